@@ -1,0 +1,128 @@
+package adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valdavex.lanshare.R;
+
+import app.dialog.ItemClickListener;
+import data.AppStore;
+import image.ImageLoader;
+import image.ImageRequest;
+import app.datacenter.media.AppListFragment;
+import app.model.TextItem;
+import app.io.AppUtils;
+import app.io.FileUtils;
+
+import java.util.List;
+
+/**
+ * Rows come from the static AppStore.apps, not from this instance. The fragment's selectedApps
+ * list decides which rows are marked.
+ */
+public class AppListAdapter extends RecyclerView.Adapter {
+    public AdapterSource source;
+    public final Context context;
+    public final LayoutInflater inflater;
+    public final AppListFragment fragment;
+
+    public AppListAdapter(final AppListFragment fragment) {
+        super();
+        this.fragment = fragment;
+        // The fragment must already have a context, because the inflater is built from it here.
+        context = fragment.getContext();
+        inflater = LayoutInflater.from(context);
+    }
+
+
+    public static class AppViewHolder extends RecyclerView.ViewHolder {
+        public ImageView iconImage;
+        public TextView nameText;
+        public TextView sizeText;
+        public ImageView selectImage;
+        public LinearLayout contentLayout;
+
+        public AppViewHolder(final View view) {
+            super(view);
+
+            iconImage = (ImageView) view.findViewById(R.id.app_item_img_icon);
+            nameText = (TextView) view.findViewById(R.id.app_item_tv_name);
+            sizeText = (TextView) view.findViewById(R.id.app_item_tv_size);
+            selectImage = (ImageView) view.findViewById(R.id.app_item_img_select);
+            CardView card = (CardView) view.findViewById(R.id.app_item_card);
+            contentLayout = (LinearLayout) view.findViewById(R.id.app_item_content);
+        }
+    }
+
+    public interface AdapterSource {
+    }
+
+    @Override
+    public void onBindViewHolder(final RecyclerView.ViewHolder rawHolder, final int position) {
+        final AppViewHolder holder = (AppViewHolder) rawHolder;
+        // position indexes AppStore.apps directly, so that list must not change without the
+        // adapter being notified.
+        final TextItem item = AppStore.apps.get(position);
+        ((ImageRequest) ((ImageRequest) ImageLoader.with(context).load(item.payload).transform()).placeholder(R.drawable.ic_null)).into(holder.iconImage);
+        // Selection is applied again on every bind because holders are recycled between items.
+        updateSelection(holder, isItemSelected(item));
+        // Every ".apk" in the name is removed, for example "game.apk" becomes "game".
+        holder.nameText.setText(AppUtils.ellipsize(item.path.replace(".apk", ""), 6));
+        holder.sizeText.setText(FileUtils.formatSize(item.size));
+        // New listeners are attached on every bind so they capture this row's item and position.
+        holder.itemView.setOnClickListener(new ItemClickListener(this, holder, item, position));
+        holder.itemView.setOnLongClickListener(new ItemLongClickListener(this, holder, item));
+    }
+
+    @Override
+    public int getItemCount() {
+        // A null store counts as an empty list.
+        return AppStore.apps == null ? 0 : AppStore.apps.size();
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
+        final View itemView = inflater.inflate(R.layout.app_list_item, parent, false);
+
+        return new AppViewHolder(itemView);
+    }
+
+    /**
+     * Items match by name, not by identity, so a different TextItem with the same name counts as
+     * selected. A null or empty selection gives false.
+     */
+    public final boolean isItemSelected(final TextItem item) {
+        final List<TextItem> apps = fragment.selectedApps;
+
+        if (apps != null && !apps.isEmpty()) {
+            for (int i = 0; i < apps.size(); i++) {
+                if (item.name.equals(apps.get(i).name)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Both branches set both the icon and the alpha, so a recycled row never keeps the old state.
+     * Selected rows are drawn at 30% opacity.
+     */
+    public final void updateSelection(final AppViewHolder holder, final boolean selected) {
+        if (selected) {
+            holder.selectImage.setImageResource(R.drawable.ic_select);
+            holder.contentLayout.setAlpha(0.3f);
+        } else {
+            holder.selectImage.setImageResource(R.drawable.ic_null);
+            holder.contentLayout.setAlpha(1f);
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package adapter;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valdavex.lanshare.R;
+
+import app.album.MediaItemHolder;
+import app.model.MusicItem;
+import app.datacenter.DialogClickListener;
+import app.ui.gallery.ItemLongClickListener;
+import b3.e_2;
+import l2.k_2;
+import f2.c_2;
+import f2.h_2;
+import f2.i_2;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Shows one row per MediaItemHolder. The row has the folder name, the item count, and a cover
+ * taken from the first item.
+ */
+public class FolderAdapter extends RecyclerView.Adapter {
+
+	public Context context;
+	public List<MediaItemHolder> folders;
+	public LayoutInflater inflater;
+	public Callback listener;
+
+
+	// 定义回调接口
+	public interface Callback {
+
+	}
+
+
+	@SuppressLint({"SetTextI18n", "NotifyDataSetChanged"})
+	@Override
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		FolderHolder h = (FolderHolder) holder;
+
+		MediaItemHolder folder = folders.get(position);
+		List musicList = folder.items;
+
+		h.name.setText(folder.name);
+
+		// A null or empty item list shows "0" and clears the cover. Without that, a recycled
+		// holder keeps the previous folder's image.
+		if (musicList != null && !musicList.isEmpty()) {
+			h.count.setText("" + musicList.size());
+			// This assumes the first element is a MusicItem. Its name is used as a file path for
+			// the cover.
+			String imagePath = ((MusicItem) musicList.get(0)).name;
+			i_2 glide = c_2.d(context);
+			File file = new File(imagePath);
+			h_2 request = glide.l();
+			// 直接设置要加载的文件
+			request.G = file;
+			request.I = true;
+			request.a(new e_2().f(k_2.c)).x(h.cover);
+		} else {
+			h.count.setText("0");
+			h.cover.setImageBitmap(null);
+		}
+
+		h.itemView.setOnClickListener(new DialogClickListener(this, folder));
+
+		h.itemView.setOnLongClickListener(new ItemLongClickListener(this, folder));
+	}
+
+	@Override
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		final View view = inflater.inflate(R.layout.photo_folder_item, parent, false);
+		return new FolderHolder(view);
+	}
+
+	public static class FolderHolder extends RecyclerView.ViewHolder {
+
+		public ImageView cover;
+		public TextView name;
+		public TextView count;
+
+		public FolderHolder(View view) {
+			super(view);
+			this.cover = view.findViewById(R.id.photo_folder_item_img);
+			this.name = view.findViewById(R.id.photo_folder_item_img_tv_name);
+			this.count = view.findViewById(R.id.photo_folder_item_img_tv_size);
+		}
+	}
+
+	public FolderAdapter(Context context, List<MediaItemHolder> folders) {
+		this.context = context;
+		this.folders = folders;
+		this.inflater = LayoutInflater.from(context);
+	}
+
+	@Override
+	public int getItemCount() {
+		// A null folders list yields zero rows.
+		return folders == null ? 0 : folders.size();
+	}
+
+}

@@ -1,0 +1,107 @@
+package adapter;
+
+import android.view.View;
+
+import com.valdavex.lanshare.R;
+
+import app.datacenter.MultiCallback2;
+import app.dialog.InfoDialog;
+import app.datacenter.media.AppListFragment;
+import media.FileListFragment;
+import media.FileOptionHandler;
+import app.model.MusicItem;
+import app.model.TextItem;
+
+import java.io.File;
+
+/**
+ * Shared long-click handler for two lists. Mode 0 (app rows) or mode 1 (photo/file rows) is fixed
+ * by the constructor used, and the Object fields hold the matching adapter, holder and item.
+ */
+public final class ItemLongClickListener implements View.OnLongClickListener {
+    public final int mode;
+    public final Object adapter;
+    public final Object holder;
+    public final Object item;
+
+    @Override
+    public final boolean onLongClick(View view) {
+        int currentMode = mode;
+        Object adapterRef = adapter;
+        Object holderRef = holder;
+        Object itemRef = item;
+        // Any mode other than 0 takes the photo branch, whose casts assume the mode-1
+        // constructor's types.
+        switch (currentMode) {
+            case 0:
+                AppListAdapter appListAdapter = (AppListAdapter) adapterRef;
+                AppListAdapter.AppViewHolder appViewHolder = (AppListAdapter.AppViewHolder) holderRef;
+                TextItem textItem = (TextItem) itemRef;
+                // getClass() throws NullPointerException if the reference is null.
+                appListAdapter.getClass();
+                appViewHolder.e();
+                // The adapter's source must be an AppListFragment, or this cast throws.
+                AppListFragment fragment = (AppListFragment) appListAdapter.source;
+                fragment.getClass();
+                InfoDialog dialog = new InfoDialog(fragment.getContext(), R.style.AlertDialogTheme);
+                dialog.tips = fragment.getString(R.string.please_select_operation);
+                // The app menu always has these eight entries, with cancel last.
+                dialog.items = new String[] {
+                        fragment.getString(R.string.send), fragment.getString(R.string.backup), fragment.getString(R.string.info),
+                        fragment.getString(R.string.open), fragment.getString(R.string.uninstall), fragment.getString(R.string.generate_ipv6_sharing_link),
+                        fragment.getString(R.string.generate_ipv4_sharing_link), fragment.getString(R.string.cancel)
+                };
+                dialog.mode = 1;
+                dialog.itemListener = new MultiCallback2(fragment, textItem);
+                dialog.show();
+                return true;
+            default:
+                PhotoAdapter photoAdapter = (PhotoAdapter) adapterRef;
+                PhotoAdapter.PhotoViewHolder photoViewHolder = (PhotoAdapter.PhotoViewHolder) holderRef;
+                MusicItem musicItem = (MusicItem) itemRef;
+                photoAdapter.getClass();
+                photoViewHolder.e();
+                // The adapter's itemListener must be a FileListFragment.AdapterListener.
+                FileListFragment.AdapterListener listener = (FileListFragment.AdapterListener) photoAdapter.itemListener;
+                listener.getClass();
+                // The item's name is treated as a file path.
+                String path = musicItem.name;
+                InfoDialog dialog2 = new InfoDialog(listener.fragment.getContext(), R.style.AlertDialogTheme);
+                dialog2.tips = listener.fragment.getString(R.string.please_select_operation);
+                File file = new File(path);
+                // A file that cannot be written offers only the send entry. A writable file offers
+                // six entries.
+                final boolean canWrite = file.canWrite();
+                String sendLabel = listener.fragment.getString(R.string.send);
+                dialog2.items = canWrite ? new String[] {
+                        sendLabel,
+                        listener.fragment.getString(R.string.info),
+                        listener.fragment.getString(R.string.open),
+                        listener.fragment.getString(R.string.generate_ipv6_sharing_link),
+                        listener.fragment.getString(R.string.generate_ipv4_sharing_link),
+                        listener.fragment.getString(R.string.cancel)
+                } : new String[]{sendLabel};
+                dialog2.mode = 1;
+                // The handler receives the same File that was checked for writability.
+                dialog2.itemListener = new FileOptionHandler(listener, musicItem, file);
+                dialog2.show();
+                return true;
+        }
+    }
+
+    public ItemLongClickListener(AppListAdapter adapter2, AppListAdapter.AppViewHolder holder2, TextItem item2) {
+        mode = 0;
+        adapter = adapter2;
+        holder = holder2;
+        item = item2;
+    }
+
+    public ItemLongClickListener(PhotoAdapter adapter2, PhotoAdapter.PhotoViewHolder holder2, MusicItem item2) {
+        mode = 1;
+        adapter = adapter2;
+        holder = holder2;
+        item = item2;
+    }
+
+
+}

@@ -1,0 +1,65 @@
+package adapter;
+
+import android.view.View;
+
+import com.valdavex.lanshare.activity.video.VideoPlayer;
+
+import app.datacenter.media.PhotoFragment;
+import app.model.MusicItem;
+
+/**
+ * Type 0 is the select-icon tap, which always toggles selection. Any other type is the whole-row
+ * tap.
+ */
+public final class PhotoClickListener implements View.OnClickListener {
+    public final int type;
+    public final PhotoAdapter adapter;
+    public final PhotoAdapter.PhotoViewHolder holder;
+    public final MusicItem item;
+    public final int position;
+
+    public PhotoClickListener(PhotoAdapter adapter, PhotoAdapter.PhotoViewHolder photoHolder, MusicItem imageItem, int index, int type) {
+        this.type = type;
+        this.adapter = adapter;
+        this.holder = photoHolder;
+        this.item = imageItem;
+        this.position = index;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.type) {
+            case 0:
+                adapter.toggleSelection(holder, item, position);
+                return;
+            default: {
+                PhotoAdapter photoAdapter = this.adapter;
+                PhotoAdapter.PhotoViewHolder photoHolder = this.holder;
+                MusicItem imageItem = this.item;
+                int index = this.position;
+
+                // In select mode a row tap opens the item instead of toggling it. Nothing happens
+                // when no itemListener is set.
+                if (photoAdapter.selectMode) {
+                    if (photoAdapter.itemListener != null) {
+                        int adapterPosition = photoHolder.e();
+                        // This cast means itemListener must be a PhotoFragment.PhotoClickHandler.
+                        PhotoFragment.PhotoClickHandler handler = (PhotoFragment.PhotoClickHandler) photoAdapter.itemListener;
+                        // Installed items play in the video player. Others open the preview at the
+                        // index taken from the holder, not the captured position.
+                        if (imageItem.installed) {
+                            VideoPlayer.play(handler.fragment.activity, imageItem);
+                        } else {
+                            PhotoFragment fragment = handler.fragment;
+                            PhotoFragment.openPreview(fragment, fragment.photos, adapterPosition);
+                        }
+                    }
+                } else {
+                    photoAdapter.toggleSelection(photoHolder, imageItem, index);
+                }
+
+                return;
+            }
+        }
+    }
+}

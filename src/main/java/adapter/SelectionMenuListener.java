@@ -1,0 +1,74 @@
+package adapter;
+
+import android.content.Context;
+import android.view.View;
+
+import androidx.appcompat.widget.PopupMenu;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valdavex.lanshare.R;
+
+import app.datacenter.MultiCallback2;
+import app.datacenter2.ChatFragment;
+import menu.PopupMenuInflater;
+import app.model.FileItem;
+import app.model.Item;
+
+import java.util.Objects;
+
+/**
+ * Opens the item's popup menu. Returns false and does nothing when the adapter has no click
+ * listener.
+ */
+public final class SelectionMenuListener implements View.OnLongClickListener {
+    public final ChatAdapter fragment;
+    public final Item item;
+    public final RecyclerView.ViewHolder holder;
+
+    @Override
+    public final boolean onLongClick(View view) {
+        ChatAdapter adapter = fragment;
+        Item item = this.item;
+        RecyclerView.ViewHolder holder = this.holder;
+
+        boolean result;
+        ChatAdapter.OnItemClickListener itemClickListener = adapter.clickListener;
+        if(itemClickListener != null) {
+
+            View anchor = holder.itemView;
+            // The click listener must be a ChatFragment that has a context, otherwise the cast or
+            // requireNonNull throws.
+            ChatFragment chatFragment = (ChatFragment) itemClickListener;
+            Context context = Objects.requireNonNull(chatFragment.getContext());
+            PopupMenu popup = new PopupMenu(context, anchor);
+            new PopupMenuInflater(context).inflate(R.menu.recy_menu, popup.b);
+            // Gravity depends on whether the item was sent.
+            int gravity = item.sent ? 8388611 : 8388613;
+            popup.c.g = gravity;
+            // Only file items get the extra entry with id 777. Its label depends on the item's
+            // enabled flag.
+            if((((Item)item) instanceof FileItem)) {
+                popup.b.add(0, 777, 777, item.enabled?"取消选择文本":"选择文本");
+            }
+
+            popup.d = new MultiCallback2(chatFragment, item);
+            // A false return from c.f() throws IllegalStateException rather than returning false.
+            if(!popup.c.f()) {
+                throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
+            }
+
+            result = true;
+        } else {
+            result = false;
+        }
+
+        return result;
+    }
+
+    public SelectionMenuListener(ChatAdapter adapter, Item item, RecyclerView.ViewHolder holder, int position) {
+        super();
+        this.fragment = adapter;
+        this.item = item;
+        this.holder = holder;
+    }
+}

@@ -1,0 +1,376 @@
+package app.base;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+
+import app.datacenter.MultiCallback2;
+import app.datacenter.SyncConnectionListener;
+import app.device.Device;
+import app.dialog.InfoDialog;
+import app.io.FileUtils;
+import app.io.IoUtils;
+import app.io.LockRegistry;
+import app.io.LogHelper;
+import app.io.PacketWriter;
+import app.io.TaskRunner;
+import app.lan.net.BinaryReader;
+import app.lan.net.FileTransferSession;
+import app.lan.net.FileSender;
+import app.lan.sync.FileSendWorker;
+import app.model.MediaItem;
+import app.model.MusicItem;
+import app.ui.ToastUtil;
+import app.util.ByteHelper;
+
+import com.valdavex.lanshare.R;
+import com.valdavex.lanshare.service.LANService;
+import com.valdavex.lanshare.service.LanSocketSession;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.Lock;
+
+public final class BackgroundTask implements Runnable {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+
+    public BackgroundTask(com.valdavex.lanshare.service.LanSocketSession sess,
+                          Device target, Exception cause) {
+        this.kind = 2;
+        this.first = sess;
+        this.second = target;
+        this.third = cause;
+    }
+
+    public BackgroundTask(com.valdavex.lanshare.service.LanSocketSession sess,
+                          Device remote, Runnable after) {
+        this.kind = 1;
+        this.first = sess;
+        this.second = remote;
+        this.third = after;
+    }
+
+    public BackgroundTask(app.lan.net.FileSender sender, z1.b_2 payload,
+                          Device target) {
+        this.kind = 3;
+        this.first = sender;
+        this.second = payload;
+        this.third = target;
+    }
+
+    public BackgroundTask(app.lan.net.FileSender sender, Device target,
+                          java.util.List<app.model.MusicItem> items) {
+        this.kind = 4;
+        this.first = sender;
+        this.second = target;
+        this.third = items;
+    }
+
+    public BackgroundTask(CountDownLatch latch, String prompt,
+                          AtomicBoolean outcome) {
+        this.kind = 0;
+        this.first = latch;
+        this.second = prompt;
+        this.third = outcome;
+    }
+
+    public BackgroundTask(String verUrl, Activity host, ProgressDialog dlg) {
+        this.kind = 5;
+        this.second = verUrl;
+        this.first = host;
+        this.third = dlg;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 1: runWebConnected((com.valdavex.lanshare.service.LanSocketSession) first,
+                                     (Device) second,
+                                     (Runnable) third); break;
+            case 2: runConnectFailed((com.valdavex.lanshare.service.LanSocketSession) first,
+                                      (Device) second,
+                                      (Exception) third); break;
+            case 3: runNotifyNewClip((FileSender) first, (z1.b_2) second,
+                                      (Device) third); break;
+            case 4: runSendMedia((FileSender) first, (Device) second,
+                                  (List<app.model.MusicItem>) third); break;
+            case 5: runDownloadApk((String) second,
+                                    (Activity) first,
+                                    (ProgressDialog) third); break;
+            default: runPromptUser((CountDownLatch) first,
+                                   (String) second,
+                                   (AtomicBoolean) third);
+        }
+    }
+
+    private static void runWebConnected(LanSocketSession lss, Device remote, Runnable after) {
+        ToastUtil.showText("绘图设备连接已断开");
+        LanSocketSession.SessionListener listener = lss.listener;
+        if (listener != null && remote != null) {
+            ((SyncConnectionListener) listener).onWebSyncStarted(remote);
+        }
+        if (after != null) {
+            after.run();
+        }
+    }
+
+    private static void runConnectFailed(LanSocketSession lss, Device target, Exception cause) {
+        LanSocketSession.SessionListener listener = lss.listener;
+        if (listener != null) {
+            String reason = cause.getMessage();
+            ((SyncConnectionListener) listener).onConnectFailed(target, reason);
+        }
+    }
+
+    private static void runPromptUser(CountDownLatch latch, String clientName, AtomicBoolean outcome) {
+        Activity top = BaseActivity.currentActivity;
+        if (top == null || top.isFinishing() || top.isDestroyed()) {
+            latch.countDown();
+            return;
+        }
+        InfoDialog dlg = new InfoDialog(top);
+        dlg.tips = "绘图同步请求";
+        dlg.message = "设备 \"" + clientName + "\" 请求与您同步绘图，是否接受？";
+        dlg.setCancelable(false);
+        dlg.cancelText = "拒绝";
+        dlg.confirmText = "接受";
+        dlg.resultListener = new MultiCallback2(outcome, latch);
+        dlg.setOnDismissListener(new LatchDismissListener(latch));
+        dlg.show();
+    }
+
+    private static void runNotifyNewClip(FileSender sender, z1.b_2 items, Device target) {
+        byte[] wire = items.a().getBytes();
+        try {
+            Socket conn = sender.service.openSocket(target);
+            OutputStream rawOut = conn.getOutputStream();
+            InputStream rawIn = conn.getInputStream();
+            Device self = sender.deviceManager.localDeviceFor(target);
+            PacketWriter pw = sender.deviceManager.newPacket(self, wire.length + 1024);
+            pw.writeCommand(1109);
+            rawOut.write(pw.buffer(), 0, pw.position);
+            rawOut.flush();
+            pw.reset();
+            pw.writeBytes(wire);
+            rawOut.write(pw.buffer(), 0, pw.position);
+            rawOut.flush();
+            IoUtils.closeQuietly(rawOut, rawIn, conn);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private static void runSendMedia(FileSender sender, Device target,
+                                   List<app.model.MusicItem> items) {
+        if (target.version >= 4) {
+            FileSendWorker fsw = sender.worker;
+            Lock guard = LockRegistry.lockFor(target.address);
+            if (!guard.tryLock()) return;
+            try {
+                Socket bridge;
+                Device self = target.trusted
+                        ? fsw.service.deviceManager.localDeviceFor(target)
+                        : fsw.service.deviceManager.localDevice();
+                try {
+                    bridge = LANService.instance.openSocket(target);
+                } catch (IOException e) {
+                    FileSendWorker.logger.h("error: ", e);
+                    return;
+                }
+                if (!bridge.isConnected()) {
+                    ToastUtil.showText(String.format(fsw.service.getString(R.string.connection_to_device_failed),
+                              target.name));
+                    return;
+                }
+                List<MediaItem> accepted = new ArrayList<>();
+                try {
+                    BinaryReader br = new BinaryReader(bridge.getInputStream());
+                    FileTransferSession bs = new FileTransferSession(bridge.getOutputStream());
+                    fsw.writeHeader(target, bs);
+                    bs.sendCommand(1106);
+                    z1.b_2 refs = new z1.b_2();
+                    for (MusicItem m : items) {
+                        refs.add(m.versionCode);
+                    }
+                    bs.writeString(refs.a());
+                    bs.out.flush();
+                    z1.b_2 accept = z1.a_2.d(br.readString());
+                    for (int i = 0; i < accept.size(); i++) {
+                        long mediaId = e2.d_2.l(accept.g.get(i));
+                        MusicItem item = (MusicItem) ((Map) ByteHelper.mediaCache.items).get(mediaId);
+                        if (item != null) {
+                            accepted.add(item);
+                        }
+                        FileSendWorker.logger.j("mediaId: {}", mediaId);
+                    }
+                } catch (Exception ex) {
+                    FileSendWorker.logger.h("error: ", ex);
+                    ToastUtil.showFormat(R.string.connection_to_device_failed, target.name);
+                } finally {
+                    IoUtils.closeQuietly(null, null, bridge);
+                }
+                if (accepted.isEmpty()) {
+                    ToastUtil.showRes(R.string.no_new_media_to_sync);
+                    return;
+                }
+                try {
+                    TimeUnit.MILLISECONDS.sleep(100L);
+                } catch (InterruptedException ignored) {
+                }
+                try {
+                    Socket data = fsw.service.openTransferSocket(target);
+                    InputStream bin = data.getInputStream();
+                    OutputStream bout = data.getOutputStream();
+                    BinaryReader br2 = new BinaryReader(bin);
+                    FileTransferSession bs2 = new FileTransferSession(bout);
+                    fsw.sendMedia(self, target, data, br2, bs2, accepted);
+                } catch (Exception ex) {
+                    FileSendWorker.logger.h("error: ", ex);
+                    ToastUtil.showFormat(R.string.connection_to_device_failed, target.name);
+                }
+            } finally {
+                guard.unlock();
+            }
+        } else {
+            Lock guard = LockRegistry.lockFor(target.address);
+            if (!guard.tryLock()) return;
+            try {
+                Device self = target.trusted
+                        ? sender.deviceManager.localDeviceFor(target)
+                        : sender.deviceManager.localDevice();
+                Socket pipe;
+                try {
+                    pipe = sender.service.openSocket(target);
+                } catch (IOException ex) {
+                    FileSender.logger.h("error: ", ex);
+                    return;
+                }
+                PacketWriter pw = sender.deviceManager.newPacket(self, 4194304);
+                pw.writeCommand(1106);
+                pw.writeInt(items.size());
+                for (MusicItem m : items) {
+                    pw.writeLong(m.versionCode);
+                }
+                if (!pipe.isConnected()) {
+                    ToastUtil.showText(String.format(sender.service.getString(R.string.connection_to_device_failed),
+                              target.name));
+                    return;
+                }
+                List<MediaItem> accepted = new ArrayList<>();
+                InputStream pin = null;
+                OutputStream pout = null;
+                try {
+                    pin = pipe.getInputStream();
+                    pout = pipe.getOutputStream();
+                    TimeUnit.MILLISECONDS.sleep(10L);
+                    pout.write(pw.buffer(), 0, pw.position);
+                    pout.flush();
+                    byte[] bs = pw.buffer();
+                    int length = bs.length;
+                    int offset = 12;
+                    if (IoUtils.readFully(pin, pw.buffer(), 0, 12) != 12) {
+                        return;
+                    }
+                    int hdrLen = ByteHelper.readInt(bs, 8);
+                    if (IoUtils.readFully(pin, pw.buffer(), 12, hdrLen) != hdrLen) {
+                        return;
+                    }
+                    int count = ByteHelper.readInt(bs, 4);
+                    for (int i = 0; i < count; i++) {
+                        int next = offset + 8;
+                        long ref;
+                        if (next <= length) {
+                            ref = ByteHelper.readLong(bs, offset);
+                            offset = next;
+                        } else {
+                            ref = 0L;
+                        }
+                        MusicItem item = (MusicItem) ((Map) ByteHelper.mediaCache.items).get(ref);
+                        if (item != null) {
+                            accepted.add(item);
+                        }
+                        FileSender.logger.d("mediaId: " + ref);
+                    }
+                } catch (Exception ex) {
+                    FileSender.logger.h("error: ", ex);
+                } finally {
+                    IoUtils.closeQuietly(pin, pout, pipe);
+                }
+                if (accepted.isEmpty()) {
+                    return;
+                }
+                try {
+                    TimeUnit.MILLISECONDS.sleep(100L);
+                } catch (InterruptedException ignored) {
+                }
+                sender.sendMedia(self, target, accepted);
+            } finally {
+                guard.unlock();
+            }
+        }
+    }
+
+    private static void runDownloadApk(String verUrl, Activity host,
+                                     ProgressDialog bar) {
+        String url = verUrl + "?device=android&type=android";
+        String dest = host.getExternalCacheDir().getPath() + "/update.apk";
+        HttpURLConnection conn;
+        InputStream src;
+        try {
+            URL u = new URL(url);
+            conn = (HttpURLConnection) u.openConnection();
+            conn.setRequestMethod("GET");
+            src = conn.getInputStream();
+        } catch (IOException e) {
+            LogHelper.error("", e);
+            return;
+        }
+        try (FileOutputStream out = new FileOutputStream(dest)) {
+            byte[] buf = new byte[4096];
+            long total = conn.getContentLength();
+            long read = 0;
+            int n;
+            while ((n = src.read(buf)) != -1) {
+                out.write(buf, 0, n);
+                read += n;
+                int pct = (int) (read * 100.0f / total);
+                TaskRunner.post(() -> bar.setProgress(pct), true);
+            }
+            bar.dismiss();
+            FileUtils.installApk(host, new File(dest));
+        } catch (IOException e) {
+            try {
+                src.close();
+            } catch (Throwable ignored) {
+            }
+            LogHelper.error("", e);
+            return;
+        } catch (RuntimeException | Error e) {
+            try {
+                src.close();
+            } catch (Throwable ignored) {
+            }
+            throw e;
+        }
+        try {
+            src.close();
+            conn.disconnect();
+        } catch (IOException e) {
+            LogHelper.error("", e);
+        }
+    }
+}

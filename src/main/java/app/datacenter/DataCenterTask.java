@@ -1,0 +1,57 @@
+package app.datacenter;
+
+import com.valdavex.lanshare.activity.DataCenterActivity;
+import com.valdavex.lanshare.service.LANService;
+
+import app.base.BaseFragment;
+import app.config.AppConfig;
+import app.io.ServiceController;
+
+// mode selects which service controller action runs for the activity
+public final class DataCenterTask implements Runnable
+{
+    public final int mode;
+    public final DataCenterActivity activity;
+
+    public DataCenterTask(DataCenterActivity activity, int mode)
+    {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Mode 0 opens, mode 1 starts and any other value refreshes through ServiceController.
+        switch (mode)
+        {
+            case 0:
+            {
+                DataCenterActivity mainActivity = activity;
+                BaseFragment messages = DataCenterActivity.messages;
+                ServiceController.open(mainActivity, true);
+                break;
+            }
+            case 1:
+            {
+                DataCenterActivity mainActivity = activity;
+                BaseFragment messages = DataCenterActivity.messages;
+                ServiceController.start(mainActivity, true);
+                // The running LAN service is restarted only when AppConfig has the service
+                // enabled.
+                if (AppConfig.serviceEnabled)
+                {
+                    LANService.instance.restart();
+                }
+                break;
+            }
+            default:
+            {
+                DataCenterActivity mainActivity = activity;
+                BaseFragment messages = DataCenterActivity.messages;
+                ServiceController.refresh(mainActivity, true);
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.datacenter;
+
+import com.valdavex.lanshare.R;
+import com.valdavex.lanshare.activity.DrawingActivity;
+import com.valdavex.lanshare.service.LanSocketSession;
+
+import app.dialog.DeviceDialog;
+import app.dialog.DeviceSelectDialog;
+import app.io.TaskRunner;
+import entity.Device;
+import transfer.ConnectTask;
+
+public final class DeviceSelectListener implements DeviceSelectDialog.DeviceSelectCallback, DeviceDialog.DeviceDialogCallback {
+    public final DrawingActivity activity;
+    public DeviceSelectListener(DrawingActivity activity, int mode){this.activity=activity;}
+
+    @Override
+    public void onDeviceChosen(Device device) {
+        // A device without an address is ignored.
+        if (device.address != null) {
+            LanSocketSession.ChannelType channel = activity.syncMode = LanSocketSession.ChannelType.DEVICE;
+            activity.drawingView.setSyncMode(channel);
+            activity.drawingView.setDrawSyncManager(activity.syncSession);
+            // The status stays "connecting" until the connect task reports back.
+            activity.syncStatusView.setText(R.string.connecting);
+            LanSocketSession dsm = activity.syncSession;
+            // The old connection is stopped before the device is replaced, and the connect runs as
+            // a task off the click thread.
+            dsm.stop();
+            dsm.device = device;
+            TaskRunner.execute(new ConnectTask(dsm, device, 1), false);
+        }
+    }
+}

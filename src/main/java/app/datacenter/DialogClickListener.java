@@ -1,0 +1,123 @@
+package app.datacenter;
+
+import android.content.SharedPreferences;
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import com.valdavex.lanshare.activity.FileSyncManagerActivity;
+import com.valdavex.lanshare.activity.WebClientManagerActivity;
+
+import adapter.FolderAdapter;
+import album.MediaItemHolder;
+import app.datacenter.media.PhotoFolderClickAdapter;
+import app.datacenter.media.PhotoFragment;
+import app.dialog.InfoDialog;
+import config.AppConfig;
+import entity.FileSyncEntry;
+import entity.TokenRecord;
+import json.JsonParser;
+import settings.SettingsPage;
+
+/**
+ * Each constructor fixes the mode, and onClick casts owner and item back to the types of that
+ * constructor.
+ */
+public final class DialogClickListener implements View.OnClickListener {
+    public final int mode;
+    public final Object owner;
+    public final Object item;
+    public DialogClickListener(FileSyncManagerActivity.DeviceAdapter owner,FileSyncEntry item){mode=0;this.owner=owner;this.item=item;}
+    public DialogClickListener(WebClientManagerActivity.TokenAdapter owner,TokenRecord item){mode=1;this.owner=owner;this.item=item;}
+    public DialogClickListener(InfoDialog owner,InfoDialog.RadioListAdapter item){mode=2;this.owner=owner;this.item=item;}
+    public DialogClickListener(InfoDialog owner,InfoDialog.CheckListAdapter item){mode=3;this.owner=owner;this.item=item;}
+    public DialogClickListener(InfoDialog.RadioListAdapter owner,InfoDialog.ItemHolder item){mode=4;this.owner=owner;this.item=item;}
+    public DialogClickListener(FolderAdapter owner,MediaItemHolder item){mode=5;this.owner=owner;this.item=item;}
+    @Override
+    public final void onClick(View v) {
+        switch (mode){
+            case 0:{
+                FileSyncManagerActivity.DeviceAdapter owner=(FileSyncManagerActivity.DeviceAdapter)this.owner;
+                FileSyncEntry info=(FileSyncEntry) item;
+                // ?1 binds deviceId, so every sync row for that device is deleted. The database is
+                // updated before the in-memory list.
+                owner.activity.deviceManager.getWritableDatabase().execSQL("delete from file_sync_table where device_id = ?1",new Object[]{info.deviceId});
+                owner.devices.remove(info);
+                owner.a.b();
+                owner.activity.updateEmptyView();
+                break;
+            }
+            case 1:{
+                WebClientManagerActivity.TokenAdapter owner=(WebClientManagerActivity.TokenAdapter)this.owner;
+                TokenRecord token=(TokenRecord) item;
+                // The database row goes first, then the list entry and the empty view.
+                owner.activity.dbHelper.getWritableDatabase().execSQL("delete from token where id = ?1 ",new Object[]{token.id});
+                owner.tokens.remove(token);
+                owner.a.b();
+                owner.activity.updateEmptyView();
+                break;
+            }
+            case 2:{
+                InfoDialog owner=(InfoDialog)this.owner;
+                InfoDialog.RadioListAdapter adapter=(InfoDialog.RadioListAdapter) item;
+                // The dialog closes whether or not a listener is set. The listener gets
+                // selectedIndex even if nothing was picked.
+                if (owner.selectionListener != null) {
+                    owner.selectionListener.onSelect(adapter.selectedIndex);
+                }
+                owner.dismiss();
+                break;
+            }
+            case 3: {
+                InfoDialog owner=(InfoDialog)this.owner;
+                InfoDialog.CheckListAdapter adapter=(InfoDialog.CheckListAdapter) item;
+                if (owner.dismissListener != null) {
+                    // Casting requires the dismiss listener to be a FileTypeSelectListener; any
+                    // other type throws ClassCastException.
+                    FileTypeSelectListener listener=(FileTypeSelectListener)owner.dismissListener;
+                    boolean[] checked=adapter.checked;
+                    // Saves the current AppConfig.fileTypes as JSON under "search_file_types".
+                    String fileTypes = JsonParser.toJson(AppConfig.fileTypes);
+                    SettingsPage page = listener.page;
+                    SharedPreferences.Editor editor = page.preferences.prefs.edit();
+                    editor.putString("search_file_types", fileTypes);
+                    // apply() writes the change in the background without blocking the click.
+                    editor.apply();
+                }
+                owner.dismiss();
+                break;
+            }
+            case 4: {
+                InfoDialog.RadioListAdapter owner=(InfoDialog.RadioListAdapter)this.owner;
+                InfoDialog.ItemHolder h2=(InfoDialog.ItemHolder) item;
+                int oldPosition=owner.selectedIndex;
+                owner.selectedIndex=h2.e();
+                // A negative old index means no row was selected before, so there is nothing to
+                // redraw.
+                if (oldPosition>=0) {
+                    owner.d(oldPosition);
+                }
+                owner.d(owner.selectedIndex);
+                break;
+            }
+            default: {
+                FolderAdapter owner=(FolderAdapter)this.owner;
+                MediaItemHolder h=(MediaItemHolder) item;
+                owner.a.b();
+                if (owner.listener != null) {
+                    PhotoFolderClickAdapter listener = (PhotoFolderClickAdapter)owner.listener;
+                    PhotoFragment что = listener.fragment;
+                    LinearLayoutManager layoutManager =
+                            (LinearLayoutManager) что.recyclerView.getLayoutManager();
+                    // The scroll position is saved before leaving the list. The layout manager
+                    // must be a LinearLayoutManager.
+                    что.scrollPosition = layoutManager.U0();
+                    // The click is ignored while a folder is still pending.
+                    if (!что.folderPending) {
+                        что.showPhotoFolder(h);
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.datacenter;
+
+import com.valdavex.lanshare.activity.DataCenterActivity;
+
+import java.util.List;
+
+import app.dialog.ItemSelectDialog;
+
+public final class ListItemCallback implements ItemSelectDialog.ItemSelectCallback {
+
+    public final DataCenterActivity activity;
+    public final List items;
+    public final int position;
+
+    public ListItemCallback(DataCenterActivity dataCenterActivity, List list, int i) {
+        this.position = i;
+        this.activity = dataCenterActivity;
+        this.items = list;
+    }
+}

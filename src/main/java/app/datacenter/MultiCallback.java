@@ -1,0 +1,276 @@
+package app.datacenter;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.valdavex.lanshare.App;
+import com.valdavex.lanshare.R;
+import com.valdavex.lanshare.activity.AboutActivity;
+import com.valdavex.lanshare.activity.DataCenterActivity;
+import com.valdavex.lanshare.activity.HelloActivity;
+import com.valdavex.lanshare.activity.WebClientManagerActivity;
+import com.valdavex.lanshare.activity.preview.ReviewImages;
+import com.valdavex.lanshare.service.LANService;
+
+import app.base.BaseFragment;
+import app.datacenter.media.AppListFragment;
+import app.datacenter.media.FileListFragment;
+import app.datacenter.media.MusicFragment;
+import app.datacenter2.ChatFragment;
+import app.dialog.AddressDialog;
+import app.dialog.InfoDialog;
+import app.dialog.ListDialog;
+import app.dialog.PrivacyDialog;
+import app.event.MessageEvent;
+import app.io.ChatRepository;
+import app.io.TaskRunner;
+import app.io.LogUtil;
+import app.model.Device;
+import app.model.TokenRecord;
+import app.permission.PermissionUtil;
+import app.ui.gallery.PreviewPagerAdapter;
+import app.ui.ToastUtil;
+
+import java.util.regex.Pattern;
+
+// kind selects which target this shared callback works on
+public final class MultiCallback implements ListDialog.RefreshListener, PrivacyDialog.PrivacyListener, AddressDialog.AddressListener, InfoDialog.ResultListener, PreviewPagerAdapter.PreviewCallback, SwipeRefreshLayout.OnRefreshListener
+{
+    /**
+     * Each constructor pairs a kind with one target type, and every switch branch casts target
+     * back to that type, so a kind must never be paired with a different type.
+     */
+    public final int kind;
+    public final Object target;
+
+    @Override
+    public void onResult(boolean confirmed)
+    {
+        // Kind 1 is the privacy dialog, 3 the data center activity and 4 the hello activity. The
+        // default branch casts to MessageEvent, so any other kind only works when built with a
+        // MessageEvent.
+        switch (kind)
+        {
+            case 1:
+            {
+                PrivacyDialog pAboutDialog = (PrivacyDialog) target;
+                int requestCode = AboutActivity.REQUEST_CODE;
+                ChatRepository chatRepository = App.instance.repository;
+                // Accepting stores agreement plus privacy_version 1. Declining stores only the
+                // false flag and leaves any earlier version value in place.
+                if (confirmed)
+                {
+                    PreferenceUtil.saveBoolean(chatRepository.preferences, "privacy_agree", true);
+                    SharedPreferences.Editor editor = chatRepository.preferences.edit();
+                    editor.putInt("privacy_version", 1);
+                    editor.apply();
+                }
+                else
+                {
+                    PreferenceUtil.saveBoolean(chatRepository.preferences, "privacy_agree", false);
+                }
+                // The dialog is dismissed whether the user agreed or declined.
+                pAboutDialog.dismiss();
+                break;
+            }
+            case 3:
+            {
+                DataCenterActivity mainActivity = (DataCenterActivity) target;
+                BaseFragment messages = DataCenterActivity.messages;
+                // On confirm, LANService is stopped before the activity finishes. Declining leaves
+                // both running.
+                if (confirmed)
+                {
+                    mainActivity.stopService(new Intent(mainActivity, LANService.class));
+                    mainActivity.finish();
+                    mainActivity.finish();
+                }
+                break;
+            }
+            case 4:
+            {
+                HelloActivity activity = (HelloActivity) target;
+                String[] permissions = HelloActivity.PERMISSIONS;
+                if (confirmed)
+                {
+                    // On Android 11 (R) and later, all-files access is requested through
+                    // PermissionUtil with no rationale shown. On 6 through 10 (M), the runtime
+                    // permissions in PERMISSIONS are requested with request code 0. Below M,
+                    // nothing is requested.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+                    {
+                        PermissionUtil permissionUtil = new PermissionUtil(activity);
+                        permissionUtil.addPermission("android.permission.MANAGE_EXTERNAL_STORAGE");
+                        permissionUtil.showRationale = Boolean.FALSE;
+                        permissionUtil.request(new PermissionCallback(activity));
+                    }
+                    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                    {
+                        activity.requestPermissions(HelloActivity.PERMISSIONS, 0);
+                    }
+                }
+                else
+                {
+                    // Declining closes the hello screen.
+                    activity.finish();
+                }
+                break;
+            }
+            default:
+            {
+                MessageEvent messageEvent = (MessageEvent) target;
+                int seed = ChatFragment.ZERO;
+                messageEvent.onResult(confirmed);
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void onRefresh()
+    {
+        // Kind 8 is the app list and 9 the file list. The default branch casts to MusicFragment,
+        // so it only works for kind 10.
+        switch (kind)
+        {
+            case 8:
+            {
+                AppListFragment app = (AppListFragment) target;
+                int reqCode = AppListFragment.DEFAULT_FLAG;
+                app.reloadApps(true);
+                break;
+            }
+            case 9:
+            {
+                FileListFragment file = (FileListFragment) target;
+                // This reloads the directory already shown and clears the pull-to-refresh spinner
+                // right away.
+                file.loadDirectory(file.currentDir);
+                file.swipeRefresh.setRefreshing(false);
+                break;
+            }
+            default:
+            {
+                MusicFragment music = (MusicFragment) target;
+                int seed = MusicFragment.initialCode;
+                music.reloadTracks(true);
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void onAddressEntered(boolean confirmed, String ipAddress)
+    {
+        // Kind 0 runs the address task for the about screen. The default branch casts to
+        // WebClientManagerActivity, so it only works for kind 5.
+        switch (kind)
+        {
+            case 0:
+            {
+                AboutActivity main = (AboutActivity) target;
+                int initialReqCode = AboutActivity.REQUEST_CODE;
+                if (confirmed)
+                {
+                    // The address is handed to DataCenterTask2 through TaskRunner. Nothing runs if
+                    // the dialog was cancelled.
+                    TaskRunner.execute(new DataCenterTask2(main, ipAddress), false);
+                }
+                break;
+            }
+            default:
+            {
+                WebClientManagerActivity manager = (WebClientManagerActivity) target;
+                int clientPort = WebClientManagerActivity.REQUEST_CODE;
+                // This accepts four dot-separated groups of one to three digits, such as
+                // 192.168.1.20. Empty input fails and shows the toast.
+                Pattern IP_PATTERN = Pattern.compile("^(\\d{1,3}\\.){3}\\d{1,3}$");
+                if (!IP_PATTERN.matcher(ipAddress).matches())
+                {
+                    ToastUtil.show(R.string.please_enter_the_correct_ip_address);
+                }
+                else
+                {
+                    // A token entry is stored for the address, and a TokenRecord is added to
+                    // manager.records, which backs the list.
+                    manager.tokenStore.add(LogUtil.createToken(), true, 1, ipAddress, "");
+                    TokenRecord record = new TokenRecord();
+                    record.token = LogUtil.createToken();
+                    record.ip = ipAddress;
+                    manager.records.add(record);
+                    // notify the list adapter's observers of the change
+                    manager.adapter.a.b();
+                    manager.refreshViews();
+                }
+                break;
+            }
+        }
+    }
+
+    public MultiCallback(AboutActivity main)
+    {kind = 0;
+        this.target = main;}
+
+    public MultiCallback(DataCenterActivity mainActivity)
+    {
+        kind = 3;
+        this.target = mainActivity;
+    }
+
+    public MultiCallback(HelloActivity activity)
+    {
+        kind = 4;
+        this.target = activity;
+    }
+
+    public MultiCallback(WebClientManagerActivity manager)
+    {
+        kind = 5;
+        this.target = manager;
+    }
+
+    public MultiCallback(ReviewImages reviewImages)
+    {
+        kind = 6;
+        this.target = reviewImages;
+    }
+
+    public MultiCallback(MessageEvent device)
+    {
+        kind = 7;
+        this.target = device;
+    }
+
+    public MultiCallback(PrivacyDialog pAboutDialog)
+    {
+        this.kind = 1;
+        this.target = pAboutDialog;
+    }
+
+    public MultiCallback(AppListFragment apk)
+    {
+        kind = 8;
+        this.target = apk;
+    }
+
+    public MultiCallback(FileListFragment file)
+    {
+        kind = 9;
+        this.target = file;
+    }
+
+    public MultiCallback(MusicFragment music)
+    {
+        kind = 10;
+        this.target = music;
+    }
+
+    public MultiCallback(Device device)
+    {
+        this.kind = 2;
+        this.target = device;
+    }
+}

@@ -1,0 +1,439 @@
+package app.datacenter;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.provider.DocumentsContract;
+
+import androidx.appcompat.widget.r0_2;
+
+import app.common.TextAppender;
+import app.config.AppConfig;
+import app.datacenter.media.AppListFragment;
+import app.datacenter.media.FileListFragment;
+import app.datacenter.media.MediaFileFragment;
+import app.datacenter.media.MusicItemListener;
+import app.datacenter.media.PhotoFolderClickAdapter;
+import app.datacenter.media.PhotoFragment;
+import app.datacenter2.ChatFragment;
+import app.datacenter2.HomeFragment;
+import app.device.Device;
+import app.device.FileSyncEntry;
+import app.dialog.DeviceSelectDialog;
+import app.dialog.InfoDialog;
+import app.dialog.InputDialog;
+import app.dialog.PrivacyDialog;
+import app.dialog.PropertiesDialog;
+import app.dialog.StorageDialog;
+import app.document.DocumentRef;
+import app.document.SafDocument;
+import app.io.AppUtils;
+import app.io.FileCopyTask;
+import app.io.FileUtils;
+import app.io.ItemUtils;
+import app.io.PrefsHolder;
+import app.io.TaskRunner;
+import app.job.SyncJob;
+import app.media.MediaItemHolder;
+import app.model.AppItem;
+import app.model.FileItem;
+import app.model.Item;
+import app.model.TextItem;
+import app.model.UriItem;
+import app.strings.PairAppender;
+import app.sync.SyncManager;
+import app.text.StringBuilderHelper;
+import app.ui.ToastUtil;
+
+import com.valdavex.lanshare.App;
+import com.valdavex.lanshare.R;
+import com.valdavex.lanshare.activity.HelloActivity;
+import com.valdavex.lanshare.service.LANService;
+import com.valdavex.lanshare.service.MusicService;
+import com.google.android.material.tabs.TabLayout;
+
+import java.io.File;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class MultiCallback2 implements
+        PrivacyDialog.PrivacyListener,
+        InfoDialog.ItemClickListener,
+        InfoDialog.ResultListener,
+        r0_2.a_2,
+        StorageDialog.StorageListener,
+        InputDialog.InputListener,
+        DeviceSelectDialog.DeviceSelectCallback {
+
+    public final int mode;
+    public final Object target;
+    public final Object arg;
+
+    @Override
+    public void onResult(boolean isConfirm) {
+        switch (this.mode) {
+            case 0 -> {
+                HelloActivity helloActivity = ((HelloActivity) this.target);
+                PrivacyDialog privacyDialog = (PrivacyDialog) this.arg;
+                PrefsHolder prefsHolder = App.instance.prefsHolder;
+                if (isConfirm) {
+                    SharedPreferences.Editor editor = prefsHolder.prefs.edit();
+                    editor.putBoolean("privacy_agree", true);
+                    editor.apply();
+                    SharedPreferences.Editor versionEditor = prefsHolder.prefs.edit();
+                    versionEditor.putInt("privacy_version", 1);
+                    versionEditor.apply();
+                    privacyDialog.dismiss();
+                    helloActivity.onPrivacyAgreed();
+                } else {
+                    SharedPreferences.Editor editor = prefsHolder.prefs.edit();
+                    editor.putBoolean("privacy_agree", false);
+                    editor.apply();
+                    privacyDialog.dismiss();
+                    helloActivity.finish();
+                }
+            }
+            case 1 -> {
+                AtomicBoolean result = (AtomicBoolean) this.target;
+                CountDownLatch latch = (CountDownLatch) this.arg;
+                result.set(isConfirm);
+                latch.countDown();
+            }
+            case 3 -> {
+                Device device = (Device) this.target;
+                List mediaItems = (List) this.arg;
+
+                if (isConfirm) {
+                    LANService instance = LANService.instance;
+                    instance.sendFiles(instance.deviceManager.find(device), device, mediaItems);
+                }
+            }
+            case 4 -> {
+                ChatFragment chatFragment = ((ChatFragment) this.target);
+                String[] senderId_createTime = (String[]) this.arg;
+                if (isConfirm) {
+                    SQLiteOpenHelper dbHelper = chatFragment.dbHelper;
+                    String senderId = senderId_createTime[0];
+                    SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
+                    ContentValues values = new ContentValues();
+                    values.put("pass", Integer.valueOf(1));
+                    writableDatabase.update("token", values, "", new String[]{String.valueOf(senderId)});
+                }
+            }
+            default -> {
+                FileListFragment fileListFragment = ((FileListFragment) this.target);
+                List<FileItem> selectItems = (List<FileItem>) this.arg;
+                if (isConfirm) {
+                    for (FileItem item : selectItems) {
+                        if (item instanceof UriItem) {
+                            UriItem uriItem = (UriItem) item;
+                            DocumentRef document = DocumentRef.fromUri(fileListFragment.m(), uriItem.uri);
+                            if (document == null) {
+                                ToastUtil.showRes(R.string.file_deletion_failed);
+                                continue;
+                            }
+                            SafDocument safDocument = (SafDocument) document;
+                            boolean deleted = false;
+                            try {
+                                deleted = DocumentsContract.deleteDocument(safDocument.context.getContentResolver(), safDocument.uri);
+                            } catch (Exception ignored) {
+                                // treated as a failed deletion below
+                            }
+                            if (!deleted) {
+                                ToastUtil.showRes(R.string.file_deletion_failed);
+                                continue;
+                            }
+                        } else if (!FileUtils.delete(new File(item.path))) {
+                            ToastUtil.showText(fileListFragment.y(R.string.file_deletion_failed_operation_terminated) + item.path);
+                            return;
+                        }
+                        fileListFragment.loadFiles(fileListFragment.activity);
+                        ToastUtil.showRes(R.string.file_deletion_successful);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onItemClick(int position) {
+        switch (this.mode) {
+            case 2: {
+                ClipboardManager cmb = (ClipboardManager) this.target;
+                Device device = (Device) this.arg;
+                // 0: IP, 1: name, 2: address as URL, 3: full device description
+                String copyText;
+                if (position != 0) {
+                    if (position != 1) {
+                        StringBuilder builder;
+                        if (position != 2) {
+                            if (position != 3) {
+                                return;
+                            }
+                            builder = TextAppender.append(PairAppender.appendPair(TextAppender.append(PairAppender.appendPair(
+                                    TextAppender.append(StringBuilderHelper.appendValue(TextAppender.append(PairAppender.appendPair(
+                                            android.support.v4.media.b_2.a(""), device.name, "\n"), ""), device.version, ""), ""),
+                                    device.platform == 1 ? "" : "", "\n"), ""), device.ip, "\n"), "");
+                        } else {
+                            builder = android.support.v4.media.b_2.a("http://");
+                        }
+                        copyText = builder.append(device.ip).append(":").append(device.port).toString();
+                    } else {
+                        copyText = device.name;
+                    }
+                } else {
+                    copyText = device.ip;
+                }
+                cmb.setPrimaryClip(ClipData.newPlainText("text", copyText));
+            }
+            break;
+            case 6: {
+                AppListFragment appListFragment = ((AppListFragment) this.target);
+                TextItem item = (TextItem) this.arg;
+                switch (position) {
+                    case 0:
+                        appListFragment.activity.selectItem(item);
+                        break;
+                    case 1:
+                        new FileCopyTask(appListFragment.m(), item.path, AppConfig.saveDir + "" + item.name)
+                                .execute(new Integer[]{0});
+                        break;
+                    case 2:
+                        new PropertiesDialog(appListFragment.m(), item.path).show();
+                        break;
+                    case 3: {
+                        Context context = appListFragment.m();
+                        context.startActivity(context.getPackageManager().getLaunchIntentForPackage(item.packageName));
+                        break;
+                    }
+                    case 4:
+                        FileUtils.uninstall(appListFragment.m(), item.packageName);
+                        break;
+                    case 5:
+                        ItemUtils.share(false, item, appListFragment.m());
+                        break;
+                    case 6:
+                        ItemUtils.share(true, item, appListFragment.m());
+                        break;
+                    default:
+                        break;
+                }
+            }
+            break;
+            case 11:
+                if (position == 0) {
+                    PhotoFolderClickAdapter photoFolderAdapter = (PhotoFolderClickAdapter) this.target;
+                    MediaItemHolder mediaItemHolder = (MediaItemHolder) this.arg;
+                    PhotoFragment photoFragment = photoFolderAdapter.fragment;
+                    DeviceSelectDialog dialog = new DeviceSelectDialog(photoFragment.m());
+                    dialog.setTitle(photoFragment.y(R.string.select_device_to_receive));
+                    dialog.multiSelect = false;
+                    dialog.callback = new MultiCallback2(photoFragment, mediaItemHolder);
+                    dialog.show();
+                }
+                break;
+            case 12: {
+                MusicItemListener musicItemListener = (MusicItemListener) this.target;
+                AppItem item12 = (AppItem) this.arg;
+                if (position == 0) {
+                    musicItemListener.fragment.activity.selectItem(item12);
+                } else if (position == 1) {
+                    FileUtils.openFile((Activity) musicItemListener.fragment.m(), new File(item12.path));
+                } else if (position == 2) {
+                    new PropertiesDialog(musicItemListener.fragment.m(), item12.path).show();
+                } else if (position == 3) {
+                    Intent intent = new Intent(musicItemListener.fragment.activity, MusicService.class);
+                    intent.putExtra("musicFilePath", item12.path);
+                    musicItemListener.fragment.activity.startService(intent);
+                } else if (position == 4) {
+                    ItemUtils.share(false, item12, musicItemListener.fragment.m());
+                } else if (position == 5) {
+                    ItemUtils.share(true, item12, musicItemListener.fragment.m());
+                }
+            }
+            break;
+            default: {
+                MediaFileFragment mediaFileFragment = (MediaFileFragment) this.target;
+                FileItem item13 = (FileItem) this.arg;
+                if (position == 0) {
+                    mediaFileFragment.activity.selectItem(item13);
+                } else if (position == 1) {
+                    new FileCopyTask(mediaFileFragment.m(), item13.path, AppConfig.saveDir + "" + item13.name)
+                            .execute(new Integer[]{0});
+                } else if (position == 2) {
+                    Context context = mediaFileFragment.m();
+                    context.startActivity(context.getPackageManager()
+                            .getLaunchIntentForPackage(((TextItem) item13).packageName));
+                } else if (position == 3) {
+                    FileUtils.uninstall(mediaFileFragment.m(), ((TextItem) item13).packageName);
+                } else if (position == 4) {
+                    ItemUtils.share(false, item13, mediaFileFragment.m());
+                } else if (position == 5) {
+                    ItemUtils.share(true, item13, mediaFileFragment.m());
+                }
+            }
+            break;
+        }
+    }
+
+    @Override
+    public void onInputChanged(boolean isConfirm, String text) {
+        FileListFragment fileListFragment = ((FileListFragment) this.target);
+        String parent = (String) this.arg;
+        HomeFragment homeFragment = fileListFragment.host.homeFragment;
+        homeFragment.currentTab = 4;
+        TabLayout.Tab tab = homeFragment.tabLayout.getTabAt(4);
+        if (tab != null) {
+            tab.select();
+        }
+        homeFragment.fileFragment.open(true, new File(parent), text);
+    }
+
+    @Override
+    public void onCreateSyncTask(Device device) {
+        PhotoFragment photoFragment = (PhotoFragment) this.target;
+        MediaItemHolder mediaItemHolder = (MediaItemHolder) this.arg;
+        String folderPath = mediaItemHolder.path;
+        Cursor cursor = photoFragment.dbHelper.getWritableDatabase()
+                .rawQuery("select * from file_sync_table where device_id = ?1", new String[]{device.id});
+        FileSyncEntry entry;
+        if (cursor != null && cursor.moveToNext()) {
+            entry = new FileSyncEntry();
+            entry.deviceId = cursor.getString(0);
+            entry.deviceName = cursor.getString(1);
+            entry.folderPath = cursor.getString(2);
+            entry.createTime = cursor.getLong(3);
+            entry.name = cursor.getString(4);
+        } else {
+            entry = null;
+        }
+        if (entry == null) {
+            entry = new FileSyncEntry();
+            entry.createTime = new Date().getTime();
+            entry.deviceId = device.id;
+        } else {
+            photoFragment.dbHelper.getWritableDatabase()
+                    .execSQL("delete from file_sync_table where device_id = ?1", new Object[]{device.id});
+            ToastUtil.showText(photoFragment.y(R.string.media_sync_task_already_exists));
+        }
+        // start watching media the first time a sync task is created
+        if (!AppConfig.mediaSyncEnabled && !photoFragment.prefsHolder.prefs.getBoolean("media_sync", false)) {
+            LANService.instance.mediaObserver.start();
+            PrefsHelper.putBoolean(photoFragment.prefsHolder.prefs, "media_sync", true);
+            AppConfig.mediaSyncEnabled = true;
+        }
+        entry.deviceName = device.name;
+        entry.folderPath = folderPath;
+        entry.name = mediaItemHolder.name;
+        try {
+            SQLiteDatabase writableDatabase = photoFragment.dbHelper.getWritableDatabase();
+            ContentValues values = new ContentValues();
+            values.put("device_id", entry.deviceId);
+            values.put("device_name", entry.deviceName);
+            values.put("folder_path", entry.folderPath);
+            values.put("create_time", Long.valueOf(entry.createTime));
+            values.put("name", entry.name);
+            writableDatabase.insert("file_sync_table", null, values);
+        } catch (Exception e) {
+            e.printStackTrace();
+            AppUtils.logError("error", e);
+        }
+        List items = ItemUtils.toItems(mediaItemHolder.items);
+        SyncManager syncManager = LANService.instance.syncManager;
+        TaskRunner.run(new SyncJob(syncManager, device, items), false);
+        ToastUtil.showText(photoFragment.y(R.string.sync_function_set_up_successfully));
+    }
+
+    public MultiCallback2(ClipboardManager target, Device device) {
+        this.mode = 2;
+        this.target = target;
+        this.arg = device;
+    }
+
+    public MultiCallback2(HelloActivity helloActivity, PrivacyDialog privacyDialog) {
+        this.mode = 0;
+        this.target = helloActivity;
+        this.arg = privacyDialog;
+    }
+
+    public MultiCallback2(AtomicBoolean target, CountDownLatch latch) {
+        this.mode = 1;
+        this.target = target;
+        this.arg = latch;
+    }
+
+    public MultiCallback2(ChatFragment chatFragment, Item item) {
+        this.mode = 5;
+        this.target = chatFragment;
+        this.arg = item;
+    }
+
+    public MultiCallback2(ChatFragment chatFragment, String[] senderId_createTime) {
+        this.mode = 4;
+        this.target = chatFragment;
+        this.arg = senderId_createTime;
+    }
+
+    public MultiCallback2(AppListFragment appListFragment, TextItem item) {
+        this.mode = 6;
+        this.target = appListFragment;
+        this.arg = item;
+    }
+
+    public MultiCallback2(FileListFragment fragment, String parent) {
+        mode = 8;
+        this.target = fragment;
+        this.arg = parent;
+    }
+
+    public MultiCallback2(FileListFragment fragment, List selectItems) {
+        mode = 9;
+        this.target = fragment;
+        this.arg = selectItems;
+    }
+
+    public MultiCallback2(FileListFragment fileListFragment, StorageDialog storageDialog) {
+        mode = 7;
+        this.target = fileListFragment;
+        this.arg = storageDialog;
+    }
+
+    public MultiCallback2(PhotoFragment photoFragment, MediaItemHolder mediaItemHolder) {
+        this.mode = 10;
+        this.target = photoFragment;
+        this.arg = mediaItemHolder;
+    }
+
+    public MultiCallback2(PhotoFolderClickAdapter photoFolderAdapter, MediaItemHolder mediaItemHolder) {
+        this.mode = 11;
+        this.target = photoFolderAdapter;
+        this.arg = mediaItemHolder;
+    }
+
+    public MultiCallback2(MusicItemListener musicItemListener, AppItem item) {
+        this.mode = 12;
+        this.target = musicItemListener;
+        this.arg = item;
+    }
+
+    public MultiCallback2(MediaFileFragment mediaFileFragment, FileItem item) {
+        this.mode = 13;
+        this.target = mediaFileFragment;
+        this.arg = item;
+    }
+
+    public MultiCallback2(Device device, List mediaItems) {
+        this.mode = 3;
+        this.target = device;
+        this.arg = mediaItems;
+    }
+}

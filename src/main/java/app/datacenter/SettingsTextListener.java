@@ -1,0 +1,57 @@
+package app.datacenter;
+
+import android.content.SharedPreferences;
+
+import com.valdavex.lanshare.activity.SettingActivity;
+
+import app.config.AppConfig;
+import app.dialog.InputDialog;
+import app.io.AppUtils;
+
+public final class SettingsTextListener implements InputDialog.InputListener {
+    public final int mode;
+    public final SettingActivity settings;
+
+    public SettingsTextListener(SettingActivity settingActivity, int mode) {
+        this.mode = mode;
+        this.settings = settingActivity;
+    }
+
+    @Override
+    public final void onInputChanged(boolean confirmed, String value) {
+        switch (this.mode) {
+            case 0 -> {
+                SettingActivity settings = this.settings;
+                String userName = value.replaceAll("\n", "");
+                SharedPreferences.Editor editor = settings.prefsHolder.prefs.edit();
+                editor.putString("userName", userName);
+                editor.apply();
+                AppConfig.userName = userName;
+                settings.userNameText.setText(userName);
+            }
+            case 1 -> {
+                SettingActivity settings = this.settings;
+                SharedPreferences.Editor editor = settings.prefsHolder.prefs.edit();
+                editor.putString("filePath", value);
+                editor.apply();
+                settings.filePathText.setText(value);
+            }
+            default -> {
+                SettingActivity settings = this.settings;
+                try {
+                    // only the encrypted form of the message key is persisted
+                    String encrypted = AppUtils.encrypt(value, "");
+                    SharedPreferences.Editor editor = settings.prefsHolder.prefs.edit();
+                    editor.putString("message_key", encrypted);
+                    editor.apply();
+                    settings.messageKeyText.setText(value);
+                    AppConfig.messageKey = value;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+
+}

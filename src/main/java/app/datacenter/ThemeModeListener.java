@@ -1,0 +1,48 @@
+package app.datacenter;
+
+import android.content.SharedPreferences;
+
+import com.valdavex.lanshare.activity.SettingActivity;
+
+import app.dialog.InfoDialog;
+import app.io.TaskRunner;
+import app.theme.ThemeDelegate;
+
+public class ThemeModeListener implements InfoDialog.SelectionListener {
+    public final SettingActivity settings;
+    public final String[] themeNames;
+
+    public ThemeModeListener(SettingActivity settingActivity, String[] strArr) {
+        this.settings = settingActivity;
+        this.themeNames = strArr;
+    }
+
+    @Override
+    public void onConfirm() {
+
+    }
+
+    @Override
+    public void onSelect(int which) {
+        int mode;
+        switch (which) {
+            case 0 -> mode = 1;
+            case 1 -> mode = 2;
+            case 2 -> mode = 3;
+            default -> mode = -1;
+        }
+        SharedPreferences.Editor edit = this.settings.prefsHolder.prefs.edit();
+        edit.putInt("theme_mode", mode);
+        edit.apply();
+        // mode 3 is applied with the same night mode as mode 1
+        ThemeDelegate.setNightMode(mode == 3 ? 1 : mode);
+
+        String[] themeValues = new String[]{"light", "dark", "emerald", "follow_system"};
+        final String theme = which < themeValues.length ? themeValues[which] : themeValues[3];
+        Runnable r = new TaskRunnable(theme);
+        TaskRunner.run(r, false);
+
+        this.settings.themeText.setText(this.themeNames[which]);
+        this.settings.recreate();
+    }
+}

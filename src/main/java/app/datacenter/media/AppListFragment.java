@@ -1,0 +1,250 @@
+package app.datacenter.media;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.valdavex.lanshare.App;
+import com.valdavex.lanshare.R;
+import com.valdavex.lanshare.activity.DataCenterActivity;
+import com.valdavex.lanshare.base.view.MLayoutManager;
+
+import adapter.AppListAdapter;
+import app.base.BaseFragment;
+import app.data.ByteHelper;
+import app.datacenter.MultiCallback;
+import app.io.ChatRepository;
+import app.io.TaskRunner;
+import app.model.TextItem;
+
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Grid of installed apps. The fragment's own picks live in selectedApps and are mirrored into the
+ * activity's selectedItems. Package add and remove broadcasts trigger a full reload.
+ */
+public class AppListFragment extends BaseFragment implements AppListAdapter.AdapterSource, View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+
+    public static final int DEFAULT_FLAG;
+
+    static {
+        DEFAULT_FLAG = 0;
+    }
+
+    public View rootView;
+    public TextView countText;
+    public CheckBox selectAllBox;
+    public CheckBox sysAppBox;
+    public SwipeRefreshLayout swipeRefresh;
+    public RecyclerView appRecycler;
+    public AppListAdapter adapter;
+    public final List<TextItem> selectedApps = new LinkedList<>();
+    public DataCenterActivity activity;
+
+    public PackageChangeReceiver packageReceiver;
+
+    public class PackageChangeReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // A null action is ignored. Only the two package actions in the filter set up in G
+            // lead to a reload.
+            if (action != null && (action.equals("android.intent.action.PACKAGE_REMOVED") || action.equals("android.intent.action.PACKAGE_ADDED"))) {
+                reloadApps(true);
+            }
+        }
+    }
+
+    @Override
+    public View H(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The view tree and adapter are built once and reused on later calls until J clears
+        // rootView.
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.fragment_child_app, container, false);
+            countText = rootView.findViewById(R.id.app_tv_count);
+            selectAllBox = rootView.findViewById(R.id.app_check_select_all);
+            sysAppBox = rootView.findViewById(R.id.app_check_sys_app);
+            swipeRefresh = rootView.findViewById(R.id.app_swipe);
+            appRecycler = rootView.findViewById(R.id.app_recy);
+
+            boolean isSystemChecked = App.AppHolder.repository.prefs.getBoolean("display_system_app", false);
+            sysAppBox.setChecked(isSystemChecked);
+            selectAllBox.setOnCheckedChangeListener(this);
+            sysAppBox.setOnCheckedChangeListener(this);
+
+            adapter = new AppListAdapter(this);
+            appRecycler.setLayoutManager(new MLayoutManager(i(), 4));
+            appRecycler.setAdapter(adapter);
+            adapter.source = this;
+            swipeRefresh.setOnRefreshListener(new MultiCallback(this));
+        }
+        // A reused view may still be attached to its previous container. Android throws if a view
+        // with a parent is added again, so it is detached first.
+        ViewGroup parent = (ViewGroup) rootView.getParent();
+        if (parent != null) {
+            parent.removeView(rootView);
+        }
+        // false only redraws from the cached list and never starts a load.
+        reloadApps(false);
+        return rootView;
+    }
+
+    @Override
+    public void I() {
+        D = true;
+        // Pairs with the registration in G. Each creation registers a new receiver, so each must
+        // be unregistered here.
+        m().unregisterReceiver(packageReceiver);
+    }
+
+    @Override
+    public void J() {
+        D = true;
+        rootView = null;
+    }
+
+    @Override
+    public void onReset() {
+        // Clears only when something is selected, so an empty selection causes no redraw.
+        if (!selectedApps.isEmpty() && D()) {
+            selectedApps.clear();
+            adapter.a.b();
+            selectAllBox.setChecked(false);
+        }
+    }
+
+    /**
+     * With toClear false, the cached list is shown if there is one and nothing else happens. With
+     * toClear true, a loading state is shown and a background load starts. If a cached list
+     * exists, its count stays on screen with the loading label after it. Without one, only the
+     * loading label and the spinner show.
+     */
+    @SuppressLint("SetTextI18n")
+    public final void reloadApps(boolean toClear) {
+        List<TextItem> apps = ByteHelper.apps;
+        boolean hasData = apps != null && !apps.isEmpty();
+        if (!toClear) {
+            if (hasData) {
+                if (adapter != null) {
+                    adapter.a.b();
+                    countText.setText(ByteHelper.apps.size() + " " + y(R.string.applications));
+                }
+                return;
+            }
+        }
+
+        // No cached list and no reload requested: nothing is shown and nothing is loaded.
+        if (!toClear) {
+            return;
+        }
+
+        if (hasData && adapter != null) {
+            adapter.a.b();
+            countText.setText(ByteHelper.apps.size() + " " + y(R.string.applications) + " " + y(R.string.loading));
+        } else {
+            countText.setText(y(R.string.loading));
+            swipeRefresh.setRefreshing(true);
+        }
+        // AppRefreshTask replaces the loading text once the load finishes.
+        TaskRunner.execute(new AppRefreshTask(this, 0), false);
+    }
+
+    @SuppressLint("NonConstantResourceId")
+    @Override
+    public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+        switch (button.getId()) {
+            case R.id.app_check_select_all:
+                // Adds every app that is not already selected and that the activity accepts. The
+                // contains check keeps duplicates out when select-all is ticked again.
+                if (isChecked) {
+                    List<TextItem> apps = ByteHelper.apps;
+                    if (apps != null) {
+                        for (TextItem app : apps) {
+                            for (TextItem selectedApp : ByteHelper.apps) {
+                                if (app.equals(selectedApp)) {
+                                    if (!adapter.fragment.selectedApps.contains(selectedApp) && adapter.fragment.activity.canSelect(selectedApp)) {
+                                        adapter.fragment.selectedApps.add(selectedApp);
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                        adapter.a.b();
+                    }
+                } else {
+                    // removeAll must run before clear(), because toRemove is the same list object.
+                    // Clearing first would remove nothing from the activity's selection.
+                    if (!adapter.fragment.selectedApps.isEmpty()) {
+                        DataCenterActivity activity = adapter.fragment.activity;
+                        List<TextItem> toRemove = adapter.fragment.selectedApps;
+                        activity.selectedItems.removeAll(toRemove);
+                        activity.updateCount(activity.selectedItems.size());
+                        adapter.fragment.selectedApps.clear();
+                        int itemCount = ByteHelper.apps.size();
+                        adapter.a.c(0, itemCount);
+                    }
+                }
+                break;
+
+            case R.id.app_check_sys_app:
+                ChatRepository repository = App.AppHolder.repository;
+                SharedPreferences.Editor editor = repository.prefs.edit();
+                // The new choice is stored before reloadApps(true) starts the load.
+                editor.putBoolean("display_system_app", isChecked);
+                editor.apply();
+                reloadApps(true);
+                break;
+        }
+    }
+
+    @Override
+    public void F(Context context) {
+        // The host must be a DataCenterActivity, or this cast throws when the fragment attaches.
+        activity = (DataCenterActivity) context;
+        super.F(context);
+    }
+
+    @Override
+    public void G(Bundle savedInstanceState) {
+        super.G(savedInstanceState);
+        // Registered for the fragment's lifetime and unregistered in I.
+        packageReceiver = new PackageChangeReceiver();
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.intent.action.PACKAGE_ADDED");
+        filter.addAction("android.intent.action.PACKAGE_REMOVED");
+        filter.addDataScheme("package");
+        m().registerReceiver(packageReceiver, filter);
+    }
+
+    @Override
+    public boolean onKeyPressed(int keyCode, KeyEvent event) {
+        // these key codes trigger a reload
+        if (keyCode == 285 || keyCode == 182) {
+            reloadApps(true);
+        }
+        // Returns false even after a reload, so the key still reaches other handlers.
+        return false;
+    }
+
+    @SuppressLint("NonConstantResourceId")
+    @Override
+    public void onClick(View v) {
+    }
+
+}

@@ -1,0 +1,64 @@
+package app.datacenter.media;
+
+import app.lan.net.LanPacketHandler;
+import app.log.Logger;
+
+import java.io.IOException;
+
+/**
+ * Runs one of two deferred jobs. The constructor used fixes the mode, and with it how target,
+ * payload and extra are cast.
+ */
+public final class DeferredUiTask implements Runnable{
+
+    public final int mode;
+
+    public final Object target;
+    public final Object payload;
+    public final int extra;
+
+    public DeferredUiTask(MusicFragment.PlayButtonHolder target, String payload, int extra) {
+        mode = 0;
+        this.target = target;
+        this.payload = payload;
+        this.extra = extra;
+    }
+
+    public DeferredUiTask(LanPacketHandler target, byte[] payload, int extra) {
+        mode = 1;
+        this.target = target;
+        this.payload = payload;
+        this.extra = extra;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            // Mode 0: elapsed-time text and seek progress for the music views.
+            case 0: {
+                final MusicFragment.PlayButtonHolder holder = (MusicFragment.PlayButtonHolder) this.target;
+                final String elapsed = (String) this.payload;
+                final int progress = this.extra;
+                holder.outer.elapsedText.setText(elapsed);
+                holder.outer.seekBar.setProgress(progress);
+                return;
+            }
+            default: {
+                final LanPacketHandler handler = (LanPacketHandler) this.target;
+                final byte[] data = (byte[]) this.payload;
+                final int bytesRead = this.extra;
+                final Logger log = LanPacketHandler.LOG;
+                // Strip the 4-byte header before handing the packet on
+                final byte[] array = new byte[data.length - 4];
+                System.arraycopy(data, 4, array, 0, array.length);
+                try {
+                    handler.handlePacket(array, bytesRead - 4);
+                }
+                catch (IOException ex) {
+                    // Logged, not rethrown.
+                    LanPacketHandler.LOG.error("error: ", ex);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package app.datacenter.media;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+
+import app.dialog.FileInfoDialog;
+import app.dialog.InfoDialog;
+import app.dialog.InputDialog;
+import app.datacenter.MultiCallback2;
+import app.io.AndroidUtils;
+import app.io.LogHelper;
+import app.io.ShareUtils;
+import app.model.FileItem;
+import app.model.UriItem;
+
+import java.io.File;
+import java.util.Collections;
+
+/**
+ * menuType 0 matches the five-item menu for type 6 entries, and 1 matches the seven-item menu.
+ * index is the position in that dialog's items. The trailing Cancel entry (index 4 or 6) falls
+ * into default and does nothing.
+ */
+public final class FileMenuClickListener implements InfoDialog.ItemClickListener {
+
+    public final int menuType;
+    public final FileListFragment fragment;
+    public final FileItem entry;
+
+    @Override
+    public final void onItemClick(int index) {
+        switch (menuType) {
+            case 0:
+                switch (index) {
+                    case 0:
+                        fragment.activity.sendFile(entry);
+                        break;
+                    case 1:
+                        // Open: a media UriItem goes to an external viewer, any other UriItem is
+                        // browsed as a folder in this list, and everything else is opened as a
+                        // file by its name.
+                        if (entry instanceof UriItem) {
+                            UriItem uriItem = (UriItem) entry;
+                            if (uriItem.fromMedia) {
+                                Activity host = (Activity) fragment.m();
+                                Uri uri = uriItem.uri;
+                                String path = entry.path;
+                                try {
+                                    Intent intent = new Intent();
+                                    // NEW_TASK lets the viewer start in its own task.
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    intent.setAction(Intent.ACTION_VIEW);
+                                    String mimeType = AndroidUtils.getMimeType(path);
+                                    // From Android N, access to the uri is also granted to the
+                                    // receiving app. Both branches set the same data and type.
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                        intent.setDataAndType(uri, mimeType);
+                                        AndroidUtils.grantUriAccess(host, uri, intent);
+                                    } else {
+                                        intent.setDataAndType(uri, mimeType);
+                                    }
+                                    host.startActivity(intent);
+                                } catch (Exception e) {
+                                    LogHelper.logError("error", e);
+                                }
+                                break;
+                            }
+                            fragment.loadDirectory(entry);
+                            break;
+                        }
+                        AndroidUtils.openFile((Activity) fragment.m(), new File(entry.name));
+                        break;
+                    case 2:
+                        String query = entry.name;
+                        InputDialog dialog = new InputDialog(fragment.m(), false, "搜索文件", "", "请输入搜索内容");
+                        // The entry's name travels with the callback alongside the text typed into
+                        // the dialog.
+                        dialog.listener = new MultiCallback2(fragment, query);
+                        dialog.show();
+                        break;
+                    case 3:
+                        // Delete covers the whole current selection when there is one, otherwise
+                        // just the pressed entry.
+                        fragment.confirmDelete(!fragment.selectedEntries.isEmpty() ? fragment.selectedEntries : Collections.singletonList(entry));
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                switch (index) {
+                    case 0:
+                        fragment.activity.sendFile(entry);
+                        break;
+                    case 1:
+                        AndroidUtils.openFile((Activity) fragment.m(), new File(entry.name));
+                        break;
+                    case 2:
+                        new FileInfoDialog(fragment.m(), entry.name).show();
+                        break;
+                    case 3:
+                        fragment.confirmDelete(!fragment.selectedEntries.isEmpty() ? fragment.selectedEntries : Collections.singletonList(entry));
+                        break;
+                    case 4:
+                        // false here for index 4 and true below for index 5, matching the order of
+                        // the two sharing-link labels in showFileMenu.
+                        ShareUtils.showValidDaysDialog(false, entry, fragment.m());
+                        break;
+                    case 5:
+                        ShareUtils.showValidDaysDialog(true, entry, fragment.m());
+                        break;
+                    default:
+                        break;
+                }
+                break;
+        }
+    }
+
+    public FileMenuClickListener(FileListFragment fragment, FileItem entry, int menuType) {
+        this.menuType = menuType;
+        this.fragment = fragment;
+        this.entry = entry;
+    }
+}

@@ -1,0 +1,67 @@
+package app.datacenter.media;
+
+import android.content.Context;
+
+import java.util.List;
+
+import app.data.ByteHelper;
+import app.datacenter.TaskRunnable;
+import app.io.ServiceController;
+import app.io.TaskRunner;
+import app.model.AppItem;
+
+/**
+ * Background loader for the photo (kind 0) or music (kind 1) fragment. After loading, it queues
+ * that fragment's UI step with true.
+ */
+public final class LoadTask implements Runnable {
+
+    public final int kind;
+    public final Object target;
+    public final boolean forceReload;
+
+    public LoadTask(PhotoFragment owner, boolean refresh) {
+        this.kind = 0;
+        this.target = owner;
+        this.forceReload = refresh;
+    }
+
+    public LoadTask(MusicFragment owner, boolean refresh) {
+        this.kind = 1;
+        this.target = owner;
+        this.forceReload = refresh;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                PhotoFragment fragment = (PhotoFragment) target;
+                boolean force = forceReload;
+                Context context = fragment.m();
+                // forceReload is passed through, deciding whether cached results may be reused.
+                ServiceController.loadPhotos(context, force);
+                o.d_2 result = ByteHelper.folderResult;
+                // With no result, the fragment keeps its previous folders, but the UI step is
+                // still queued.
+                if (result != null) {
+                    fragment.folders = (List) result.a;
+                }
+                TaskRunner.execute(new DelayedViewTask(fragment, 1), true);
+                break;
+            default:
+                MusicFragment musicFragment = (MusicFragment) target;
+                boolean musicForce = forceReload;
+                Context musicContext = musicFragment.m();
+                ServiceController.loadMusic(musicContext, musicForce);
+                List<AppItem> musicTracks = ByteHelper.musicTracks;
+                // With no tracks, the fragment keeps its previous list, but the UI step is still
+                // queued.
+                if (musicTracks != null) {
+                    musicFragment.tracks = musicTracks;
+                }
+                TaskRunner.execute(new TaskRunnable(musicFragment), true);
+                break;
+        }
+    }
+}

@@ -1,0 +1,333 @@
+package app.datacenter.media;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.valdavex.lanshare.R;
+import com.valdavex.lanshare.activity.DataCenterActivity;
+import com.valdavex.lanshare.base.view.MLinearLayoutManager;
+import com.valdavex.lanshare.service.MusicService;
+
+import adapter.FileListAdapter;
+import app.base.BaseFragment;
+import app.datacenter.MultiCallback;
+import app.datacenter.TaskRunnable;
+import app.io.TaskRunner;
+import app.model.AppItem;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Music tab: a track list plus play controls that drive MusicService. currentIndex is the position
+ * in tracks used by next and previous. trackStarted decides whether play starts the first track or
+ * toggles the current one.
+ */
+public class MusicFragment extends BaseFragment implements View.OnClickListener {
+
+    public static final int initialCode = 0;
+
+    public int currentIndex;
+
+    public View rootView;
+    public DataCenterActivity activity;
+    public MusicService musicService;
+    public FileListAdapter musicAdapter;
+    public boolean bound, trackStarted;
+    public ImageButton playButton, nextButton, prevButton;
+    public List<AppItem> tracks;
+    public final List<AppItem> selectedTracks;
+    public TextView elapsedText, artistText, titleText;
+    public RecyclerView recyclerView;
+    public SeekBar seekBar;
+    public SwipeRefreshLayout swipeRefresh;
+    public final ServiceConnection connection;
+
+    public static class PlayButtonHolder implements MusicService.PlaybackListener {
+
+        public final MusicFragment outer;
+
+        PlayButtonHolder(MusicFragment outer) {
+            this.outer = outer;
+        }
+    }
+
+    public MusicFragment() {
+        Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        this.currentIndex = 0;
+        this.tracks = new ArrayList<>();
+        this.selectedTracks = new LinkedList<>();
+        this.bound = false;
+        this.trackStarted = false;
+        this.connection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                final MusicService.MusicBinder musicBinder = (MusicService.MusicBinder) binder;
+                final MusicService service = MusicFragment.this.musicService = musicBinder.service;
+                MusicFragment.this.bound = true;
+                final MediaPlayer player = service.player;
+                // The service may already be playing. Restore its title, duration text and seek
+                // range, and mark a track as started so that play toggles.
+                if (player != null && player.isPlaying()) {
+                    MusicFragment.this.titleText.setText(MusicFragment.this.musicService.fileName);
+                    // The artist view shows the formatted duration here.
+                    MusicFragment.this.artistText.setText(MusicService.formatDuration(MusicFragment.this.musicService.getDuration()));
+                    MusicFragment.this.seekBar.setMax(MusicFragment.this.musicService.getDuration());
+                    MusicFragment.this.playButton.setImageResource(R.drawable.pause);
+                    MusicFragment.this.trackStarted = true;
+                }
+                // Set on every connect so that playback callbacks reach this fragment's views.
+                MusicFragment.this.musicService.listener = new PlayButtonHolder(MusicFragment.this);
+            }
+
+            @Override
+            public void onServiceDisconnected(final ComponentName componentName) {
+                // bound guards unbindService, so a disconnected connection is not unbound.
+                MusicFragment.this.bound = false;
+            }
+        };
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        D = true;
+        this.activity = (DataCenterActivity) activity;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (this.rootView == null) {
+            this.rootView = inflater.inflate(R.layout.fragment_child_music, container, false);
+            final Intent intent = new Intent(this.activity, MusicService.class);
+            // Started as well as bound, so playback outlives the binding. The later bind passes
+            // flag 0, which does not create the service.
+            this.activity.startService(intent);
+            this.elapsedText = this.rootView.findViewById(R.id.fsTextView2);
+            this.artistText = this.rootView.findViewById(R.id.fsTextView3);
+            this.titleText = this.rootView.findViewById(R.id.fsTextView1);
+            this.seekBar = this.rootView.findViewById(R.id.fsSeekBar1);
+            this.recyclerView = this.rootView.findViewById(R.id.music_view_recy);
+            this.swipeRefresh = this.rootView.findViewById(R.id.music_view_swip);
+            this.playButton = this.rootView.findViewById(R.id.music_play);
+            this.nextButton = this.rootView.findViewById(R.id.music_next);
+            this.prevButton = this.rootView.findViewById(R.id.music_previous);
+            this.swipeRefresh.setOnRefreshListener(new MultiCallback(this));
+            this.playButton.setOnClickListener(this);
+            this.nextButton.setOnClickListener(this);
+            this.prevButton.setOnClickListener(this);
+            final MLinearLayoutManager mGridLayoutManager = new MLinearLayoutManager(this.m());
+            this.recyclerView.setLayoutManager(mGridLayoutManager);
+            final FileListAdapter musicAdapter = new FileListAdapter(this);
+            this.musicAdapter = musicAdapter;
+            this.musicAdapter.listener = new MusicItemListener(this);
+            this.recyclerView.setAdapter(musicAdapter);
+            this.seekBar.setOnSeekBarChangeListener(new MusicSeekListener(this));
+            this.reloadTracks(false);
+        }
+        // A reused view may still have its old parent, and Android won't add a view that has one.
+        final ViewGroup parent = (ViewGroup) this.rootView.getParent();
+        if (parent != null) {
+            parent.removeView(this.rootView);
+        }
+        return this.rootView;
+    }
+
+
+    @Override
+    public void J() {
+        D = true;
+        this.rootView = null;
+    }
+
+    @Override
+    public void P() {
+        D = true;
+        final Intent intent = new Intent(this.activity, MusicService.class);
+        // Flag 0 binds only to a running service, which onCreateView has started.
+        this.activity.bindService(intent, this.connection, 0);
+    }
+
+    @Override
+    public void Q() {
+        D = true;
+        // Unbinding a connection that is not bound throws IllegalArgumentException.
+        if (this.bound) {
+            this.activity.unbindService(this.connection);
+            this.bound = false;
+        }
+    }
+
+    @Override
+    public void onReset() {
+        // Nothing to clear when the selection is already empty.
+        if (!selectedTracks.isEmpty() && D()) {
+            selectedTracks.clear();
+            musicAdapter.a.b();
+        }
+    }
+
+    public final void reloadTracks(final boolean b) {
+        this.swipeRefresh.setRefreshing(true);
+        TaskRunner.execute(new LoadTask(this, b), false);
+    }
+
+    public void playTrack(final AppItem info) {
+        // A null track toggles pause and resume of the current one.
+        if (info == null) {
+            // No track given: toggle pause/resume of the current one
+            final MediaPlayer mediaPlayer = this.musicService.player;
+            // If playing, pause it, then let the listener update the controls.
+            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                final MusicService service = this.musicService;
+                final MediaPlayer player = service.player;
+                if (player != null && player.isPlaying()) {
+                    service.player.pause();
+                }
+                final MusicService.PlaybackListener listener = service.listener;
+                if (listener != null) {
+                    final PlayButtonHolder holder = (PlayButtonHolder) listener;
+                    TaskRunner.execute(new TaskRunnable(holder), true);
+                }
+            } else {
+                final MusicService service = this.musicService;
+                final MediaPlayer player = service.player;
+                // Resume only an existing, paused player. With no player, the controls are still
+                // refreshed from the service.
+                if (player != null && !player.isPlaying()) {
+                    service.player.start();
+                    TaskRunner.execute(new TaskRunnable(service), false);
+                }
+                final MusicService.PlaybackListener listener = service.listener;
+                if (listener != null) {
+                    final String fileName = service.fileName;
+                    final String durationText = MusicService.formatDuration(service.getDuration());
+                    final int duration = service.getDuration();
+                    final PlayButtonHolder holder = (PlayButtonHolder) listener;
+                    // The duration goes in twice: as text in the artist slot and as the seek bar
+                    // maximum.
+                    TaskRunner.execute(new MusicInfoUpdater(holder, fileName, durationText, duration), true);
+                }
+            }
+            return;
+        }
+        // A given track always starts fresh from its path. Later null calls toggle it.
+        this.trackStarted = true;
+        this.musicService.play(info.path);
+    }
+
+    public void playNext() {
+        if (this.tracks.isEmpty()) {
+            return;
+        }
+        // Wraps to the first track. With 3 tracks, index 2 becomes 3, which exceeds 2, so it
+        // becomes 0.
+        if (++this.currentIndex > this.tracks.size() - 1) {
+            this.currentIndex = 0;
+        }
+        this.playTrack(this.tracks.get(this.currentIndex));
+    }
+
+    public void playOrPause() {
+        AppItem info = null;
+        // Before any track has started, play starts the first track and leaves currentIndex
+        // unchanged.
+        if (!this.trackStarted) {
+            if (this.tracks.isEmpty()) {
+                return;
+            }
+            info = this.tracks.get(0);
+        }
+        this.playTrack(info);
+    }
+
+    public void playPrevious() {
+        if (this.tracks.isEmpty()) {
+            return;
+        }
+        // Wraps to the last track. Index 0 becomes -1, so with 3 tracks it becomes 2.
+        if (--this.currentIndex < 0) {
+            this.currentIndex = this.tracks.size() - 1;
+        }
+        this.playTrack(this.tracks.get(this.currentIndex));
+    }
+
+    @Override
+    public void onClick(final View view) {
+        switch (view.getId()) {
+            case R.id.music_next: {
+                this.playNext();
+                break;
+            }
+            case R.id.music_play: {
+                this.playOrPause();
+                break;
+            }
+            case R.id.music_previous: {
+                this.playPrevious();
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onAttach(final Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public void handleMessage(final Message message) {
+        if (message.what == 11000) {
+            // A null obj toggles pause and resume.
+            this.playTrack((AppItem) message.obj);
+        }
+    }
+
+    @Override
+    public boolean onKeyPressed(final int n, final KeyEvent keyEvent) {
+        // Handled keys return true so they go no further.
+        switch (n) {
+            default: {
+                return false;
+            }
+            case 166: {
+                this.playNext();
+                return true;
+            }
+            case 167: {
+                this.playPrevious();
+                return true;
+            }
+            case 85: {
+                this.playOrPause();
+                return true;
+            }
+            case 285:
+            case 182: {
+                this.reloadTracks(true);
+                return true;
+            }
+        }
+    }
+}

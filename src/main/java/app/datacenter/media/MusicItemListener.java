@@ -1,0 +1,15 @@
+package app.datacenter.media;
+
+import adapter.FileListAdapter;
+
+/**
+ * Track-list callback tied to the fragment that built the list.
+ */
+public class MusicItemListener implements FileListAdapter.Callback {
+
+    public final MusicFragment fragment;
+
+    public MusicItemListener(MusicFragment fragment) {
+        this.fragment = fragment;
+    }
+}

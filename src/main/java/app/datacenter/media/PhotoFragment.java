@@ -1,0 +1,395 @@
+package app.datacenter.media;
+
+import android.animation.ObjectAnimator;
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.valdavex.lanshare.App;
+import com.valdavex.lanshare.R;
+import com.valdavex.lanshare.activity.DataCenterActivity;
+import com.valdavex.lanshare.activity.preview.ReviewImages;
+
+import adapter.FolderAdapter;
+import adapter.PhotoAdapter;
+import app.base.BaseFragment;
+import app.db.FileSyncDbHelper;
+import app.io.ChatRepository;
+import app.io.DateFormatter;
+import app.io.TaskRunner;
+import app.model.MediaItemHolder;
+import app.model.MusicItem;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Media tab: a list of photo folders, then a 4-column grid of one folder's photos. folderPending
+ * is true while a folder's photos are shown and false on the folder list. Back press, the scroll
+ * date label and the select-mode checkbox all depend on it.
+ */
+public class PhotoFragment extends BaseFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+
+    public static final int INITIAL_INDEX;
+
+    public View rootView;
+
+    public List<MediaItemHolder> folders;
+
+    public boolean timeVisible;
+
+    public TextView sizeText;
+
+    public RecyclerView recyclerView;
+
+    public TextView timeText;
+
+    public SwipeRefreshLayout swipeRefresh;
+
+    public RelativeLayout backLayout;
+
+    public CheckBox selectAllCheck;
+
+    public ChatRepository preferences;
+
+    public CheckBox selectModeCheck;
+
+    public int scrollPosition;
+
+    public boolean folderPending;
+
+    public GridLayoutManager gridLayoutManager;
+
+    public PhotoAdapter photoAdapter;
+
+    public final List<MusicItem> selectedPhotos;
+
+    public List<MusicItem> photos;
+
+    public final Handler handler;
+
+    public ImageView backImage;
+
+    public MediaItemHolder currentFolder;
+
+    public LinearLayout selectLayout;
+
+    public final Runnable timeHideTask;
+
+    public FileSyncDbHelper thumbnailLoader;
+
+    public DataCenterActivity activity;
+
+    public PhotoFragment() {
+        this.selectedPhotos = new LinkedList<>();
+        this.handler = new Handler();
+        // A single shared instance, so the scroll listener can cancel the pending hide before
+        // posting it again.
+        this.timeHideTask = new DelayedViewTask(this, 0);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The view is built once and reused. Listeners and the first load happen only on this
+        // first pass.
+        if (this.rootView == null) {
+            this.rootView = inflater.inflate(R.layout.fragment_child_photo, container, false);
+            this.preferences = App.AppHolder.repository;
+            this.thumbnailLoader = new FileSyncDbHelper(this.m());
+            this.selectLayout = rootView.findViewById(R.id.photo_select_layout);
+            this.backImage = rootView.findViewById(R.id.photo_back_img);
+            this.sizeText = rootView.findViewById(R.id.photo_size_img_tv);
+            this.recyclerView = rootView.findViewById(R.id.photo_recy);
+            this.timeText = rootView.findViewById(R.id.photo_time_tv);
+            this.swipeRefresh = rootView.findViewById(R.id.photo_swipe);
+            this.backLayout = rootView.findViewById(R.id.photo_back_layout);
+            this.selectAllCheck = rootView.findViewById(R.id.photo_check_select_all);
+            this.selectModeCheck = rootView.findViewById(R.id.photo_check_select_mode);
+            this.backLayout.setOnClickListener(this);
+            this.selectAllCheck.setOnClickListener(this);
+            this.selectModeCheck.setOnCheckedChangeListener(this);
+            this.swipeRefresh.setOnRefreshListener(new RefreshListener(this, 0));
+            // Select mode is restored from the saved preference before the first load.
+            this.selectModeCheck.setChecked(this.preferences.sharedPreferences.getBoolean("media_select_model", false));
+            this.reloadMedia(false);
+        }
+        // A reused view may still sit in its old parent, and Android refuses to add a view that
+        // already has one, so detach it first.
+        final ViewGroup parent = (ViewGroup) this.rootView.getParent();
+        if (parent != null) {
+            parent.removeView(this.rootView);
+        }
+        return this.rootView;
+    }
+
+    @Override
+    public void I() {
+        D = true;
+    }
+
+    @Override
+    public void J() {
+        D = true;
+        this.rootView = null;
+    }
+
+    @Override
+    public void onReset() {
+        // Nothing to clear when the selection is already empty.
+        if (!this.selectedPhotos.isEmpty() && D()) {
+            this.selectedPhotos.clear();
+            this.photoAdapter.a.b();
+            this.selectAllCheck.setChecked(this.photoAdapter.isAllSelected());
+        }
+    }
+
+    @SuppressLint("SetTextI18n")
+    public final void showFolders() {
+        // Acts only while a photo folder is shown. Callers that need the list in any other state
+        // must set folderPending first.
+        if (this.folderPending) {
+            this.recyclerView.setLayoutManager(new LinearLayoutManager(this.m()));
+            final FolderAdapter folderAdapter = new FolderAdapter(this.m(), this.folders);
+            folderAdapter.listener = new PhotoFolderClickAdapter(this);
+            this.recyclerView.setAdapter(folderAdapter);
+            this.recyclerView.e0(this.scrollPosition);
+            // Shows the number of folders, not photos.
+            this.sizeText.setText(this.y(R.string.files) + "(" + this.folders.size() + ")");
+            this.backImage.setVisibility(View.GONE);
+            this.selectLayout.setVisibility(View.GONE);
+            this.folderPending = false;
+        }
+    }
+
+    @SuppressLint("SetTextI18n")
+    public void showPhotoFolder(final MediaItemHolder folder) {
+        this.photos = folder.items;
+        this.currentFolder = folder;
+        // The layout manager and adapter are created once and reused for every folder.
+        if (this.gridLayoutManager == null) {
+            this.gridLayoutManager = new GridLayoutManager(this.i(), 4);
+        }
+        this.recyclerView.setLayoutManager(this.gridLayoutManager);
+        if (this.photoAdapter == null) {
+            // The adapter's flag is the inverse of the select-mode checkbox.
+            this.photoAdapter = new PhotoAdapter(this, !this.selectModeCheck.isChecked());
+        }
+        this.recyclerView.setAdapter(this.photoAdapter);
+        this.photoAdapter.a.b();
+        this.recyclerView.h(new RecyclerView.OnScrollListener() {
+
+            @Override
+            public void onScrollStateChanged(final RecyclerView recyclerView, final int newState) {
+                if (PhotoFragment.this.folderPending) {
+                    final int firstVisibleItemPosition = PhotoFragment.this.gridLayoutManager.U0();
+                    final List<MusicItem> photoItems = PhotoFragment.this.photoAdapter.host.photos;
+                    MusicItem item = null;
+                    // The position is checked against the list, so an out-of-range value shows no
+                    // label.
+                    if (photoItems != null && !photoItems.isEmpty() && firstVisibleItemPosition >= 0 && firstVisibleItemPosition < photoItems.size()) {
+                        item = photoItems.get(firstVisibleItemPosition);
+                    }
+                    if (item != null) {
+                        // Show a relative date label for the first visible photo
+                        final long timeInMillis = item.time * 1000L;
+                        final Calendar instance = Calendar.getInstance();
+                        instance.setTime(new Date());
+                        final Calendar instance2 = Calendar.getInstance();
+                        instance2.setTimeInMillis(timeInMillis);
+                        String s;
+                        // Fields 1, 6, 3 and 2 are Calendar YEAR, DAY_OF_YEAR, WEEK_OF_YEAR and
+                        // MONTH. Every relative label requires the same year, so across a year
+                        // boundary the date falls to the later checks.
+                        if (instance.get(1) == instance2.get(1) && instance.get(6) == instance2.get(6)) {
+                            s = App.getResString(R.string.today);
+                        } else if (instance.get(1) == instance2.get(1) && instance.get(6) > instance2.get(6) && instance.get(6) - instance2.get(6) == 1) {
+                            s = App.getResString(R.string.yesterday);
+                        } else if (instance.get(1) == instance2.get(1) && instance.get(6) > instance2.get(6) && instance.get(6) - instance2.get(6) == 2) {
+                            s = App.getResString(R.string.day_before_yesterday);
+                        } else if (instance.get(1) == instance2.get(1) && instance.get(3) == instance2.get(3)) {
+                            s = App.getResString(R.string.this_week);
+                        } else if (instance.get(1) == instance2.get(1) && instance.get(2) == instance2.get(2)) {
+                            s = App.getResString(R.string.this_month);
+                        } else {
+                            s = DateFormatter.format(new Date(timeInMillis), "yyyy/MM/dd");
+                        }
+                        PhotoFragment.this.timeText.setText(s);
+                        // Fades in only when hidden, so repeated scroll events don't restart the
+                        // animation.
+                        if (!PhotoFragment.this.timeVisible) {
+                            ObjectAnimator.ofFloat(PhotoFragment.this.timeText, "alpha", 0f, 1f).setDuration(300).start();
+                            PhotoFragment.this.timeVisible = true;
+                        }
+                        // Each scroll event pushes the hide back, so the label fades 500 ms after
+                        // the last one.
+                        PhotoFragment.this.handler.removeCallbacks(PhotoFragment.this.timeHideTask);
+                        PhotoFragment.this.handler.postDelayed(PhotoFragment.this.timeHideTask, 500);
+                    }
+                }
+            }
+
+            @Override
+            public void onScrolled(final RecyclerView recyclerView, final int n, final int n2) {
+            }
+        });
+        this.photoAdapter.selectionListener = new RefreshListener(this, 1);
+        this.photoAdapter.itemListener = new PhotoAdapter.OnPhotoItemClickListener() {};
+        this.selectAllCheck.setChecked(this.photoAdapter.isAllSelected());
+        this.sizeText.setText(folder.name + "(" + folder.items.size() + ")");
+        // Marks the folder view as shown. Back press and select mode rely on this.
+        this.folderPending = true;
+        this.backImage.setVisibility(View.VISIBLE);
+        this.selectLayout.setVisibility(View.VISIBLE);
+    }
+
+    public static void openPreview(PhotoFragment fragment, List<MusicItem> list, int position) {
+        // No preview for a null or empty list.
+        if (list == null || list.isEmpty()) {
+            return;
+        }
+        ReviewImages.show(fragment.i(), list, fragment.photoAdapter.host.selectedPhotos, 0, position);
+    }
+
+    public final void reloadMedia(final boolean force) {
+        final TextView sizeText = this.sizeText;
+        // Null until the view is built, so a reload request arriving earlier is dropped.
+        if (sizeText == null) {
+            return;
+        }
+        sizeText.setText(R.string.loading);
+        this.swipeRefresh.setRefreshing(true);
+        TaskRunner.execute(new LoadTask(this, force), false);
+    }
+
+    @Override
+    @SuppressLint("NonConstantResourceId")
+    public void onCheckedChanged(final CompoundButton compoundButton, final boolean selectMode) {
+        // Applied only while a photo folder is shown. photoAdapter exists only after a folder has
+        // been opened once.
+        if (compoundButton.getId() == R.id.photo_check_select_mode && this.folderPending) {
+            this.photoAdapter.selectMode = !selectMode;
+        }
+    }
+
+    @Override
+    @SuppressLint("NonConstantResourceId")
+    public void onClick(final View view) {
+        switch (view.getId()) {
+            case R.id.photo_back_layout:
+                this.showFolders();
+                break;
+            case R.id.photo_check_select_all: {
+                if (((CheckBox) view).isChecked()) {
+                    // Select every photo of the folder the activity accepts
+                    final PhotoAdapter photoAdapter = this.photoAdapter;
+                    final List<MusicItem> photos = this.photos;
+                    if (photos != null) {
+                        final Iterator<MusicItem> iterator = photos.iterator();
+                        while (iterator.hasNext()) {
+                            final MusicItem photo = iterator.next();
+                            // A photo is matched by equals. It is added only if it is not selected
+                            // yet and the activity accepts it.
+                            for (MusicItem candidate : photoAdapter.host.photos) {
+                                if (photo.equals(candidate)) {
+                                    if (!photoAdapter.host.selectedPhotos.contains(candidate) && photoAdapter.host.activity.selectItem(candidate)) {
+                                        photoAdapter.host.selectedPhotos.add(candidate);
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                        photoAdapter.a.b();
+                    }
+                    this.selectedPhotos.clear();
+                    this.selectedPhotos.addAll(this.photos);
+                    break;
+                }
+                final PhotoAdapter photoAdapter2 = this.photoAdapter;
+                final PhotoFragment host = photoAdapter2.host;
+                final List<MusicItem> photos2 = host.photos;
+                // Deselect does nothing when the selection is empty. Otherwise the folder's photos
+                // leave both the fragment's and the activity's selection, and the count is
+                // refreshed.
+                if (photos2 != null && !host.selectedPhotos.isEmpty()) {
+                    photoAdapter2.host.selectedPhotos.removeAll(photos2);
+                    final DataCenterActivity activity = photoAdapter2.host.activity;
+                    activity.selectedItems.removeAll(photos2);
+                    activity.updateSelectedCount(activity.selectedItems.size());
+                    photoAdapter2.a.c(0, photos2.size());
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onAttach(final Context context) {
+        this.activity = (DataCenterActivity) context;
+        super.onAttach(context);
+    }
+
+    @Override
+    public void G(final Bundle bundle) {
+        super.G(bundle);
+    }
+
+    @Override
+    public void handleMessage(final Message message) {
+        if (message.what == 1210) {
+            // Reload on request, not forced.
+            this.reloadMedia(false);
+        }
+    }
+
+    @Override
+    public boolean consumesBackPress() {
+        // On a photo folder, back returns to the folder list and is consumed. On the list, it
+        // passes through.
+        if (this.folderPending) {
+            this.showFolders();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onKeyPressed(final int n, final KeyEvent keyEvent) {
+        switch (n) {
+            default: {
+                return false;
+            }
+            case 285:
+            case 182: {
+                // Forced reload, yet the key is still reported as not handled.
+                this.reloadMedia(true);
+                return false;
+            }
+        }
+    }
+
+    static {
+        INITIAL_INDEX = 0;
+    }
+}

@@ -1,0 +1,880 @@
+package app.datacenter2;
+
+import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Person;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.media.AudioAttributes;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.SparseArray;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import adapter.ChatAdapter;
+
+import app.base.BaseFragment;
+
+import app.datacenter.MultiCallback;
+import app.datacenter.MultiCallback2;
+
+import com.valdavex.lanshare.App;
+import com.valdavex.lanshare.R;
+import com.valdavex.lanshare.activity.DataCenterActivity;
+import com.valdavex.lanshare.service.LANService;
+
+import config.AppConfig;
+
+import app.db.MessageDbHelper;
+import app.db.TokenDbHelper;
+
+import device.Device;
+
+import app.dialog.DeviceSelectDialog;
+import app.dialog.InfoDialog;
+
+import event.MessageEvent;
+
+import holder.MessageViewHolder;
+import holder.TextViewHolder;
+
+import app.io.ChatRepository;
+import app.io.DateFormatter;
+import app.io.LogUtil;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import app.model.EmptyItem;
+import app.model.FileItem;
+import app.model.FolderItem;
+import app.model.Item;
+import app.model.MusicItem;
+
+import util.ToastUtil;
+
+import app.compat.g_2;
+import app.compat.h_2;
+import app.compat.i_2;
+import app.compat.k_2;
+
+public class ChatFragment extends BaseFragment implements View.OnClickListener, View.OnLongClickListener, ChatAdapter.OnItemLongClickListener, ChatAdapter.OnItemClickListener, ChatAdapter.OnSelectionChangeListener {
+    public static final int DEFAULT_VALUE = 0;
+    public DataCenterActivity activity;
+    public InputMethodManager inputMethodManager;
+    public View rootView;
+    public ImageButton sendButton;
+    public EditText inputEdit;
+    public LinearLayout editLayout;
+    public TextView devSelectView;
+    public RecyclerView recyclerView;
+    public ChatAdapter adapter;
+    public LinearLayoutManager layoutManager;
+    public int leftInfoTextColor;
+    public int rightInfoTextColor;
+    public Device selectedDevice;
+    public ChatRepository chatRepository;
+    public MessageDbHelper dbHelper;
+    public TokenDbHelper fileHelper;
+    public final List<Item> messages = new ArrayList<>();
+    public final List<Item> cachedMessages = new ArrayList<>();
+    public boolean paused = false;
+    public int pageSize = 20;
+    public int pageIndex = 0;
+
+    static {
+        b7.c_2.b(ChatFragment.class);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        this.activity = (DataCenterActivity) context;
+        this.dbHelper = new MessageDbHelper(context);
+        // This restores the time of the newest divider row (messageType -1) so that addTimeDivider
+        // keeps measuring from it after a restart. A value of -1 means no divider is stored.
+        Cursor cursorRawQuery = this.dbHelper.getWritableDatabase().rawQuery("select createTime from LANShre_Msg where isdel = 0 and messageType = -1 ORDER BY createTime DESC LIMIT 1 ", null);
+        if (cursorRawQuery != null && cursorRawQuery.moveToNext()) {
+            AppConfig.lastTimeDivider = cursorRawQuery.getLong(0);
+        } else {
+            AppConfig.lastTimeDivider = -1L;
+        }
+        if (cursorRawQuery != null) {
+            cursorRawQuery.close();
+        }
+        this.fileHelper = new TokenDbHelper(context);
+        resolveThemeColor(R.attr.chatLeftSuccessColor);
+        resolveThemeColor(R.attr.chatRightSuccessColor);
+        resolveThemeColor(R.attr.errorTextColor);
+        this.leftInfoTextColor = resolveThemeColor(R.attr.chatLeftInfoTextColor);
+        this.rightInfoTextColor = resolveThemeColor(R.attr.chatRightInfoTextColor);
+        super.onAttach(context);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View viewInflate = this.rootView;
+        // The view tree, the adapter and the first page are built only once. Later calls reuse
+        // rootView until onDestroyView clears it.
+        if (viewInflate == null) {
+            this.chatRepository = App.instance.chatRepository;
+            viewInflate = inflater.inflate(R.layout.fragment_chat, container, false);
+            this.rootView = viewInflate;
+            this.recyclerView = (RecyclerView) viewInflate.findViewById(R.id.chat_recy);
+            this.sendButton = (ImageButton) this.rootView.findViewById(R.id.chat_btn_send);
+            this.inputEdit = (EditText) this.rootView.findViewById(R.id.chat_et_content);
+            this.editLayout = (LinearLayout) this.rootView.findViewById(R.id.chat_edit_layout);
+            this.devSelectView = (TextView) this.rootView.findViewById(R.id.chat_dev_select_tv);
+            this.recyclerView.setOnClickListener(this);
+            this.sendButton.setOnClickListener(this);
+            this.sendButton.setOnLongClickListener(this);
+            this.devSelectView.setOnClickListener(this);
+            this.recyclerView.h(new ScrollListener());
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(m());
+            this.layoutManager = linearLayoutManager;
+            ChatAdapter chatAdapter = new ChatAdapter(this);
+            this.adapter = chatAdapter;
+            chatAdapter.itemLongClickListener = this;
+            chatAdapter.itemClickListener = this;
+            chatAdapter.selectionChangeListener = this;
+            this.recyclerView.setLayoutManager(linearLayoutManager);
+            this.recyclerView.setAdapter(this.adapter);
+            this.recyclerView.setOnTouchListener(new TouchListener(this));
+            this.inputEdit.setOnFocusChangeListener(new EditListener(this));
+            loadMessages();
+        }
+        this.inputMethodManager = (InputMethodManager) m().getSystemService("input_method");
+        // A view can have only one parent, so the cached rootView is detached from its previous
+        // container before it is returned again. Adding it while still attached would throw.
+        ViewGroup viewGroup = (ViewGroup) viewInflate.getParent();
+        if (viewGroup != null) {
+            viewGroup.removeView(viewInflate);
+        }
+        return viewInflate;
+    }
+
+    @Override
+    public boolean consumesBackPress() {
+        ChatAdapter chatAdapter = this.adapter;
+        // Back first leaves selection mode, then drops input focus. Only when neither applies does
+        // it return false, so the activity handles back itself.
+        if (chatAdapter.selectMode) {
+            chatAdapter.setSelectMode(false);
+            this.activity.setSelectMode(false);
+            return true;
+        }
+        if (!this.inputEdit.isFocused()) {
+            return false;
+        }
+        this.inputEdit.clearFocus();
+        return true;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        this.rootView = null;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        this.paused = false;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        this.paused = true;
+    }
+
+    public void addMessage(Item item, boolean statable) {
+        // If a divider is due, it goes into messages before the item so that it shows above it.
+        addTimeDivider(item.key, statable);
+        this.messages.add(item);
+        // With statable false, as for received items from 1202 and 1206, the item stays out of the
+        // database. With saveHistory off, nothing is stored at all.
+        if (AppConfig.saveHistory && statable) {
+            this.dbHelper.insertMessage(item);
+        }
+        this.adapter.notifyDataSetChanged();
+        this.recyclerView.e0(this.adapter.getItemCount() - 1);
+        if (AppConfig.notifyMessage && !this.paused) {
+            final String folder = item.folder;
+            final String path = item.path;
+            Context mContext = this.activity;
+            NotificationManager notificationManager = (NotificationManager) mContext
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
+            //创建通道
+            if (Build.VERSION.SDK_INT >= 26) {
+                // This channel id must match the one passed to Notification.Builder below. On API
+                // 26+ the sound, lights and vibration come from the channel, not from the builder.
+                NotificationChannel mChannel = new NotificationChannel("lanshare_channel_id",
+                        "LANShare消息通知服务", NotificationManager.IMPORTANCE_HIGH);
+                //关闭提示音
+                AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
+                mChannel.setSound(Uri.EMPTY, audioAttributes);
+                mChannel.enableLights(true);
+                mChannel.setShowBadge(true); //桌面launcher消息角标
+                mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+                mChannel.setSound(Uri.EMPTY, new AudioAttributes.Builder()
+                        .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                        .build()
+                ); //设置通知提示因
+                //设置渠道描述
+                mChannel.setDescription("LANShare Channel Description");
+                //通道
+                notificationManager.createNotificationChannel(mChannel);
+            }
+            int requestCode = 0;//区分多个Intent
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+            // From API 31 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is added
+            // there.
+            if (Build.VERSION.SDK_INT >= 31) {
+                flags |= PendingIntent.FLAG_IMMUTABLE;
+            } else {
+                flags = PendingIntent.FLAG_IMMUTABLE;
+            }
+            PendingIntent mainPendingIntent = PendingIntent.getActivity(mContext, requestCode,
+                    new Intent(mContext, DataCenterActivity.class), flags);
+
+            List<g_2.a_2> mActions = new ArrayList<>();
+            List<k_2> mPersonList = new ArrayList<>();
+            List<g_2.a_2> mInvisibleActions = new ArrayList<>();
+            Notification mNotification = new Notification();
+            mNotification.when = System.currentTimeMillis();
+            mNotification.audioStreamType = -1;
+            List<String> mPeople = new ArrayList<>();
+            mNotification.icon = R.mipmap.ic_launcher_round;
+            // Limit the size of ContentTitle and ContentText
+            CharSequence mContentTitle =
+                    folder != null && folder.length() > 5120
+                            ? folder.subSequence(0, 5120)
+                            : folder;
+            CharSequence mContentText =
+                    path != null && path.length() > 5120
+                            ? path.subSequence(0, 5120)
+                            : path;
+            ArrayList<Bundle> mActionExtrasList = new ArrayList<>();
+            Bundle mExtras = new Bundle();
+            Notification.Builder b;
+            if (Build.VERSION.SDK_INT >= 26) {
+                b = new Notification.Builder(mContext, "lanshare_channel_id");
+            } else {
+                b = new Notification.Builder(mContext);
+            }
+            b.setWhen(mNotification.when);
+            b.setSmallIcon(mNotification.icon, mNotification.iconLevel);
+            b.setContent(mNotification.contentView);
+            b.setTicker(mNotification.tickerText, null);
+            b.setVibrate(mNotification.vibrate);
+            b.setLights(mNotification.ledARGB, mNotification.ledOnMS, mNotification.ledOffMS);
+            // mNotification is a fresh Notification with flags 0, so ongoing, onlyAlertOnce,
+            // autoCancel and the full-screen flag all come out false.
+            boolean showWhen = (mNotification.flags & Notification.FLAG_ONGOING_EVENT) != 0;
+            b.setOngoing(showWhen);
+            boolean onlyAlertOnce = (mNotification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0;
+            b.setOnlyAlertOnce(onlyAlertOnce);
+            boolean autoCancel = (mNotification.flags & Notification.FLAG_AUTO_CANCEL) != 0;
+            b.setAutoCancel(autoCancel);
+            b.setDefaults(mNotification.defaults);
+            b.setContentTitle(mContentTitle);
+            b.setContentText(mContentText);
+            b.setContentInfo(null);
+            b.setContentIntent(mainPendingIntent);
+            b.setDeleteIntent(mNotification.deleteIntent);
+            boolean highPriority = (mNotification.flags & Notification.FLAG_HIGH_PRIORITY) != 0;
+            b.setFullScreenIntent(null, highPriority);
+            b.setLargeIcon((Bitmap) null);
+            b.setNumber(0);
+            b.setProgress(0, 0, false);
+            if (Build.VERSION.SDK_INT < 21) {
+                b.setSound(mNotification.sound, mNotification.audioStreamType);
+            }
+            if (Build.VERSION.SDK_INT >= 16) {
+                b.setSubText(null);
+                b.setUsesChronometer(false);
+                b.setPriority(0);
+                for (g_2.a_2 action : mActions) {
+                    if (Build.VERSION.SDK_INT >= 20) {
+                        Notification.Action.Builder actionBuilder;
+                        if (Build.VERSION.SDK_INT >= 23) {
+                            actionBuilder = new Notification.Action.Builder(null, null, null);
+                        } else {
+                            actionBuilder = new Notification.Action.Builder(0, null, null);
+                        }
+                        Bundle actionExtras = new Bundle();
+                        actionExtras.putBoolean("android.support.allowGeneratedReplies", false);
+                        if (Build.VERSION.SDK_INT >= 24) {
+                            actionBuilder.setAllowGeneratedReplies(false);
+                        }
+                        actionExtras.putInt("android.support.action.semanticAction", 0);
+                        if (Build.VERSION.SDK_INT >= 28) {
+                            actionBuilder.setSemanticAction(0);
+                        }
+                        if (Build.VERSION.SDK_INT >= 29) {
+                            actionBuilder.setContextual(false);
+                        }
+                        actionExtras.putBoolean("android.support.action.showsUserInterface", false);
+                        actionBuilder.addExtras(actionExtras);
+                        b.addAction(actionBuilder.build());
+                    } else if (Build.VERSION.SDK_INT >= 16) {
+                        Object actionsLock = i_2.a;
+                        b.addAction(0, null, null);
+                        Bundle bundle = new Bundle((Bundle) null);
+                        bundle.putBoolean("android.support.allowGeneratedReplies", false);
+                        mActionExtrasList.add(bundle);
+                    }
+                }
+            }
+            if (Build.VERSION.SDK_INT >= 17) {
+                b.setShowWhen(true);
+            }
+            if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+                List<String> mergedPeople = h_2.a(h_2.b(mPersonList), mPeople);
+                if (mergedPeople != null && !mergedPeople.isEmpty()) {
+                    mExtras.putStringArray(Notification.EXTRA_PEOPLE, mergedPeople.toArray(
+                            new String[mergedPeople.size()]));
+                }
+            }
+            if (Build.VERSION.SDK_INT >= 20) {
+                b.setLocalOnly(false);
+                b.setGroup(null);
+                b.setGroupSummary(false);
+                b.setSortKey(null);
+            }
+            Bundle wearExtras = null;
+            if (Build.VERSION.SDK_INT >= 21) {
+                b.setCategory("msg");
+                b.setColor(0);
+                b.setVisibility(0);
+                b.setPublicVersion(null);
+                b.setSound(mNotification.sound, mNotification.audioAttributes);
+
+                List<String> people = mPeople;
+                if (Build.VERSION.SDK_INT < 28) {
+                    people = h_2.a(h_2.b(mPersonList), mPeople);
+                }
+                if (people != null && !people.isEmpty()) {
+                    for (String person : people) {
+                        b.addPerson(person);
+                    }
+                }
+
+                if (mInvisibleActions.size() > 0) {
+                    wearExtras = new Bundle();
+                    Bundle carExtensions = wearExtras.getBundle("android.car.EXTENSIONS");
+                    if (carExtensions == null) {
+                        carExtensions = new Bundle();
+                    }
+                    Bundle carExtensionsCopy = new Bundle(carExtensions);
+                    Bundle invisibleActions = new Bundle();
+                    for (int index = 0; index < mInvisibleActions.size(); index++) {
+                        String actionKey = Integer.toString(index);
+                        g_2.a_2 action = mInvisibleActions.get(index);
+                        Object actionsLock = i_2.a;
+                        Bundle actionBundle = new Bundle();
+                        actionBundle.putInt("icon", 0);
+                        actionBundle.putCharSequence("title", null);
+                        actionBundle.putParcelable("actionIntent", null);
+                        Bundle actionExtras = new Bundle();
+                        actionExtras.putBoolean("android.support.allowGeneratedReplies", false);
+                        actionBundle.putBundle("extras", actionExtras);
+                        actionBundle.putParcelableArray("remoteInputs", i_2.b(null));
+                        actionBundle.putBoolean("showsUserInterface", false);
+                        actionBundle.putInt("semanticAction", 0);
+                        invisibleActions.putBundle(actionKey, actionBundle);
+                    }
+                    carExtensions.putBundle("invisible_actions", invisibleActions);
+                    carExtensionsCopy.putBundle("invisible_actions", invisibleActions);
+                    wearExtras.putBundle("android.car.EXTENSIONS", carExtensions);
+                    mExtras.putBundle("android.car.EXTENSIONS", carExtensionsCopy);
+                }
+            }
+            if (Build.VERSION.SDK_INT >= 24) {
+                b.setExtras(wearExtras);
+                b.setRemoteInputHistory((CharSequence[]) null);
+            }
+            if (Build.VERSION.SDK_INT >= 26) {
+                b.setBadgeIconType(0);
+                b.setSettingsText(null);
+                b.setShortcutId(null);
+                b.setTimeoutAfter(0L);
+                b.setGroupAlertBehavior(0);
+                // The channel id literal is non-empty, so on API 26+ this always clears the
+                // builder's sound, defaults, lights and vibration, leaving them to the channel.
+                if (!TextUtils.isEmpty("lanshare_channel_id")) {
+                    b.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
+                }
+            }
+            if (Build.VERSION.SDK_INT >= 28) {
+                for (k_2 person2 : mPersonList) {
+                    Person.Builder builder = new Person.Builder()
+                            .setName(null)
+                            .setIcon(null)
+                            .setUri(null)
+                            .setKey(null)
+                            .setBot(false)
+                            .setImportant(false);
+                    b.addPerson(builder.build());
+                }
+            }
+            if (Build.VERSION.SDK_INT >= 29) {
+                b.setAllowSystemGeneratedContextualActions(true);
+                b.setBubbleMetadata(null);
+            }
+            Notification notification;
+            if (Build.VERSION.SDK_INT >= 26) {
+                notification = b.build();
+            } else if (Build.VERSION.SDK_INT >= 24) {
+                notification = b.build();
+            } else if (Build.VERSION.SDK_INT >= 21) {
+                b.setExtras(mExtras);
+                notification = b.build();
+            } else if (Build.VERSION.SDK_INT >= 20) {
+                b.setExtras(mExtras);
+                notification = b.build();
+            } else if (Build.VERSION.SDK_INT >= 19) {
+                SparseArray<Bundle> mActionExtras = i_2.a(mActionExtrasList);
+                if (mActionExtras != null) {
+                    mExtras.putSparseParcelableArray("android.support.actionExtras", mActionExtras);
+                }
+                b.setExtras(mExtras);
+                notification = b.build();
+            } else if (Build.VERSION.SDK_INT >= 16) {
+                // Before API 19, extras are merged into the built notification. Keys it already
+                // has keep their value, and only keys new to it are copied from mExtras.
+                notification = b.build();
+                Bundle extras = g_2.a(notification);
+                Bundle mExtras2 = new Bundle(mExtras);
+                for (String str : mExtras.keySet()) {
+                    if (extras.containsKey(str)) {
+                        mExtras2.remove(str);
+                    }
+                }
+                extras.putAll(mExtras2);
+                SparseArray<Bundle> mActionExtras = i_2.a(mActionExtrasList);
+                if (mActionExtras != null) {
+                    g_2.a(notification).putSparseParcelableArray(
+                            "android.support.actionExtras", mActionExtras);
+                }
+            } else {
+                notification = b.getNotification();
+            }
+            // The id is always 1, so each new message notification replaces the previous one
+            // instead of stacking.
+            notificationManager.notify(1, notification);
+        }
+    }
+
+    public void addTimeDivider(String key, boolean statable) {
+        // lastTimeDivider is shared through AppConfig and is set below to the divider's own date,
+        // so the next check measures from this divider.
+        if (DateFormatter.needsTimeDivider(AppConfig.lastTimeDivider)) {
+            EmptyItem item = new EmptyItem();
+            item.key = LogUtil.newId();
+            // The divider's tag holds the key of the message it was inserted for.
+            item.tag = key;
+            this.messages.add(item);
+            if (AppConfig.saveHistory && statable) {
+                this.dbHelper.insertMessage(item);
+            }
+            AppConfig.lastTimeDivider = item.date.getTime();
+        }
+    }
+
+    public void deleteMessages(List<Item> items) {
+        // Only database rows are deleted here; messages and the adapter are left unchanged.
+        for (Item item : items) {
+            this.dbHelper.deleteMessage(item.key);
+        }
+    }
+
+    public class ScrollListener extends RecyclerView.q_2 {
+        public boolean atTop = false;
+
+        @Override
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            LinearLayoutManager layout = (LinearLayoutManager) recyclerView.getLayoutManager();
+            boolean isTop = false;
+            if (layout != null) {
+                int firstVisible = layout.U0();
+
+                // The list counts as at the top only when firstVisible is 0 and firstChild's top
+                // edge sits at 0. A partly scrolled first row does not trigger a load.
+                if (firstVisible == 0) {
+                    View firstChild = layout.w(0);
+                    if (firstChild != null && firstChild.getTop() == 0) {
+                        isTop = true;
+                    }
+                }
+            }
+            // This loads once per arrival at the top. atTop must turn false again, by scrolling
+            // away, before another page is requested.
+            if (!atTop && isTop) {
+                atTop = true;
+                Log.d("FragChat", "已滚动到顶部" + pageIndex);
+                loadMessages();
+            } else if (atTop && !isTop) {
+                atTop = false;
+            }
+        }
+    }
+
+    @SuppressLint("NotifyDataSetChanged")
+    public void loadMessages() {
+        int oldItemCount = adapter.getItemCount();
+        int pageSize = this.pageSize;
+        // pageIndex advances on every call, including calls that load nothing, so a later call
+        // never reads the same page twice.
+        int page = pageIndex++;
+        List<Item> moreMessages = new ArrayList<>();
+        SQLiteDatabase database = dbHelper.getWritableDatabase();
+        // The count uses the same isdel = 0 filter as the page query, so the computed offsets line
+        // up with the rows that query can return.
+        Cursor countCursor = database.rawQuery("SELECT COUNT(1) FROM LANShre_Msg WHERE isdel = 0", null);
+        int total;
+        if (countCursor != null) {
+            total = countCursor.moveToNext() ? countCursor.getInt(0) : 0;
+            countCursor.close();
+        } else {
+            total = 0;
+        }
+        // pages are counted back from the newest messages
+        int offset = ((int) Math.ceil((float) total / pageSize) - page - 1) * pageSize;
+        if (offset >= 0) {
+            Cursor cursor = database.rawQuery("SELECT * FROM LANShre_Msg WHERE isdel = 0 ORDER BY createTime ASC LIMIT ? OFFSET ?",
+                    new String[]{String.valueOf(pageSize), String.valueOf(offset)});
+            if (cursor != null) {
+                while (cursor.moveToNext()) {
+                    // An exception on one row is printed and only that row is skipped; the
+                    // remaining rows still load.
+                    try {
+                        // Columns are read by position from SELECT *, so indexes 0 to 18 depend on
+                        // the table's column order. Column 18 is read and its value is not used.
+                        String id = cursor.getString(0);
+                        String content = cursor.getString(1);
+                        int messageType = cursor.getInt(2);
+                        int sent = cursor.getInt(3);
+                        int origin = cursor.getInt(4);
+                        String from = cursor.getString(5);
+                        String to = cursor.getString(6);
+                        long createTime = cursor.getLong(7);
+                        int status = cursor.getInt(8);
+                        int flags = cursor.getInt(9);
+                        String filePath = cursor.getString(10);
+                        long size = cursor.getLong(11);
+                        int fileType = cursor.getInt(12);
+                        String statusText = cursor.getString(13);
+                        int marked = cursor.getInt(14);
+                        int hasDetail = cursor.getInt(15);
+                        String detail = cursor.getString(16);
+                        int isFolder = cursor.getInt(17);
+                        cursor.getInt(18);
+                        // messageType 1 becomes a plain Item, 2 a MusicItem, 3 a FileItem or
+                        // FolderItem chosen by isFolder, and -1 a time divider. Any other value is
+                        // dropped.
+                        if (messageType == 1) {
+                            Item item = new Item();
+                            item.key = id;
+                            item.path = content;
+                            item.sent = sent == 1;
+                            item.origin = origin;
+                            item.folder = from;
+                            item.extra = to;
+                            item.date = new Date(createTime);
+                            item.status = status;
+                            item.flags = flags;
+                            moreMessages.add(item);
+                        } else if (messageType == 2) {
+                            MusicItem musicItem = new MusicItem();
+                            musicItem.key = id;
+                            musicItem.path = content;
+                            musicItem.sent = sent == 1;
+                            musicItem.origin = origin;
+                            musicItem.folder = from;
+                            musicItem.extra = to;
+                            musicItem.date = new Date(createTime);
+                            musicItem.status = status;
+                            musicItem.flags = flags;
+                            musicItem.filePath = filePath;
+                            musicItem.size = size;
+                            musicItem.fileType = fileType;
+                            musicItem.statusText = statusText;
+                            musicItem.marked = marked == 1;
+                            musicItem.hasDetail = hasDetail == 1;
+                            musicItem.detail = detail;
+                            moreMessages.add(musicItem);
+                            // The item is already in moreMessages, but it is the same object, so
+                            // the status rewrite below still reaches the list.
+                            if (musicItem.hasStatus(2)) {
+                                musicItem.status = 8;
+                                musicItem.statusText = "\u672a\u5b8c\u6210";
+                            } else if (musicItem.hasStatus(4)) {
+                                File file = new File(musicItem.filePath);
+                                if (file.canRead() && !file.exists()) {
+                                    musicItem.status = 24;
+                                    musicItem.statusText = "\u6587\u4ef6\u5df2\u88ab\u5220\u9664";
+                                }
+                            }
+                        } else if (messageType == 3) {
+                            FileItem fileItem;
+                            if (isFolder == 1) {
+                                fileItem = new FolderItem();
+                            } else {
+                                fileItem = new FileItem();
+                            }
+                            fileItem.key = id;
+                            fileItem.path = content;
+                            fileItem.sent = sent == 1;
+                            fileItem.origin = origin;
+                            fileItem.folder = from;
+                            fileItem.extra = to;
+                            fileItem.date = new Date(createTime);
+                            fileItem.status = status;
+                            fileItem.flags = flags;
+                            fileItem.filePath = filePath;
+                            fileItem.size = size;
+                            fileItem.fileType = fileType;
+                            fileItem.statusText = statusText;
+                            fileItem.marked = marked == 1;
+                            moreMessages.add(fileItem);
+                            if (fileItem.hasStatus(2)) {
+                                fileItem.status = 8;
+                                fileItem.statusText = "\u672a\u5b8c\u6210";
+                            } else if (fileItem.hasStatus(4)) {
+                                File file = new File(fileItem.filePath);
+                                if (file.canRead() && !file.exists()) {
+                                    fileItem.status = 24;
+                                    fileItem.statusText = "\u6587\u4ef6\u5df2\u88ab\u5220\u9664";
+                                }
+                            }
+                        } else if (messageType == -1) {
+                            EmptyItem emptyItem = new EmptyItem();
+                            emptyItem.key = id;
+                            emptyItem.date = new Date(createTime);
+                            emptyItem.tag = to;
+                            moreMessages.add(emptyItem);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                cursor.close();
+            }
+        }
+        // Each page comes back oldest-first from the ASC query and is inserted as one block at
+        // index 0, so the whole list stays in ascending createTime order.
+        messages.addAll(0, moreMessages);
+        adapter.notifyDataSetChanged();
+        // This runs only when rows were already shown and this call added some in front of them;
+        // the first load skips it.
+        if (oldItemCount > 0 && !moreMessages.isEmpty()) {
+            int addedItemCount = moreMessages.size();
+            layoutManager.x = addedItemCount;
+            layoutManager.y = 0;
+            LinearLayoutManager.d_2 savedState = layoutManager.z;
+            if (savedState != null) {
+                savedState.b = -1;
+            }
+            layoutManager.u0();
+        }
+    }
+
+    @Override
+    @SuppressLint("NonConstantResourceId")
+    public void onClick(View v) {
+        int viewId = v.getId();
+        if (viewId == R.id.chat_btn_send) {
+            String inputContent = this.inputEdit.getText().toString();
+            // isEmpty rejects only zero-length input, so whitespace-only text is still sent. A
+            // null selectedDevice is passed to sendText as is and recorded with the all_devices
+            // label.
+            if (inputContent.isEmpty()) {
+                ToastUtil.show(R.string.Input_cannot_be_empty);
+                return;
+            }
+            Item item = new Item();
+            item.key = LogUtil.newId();
+            item.sent = false;
+            item.path = inputContent;
+            item.folder = LANService.instance.getDeviceName();
+            item.extra = this.selectedDevice == null ?
+                    m().getString(R.string.all_devices) :
+                    this.selectedDevice.name;
+            LANService.instance.sendText(this.selectedDevice, inputContent, false, "", true);
+            addMessage(item, true);
+            this.inputEdit.setText("");
+            return;
+        }
+        if (viewId == R.id.chat_dev_select_tv) {
+            DeviceSelectDialog deviceSelectDialog = new DeviceSelectDialog(m());
+            deviceSelectDialog.listener = new DataCenterListener(this,
+                    1);
+            deviceSelectDialog.show();
+            return;
+        }
+        if (viewId == R.id.chat_recy) {
+            ToastUtil.showText("test");
+        }
+    }
+
+    @Override
+    @SuppressLint("NonConstantResourceId")
+    public boolean onLongClick(View v) {
+        if (v.getId() == R.id.chat_btn_send) {
+            String inputtext = this.inputEdit.getText().toString();
+            if (inputtext.isEmpty()) {
+                ToastUtil.show(R.string.Input_cannot_be_empty);
+                return false;
+            }
+            // The long-press send caps text at 700 characters, which the tap send does not. It
+            // also passes true instead of false as the third sendText argument.
+            if (inputtext.length() > 700) {
+                ToastUtil.show(R.string.text_length_max_700);
+                return false;
+            }
+            Item item = new Item();
+            item.key = LogUtil.newId();
+            item.sent = false;
+            item.path = inputtext;
+            item.folder = LANService.instance.getDeviceName();
+            item.extra = this.selectedDevice == null ?
+                    y(R.string.all_devices) :
+                    this.selectedDevice.name;
+            LANService.instance.sendText(this.selectedDevice, inputtext, true, "", true);
+            addMessage(item, true);
+            this.inputEdit.setText("");
+            return true;
+        }
+        return true;
+    }
+
+    @Override
+    public void handleMessage(Message message) {
+        if (message.what == 1201) {
+            MessageEvent event = (MessageEvent) message.obj;
+            Device device = (Device) event.packet.sender;
+            int i11 = message.arg1;
+            InfoDialog infoDialog = new InfoDialog(m(), R.style.AlertDialogTheme);
+            // The dialog is not cancelable, so it closes only through its buttons and the
+            // callback.
+            infoDialog.setCancelable(false);
+            infoDialog.title = y(R.string.accept_files);
+            infoDialog.message = String.format(y(R.string.accept_file_from_x), device.name, Integer.valueOf(i11));
+            infoDialog.callback = new MultiCallback(event);
+            infoDialog.show();
+        } else if (message.what == 1213) {
+            Object[] obj = (Object[]) message.obj;
+            Device device2 = (Device) obj[0];
+            List list = (List) obj[1];
+            InfoDialog infoDialog2 = new InfoDialog(m(), R.style.AlertDialogTheme);
+            infoDialog2.setCancelable(false);
+            infoDialog2.title = "APP\u66f4\u65b0\u8bf7\u6c42";
+            infoDialog2.message = String.format("\u662f\u5426\u540c\u610f%s\u7684\u83b7\u53d6\u7684%d\u4e2aAPP\u66f4\u65b0\u8bf7\u6c42", device2.name, Integer.valueOf(list.size()));
+            infoDialog2.callback = new MultiCallback2(device2, list);
+            infoDialog2.show();
+        } else if (message.what == 1202) {
+            List<Item> moreMessages = (List<Item>) message.obj;
+            // The batch must be non-empty, because get(0) supplies the key the divider is tagged
+            // with. These items are shown but not stored.
+            this.addTimeDivider(moreMessages.get(0).key, false);
+            this.messages.addAll(moreMessages);
+            this.adapter.notifyDataSetChanged();
+            this.recyclerView.e0(this.adapter.getItemCount() - 1);
+        } else if (message.what == 1203) {
+            FileItem fileItem = (FileItem) message.obj;
+            int iY0 = this.adapter.indexOf(fileItem);
+            MessageViewHolder msgHoder = (MessageViewHolder) this.recyclerView.G(iY0);
+            // Only a bound holder can be updated in place; a row without one is handed to the
+            // adapter instead.
+            if (msgHoder != null) {
+                // 8 and 0 are View.GONE and View.VISIBLE. The first progress update for a holder
+                // swaps the status text for the progress bar.
+                if (msgHoder.progressBar.getVisibility() == 8) {
+                    msgHoder.progressBar.setVisibility(0);
+                    msgHoder.statusText.setVisibility(8);
+                    msgHoder.statusText.setTextColor(fileItem.sent ? this.leftInfoTextColor : this.rightInfoTextColor);
+                }
+                msgHoder.progressBar.setProgress(fileItem.order);
+            } else {
+                this.adapter.d(iY0);
+            }
+        } else if (message.what == 1207) {
+            FolderItem folderItem = (FolderItem) message.obj;
+            int iY02 = this.adapter.indexOf(folderItem);
+            TextViewHolder txtHolder = (MessageViewHolder) this.recyclerView.G(iY02);
+            if (txtHolder != null) {
+                txtHolder.contentText.setText(folderItem.path);
+            } else {
+                this.adapter.d(iY02);
+            }
+        } else if (message.what == 1204) {
+            Item item = (Item) message.obj;
+            // When scanMedia is on, the media-scan broadcast targets AppConfig.savePath, not the
+            // received item's own file.
+            if (AppConfig.scanMedia) {
+                final Context context = m();
+                final String path = AppConfig.savePath;
+                Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                intent.setData(Uri.fromFile(new File(path)));
+                context.sendBroadcast(intent);
+            }
+            FileItem fileItem2 = (FileItem) item;
+            int iY03 = this.adapter.indexOf(item);
+            // indexOf gives -1 when the item is no longer listed. Only kinds 3 to 6 are refreshed.
+            if (iY03 != -1 && (fileItem2.getKind() == 3 || fileItem2.getKind() == 4 || fileItem2.getKind() == 5 || fileItem2.getKind() == 6)) {
+                this.adapter.d(iY03);
+            }
+        } else if (message.what == 1206) {
+            this.addMessage((Item) message.obj, false);
+        } else if (message.what == 1209) {
+            String[] msgs = (String[]) message.obj;
+            InfoDialog infoDialog3 = new InfoDialog(activity);
+            infoDialog3.title = y(R.string.new_web_client);
+            infoDialog3.message = y(R.string.new_web_client_detail);
+            infoDialog3.negativeText = y(R.string.disagree);
+            infoDialog3.positiveText = y(R.string.agree);
+            infoDialog3.callback = new MultiCallback2(this, msgs);
+            infoDialog3.show();
+        }
+    }
+
+    public void removeMessage(String toUser) {
+        // Only the one id returned for toUser is deleted, and only from the database. Nothing
+        // happens when no id is found.
+        String id = dbHelper.findIdByToUser(toUser);
+        if (id != null) {
+            dbHelper.deleteMessage(id);
+        }
+    }
+
+    public final int resolveThemeColor(int i10) {
+        TypedValue typedValue = new TypedValue();
+        // This returns 0 when the attribute does not resolve in the current theme. With
+        // resolveRefs true, data holds the final value rather than a reference.
+        return V().getTheme().resolveAttribute(i10, typedValue, true) ? typedValue.data : 0;
+    }
+}

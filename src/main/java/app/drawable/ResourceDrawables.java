@@ -1,0 +1,45 @@
+package app.drawable;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+
+import compat.CompatDrawables;
+import content.ContextDrawables;
+import res.ThemedResources;
+import theme.ThemedContext;
+
+public final class ResourceDrawables {
+    /**
+     * Volatile so that once any thread clears it, every later call on any thread skips the compat
+     * inflater.
+     */
+    public static volatile boolean useNewInflater = true;
+
+    public static Drawable loadDrawable(Context outer, Context resourcesContext, int resId, Resources.Theme theme) {
+        try {
+            if (useNewInflater) {
+                Context ctx = (theme != null) ? new ThemedContext(resourcesContext, theme) : resourcesContext;
+                return CompatDrawables.getDrawable(ctx, resId);
+            }
+        } catch (NoClassDefFoundError e) {
+            // Losing the compat classes disables that path for good and falls back to the plain
+            // resource lookup.
+            useNewInflater = false;
+        } catch (IllegalStateException e) {
+            // Only rethrown when both contexts share a package; for another package's resources
+            // the context lookup is tried instead.
+            if (outer.getPackageName().equals(resourcesContext.getPackageName())) {
+                throw e;
+            }
+            return ContextDrawables.getDrawable(resourcesContext, resId);
+        } catch (Resources.NotFoundException e) {
+            // Falls through to the plain resource lookup below
+        }
+        // Without an explicit theme, the resource context's own theme is used.
+        if (theme == null) {
+            theme = resourcesContext.getTheme();
+        }
+        return ThemedResources.getDrawable(resourcesContext.getResources(), resId, theme);
+    }
+}

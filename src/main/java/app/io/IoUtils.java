@@ -1,0 +1,71 @@
+package app.io;
+
+import b7.b_2;
+import b7.c_2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+public class IoUtils {
+
+    public static final b_2 LOG = c_2.b(IoUtils.class);
+
+
+    public static void sendPacket(OutputStream os, PacketWriter packet) throws IOException {
+        os.write(packet.build(), 0, packet.position);
+        os.flush();
+    }
+
+
+//关闭流
+    public static void closeQuietly(Object... closeables) {
+
+        LOG.d("closeIO");
+        for (Object closeable : closeables) {
+            try {
+
+                if (closeable != null) {
+                    if (closeable instanceof Socket)
+                        ((Socket) closeable).close();
+                    else if (closeable instanceof Closeable)
+                        ((Closeable) closeable).close();
+                }
+            } catch (IOException ioe) {
+                LOG.h("error", ioe);
+            }
+        }
+    }
+
+
+    /*read data from stream*/
+    public static int readFully(InputStream in, byte[] dest, int off, int len) throws IOException {
+        int count = 0, read;
+        while (len > 0) {
+            if ((read = in.read(dest, off, len)) <= 0)
+                return read;
+            off += read;
+            len -= read;
+            count += read;
+        }
+        return count;
+    }
+
+    public static byte[] readAllBytes(InputStream stream) throws IOException {
+        byte[] b = new byte[1024];
+
+        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+        while (true) {
+            int n = stream.read(b);
+            if (n == -1) {
+                break;
+            }
+            outStream.write(b, 0, n);
+        }
+
+        return outStream.toByteArray();
+    }
+}

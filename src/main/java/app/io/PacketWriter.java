@@ -1,0 +1,149 @@
+package app.io;
+
+import app.util.ByteHelper;
+
+public class PacketWriter {
+
+    public byte[] buffer = null;
+    public int position = 12;
+    public boolean finished = false;
+
+
+    //构建数据包
+    public PacketWriter(byte[] buf, int size) {
+
+        position = 12;
+
+        this.buffer = buf;
+
+        int len = this.buffer.length;
+
+    }
+
+    public byte[] build() {
+
+        int readableBytes = position - 12;
+
+        ByteHelper.writeInt(readableBytes, buffer, 8);
+
+        return buffer;
+    }
+
+
+//write bytes to buffer
+    public PacketWriter writeByte(byte b) {
+
+        buffer[position++] = b;
+        return this;
+    }
+
+
+    public PacketWriter writeBytes(byte[] bytes) {
+
+        int length = bytes.length;
+
+        ByteHelper.writeInt(length, buffer, position);
+
+        position += 4;
+
+        System.arraycopy(bytes, 0, buffer, position, length);
+
+        position += length;
+
+        return this;
+    }
+
+
+    public PacketWriter writeInt(int i) {
+
+
+        ByteHelper.writeInt(i, buffer, position);
+
+
+        position += 4;
+
+        return this;
+    }
+
+
+    public PacketWriter writeLong(long l) {
+        int nextIndex = position;
+
+        buffer[nextIndex++] = (byte) ((l >> 56) & 0xFF);
+        buffer[nextIndex++] = (byte) ((l >> 48) & 0xFF);
+        buffer[nextIndex++] = (byte) ((l >> 40) & 0xFF);
+        buffer[nextIndex++] = (byte) ((l >> 32) & 0xFF);
+        buffer[nextIndex++] = (byte) ((l >> 24) & 0xFF);
+        buffer[nextIndex++] = (byte) ((l >> 16) & 0xFF);
+        buffer[nextIndex++] = (byte) ((l >> 8) & 0xFF);
+        buffer[nextIndex++] = (byte) (l & 0xFF);
+
+        position = nextIndex;
+
+        return this;
+    }
+
+
+    public PacketWriter writeString(String str) {
+
+        byte[] bytes = str.getBytes(FileUtils.UTF8);
+
+        writeBytes(bytes);
+
+        return this;
+    }
+
+
+    public void reset() {
+
+        //reset
+        position = 12;
+
+        setLength(-1);
+
+        setId(0);
+    }
+
+    // Set Type
+    public PacketWriter setType(byte type) {
+
+        buffer[0] = type;
+
+        return this;
+    }
+
+    public PacketWriter setLength(int length) {
+
+        ByteHelper.writeInt(length, buffer, 0);
+
+        return this;
+    }
+
+
+    public PacketWriter setId(int id) {
+
+        ByteHelper.writeInt(id, buffer, 4);
+
+        return this;
+    }
+
+
+    /**
+     * 准备发送数据
+     */
+    public PacketWriter(int size) {
+
+        this.buffer = new byte[size + 12];
+
+    }
+
+    /**
+     * 接收数据
+     */
+    public PacketWriter(byte[] buf) {
+
+        this.buffer = buf;
+
+        int length = this.buffer.length;
+    }
+}

@@ -1,0 +1,179 @@
+package app.lan.net;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Intent;
+
+import logging.Logger;
+import logging.LoggerFactory;
+
+import com.valdavex.lanshare.App;
+import com.valdavex.lanshare.R;
+import com.valdavex.lanshare.service.LANService;
+
+import app.io.BitBuffer;
+import app.io.LogUtil;
+
+import app.model.Item;
+import app.model.LocationItem;
+
+import codec.BinaryReader;
+
+import ui.ToastUtil;
+
+import config.AppConfig;
+
+import json.JsonBuilder;
+
+import device.Device;
+
+import share.ClientRegistry;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.DatagramSocket;
+
+public class LanPacketHandler {
+    public static final Logger LOG = LoggerFactory.getLogger(LanPacketHandler.class);
+    public final LANService service;
+    public final DeviceRegistry registry;
+    public DatagramSocket socket = null;
+    public boolean running = true;
+
+    public LanPacketHandler(LANService service, DeviceRegistry registry) {
+        this.service = service;
+        this.registry = registry;
+    }
+
+    public final void handlePacket(byte[] data, int len) throws IOException {
+        BinaryReader reader = new BinaryReader(new ByteArrayInputStream(data));
+        reader.parse();
+
+        BitBuffer buder = new BitBuffer(data, len);
+        // Unmask the 12-byte header first, then the body whose length the header holds
+        for (int i = 0; i < 12; i++) {
+            buder.data[i] = (byte) ((byte) (buder.data[i] ^ 0x45) + 1);
+        }
+        int l = buder.readThirdInt();
+        if (l < 0 || l > Math.min(len, buder.data.length) - 12) {
+            throw new IOException("Invalid packet length: " + l);
+        }
+        for (int i = 12; i < l + 12; i++) {
+            buder.data[i] = (byte) ((byte) (buder.data[i] ^ 0x45) + 1);
+        }
+        int cmd = buder.readIntAt(0);
+        int deviceId = buder.readInt();
+        String address = buder.readString();
+        String name = buder.readString();
+        int type = buder.readInt();
+        String model = buder.readString();
+        int state = buder.readInt();
+        int version = buder.readInt();
+        byte flag = buder.readByte();
+        for (Device device : registry.deviceList) {
+            if (address.equals(device.address)) {
+                return;
+            }
+        }
+        if (model.contains("-")) {
+            try {
+                String[] bt = model.split("-");
+                state = Integer.parseInt(bt[1]);
+                model = bt[0];
+            } catch (Exception e) {
+                LOG.error("error: ", e);
+            }
+        }
+        Device devices = new Device();
+        devices.id = deviceId;
+        devices.address = address;
+        devices.name = name;
+        devices.type = type;
+        devices.lastSeen = System.currentTimeMillis();
+        devices.state = state;
+        devices.model = model;
+        devices.version = version;
+        devices.flag = flag;
+        registry.addDevice(devices);
+        String k = devices.address + ":" + devices.id;
+        if (cmd == 1001) {
+            registry.updateDevice(devices, false, true);
+        } else if (cmd == 1003) {
+            if (devices.pinned) {
+                registry.removeDevice(k);
+            }
+        } else if (cmd == 1004) {
+            String message = buder.readString();
+            String clipMessage = buder.readString();
+            try {
+                String msg = LogUtil.decrypt(message, AppConfig.KEY);
+                broadcastMessage(true, devices.address, msg, devices.name, clipMessage);
+                ClientRegistry.addMessage(msg, devices.name, "", 0, 0, "", true, false);
+                Item item = new Item();
+                item.key = LogUtil.generateId();
+                item.mask = 4;
+                item.folder = devices.name;
+                item.path = msg;
+                item.sent = true;
+                item.progress = devices.type;
+                service.addItem(item);
+                LOG.debug(msg);
+            } catch (Exception e) {
+                LOG.error("error: ", e);
+                ToastUtil.show(R.string.message_decryption_failed);
+            }
+        } else if (cmd == 1005) {
+            String message = buder.readString();
+            String clipMessage = buder.readString();
+            try {
+                String msg = LogUtil.decrypt(message, AppConfig.KEY);
+                broadcastMessage(true, devices.address, msg, devices.name, clipMessage);
+                ClientRegistry.addMessage(msg, devices.name, "", 0, 0, "", true, true);
+                Item item = new Item();
+                item.key = LogUtil.generateId();
+                item.mask = 4;
+                item.folder = devices.name;
+                item.path = msg;
+                item.sent = true;
+                item.progress = devices.type;
+                service.addItem(item);
+                ClipboardManager clip = (ClipboardManager) this.service.getSystemService("clipboard");
+                clip.setPrimaryClip(ClipData.newPlainText("text", msg));
+                ToastUtil.show(R.string.copy_text_to_clipboard_successful);
+            } catch (Exception e) {
+                LOG.error("error: ", e);
+                ToastUtil.show(R.string.message_decryption_failed);
+            }
+        } else if (cmd == 1011) {
+            String message = buder.readString();
+
+            Item item = new LocationItem(message);
+            item.sent = true;
+            item.key = LogUtil.generateId();
+            service.addItem(item);
+        }
+    }
+
+    public final void broadcastMessage(boolean isClip, String ip, String msg, String name, String clipMessage) {
+        try {
+            if (!App.AppHolder.settings.preferences.getBoolean("broadcast_message", false)) {
+                return;
+            }
+
+            if (!LogUtil.isBlank(clipMessage) && !LogUtil.isBlank(msg)) {
+                Intent intent = new Intent("com.valdavex.lanshare.LANSHARE_BORADCAST_EXPORT_INERFACE");
+                intent.setPackage(clipMessage);
+                JsonBuilder builder = new JsonBuilder();
+                builder.values.put("ip", ip);
+                builder.values.put("msg", msg);
+                builder.values.put("isClip", isClip);
+                builder.values.put("devName", name);
+                intent.putExtra("content", builder.build());
+                service.sendBroadcast(intent);
+            }
+        } catch (Exception e) {
+            LOG.error("error: ", e);
+        }
+    }
+
+}

@@ -1,0 +1,222 @@
+package app.lan.net;
+
+import app.io.DateFormatter;
+import app.io.DeviceMatcher;
+import app.io.IoUtils;
+import app.io.PacketWriter;
+
+import config.AppConfig;
+
+import device.Device;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.DatagramSocket;
+import java.net.Socket;
+
+/**
+ * Sends a text/clipboard message to one device, or to all known devices when no device is given.
+ *
+ * mode=0: TCP send
+ * any other mode: UDP send
+ */
+public final class MessageSendTask implements Runnable {
+    public final LanPacketHandler handler;
+    public final int mode;
+    public final Device device;
+    public final String message;
+    public final boolean isClip;
+    public final String extra;
+
+    public MessageSendTask(LanPacketHandler handler, Device device, String message,
+                    boolean isClip, String extra, int mode) {
+        this.mode = mode;
+        this.handler = handler;
+        this.device = device;
+        this.message = message;
+        this.isClip = isClip;
+        this.extra = extra;
+    }
+
+    @Override
+    public void run() {
+        switch (mode) {
+            case 0:
+                runTcp();
+                break;
+            default:
+                runUdp();
+                break;
+        }
+    }
+
+    private void runTcp() {
+        if (device == null) {
+            for (Device device : handler.registry.devices.values()) {
+                byte[] data;
+                Socket socket;
+                OutputStream os;
+                if (device.relayed) {
+                    // Only the first matching registered device is used
+                    for (Device dd : handler.registry.deviceList) {
+                        if (!DeviceMatcher.matches(device.address, dd.address, dd.key))continue;
+
+                        // Devices in state 4 or above get the message through the relay
+                        boolean s = device.state >= 4;
+                        if (s) {
+                            handler.service.relay.relayMessage(device, message, isClip);
+                            break;
+                        }
+
+                        PacketWriter writer = handler.registry.createPacket(dd, message.getBytes().length + 1024);
+                        writer.setLength(1105);
+                        writer.writeString(message);
+                        writer.writeString(extra);
+                        try {
+                            socket = handler.service.connectTo(device);
+                            os = socket.getOutputStream();
+                            data = writer.build();
+                            os.write(data, 0, writer.position);
+                            os.flush();
+                            IoUtils.closeQuietly(os, socket);
+                        } catch (Exception e) {
+                            LanPacketHandler.LOG.error("error: ", e);
+                        }
+                        break;
+                    }
+                    continue;
+                }
+                boolean s = device.state >= 4;
+                if (s) {
+                    handler.service.relay.relayMessage(device, message, isClip);
+                    continue;
+                }
+
+                PacketWriter writer = handler.registry.createPacket(handler.registry.getLocalDevice(), message.getBytes().length + 1024);
+                writer.setLength(1105);
+                writer.writeString(message);
+                writer.writeString(extra);
+                try {
+                    socket = handler.service.connectTo(device);
+                    os = socket.getOutputStream();
+                    data = writer.build();
+                    os.write(data, 0, writer.position);
+                    os.flush();
+                    IoUtils.closeQuietly(os, socket);
+                } catch (Exception e) {
+                    LanPacketHandler.LOG.error("error: ", e);
+                }
+            }
+            return;
+        }
+        if (device.relayed) {
+            for (Device dd : handler.registry.deviceList) {
+                if (!DeviceMatcher.matches(device.address, dd.address, dd.key))continue;
+
+                boolean s = device.state >= 4;
+                if (s) {
+                    handler.service.relay.relayMessage(device, message, isClip);
+                    return;
+                }
+
+                PacketWriter writer = handler.registry.createPacket(dd, message.getBytes().length + 1024);
+                writer.setLength(1105);
+                writer.writeString(message);
+                writer.writeString(extra);
+                try {
+                    Socket socket = handler.service.connectTo(device);
+                    OutputStream os = socket.getOutputStream();
+                    byte[] data = writer.build();
+                    os.write(data, 0, writer.position);
+                    os.flush();
+                    IoUtils.closeQuietly(os, socket);
+                } catch (Exception e) {
+                    LanPacketHandler.LOG.error("error: ", e);
+                }
+                return;
+            }
+            return;
+        }
+        boolean s = device.state >= 4;
+        if (s) {
+            handler.service.relay.relayMessage(device, message, isClip);
+            return;
+        }
+
+        PacketWriter writer = handler.registry.createPacket(handler.registry.getLocalDevice(), message.getBytes().length + 1024);
+        writer.setLength(1105);
+        writer.writeString(message);
+        writer.writeString(extra);
+        try {
+            Socket socket = handler.service.connectTo(device);
+            OutputStream os = socket.getOutputStream();
+            byte[] data = writer.build();
+            os.write(data, 0, writer.position);
+            os.flush();
+            IoUtils.closeQuietly(os, socket);
+        } catch (Exception e) {
+            LanPacketHandler.LOG.error("error: ", e);
+        }
+    }
+
+    private void runUdp() {
+        if (device == null) {
+            for (Device device : handler.registry.devices.values()) {
+                if (device.relayed) {
+                    for (Device dd : handler.registry.deviceList) {
+                        if (device.relayed && !DeviceMatcher.matches(device.address, dd.address, dd.key)) continue;
+
+                        PacketWriter writer = handler.registry.createPacket(dd, message.getBytes().length + 1024);
+                        writer.setLength(isClip ? 1005 : 1004);
+                        writer.writeString(message);
+                        writer.writeString(extra);
+                        try {
+                            DateFormatter.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.PORT);
+                        } catch (IOException e) {
+                            LanPacketHandler.LOG.error("error: ", e);
+                        }
+                        LanPacketHandler.LOG.debug("onLineDevices:" + device.name + " " + device.address);
+                        break;
+                    }
+                    continue;
+                }
+                PacketWriter writer = handler.registry.createPacket(handler.registry.getLocalDevice(), message.getBytes().length + 1024);
+                writer.setLength(isClip ? 1005 : 1004);
+                writer.writeString(message);
+                writer.writeString(extra);
+                try {
+                    DateFormatter.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.PORT);
+                } catch (IOException e) {
+                    LanPacketHandler.LOG.error("error: ", e);
+                }
+            }
+            return;
+        }
+        if (device.relayed) {
+            for (Device dd : handler.registry.deviceList) {
+                if (!DeviceMatcher.matches(device.address, dd.address, dd.key)) continue;
+
+                PacketWriter writer = handler.registry.createPacket(dd, message.getBytes().length + 1024);
+                writer.setLength(isClip ? 1005 : 1004);
+                writer.writeString(message);
+                writer.writeString(extra);
+                try {
+                    DateFormatter.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.PORT);
+                } catch (IOException e) {
+                    LanPacketHandler.LOG.error("error: ", e);
+                }
+                break;
+            }
+            return;
+        }
+        PacketWriter writer = handler.registry.createPacket(handler.registry.getLocalDevice(), message.getBytes().length + 1024);
+        writer.setLength(isClip ? 1005 : 1004);
+        writer.writeString(message);
+        writer.writeString(extra);
+        try {
+            DateFormatter.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.PORT);
+        } catch (IOException e) {
+            LanPacketHandler.LOG.error("error: ", e);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.lan.net;
+
+import com.valdavex.lanshare.R;
+
+import share.ClientRegistry;
+
+public final class NotifyAllTask implements Runnable {
+    public final LanPacketHandler handler;
+    public final String message;
+    public final boolean persistent;
+
+    public NotifyAllTask(LanPacketHandler handler, String message, boolean persistent) {
+        this.handler = handler;
+        this.message = message;
+        this.persistent = persistent;
+    }
+
+    @Override
+    public void run() {
+        ClientRegistry.addMessage(message, handler.service.getString(R.string.all_devices) + " ← " + handler.registry.getDeviceName(), "", 0, 0, "", false, persistent);
+    }
+}

@@ -1,0 +1,10 @@
+package app.listener;
+
+/**
+ * A TaskCallback that also reports a tag string.
+ */
+public interface NamedCallback extends TaskCallback {
+
+    String getTag();
+
+}

@@ -1,0 +1,12 @@
+package app.listener;
+
+/**
+ * Something that can be started, stopped and asked whether it is running.
+ */
+public interface Service2 {
+    void start();
+
+    void stop();
+
+    boolean isRunning();
+}

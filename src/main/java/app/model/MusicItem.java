@@ -1,0 +1,29 @@
+package app.model;
+
+public class MusicItem extends FileItem {
+
+    public String packageName;
+    public boolean installed;
+    public Long versionCode = -1L;
+
+    @Override
+    public int getKind() {
+        return sent ? 5 : 6;
+    }
+
+    @Override
+    public Object clone() {
+        return copy();
+    }
+
+    @Override
+    public int getItemType() {
+        // Type code follows installed: 2 if true, 1 if false.
+        return installed ? 2 : 1;
+    }
+
+    @Override
+    public MusicItem copy() {
+        return (MusicItem) super.copy();
+    }
+}

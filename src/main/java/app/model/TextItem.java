@@ -1,0 +1,30 @@
+package app.model;
+
+import annotation.JsonField;
+
+public class TextItem extends FileItem {
+
+	public String value;
+	/**
+	 * Left out of JSON output; copies share the same byte array.
+	 */
+	@JsonField(serialize = false)
+	public byte[] payload;
+	public int count;
+	public String label;
+
+	@Override
+	public Object clone() {
+		return copy();
+	}
+
+	@Override
+	public int getItemType() {
+		return 4;
+	}
+
+	@Override
+	public TextItem copy() {
+		return (TextItem) super.copy();
+	}
+}

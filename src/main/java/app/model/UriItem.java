@@ -1,0 +1,49 @@
+package app.model;
+
+import android.net.Uri;
+import android.os.Build;
+
+import com.valdavex.lanshare.App;
+
+import document.UriDocument;
+import text.CharsetConstants;
+
+import java.nio.charset.Charset;
+
+public class UriItem extends FileItem {
+	/**
+	 * transient: Java serialization keeps path and size but drops the uri.
+	 */
+	public transient Uri _uri;
+	public boolean fromMedia;
+
+	public UriItem(Uri uri) {
+		_uri = uri;
+		Charset charset = CharsetConstants.DEFAULT;
+		UriDocument info = null;
+		if (uri != null) {
+			App mContext = App.instance;
+			if (Build.VERSION.SDK_INT >= 19) {
+				info = new UriDocument(null, mContext, uri);
+			}
+		}
+		// path and size come from the document's name and length.
+		path = info.getName();
+		size = info.length();
+	}
+
+	@Override
+	public Object clone() {
+		return copy();
+	}
+
+	@Override
+	public int getItemType() {
+		return 9;
+	}
+
+	@Override
+	public UriItem copy() {
+		return (UriItem) super.copy();
+	}
+}

@@ -1,0 +1,150 @@
+package app.scan;
+
+import java.io.Serializable;
+import java.util.Comparator;
+import java.util.Map;
+
+import barcode.ScanException;
+import barcode.ScanPoint;
+
+import geometry.MathHelper;
+
+import grid.BitGrid;
+import grid.GridMapper;
+import grid.QuadTransform;
+
+import region.RectangleFinder;
+
+public final class Detector {
+	public final BitGrid image;
+	public final RectangleFinder sampler;
+
+	public Detector(BitGrid image) throws ScanException {
+		this.image = image;
+		int minSize = image.width / 2;
+		sampler = new RectangleFinder(image, 10, minSize, image.height / 2);
+	}
+
+	public static void increment(Map<ScanPoint, Integer> table, ScanPoint key) {
+		Integer value = table.get(key);
+		// A first sighting stores 1; later ones add 1 to the stored count.
+		table.put(key, value == null ? 1 : 1 + value);
+	}
+
+	public static int distance(ScanPoint a, ScanPoint b) {
+		return MathHelper.round(MathHelper.distance(a.x, a.y, b.x, b.y));
+	}
+
+	public final boolean isInside(ScanPoint p) {
+		float x = p.x;
+		float y = p.y;
+		return x >= 0.0f && x < (float) image.width && y > 0.0f && y < (float) image.height;
+	}
+
+	// Walks the line with Bresenham's algorithm and counts black/white changes.
+	public final Segment countTransitions(ScanPoint from, ScanPoint to) {
+		int steep;
+		int temp;
+		int fromX = (int) from.x;
+		int fromY = (int) from.y;
+		int toX = (int) to.x;
+		int toY = (int) to.y;
+
+		int dy = Math.abs(toY - fromY);
+		int dx = Math.abs(toX - fromX);
+
+		// Steep lines swap x and y so the loop always steps along the longer axis.
+		if (dy > dx) {
+			steep = 1;
+		} else {
+			steep = 0;
+		}
+
+		if (steep != 0) {
+			temp = fromX;
+			fromX = fromY;
+			fromY = temp;
+			temp = toX;
+			toX = toY;
+			toY = temp;
+		}
+
+		dx = Math.abs(toX - fromX);
+		dy = Math.abs(toY - fromY);
+		// Starting at -dx/2 moves y at the midpoint; dx 10, dy 3 gives -5, -2, then 1, so y first
+		// steps on the second pixel.
+		int error = -dx / 2;
+		int xstep = fromX < toX ? 1 : -1;
+		int ystep = fromY < toY ? 1 : -1;
+
+		// Coordinates are swapped back when reading; the first pixel sets the starting colour, so
+		// a one-colour line counts 0.
+		boolean inBlack = image.get(steep != 0 ? fromY : fromX, steep != 0 ? fromX : fromY);
+		int transitions = 0;
+
+		// Stops before toX, so the end pixel is never sampled, and breaks early if y would step
+		// past toY.
+		for (int x = fromX, y = fromY; x != toX; x += xstep) {
+			boolean isBlack = image.get(steep != 0 ? y : x, steep != 0 ? x : y);
+			if (isBlack != inBlack) {
+				transitions++;
+				inBlack = isBlack;
+			}
+
+			error += dy;
+			if (error > 0) {
+				if (y == toY) {
+					break;
+				}
+				y = y + ystep;
+				error -= dx;
+			}
+		}
+		return new Segment(from, to, transitions);
+	}
+
+	public static BitGrid sampleBits(
+			BitGrid image, ScanPoint topLeft, ScanPoint bottomLeft, ScanPoint bottomRight, ScanPoint topRight,
+			int width, int height) {
+		GridMapper transform = GridMapper.INSTANCE;
+		// Pixel centres at +0.5 map the grid's corners onto the points in order top-left,
+		// top-right, bottom-right, bottom-left.
+		return transform.sample(image, width, height,
+				QuadTransform.quadToQuad(0.5f, 0.5f,
+						(float) width - 0.5f, 0.5f,
+						(float) width - 0.5f, (float) height - 0.5f,
+						0.5f, (float) height - 0.5f,
+						topLeft.x, topLeft.y,
+						topRight.x, topRight.y,
+						bottomRight.x, bottomRight.y,
+						bottomLeft.x, bottomLeft.y));
+	}
+
+	public static final class CountComparator implements Comparator, Serializable {
+		@Override
+		public int compare(Object o1, Object o2) {
+			Segment a = (Segment) o1;
+			Segment b = (Segment) o2;
+			// Ascending by transition count; the counts are non-negative and bounded by line
+			// length, so subtraction cannot overflow.
+			return a.transitions - b.transitions;
+		}
+	}
+
+	public static final class Segment {
+		public final ScanPoint from;
+		public final ScanPoint to;
+		public final int transitions;
+
+		public Segment(ScanPoint from, ScanPoint to, int transitions) {
+			this.from = from;
+			this.to = to;
+			this.transitions = transitions;
+		}
+
+		@Override
+		public String toString() {
+			return from + "/" + to + '/' + transitions;
+		}
+	}
+}

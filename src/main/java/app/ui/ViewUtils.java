@@ -1,0 +1,124 @@
+package app.ui;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import app.io.BitBuffer;
+import graphics.ColorHelper;
+import theme.ThemeResolver;
+
+public class ViewUtils {
+
+  public static TextView findTextViewWithText(final Toolbar toolbar, final CharSequence text) {
+    for (int j = 0; j < toolbar.getChildCount(); ++j) {
+      View view = toolbar.getChildAt(j);
+      if (view instanceof TextView) {
+        TextView textView = (TextView) view;
+        if (TextUtils.equals(textView.getText(), text)) {
+          return textView;
+        }
+      }
+    }
+    return null;
+  }
+
+  public static int computeRunPenalty(BitBuffer matrix, boolean transpose) {
+    int penalty = 0;
+    int iLimit = transpose ? matrix.bytePos : matrix.byteLength;
+    int jLimit = transpose ? matrix.byteLength : matrix.bytePos;
+    byte[][] matrixData = (byte[][]) matrix.data;
+    for (int i = 0; i < iLimit; i++) {
+      int runLength = 0;
+      byte lastBit = -1;
+      for (int j = 0; j < jLimit; j++) {
+        byte value = transpose ? matrixData[i][j] : matrixData[j][i];
+        if (value == lastBit) {
+          runLength++;
+        } else {
+          if (runLength >= 5) {
+            penalty += runLength - 5 + 3;
+          }
+          lastBit = value;
+          runLength = 1;
+        }
+      }
+      if (runLength >= 5) {
+        penalty += runLength - 5 + 3;
+      }
+    }
+    return penalty;
+  }
+
+  public static int resolveStyledValue(View view, int attr) {
+    return ThemeResolver.getThemeAttrValue(view.getContext(), attr, view.getClass().getCanonicalName());
+  }
+
+  public static int withAlphaFactor(int backgroundColor, int seedColor, float alphaFactor) {
+    return ColorHelper.composite(ColorHelper.withAlpha(seedColor, Math.round(Color.alpha(seedColor) * alphaFactor)), backgroundColor);
+  }
+
+  public static float distance(float x1, float y1, float x2, float y2) {
+    float dx = x1 - x2;
+    float dy = y1 - y2;
+    return (float) Math.sqrt(dx * dx + dy * dy);
+  }
+
+  public static int getThemeIntOr(Context context, int attr, int defaultValue) {
+    TypedValue typedValue = ThemeResolver.resolveAttr(context, attr);
+    return typedValue != null ? typedValue.data : defaultValue;
+  }
+
+  public static float intDistance(int x1, int y1, int x2, int y2) {
+    int dx = x1 - x2;
+    int dy = y1 - y2;
+    return (float) Math.sqrt(dx * dx + dy * dy);
+  }
+
+  public static void ensureMainThread() {
+    if (Looper.getMainLooper() != Looper.myLooper()) {
+      throw new IllegalStateException("Must be called from the main thread.");
+    }
+  }
+
+  public static int roundHalfAway(float value) {
+    return (int) (value + (value < 0.0f ? -0.5f : 0.5f));
+  }
+
+  public static int sum(int[] vals) {
+    int sum = 0;
+    for (int val : vals) {
+      sum += val;
+    }
+    return sum;
+  }
+
+  public static boolean isRangeEmpty(byte[] list, int start, int end) {
+    start = Math.max(start, 0);
+    end = Math.min(end, list.length);
+    for (int i = start; i < end; i++) {
+      if (list[i] == 1) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  public static boolean isColumnRangeEmpty(byte[][] matrix, int columnIndex, int startRow, int endRow) {
+    startRow = Math.max(startRow, 0);
+    endRow = Math.min(endRow, matrix.length);
+    for (int r = startRow; r < endRow; r++) {
+      if (matrix[r][columnIndex] == 1) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+}

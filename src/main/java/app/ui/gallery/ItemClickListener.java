@@ -1,0 +1,242 @@
+package app.ui.gallery;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.DocumentsContract;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import adapter.ChatAdapter;
+
+import app.datacenter.MultiCallback;
+import app.datacenter.MultiCallback2;
+import app.datacenter.media.FileListFragment;
+import app.datacenter2.ChatFragment;
+import app.dialog.InfoDialog;
+import app.dialog.StorageDialog;
+import app.io.DocumentPermissions;
+import app.io.FileUtils;
+import app.io.LogUtil;
+import app.io.StorageAccess;
+import app.model.FileItem;
+import app.model.FolderItem;
+import app.model.Item;
+import app.model.MusicItem;
+import app.model.StreamItem;
+import app.model.UriItem;
+
+import com.valdavex.lanshare.R;
+import com.valdavex.lanshare.activity.preview.ReviewImages;
+import com.valdavex.lanshare.activity.video.VideoPlayer;
+
+import app.toast.ToastUtil;
+
+import android.animation.ObjectAnimator;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+
+import app.preview.ImageReviewHolder;
+import app.preview.ShowReviewBarTask;
+
+import app.list.FolderPickerHolder;
+import app.list.ItemSelectionHandler;
+
+import app.entity.DirectoryEntry;
+import app.entity.Device;
+
+/**
+ * One listener type serves five screens. The constructor used sets kind, and onClick casts source
+ * and item back to the types that constructor took.
+ */
+public final class ItemClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Object source;
+    public final int position;
+    public final Object item;
+
+    public ItemClickListener(PreviewPagerAdapter source, int position, MusicItem item) {
+        this.kind = 0;
+        this.source = source;
+        this.position = position;
+        this.item = item;
+    }
+
+    public ItemClickListener(InfoDialog.CheckListAdapter source, int position, InfoDialog.ItemHolder item) {
+        this.kind = 1;
+        this.source = source;
+        this.position = position;
+        this.item = item;
+    }
+
+    public ItemClickListener(ItemSelectionHandler source, Device item, int position) {
+        this.kind = 2;
+        this.source = source;
+        this.item = item;
+        this.position = position;
+    }
+
+    public ItemClickListener(FolderPickerHolder source, DirectoryEntry item, int position) {
+        this.kind = 3;
+        this.source = source;
+        this.item = item;
+        this.position = position;
+    }
+
+    public ItemClickListener(ChatAdapter source, Item item, int position) {
+        this.kind = 4;
+        this.source = source;
+        this.item = item;
+        this.position = position;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Kind 4, from the ChatAdapter constructor, is handled by the default branch.
+        switch (this.kind) {
+            case 0: {
+                PreviewPagerAdapter that = (PreviewPagerAdapter)this.source;
+                MusicItem arg = (MusicItem)this.item;
+                // Nothing happens until a callback is set. The callback must be a MultiCallback
+                // whose target is a ReviewImages, or the cast fails.
+                PreviewPagerAdapter.PreviewCallback callback = that.reviewCallback;
+                if (callback != null) {
+                    ReviewImages reviewImages = (ReviewImages)((MultiCallback)callback).target;
+                    if (reviewImages.barShown) {
+                        reviewImages.barShown = false;
+                        RelativeLayout bar = reviewImages.bar;
+                        // Hides the bar by sliding it up by its own height over 300 ms. For
+                        // example, a 120 px bar ends at translationY -120.
+                        ObjectAnimator animator = ObjectAnimator.ofFloat(bar, "translationY", 0.0f, (float)(-bar.getHeight()))
+                                .setDuration(300L);
+                        animator.addListener(new ImageReviewHolder(reviewImages));
+                        animator.start();
+                    } else {
+                        // The flag flips before the bar is shown, so a quick second tap takes the
+                        // hide path.
+                        reviewImages.barShown = true;
+                        reviewImages.setBarVisible(true);
+                        // The bar is made visible first and the task runs 100 ms later.
+                        reviewImages.bar.postDelayed(new ShowReviewBarTask(reviewImages), 100L);
+                    }
+                }
+                break;
+            }
+            case 1: {
+                InfoDialog.CheckListAdapter dialog = (InfoDialog.CheckListAdapter)this.source;
+                int index = this.position;
+                InfoDialog.ItemHolder holder = (InfoDialog.ItemHolder)this.item;
+                // Flips the stored state first, then copies it to the checkbox, so both stay in
+                // step. The index must be within checked.
+                dialog.checked[index] = !dialog.checked[index];
+                holder.checkBox.setChecked(dialog.checked[index]);
+                break;
+            }
+            case 2: {
+                ItemSelectionHandler that = (ItemSelectionHandler)this.source;
+                Device device = (Device)this.item;
+                int index = this.position;
+                that.listener.onSelected(device, index);
+                break;
+            }
+            case 3: {
+                FolderPickerHolder holder = (FolderPickerHolder)this.source;
+                DirectoryEntry linked = (DirectoryEntry)this.item;
+
+                StorageDialog storageDialog = (StorageDialog)holder.storageDialog;
+                // secondary volumes need a granted document tree before they can be browsed
+                if (!linked.primary) {
+                    // Builds the document id of the volume root. For example, uuid 1A2B-3C4D gives
+                    // "1A2B-3C4D:".
+                    String documentId = linked.uuid + ":";
+                    Uri uri;
+                    // buildDocumentUri needs API 19. Below that, uri stays null.
+                    if (Build.VERSION.SDK_INT >= 19) {
+                        uri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", documentId);
+                    } else {
+                        uri = null;
+                    }
+                    // The request needs an Activity, so any other context throws. After a request
+                    // the click stops here, and the folder opens only on a later click once access
+                    // exists.
+                    if (StorageAccess.isRestricted() && DocumentPermissions.findPermission(uri, storageDialog.context) == null) {
+                        Context context = storageDialog.context;
+                        if (!(context instanceof Activity)) {
+                            throw new RuntimeException("\u8bf7\u624b\u52a8\u5728\u8f6f\u4ef6\u4e2d\u6388\u6743\u6b64\u6587\u4ef6\u5939");
+                        }
+                        DocumentPermissions.requestPermission(uri, (Activity)context);
+                        return;
+                    }
+                }
+                StorageDialog.Callback dialogCallback = storageDialog.callback;
+                if (dialogCallback != null) {
+                    // The callback must be a MultiCallback2 holding the fragment and the picker
+                    // dialog, or the casts fail.
+                    MultiCallback2 multiCallback = (MultiCallback2)dialogCallback;
+                    FileListFragment fragment = (FileListFragment)multiCallback.target;
+                    Dialog pickerDialog = (StorageDialog)multiCallback.extra;
+                    ToastUtil.showText(linked.path);
+                    FileItem folder = new FolderItem();
+                    // The trailing slash marks the path as a folder, so "/storage/X" becomes
+                    // "/storage/X/".
+                    folder.name = linked.path + "/";
+                    fragment.openFolder(folder);
+                    // An empty volume name shows as an empty label.
+                    fragment.pathView.setText(LogUtil.isEmpty(linked.name) ? "" : linked.name);
+                    pickerDialog.dismiss();
+                }
+                break;
+            }
+            default: {
+                ChatAdapter ac = (ChatAdapter)this.source;
+                Item item = (Item)this.item;
+
+                ChatAdapter.OnItemLongClickListener listener = ac.longClickListener;
+                // Only runs once a long-click listener is set, and that listener must be the
+                // ChatFragment.
+                if (listener != null) {
+                    ChatFragment fragment = (ChatFragment)listener;
+                    // When the preference is missing, media opens in the internal player.
+                    boolean flag = fragment.chatRepository.preferences
+                            .getBoolean("open_media_on_internal_player", true);
+                    // StreamItem is checked before FileItem.
+                    if (item instanceof StreamItem) {
+                        ToastUtil.show(R.string.web_page_file_sharing_view_not_supported);
+                    } else if (item instanceof FileItem) {
+                        FileItem path = (FileItem)item;
+
+                        // Only mask 4 opens. Every other value shows the unfinished-transfer
+                        // toast.
+                        if (path.mask != 4) {
+                            ToastUtil.show(R.string.file_transfer_unfinished);
+                        } else if (flag && item instanceof MusicItem) {
+                            // Copies only name, size and path into a new item, so the player never
+                            // gets the original item.
+                            MusicItem temp = (MusicItem)path, audio = new MusicItem();
+                            audio.name = temp.name;
+                            audio.size = temp.size;
+                            audio.path = temp.path;
+                            if (temp.installed) {
+                                VideoPlayer.start(fragment.activity, audio);
+                            } else {
+                                List<MusicItem> images = Collections.singletonList(audio);
+                                // One item, starting at index 0.
+                                ReviewImages.start(fragment.requireContext(), images, images, 0, 1);
+                            }
+                        } else if (item instanceof UriItem) {
+                            ToastUtil.show(R.string.file_sharing_view_not_supported);
+                        } else if (item instanceof FolderItem) {
+                            ToastUtil.show(R.string.folder_opening_not_supported);
+                        } else if (path.mask == 4) {
+                            FileUtils.openFile(fragment.activity, new File(path.name));
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

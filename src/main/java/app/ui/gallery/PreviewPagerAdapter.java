@@ -1,0 +1,122 @@
+package app.ui.gallery;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import app.io.LogUtil;
+import app.model.MusicItem;
+
+import b3.e_2;
+
+import com.valdavex.lanshare.widget.PreViewViewPager;
+
+import f7.c_2;
+
+import l2.k_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import t0.a_2;
+
+public class PreviewPagerAdapter extends a_2 {
+
+    /**
+     * A fixed pool of four image views, made once and shared by every page. Views go back into the
+     * pool when a page is removed.
+     */
+    public final List<c_2> recycledViews = new ArrayList<>(4);
+    public List<MusicItem> items;
+    public final Context context;
+    public MediaPlayer mediaPlayer;
+    public PreviewCallback reviewCallback;
+    public SurfaceTexture surfaceTexture;
+    public TextureView textureView;
+    public PreViewViewPager viewPager;
+
+    public PreviewPagerAdapter(Context context,List<MusicItem> items) {
+        this.context = context;
+        for (int i = 0; i < 4; i++) {
+            c_2 zoomImageView = new c_2(this.context);
+            zoomImageView.setAdjustViewBounds(true);
+            recycledViews.add(zoomImageView);
+        }
+        this.items=items;
+    }
+
+    @Override
+    public Object e(ViewGroup container, int position) {
+        // Takes the oldest pooled view, and a() puts it back later. The page object is the view
+        // itself.
+        c_2 zoomImageView=recycledViews.remove(0);
+        MusicItem musicItem=items.get(position);
+        container.addView(zoomImageView);
+        zoomImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        f2.c_2.d(context).o(musicItem.name).a(new e_2().f(k_2.a)).x(zoomImageView);
+        // Listeners are set again on each reuse, which replaces those left by an earlier page.
+        zoomImageView.setOnClickListener(new ItemClickListener(this, position, musicItem));
+        zoomImageView.setOnLongClickListener(new ItemLongClickListener(this, musicItem));
+        return zoomImageView;
+    }
+
+    @Override
+    public void a(ViewGroup container, int position, Object object) {
+        if (object instanceof c_2) {
+            c_2 zoomImageView=(c_2)object;
+            // Drops the image and long-click listener before pooling, so the pool never keeps
+            // them.
+            zoomImageView.setImageDrawable(null);
+            zoomImageView.setOnLongClickListener(null);
+            recycledViews.add(zoomImageView);
+            container.removeView(zoomImageView);
+        }
+    }
+
+    @Override
+    public int c() {
+        // A null list counts as no pages.
+        return items == null ? 0 : items.size();
+    }
+
+    @Override
+    public boolean f(View view, Object object) {
+        // Identity check works because e() returns the view as its own key.
+        return view == object;
+    }
+    /**
+     * Each step is null-checked, so a second call does nothing. Any exception is logged, and the
+     * steps after it are skipped.
+     */
+    public void releasePlayer() {
+        try {
+            if (mediaPlayer != null) {
+                // stop() runs only while playing, before release().
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop();
+                }
+
+                mediaPlayer.release();
+                // Cleared so a later call does not touch the released player.
+                mediaPlayer=null;
+            }
+            if (textureView != null) {
+                textureView.setSurfaceTextureListener(null);
+                textureView.setVisibility(View.GONE);
+                textureView.setAlpha(0);
+            }
+            if (surfaceTexture != null) {
+                surfaceTexture.release();
+                surfaceTexture=null;
+            }
+        } catch (Exception e) {
+            LogUtil.error("Error stopping video playback", e);
+        }
+    }
+    public interface PreviewCallback{}
+
+}

@@ -1,0 +1,97 @@
+package com.valdavex.lanshare.activity;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.valdavex.lanshare.R;
+import com.valdavex.lanshare.service.LANService;
+
+import app.base.BaseActivity;
+import config.AppConfig;
+import app.datacenter.TaskRunnable;
+import app.io.DateFormatter;
+import app.io.TaskRunner;
+import model.Device;
+import net.IpAddressInfo;
+import toast.ToastUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+public class DeviceQrCodeActivity extends BaseActivity implements CompoundButton.OnCheckedChangeListener {
+    public ImageView qrCodeView;
+    public TextView ipAddressView;
+    public static boolean isShowing;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.add_device_qrcode);
+        qrCodeView = (ImageView) findView(R.id.qr_code);
+        ipAddressView = (TextView) findView(R.id.qr_tv_ip_address);
+
+        CheckBox checkBoxIpv6 = (CheckBox) findView(R.id.qr_ipv6);
+        checkBoxIpv6.setOnCheckedChangeListener(this);
+
+        isShowing = false;
+
+        // 加载数据
+        refreshQrCode(false);
+        TaskRunner.run(new TaskRunnable(this), false);
+    }
+
+    public void refreshQrCode(boolean ipv6) {
+        String ip = "";
+        String content;
+        String shownAddress;
+        if (ipv6) {//显示ipv6地址
+            List<IpAddressInfo> address = LANService.instance.server.ipv6Addresses;
+            if (address == null || address.isEmpty()) {
+                ToastUtil.show(R.string.ipv6_address_not_found);
+                return;
+            }
+            IpAddressInfo addr = address.get(0);
+            ip += addr.address;
+            content = ip + "" + AppConfig.suffix;
+            shownAddress = addr.address;
+        } else {
+            Set<Device> devices = LANService.instance.server.devices;
+            if (devices == null || devices.isEmpty()) {
+                ToastUtil.show(R.string.failed_to_get_ip);
+                return;
+            }
+            List<String> address = new ArrayList<>();
+            for (Device device : devices) {
+                address.add(device.address);
+            }
+            ip += String.join("", address);
+            content = ip + "" + AppConfig.suffix;
+            shownAddress = address.get(0);
+        }
+
+        // 创建二维码
+        Bitmap qrCodeBitmap = DateFormatter.encodeQrCode(content, 400, 400);
+        qrCodeView.setImageBitmap(qrCodeBitmap);
+        ipAddressView.setText(shownAddress);
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        int id = buttonView.getId();
+        if (id == R.id.qr_ipv6) {
+            refreshQrCode(isChecked);
+        }
+    }
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        isShowing = false;
+    }
+}

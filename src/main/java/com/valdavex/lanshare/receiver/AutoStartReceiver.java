@@ -1,0 +1,27 @@
+package com.valdavex.lanshare.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.valdavex.lanshare.App;
+import com.valdavex.lanshare.service.LANService;
+
+import app.config.AppConfig;
+import app.io.ChatRepository;
+
+public class AutoStartReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if(App.instance.settings.preferences.getBoolean("auto_start",false)){
+            if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())){
+                AppConfig.init(new ChatRepository(context));
+                Intent serviceIntent = new Intent(context, LANService.class);
+                serviceIntent.putExtra("auto_start", true);
+                context.startService(serviceIntent);
+            }
+        }
+
+    }
+}

@@ -1,0 +1,71 @@
+package com.valdavex.lanshare.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Message;
+
+import app.model.Item;
+
+import com.valdavex.lanshare.App;
+import com.valdavex.lanshare.R;
+import com.valdavex.lanshare.service.LANService;
+
+import app.io.LogUtil;
+
+import app.ui.ToastUtil;
+
+import app.json.JsonBuilder;
+import app.json.JsonParser;
+import app.device.Device;
+
+public class LANShareReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        boolean receiveBroadcastMessages = App.instance.settings.preferences.getBoolean("receive_broadcast_messages", false);
+        if (!receiveBroadcastMessages) {
+            return;
+        }
+        try {
+            String content = intent.getStringExtra("content");
+            JsonBuilder jsonObject = JsonParser.parse(content);
+            String ip = jsonObject.getString("ip");
+            String msg = jsonObject.getString("msg");
+            boolean isClip = jsonObject.getBoolean("isClip");
+            String packageName = jsonObject.getString("packageName");
+            if (LogUtil.isEmpty(msg)||LogUtil.isEmpty(packageName)) return;
+            LANService service = LANService.instance;
+            if (service != null) {
+                Item item = new Item();
+                item.time = LogUtil.currentTime();
+                item.received = false;
+                item.content = msg;
+                item.sender = LANService.instance.getDeviceName();
+                item.target = LogUtil.isEmpty(ip) ? context.getString(R.string.all_devices) : ip;
+                Message msgToSend = Message.obtain();
+                msgToSend.what = 1206;
+                msgToSend.obj = item;
+                service.postMessage(msgToSend);
+                if (LogUtil.isEmpty(ip)) {
+                    service.sendMessage(null, msg, isClip, packageName);
+                } else {
+                    for (Device device : service.deviceManager.devices.values()) {
+                        if (device.ip.equals(ip)) {
+                            service.sendMessage(device, msg, isClip, packageName);
+                            return;
+                        }
+                    }
+                    // Address not among the known devices: send to it directly on port 5856
+                    Device device = new Device();
+                    device.ip = ip;
+                    device.port = 5856;
+                    service.sendMessage(device, msg, isClip, packageName);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            ToastUtil.show(R.string.broadcast_service_reception_exception);
+            LogUtil.e("error",e);
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package com.valdavex.lanshare.service;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.valdavex.lanshare.activity.DrawingActivity;
+
+import app.base.BackgroundTask;
+
+import app.io.IoUtils;
+import app.io.TaskRunner;
+
+import app.datacenter.SyncRunnable;
+
+import app.net.BinaryReader;
+import app.net.FileTransferSession;
+import app.net.SocketHelper;
+
+import app.json.JsonBuilder;
+import app.json.JsonParser;
+import app.device.Device;
+
+import java.io.IOException;
+import java.net.Socket;
+
+public class LanSocketSession {
+    public Socket socket;
+    public BinaryReader reader;
+    public FileTransferSession writer;
+    public Device device;
+
+    public volatile boolean running = false;
+
+    public interface SessionListener {}
+
+    public SessionListener listener;
+    public Runnable onDisconnect;
+
+    public final Handler handler = new Handler(Looper.getMainLooper());
+
+    public void receiveLoop() {
+        while (running) {
+            String json;
+            try {
+                if (socket == null || socket.isClosed()) {
+                    break;
+                }
+                // Only frames of type 1110 carry drawing data
+                if (reader.readInt() != 1110) break;
+                json = reader.readString();
+            } catch (IOException e) {
+                if (running) {
+                    disconnectWithError();
+                }
+                break;
+            }
+            try {
+                JsonBuilder obj = JsonParser.parse(json);
+                DrawingActivity.drawRemote(obj.getString("action"), obj.getFloat("x"), obj.getFloat("y"), obj.getInt("color"), obj.getFloat("strokeWidth"));
+            } catch (Exception ignore) {
+            }
+        }
+    }
+
+    public void sendPing() throws IOException {
+        synchronized (this) {
+            writer.writeInt(1112);
+            writer.out.flush();
+        }
+    }
+
+    public void sendMessage(String message) {
+        if (!running || writer == null) return;
+        TaskRunner.run(new SyncRunnable(this, message, 1), false);
+    }
+
+    public final void releaseResources() {
+        running = false;
+        IoUtils.closeQuietly(reader,writer,socket);
+        reader = null;
+        writer = null;
+        socket = null;
+    }
+
+    public void stop() {
+        Device savedDevice = device;
+        releaseResources();
+        if (savedDevice != null) {
+            SessionListener listener = this.listener;
+            if (listener != null) {
+                handler.post(new SocketHelper(this,savedDevice,0));
+            }
+        }
+    }
+
+    public final void disconnectWithError() {
+        if (!running) return;
+        Device savedDevice = device;
+        Runnable cb = onDisconnect;
+        releaseResources();
+        handler.post(new BackgroundTask(this,savedDevice,cb));
+    }
+
+    public enum ChannelType {
+        WEB, DEVICE
+    }
+}

@@ -1,0 +1,58 @@
+package http.server;
+
+import b7.b_2;
+import b7.c_2;
+import upload.LimitedInputStream;
+import util.ByteHelper;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class ParsedRequest extends HttpRequest {
+	public static final b_2 LOG = c_2.b(ParsedRequest.class);
+	public String method;
+	public final Map<String, String> parameters = new LinkedHashMap<>();
+	public ParsedRequest(Socket socket) throws IOException {
+		super(socket);
+	}
+	public long[] getRanges() {
+			// 检查是否需要断点续传
+			String range = headers.get("Range");
+			try {
+				if (!ByteHelper.isBlank(range)) {
+					// "Range": "bytes=0-661"
+					range = range.substring(6);
+					String[] value = range.split("-");
+					long start = value.length >= 1 ? Long.parseLong(value[0]) : 0;
+					long end = value.length >= 2 ? Long.parseLong(value[1]) : -1;
+					return new long[] { start, end };
+				}
+			} catch (Exception e) {
+				LOG.h("异常 ", e);
+			}
+		return null;
+	}
+	public String readBody() throws IOException {
+		String body = null;
+		LimitedInputStream requestBody= null;
+			if ("POST".equalsIgnoreCase(method) || "GET".equalsIgnoreCase(method)) {
+				int limit = (int) contentLength;
+				if (limit != 0) {
+					requestBody = new LimitedInputStream(inputStream, limit);
+				}
+			}
+			if (requestBody != null) {
+				byte[] buffer = new byte[1024];
+				StringBuilder raw = new StringBuilder();
+				while (true) {
+					int read = requestBody.read(buffer);
+					if (read == -1) break;
+					raw.append(new String(buffer, 0, read));
+				}
+				body = raw.toString();
+			}
+			return body;
+	}
+}
