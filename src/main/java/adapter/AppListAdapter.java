@@ -14,9 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valdavex.lanshare.R;
 
 import app.dialog.ItemClickListener;
-import data.AppStore;
-import image.ImageLoader;
-import image.ImageRequest;
+import app.data.ByteHelper;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import app.datacenter.media.AppListFragment;
 import app.model.TextItem;
 import app.io.AppUtils;
@@ -42,6 +42,19 @@ public class AppListAdapter extends RecyclerView.Adapter {
         inflater = LayoutInflater.from(context);
     }
 
+
+    /** An app's package name, label and PNG icon bytes (IconLoadTask). */
+    public static class AppInfo {
+        public final String packageName;
+        public final String label;
+        public final byte[] icon;
+
+        public AppInfo(String packageName, String label, byte[] icon) {
+            this.packageName = packageName;
+            this.label = label;
+            this.icon = icon;
+        }
+    }
 
     public static class AppViewHolder extends RecyclerView.ViewHolder {
         public ImageView iconImage;
@@ -70,8 +83,8 @@ public class AppListAdapter extends RecyclerView.Adapter {
         final AppViewHolder holder = (AppViewHolder) rawHolder;
         // position indexes AppStore.apps directly, so that list must not change without the
         // adapter being notified.
-        final TextItem item = AppStore.apps.get(position);
-        ((ImageRequest) ((ImageRequest) ImageLoader.with(context).load(item.payload).transform()).placeholder(R.drawable.ic_null)).into(holder.iconImage);
+        final TextItem item = ByteHelper.apps.get(position);
+        ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(item.payload).centerCrop()).placeholder(R.drawable.ic_null)).into(holder.iconImage);
         // Selection is applied again on every bind because holders are recycled between items.
         updateSelection(holder, isItemSelected(item));
         // Every ".apk" in the name is removed, for example "game.apk" becomes "game".
@@ -85,7 +98,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemCount() {
         // A null store counts as an empty list.
-        return AppStore.apps == null ? 0 : AppStore.apps.size();
+        return ByteHelper.apps == null ? 0 : ByteHelper.apps.size();
     }
 
     @Override

@@ -2,6 +2,7 @@ package adapter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,8 +11,14 @@ import android.widget.CheckBox;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+
 import app.datacenter2.ChatFragment;
-import click.ChatItemClickListener;
+import app.ui.gallery.ItemClickListener;
 import app.io.DateFormatter;
 import app.io.FileUtils;
 import app.model.EmptyItem;
@@ -43,13 +50,13 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * adapter.
      */
     public ChatAdapter(ChatFragment chatFragment) {
-        this.context = chatFragment.m();
+        this.context = chatFragment.getContext();
         this.leftSuccessColor = resolveThemeColor(this.context, com.valdavex.lanshare.R.attr.chatLeftSuccessColor);
         this.rightSuccessColor = resolveThemeColor(this.context, com.valdavex.lanshare.R.attr.chatRightSuccessColor);
         this.errorColor = resolveThemeColor(this.context, com.valdavex.lanshare.R.attr.errorTextColor);
         this.fragment = chatFragment;
         this.inflater = LayoutInflater.from(this.context);
-        this.imageOptions = new b3.e_2().f(l2.k_2.d);
+        this.imageOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
     }
 
     /**
@@ -115,7 +122,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 progressHolder.packageView.setText(mediaItem.packageName);
             }
 
-            f2.h_2 request;
+            RequestBuilder<Drawable> request;
             // Flag 4 or 8 ends the transfer UI: the progress bar gives way to the status text.
             if (mediaItem.matchesAnyFlag(4, 8)) {
                 progressHolder.progressBar.setVisibility(View.GONE);
@@ -145,7 +152,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 progressHolder.statusView.setTextColor(statusColor);
                 progressHolder.statusView.setText(mediaItem.thumbPath);
-                f2.i_2 requestManager = f2.c_2.d(this.context);
+                RequestManager requestManager = Glide.with(this.context);
                 String model;
                 // model is the item's name only once completed; otherwise it stays null.
                 if (completed) {
@@ -154,20 +161,18 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     model = null;
                 }
 
-                f2.h_2 builder = requestManager.l();
-                builder.G = model;
-                builder.I = true;
-                request = builder.a(this.imageOptions);
+                RequestBuilder<Drawable> builder = requestManager.load(model);
+                request = builder.apply(this.imageOptions);
             } else {
                 progressHolder.progressBar.setVisibility(View.VISIBLE);
                 progressHolder.statusView.setVisibility(View.GONE);
                 progressHolder.actionView.setVisibility(View.VISIBLE);
-                request = f2.c_2.d(this.context)
-                        .n(com.valdavex.lanshare.R.drawable.image_background)
-                        .a(this.imageOptions);
+                request = Glide.with(this.context)
+                        .load(com.valdavex.lanshare.R.drawable.image_background)
+                        .apply(this.imageOptions);
             }
 
-            request.x(progressHolder.imageView);
+            request.into(progressHolder.imageView);
         } else if (kind != 3 && kind != 4) {
             if (kind == -1) {
                 TimeViewHolder timeHolder = (TimeViewHolder) holder;
@@ -276,7 +281,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         // Listeners are rebuilt on every bind, so they carry this bind's item and position.
-        holder.itemView.setOnClickListener(new ChatItemClickListener(this, message, position));
+        holder.itemView.setOnClickListener(new ItemClickListener(this, message, position));
         holder.itemView.setOnLongClickListener(new SelectionMenuListener(this, message, holder, position));
     }
 
@@ -317,7 +322,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final ChatFragment fragment;
     public final LayoutInflater inflater;
     public OnItemClickListener clickListener;
-    public final b3.e_2 imageOptions;
+    public final RequestOptions imageOptions;
     public OnItemLongClickListener longClickListener;
     public final int rightSuccessColor;
     public final int errorColor;

@@ -32,7 +32,7 @@ import java.util.List;
 public class FileAdapter extends RecyclerView.Adapter {
 
     public FileAdapter(FileListFragment fragment) {
-        this.context = fragment.m();
+        this.context = fragment.getContext();
         this.host = fragment;
         this.inflater = LayoutInflater.from(this.context);
     }
@@ -60,25 +60,24 @@ public class FileAdapter extends RecyclerView.Adapter {
         }
 
         selectLayout.setVisibility(visibility);
-        f2.h_2 request;
-        b3.a_2 options;
+        com.bumptech.glide.RequestBuilder request;
+        com.bumptech.glide.request.BaseRequestOptions options;
 
         // Loaded items are shown from their name; the rest show the bitmap held in item.icon.
         if (item.loaded) {
-            request = f2.c_2.d(this.context).o(item.name);
-            options = new b3.e_2().f(l2.k_2.a);
+            request = com.bumptech.glide.Glide.with(this.context).load(item.name);
+            options = new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
         } else {
-            f2.i_2 requestManager = f2.c_2.d(this.context);
+            com.bumptech.glide.RequestManager requestManager = com.bumptech.glide.Glide.with(this.context);
             Bitmap icon = item.icon;
-            f2.h_2 builder = requestManager.l();
-            builder.G = icon;
-            builder.I = true;
-            l2.k_2 strategy = l2.k_2.a;
-            request = builder.a(b3.e_2.u(strategy));
-            options = new b3.e_2().f(strategy);
+            com.bumptech.glide.RequestBuilder builder = requestManager.asDrawable();
+            builder = builder.load(icon);
+            com.bumptech.glide.load.engine.DiskCacheStrategy strategy = com.bumptech.glide.load.engine.DiskCacheStrategy.NONE;
+            request = builder.apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(strategy));
+            options = new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(strategy);
         }
 
-        request.a(options).x(holder.thumbView);
+        request.apply(options).into(holder.thumbView);
         // Selection state is reapplied on every bind, so recycled rows don't keep a previous row's
         // look.
         setItemSelected(holder, containsItem(item));
@@ -94,7 +93,7 @@ public class FileAdapter extends RecyclerView.Adapter {
     }
 
     @SuppressLint("SimpleDateFormat")
-    public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+    public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
     /**
      * Returns true only when selectedEntries holds an item equal to this one; a null or empty list

@@ -20,10 +20,10 @@ import app.model.MusicItem;
 import app.model.TextItem;
 import app.datacenter.media.GridFragment;
 import app.listener.LongClickListener;
-import b3.e_2;
-import l2.k_2;
-import f2.c_2;
-import f2.h_2;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 /**
  * Adapter over host.entries. Selection lives in host.selectedEntries and the activity's
@@ -50,8 +50,8 @@ public class FileGridAdapter extends RecyclerView.Adapter {
 		// subclass throws ClassCastException here.
 		if (itemType == 4) {
 			TextItem text = (TextItem) entry;
-			h_2 request = c_2.d(context).p(text.payload).a(new e_2().f(k_2.d));
-			request.x(h.image);
+			RequestBuilder request = Glide.with(context).load(text.payload).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.RESOURCE));
+			request.into(h.image);
 
 			h.info.setText(FileUtils.formatSize(entry.size));
 		} else if (itemType == 3) {
@@ -62,15 +62,15 @@ public class FileGridAdapter extends RecyclerView.Adapter {
 
 			// For types 1 and 2, the MusicItem's name is what the request loads into the image.
 			MusicItem musicEntry = (MusicItem) entry;
-			h_2 request = (h_2) ((h_2) c_2.d(context).o(musicEntry.name).c()).k(R.drawable.ic_null);
-			request.x(h.image);
+			RequestBuilder request = Glide.with(context).load(musicEntry.name).centerCrop().placeholder(R.drawable.ic_null);
+			request.into(h.image);
 
 			h.info.setText(FileUtils.formatSize(entry.size));
 		} else {
 			// 6 为文件夹
 			int defaultIconRes = itemType == 6 ? R.drawable.ic_folder : R.drawable.ic_file_file;
-			h_2 request = (h_2) ((h_2) c_2.d(context).n(defaultIconRes).c()).k(R.drawable.ic_null);
-			request.x(h.image);
+			RequestBuilder request = Glide.with(context).load(defaultIconRes).centerCrop().placeholder(R.drawable.ic_null);
+			request.into(h.image);
 
 			// Folders show only their name. Other files show size followed by name.
 			if (itemType == 6) {
@@ -120,7 +120,7 @@ public class FileGridAdapter extends RecyclerView.Adapter {
 	}
 
 	public FileGridAdapter(GridFragment host) {
-		this.context = host.m();
+		this.context = host.getContext();
 		this.host = host;
 		this.inflater = LayoutInflater.from(context);
 	}
@@ -158,7 +158,7 @@ public class FileGridAdapter extends RecyclerView.Adapter {
 		} else {
 			// Selecting adds only to selectedEntries. A refused canSelect leaves the row as it
 			// was.
-			if (host.activity.canSelect(album)) {
+			if (host.activity.selectItem(album)) {
 				host.selectedEntries.add(album);
 				setSelectedState(holder, true);
 			}

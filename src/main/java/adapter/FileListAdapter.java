@@ -32,7 +32,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
 	public final LayoutInflater inflater;
 	public Callback listener;
 	@SuppressLint("SimpleDateFormat")
-	public static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+	public static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
 	@SuppressLint("SetTextI18n")
 	@Override
@@ -91,7 +91,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
 	}
 
 	public FileListAdapter(MusicFragment fragment) {
-		Context context = fragment.m();
+		Context context = fragment.getContext();
 		this.fragment = fragment;
 		this.inflater = LayoutInflater.from(context);
 	}
@@ -134,7 +134,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
 		} else {
 			// Selecting adds only to selectedTracks. If canSelect refuses, the row is left
 			// unchanged.
-			if (fragment.activity.canSelect(album)) {
+			if (fragment.activity.selectItem(album)) {
 				fragment.selectedTracks.add(album);
 				setSelectedState(holder, true);
 			}

@@ -12,15 +12,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valdavex.lanshare.R;
 
-import app.album.MediaItemHolder;
+import app.media.MediaItemHolder;
 import app.model.MusicItem;
 import app.datacenter.DialogClickListener;
 import app.ui.gallery.ItemLongClickListener;
-import b3.e_2;
-import l2.k_2;
-import f2.c_2;
-import f2.h_2;
-import f2.i_2;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 
 import java.io.File;
 import java.util.List;
@@ -60,15 +60,15 @@ public class FolderAdapter extends RecyclerView.Adapter {
 			// This assumes the first element is a MusicItem. Its name is used as a file path for
 			// the cover.
 			String imagePath = ((MusicItem) musicList.get(0)).name;
-			i_2 glide = c_2.d(context);
+			RequestManager glide = Glide.with(context);
 			File file = new File(imagePath);
-			h_2 request = glide.l();
+			RequestBuilder request = glide.asDrawable();
 			// 直接设置要加载的文件
-			request.G = file;
-			request.I = true;
-			request.a(new e_2().f(k_2.c)).x(h.cover);
+			request = request.load(file);
+			request.apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)).into(h.cover);
 		} else {
 			h.count.setText("0");
+			Glide.with(context).clear(h.cover);
 			h.cover.setImageBitmap(null);
 		}
 

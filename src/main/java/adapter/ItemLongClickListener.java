@@ -7,7 +7,7 @@ import com.valdavex.lanshare.R;
 import app.datacenter.MultiCallback2;
 import app.dialog.InfoDialog;
 import app.datacenter.media.AppListFragment;
-import media.FileListFragment;
+import app.datacenter.media.PhotoFragment;
 import media.FileOptionHandler;
 import app.model.MusicItem;
 import app.model.TextItem;
@@ -39,7 +39,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 TextItem textItem = (TextItem) itemRef;
                 // getClass() throws NullPointerException if the reference is null.
                 appListAdapter.getClass();
-                appViewHolder.e();
+                appViewHolder.getAdapterPosition();
                 // The adapter's source must be an AppListFragment, or this cast throws.
                 AppListFragment fragment = (AppListFragment) appListAdapter.source;
                 fragment.getClass();
@@ -60,9 +60,9 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 PhotoAdapter.PhotoViewHolder photoViewHolder = (PhotoAdapter.PhotoViewHolder) holderRef;
                 MusicItem musicItem = (MusicItem) itemRef;
                 photoAdapter.getClass();
-                photoViewHolder.e();
-                // The adapter's itemListener must be a FileListFragment.AdapterListener.
-                FileListFragment.AdapterListener listener = (FileListFragment.AdapterListener) photoAdapter.itemListener;
+                photoViewHolder.getAdapterPosition();
+                // The adapter's itemListener must be a PhotoFragment.PhotoClickHandler.
+                PhotoFragment.PhotoClickHandler listener = (PhotoFragment.PhotoClickHandler) photoAdapter.itemListener;
                 listener.getClass();
                 // The item's name is treated as a file path.
                 String path = musicItem.name;

@@ -29,7 +29,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
     public PhotoAdapter(PhotoFragment fragment, boolean selectMode) {
         this.host = fragment;
         this.selectMode = selectMode;
-        this.context = fragment.m();
+        this.context = fragment.getContext();
         this.inflater = LayoutInflater.from(this.context);
     }
 
@@ -62,11 +62,11 @@ public class PhotoAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         PhotoAdapter.PhotoViewHolder holder = (PhotoAdapter.PhotoViewHolder) viewHolder;
         MusicItem item = this.host.photos.get(position);
-        ((f2.h_2) ((f2.h_2) f2.c_2.d(this.context)
-                .o(item.name)
-                .c())
-                .k(com.valdavex.lanshare.R.drawable.ic_null))
-                .x(holder.thumbView);
+        ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this.context)
+                .load(item.name)
+                .centerCrop())
+                .placeholder(com.valdavex.lanshare.R.drawable.ic_null))
+                .into(holder.thumbView);
         this.updateSelectionState(holder, this.isItemSelected(item));
         int visible = 0;
         // Installed items show the time layout with packageName. Other items hide it and show the
@@ -74,6 +74,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
         if (item.installed) {
             holder.timeLayout.setVisibility(visible);
             holder.timeView.setText(item.packageName);
+            holder.gifIcon.setVisibility(8);
         } else {
             holder.timeLayout.setVisibility(8);
             ImageView gifIcon = holder.gifIcon;
@@ -124,7 +125,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
                 fragment.selectAllCheck.setChecked(fragment.photoAdapter.isAllSelected());
             }
             this.updateSelectionState(photoHolder, false);
-        } else if (host.activity.tryAddSelection(item)) {
+        } else if (host.activity.selectItem(item)) {
             host.selectedPhotos.add(item);
             if (this.selectionListener != null) {
                 PhotoFragment fragment = ((RefreshListener) this.selectionListener).owner;

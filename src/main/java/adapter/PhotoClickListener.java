@@ -42,13 +42,13 @@ public final class PhotoClickListener implements View.OnClickListener {
                 // when no itemListener is set.
                 if (photoAdapter.selectMode) {
                     if (photoAdapter.itemListener != null) {
-                        int adapterPosition = photoHolder.e();
+                        int adapterPosition = photoHolder.getAdapterPosition();
                         // This cast means itemListener must be a PhotoFragment.PhotoClickHandler.
                         PhotoFragment.PhotoClickHandler handler = (PhotoFragment.PhotoClickHandler) photoAdapter.itemListener;
                         // Installed items play in the video player. Others open the preview at the
                         // index taken from the holder, not the captured position.
                         if (imageItem.installed) {
-                            VideoPlayer.play(handler.fragment.activity, imageItem);
+                            VideoPlayer.start(handler.fragment.activity, imageItem);
                         } else {
                             PhotoFragment fragment = handler.fragment;
                             PhotoFragment.openPreview(fragment, fragment.photos, adapterPosition);

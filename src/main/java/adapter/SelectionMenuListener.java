@@ -10,7 +10,7 @@ import com.valdavex.lanshare.R;
 
 import app.datacenter.MultiCallback2;
 import app.datacenter2.ChatFragment;
-import menu.PopupMenuInflater;
+import androidx.appcompat.view.SupportMenuInflater;
 import app.model.FileItem;
 import app.model.Item;
 
@@ -41,21 +41,19 @@ public final class SelectionMenuListener implements View.OnLongClickListener {
             ChatFragment chatFragment = (ChatFragment) itemClickListener;
             Context context = Objects.requireNonNull(chatFragment.getContext());
             PopupMenu popup = new PopupMenu(context, anchor);
-            new PopupMenuInflater(context).inflate(R.menu.recy_menu, popup.b);
+            new SupportMenuInflater(context).inflate(R.menu.recy_menu, popup.getMenu());
             // Gravity depends on whether the item was sent.
             int gravity = item.sent ? 8388611 : 8388613;
-            popup.c.g = gravity;
+            popup.setGravity(gravity);
             // Only file items get the extra entry with id 777. Its label depends on the item's
             // enabled flag.
             if((((Item)item) instanceof FileItem)) {
-                popup.b.add(0, 777, 777, item.enabled?"取消选择文本":"选择文本");
+                popup.getMenu().add(0, 777, 777, item.enabled?"取消选择文本":"选择文本");
             }
 
-            popup.d = new MultiCallback2(chatFragment, item);
-            // A false return from c.f() throws IllegalStateException rather than returning false.
-            if(!popup.c.f()) {
-                throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-            }
+            popup.setOnMenuItemClickListener(new MultiCallback2(chatFragment, item));
+            // show() throws IllegalStateException rather than returning false when it cannot show.
+            popup.show();
 
             result = true;
         } else {

@@ -2,7 +2,7 @@ package adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * titles and fragments are parallel. titles needs at least fragments.size() entries, or
  * getPageTitle throws ArrayIndexOutOfBoundsException.
  */
-public class TabPagerAdapter extends s_2 {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
 	public String[] titles;
 	public List<Fragment> fragments;
@@ -29,6 +29,11 @@ public class TabPagerAdapter extends s_2 {
 	@Override
 	public int getCount() {
 		return fragments.size();
+	}
+
+	@Override
+	public Fragment getItem(int position) {
+		return fragments.get(position);
 	}
 
 

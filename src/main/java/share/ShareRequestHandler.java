@@ -9,8 +9,8 @@ import com.valdavex.lanshare.R;
 import app.http.HttpPathException;
 import app.http.NotFoundException;
 import app.model.VideoItem;
-import auth.TokenRecord;
-import config.AppConfig;
+import app.entity.TokenRecord;
+import app.config.AppConfig;
 import http.server.HttpResponse;
 import http.server.ParsedRequest;
 import http.server.RequestHandler;
@@ -64,16 +64,16 @@ public final class ShareRequestHandler implements RequestHandler {
             // Only paths matching a pattern in webPaths need a token; other paths pass straight to
             // the handler.
             for (String p : store.webPaths) {
-                if (Router.matchesPattern(p, request.uri.path)) {
+                if (Router.matchesPattern(p, request.clientInfo.path)) {
                     String token = null;
                     if (request.method.equalsIgnoreCase("POST"))
-                        token = request.postParams.get("token");
+                        token = request.parameters.get("token");
                     else
-                        token = request.queryParams.get("token");
+                        token = request.parameters.get("token");
                     TokenRecord tk = null;
                     // A missing token, an unknown one or a status other than 1 is refused with a
                     // redirect path of "/".
-                    if (token == null || (tk = store.tokens.findToken(token)) == null || tk.status != 1) {
+                    if (token == null || (tk = store.tokens.getToken(token)) == null || tk.pass != 1) {
                         throw new HttpPathException(App.getStr(R.string.web_access_denied), "/");
                     }
                 }
@@ -84,7 +84,7 @@ public final class ShareRequestHandler implements RequestHandler {
 
     private void apkIcon(ParsedRequest request, HttpResponse response) throws IOException {
         String path = null;
-        String uuid = request.queryParams.get("packageName");
+        String uuid = request.parameters.get("packageName");
         // Query errors are only logged and leave path null, which ends in a 404.
         try (Cursor cursor = store.iconDb.getWritableDatabase().rawQuery("select * from icon where id = ?1 and isdel = 1 ", new String[]{uuid})) {
             if (cursor != null) {
@@ -111,7 +111,7 @@ public final class ShareRequestHandler implements RequestHandler {
 
     private void fileIcon(ParsedRequest request, HttpResponse response) throws IOException {
         byte[] data = null;
-        String uuid = request.queryParams.get("packageName");
+        String uuid = request.parameters.get("packageName");
         try (Cursor cursor = store.iconDb.getWritableDatabase().rawQuery("select * from icon where id = ?1 and isdel = 1 ", new String[]{uuid})) {
             if (cursor != null) {
                 if (cursor.moveToNext()) {
@@ -128,17 +128,17 @@ public final class ShareRequestHandler implements RequestHandler {
     }
 
     private void getPass(ParsedRequest request, HttpResponse response) throws IOException {
-        String key = request.postParams.get("token");
-        TokenRecord tk = store.tokens.findToken(key);
+        String key = request.parameters.get("token");
+        TokenRecord tk = store.tokens.getToken(key);
         // true only for a token that is found with status 1.
-        Boolean pass = (tk != null && tk.status == 1);
+        Boolean pass = (tk != null && tk.pass == 1);
         JsonBuilder builder = new JsonBuilder();
         builder.map.put("pass", pass);
         response.sendText(builder.toJsonString());
     }
 
     private void shareDownload(ParsedRequest request, HttpResponse response) throws IOException {
-        String uuid = request.queryParams.get("uuid");
+        String uuid = request.parameters.get("uuid");
         VideoItem video = null;
         try (Cursor cursor = store.shareDb.getWritableDatabase().rawQuery("select * from file_share where id = ?1 and isdel = 0 ", new String[]{uuid})) {
             if (cursor != null && cursor.moveToNext()) {
@@ -150,7 +150,7 @@ public final class ShareRequestHandler implements RequestHandler {
                 video.name = cursor.getString(cursor.getColumnIndex("path"));
                 video.favorite = cursor.getInt(cursor.getColumnIndex("downloaded")) == 1;
                 video.duration = cursor.getInt(cursor.getColumnIndex("days"));
-                video.modified = cursor.getInt(cursor.getColumnIndex("time"));
+                video.modified = cursor.getLong(cursor.getColumnIndex("time"));
             }
         }
         if (video == null) throw new NotFoundException();
@@ -190,9 +190,9 @@ public final class ShareRequestHandler implements RequestHandler {
     private void setWebName(ParsedRequest request, HttpResponse response) throws IOException {
         // webName comes from the JSON body, while token comes from the post parameters; the reply
         // body is empty.
-        String webName = JsonParser.parse(request.getBody()).getString("webName");
-        String token = request.postParams.get("token");
-        store.tokens.setWebName(token, webName);
+        String webName = JsonParser.parse(request.readBody()).getString("webName");
+        String token = request.parameters.get("token");
+        store.tokens.renameToken(token, webName);
         response.sendBytes("".getBytes(), "application/json");
     }
 

@@ -10,17 +10,19 @@ import app.dialog.InfoDialog;
 import app.io.FileUtils;
 import app.io.IoUtils;
 import app.io.LockRegistry;
-import app.io.LogHelper;
+import app.io.LogUtil;
 import app.io.PacketWriter;
 import app.io.TaskRunner;
 import app.lan.net.BinaryReader;
 import app.lan.net.FileTransferSession;
 import app.lan.net.FileSender;
 import app.lan.sync.FileSendWorker;
-import app.model.MediaItem;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.util.TypeUtils;
 import app.model.MusicItem;
 import app.ui.ToastUtil;
-import app.util.ByteHelper;
+import util.ByteHelper;
 
 import com.valdavex.lanshare.R;
 import com.valdavex.lanshare.service.LANService;
@@ -64,7 +66,7 @@ public final class BackgroundTask implements Runnable {
         this.third = after;
     }
 
-    public BackgroundTask(app.lan.net.FileSender sender, z1.b_2 payload,
+    public BackgroundTask(app.lan.net.FileSender sender, JSONArray payload,
                           Device target) {
         this.kind = 3;
         this.first = sender;
@@ -104,7 +106,7 @@ public final class BackgroundTask implements Runnable {
             case 2: runConnectFailed((com.valdavex.lanshare.service.LanSocketSession) first,
                                       (Device) second,
                                       (Exception) third); break;
-            case 3: runNotifyNewClip((FileSender) first, (z1.b_2) second,
+            case 3: runNotifyNewClip((FileSender) first, (JSONArray) second,
                                       (Device) third); break;
             case 4: runSendMedia((FileSender) first, (Device) second,
                                   (List<app.model.MusicItem>) third); break;
@@ -153,20 +155,20 @@ public final class BackgroundTask implements Runnable {
         dlg.show();
     }
 
-    private static void runNotifyNewClip(FileSender sender, z1.b_2 items, Device target) {
-        byte[] wire = items.a().getBytes();
+    private static void runNotifyNewClip(FileSender sender, JSONArray items, Device target) {
+        byte[] wire = items.toJSONString().getBytes();
         try {
-            Socket conn = sender.service.openSocket(target);
+            Socket conn = sender.service.connectTo(target);
             OutputStream rawOut = conn.getOutputStream();
             InputStream rawIn = conn.getInputStream();
             Device self = sender.deviceManager.localDeviceFor(target);
-            PacketWriter pw = sender.deviceManager.newPacket(self, wire.length + 1024);
-            pw.writeCommand(1109);
-            rawOut.write(pw.buffer(), 0, pw.position);
+            PacketWriter pw = sender.deviceManager.createPacket(self, wire.length + 1024);
+            pw.setLength(1109);
+            rawOut.write(pw.build(), 0, pw.position);
             rawOut.flush();
             pw.reset();
             pw.writeBytes(wire);
-            rawOut.write(pw.buffer(), 0, pw.position);
+            rawOut.write(pw.build(), 0, pw.position);
             rawOut.flush();
             IoUtils.closeQuietly(rawOut, rawIn, conn);
         } catch (IOException ex) {
@@ -182,13 +184,13 @@ public final class BackgroundTask implements Runnable {
             if (!guard.tryLock()) return;
             try {
                 Socket bridge;
-                Device self = target.trusted
+                Device self = target.relayed
                         ? fsw.service.deviceManager.localDeviceFor(target)
-                        : fsw.service.deviceManager.localDevice();
+                        : fsw.service.deviceManager.getLocalDevice();
                 try {
-                    bridge = LANService.instance.openSocket(target);
+                    bridge = LANService.instance.connectTo(target);
                 } catch (IOException e) {
-                    FileSendWorker.logger.h("error: ", e);
+                    FileSendWorker.LOG.error("error: ", e);
                     return;
                 }
                 if (!bridge.isConnected()) {
@@ -196,29 +198,29 @@ public final class BackgroundTask implements Runnable {
                               target.name));
                     return;
                 }
-                List<MediaItem> accepted = new ArrayList<>();
+                List<MusicItem> accepted = new ArrayList<>();
                 try {
                     BinaryReader br = new BinaryReader(bridge.getInputStream());
                     FileTransferSession bs = new FileTransferSession(bridge.getOutputStream());
                     fsw.writeHeader(target, bs);
                     bs.sendCommand(1106);
-                    z1.b_2 refs = new z1.b_2();
+                    JSONArray refs = new JSONArray();
                     for (MusicItem m : items) {
                         refs.add(m.versionCode);
                     }
-                    bs.writeString(refs.a());
+                    bs.writeString(refs.toJSONString());
                     bs.out.flush();
-                    z1.b_2 accept = z1.a_2.d(br.readString());
+                    JSONArray accept = JSON.parseArray(br.readString());
                     for (int i = 0; i < accept.size(); i++) {
-                        long mediaId = e2.d_2.l(accept.g.get(i));
-                        MusicItem item = (MusicItem) ((Map) ByteHelper.mediaCache.items).get(mediaId);
+                        long mediaId = TypeUtils.castToLong(accept.get(i));
+                        MusicItem item = (MusicItem) ((Map) app.data.ByteHelper.mediaCache.items).get(mediaId);
                         if (item != null) {
                             accepted.add(item);
                         }
-                        FileSendWorker.logger.j("mediaId: {}", mediaId);
+                        FileSendWorker.LOG.debug("mediaId: {}", mediaId);
                     }
                 } catch (Exception ex) {
-                    FileSendWorker.logger.h("error: ", ex);
+                    FileSendWorker.LOG.error("error: ", ex);
                     ToastUtil.showFormat(R.string.connection_to_device_failed, target.name);
                 } finally {
                     IoUtils.closeQuietly(null, null, bridge);
@@ -232,14 +234,14 @@ public final class BackgroundTask implements Runnable {
                 } catch (InterruptedException ignored) {
                 }
                 try {
-                    Socket data = fsw.service.openTransferSocket(target);
+                    Socket data = fsw.service.connectTo(target);
                     InputStream bin = data.getInputStream();
                     OutputStream bout = data.getOutputStream();
                     BinaryReader br2 = new BinaryReader(bin);
                     FileTransferSession bs2 = new FileTransferSession(bout);
                     fsw.sendMedia(self, target, data, br2, bs2, accepted);
                 } catch (Exception ex) {
-                    FileSendWorker.logger.h("error: ", ex);
+                    FileSendWorker.LOG.error("error: ", ex);
                     ToastUtil.showFormat(R.string.connection_to_device_failed, target.name);
                 }
             } finally {
@@ -249,18 +251,18 @@ public final class BackgroundTask implements Runnable {
             Lock guard = LockRegistry.lockFor(target.address);
             if (!guard.tryLock()) return;
             try {
-                Device self = target.trusted
+                Device self = target.relayed
                         ? sender.deviceManager.localDeviceFor(target)
-                        : sender.deviceManager.localDevice();
+                        : sender.deviceManager.getLocalDevice();
                 Socket pipe;
                 try {
-                    pipe = sender.service.openSocket(target);
+                    pipe = sender.service.connectTo(target);
                 } catch (IOException ex) {
-                    FileSender.logger.h("error: ", ex);
+                    FileSender.logger.error("error: ", ex);
                     return;
                 }
-                PacketWriter pw = sender.deviceManager.newPacket(self, 4194304);
-                pw.writeCommand(1106);
+                PacketWriter pw = sender.deviceManager.createPacket(self, 4194304);
+                pw.setLength(1106);
                 pw.writeInt(items.size());
                 for (MusicItem m : items) {
                     pw.writeLong(m.versionCode);
@@ -270,23 +272,23 @@ public final class BackgroundTask implements Runnable {
                               target.name));
                     return;
                 }
-                List<MediaItem> accepted = new ArrayList<>();
+                List<MusicItem> accepted = new ArrayList<>();
                 InputStream pin = null;
                 OutputStream pout = null;
                 try {
                     pin = pipe.getInputStream();
                     pout = pipe.getOutputStream();
                     TimeUnit.MILLISECONDS.sleep(10L);
-                    pout.write(pw.buffer(), 0, pw.position);
+                    pout.write(pw.build(), 0, pw.position);
                     pout.flush();
-                    byte[] bs = pw.buffer();
+                    byte[] bs = pw.build();
                     int length = bs.length;
                     int offset = 12;
-                    if (IoUtils.readFully(pin, pw.buffer(), 0, 12) != 12) {
+                    if (IoUtils.readFully(pin, pw.build(), 0, 12) != 12) {
                         return;
                     }
                     int hdrLen = ByteHelper.readInt(bs, 8);
-                    if (IoUtils.readFully(pin, pw.buffer(), 12, hdrLen) != hdrLen) {
+                    if (IoUtils.readFully(pin, pw.build(), 12, hdrLen) != hdrLen) {
                         return;
                     }
                     int count = ByteHelper.readInt(bs, 4);
@@ -299,14 +301,14 @@ public final class BackgroundTask implements Runnable {
                         } else {
                             ref = 0L;
                         }
-                        MusicItem item = (MusicItem) ((Map) ByteHelper.mediaCache.items).get(ref);
+                        MusicItem item = (MusicItem) ((Map) app.data.ByteHelper.mediaCache.items).get(ref);
                         if (item != null) {
                             accepted.add(item);
                         }
-                        FileSender.logger.d("mediaId: " + ref);
+                        FileSender.logger.debug("mediaId: " + ref);
                     }
                 } catch (Exception ex) {
-                    FileSender.logger.h("error: ", ex);
+                    FileSender.logger.error("error: ", ex);
                 } finally {
                     IoUtils.closeQuietly(pin, pout, pipe);
                 }
@@ -336,7 +338,7 @@ public final class BackgroundTask implements Runnable {
             conn.setRequestMethod("GET");
             src = conn.getInputStream();
         } catch (IOException e) {
-            LogHelper.error("", e);
+            LogUtil.error("", e);
             return;
         }
         try (FileOutputStream out = new FileOutputStream(dest)) {
@@ -357,7 +359,7 @@ public final class BackgroundTask implements Runnable {
                 src.close();
             } catch (Throwable ignored) {
             }
-            LogHelper.error("", e);
+            LogUtil.error("", e);
             return;
         } catch (RuntimeException | Error e) {
             try {
@@ -370,7 +372,7 @@ public final class BackgroundTask implements Runnable {
             src.close();
             conn.disconnect();
         } catch (IOException e) {
-            LogHelper.error("", e);
+            LogUtil.error("", e);
         }
     }
 }

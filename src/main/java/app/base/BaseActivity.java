@@ -14,7 +14,7 @@ import com.valdavex.lanshare.R;
 import app.io.ChatRepository;
 
 /** 基础 Activity：记录前台 Activity，并应用主题与顶部留白设置。 */
-public abstract class BaseActivity extends c.f_2 {
+public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /** 最近一次应用到根视图的顶部边距。 */
@@ -39,7 +39,7 @@ public abstract class BaseActivity extends c.f_2 {
     }
 
     public <T extends View> T findView(int id) {
-        return o().f(id);
+        return findViewById(id);
     }
 
     @Override

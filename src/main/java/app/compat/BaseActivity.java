@@ -6,29 +6,29 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
-import androidx.lifecycle.d_2;
-import androidx.lifecycle.g_2;
-import androidx.lifecycle.h_2;
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ReportFragment;
 
-import input.KeyDispatcher;
+import androidx.core.view.KeyEventDispatcher;
 
 /**
  * Key events go through KeyDispatcher first. This class is also the SuperDispatcher that
  * KeyDispatcher can call back into.
  */
-public class BaseActivity extends Activity implements g_2, KeyDispatcher.SuperDispatcher {
+public class BaseActivity extends Activity implements LifecycleOwner, KeyEventDispatcher.Component {
 
-    public h_2 lifecycleRegistry;
+    public LifecycleRegistry lifecycleRegistry;
 
     public BaseActivity() {
-        lifecycleRegistry = new h_2(this);
+        lifecycleRegistry = new LifecycleRegistry(this);
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // The registry is moved to CREATED before the superclass saves state.
-        lifecycleRegistry.f(d_2.b_2.CREATED);
+        lifecycleRegistry.markState(Lifecycle.State.CREATED);
         super.onSaveInstanceState(outState);
     }
 
@@ -37,8 +37,8 @@ public class BaseActivity extends Activity implements g_2, KeyDispatcher.SuperDi
         View decor = this.getWindow().getDecorView();
         // preDispatch on the decor view gets the first chance. If it does not consume the event,
         // KeyDispatcher.dispatch receives this activity as the fallback dispatcher.
-        return ((decor != null && KeyDispatcher.preDispatch(decor, event))
-                || KeyDispatcher.dispatch(this, decor, this, event));
+        return ((decor != null && KeyEventDispatcher.dispatchBeforeHierarchy(decor, event))
+                || KeyEventDispatcher.dispatchKeyEvent(this, decor, this, event));
     }
 
     @Override
@@ -46,12 +46,12 @@ public class BaseActivity extends Activity implements g_2, KeyDispatcher.SuperDi
         View decor = getWindow().getDecorView();
         // Shortcut events get the same pre-dispatch but fall straight back to the Activity
         // default.
-        return ((decor != null && KeyDispatcher.preDispatch(decor, event))
+        return ((decor != null && KeyEventDispatcher.dispatchBeforeHierarchy(decor, event))
                 || super.dispatchKeyShortcutEvent(event));
     }
 
     @Override
-    public boolean dispatchKeyEventSuper(KeyEvent event) {
+    public boolean superDispatchKeyEvent(KeyEvent event) {
         // Lets KeyDispatcher reach the plain Activity dispatch without re-entering the override
         // above.
         return super.dispatchKeyEvent(event);
@@ -62,6 +62,11 @@ public class BaseActivity extends Activity implements g_2, KeyDispatcher.SuperDi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Runs after super.onCreate.
-        o_2.b(this);
+        ReportFragment.injectIfNeededIn(this);
+    }
+
+    @Override
+    public Lifecycle getLifecycle() {
+        return lifecycleRegistry;
     }
 }

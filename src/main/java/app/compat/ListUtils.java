@@ -3,7 +3,8 @@ package app.compat;
 import java.util.ArrayList;
 import java.util.List;
 
-import collection.ArrayBackedSet;
+import androidx.collection.ArraySet;
+import androidx.core.app.NotificationCompat;
 
 public class ListUtils {
 
@@ -20,7 +21,7 @@ public class ListUtils {
             return list1;
         }
         int finalSize = list1.size() + list2.size();
-        ArrayBackedSet<String> concat = new ArrayBackedSet<>(finalSize);
+        ArraySet<String> concat = new ArraySet<>(finalSize);
         concat.addAll(list1);
         concat.addAll(list2);
         return new ArrayList<>(concat);
@@ -29,13 +30,13 @@ public class ListUtils {
     /**
      * Gives one empty string per action, keeping the count. Null input gives null.
      */
-    public static List<String> toEmptyStrings(List<NotificationAction> actions) {
+    public static List<String> toEmptyStrings(List<NotificationCompat.Action> actions) {
         if (actions == null) {
             return null;
         }
 
         List<String> strings = new ArrayList<>(actions.size());
-        for (NotificationAction action : actions) {
+        for (NotificationCompat.Action action : actions) {
             strings.add("");
         }
         return strings;

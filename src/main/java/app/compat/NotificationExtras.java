@@ -62,4 +62,11 @@ public class NotificationExtras {
     }
 
     public static class Options {}
+
+    /** Cached reflective access to Notification.extras below API 19 (androidx NotificationCompatJellybean). */
+    static final class ExtrasFieldState {
+        static final Object lock = new Object();
+        static Field extrasField;
+        static boolean accessFailed;
+    }
 }

@@ -9,9 +9,9 @@ import android.text.TextUtils;
 
 import java.util.Arrays;
 
-import support.CompatBase;
+import androidx.core.content.ContextCompat;
 
-public class PermissionRequester extends CompatBase {
+public class PermissionRequester extends ContextCompat {
     public static final int BASE_REQUEST_CODE = 0;
     /**
      * 6.0请求权限时需要的回调。

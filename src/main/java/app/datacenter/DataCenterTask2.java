@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Message;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y_2;
+import app.lan.net.SendBatch;
 
 import com.valdavex.lanshare.R;
 import com.valdavex.lanshare.activity.DataCenterActivity;
@@ -15,7 +15,7 @@ import com.valdavex.lanshare.activity.DrawingActivity;
 import com.valdavex.lanshare.service.LANService;
 import com.maning.mnvideoplayerlibrary.player.MNViderPlayer;
 
-import app.common.ByteHelper;
+import app.data.ByteHelper;
 import app.config.AppConfig;
 import app.datacenter.media.MediaSearcher;
 import app.device.Device;
@@ -32,14 +32,14 @@ import app.model.FileItem;
 import app.model.TextItem;
 import app.lan.net.FileSender;
 import app.lan.net.TcpListener;
-import app.transfer.BinaryReader;
-import app.transfer.FileTransferSession;
+import app.lan.net.BinaryReader;
+import app.lan.net.FileTransferSession;
 import app.ui.ToastUtil;
-import app.web.ClientConnection;
+import app.websocket.ClientConnection;
 import share.ClientRegistry;
-import z1.a_2;
-import z1.b_2;
-import z1.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -77,7 +77,7 @@ public final class DataCenterTask2 implements Runnable {
                 String str = ip[2];
                 int port = Integer.parseInt(ip[3]);
                 try {
-                    if (((ArrayList) DeviceMatcher.getIpv6Addresses()).isEmpty()) {
+                    if (ipv6 && ((ArrayList) DeviceMatcher.getIpv6Addresses()).isEmpty()) {
                         ToastUtil.showRes(R.string.ipv6_address_not_found);
                     } else {
                         InetAddress byName = null;
@@ -85,9 +85,9 @@ public final class DataCenterTask2 implements Runnable {
                         if (!ipv6) {
                             String[] split = str.split(",");
                             search:
-                            for (Device device : LANService.instance.deviceManager.devices) {
+                            for (Device device : LANService.instance.deviceManager.deviceList) {
                                 for (String str2 : split) {
-                                    if (DeviceMatcher.isSameSubnet(device.ip, str2, device.mask)) {
+                                    if (DeviceMatcher.matches(str2, device.address, device.key)) {
                                         localDevice = device;
                                         byName = InetAddress.getByName(str2);
                                         break search;
@@ -128,7 +128,7 @@ public final class DataCenterTask2 implements Runnable {
                                 boolean z = !reader.readBoolean();
                                 Device device2 = new Device();
                                 device2.type = readInt;
-                                device2.ip = string;
+                                device2.address = string;
                                 device2.online = z;
                                 device2.name = readString;
                                 device2.port = readInt2;
@@ -137,7 +137,7 @@ public final class DataCenterTask2 implements Runnable {
                                 device2.self = false;
                                 device2.model = readString2;
                                 LANService.instance.deviceManager.addDevice(device2);
-                                ToastUtil.showText(String.format(activity.getString(R.string.add_device_successful), localDevice.name));
+                                ToastUtil.showText(String.format(activity.getString(R.string.add_device_successful), device2.name));
                             }
                         }
                     }
@@ -181,7 +181,7 @@ public final class DataCenterTask2 implements Runnable {
             }
             case 3: {
                 MediaSearcher searcher = (MediaSearcher) target;
-                FileUtils.scanFile((File) payload, searcher.results);
+                FileUtils.search((File) payload, searcher);
                 return;
             }
             case 4: {
@@ -189,20 +189,20 @@ public final class DataCenterTask2 implements Runnable {
                 FileSender sender = (FileSender) target;
                 Device device3 = (Device) payload;
                 try {
-                    Device c2 = sender.deviceManager.findLocalDevice(device3);
+                    Device c2 = sender.deviceManager.localDeviceFor(device3);
                     List<TextItem> list3 = ByteHelper.apps;
                     if (list3 == null || list3.isEmpty()) {
                         ToastUtil.showText("APP列表为空");
                     } else {
-                        b_2 jSONArray = new b_2();
+                        JSONArray jSONArray = new JSONArray();
                         for (TextItem textItem : list3) {
-                            e_2 json2 = new e_2();
-                            json2.g.put("packageName", textItem.label);
-                            json2.g.put("versionCode", textItem.count);
-                            json2.g.put("versionName", textItem.value);
-                            jSONArray.g.add(json2);
+                            JSONObject json2 = new JSONObject();
+                            json2.put("packageName", textItem.label);
+                            json2.put("versionCode", textItem.count);
+                            json2.put("versionName", textItem.value);
+                            jSONArray.add(json2);
                         }
-                        byte[] bytes2 = jSONArray.a()
+                        byte[] bytes2 = jSONArray.toJSONString()
                                 .getBytes(FileUtils.UTF8);
                         Socket socket = sender.service.connectTo(device3);
                         OutputStream outputStream = socket.getOutputStream();
@@ -241,7 +241,7 @@ public final class DataCenterTask2 implements Runnable {
                             return;
                         }
                         IoUtils.closeQuietly(outputStream, inputStream2, socket);
-                        b_2 jSONArray2 = a_2.d(reader5.readString());
+                        JSONArray jSONArray2 = JSON.parseArray(reader5.readString());
                         StringBuilder sb = new StringBuilder();
                         if (jSONArray2.isEmpty()) {
                             sb.append("没有在");
@@ -274,7 +274,7 @@ public final class DataCenterTask2 implements Runnable {
                     InputStream inputStream = socket.getInputStream();
                     OutputStream outputStream = socket.getOutputStream();
                     if (inputStream.read(bArr) == 4) {
-                        if (ByteHelper.readInt(bArr, 0) == 1718055793) {
+                        if (util.ByteHelper.readInt(bArr, 0) == 1718055793) {
                             listener.handleSession(socket, new BinaryReader(inputStream), new FileTransferSession(outputStream));
                         } else if (AppConfig.webServerEnabled) {
                             String up = new String(bArr)
@@ -285,7 +285,7 @@ public final class DataCenterTask2 implements Runnable {
                         }
                     }
                 } catch (Exception e) {
-                    TcpListener.logger.error("error: ", e);
+                    TcpListener.LOG.error("error: ", e);
                     try {
                         TimeUnit.SECONDS.sleep(1);
                     } catch (InterruptedException unused2) {
@@ -296,7 +296,7 @@ public final class DataCenterTask2 implements Runnable {
             case 6: {
                 // Clears the pending flag of each item whose id is read; gives up after more than 10 errors
                 BinaryReader reader = (BinaryReader) target;
-                y_2 holder = (y_2) payload;
+                SendBatch holder = (SendBatch) payload;
                 int errors = 0;
                 while (errors <= 10) {
                     try {
@@ -307,10 +307,10 @@ public final class DataCenterTask2 implements Runnable {
                         if (LogUtil.isEmpty(line)) {
                             continue;
                         }
-                        Iterator it = ((List) holder.d).iterator();
+                        Iterator it = holder.items.iterator();
                         while (it.hasNext()) {
                             FileItem fileItem = (FileItem) it.next();
-                            if (line.equals(fileItem.fileId)) {
+                            if (line.equals(fileItem.key)) {
                                 fileItem.pending = false;
                                 break;
                             }
@@ -333,7 +333,7 @@ public final class DataCenterTask2 implements Runnable {
                 // Uploads today's error and info logs
                 Context context = (Context) target;
                 String reason = (String) payload;
-                String str = AppUtils.isDebug(context) ? "debug_android" : "release_android";
+                String str = AppUtils.isDebuggable(context) ? "debug_android" : "release_android";
                 int versionCode = AppUtils.getVersionCode(context);
                 String versionName = AppUtils.getVersionName(context);
                 StringBuilder parts = new StringBuilder();
@@ -413,9 +413,9 @@ public final class DataCenterTask2 implements Runnable {
                 // Forwards a drawing message from the web to the other clients and draws it locally
                 String msg = (String) target;
                 ClientConnection from = (ClientConnection) payload;
-                e_2 json3 = a_2.f(msg);
-                json3.g.put("from", "web");
-                String forwarded = json3.a();
+                JSONObject json3 = JSON.parseObject(msg);
+                json3.put("from", "web");
+                String forwarded = json3.toJSONString();
                 Iterator it = ClientRegistry.clients.iterator();
                 while (it.hasNext()) {
                     ClientConnection cc = (ClientConnection) it.next();
@@ -427,7 +427,7 @@ public final class DataCenterTask2 implements Runnable {
                         }
                     }
                 }
-                DrawingActivity.drawRemote(json3.o("action"), json3.k("x"), json3.k("y"), json3.m("color"), json3.k("strokeWidth"));
+                DrawingActivity.drawRemote(json3.getString("action"), json3.getFloatValue("x"), json3.getFloatValue("y"), json3.getIntValue("color"), json3.getFloatValue("strokeWidth"));
                 return;
             }
             default: {
@@ -479,7 +479,7 @@ public final class DataCenterTask2 implements Runnable {
         this.payload = socket;
     }
 
-    public DataCenterTask2(BinaryReader reader, y_2 holder) {
+    public DataCenterTask2(BinaryReader reader, SendBatch holder) {
         this.type = 6;
         this.target = reader;
         this.payload = holder;

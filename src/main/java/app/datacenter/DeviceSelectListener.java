@@ -7,15 +7,15 @@ import com.valdavex.lanshare.service.LanSocketSession;
 import app.dialog.DeviceDialog;
 import app.dialog.DeviceSelectDialog;
 import app.io.TaskRunner;
-import entity.Device;
-import transfer.ConnectTask;
+import app.device.Device;
+import app.net.SocketHelper;
 
 public final class DeviceSelectListener implements DeviceSelectDialog.DeviceSelectCallback, DeviceDialog.DeviceDialogCallback {
     public final DrawingActivity activity;
     public DeviceSelectListener(DrawingActivity activity, int mode){this.activity=activity;}
 
     @Override
-    public void onDeviceChosen(Device device) {
+    public void onDeviceSelected(Device device) {
         // A device without an address is ignored.
         if (device.address != null) {
             LanSocketSession.ChannelType channel = activity.syncMode = LanSocketSession.ChannelType.DEVICE;
@@ -28,7 +28,14 @@ public final class DeviceSelectListener implements DeviceSelectDialog.DeviceSele
             // a task off the click thread.
             dsm.stop();
             dsm.device = device;
-            TaskRunner.execute(new ConnectTask(dsm, device, 1), false);
+            TaskRunner.execute(new SocketHelper(dsm, device, 1), false);
         }
+    }
+
+    @Override
+    public void onColorSelected(int color) {
+        // The picked colour is used for the next strokes drawn on this screen.
+        activity.currentColor = color;
+        activity.drawingView.currentColor = color;
     }
 }

@@ -9,15 +9,15 @@ import com.valdavex.lanshare.activity.FileSyncManagerActivity;
 import com.valdavex.lanshare.activity.WebClientManagerActivity;
 
 import adapter.FolderAdapter;
-import album.MediaItemHolder;
+import app.media.MediaItemHolder;
 import app.datacenter.media.PhotoFolderClickAdapter;
 import app.datacenter.media.PhotoFragment;
 import app.dialog.InfoDialog;
-import config.AppConfig;
-import entity.FileSyncEntry;
-import entity.TokenRecord;
+import app.config.AppConfig;
+import app.entity.FileSyncEntry;
+import app.entity.TokenRecord;
 import json.JsonParser;
-import settings.SettingsPage;
+import com.valdavex.lanshare.activity.SettingActivity;
 
 /**
  * Each constructor fixes the mode, and onClick casts owner and item back to the types of that
@@ -43,7 +43,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 // updated before the in-memory list.
                 owner.activity.deviceManager.getWritableDatabase().execSQL("delete from file_sync_table where device_id = ?1",new Object[]{info.deviceId});
                 owner.devices.remove(info);
-                owner.a.b();
+                owner.notifyDataSetChanged();
                 owner.activity.updateEmptyView();
                 break;
             }
@@ -53,7 +53,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 // The database row goes first, then the list entry and the empty view.
                 owner.activity.dbHelper.getWritableDatabase().execSQL("delete from token where id = ?1 ",new Object[]{token.id});
                 owner.tokens.remove(token);
-                owner.a.b();
+                owner.notifyDataSetChanged();
                 owner.activity.updateEmptyView();
                 break;
             }
@@ -76,10 +76,11 @@ public final class DialogClickListener implements View.OnClickListener {
                     // other type throws ClassCastException.
                     FileTypeSelectListener listener=(FileTypeSelectListener)owner.dismissListener;
                     boolean[] checked=adapter.checked;
+                    AppConfig.fileTypes = checked;
                     // Saves the current AppConfig.fileTypes as JSON under "search_file_types".
                     String fileTypes = JsonParser.toJson(AppConfig.fileTypes);
-                    SettingsPage page = listener.page;
-                    SharedPreferences.Editor editor = page.preferences.prefs.edit();
+                    SettingActivity page = listener.page;
+                    SharedPreferences.Editor editor = page.prefsHolder.prefs.edit();
                     editor.putString("search_file_types", fileTypes);
                     // apply() writes the change in the background without blocking the click.
                     editor.apply();
@@ -91,19 +92,19 @@ public final class DialogClickListener implements View.OnClickListener {
                 InfoDialog.RadioListAdapter owner=(InfoDialog.RadioListAdapter)this.owner;
                 InfoDialog.ItemHolder h2=(InfoDialog.ItemHolder) item;
                 int oldPosition=owner.selectedIndex;
-                owner.selectedIndex=h2.e();
+                owner.selectedIndex=h2.getAdapterPosition();
                 // A negative old index means no row was selected before, so there is nothing to
                 // redraw.
                 if (oldPosition>=0) {
-                    owner.d(oldPosition);
+                    owner.notifyItemChanged(oldPosition);
                 }
-                owner.d(owner.selectedIndex);
+                owner.notifyItemChanged(owner.selectedIndex);
                 break;
             }
             default: {
                 FolderAdapter owner=(FolderAdapter)this.owner;
                 MediaItemHolder h=(MediaItemHolder) item;
-                owner.a.b();
+                owner.notifyDataSetChanged();
                 if (owner.listener != null) {
                     PhotoFolderClickAdapter listener = (PhotoFolderClickAdapter)owner.listener;
                     PhotoFragment что = listener.fragment;
@@ -111,7 +112,7 @@ public final class DialogClickListener implements View.OnClickListener {
                             (LinearLayoutManager) что.recyclerView.getLayoutManager();
                     // The scroll position is saved before leaving the list. The layout manager
                     // must be a LinearLayoutManager.
-                    что.scrollPosition = layoutManager.U0();
+                    что.scrollPosition = layoutManager.findFirstVisibleItemPosition();
                     // The click is ignored while a folder is still pending.
                     if (!что.folderPending) {
                         что.showPhotoFolder(h);

@@ -28,8 +28,8 @@ import app.event.MessageEvent;
 import app.io.ChatRepository;
 import app.io.TaskRunner;
 import app.io.LogUtil;
-import app.model.Device;
-import app.model.TokenRecord;
+import app.device.Device;
+import app.entity.TokenRecord;
 import app.permission.PermissionUtil;
 import app.ui.gallery.PreviewPagerAdapter;
 import app.ui.ToastUtil;
@@ -122,7 +122,7 @@ public final class MultiCallback implements ListDialog.RefreshListener, PrivacyD
             default:
             {
                 MessageEvent messageEvent = (MessageEvent) target;
-                int seed = ChatFragment.ZERO;
+                int seed = ChatFragment.DEFAULT_VALUE;
                 messageEvent.onResult(confirmed);
                 break;
             }
@@ -196,13 +196,14 @@ public final class MultiCallback implements ListDialog.RefreshListener, PrivacyD
                 {
                     // A token entry is stored for the address, and a TokenRecord is added to
                     // manager.records, which backs the list.
-                    manager.tokenStore.add(LogUtil.createToken(), true, 1, ipAddress, "");
+                    String token = LogUtil.createToken();
+                    manager.dbHelper.insertToken(token, true, 1, ipAddress, "");
                     TokenRecord record = new TokenRecord();
-                    record.token = LogUtil.createToken();
+                    record.token = record.id = token;
                     record.ip = ipAddress;
                     manager.records.add(record);
                     // notify the list adapter's observers of the change
-                    manager.adapter.a.b();
+                    manager.adapter.notifyDataSetChanged();
                     manager.refreshViews();
                 }
                 break;

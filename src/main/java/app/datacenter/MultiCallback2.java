@@ -11,10 +11,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.DocumentsContract;
+import android.view.MenuItem;
 
-import androidx.appcompat.widget.r0_2;
+import androidx.appcompat.widget.PopupMenu;
 
-import app.common.TextAppender;
 import app.config.AppConfig;
 import app.datacenter.media.AppListFragment;
 import app.datacenter.media.FileListFragment;
@@ -23,9 +23,9 @@ import app.datacenter.media.MusicItemListener;
 import app.datacenter.media.PhotoFolderClickAdapter;
 import app.datacenter.media.PhotoFragment;
 import app.datacenter2.ChatFragment;
-import app.datacenter2.HomeFragment;
+import app.datacenter2.FilesFragment;
 import app.device.Device;
-import app.device.FileSyncEntry;
+import app.entity.FileSyncEntry;
 import app.dialog.DeviceSelectDialog;
 import app.dialog.InfoDialog;
 import app.dialog.InputDialog;
@@ -37,19 +37,17 @@ import app.document.SafDocument;
 import app.io.AppUtils;
 import app.io.FileCopyTask;
 import app.io.FileUtils;
-import app.io.ItemUtils;
-import app.io.PrefsHolder;
+import app.io.LogUtil;
+import app.io.ChatRepository;
 import app.io.TaskRunner;
-import app.job.SyncJob;
+import app.base.BackgroundTask;
 import app.media.MediaItemHolder;
 import app.model.AppItem;
 import app.model.FileItem;
 import app.model.Item;
 import app.model.TextItem;
 import app.model.UriItem;
-import app.strings.PairAppender;
-import app.sync.SyncManager;
-import app.text.StringBuilderHelper;
+import app.lan.net.FileSender;
 import app.ui.ToastUtil;
 
 import com.valdavex.lanshare.App;
@@ -60,6 +58,7 @@ import com.valdavex.lanshare.service.MusicService;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -69,7 +68,7 @@ public final class MultiCallback2 implements
         PrivacyDialog.PrivacyListener,
         InfoDialog.ItemClickListener,
         InfoDialog.ResultListener,
-        r0_2.a_2,
+        PopupMenu.OnMenuItemClickListener,
         StorageDialog.StorageListener,
         InputDialog.InputListener,
         DeviceSelectDialog.DeviceSelectCallback {
@@ -84,7 +83,7 @@ public final class MultiCallback2 implements
             case 0 -> {
                 HelloActivity helloActivity = ((HelloActivity) this.target);
                 PrivacyDialog privacyDialog = (PrivacyDialog) this.arg;
-                PrefsHolder prefsHolder = App.instance.prefsHolder;
+                ChatRepository prefsHolder = App.instance.prefsHolder;
                 if (isConfirm) {
                     SharedPreferences.Editor editor = prefsHolder.prefs.edit();
                     editor.putBoolean("privacy_agree", true);
@@ -114,19 +113,19 @@ public final class MultiCallback2 implements
 
                 if (isConfirm) {
                     LANService instance = LANService.instance;
-                    instance.sendFiles(instance.deviceManager.find(device), device, mediaItems);
+                    instance.sendFiles(instance.deviceManager.localDeviceFor(device), device, mediaItems);
                 }
             }
             case 4 -> {
                 ChatFragment chatFragment = ((ChatFragment) this.target);
                 String[] senderId_createTime = (String[]) this.arg;
                 if (isConfirm) {
-                    SQLiteOpenHelper dbHelper = chatFragment.dbHelper;
+                    SQLiteOpenHelper dbHelper = chatFragment.fileHelper;
                     String senderId = senderId_createTime[0];
                     SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
                     ContentValues values = new ContentValues();
                     values.put("pass", Integer.valueOf(1));
-                    writableDatabase.update("token", values, "", new String[]{String.valueOf(senderId)});
+                    writableDatabase.update("token", values, "id = ?", new String[]{String.valueOf(senderId)});
                 }
             }
             default -> {
@@ -136,7 +135,7 @@ public final class MultiCallback2 implements
                     for (FileItem item : selectItems) {
                         if (item instanceof UriItem) {
                             UriItem uriItem = (UriItem) item;
-                            DocumentRef document = DocumentRef.fromUri(fileListFragment.m(), uriItem.uri);
+                            DocumentRef document = DocumentRef.fromUri(fileListFragment.getContext(), uriItem._uri);
                             if (document == null) {
                                 ToastUtil.showRes(R.string.file_deletion_failed);
                                 continue;
@@ -152,11 +151,11 @@ public final class MultiCallback2 implements
                                 ToastUtil.showRes(R.string.file_deletion_failed);
                                 continue;
                             }
-                        } else if (!FileUtils.delete(new File(item.path))) {
-                            ToastUtil.showText(fileListFragment.y(R.string.file_deletion_failed_operation_terminated) + item.path);
+                        } else if (!FileUtils.deleteRecursively(new File(item.name))) {
+                            ToastUtil.showText(fileListFragment.getString(R.string.file_deletion_failed_operation_terminated) + item.path);
                             return;
                         }
-                        fileListFragment.loadFiles(fileListFragment.activity);
+                        fileListFragment.loadDirectory(fileListFragment.currentDir);
                         ToastUtil.showRes(R.string.file_deletion_successful);
                     }
                 }
@@ -179,19 +178,17 @@ public final class MultiCallback2 implements
                             if (position != 3) {
                                 return;
                             }
-                            builder = TextAppender.append(PairAppender.appendPair(TextAppender.append(PairAppender.appendPair(
-                                    TextAppender.append(StringBuilderHelper.appendValue(TextAppender.append(PairAppender.appendPair(
-                                            android.support.v4.media.b_2.a(""), device.name, "\n"), ""), device.version, ""), ""),
-                                    device.platform == 1 ? "" : "", "\n"), ""), device.ip, "\n"), "");
+                            builder = new StringBuilder("").append(device.name).append("\n").append("").append(device.version).append("").append("")
+                                    .append(device.type == 1 ? "" : "").append("\n").append("").append(device.address).append("\n").append("");
                         } else {
-                            builder = android.support.v4.media.b_2.a("http://");
+                            builder = new StringBuilder("http://");
                         }
-                        copyText = builder.append(device.ip).append(":").append(device.port).toString();
+                        copyText = builder.append(device.address).append(":").append(device.port).toString();
                     } else {
                         copyText = device.name;
                     }
                 } else {
-                    copyText = device.ip;
+                    copyText = device.address;
                 }
                 cmb.setPrimaryClip(ClipData.newPlainText("text", copyText));
             }
@@ -204,25 +201,25 @@ public final class MultiCallback2 implements
                         appListFragment.activity.selectItem(item);
                         break;
                     case 1:
-                        new FileCopyTask(appListFragment.m(), item.path, AppConfig.saveDir + "" + item.name)
+                        new FileCopyTask(appListFragment.getContext(), item.name, AppConfig.saveDir + "" + item.path)
                                 .execute(new Integer[]{0});
                         break;
                     case 2:
-                        new PropertiesDialog(appListFragment.m(), item.path).show();
+                        new PropertiesDialog(appListFragment.getContext(), item.name).show();
                         break;
                     case 3: {
-                        Context context = appListFragment.m();
-                        context.startActivity(context.getPackageManager().getLaunchIntentForPackage(item.packageName));
+                        Context context = appListFragment.getContext();
+                        context.startActivity(context.getPackageManager().getLaunchIntentForPackage(item.label));
                         break;
                     }
                     case 4:
-                        FileUtils.uninstall(appListFragment.m(), item.packageName);
+                        FileUtils.uninstallApp(appListFragment.getContext(), item.label);
                         break;
                     case 5:
-                        ItemUtils.share(false, item, appListFragment.m());
+                        AppUtils.showValidDaysDialog(false, item, appListFragment.getContext());
                         break;
                     case 6:
-                        ItemUtils.share(true, item, appListFragment.m());
+                        AppUtils.showValidDaysDialog(true, item, appListFragment.getContext());
                         break;
                     default:
                         break;
@@ -234,10 +231,10 @@ public final class MultiCallback2 implements
                     PhotoFolderClickAdapter photoFolderAdapter = (PhotoFolderClickAdapter) this.target;
                     MediaItemHolder mediaItemHolder = (MediaItemHolder) this.arg;
                     PhotoFragment photoFragment = photoFolderAdapter.fragment;
-                    DeviceSelectDialog dialog = new DeviceSelectDialog(photoFragment.m());
-                    dialog.setTitle(photoFragment.y(R.string.select_device_to_receive));
+                    DeviceSelectDialog dialog = new DeviceSelectDialog(photoFragment.getContext());
+                    dialog.setTitle(photoFragment.getString(R.string.select_device_to_receive));
                     dialog.multiSelect = false;
-                    dialog.callback = new MultiCallback2(photoFragment, mediaItemHolder);
+                    dialog.listener = new MultiCallback2(photoFragment, mediaItemHolder);
                     dialog.show();
                 }
                 break;
@@ -247,17 +244,17 @@ public final class MultiCallback2 implements
                 if (position == 0) {
                     musicItemListener.fragment.activity.selectItem(item12);
                 } else if (position == 1) {
-                    FileUtils.openFile((Activity) musicItemListener.fragment.m(), new File(item12.path));
+                    FileUtils.openFile((Activity) musicItemListener.fragment.getContext(), new File(item12.name));
                 } else if (position == 2) {
-                    new PropertiesDialog(musicItemListener.fragment.m(), item12.path).show();
+                    new PropertiesDialog(musicItemListener.fragment.getContext(), item12.name).show();
                 } else if (position == 3) {
                     Intent intent = new Intent(musicItemListener.fragment.activity, MusicService.class);
-                    intent.putExtra("musicFilePath", item12.path);
+                    intent.putExtra("musicFilePath", item12.name);
                     musicItemListener.fragment.activity.startService(intent);
                 } else if (position == 4) {
-                    ItemUtils.share(false, item12, musicItemListener.fragment.m());
+                    AppUtils.showValidDaysDialog(false, item12, musicItemListener.fragment.getContext());
                 } else if (position == 5) {
-                    ItemUtils.share(true, item12, musicItemListener.fragment.m());
+                    AppUtils.showValidDaysDialog(true, item12, musicItemListener.fragment.getContext());
                 }
             }
             break;
@@ -267,18 +264,18 @@ public final class MultiCallback2 implements
                 if (position == 0) {
                     mediaFileFragment.activity.selectItem(item13);
                 } else if (position == 1) {
-                    new FileCopyTask(mediaFileFragment.m(), item13.path, AppConfig.saveDir + "" + item13.name)
+                    new FileCopyTask(mediaFileFragment.getContext(), item13.name, AppConfig.saveDir + "" + item13.path)
                             .execute(new Integer[]{0});
                 } else if (position == 2) {
-                    Context context = mediaFileFragment.m();
+                    Context context = mediaFileFragment.getContext();
                     context.startActivity(context.getPackageManager()
-                            .getLaunchIntentForPackage(((TextItem) item13).packageName));
+                            .getLaunchIntentForPackage(((TextItem) item13).label));
                 } else if (position == 3) {
-                    FileUtils.uninstall(mediaFileFragment.m(), ((TextItem) item13).packageName);
+                    FileUtils.uninstallApp(mediaFileFragment.getContext(), ((TextItem) item13).label);
                 } else if (position == 4) {
-                    ItemUtils.share(false, item13, mediaFileFragment.m());
+                    AppUtils.showValidDaysDialog(false, item13, mediaFileFragment.getContext());
                 } else if (position == 5) {
-                    ItemUtils.share(true, item13, mediaFileFragment.m());
+                    AppUtils.showValidDaysDialog(true, item13, mediaFileFragment.getContext());
                 }
             }
             break;
@@ -286,25 +283,54 @@ public final class MultiCallback2 implements
     }
 
     @Override
+    public boolean onMenuItemClick(MenuItem menuItem) {
+        // Mode 5: the long-press menu of a chat row (recy_menu, plus 777 on file rows)
+        ChatFragment chatFragment = (ChatFragment) this.target;
+        Item item = (Item) this.arg;
+        int id = menuItem.getItemId();
+        if (id == 777) {
+            item.enabled = !item.enabled;
+            int position = chatFragment.adapter.findPosition(item);
+            if (position != -1) {
+                chatFragment.adapter.notifyItemChanged(position);
+            }
+        } else if (id == R.id.menu_copy) {
+            ClipboardManager cmb = (ClipboardManager) chatFragment.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+            cmb.setPrimaryClip(ClipData.newPlainText("text", item.path));
+        } else if (id == R.id.menu_select) {
+            item.selected = true;
+            chatFragment.adapter.setSelectMode(true);
+        } else if (id == R.id.menu_delete) {
+            chatFragment.messages.remove(item);
+            chatFragment.deleteMessages(Collections.singletonList(item));
+            chatFragment.adapter.notifyDataSetChanged();
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
     public void onInputChanged(boolean isConfirm, String text) {
+        if (!isConfirm) return;
         FileListFragment fileListFragment = ((FileListFragment) this.target);
         String parent = (String) this.arg;
-        HomeFragment homeFragment = fileListFragment.host.homeFragment;
-        homeFragment.currentTab = 4;
+        FilesFragment homeFragment = fileListFragment.activity.homeFragment;
+        homeFragment.currentPage = 4;
         TabLayout.Tab tab = homeFragment.tabLayout.getTabAt(4);
         if (tab != null) {
             tab.select();
         }
-        homeFragment.fileFragment.open(true, new File(parent), text);
+        homeFragment.searchFragment.open(true, new File(parent), text);
     }
 
     @Override
-    public void onCreateSyncTask(Device device) {
+    public void onDeviceSelected(Device device) {
         PhotoFragment photoFragment = (PhotoFragment) this.target;
         MediaItemHolder mediaItemHolder = (MediaItemHolder) this.arg;
         String folderPath = mediaItemHolder.path;
-        Cursor cursor = photoFragment.dbHelper.getWritableDatabase()
-                .rawQuery("select * from file_sync_table where device_id = ?1", new String[]{device.id});
+        Cursor cursor = photoFragment.thumbnailLoader.getWritableDatabase()
+                .rawQuery("select * from file_sync_table where device_id = ?1", new String[]{String.valueOf(device.id)});
         FileSyncEntry entry;
         if (cursor != null && cursor.moveToNext()) {
             entry = new FileSyncEntry();
@@ -319,23 +345,23 @@ public final class MultiCallback2 implements
         if (entry == null) {
             entry = new FileSyncEntry();
             entry.createTime = new Date().getTime();
-            entry.deviceId = device.id;
+            entry.deviceId = String.valueOf(device.id);
         } else {
-            photoFragment.dbHelper.getWritableDatabase()
+            photoFragment.thumbnailLoader.getWritableDatabase()
                     .execSQL("delete from file_sync_table where device_id = ?1", new Object[]{device.id});
-            ToastUtil.showText(photoFragment.y(R.string.media_sync_task_already_exists));
+            ToastUtil.showText(photoFragment.getString(R.string.media_sync_task_already_exists));
         }
         // start watching media the first time a sync task is created
-        if (!AppConfig.mediaSyncEnabled && !photoFragment.prefsHolder.prefs.getBoolean("media_sync", false)) {
+        if (!AppConfig.mediaSyncEnabled && !photoFragment.preferences.prefs.getBoolean("media_sync", false)) {
             LANService.instance.mediaObserver.start();
-            PrefsHelper.putBoolean(photoFragment.prefsHolder.prefs, "media_sync", true);
+            PreferenceUtil.saveBoolean(photoFragment.preferences.prefs, "media_sync", true);
             AppConfig.mediaSyncEnabled = true;
         }
         entry.deviceName = device.name;
         entry.folderPath = folderPath;
         entry.name = mediaItemHolder.name;
         try {
-            SQLiteDatabase writableDatabase = photoFragment.dbHelper.getWritableDatabase();
+            SQLiteDatabase writableDatabase = photoFragment.thumbnailLoader.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("device_id", entry.deviceId);
             values.put("device_name", entry.deviceName);
@@ -345,12 +371,12 @@ public final class MultiCallback2 implements
             writableDatabase.insert("file_sync_table", null, values);
         } catch (Exception e) {
             e.printStackTrace();
-            AppUtils.logError("error", e);
+            LogUtil.error("error", e);
         }
-        List items = ItemUtils.toItems(mediaItemHolder.items);
-        SyncManager syncManager = LANService.instance.syncManager;
-        TaskRunner.run(new SyncJob(syncManager, device, items), false);
-        ToastUtil.showText(photoFragment.y(R.string.sync_function_set_up_successfully));
+        List items = AppUtils.collectIds(mediaItemHolder.items);
+        FileSender syncManager = LANService.instance.fileSender;
+        TaskRunner.run(new BackgroundTask(syncManager, device, items), false);
+        ToastUtil.showText(photoFragment.getString(R.string.sync_function_set_up_successfully));
     }
 
     public MultiCallback2(ClipboardManager target, Device device) {

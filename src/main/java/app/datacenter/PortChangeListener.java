@@ -19,6 +19,7 @@ public final class PortChangeListener implements InputDialog.InputListener {
 
     @Override
     public final void onInputChanged(boolean confirmed, String value) {
+        if (!confirmed) return;
         switch (this.mode) {
             case 0 -> {
                 SettingActivity settings = this.settings;

@@ -41,7 +41,7 @@ public final class QrToggleListener implements CompoundButton.OnCheckedChangeLis
         {
             // This needs LANService.instance to exist. With no IPv6 address, a toast is shown and
             // the current QR code and address stay unchanged.
-            List<IpAddressInfo> ipv6List = LANService.instance.network.ipv6Addresses;
+            List<IpAddressInfo> ipv6List = LANService.instance.server.ipv6Addresses;
             if (ipv6List.isEmpty())
             {
                 ToastUtil.show(R.string.failed_to_get_device_ipv6);

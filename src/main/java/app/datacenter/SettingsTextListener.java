@@ -19,6 +19,7 @@ public final class SettingsTextListener implements InputDialog.InputListener {
 
     @Override
     public final void onInputChanged(boolean confirmed, String value) {
+        if (!confirmed) return;
         switch (this.mode) {
             case 0 -> {
                 SettingActivity settings = this.settings;
@@ -45,7 +46,7 @@ public final class SettingsTextListener implements InputDialog.InputListener {
                     editor.putString("message_key", encrypted);
                     editor.apply();
                     settings.messageKeyText.setText(value);
-                    AppConfig.messageKey = value;
+                    AppConfig.KEY = value;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

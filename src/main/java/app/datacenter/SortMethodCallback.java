@@ -21,7 +21,7 @@ public class SortMethodCallback implements InfoDialog.SelectionListener {
     @Override
     public void onSelect(int i) {
         BaseActivity base = this.activity;
-        SharedPreferences.Editor editor = base.prefs.preferences.edit();
+        SharedPreferences.Editor editor = base.settings.preferences.edit();
         editor.putInt("file_sort_method", i);
         editor.apply();
         Message obtain = Message.obtain();
@@ -33,7 +33,7 @@ public class SortMethodCallback implements InfoDialog.SelectionListener {
     @Override
     public void onConfirm() {
         BaseActivity base = this.activity;
-        SharedPreferences.Editor editor = base.prefs.preferences.edit();
+        SharedPreferences.Editor editor = base.settings.preferences.edit();
         editor.putInt("file_sort_method", this.sortMethod);
         editor.apply();
     }

@@ -4,8 +4,8 @@ import com.valdavex.lanshare.R;
 import com.valdavex.lanshare.activity.DrawingActivity;
 import com.valdavex.lanshare.service.LanSocketSession;
 
-import entity.Device;
-import ui.ToastUtil;
+import app.device.Device;
+import app.ui.ToastUtil;
 
 public class SyncConnectionListener implements LanSocketSession.SessionListener {
     public final DrawingActivity activity;

@@ -6,7 +6,7 @@ import com.valdavex.lanshare.service.LanSocketSession;
 
 import java.io.IOException;
 
-import ui.ToastUtil;
+import app.ui.ToastUtil;
 
 /**
  * Mode 0 switches the drawing screen to device sync. Any other mode sends the device name to the

@@ -10,6 +10,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
@@ -31,19 +32,19 @@ import app.lan.net.LanServer;
 import app.lan.net.LanServerTask;
 import app.lan.net.TcpListener;
 import app.model.FileItem;
-import client.ClientConnection;
-import codec.ByteHelper;
-import config.AppConfig;
+import app.websocket.ClientConnection;
+import util.ByteHelper;
+import app.config.AppConfig;
 import control.ServiceStopper;
 import entity.PendingSend;
 import json.JsonBuilder;
-import preview.ImageReviewHolder;
+import app.preview.ImageReviewHolder;
 import share.ClientRegistry;
 import sync.DelayedSyncTask;
-import ui.ToastUtil;
+import app.ui.ToastUtil;
 import videoplayer.PlayerProgressTask;
 import videoutil.TimeFormatter;
-import worker.FileSendWorker;
+import app.lan.sync.FileSendWorker;
 import worker.ReceiverSync;
 
 /**
@@ -59,7 +60,7 @@ public final class TaskRunnable implements Runnable {
     public TaskRunnable(ImageReviewHolder task){type=2;target=task;}
     public TaskRunnable(FileItem task){type=3;target=task;}
     public TaskRunnable(MusicFragment fragment){type=4;target=fragment;}
-    public TaskRunnable(MusicFragment.PlayerConnection.PlayButtonHolder fragment){type=5;target=fragment;}
+    public TaskRunnable(MusicFragment.PlayButtonHolder fragment){type=5;target=fragment;}
     public TaskRunnable(MediaListFragment.ListenerHolder fragment){type=6;target=fragment;}
     public TaskRunnable(ServiceStopper stopper){type=7;target=stopper;}
     public TaskRunnable(DelayedSyncTask task){type=8;target=task;}
@@ -126,18 +127,18 @@ public final class TaskRunnable implements Runnable {
             }
             case 4: {
                 MusicFragment target=(MusicFragment)this.target;
-                target.musicAdapter.a.b();
+                target.musicAdapter.notifyDataSetChanged();
                 target.swipeRefresh.setRefreshing(false);
                 break;
             }
             case 5: {
-                MusicFragment.PlayerConnection.PlayButtonHolder target=(MusicFragment.PlayerConnection.PlayButtonHolder)this.target;
-                target.parent.fragment.playButton.setImageResource(R.drawable.play);
+                MusicFragment.PlayButtonHolder target=(MusicFragment.PlayButtonHolder)this.target;
+                target.outer.playButton.setImageResource(R.drawable.play);
                 break;
             }
             case 6: {
                 MediaListFragment.ListenerHolder target=(MediaListFragment.ListenerHolder)this.target;
-                target.fragment.adapter.a.b();
+                target.fragment.adapter.notifyDataSetChanged();
                 break;
             }
             case 7: {
@@ -170,7 +171,7 @@ public final class TaskRunnable implements Runnable {
                         if (target.listener != null) {
                             int currentPosition = target.player.getCurrentPosition();
                             String formattedTime = MusicService.formatDuration(currentPosition);
-                            MusicFragment.PlayerConnection.PlayButtonHolder listener = (MusicFragment.PlayerConnection.PlayButtonHolder) target.listener;
+                            MusicFragment.PlayButtonHolder listener = (MusicFragment.PlayButtonHolder) target.listener;
                             // Posts the elapsed time roughly once a second, and only while a
                             // listener is attached.
                             TaskRunner.execute(new DeferredUiTask(listener, formattedTime, currentPosition), true);
@@ -186,17 +187,17 @@ public final class TaskRunnable implements Runnable {
             // that lock never see a half-flushed list.
             case 10: {
                 FileSender target=(FileSender)this.target;
-                Lock lock = LockRegistry.getLock("sendBuffer");
+                Lock lock = LockRegistry.lockFor("sendBuffer");
                 try {
                     lock.lock();
                     for (PendingSend pending : target.pendingSends) {
-                        target.send(pending.socket, (List) pending.payload.d, pending.callback);
+                        target.send(pending.socket, pending.payload.items, pending.callback);
                     }
                     // A send that throws skips this clear, so the list keeps every entry,
                     // including ones already sent.
                     target.pendingSends.clear();
                 } catch (Exception e) {
-                    FileSender.LOG.error("error: ", e);
+                    FileSender.logger.error("error: ", e);
                 }finally {
                     lock.unlock();
                 }
@@ -221,7 +222,7 @@ public final class TaskRunnable implements Runnable {
                     }
                     // Each socket is handled on its own task, so a slow client does not hold up
                     // the next accept.
-                    TaskRunner.execute(new ClientHandler(target,socket), false);
+                    TaskRunner.execute(new DataCenterTask2(target,socket), false);
                 }
                 break;
             }
@@ -234,7 +235,7 @@ public final class TaskRunnable implements Runnable {
                     // udpPort on all interfaces.
                     target.socket = new DatagramSocket(null);
                     target.socket.setBroadcast(true);
-                    target.socket.bind(new InetSocketAddress(AppConfig.udpPort));
+                    target.socket.bind(new InetSocketAddress(AppConfig.PORT));
                     LanPacketHandler.LOG.debug("runReceive running");
                 } catch (IOException e) {
                     LanPacketHandler.LOG.error("error: ", e);
@@ -249,20 +250,21 @@ public final class TaskRunnable implements Runnable {
                         target.registry.receiveLock.acquire();
                         target.socket.receive(packet);
                     } catch (Exception e) {
-                        LanPacketHandler.LOG.errorDetail("error: ","udp receive error:", e);
+                        LanPacketHandler.LOG.error("udp receive error:", e);
+                        continue;
                     } finally {
                         target.registry.receiveLock.release();
                     }
                     byte[] data = packet.getData();
                     int length = packet.getLength();
-                    if (data.length < 12) break;
+                    if (length < 12) continue;
                     // The first four bytes of the buffer decide whether the packet is handed on.
                     int magic = ByteHelper.readInt(data, 0);
                     // packet header marker
                     if (magic == 1718055793) {
                         // The handler receives the buffer together with the received length, so
                         // only the first length bytes count.
-                        TaskRunner.execute(new DeferredUiTask(target,data,length), false);
+                        TaskRunner.execute(new DeferredUiTask(target,Arrays.copyOf(data,length),length), false);
                     }
                 }
                 break;

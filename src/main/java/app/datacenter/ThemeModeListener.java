@@ -6,7 +6,7 @@ import com.valdavex.lanshare.activity.SettingActivity;
 
 import app.dialog.InfoDialog;
 import app.io.TaskRunner;
-import app.theme.ThemeDelegate;
+import androidx.appcompat.app.AppCompatDelegate;
 
 public class ThemeModeListener implements InfoDialog.SelectionListener {
     public final SettingActivity settings;
@@ -35,7 +35,7 @@ public class ThemeModeListener implements InfoDialog.SelectionListener {
         edit.putInt("theme_mode", mode);
         edit.apply();
         // mode 3 is applied with the same night mode as mode 1
-        ThemeDelegate.setNightMode(mode == 3 ? 1 : mode);
+        AppCompatDelegate.setDefaultNightMode(mode == 3 ? 1 : mode);
 
         String[] themeValues = new String[]{"light", "dark", "emerald", "follow_system"};
         final String theme = which < themeValues.length ? themeValues[which] : themeValues[3];

@@ -6,7 +6,7 @@ import android.media.ThumbnailUtils;
 
 import com.valdavex.lanshare.R;
 
-import app.common.MediaCache;
+import app.data.ByteHelper;
 import app.dialog.InputDialog;
 import app.model.MusicItem;
 import app.ui.ToastUtil;
@@ -28,7 +28,7 @@ public final class ThumbnailHandler implements RequestHandler, TextValidator, In
     public final int mode;
 
     @Override
-    public void handleThumbnailRequest(ParsedRequest request, HttpResponse response) throws IOException {
+    public void handle(ParsedRequest request, HttpResponse response) throws IOException {
         switch (this.mode) {
             case 2 -> { //FILE
                 String filePath = request.parameters.get("path");
@@ -42,14 +42,14 @@ public final class ThumbnailHandler implements RequestHandler, TextValidator, In
             }
             default -> { //THUMBNAIL, SECOND, FOURTH
                 String index = request.parameters.get("index");
-                MusicItem musicItem = (MusicItem) ((Map) MediaCache.instance.items).get(Integer.valueOf(index));
+                MusicItem musicItem = ByteHelper.mediaCache.items.get(Long.valueOf(index));
                 if (musicItem != null) {
                     Bitmap thumbnail;
                     if (musicItem.installed) {
-                        thumbnail = ThumbnailUtils.extractThumbnail(ThumbnailUtils.createVideoThumbnail(musicItem.path, 2),
+                        thumbnail = ThumbnailUtils.extractThumbnail(ThumbnailUtils.createVideoThumbnail(musicItem.name, 2),
                                 200, 200, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
                     } else {
-                        String imagePath = musicItem.path;
+                        String imagePath = musicItem.name;
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = true;
                         BitmapFactory.decodeFile(imagePath, options);

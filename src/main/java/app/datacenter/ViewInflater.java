@@ -19,4 +19,8 @@ public final class ViewInflater {
         // With a null root and false, the view comes back unattached.
         return LayoutInflater.from(parent.getContext()).inflate(layoutId, root, attachToRoot);
     }
+
+    public static View inflate(ViewGroup parent, int layoutId, ViewGroup root, boolean attachToRoot) {
+        return inflate2(parent, layoutId, root, attachToRoot);
+    }
 }

@@ -44,17 +44,17 @@ import com.valdavex.lanshare.R;
 import com.valdavex.lanshare.activity.DataCenterActivity;
 import com.valdavex.lanshare.service.LANService;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 import app.db.MessageDbHelper;
 import app.db.TokenDbHelper;
 
-import device.Device;
+import app.device.Device;
 
 import app.dialog.DeviceSelectDialog;
 import app.dialog.InfoDialog;
 
-import event.MessageEvent;
+import app.event.MessageEvent;
 
 import holder.MessageViewHolder;
 import holder.TextViewHolder;
@@ -74,12 +74,10 @@ import app.model.FolderItem;
 import app.model.Item;
 import app.model.MusicItem;
 
-import util.ToastUtil;
+import app.ui.ToastUtil;
 
-import app.compat.g_2;
-import app.compat.h_2;
-import app.compat.i_2;
-import app.compat.k_2;
+import androidx.core.app.NotificationCompat;
+import app.compat.ListUtils;
 
 public class ChatFragment extends BaseFragment implements View.OnClickListener, View.OnLongClickListener, ChatAdapter.OnItemLongClickListener, ChatAdapter.OnItemClickListener, ChatAdapter.OnSelectionChangeListener {
     public static final int DEFAULT_VALUE = 0;
@@ -106,7 +104,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     public int pageIndex = 0;
 
     static {
-        b7.c_2.b(ChatFragment.class);
+        org.slf4j.LoggerFactory.getLogger(ChatFragment.class);
     }
 
     @Override
@@ -151,21 +149,21 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             this.sendButton.setOnClickListener(this);
             this.sendButton.setOnLongClickListener(this);
             this.devSelectView.setOnClickListener(this);
-            this.recyclerView.h(new ScrollListener());
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(m());
+            this.recyclerView.addOnScrollListener(new ScrollListener());
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
             this.layoutManager = linearLayoutManager;
             ChatAdapter chatAdapter = new ChatAdapter(this);
             this.adapter = chatAdapter;
-            chatAdapter.itemLongClickListener = this;
-            chatAdapter.itemClickListener = this;
-            chatAdapter.selectionChangeListener = this;
+            chatAdapter.longClickListener = this;
+            chatAdapter.clickListener = this;
+            chatAdapter.selectionListener = this;
             this.recyclerView.setLayoutManager(linearLayoutManager);
             this.recyclerView.setAdapter(this.adapter);
-            this.recyclerView.setOnTouchListener(new TouchListener(this));
-            this.inputEdit.setOnFocusChangeListener(new EditListener(this));
+            this.recyclerView.setOnTouchListener(new TouchHideKeyboardListener(this));
+            this.inputEdit.setOnFocusChangeListener(new FocusListener(this));
             loadMessages();
         }
-        this.inputMethodManager = (InputMethodManager) m().getSystemService("input_method");
+        this.inputMethodManager = (InputMethodManager) getContext().getSystemService("input_method");
         // A view can have only one parent, so the cached rootView is detached from its previous
         // container before it is returned again. Adding it while still attached would throw.
         ViewGroup viewGroup = (ViewGroup) viewInflate.getParent();
@@ -217,10 +215,10 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         // With statable false, as for received items from 1202 and 1206, the item stays out of the
         // database. With saveHistory off, nothing is stored at all.
         if (AppConfig.saveHistory && statable) {
-            this.dbHelper.insertMessage(item);
+            this.dbHelper.saveMessage(item);
         }
         this.adapter.notifyDataSetChanged();
-        this.recyclerView.e0(this.adapter.getItemCount() - 1);
+        this.recyclerView.scrollToPosition(this.adapter.getItemCount() - 1);
         if (AppConfig.notifyMessage && !this.paused) {
             final String folder = item.folder;
             final String path = item.path;
@@ -260,9 +258,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             PendingIntent mainPendingIntent = PendingIntent.getActivity(mContext, requestCode,
                     new Intent(mContext, DataCenterActivity.class), flags);
 
-            List<g_2.a_2> mActions = new ArrayList<>();
-            List<k_2> mPersonList = new ArrayList<>();
-            List<g_2.a_2> mInvisibleActions = new ArrayList<>();
+            List<NotificationCompat.Action> mActions = new ArrayList<>();
+            List<androidx.core.app.Person> mPersonList = new ArrayList<>();
+            List<NotificationCompat.Action> mInvisibleActions = new ArrayList<>();
             Notification mNotification = new Notification();
             mNotification.when = System.currentTimeMillis();
             mNotification.audioStreamType = -1;
@@ -317,7 +315,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 b.setSubText(null);
                 b.setUsesChronometer(false);
                 b.setPriority(0);
-                for (g_2.a_2 action : mActions) {
+                for (NotificationCompat.Action action : mActions) {
                     if (Build.VERSION.SDK_INT >= 20) {
                         Notification.Action.Builder actionBuilder;
                         if (Build.VERSION.SDK_INT >= 23) {
@@ -341,7 +339,6 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                         actionBuilder.addExtras(actionExtras);
                         b.addAction(actionBuilder.build());
                     } else if (Build.VERSION.SDK_INT >= 16) {
-                        Object actionsLock = i_2.a;
                         b.addAction(0, null, null);
                         Bundle bundle = new Bundle((Bundle) null);
                         bundle.putBoolean("android.support.allowGeneratedReplies", false);
@@ -353,7 +350,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 b.setShowWhen(true);
             }
             if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
-                List<String> mergedPeople = h_2.a(h_2.b(mPersonList), mPeople);
+                List<String> mergedPeople = ListUtils.concatLists(getPeople(mPersonList), mPeople);
                 if (mergedPeople != null && !mergedPeople.isEmpty()) {
                     mExtras.putStringArray(Notification.EXTRA_PEOPLE, mergedPeople.toArray(
                             new String[mergedPeople.size()]));
@@ -375,7 +372,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
                 List<String> people = mPeople;
                 if (Build.VERSION.SDK_INT < 28) {
-                    people = h_2.a(h_2.b(mPersonList), mPeople);
+                    people = ListUtils.concatLists(getPeople(mPersonList), mPeople);
                 }
                 if (people != null && !people.isEmpty()) {
                     for (String person : people) {
@@ -393,8 +390,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                     Bundle invisibleActions = new Bundle();
                     for (int index = 0; index < mInvisibleActions.size(); index++) {
                         String actionKey = Integer.toString(index);
-                        g_2.a_2 action = mInvisibleActions.get(index);
-                        Object actionsLock = i_2.a;
+                        NotificationCompat.Action action = mInvisibleActions.get(index);
                         Bundle actionBundle = new Bundle();
                         actionBundle.putInt("icon", 0);
                         actionBundle.putCharSequence("title", null);
@@ -402,7 +398,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                         Bundle actionExtras = new Bundle();
                         actionExtras.putBoolean("android.support.allowGeneratedReplies", false);
                         actionBundle.putBundle("extras", actionExtras);
-                        actionBundle.putParcelableArray("remoteInputs", i_2.b(null));
+                        actionBundle.putParcelableArray("remoteInputs", null);
                         actionBundle.putBoolean("showsUserInterface", false);
                         actionBundle.putInt("semanticAction", 0);
                         invisibleActions.putBundle(actionKey, actionBundle);
@@ -430,7 +426,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 }
             }
             if (Build.VERSION.SDK_INT >= 28) {
-                for (k_2 person2 : mPersonList) {
+                for (androidx.core.app.Person person2 : mPersonList) {
                     Person.Builder builder = new Person.Builder()
                             .setName(null)
                             .setIcon(null)
@@ -457,7 +453,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 b.setExtras(mExtras);
                 notification = b.build();
             } else if (Build.VERSION.SDK_INT >= 19) {
-                SparseArray<Bundle> mActionExtras = i_2.a(mActionExtrasList);
+                SparseArray<Bundle> mActionExtras = buildActionExtrasMap(mActionExtrasList);
                 if (mActionExtras != null) {
                     mExtras.putSparseParcelableArray("android.support.actionExtras", mActionExtras);
                 }
@@ -467,7 +463,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 // Before API 19, extras are merged into the built notification. Keys it already
                 // has keep their value, and only keys new to it are copied from mExtras.
                 notification = b.build();
-                Bundle extras = g_2.a(notification);
+                Bundle extras = NotificationCompat.getExtras(notification);
                 Bundle mExtras2 = new Bundle(mExtras);
                 for (String str : mExtras.keySet()) {
                     if (extras.containsKey(str)) {
@@ -475,9 +471,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                     }
                 }
                 extras.putAll(mExtras2);
-                SparseArray<Bundle> mActionExtras = i_2.a(mActionExtrasList);
+                SparseArray<Bundle> mActionExtras = buildActionExtrasMap(mActionExtrasList);
                 if (mActionExtras != null) {
-                    g_2.a(notification).putSparseParcelableArray(
+                    NotificationCompat.getExtras(notification).putSparseParcelableArray(
                             "android.support.actionExtras", mActionExtras);
                 }
             } else {
@@ -499,7 +495,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             item.tag = key;
             this.messages.add(item);
             if (AppConfig.saveHistory && statable) {
-                this.dbHelper.insertMessage(item);
+                this.dbHelper.saveMessage(item);
             }
             AppConfig.lastTimeDivider = item.date.getTime();
         }
@@ -512,7 +508,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         }
     }
 
-    public class ScrollListener extends RecyclerView.q_2 {
+    public class ScrollListener extends RecyclerView.OnScrollListener {
         public boolean atTop = false;
 
         @Override
@@ -520,12 +516,12 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             LinearLayoutManager layout = (LinearLayoutManager) recyclerView.getLayoutManager();
             boolean isTop = false;
             if (layout != null) {
-                int firstVisible = layout.U0();
+                int firstVisible = layout.findFirstVisibleItemPosition();
 
                 // The list counts as at the top only when firstVisible is 0 and firstChild's top
                 // edge sits at 0. A partly scrolled first row does not trigger a load.
                 if (firstVisible == 0) {
-                    View firstChild = layout.w(0);
+                    View firstChild = layout.getChildAt(0);
                     if (firstChild != null && firstChild.getTop() == 0) {
                         isTop = true;
                     }
@@ -601,42 +597,42 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                             item.key = id;
                             item.path = content;
                             item.sent = sent == 1;
-                            item.origin = origin;
+                            item.progress = origin;
                             item.folder = from;
                             item.extra = to;
                             item.date = new Date(createTime);
-                            item.status = status;
-                            item.flags = flags;
+                            item.mask = status;
+                            item.state = flags;
                             moreMessages.add(item);
                         } else if (messageType == 2) {
                             MusicItem musicItem = new MusicItem();
                             musicItem.key = id;
                             musicItem.path = content;
                             musicItem.sent = sent == 1;
-                            musicItem.origin = origin;
+                            musicItem.progress = origin;
                             musicItem.folder = from;
                             musicItem.extra = to;
                             musicItem.date = new Date(createTime);
-                            musicItem.status = status;
-                            musicItem.flags = flags;
-                            musicItem.filePath = filePath;
+                            musicItem.mask = status;
+                            musicItem.state = flags;
+                            musicItem.name = filePath;
                             musicItem.size = size;
-                            musicItem.fileType = fileType;
-                            musicItem.statusText = statusText;
-                            musicItem.marked = marked == 1;
-                            musicItem.hasDetail = hasDetail == 1;
-                            musicItem.detail = detail;
+                            musicItem.position = fileType;
+                            musicItem.thumbPath = statusText;
+                            musicItem.visible = marked == 1;
+                            musicItem.installed = hasDetail == 1;
+                            musicItem.packageName = detail;
                             moreMessages.add(musicItem);
                             // The item is already in moreMessages, but it is the same object, so
                             // the status rewrite below still reaches the list.
-                            if (musicItem.hasStatus(2)) {
-                                musicItem.status = 8;
-                                musicItem.statusText = "\u672a\u5b8c\u6210";
-                            } else if (musicItem.hasStatus(4)) {
-                                File file = new File(musicItem.filePath);
-                                if (file.canRead() && !file.exists()) {
-                                    musicItem.status = 24;
-                                    musicItem.statusText = "\u6587\u4ef6\u5df2\u88ab\u5220\u9664";
+                            if (musicItem.matchesAnyFlag(2)) {
+                                musicItem.mask = 8;
+                                musicItem.thumbPath = "\u672a\u5b8c\u6210";
+                            } else if (musicItem.matchesAnyFlag(4)) {
+                                File file = new File(musicItem.name);
+                                if (!file.exists()) {
+                                    musicItem.mask = 24;
+                                    musicItem.thumbPath = "\u6587\u4ef6\u5df2\u88ab\u5220\u9664";
                                 }
                             }
                         } else if (messageType == 3) {
@@ -649,26 +645,26 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                             fileItem.key = id;
                             fileItem.path = content;
                             fileItem.sent = sent == 1;
-                            fileItem.origin = origin;
+                            fileItem.progress = origin;
                             fileItem.folder = from;
                             fileItem.extra = to;
                             fileItem.date = new Date(createTime);
-                            fileItem.status = status;
-                            fileItem.flags = flags;
-                            fileItem.filePath = filePath;
+                            fileItem.mask = status;
+                            fileItem.state = flags;
+                            fileItem.name = filePath;
                             fileItem.size = size;
-                            fileItem.fileType = fileType;
-                            fileItem.statusText = statusText;
-                            fileItem.marked = marked == 1;
+                            fileItem.position = fileType;
+                            fileItem.thumbPath = statusText;
+                            fileItem.visible = marked == 1;
                             moreMessages.add(fileItem);
-                            if (fileItem.hasStatus(2)) {
-                                fileItem.status = 8;
-                                fileItem.statusText = "\u672a\u5b8c\u6210";
-                            } else if (fileItem.hasStatus(4)) {
-                                File file = new File(fileItem.filePath);
-                                if (file.canRead() && !file.exists()) {
-                                    fileItem.status = 24;
-                                    fileItem.statusText = "\u6587\u4ef6\u5df2\u88ab\u5220\u9664";
+                            if (fileItem.matchesAnyFlag(2)) {
+                                fileItem.mask = 8;
+                                fileItem.thumbPath = "\u672a\u5b8c\u6210";
+                            } else if (fileItem.matchesAnyFlag(4)) {
+                                File file = new File(fileItem.name);
+                                if (!file.exists()) {
+                                    fileItem.mask = 24;
+                                    fileItem.thumbPath = "\u6587\u4ef6\u5df2\u88ab\u5220\u9664";
                                 }
                             }
                         } else if (messageType == -1) {
@@ -693,13 +689,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         // the first load skips it.
         if (oldItemCount > 0 && !moreMessages.isEmpty()) {
             int addedItemCount = moreMessages.size();
-            layoutManager.x = addedItemCount;
-            layoutManager.y = 0;
-            LinearLayoutManager.d_2 savedState = layoutManager.z;
-            if (savedState != null) {
-                savedState.b = -1;
-            }
-            layoutManager.u0();
+            layoutManager.scrollToPositionWithOffset(addedItemCount, 0);
         }
     }
 
@@ -722,7 +712,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             item.path = inputContent;
             item.folder = LANService.instance.getDeviceName();
             item.extra = this.selectedDevice == null ?
-                    m().getString(R.string.all_devices) :
+                    getContext().getString(R.string.all_devices) :
                     this.selectedDevice.name;
             LANService.instance.sendText(this.selectedDevice, inputContent, false, "", true);
             addMessage(item, true);
@@ -730,7 +720,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             return;
         }
         if (viewId == R.id.chat_dev_select_tv) {
-            DeviceSelectDialog deviceSelectDialog = new DeviceSelectDialog(m());
+            DeviceSelectDialog deviceSelectDialog = new DeviceSelectDialog(getContext());
             deviceSelectDialog.listener = new DataCenterListener(this,
                     1);
             deviceSelectDialog.show();
@@ -762,7 +752,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             item.path = inputtext;
             item.folder = LANService.instance.getDeviceName();
             item.extra = this.selectedDevice == null ?
-                    y(R.string.all_devices) :
+                    getString(R.string.all_devices) :
                     this.selectedDevice.name;
             LANService.instance.sendText(this.selectedDevice, inputtext, true, "", true);
             addMessage(item, true);
@@ -778,23 +768,23 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             MessageEvent event = (MessageEvent) message.obj;
             Device device = (Device) event.packet.sender;
             int i11 = message.arg1;
-            InfoDialog infoDialog = new InfoDialog(m(), R.style.AlertDialogTheme);
+            InfoDialog infoDialog = new InfoDialog(getContext(), R.style.AlertDialogTheme);
             // The dialog is not cancelable, so it closes only through its buttons and the
             // callback.
             infoDialog.setCancelable(false);
-            infoDialog.title = y(R.string.accept_files);
-            infoDialog.message = String.format(y(R.string.accept_file_from_x), device.name, Integer.valueOf(i11));
-            infoDialog.callback = new MultiCallback(event);
+            infoDialog.tips = getString(R.string.accept_files);
+            infoDialog.message = String.format(getString(R.string.accept_file_from_x), device.name, Integer.valueOf(i11));
+            infoDialog.resultListener = new MultiCallback(event);
             infoDialog.show();
         } else if (message.what == 1213) {
             Object[] obj = (Object[]) message.obj;
             Device device2 = (Device) obj[0];
             List list = (List) obj[1];
-            InfoDialog infoDialog2 = new InfoDialog(m(), R.style.AlertDialogTheme);
+            InfoDialog infoDialog2 = new InfoDialog(getContext(), R.style.AlertDialogTheme);
             infoDialog2.setCancelable(false);
-            infoDialog2.title = "APP\u66f4\u65b0\u8bf7\u6c42";
+            infoDialog2.tips = "APP\u66f4\u65b0\u8bf7\u6c42";
             infoDialog2.message = String.format("\u662f\u5426\u540c\u610f%s\u7684\u83b7\u53d6\u7684%d\u4e2aAPP\u66f4\u65b0\u8bf7\u6c42", device2.name, Integer.valueOf(list.size()));
-            infoDialog2.callback = new MultiCallback2(device2, list);
+            infoDialog2.resultListener = new MultiCallback2(device2, list);
             infoDialog2.show();
         } else if (message.what == 1202) {
             List<Item> moreMessages = (List<Item>) message.obj;
@@ -803,11 +793,11 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             this.addTimeDivider(moreMessages.get(0).key, false);
             this.messages.addAll(moreMessages);
             this.adapter.notifyDataSetChanged();
-            this.recyclerView.e0(this.adapter.getItemCount() - 1);
+            this.recyclerView.scrollToPosition(this.adapter.getItemCount() - 1);
         } else if (message.what == 1203) {
             FileItem fileItem = (FileItem) message.obj;
-            int iY0 = this.adapter.indexOf(fileItem);
-            MessageViewHolder msgHoder = (MessageViewHolder) this.recyclerView.G(iY0);
+            int iY0 = this.adapter.findPosition(fileItem);
+            MessageViewHolder msgHoder = (MessageViewHolder) this.recyclerView.findViewHolderForAdapterPosition(iY0);
             // Only a bound holder can be updated in place; a row without one is handed to the
             // adapter instead.
             if (msgHoder != null) {
@@ -815,49 +805,49 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 // swaps the status text for the progress bar.
                 if (msgHoder.progressBar.getVisibility() == 8) {
                     msgHoder.progressBar.setVisibility(0);
-                    msgHoder.statusText.setVisibility(8);
-                    msgHoder.statusText.setTextColor(fileItem.sent ? this.leftInfoTextColor : this.rightInfoTextColor);
+                    msgHoder.statusView.setVisibility(8);
+                    msgHoder.statusView.setTextColor(fileItem.sent ? this.leftInfoTextColor : this.rightInfoTextColor);
                 }
                 msgHoder.progressBar.setProgress(fileItem.order);
             } else {
-                this.adapter.d(iY0);
+                this.adapter.notifyItemChanged(iY0);
             }
         } else if (message.what == 1207) {
             FolderItem folderItem = (FolderItem) message.obj;
-            int iY02 = this.adapter.indexOf(folderItem);
-            TextViewHolder txtHolder = (MessageViewHolder) this.recyclerView.G(iY02);
+            int iY02 = this.adapter.findPosition(folderItem);
+            TextViewHolder txtHolder = (MessageViewHolder) this.recyclerView.findViewHolderForAdapterPosition(iY02);
             if (txtHolder != null) {
                 txtHolder.contentText.setText(folderItem.path);
             } else {
-                this.adapter.d(iY02);
+                this.adapter.notifyItemChanged(iY02);
             }
         } else if (message.what == 1204) {
             Item item = (Item) message.obj;
             // When scanMedia is on, the media-scan broadcast targets AppConfig.savePath, not the
             // received item's own file.
             if (AppConfig.scanMedia) {
-                final Context context = m();
+                final Context context = getContext();
                 final String path = AppConfig.savePath;
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 intent.setData(Uri.fromFile(new File(path)));
                 context.sendBroadcast(intent);
             }
             FileItem fileItem2 = (FileItem) item;
-            int iY03 = this.adapter.indexOf(item);
+            int iY03 = this.adapter.findPosition(item);
             // indexOf gives -1 when the item is no longer listed. Only kinds 3 to 6 are refreshed.
             if (iY03 != -1 && (fileItem2.getKind() == 3 || fileItem2.getKind() == 4 || fileItem2.getKind() == 5 || fileItem2.getKind() == 6)) {
-                this.adapter.d(iY03);
+                this.adapter.notifyItemChanged(iY03);
             }
         } else if (message.what == 1206) {
             this.addMessage((Item) message.obj, false);
         } else if (message.what == 1209) {
             String[] msgs = (String[]) message.obj;
             InfoDialog infoDialog3 = new InfoDialog(activity);
-            infoDialog3.title = y(R.string.new_web_client);
-            infoDialog3.message = y(R.string.new_web_client_detail);
-            infoDialog3.negativeText = y(R.string.disagree);
-            infoDialog3.positiveText = y(R.string.agree);
-            infoDialog3.callback = new MultiCallback2(this, msgs);
+            infoDialog3.tips = getString(R.string.new_web_client);
+            infoDialog3.message = getString(R.string.new_web_client_detail);
+            infoDialog3.cancelText = getString(R.string.disagree);
+            infoDialog3.confirmText = getString(R.string.agree);
+            infoDialog3.resultListener = new MultiCallback2(this, msgs);
             infoDialog3.show();
         }
     }
@@ -875,6 +865,38 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         TypedValue typedValue = new TypedValue();
         // This returns 0 when the attribute does not resolve in the current theme. With
         // resolveRefs true, data holds the final value rather than a reference.
-        return V().getTheme().resolveAttribute(i10, typedValue, true) ? typedValue.data : 0;
+        return requireContext().getTheme().resolveAttribute(i10, typedValue, true) ? typedValue.data : 0;
+    }
+    /** One legacy people string per person (androidx NotificationCompatBuilder.getPeople). */
+    private static List<String> getPeople(List<androidx.core.app.Person> people) {
+        if (people == null) {
+            return null;
+        }
+        List<String> result = new ArrayList<>(people.size());
+        for (androidx.core.app.Person person : people) {
+            if (person.getUri() != null) {
+                result.add(person.getUri());
+            } else if (person.getName() != null) {
+                result.add("name:" + person.getName());
+            } else {
+                result.add("");
+            }
+        }
+        return result;
+    }
+
+    /** Non-null action extras keyed by action index, or null if there are none (androidx NotificationCompatJellybean.buildActionExtrasMap). */
+    private static SparseArray<Bundle> buildActionExtrasMap(List<Bundle> actionExtrasList) {
+        SparseArray<Bundle> actionExtrasMap = null;
+        for (int i = 0, count = actionExtrasList.size(); i < count; i++) {
+            Bundle actionExtras = actionExtrasList.get(i);
+            if (actionExtras != null) {
+                if (actionExtrasMap == null) {
+                    actionExtrasMap = new SparseArray<>();
+                }
+                actionExtrasMap.put(i, actionExtras);
+            }
+        }
+        return actionExtrasMap;
     }
 }

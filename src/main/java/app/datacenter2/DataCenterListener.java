@@ -36,7 +36,7 @@ public final class DataCenterListener implements InfoDialog.ItemClickListener, D
                 // Rows are only flagged deleted, not removed; the in-memory list is emptied to
                 // match.
                 fragment.messages.clear();
-                fragment.adapter.a.b();
+                fragment.adapter.notifyDataSetChanged();
                 return;
             case 1:
                 // Remove messages that are neither files nor empty items
@@ -54,7 +54,7 @@ public final class DataCenterListener implements InfoDialog.ItemClickListener, D
                             // Each removed message is dropped from the fragment, flagged deleted
                             // in the database, then taken out of the list, in that order.
                             fragment.removeMessage(item1.key);
-                            fragment.dbHelper.markDeleted(item1.key);
+                            fragment.dbHelper.deleteMessage(item1.key);
                             it2.remove();
                             Iterator<Item> it3 = allMessages.iterator();
                             while (true) {
@@ -81,9 +81,8 @@ public final class DataCenterListener implements InfoDialog.ItemClickListener, D
                         }
                     } else {
                         fragment.messages.removeAll(itemsToRemove);
-                        // Called with the messages that remain, not the removed ones.
-                        fragment.deleteMessages(fragment.messages);
-                        fragment.adapter.a.b();
+                        fragment.deleteMessages(itemsToRemove);
+                        fragment.adapter.notifyDataSetChanged();
                         return;
                     }
                 }
@@ -96,7 +95,7 @@ public final class DataCenterListener implements InfoDialog.ItemClickListener, D
                     Item item3 = it4.next();
                     if (item3 instanceof FileItem) {
                         fragment.removeMessage(item3.key);
-                        fragment.dbHelper.markDeleted(item3.key);
+                        fragment.dbHelper.deleteMessage(item3.key);
                         it4.remove();
                         Iterator<Item> it5 = allMessages2.iterator();
                         while (true) {
@@ -118,8 +117,8 @@ public final class DataCenterListener implements InfoDialog.ItemClickListener, D
                     }
                 }
                 fragment.messages.removeAll(itemsToRemove2);
-                fragment.deleteMessages(fragment.messages);
-                fragment.adapter.a.b();
+                fragment.deleteMessages(itemsToRemove2);
+                fragment.adapter.notifyDataSetChanged();
                 return;
             case 3:
                 // Remove file messages flagged 4 whose file is gone, and those flagged 16
@@ -138,7 +137,7 @@ public final class DataCenterListener implements InfoDialog.ItemClickListener, D
                             File file = new File(fileItem.name);
                             if (!file.exists()) {
                                 fragment.removeMessage(item5.key);
-                                fragment.dbHelper.markDeleted(item5.key);
+                                fragment.dbHelper.deleteMessage(item5.key);
                                 it6.remove();
                                 Iterator<Item> it7 = allMessages3.iterator();
                                 while (true) {
@@ -160,7 +159,7 @@ public final class DataCenterListener implements InfoDialog.ItemClickListener, D
                             }
                         } else if (fileItem.matchesAnyFlag(16)) {
                             fragment.removeMessage(item5.key);
-                            fragment.dbHelper.markDeleted(item5.key);
+                            fragment.dbHelper.deleteMessage(item5.key);
                             it6.remove();
                             Iterator<Item> it8 = allMessages3.iterator();
                             while (true) {
@@ -184,8 +183,8 @@ public final class DataCenterListener implements InfoDialog.ItemClickListener, D
                 }
                 // Any item index outside 0 to 3 does nothing.
                 fragment.messages.removeAll(itemsToRemove3);
-                fragment.deleteMessages(fragment.messages);
-                fragment.adapter.a.b();
+                fragment.deleteMessages(itemsToRemove3);
+                fragment.adapter.notifyDataSetChanged();
                 return;
             default:
         }
@@ -197,14 +196,14 @@ public final class DataCenterListener implements InfoDialog.ItemClickListener, D
         // A device with no address stands for all devices. It clears the selection and restores
         // the default hint and label.
         if (device.address == null) {
-            fragment.inputEdit.setHint(fragment.y(R.string.send_message_hint));
-            fragment.devSelectView.setText(fragment.y(R.string.all_devices));
+            fragment.inputEdit.setHint(fragment.getString(R.string.send_message_hint));
+            fragment.devSelectView.setText(fragment.getString(R.string.all_devices));
             fragment.selectedDevice = null;
             return;
         }
         fragment.selectedDevice = device;
         // The hint format receives the device name as its only argument.
-        fragment.inputEdit.setHint(String.format(fragment.y(R.string.send_message_to), device.name));
+        fragment.inputEdit.setHint(String.format(fragment.getString(R.string.send_message_to), device.name));
         fragment.devSelectView.setText(device.name);
     }
 }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import adapter.TabPagerAdapter;
@@ -74,11 +74,12 @@ public class FilesFragment extends BaseFragment implements ViewPager.OnPageChang
             // the page changes.
             activity.appPageSelected = currentPage == 0;
             
-            String[] pageTitles = new String[]{y(R.string.application), y(R.string.media), y(R.string.audio), y(R.string.file), y(R.string.search)};
-            f_2 fm = i();
-            TabPagerAdapter fragmentAdapter = new TabPagerAdapter(fm.l(), pageTitles, fragments);
+            String[] pageTitles = new String[]{getString(R.string.application), getString(R.string.media), getString(R.string.audio), getString(R.string.file), getString(R.string.search)};
+            // The pages are nested in this fragment's pager, so they belong to its child manager.
+            FragmentManager fm = getChildFragmentManager();
+            TabPagerAdapter fragmentAdapter = new TabPagerAdapter(fm, pageTitles, fragments);
             viewPager.setAdapter(fragmentAdapter);
-            viewPager.b(this);
+            viewPager.addOnPageChangeListener(this);
             tabLayout.setTabMode(TabLayout.MODE_FIXED);
             tabLayout.setupWithViewPager(viewPager);
         }
@@ -95,7 +96,7 @@ public class FilesFragment extends BaseFragment implements ViewPager.OnPageChang
     }
     
     @Override
-    public void f(int position) {
+    public void onPageSelected(int position) {
         // Positions 3 and 4 are the file and search tabs, following the constructor order.
         currentPage = position;
         activity.appPageSelected = position == 0;
@@ -104,7 +105,7 @@ public class FilesFragment extends BaseFragment implements ViewPager.OnPageChang
     }
     
     @Override
-    public void e(int state) {
+    public void onPageScrollStateChanged(int state) {
     
     }
     
@@ -140,9 +141,9 @@ public class FilesFragment extends BaseFragment implements ViewPager.OnPageChang
             if (currentPage < 0) {
                 currentPage = fragments.size() - 1;
             }
-            TabLayout.g_2 tab = tabLayout.g(currentPage);
+            TabLayout.Tab tab = tabLayout.getTabAt(currentPage);
             if (tab != null) {
-                tab.a();
+                tab.select();
             }
             return true;
         } else if (keyCode == 93) {
@@ -150,7 +151,7 @@ public class FilesFragment extends BaseFragment implements ViewPager.OnPageChang
             if (currentPage > fragments.size() - 1) {
                 currentPage = 0;
             }
-            tabLayout.g(currentPage).a();
+            tabLayout.getTabAt(currentPage).select();
             return true;
         } else return ((BaseFragment) fragments.get(viewPager.getCurrentItem())).onKeyPressed(keyCode, event);
     }

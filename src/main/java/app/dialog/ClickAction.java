@@ -86,7 +86,7 @@ public final class ClickAction implements View.OnClickListener {
                 FileAdapter fa = (FileAdapter) target;
                 int pos = position;
                 FileFragmentCallback cb = (FileFragmentCallback) fa.listener;
-                FileListFragment owner = cb.owner;
+                FileListFragment owner = cb.fragment;
 
                 // Position 0 acts as the parent entry. At the root, where the stack is empty, the
                 // click does nothing.
@@ -102,7 +102,7 @@ public final class ClickAction implements View.OnClickListener {
                         // manager throws ClassCastException.
                         RecyclerView.LayoutManager lm = owner.fileRecycler.getLayoutManager();
                         lm.getClass();
-                        int firstVisible = ((LinearLayoutManager) lm).U0();
+                        int firstVisible = ((LinearLayoutManager) lm).findFirstVisibleItemPosition();
                         // Pushed before loadDirectory, so the stack keeps the value taken from the
                         // list being left.
                         owner.positionStack.add(Integer.valueOf(firstVisible));
@@ -114,7 +114,7 @@ public final class ClickAction implements View.OnClickListener {
                     FileListFragment fv = owner;
                     fv.getClass();
                     // Runs for both directories and files, but not for the position 0 entry.
-                    TaskRunner.run(new ScrollFocusTask(fv, 0), false);
+                    TaskRunner.execute(new ScrollFocusTask(fv, 0), false);
                 }
                 break;
             }

@@ -22,7 +22,6 @@ import app.base.BaseDialog;
 import app.datacenter.DialogClickListener;
 import app.datacenter.ViewInflater;
 import app.io.LogUtil;
-import app.listener.CheckItemClickListener;
 
 /**
  * Configured through public fields that onCreate reads, so set them before the dialog is first
@@ -246,7 +245,7 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener {
 
         @Override
         public ItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new ItemHolder(ViewInflater.inflate(parent, R.layout.info_dialog_list_item, parent, false));
+            return new ItemHolder(ViewInflater.inflate2(parent, R.layout.info_dialog_list_item, parent, false));
         }
 
         @Override
@@ -275,7 +274,7 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener {
 
         @Override
         public ItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new ItemHolder(ViewInflater.inflate(parent, R.layout.info_dialog_list_item, parent, false));
+            return new ItemHolder(ViewInflater.inflate2(parent, R.layout.info_dialog_list_item, parent, false));
         }
 
         @Override
@@ -308,7 +307,7 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener {
 
         @Override
         public ItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new ItemHolder(ViewInflater.inflate(parent, R.layout.info_dialog_list_item, parent, false));
+            return new ItemHolder(ViewInflater.inflate2(parent, R.layout.info_dialog_list_item, parent, false));
         }
 
         @Override
@@ -320,7 +319,7 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener {
             holder.checkBox.setChecked(checked[position]);
             
             // Add click listener
-            holder.itemView.setOnClickListener(new CheckItemClickListener(this, position, holder));
+            holder.itemView.setOnClickListener(new app.ui.gallery.ItemClickListener(this, position, holder));
         }
 
         @Override

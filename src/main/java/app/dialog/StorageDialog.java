@@ -102,6 +102,7 @@ public class StorageDialog extends BaseDialog implements FolderPickerHolder.Stor
                     entry.name = name;
                     entry.uuid = uuid;
                     entry.emulated = emulated;
+                    entry.primary = volume.isPrimary();
                     res.add(entry);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -141,6 +142,7 @@ public class StorageDialog extends BaseDialog implements FolderPickerHolder.Stor
                     // marked emulated.
                     entry.uuid = path;
                     entry.emulated = false;
+                    entry.primary = primary;
                     res.add(entry);
                 }
             } catch (Exception e) {

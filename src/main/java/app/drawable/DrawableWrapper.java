@@ -6,14 +6,14 @@ import android.graphics.drawable.Drawable;
 
 import java.util.Objects;
 
-import gif.AnimatedDrawable;
-import resource.Preparable;
-import resource.Resource;
+import com.bumptech.glide.load.engine.Initializable;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 /**
  * Wraps a non-null drawable and hands out copies of it when its constant state allows.
  */
-public abstract class DrawableWrapper<T extends Drawable> implements Resource, Preparable {
+public abstract class DrawableWrapper<T extends Drawable> implements Resource, Initializable {
     public final T drawable;
 
     public DrawableWrapper(T drawable) {
@@ -30,7 +30,7 @@ public abstract class DrawableWrapper<T extends Drawable> implements Resource, P
     }
 
     @Override // resource.Preparable
-    public void prepareBitmap() {
+    public void initialize() {
         // Only bitmap and animated drawables have a bitmap to prepare; any other type returns
         // without work.
         T target = this.drawable;
@@ -38,10 +38,10 @@ public abstract class DrawableWrapper<T extends Drawable> implements Resource, P
         if (target instanceof BitmapDrawable) {
             bitmap = ((BitmapDrawable) target).getBitmap();
         } else {
-            if (!(target instanceof AnimatedDrawable)) {
+            if (!(target instanceof GifDrawable)) {
                 return;
             }
-            bitmap = ((AnimatedDrawable) target).getFrame();
+            bitmap = ((GifDrawable) target).getFirstFrame();
         }
         bitmap.prepareToDraw();
     }

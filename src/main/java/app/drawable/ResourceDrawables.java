@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
-import compat.CompatDrawables;
-import content.ContextDrawables;
-import res.ThemedResources;
-import theme.ThemedContext;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 public final class ResourceDrawables {
     /**
@@ -19,8 +19,8 @@ public final class ResourceDrawables {
     public static Drawable loadDrawable(Context outer, Context resourcesContext, int resId, Resources.Theme theme) {
         try {
             if (useNewInflater) {
-                Context ctx = (theme != null) ? new ThemedContext(resourcesContext, theme) : resourcesContext;
-                return CompatDrawables.getDrawable(ctx, resId);
+                Context ctx = (theme != null) ? new ContextThemeWrapper(resourcesContext, theme) : resourcesContext;
+                return AppCompatResources.getDrawable(ctx, resId);
             }
         } catch (NoClassDefFoundError e) {
             // Losing the compat classes disables that path for good and falls back to the plain
@@ -32,7 +32,7 @@ public final class ResourceDrawables {
             if (outer.getPackageName().equals(resourcesContext.getPackageName())) {
                 throw e;
             }
-            return ContextDrawables.getDrawable(resourcesContext, resId);
+            return ContextCompat.getDrawable(resourcesContext, resId);
         } catch (Resources.NotFoundException e) {
             // Falls through to the plain resource lookup below
         }
@@ -40,6 +40,6 @@ public final class ResourceDrawables {
         if (theme == null) {
             theme = resourcesContext.getTheme();
         }
-        return ThemedResources.getDrawable(resourcesContext.getResources(), resId, theme);
+        return ResourcesCompat.getDrawable(resourcesContext.getResources(), resId, theme);
     }
 }

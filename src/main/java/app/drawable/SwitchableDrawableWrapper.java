@@ -3,9 +3,7 @@ package app.drawable;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import gif.AnimatedDrawable;
-import gif.FrameLoader;
-import util.BitmapUtils;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 /**
  * The mode is fixed by the constructor and selects the plain or animated behaviour in every
@@ -21,7 +19,7 @@ public class SwitchableDrawableWrapper extends DrawableWrapper<Drawable> {
         this.mode = 0;
     }
     
-    public SwitchableDrawableWrapper(AnimatedDrawable animatedDrawable) {
+    public SwitchableDrawableWrapper(GifDrawable animatedDrawable) {
         super(animatedDrawable);
         this.mode = 1;
     }
@@ -38,52 +36,27 @@ public class SwitchableDrawableWrapper extends DrawableWrapper<Drawable> {
                 // Do nothing for regular drawable
                 break;
             default:
-                ((AnimatedDrawable) this.drawable).stop();
-                AnimatedDrawable animated = (AnimatedDrawable) this.drawable;
-                animated.released = true;
-                FrameLoader loader = animated.state.frameLoader;
-                loader.callbacks.clear();
-                Bitmap frameBitmap = loader.frameBitmap;
-                if (frameBitmap != null) {
-                    loader.bitmapPool.put(frameBitmap);
-                    loader.frameBitmap = null;
-                }
-                loader.running = false;
-                FrameLoader.FrameTarget current = loader.current;
-                if (current != null) {
-                    loader.requestManager.clear(current);
-                    loader.current = null;
-                }
-                FrameLoader.FrameTarget next = loader.next;
-                if (next != null) {
-                    loader.requestManager.clear(next);
-                    loader.next = null;
-                }
-                FrameLoader.FrameTarget pending = loader.pending;
-                if (pending != null) {
-                    loader.requestManager.clear(pending);
-                    loader.pending = null;
-                }
-                loader.decoder.clear();
-                loader.cleared = true;
+                ((GifDrawable) this.drawable).stop();
+                // The frame loader is private to Glide; GifDrawable.recycle() does the release.
+                ((GifDrawable) this.drawable).recycle();
                 break;
         }
     }
     
     @Override
-    public void prepareBitmap() {
+    public void initialize() {
         switch (mode) {
             case 1:
-                ((AnimatedDrawable) this.drawable).getFrame().prepareToDraw();
+                ((GifDrawable) this.drawable).getFirstFrame().prepareToDraw();
                 break;
             default:
-                super.prepareBitmap();
+                super.initialize();
                 break;
         }
     }
     
     @Override
-    public int getSizeInBytes() {
+    public int getSize() {
         switch (mode) {
             case 0:
                 // Estimates 4 bytes per pixel, e.g. 100 x 50 gives 20000. An unknown (-1) or zero
@@ -91,10 +64,8 @@ public class SwitchableDrawableWrapper extends DrawableWrapper<Drawable> {
                 // least 1.
                 return Math.max(1, this.drawable.getIntrinsicWidth() * this.drawable.getIntrinsicHeight() * 4);
             default:
-                FrameLoader loader = ((AnimatedDrawable) this.drawable).state.frameLoader;
-                int decoderSize = loader.decoder.getByteSize();
                 // Current frame bitmap size plus the decoder's own bytes.
-                return BitmapUtils.getBitmapByteSize(loader.getCurrentFrame().getWidth(), loader.getCurrentFrame().getHeight(), loader.getCurrentFrame().getConfig()) + decoderSize;
+                return ((GifDrawable) this.drawable).getSize();
         }
     }
     
@@ -106,7 +77,7 @@ public class SwitchableDrawableWrapper extends DrawableWrapper<Drawable> {
             default:
                 // Animated wrappers always report the animated class, whatever the runtime
                 // subclass.
-                return AnimatedDrawable.class;
+                return GifDrawable.class;
         }
     }
 }

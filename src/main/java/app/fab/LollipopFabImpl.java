@@ -10,15 +10,14 @@ import android.os.Build;
 import android.view.View;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.google.android.material.floatingactionbutton.d_2;
 
-import shadow.ShadowDelegate;
+import com.google.android.material.shadow.ShadowViewDelegate;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class LollipopFabImpl extends d_2 {
-	public LollipopFabImpl(FloatingActionButton view, ShadowDelegate shadowViewDelegate) {
+public class LollipopFabImpl extends FloatingActionButtonImpl {
+	public LollipopFabImpl(FloatingActionButton view, ShadowViewDelegate shadowViewDelegate) {
 		super(view, shadowViewDelegate);
 	}
 
@@ -33,15 +32,15 @@ public class LollipopFabImpl extends d_2 {
 
 			// A StateListAnimator uses the first state that matches, so this order decides
 			// priority; the final d_2.D entry drives both values to 0.
-			stateListAnimator.addState(d_2.y,
+			stateListAnimator.addState(FloatingActionButtonImpl.y,
 					createAnimator(elevation, pressedTranslationZ));
 
-			stateListAnimator.addState(d_2.z,
+			stateListAnimator.addState(FloatingActionButtonImpl.z,
 					createAnimator(elevation, hoveredFocusedTranslationZ));
-			stateListAnimator.addState(d_2.A,
+			stateListAnimator.addState(FloatingActionButtonImpl.A,
 					createAnimator(elevation, hoveredFocusedTranslationZ));
 
-			stateListAnimator.addState(d_2.B,
+			stateListAnimator.addState(FloatingActionButtonImpl.B,
 					createAnimator(elevation, hoveredFocusedTranslationZ));
 
 			AnimatorSet set = new AnimatorSet();
@@ -62,10 +61,10 @@ public class LollipopFabImpl extends d_2 {
 
 			// Sequential: elevation jumps at once, then translationZ eases to 0 over 100 ms.
 			set.playSequentially(animators.toArray(new Animator[0]));
-			set.setInterpolator(d_2.x);
-			stateListAnimator.addState(d_2.C, set);
+			set.setInterpolator(FloatingActionButtonImpl.x);
+			stateListAnimator.addState(FloatingActionButtonImpl.C, set);
 
-			stateListAnimator.addState(d_2.D,
+			stateListAnimator.addState(FloatingActionButtonImpl.D,
 					createAnimator(0, 0));
 
 			s.setStateListAnimator(stateListAnimator);
@@ -73,7 +72,6 @@ public class LollipopFabImpl extends d_2 {
 
 		if (o()) {
 			s();
-			throw null;
 		}
 	}
 
@@ -85,7 +83,7 @@ public class LollipopFabImpl extends d_2 {
 				.with(ObjectAnimator.ofFloat(s,
 						View.TRANSLATION_Z,
 						translationZ).setDuration(100));
-		set.setInterpolator(d_2.x);
+		set.setInterpolator(FloatingActionButtonImpl.x);
 		return set;
 	}
 
@@ -129,16 +127,15 @@ public class LollipopFabImpl extends d_2 {
 	@Override
 	public void h() {
 		s();
-		throw null;
 	}
 
 	@Override
 	public void d(Rect rect) {
-		if (((FloatingActionButton.b_2) t).this$0.k) {
+		if (t.isCompatPaddingEnabled()) {
 			super.d(rect);
 		} else if (!q()) {
 			// Negative inset of half the size dimension on every side; size 56 gives -28.
-			int minPadding = (0 - s.getSizeDimension()) / 2;
+			int minPadding = (0 - getSizeDimension()) / 2;
 			rect.set(minPadding, minPadding, minPadding, minPadding);
 		} else {
 			rect.set(0, 0, 0, 0);
@@ -148,6 +145,6 @@ public class LollipopFabImpl extends d_2 {
 	@Override
 	public boolean o() {
 		// True exactly when d() does not zero the rect.
-		return ((FloatingActionButton.b_2) t).this$0.k || !q();
+		return t.isCompatPaddingEnabled() || !q();
 	}
 }

@@ -48,6 +48,13 @@ public class AppUtils {
         }
     }
 
+    /** The text's UTF-8 bytes masked by encrypt(byte[], ...) with key.hashCode(), as Base64 (inverse: LogUtil.decrypt). */
+    public static String encrypt(String text, String key) {
+        byte[] bytes = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        encrypt(bytes, bytes.length, 0, key.hashCode());
+        return android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
+    }
+
     public static <T extends FileItem> List<T> collectIds(List<T> list) {
         ArrayList arrayList = new ArrayList(list.size());
         for (T t : list) {

@@ -89,7 +89,7 @@ public class FileCopyTask extends AsyncTask<Integer, Integer, String> {
         } catch (Exception e) {
             System.out.println("复制单个文件操作出错");
             this.success = false;
-            LogHelper.error("error", e);
+            LogUtil.error("error", e);
             return null;
         }
 

@@ -62,7 +62,7 @@ public class FileUtils {
             }
 
             if (Build.VERSION.SDK_INT >= 24) {
-                Uri contentUri = FileProvider.a(activity, activity.getApplicationContext().getPackageName() + ".provider").b(file);
+                Uri contentUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", file);
 
                 intent.setDataAndType(contentUri, mimeType);
                 grantUriPermissions(activity, contentUri, intent);
@@ -72,8 +72,23 @@ public class FileUtils {
 
             activity.startActivity(intent);
         } catch (Exception e) {
-            LogHelper.error("error", e);
+            LogUtil.error("error", e);
         }
+    }
+
+    // Opens the system installer for an APK file
+    public static void installApk(Activity activity, File file) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        String mimeType = "application/vnd.android.package-archive";
+        if (Build.VERSION.SDK_INT >= 24) {
+            Uri contentUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", file);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.setDataAndType(contentUri, mimeType);
+        } else {
+            intent.setDataAndType(Uri.fromFile(file), mimeType);
+        }
+        activity.startActivity(intent);
     }
 
     /**
@@ -180,7 +195,7 @@ public class FileUtils {
     public static String getMimeType(String ext) {
         String mimeType = (String) ((HashMap) MimeTypes.map).get(ext);
 
-        return LogHelper.isEmpty(mimeType) ? "*/*" : mimeType;
+        return LogUtil.isEmpty(mimeType) ? "*/*" : mimeType;
     }
 
 

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
-import app.db.AppListAdapter;
+import adapter.AppListAdapter;
 import app.model.TextItem;
 
 public final class IconLoadTask implements Runnable {
@@ -33,10 +33,10 @@ public final class IconLoadTask implements Runnable {
                 if (item != null) {
                     item.payload = bArr;
                 }
-                list.add(new AppListAdapter.AppInfo(str, item != null ? item.text : "", bArr));
+                list.add(new AppListAdapter.AppInfo(str, item != null ? item.name : "", bArr));
             }
         } catch (Exception e) {
-            LogHelper.log("Failed to load icon for: " + str);
+            LogUtil.log("Failed to load icon for: " + str);
         } finally {
             countDownLatch.countDown();
         }

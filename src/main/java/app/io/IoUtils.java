@@ -1,7 +1,7 @@
 package app.io;
 
-import b7.b_2;
-import b7.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -12,7 +12,7 @@ import java.net.Socket;
 
 public class IoUtils {
 
-    public static final b_2 LOG = c_2.b(IoUtils.class);
+    public static final Logger logger = LoggerFactory.getLogger(IoUtils.class);
 
 
     public static void sendPacket(OutputStream os, PacketWriter packet) throws IOException {
@@ -24,7 +24,7 @@ public class IoUtils {
 //关闭流
     public static void closeQuietly(Object... closeables) {
 
-        LOG.d("closeIO");
+        logger.debug("closeIO");
         for (Object closeable : closeables) {
             try {
 
@@ -35,7 +35,7 @@ public class IoUtils {
                         ((Closeable) closeable).close();
                 }
             } catch (IOException ioe) {
-                LOG.h("error", ioe);
+                logger.error("error", ioe);
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.io;
 
-import app.util.ByteHelper;
+import util.ByteHelper;
 
 public class PacketWriter {
 

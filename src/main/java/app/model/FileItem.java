@@ -2,8 +2,8 @@ package app.model;
 
 import android.graphics.Bitmap;
 
-import annotation.JsonField;
-import transfer.FileTransferSession;
+import com.alibaba.fastjson.annotation.JSONField;
+import app.lan.net.FileTransferSession;
 
 import java.util.Arrays;
 
@@ -16,18 +16,21 @@ public class FileItem extends Item {
 	public int priority = 5;
 	public long modified;
 	public int order;
-	@JsonField(serialize = false)
+	@JSONField(serialize = false)
 	public FileTransferSession transferState;
 
-	@JsonField(serialize = false)
+	@JSONField(serialize = false)
 	public boolean loaded;
-	@JsonField(serialize = false)
+	@JSONField(serialize = false)
 	public boolean visible = true;
 
 	public int position;
 	public boolean hidden;
+	// Sent but not yet acknowledged by the receiver
+	public boolean pending;
+	public int imageIndex;
 
-	@JsonField(serialize = false)
+	@JSONField(serialize = false)
 	public Bitmap icon;
 
 	public FileItem() {

@@ -5,6 +5,8 @@ public class MusicItem extends FileItem {
     public String packageName;
     public boolean installed;
     public Long versionCode = -1L;
+    // When the media store added it, in seconds
+    public long time;
 
     @Override
     public int getKind() {

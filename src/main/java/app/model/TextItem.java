@@ -1,6 +1,6 @@
 package app.model;
 
-import annotation.JsonField;
+import com.alibaba.fastjson.annotation.JSONField;
 
 public class TextItem extends FileItem {
 
@@ -8,7 +8,7 @@ public class TextItem extends FileItem {
 	/**
 	 * Left out of JSON output; copies share the same byte array.
 	 */
-	@JsonField(serialize = false)
+	@JSONField(serialize = false)
 	public byte[] payload;
 	public int count;
 	public String label;

@@ -5,8 +5,8 @@ import android.os.Build;
 
 import com.valdavex.lanshare.App;
 
-import document.UriDocument;
-import text.CharsetConstants;
+import androidx.documentfile.provider.DocumentFile;
+import app.io.FileUtils;
 
 import java.nio.charset.Charset;
 
@@ -19,12 +19,12 @@ public class UriItem extends FileItem {
 
 	public UriItem(Uri uri) {
 		_uri = uri;
-		Charset charset = CharsetConstants.DEFAULT;
-		UriDocument info = null;
+		Charset charset = FileUtils.UTF8;
+		DocumentFile info = null;
 		if (uri != null) {
 			App mContext = App.instance;
 			if (Build.VERSION.SDK_INT >= 19) {
-				info = new UriDocument(null, mContext, uri);
+				info = DocumentFile.fromSingleUri(mContext, uri);
 			}
 		}
 		// path and size come from the document's name and length.

@@ -2,9 +2,9 @@ package app.resource;
 
 import java.io.File;
 
-import engine.ResourceHandle;
+import com.bumptech.glide.load.engine.Resource;
 
-public class FileSource implements ResourceHandle {
+public class FileSource implements Resource {
 
     public final Object value;
 
@@ -25,7 +25,7 @@ public class FileSource implements ResourceHandle {
     }
 
     @Override
-    public Class getValueClass() {
+    public Class getResourceClass() {
         return this.value.getClass();
     }
 

@@ -4,51 +4,51 @@ import java.io.Serializable;
 import java.util.Comparator;
 import java.util.Map;
 
-import barcode.ScanException;
-import barcode.ScanPoint;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
 
-import geometry.MathHelper;
+import com.google.zxing.common.detector.MathUtils;
 
-import grid.BitGrid;
-import grid.GridMapper;
-import grid.QuadTransform;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.GridSampler;
+import com.google.zxing.common.PerspectiveTransform;
 
-import region.RectangleFinder;
+import com.google.zxing.common.detector.WhiteRectangleDetector;
 
 public final class Detector {
-	public final BitGrid image;
-	public final RectangleFinder sampler;
+	public final BitMatrix image;
+	public final WhiteRectangleDetector sampler;
 
-	public Detector(BitGrid image) throws ScanException {
+	public Detector(BitMatrix image) throws NotFoundException {
 		this.image = image;
-		int minSize = image.width / 2;
-		sampler = new RectangleFinder(image, 10, minSize, image.height / 2);
+		int minSize = image.getWidth() / 2;
+		sampler = new WhiteRectangleDetector(image, 10, minSize, image.getHeight() / 2);
 	}
 
-	public static void increment(Map<ScanPoint, Integer> table, ScanPoint key) {
+	public static void increment(Map<ResultPoint, Integer> table, ResultPoint key) {
 		Integer value = table.get(key);
 		// A first sighting stores 1; later ones add 1 to the stored count.
 		table.put(key, value == null ? 1 : 1 + value);
 	}
 
-	public static int distance(ScanPoint a, ScanPoint b) {
-		return MathHelper.round(MathHelper.distance(a.x, a.y, b.x, b.y));
+	public static int distance(ResultPoint a, ResultPoint b) {
+		return MathUtils.round(MathUtils.distance(a.getX(), a.getY(), b.getX(), b.getY()));
 	}
 
-	public final boolean isInside(ScanPoint p) {
-		float x = p.x;
-		float y = p.y;
-		return x >= 0.0f && x < (float) image.width && y > 0.0f && y < (float) image.height;
+	public final boolean isInside(ResultPoint p) {
+		float x = p.getX();
+		float y = p.getY();
+		return x >= 0.0f && x < (float) image.getWidth() && y > 0.0f && y < (float) image.getHeight();
 	}
 
 	// Walks the line with Bresenham's algorithm and counts black/white changes.
-	public final Segment countTransitions(ScanPoint from, ScanPoint to) {
+	public final Segment countTransitions(ResultPoint from, ResultPoint to) {
 		int steep;
 		int temp;
-		int fromX = (int) from.x;
-		int fromY = (int) from.y;
-		int toX = (int) to.x;
-		int toY = (int) to.y;
+		int fromX = (int) from.getX();
+		int fromY = (int) from.getY();
+		int toX = (int) to.getX();
+		int toY = (int) to.getY();
 
 		int dy = Math.abs(toY - fromY);
 		int dx = Math.abs(toX - fromX);
@@ -103,21 +103,21 @@ public final class Detector {
 		return new Segment(from, to, transitions);
 	}
 
-	public static BitGrid sampleBits(
-			BitGrid image, ScanPoint topLeft, ScanPoint bottomLeft, ScanPoint bottomRight, ScanPoint topRight,
-			int width, int height) {
-		GridMapper transform = GridMapper.INSTANCE;
+	public static BitMatrix sampleBits(
+			BitMatrix image, ResultPoint topLeft, ResultPoint bottomLeft, ResultPoint bottomRight, ResultPoint topRight,
+			int width, int height) throws NotFoundException {
+		GridSampler transform = GridSampler.getInstance();
 		// Pixel centres at +0.5 map the grid's corners onto the points in order top-left,
 		// top-right, bottom-right, bottom-left.
-		return transform.sample(image, width, height,
-				QuadTransform.quadToQuad(0.5f, 0.5f,
+		return transform.sampleGrid(image, width, height,
+				PerspectiveTransform.quadrilateralToQuadrilateral(0.5f, 0.5f,
 						(float) width - 0.5f, 0.5f,
 						(float) width - 0.5f, (float) height - 0.5f,
 						0.5f, (float) height - 0.5f,
-						topLeft.x, topLeft.y,
-						topRight.x, topRight.y,
-						bottomRight.x, bottomRight.y,
-						bottomLeft.x, bottomLeft.y));
+						topLeft.getX(), topLeft.getY(),
+						topRight.getX(), topRight.getY(),
+						bottomRight.getX(), bottomRight.getY(),
+						bottomLeft.getX(), bottomLeft.getY()));
 	}
 
 	public static final class CountComparator implements Comparator, Serializable {
@@ -132,11 +132,11 @@ public final class Detector {
 	}
 
 	public static final class Segment {
-		public final ScanPoint from;
-		public final ScanPoint to;
+		public final ResultPoint from;
+		public final ResultPoint to;
 		public final int transitions;
 
-		public Segment(ScanPoint from, ScanPoint to, int transitions) {
+		public Segment(ResultPoint from, ResultPoint to, int transitions) {
 			this.from = from;
 			this.to = to;
 			this.transitions = transitions;

@@ -2,14 +2,14 @@ package app.transform;
 
 import android.content.Context;
 
-import app.load.ResourceTransformation;
+import com.bumptech.glide.load.Transformation;
 
 import java.security.MessageDigest;
 
-import app.resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
-public final class IdentityTransformation<T> implements ResourceTransformation<T> {
-    public static final ResourceTransformation<?> IDENTITY = new IdentityTransformation<>();
+public final class IdentityTransformation<T> implements Transformation<T> {
+    public static final Transformation<?> IDENTITY = new IdentityTransformation<>();
 
     @Override
     public Resource<T> transform(Context context, Resource<T> resource, int outWidth, int outHeight) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import app.io.BitBuffer;
-import graphics.ColorHelper;
+import androidx.core.graphics.ColorUtils;
 import theme.ThemeResolver;
 
 public class ViewUtils {
@@ -31,9 +31,9 @@ public class ViewUtils {
 
   public static int computeRunPenalty(BitBuffer matrix, boolean transpose) {
     int penalty = 0;
-    int iLimit = transpose ? matrix.bytePos : matrix.byteLength;
-    int jLimit = transpose ? matrix.byteLength : matrix.bytePos;
-    byte[][] matrixData = (byte[][]) matrix.data;
+    int iLimit = transpose ? matrix.pos : matrix.size;
+    int jLimit = transpose ? matrix.size : matrix.pos;
+    byte[][] matrixData = (byte[][]) matrix.buffer;
     for (int i = 0; i < iLimit; i++) {
       int runLength = 0;
       byte lastBit = -1;
@@ -61,7 +61,7 @@ public class ViewUtils {
   }
 
   public static int withAlphaFactor(int backgroundColor, int seedColor, float alphaFactor) {
-    return ColorHelper.composite(ColorHelper.withAlpha(seedColor, Math.round(Color.alpha(seedColor) * alphaFactor)), backgroundColor);
+    return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(seedColor, Math.round(Color.alpha(seedColor) * alphaFactor)), backgroundColor);
   }
 
   public static float distance(float x1, float y1, float x2, float y2) {

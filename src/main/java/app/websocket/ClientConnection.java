@@ -1,13 +1,12 @@
 package app.websocket;
 
-import codec.Base64Codec;
-import codec.BaseCodec;
-import encoding.Encodings;
-import logging.AppLogger;
-import logging.AppLoggerFactory;
+import android.util.Base64;
+
+import app.io.FileUtils;
+import app.io.IoUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import util.ByteHelper;
-import util.SocketUtils;
-import util.StringHelper;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -21,7 +20,7 @@ import java.security.NoSuchAlgorithmException;
 
 public class ClientConnection implements Closeable {
 
-  private static final AppLogger logger = AppLoggerFactory.getLogger(ClientConnection.class);
+  private static final Logger logger = LoggerFactory.getLogger(ClientConnection.class);
 
   public Socket socket;
   public OutputStream outputStream;
@@ -38,38 +37,11 @@ public class ClientConnection implements Closeable {
     }
 
     MessageDigest md = MessageDigest.getInstance("SHA-1");
-    String combined = StringHelper.orDefault(key, "");
-    Charset charset = Encodings.TEXT;
+    String combined = key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
+    Charset charset = FileUtils.UTF8;
     byte[] hash = md.digest(combined.getBytes(charset));
 
-    // Base64-encode the digest without line breaks
-    byte[] encoded = hash;
-    if (hash != null && hash.length != 0) {
-      Base64Codec codec = new Base64Codec(0, BaseCodec.CHUNK_SEPARATOR, false);
-      long encodedSize = (long) ((hash.length + 3 - 1) / 3) * 4;
-      int lineLength = codec.lineLength;
-      if (lineLength > 0) {
-        long lineLengthLong = lineLength;
-        encodedSize += (lineLengthLong + encodedSize - 1L) / lineLengthLong * codec.chunkSeparatorLength;
-      }
-      if (encodedSize > Integer.MAX_VALUE) {
-        throw new IllegalArgumentException("Input array too big, the output array would be bigger (" + encodedSize
-            + ") than the specified maximum size of 2147483647");
-      }
-      BaseCodec.EncodeState state = new BaseCodec.EncodeState();
-      codec.encode(hash, 0, hash.length, state);
-      codec.encode(hash, 0, -1, state);
-      int available = state.pos - state.readPos;
-      encoded = new byte[available];
-      if (state.buffer != null) {
-        System.arraycopy(state.buffer, state.readPos, encoded, 0, available);
-        state.readPos += available;
-        if (state.readPos >= state.pos) {
-          state.buffer = null;
-        }
-      }
-    }
-    String s = encoded != null ? new String(encoded, StandardCharsets.US_ASCII) : null;
+    String s = Base64.encodeToString(hash, Base64.NO_WRAP);
 
     String response = String.join("\r\n",
       "HTTP/1.1 101 Switching Protocols",
@@ -117,12 +89,12 @@ public class ClientConnection implements Closeable {
 
       byte[] maskKey = new byte[4];
       if (masked) {
-        int r = SocketUtils.readFully(in, maskKey, 0, 4);
+        int r = IoUtils.readFully(in, maskKey, 0, 4);
         if (r != 4) return null;
       }
 
       byte[] payload = new byte[(int) payloadLength];
-      long r1 = SocketUtils.readFully(in, payload, 0, payload.length);
+      long r1 = IoUtils.readFully(in, payload, 0, payload.length);
       if (r1 != payloadLength) return null;
 
       if (masked) {
@@ -136,11 +108,11 @@ public class ClientConnection implements Closeable {
     byte[] data = frame.data;
     if (data == null) return null;
 
-    return new String(data, Encodings.TEXT);
+    return new String(data, FileUtils.UTF8);
   }
 
-  public synchronized void sendText(String message) throws IOException {
-    byte[] payload = message.getBytes(Encodings.TEXT);
+  public synchronized void send(String message) throws IOException {
+    byte[] payload = message.getBytes(FileUtils.UTF8);
     FrameCodec.writeFrame(outputStream, payload, FrameCodec.OPCODE_TEXT);
   }
 
@@ -148,6 +120,6 @@ public class ClientConnection implements Closeable {
   public synchronized void close() {
     if (closed) return;
     closed = true;
-    SocketUtils.closeAll(inputStream, outputStream, socket);
+    IoUtils.closeQuietly(inputStream, outputStream, socket);
   }
 }

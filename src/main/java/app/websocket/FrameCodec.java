@@ -1,9 +1,9 @@
 package app.websocket;
 
-import logging.AppLogger;
-import logging.AppLoggerFactory;
+import app.io.IoUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import util.ByteHelper;
-import util.SocketUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,14 +20,14 @@ public class FrameCodec {
 
   static final int OPCODE_PONG = 0xA;
 
-  public static final AppLogger log = AppLoggerFactory.getLogger(FrameCodec.class);
+  public static final Logger log = LoggerFactory.getLogger(FrameCodec.class);
 
   public static long readPayloadLength(final int payloadLength7, final InputStream inputStream) throws IOException {
     long extLen = payloadLength7 & 0x7F;
 
     if (extLen==126) {
       byte[] buf = new byte[2];
-      if (SocketUtils.readFully(inputStream, buf, 0, buf.length) !=buf.length) return -1;
+      if (IoUtils.readFully(inputStream, buf, 0, buf.length) !=buf.length) return -1;
 
       // 16-bit extended length is unsigned
       int l = 0;
@@ -36,7 +36,7 @@ public class FrameCodec {
       extLen = l;
     } else if (extLen==127) {
       byte[] buf = new byte[8];
-      if (SocketUtils.readFully(inputStream, buf, 0, buf.length) != buf.length) return -1;
+      if (IoUtils.readFully(inputStream, buf, 0, buf.length) != buf.length) return -1;
       extLen = ByteHelper.readLong(buf, 0);
     }
     return extLen;

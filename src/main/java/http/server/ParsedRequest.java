@@ -1,19 +1,22 @@
 package http.server;
 
-import b7.b_2;
-import b7.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import upload.LimitedInputStream;
 import util.ByteHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class ParsedRequest extends HttpRequest {
-	public static final b_2 LOG = c_2.b(ParsedRequest.class);
+	public static final Logger LOG = LoggerFactory.getLogger(ParsedRequest.class);
 	public String method;
 	public final Map<String, String> parameters = new LinkedHashMap<>();
+	private String cachedBody;
+	private boolean bodyRead;
 	public ParsedRequest(Socket socket) throws IOException {
 		super(socket);
 	}
@@ -30,11 +33,13 @@ public class ParsedRequest extends HttpRequest {
 					return new long[] { start, end };
 				}
 			} catch (Exception e) {
-				LOG.h("异常 ", e);
+				LOG.error("异常 ", e);
 			}
 		return null;
 	}
 	public String readBody() throws IOException {
+		// The body can be read from the stream once; later calls get the same text
+		if (bodyRead) return cachedBody;
 		String body = null;
 		LimitedInputStream requestBody= null;
 			if ("POST".equalsIgnoreCase(method) || "GET".equalsIgnoreCase(method)) {
@@ -45,14 +50,16 @@ public class ParsedRequest extends HttpRequest {
 			}
 			if (requestBody != null) {
 				byte[] buffer = new byte[1024];
-				StringBuilder raw = new StringBuilder();
+				ByteArrayOutputStream raw = new ByteArrayOutputStream();
 				while (true) {
 					int read = requestBody.read(buffer);
 					if (read == -1) break;
-					raw.append(new String(buffer, 0, read));
+					raw.write(buffer, 0, read);
 				}
-				body = raw.toString();
+				body = raw.toString("UTF-8");
 			}
+			cachedBody = body;
+			bodyRead = true;
 			return body;
 	}
 }

@@ -1,13 +1,13 @@
 package http.server;
 
-import b7.b_2;
-import b7.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import app.http.HttpPathException;
 import app.http.NotFoundException;
 import parser.Constants;
 import share.ShareRequestHandler;
 import util.ByteHelper;
-import util.SocketUtils;
+import app.io.IoUtils;
 
 import java.io.InputStream;
 import java.net.Socket;
@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
 public class Router {
-	public static final b_2 LOG = c_2.b(Router.class);
+	public static final Logger LOG = LoggerFactory.getLogger(Router.class);
 
 	// 设置后由它代为调用处理器
 	public ShareRequestHandler filterChain;
@@ -57,7 +57,7 @@ public class Router {
 		return Pattern.compile(pathPattern).matcher(uri).matches();
 	}
 
-	public void handleConnection(Socket socket, String host) {
+	public void handle(Socket socket, String host) {
 			try {
 				InputStream inputStream = socket.getInputStream();
 				socket.getOutputStream();
@@ -110,7 +110,7 @@ public class Router {
 									// 这个异常一般是客户端关闭了socket
 									return;
 								} catch (Exception e) {
-									LOG.h("异常 ", e);
+									LOG.error("异常 ", e);
 									response.sendServerError();
 									return;
 								}
@@ -120,11 +120,11 @@ public class Router {
 				}
 				// 未匹配到任何请求处理的接口，就404
 			if (!matched) {
-				LOG.b("404错误，地址为：{} IP为：{}", uri, request.getClientIp());
+				LOG.warn("404错误，地址为：{} IP为：{}", uri, request.getClientIp());
 				response.sendNotFound();
 			}
 		} catch (Exception e) {
-			LOG.h("异常 ", e);
+			LOG.error("异常 ", e);
 		} finally {
 			closeSocket(socket);
 		}
@@ -148,7 +148,7 @@ public class Router {
 			}
 		} catch (Exception e) {
 		} finally {
-			SocketUtils.closeQuietly(socket);
+			IoUtils.closeQuietly(socket);
 		}
 	}
 }

@@ -71,7 +71,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
     }
 
     @Override
-    public View H(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view tree and adapter are built once and reused on later calls until J clears
         // rootView.
         if (rootView == null) {
@@ -88,7 +88,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
             sysAppBox.setOnCheckedChangeListener(this);
 
             adapter = new AppListAdapter(this);
-            appRecycler.setLayoutManager(new MLayoutManager(i(), 4));
+            appRecycler.setLayoutManager(new MLayoutManager(getActivity(), 4));
             appRecycler.setAdapter(adapter);
             adapter.source = this;
             swipeRefresh.setOnRefreshListener(new MultiCallback(this));
@@ -105,25 +105,25 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
     }
 
     @Override
-    public void I() {
-        D = true;
+    public void onDestroy() {
+        super.onDestroy();
         // Pairs with the registration in G. Each creation registers a new receiver, so each must
         // be unregistered here.
-        m().unregisterReceiver(packageReceiver);
+        getContext().unregisterReceiver(packageReceiver);
     }
 
     @Override
-    public void J() {
-        D = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         rootView = null;
     }
 
     @Override
     public void onReset() {
         // Clears only when something is selected, so an empty selection causes no redraw.
-        if (!selectedApps.isEmpty() && D()) {
+        if (!selectedApps.isEmpty() && isAdded()) {
             selectedApps.clear();
-            adapter.a.b();
+            adapter.notifyDataSetChanged();
             selectAllBox.setChecked(false);
         }
     }
@@ -141,8 +141,8 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
         if (!toClear) {
             if (hasData) {
                 if (adapter != null) {
-                    adapter.a.b();
-                    countText.setText(ByteHelper.apps.size() + " " + y(R.string.applications));
+                    adapter.notifyDataSetChanged();
+                    countText.setText(ByteHelper.apps.size() + " " + getString(R.string.applications));
                 }
                 return;
             }
@@ -154,10 +154,10 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
         }
 
         if (hasData && adapter != null) {
-            adapter.a.b();
-            countText.setText(ByteHelper.apps.size() + " " + y(R.string.applications) + " " + y(R.string.loading));
+            adapter.notifyDataSetChanged();
+            countText.setText(ByteHelper.apps.size() + " " + getString(R.string.applications) + " " + getString(R.string.loading));
         } else {
-            countText.setText(y(R.string.loading));
+            countText.setText(getString(R.string.loading));
             swipeRefresh.setRefreshing(true);
         }
         // AppRefreshTask replaces the loading text once the load finishes.
@@ -177,14 +177,14 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
                         for (TextItem app : apps) {
                             for (TextItem selectedApp : ByteHelper.apps) {
                                 if (app.equals(selectedApp)) {
-                                    if (!adapter.fragment.selectedApps.contains(selectedApp) && adapter.fragment.activity.canSelect(selectedApp)) {
+                                    if (!adapter.fragment.selectedApps.contains(selectedApp) && adapter.fragment.activity.selectItem(selectedApp)) {
                                         adapter.fragment.selectedApps.add(selectedApp);
                                     }
                                     break;
                                 }
                             }
                         }
-                        adapter.a.b();
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     // removeAll must run before clear(), because toRemove is the same list object.
@@ -193,10 +193,10 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
                         DataCenterActivity activity = adapter.fragment.activity;
                         List<TextItem> toRemove = adapter.fragment.selectedApps;
                         activity.selectedItems.removeAll(toRemove);
-                        activity.updateCount(activity.selectedItems.size());
+                        activity.updateSelectedCount(activity.selectedItems.size());
                         adapter.fragment.selectedApps.clear();
                         int itemCount = ByteHelper.apps.size();
-                        adapter.a.c(0, itemCount);
+                        adapter.notifyItemRangeChanged(0, itemCount);
                     }
                 }
                 break;
@@ -213,15 +213,15 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
     }
 
     @Override
-    public void F(Context context) {
+    public void onAttach(Context context) {
         // The host must be a DataCenterActivity, or this cast throws when the fragment attaches.
         activity = (DataCenterActivity) context;
-        super.F(context);
+        super.onAttach(context);
     }
 
     @Override
-    public void G(Bundle savedInstanceState) {
-        super.G(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Registered for the fragment's lifetime and unregistered in I.
         packageReceiver = new PackageChangeReceiver();
 
@@ -229,7 +229,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
         filter.addAction("android.intent.action.PACKAGE_ADDED");
         filter.addAction("android.intent.action.PACKAGE_REMOVED");
         filter.addDataScheme("package");
-        m().registerReceiver(packageReceiver, filter);
+        getContext().registerReceiver(packageReceiver, filter);
     }
 
     @Override

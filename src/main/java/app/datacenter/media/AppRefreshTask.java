@@ -25,7 +25,7 @@ public final class AppRefreshTask implements Runnable {
             case 0:
                 // The loaded list is read back from ByteHelper.apps after this call, not returned
                 // by it.
-                ServiceController.updateService(fragment.m(), true);
+                ServiceController.updateService(fragment.getContext(), true);
                 List<TextItem> loaded = ByteHelper.apps;
 
                 AppRefreshTask next;
@@ -44,13 +44,13 @@ public final class AppRefreshTask implements Runnable {
                 TaskRunner.execute(next, true);
                 break;
             case 1:
-                fragment.adapter.a.b();
-                String currentAppsCount = ByteHelper.apps.size() + " " + fragment.y(R.string.applications);
+                fragment.adapter.notifyDataSetChanged();
+                String currentAppsCount = ByteHelper.apps.size() + " " + fragment.getString(R.string.applications);
                 fragment.countText.setText(currentAppsCount);
                 fragment.swipeRefresh.setRefreshing(false);
                 break;
             default:
-                String appsCount = 0 + " " + fragment.y(R.string.applications);
+                String appsCount = 0 + " " + fragment.getString(R.string.applications);
                 fragment.countText.setText(appsCount);
                 fragment.swipeRefresh.setRefreshing(false);
                 break;

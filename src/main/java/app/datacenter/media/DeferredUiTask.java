@@ -1,7 +1,7 @@
 package app.datacenter.media;
 
 import app.lan.net.LanPacketHandler;
-import app.log.Logger;
+import org.slf4j.Logger;
 
 import java.io.IOException;
 

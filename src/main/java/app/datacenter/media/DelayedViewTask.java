@@ -2,7 +2,7 @@ package app.datacenter.media;
 
 import android.animation.ObjectAnimator;
 
-import app.model.MediaItemHolder;
+import app.media.MediaItemHolder;
 
 /**
  * Posted work for PhotoFragment. Mode 0 fades out the date label; any other mode finishes a reload
@@ -42,7 +42,7 @@ public final class DelayedViewTask implements Runnable{
                         }
                     }
                 } else {
-                    if (fragment.folders != null && !fragment.folders.isEmpty()) {
+                    if (fragment.folders != null) {
                         // Forced true so that showFolders passes its own guard. The list then
                         // starts at the top.
                         fragment.folderPending = true;

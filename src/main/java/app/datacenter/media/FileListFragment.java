@@ -15,6 +15,13 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.JSONLexer;
+import com.alibaba.fastjson.parser.JSONScanner;
+import com.alibaba.fastjson.parser.ParserConfig;
+
 import com.valdavex.lanshare.App;
 import com.valdavex.lanshare.R;
 import com.valdavex.lanshare.activity.DataCenterActivity;
@@ -29,7 +36,7 @@ import app.dialog.InfoDialog;
 import app.dialog.StorageDialog;
 import app.io.ChatRepository;
 import app.io.DocumentPermissions;
-import app.io.LogHelper;
+import app.io.LogUtil;
 import app.io.ServiceController;
 import app.io.TaskRunner;
 import app.model.FileItem;
@@ -81,32 +88,32 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
      */
     public static void showFileMenu(FileListFragment fragment, FileItem item) {
         int messageRes;
-        if (item.getType() == 5 && item.size == 0L) {
+        if (item.getItemType() == 5 && item.size == 0L) {
             messageRes = R.string.file_size_is_zero;
         } else {
-            if (item.getType() == 9 || new File(item.name).canRead()) {
-                InfoDialog dialog = new InfoDialog(fragment.m(), R.style.AlertDialogTheme);
-                dialog.setTitle(R.string.please_select_operation);
+            if (item.getItemType() == 9 || new File(item.name).canRead()) {
+                InfoDialog dialog = new InfoDialog(fragment.getContext(), R.style.AlertDialogTheme);
+                dialog.tips = fragment.getString(R.string.please_select_operation);
                 FileMenuClickListener listener;
                 // type 6 offers a search entry instead of info and sharing links
-                if (item.getType() == 6) {
-                    dialog.items = new String[]{fragment.y(R.string.send), fragment.y(R.string.open),
-                            fragment.y(R.string.search), fragment.y(R.string.delete),
-                            fragment.y(R.string.cancel)};
-                    dialog.itemsMode = 1;
+                if (item.getItemType() == 6) {
+                    dialog.items = new String[]{fragment.getString(R.string.send), fragment.getString(R.string.open),
+                            fragment.getString(R.string.search), fragment.getString(R.string.delete),
+                            fragment.getString(R.string.cancel)};
+                    dialog.mode = 1;
                     // Menu kind 0 must match the five-item list above, and kind 1 the seven-item
                     // list, because the listener maps by index.
                     listener = new FileMenuClickListener(fragment, item, 0);
                 } else {
-                    dialog.items = new String[]{fragment.y(R.string.send), fragment.y(R.string.open),
-                            fragment.y(R.string.info), fragment.y(R.string.delete),
-                            fragment.y(R.string.generate_ipv6_sharing_link),
-                            fragment.y(R.string.generate_ipv4_sharing_link),
-                            fragment.y(R.string.cancel)};
-                    dialog.itemsMode = 1;
+                    dialog.items = new String[]{fragment.getString(R.string.send), fragment.getString(R.string.open),
+                            fragment.getString(R.string.info), fragment.getString(R.string.delete),
+                            fragment.getString(R.string.generate_ipv6_sharing_link),
+                            fragment.getString(R.string.generate_ipv4_sharing_link),
+                            fragment.getString(R.string.cancel)};
+                    dialog.mode = 1;
                     listener = new FileMenuClickListener(fragment, item, 1);
                 }
-                dialog.itemClickListener = listener;
+                dialog.itemListener = listener;
                 dialog.show();
                 return;
             }
@@ -116,7 +123,7 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public View H(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Read on every call, even when the view is reused, so P can detect a later change.
         showHiddenFiles = App.AppHolder.repository.prefs.getBoolean("show_hidden_files", false);
         if (rootView == null) {
@@ -131,7 +138,7 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
 
             storageSelector.setOnClickListener(this);
 
-            layoutManager = new MLinearLayoutManager(m());
+            layoutManager = new MLinearLayoutManager(getContext());
             fileRecycler.setLayoutManager(layoutManager);
             adapter = new FileAdapter(this);
             adapter.listener = new FileFragmentCallback(this);
@@ -142,23 +149,23 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
             if (AppConfig.signEnabled) {
                 String json = preferences.prefs.getString("last_file_path", "");
                 ArrayList<Integer> positions = null;
-                if (!LogHelper.isEmptyString(json)) {
-                    z1.e_2 jsonValue = z1.a_2.f(json);
-                    String path = jsonValue.o("path");
-                    String signsJson = jsonValue.o("sign");
+                if (!LogUtil.isEmptyString(json)) {
+                    JSONObject jsonValue = JSON.parseObject(json);
+                    String path = jsonValue.getString("path");
+                    String signsJson = jsonValue.getString("sign");
                     if (signsJson != null) {
                         // decode the saved scroll positions
-                        b2.l_2 config = b2.l_2.c;
-                        b2.e_2 lexer = new b2.e_2(signsJson, z1.a_2.d);
-                        b2.b_2 parser = new b2.b_2(lexer, config);
-                        b2.e_2 reader = parser.f;
-                        int token = reader.a;
+                        ParserConfig config = ParserConfig.global;
+                        JSONScanner lexer = new JSONScanner(signsJson, JSON.DEFAULT_PARSER_FEATURE);
+                        DefaultJSONParser parser = new DefaultJSONParser(lexer, config);
+                        JSONLexer reader = parser.lexer;
+                        int token = reader.token();
                         if (token == 8) {
-                            reader.q();
-                        } else if (token != 20 || !reader.l()) {
+                            reader.nextToken();
+                        } else if (token != 20 || !reader.isBlankInput()) {
                             positions = new ArrayList<>();
-                            parser.i(Integer.class, positions, null);
-                            parser.f();
+                            parser.parseArray(Integer.class, positions, null);
+                            parser.handleResovleTask(positions);
                         }
                         parser.close();
                     }
@@ -183,14 +190,14 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void J() {
-        D = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         rootView = null;
     }
 
     @Override
-    public void P() {
-        D = true;
+    public void onResume() {
+        super.onResume();
         // Re-lists the current directory only when the hidden-files setting changed since it was
         // last read.
         boolean showHidden = App.AppHolder.repository.prefs.getBoolean("show_hidden_files", false);
@@ -202,9 +209,9 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onReset() {
-        if (!selectedEntries.isEmpty() && D()) {
+        if (!selectedEntries.isEmpty() && isAdded()) {
             selectedEntries.clear();
-            adapter.a.b();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -221,8 +228,8 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
      */
     public final void confirmDelete(List<FileItem> itemsToDelete) {
         InfoDialog dialog = new InfoDialog(activity);
-        dialog.setTitle(R.string.warning);
-        dialog.message = y(R.string.file_deletion_is_irreversible);
+        dialog.tips = getString(R.string.warning);
+        dialog.message = getString(R.string.file_deletion_is_irreversible);
         dialog.resultListener = new MultiCallback2(this, itemsToDelete);
         dialog.show();
     }
@@ -243,14 +250,14 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
             // stays on the previous directory.
             if (!files.isEmpty()) {
                 entries = files;
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
                 currentDir = dir;
                 pathText.setText(dir.name);
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
             ToastUtil.showText(e.getMessage());
-            LogHelper.logError("error", e);
+            LogUtil.logError("error", e);
         }
 
     }
@@ -263,10 +270,10 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
         if (!AppConfig.signEnabled) {
             return;
         }
-        z1.e_2 jsonValue = new z1.e_2();
-        jsonValue.g.put("path", dir.name);
-        jsonValue.g.put("sign", positionStack);
-        String json = jsonValue.a();
+        JSONObject jsonValue = new JSONObject();
+        jsonValue.put("path", dir.name);
+        jsonValue.put("sign", positionStack);
+        String json = jsonValue.toJSONString();
         SharedPreferences.Editor editor = preferences.prefs.edit();
         editor.putString("last_file_path", json);
         editor.apply();
@@ -282,13 +289,7 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
         loadDirectory(parentDir);
         // Read before the pop below. The scroll target is set before the parent's rows are laid
         // out.
-        layoutManager.x = positionStack.get(positionStack.size() - 1);
-        layoutManager.y = 0;
-        LinearLayoutManager.d_2 l = layoutManager.z;
-        if (l != null) {
-            l.b = -1;
-        }
-        layoutManager.u0();
+        layoutManager.scrollToPositionWithOffset(positionStack.get(positionStack.size() - 1), 0);
         positionStack.remove(positionStack.size() - 1);
         // Focus is restored after the scroll, through the delayed two-step task.
         TaskRunner.execute(new ScrollFocusTask(this, 0), false);
@@ -306,10 +307,10 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void F(Context context) {
+    public void onAttach(Context context) {
         // The host must be a DataCenterActivity, or this cast throws when the fragment attaches.
         activity = (DataCenterActivity) context;
-        super.F(context);
+        super.onAttach(context);
     }
 
     @Override

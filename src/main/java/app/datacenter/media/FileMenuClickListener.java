@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
-import app.dialog.FileInfoDialog;
+import app.dialog.PropertiesDialog;
 import app.dialog.InfoDialog;
 import app.dialog.InputDialog;
 import app.datacenter.MultiCallback2;
-import app.io.AndroidUtils;
-import app.io.LogHelper;
-import app.io.ShareUtils;
+import app.io.FileUtils;
+import app.io.LogUtil;
+import app.io.AppUtils;
 import app.model.FileItem;
 import app.model.UriItem;
 
@@ -44,37 +44,37 @@ public final class FileMenuClickListener implements InfoDialog.ItemClickListener
                         if (entry instanceof UriItem) {
                             UriItem uriItem = (UriItem) entry;
                             if (uriItem.fromMedia) {
-                                Activity host = (Activity) fragment.m();
-                                Uri uri = uriItem.uri;
+                                Activity host = (Activity) fragment.getContext();
+                                Uri uri = uriItem._uri;
                                 String path = entry.path;
                                 try {
                                     Intent intent = new Intent();
                                     // NEW_TASK lets the viewer start in its own task.
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     intent.setAction(Intent.ACTION_VIEW);
-                                    String mimeType = AndroidUtils.getMimeType(path);
+                                    String mimeType = FileUtils.findMimeByExtension(path);
                                     // From Android N, access to the uri is also granted to the
                                     // receiving app. Both branches set the same data and type.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         intent.setDataAndType(uri, mimeType);
-                                        AndroidUtils.grantUriAccess(host, uri, intent);
+                                        FileUtils.grantUriPermissions(host, uri, intent);
                                     } else {
                                         intent.setDataAndType(uri, mimeType);
                                     }
                                     host.startActivity(intent);
                                 } catch (Exception e) {
-                                    LogHelper.logError("error", e);
+                                    LogUtil.logError("error", e);
                                 }
                                 break;
                             }
                             fragment.loadDirectory(entry);
                             break;
                         }
-                        AndroidUtils.openFile((Activity) fragment.m(), new File(entry.name));
+                        FileUtils.openFile((Activity) fragment.getContext(), new File(entry.name));
                         break;
                     case 2:
                         String query = entry.name;
-                        InputDialog dialog = new InputDialog(fragment.m(), false, "搜索文件", "", "请输入搜索内容");
+                        InputDialog dialog = new InputDialog(fragment.getContext(), false, "搜索文件", "", "请输入搜索内容");
                         // The entry's name travels with the callback alongside the text typed into
                         // the dialog.
                         dialog.listener = new MultiCallback2(fragment, query);
@@ -95,10 +95,10 @@ public final class FileMenuClickListener implements InfoDialog.ItemClickListener
                         fragment.activity.sendFile(entry);
                         break;
                     case 1:
-                        AndroidUtils.openFile((Activity) fragment.m(), new File(entry.name));
+                        new FileMenuClickListener(fragment, entry, 0).onItemClick(1);
                         break;
                     case 2:
-                        new FileInfoDialog(fragment.m(), entry.name).show();
+                        new PropertiesDialog(fragment.getContext(), entry.name).show();
                         break;
                     case 3:
                         fragment.confirmDelete(!fragment.selectedEntries.isEmpty() ? fragment.selectedEntries : Collections.singletonList(entry));
@@ -106,10 +106,10 @@ public final class FileMenuClickListener implements InfoDialog.ItemClickListener
                     case 4:
                         // false here for index 4 and true below for index 5, matching the order of
                         // the two sharing-link labels in showFileMenu.
-                        ShareUtils.showValidDaysDialog(false, entry, fragment.m());
+                        AppUtils.showValidDaysDialog(false, entry, fragment.getContext());
                         break;
                     case 5:
-                        ShareUtils.showValidDaysDialog(true, entry, fragment.m());
+                        AppUtils.showValidDaysDialog(true, entry, fragment.getContext());
                         break;
                     default:
                         break;

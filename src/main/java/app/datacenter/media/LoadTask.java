@@ -38,21 +38,21 @@ public final class LoadTask implements Runnable {
             case 0:
                 PhotoFragment fragment = (PhotoFragment) target;
                 boolean force = forceReload;
-                Context context = fragment.m();
+                Context context = fragment.getContext();
                 // forceReload is passed through, deciding whether cached results may be reused.
                 ServiceController.loadPhotos(context, force);
-                o.d_2 result = ByteHelper.folderResult;
+                List result = ByteHelper.folderResult;
                 // With no result, the fragment keeps its previous folders, but the UI step is
                 // still queued.
                 if (result != null) {
-                    fragment.folders = (List) result.a;
+                    fragment.folders = result;
                 }
                 TaskRunner.execute(new DelayedViewTask(fragment, 1), true);
                 break;
             default:
                 MusicFragment musicFragment = (MusicFragment) target;
                 boolean musicForce = forceReload;
-                Context musicContext = musicFragment.m();
+                Context musicContext = musicFragment.getContext();
                 ServiceController.loadMusic(musicContext, musicForce);
                 List<AppItem> musicTracks = ByteHelper.musicTracks;
                 // With no tracks, the fragment keeps its previous list, but the UI step is still

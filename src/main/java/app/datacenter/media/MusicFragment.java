@@ -110,7 +110,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 
     @Override
     public void onAttach(Activity activity) {
-        D = true;
+        super.onAttach(activity);
         this.activity = (DataCenterActivity) activity;
     }
 
@@ -135,7 +135,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
             this.playButton.setOnClickListener(this);
             this.nextButton.setOnClickListener(this);
             this.prevButton.setOnClickListener(this);
-            final MLinearLayoutManager mGridLayoutManager = new MLinearLayoutManager(this.m());
+            final MLinearLayoutManager mGridLayoutManager = new MLinearLayoutManager(this.getContext());
             this.recyclerView.setLayoutManager(mGridLayoutManager);
             final FileListAdapter musicAdapter = new FileListAdapter(this);
             this.musicAdapter = musicAdapter;
@@ -154,22 +154,22 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
 
 
     @Override
-    public void J() {
-        D = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         this.rootView = null;
     }
 
     @Override
-    public void P() {
-        D = true;
+    public void onResume() {
+        super.onResume();
         final Intent intent = new Intent(this.activity, MusicService.class);
         // Flag 0 binds only to a running service, which onCreateView has started.
         this.activity.bindService(intent, this.connection, 0);
     }
 
     @Override
-    public void Q() {
-        D = true;
+    public void onPause() {
+        super.onPause();
         // Unbinding a connection that is not bound throws IllegalArgumentException.
         if (this.bound) {
             this.activity.unbindService(this.connection);
@@ -180,9 +180,9 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public void onReset() {
         // Nothing to clear when the selection is already empty.
-        if (!selectedTracks.isEmpty() && D()) {
+        if (!selectedTracks.isEmpty() && isAdded()) {
             selectedTracks.clear();
-            musicAdapter.a.b();
+            musicAdapter.notifyDataSetChanged();
         }
     }
 
@@ -232,7 +232,16 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
         }
         // A given track always starts fresh from its path. Later null calls toggle it.
         this.trackStarted = true;
-        this.musicService.play(info.path);
+        this.musicService.play(info.name);
+    }
+
+    /**
+     * Called by MusicService when the current track ends: the button shows play again and the
+     * next track starts.
+     */
+    public void onMusicCompleted() {
+        this.playButton.setImageResource(R.drawable.play);
+        this.playNext();
     }
 
     public void playNext() {

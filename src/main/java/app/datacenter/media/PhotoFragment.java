@@ -34,7 +34,7 @@ import app.db.FileSyncDbHelper;
 import app.io.ChatRepository;
 import app.io.DateFormatter;
 import app.io.TaskRunner;
-import app.model.MediaItemHolder;
+import app.media.MediaItemHolder;
 import app.model.MusicItem;
 
 import java.util.Calendar;
@@ -100,6 +100,19 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
 
     public DataCenterActivity activity;
 
+    /**
+     * Item listener of the photo grid; the adapter's tap and long-press listeners reach the
+     * fragment through it.
+     */
+    public static class PhotoClickHandler implements PhotoAdapter.OnPhotoItemClickListener {
+
+        public final PhotoFragment fragment;
+
+        public PhotoClickHandler(PhotoFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
+
     public PhotoFragment() {
         this.selectedPhotos = new LinkedList<>();
         this.handler = new Handler();
@@ -115,7 +128,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
         if (this.rootView == null) {
             this.rootView = inflater.inflate(R.layout.fragment_child_photo, container, false);
             this.preferences = App.AppHolder.repository;
-            this.thumbnailLoader = new FileSyncDbHelper(this.m());
+            this.thumbnailLoader = new FileSyncDbHelper(this.getContext());
             this.selectLayout = rootView.findViewById(R.id.photo_select_layout);
             this.backImage = rootView.findViewById(R.id.photo_back_img);
             this.sizeText = rootView.findViewById(R.id.photo_size_img_tv);
@@ -130,7 +143,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
             this.selectModeCheck.setOnCheckedChangeListener(this);
             this.swipeRefresh.setOnRefreshListener(new RefreshListener(this, 0));
             // Select mode is restored from the saved preference before the first load.
-            this.selectModeCheck.setChecked(this.preferences.sharedPreferences.getBoolean("media_select_model", false));
+            this.selectModeCheck.setChecked(this.preferences.prefs.getBoolean("media_select_model", false));
             this.reloadMedia(false);
         }
         // A reused view may still sit in its old parent, and Android refuses to add a view that
@@ -143,22 +156,22 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void I() {
-        D = true;
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void J() {
-        D = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         this.rootView = null;
     }
 
     @Override
     public void onReset() {
         // Nothing to clear when the selection is already empty.
-        if (!this.selectedPhotos.isEmpty() && D()) {
+        if (!this.selectedPhotos.isEmpty() && isAdded()) {
             this.selectedPhotos.clear();
-            this.photoAdapter.a.b();
+            this.photoAdapter.notifyDataSetChanged();
             this.selectAllCheck.setChecked(this.photoAdapter.isAllSelected());
         }
     }
@@ -168,13 +181,13 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
         // Acts only while a photo folder is shown. Callers that need the list in any other state
         // must set folderPending first.
         if (this.folderPending) {
-            this.recyclerView.setLayoutManager(new LinearLayoutManager(this.m()));
-            final FolderAdapter folderAdapter = new FolderAdapter(this.m(), this.folders);
+            this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
+            final FolderAdapter folderAdapter = new FolderAdapter(this.getContext(), this.folders);
             folderAdapter.listener = new PhotoFolderClickAdapter(this);
             this.recyclerView.setAdapter(folderAdapter);
-            this.recyclerView.e0(this.scrollPosition);
+            this.recyclerView.scrollToPosition(this.scrollPosition);
             // Shows the number of folders, not photos.
-            this.sizeText.setText(this.y(R.string.files) + "(" + this.folders.size() + ")");
+            this.sizeText.setText(this.getString(R.string.files) + "(" + this.folders.size() + ")");
             this.backImage.setVisibility(View.GONE);
             this.selectLayout.setVisibility(View.GONE);
             this.folderPending = false;
@@ -187,7 +200,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
         this.currentFolder = folder;
         // The layout manager and adapter are created once and reused for every folder.
         if (this.gridLayoutManager == null) {
-            this.gridLayoutManager = new GridLayoutManager(this.i(), 4);
+            this.gridLayoutManager = new GridLayoutManager(this.getActivity(), 4);
         }
         this.recyclerView.setLayoutManager(this.gridLayoutManager);
         if (this.photoAdapter == null) {
@@ -195,13 +208,13 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
             this.photoAdapter = new PhotoAdapter(this, !this.selectModeCheck.isChecked());
         }
         this.recyclerView.setAdapter(this.photoAdapter);
-        this.photoAdapter.a.b();
-        this.recyclerView.h(new RecyclerView.OnScrollListener() {
+        this.photoAdapter.notifyDataSetChanged();
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(final RecyclerView recyclerView, final int newState) {
                 if (PhotoFragment.this.folderPending) {
-                    final int firstVisibleItemPosition = PhotoFragment.this.gridLayoutManager.U0();
+                    final int firstVisibleItemPosition = PhotoFragment.this.gridLayoutManager.findFirstVisibleItemPosition();
                     final List<MusicItem> photoItems = PhotoFragment.this.photoAdapter.host.photos;
                     MusicItem item = null;
                     // The position is checked against the list, so an out-of-range value shows no
@@ -253,7 +266,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
             }
         });
         this.photoAdapter.selectionListener = new RefreshListener(this, 1);
-        this.photoAdapter.itemListener = new PhotoAdapter.OnPhotoItemClickListener() {};
+        this.photoAdapter.itemListener = new PhotoClickHandler(this);
         this.selectAllCheck.setChecked(this.photoAdapter.isAllSelected());
         this.sizeText.setText(folder.name + "(" + folder.items.size() + ")");
         // Marks the folder view as shown. Back press and select mode rely on this.
@@ -267,7 +280,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
         if (list == null || list.isEmpty()) {
             return;
         }
-        ReviewImages.show(fragment.i(), list, fragment.photoAdapter.host.selectedPhotos, 0, position);
+        ReviewImages.start(fragment.getActivity(), list, fragment.photoAdapter.host.selectedPhotos, 0, position);
     }
 
     public final void reloadMedia(final boolean force) {
@@ -288,6 +301,10 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
         // been opened once.
         if (compoundButton.getId() == R.id.photo_check_select_mode && this.folderPending) {
             this.photoAdapter.selectMode = !selectMode;
+        }
+        // Stored so that onCreateView restores the choice next time.
+        if (compoundButton.getId() == R.id.photo_check_select_mode) {
+            this.preferences.prefs.edit().putBoolean("media_select_model", selectMode).apply();
         }
     }
 
@@ -318,10 +335,8 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                                 }
                             }
                         }
-                        photoAdapter.a.b();
+                        photoAdapter.notifyDataSetChanged();
                     }
-                    this.selectedPhotos.clear();
-                    this.selectedPhotos.addAll(this.photos);
                     break;
                 }
                 final PhotoAdapter photoAdapter2 = this.photoAdapter;
@@ -335,7 +350,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                     final DataCenterActivity activity = photoAdapter2.host.activity;
                     activity.selectedItems.removeAll(photos2);
                     activity.updateSelectedCount(activity.selectedItems.size());
-                    photoAdapter2.a.c(0, photos2.size());
+                    photoAdapter2.notifyItemRangeChanged(0, photos2.size());
                 }
                 break;
             }
@@ -351,8 +366,8 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void G(final Bundle bundle) {
-        super.G(bundle);
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override

@@ -7,12 +7,12 @@ import adapter.PhotoAdapter;
 /**
  * Swipe-to-refresh listener for the photo view.
  */
-public final class RefreshListener implements SwipeRefreshLayout.h_2, PhotoAdapter.OnPhotoSelectionListener {
+public final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener, PhotoAdapter.OnPhotoSelectionListener {
 
     public final PhotoFragment owner;
 
     @Override
-    public void b() {
+    public void onRefresh() {
         // A swipe always forces a full reload, never a cached redraw.
         owner.reloadMedia(true);
     }

@@ -32,13 +32,12 @@ public final class ScrollFocusTask implements Runnable {
                 break;
             default:
                 MLinearLayoutManager layoutManager = fragment.layoutManager;
-                View topChild = layoutManager.Y0(0, layoutManager.x(), true, false);
                 // -1 when no row is fully visible. Focus is only requested if a holder exists at
                 // that position.
-                int position = topChild == null ? -1 : layoutManager.Q(topChild);
-                RecyclerView.a0_2 viewHolder = fragment.fileRecycler.G(position);
+                int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+                RecyclerView.ViewHolder viewHolder = fragment.fileRecycler.findViewHolderForAdapterPosition(position);
                 if (viewHolder != null) {
-                    viewHolder.a.requestFocus();
+                    viewHolder.itemView.requestFocus();
                 }
                 break;
         }

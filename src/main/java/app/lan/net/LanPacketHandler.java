@@ -4,8 +4,8 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import com.valdavex.lanshare.App;
 import com.valdavex.lanshare.R;
@@ -13,19 +13,18 @@ import com.valdavex.lanshare.service.LANService;
 
 import app.io.BitBuffer;
 import app.io.LogUtil;
+import app.io.TaskRunner;
 
 import app.model.Item;
 import app.model.LocationItem;
 
-import codec.BinaryReader;
+import app.ui.ToastUtil;
 
-import ui.ToastUtil;
-
-import config.AppConfig;
+import app.config.AppConfig;
 
 import json.JsonBuilder;
 
-import device.Device;
+import app.device.Device;
 
 import share.ClientRegistry;
 
@@ -46,20 +45,17 @@ public class LanPacketHandler {
     }
 
     public final void handlePacket(byte[] data, int len) throws IOException {
-        BinaryReader reader = new BinaryReader(new ByteArrayInputStream(data));
-        reader.parse();
-
         BitBuffer buder = new BitBuffer(data, len);
         // Unmask the 12-byte header first, then the body whose length the header holds
         for (int i = 0; i < 12; i++) {
-            buder.data[i] = (byte) ((byte) (buder.data[i] ^ 0x45) + 1);
+            data[i] = (byte) ((byte) (data[i] ^ 0x45) + 1);
         }
         int l = buder.readThirdInt();
-        if (l < 0 || l > Math.min(len, buder.data.length) - 12) {
+        if (l < 0 || l > Math.min(len, data.length) - 12) {
             throw new IOException("Invalid packet length: " + l);
         }
         for (int i = 12; i < l + 12; i++) {
-            buder.data[i] = (byte) ((byte) (buder.data[i] ^ 0x45) + 1);
+            data[i] = (byte) ((byte) (data[i] ^ 0x45) + 1);
         }
         int cmd = buder.readIntAt(0);
         int deviceId = buder.readInt();
@@ -107,7 +103,7 @@ public class LanPacketHandler {
             String clipMessage = buder.readString();
             try {
                 String msg = LogUtil.decrypt(message, AppConfig.KEY);
-                broadcastMessage(true, devices.address, msg, devices.name, clipMessage);
+                broadcastMessage(false, devices.address, msg, devices.name, clipMessage);
                 ClientRegistry.addMessage(msg, devices.name, "", 0, 0, "", true, false);
                 Item item = new Item();
                 item.key = LogUtil.generateId();
@@ -152,6 +148,45 @@ public class LanPacketHandler {
             item.key = LogUtil.generateId();
             service.addItem(item);
         }
+    }
+
+    /**
+     * A text (1105) that came over TCP, unmasked: the identity block, the message and the package
+     * to hand it to.
+     */
+    public final void receiveText(byte[] packet, int len) {
+        BitBuffer reader = new BitBuffer(packet, len);
+        reader.readInt();
+        String address = reader.readString();
+        String name = reader.readString();
+        int type = reader.readInt();
+        reader.readString();
+        reader.readInt();
+        reader.readInt();
+        reader.readByte();
+        String message = reader.readString();
+        String clipMessage = reader.readString();
+        try {
+            String msg = LogUtil.decrypt(message, AppConfig.KEY);
+            broadcastMessage(false, address, msg, name, clipMessage);
+            ClientRegistry.addMessage(msg, name, "", 0, 0, "", true, false);
+            Item item = new Item();
+            item.key = LogUtil.generateId();
+            item.mask = 4;
+            item.folder = name;
+            item.path = msg;
+            item.sent = true;
+            item.progress = type;
+            service.addItem(item);
+        } catch (Exception e) {
+            LOG.error("error: ", e);
+            ToastUtil.show(R.string.message_decryption_failed);
+        }
+    }
+
+    // Sends a text to a browser client that stands for the device
+    public final void relayMessage(Device device, String message, boolean isClip) {
+        TaskRunner.execute(new SendTextTask(this, device, message, isClip), false);
     }
 
     public final void broadcastMessage(boolean isClip, String ip, String msg, String name, String clipMessage) {

@@ -5,9 +5,9 @@ import app.io.DeviceMatcher;
 import app.io.IoUtils;
 import app.io.PacketWriter;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
-import device.Device;
+import app.device.Device;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -2,11 +2,11 @@ package app.lan.net;
 
 import java.io.IOException;
 
-import client.ClientConnection;
+import app.websocket.ClientConnection;
 
 import json.JsonBuilder;
 
-import device.Device;
+import app.device.Device;
 
 public final class SendTextTask implements Runnable {
     public final LanPacketHandler handler;

@@ -32,7 +32,7 @@ import com.valdavex.lanshare.R;
 import com.valdavex.lanshare.activity.preview.ReviewImages;
 import com.valdavex.lanshare.activity.video.VideoPlayer;
 
-import app.toast.ToastUtil;
+import app.ui.ToastUtil;
 
 import android.animation.ObjectAnimator;
 
@@ -43,11 +43,11 @@ import java.util.List;
 import app.preview.ImageReviewHolder;
 import app.preview.ShowReviewBarTask;
 
-import app.list.FolderPickerHolder;
+import app.ui.picker.FolderPickerHolder;
 import app.list.ItemSelectionHandler;
 
-import app.entity.DirectoryEntry;
-import app.entity.Device;
+import app.storage.DirectoryEntry;
+import app.device.Device;
 
 /**
  * One listener type serves five screens. The constructor used sets kind, and onClick casts source
@@ -147,7 +147,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 FolderPickerHolder holder = (FolderPickerHolder)this.source;
                 DirectoryEntry linked = (DirectoryEntry)this.item;
 
-                StorageDialog storageDialog = (StorageDialog)holder.storageDialog;
+                StorageDialog storageDialog = (StorageDialog)holder.listener;
                 // secondary volumes need a granted document tree before they can be browsed
                 if (!linked.primary) {
                     // Builds the document id of the volume root. For example, uuid 1A2B-3C4D gives
@@ -172,21 +172,21 @@ public final class ItemClickListener implements View.OnClickListener {
                         return;
                     }
                 }
-                StorageDialog.Callback dialogCallback = storageDialog.callback;
+                StorageDialog.StorageListener dialogCallback = storageDialog.listener;
                 if (dialogCallback != null) {
                     // The callback must be a MultiCallback2 holding the fragment and the picker
                     // dialog, or the casts fail.
                     MultiCallback2 multiCallback = (MultiCallback2)dialogCallback;
                     FileListFragment fragment = (FileListFragment)multiCallback.target;
-                    Dialog pickerDialog = (StorageDialog)multiCallback.extra;
+                    Dialog pickerDialog = (StorageDialog)multiCallback.arg;
                     ToastUtil.showText(linked.path);
                     FileItem folder = new FolderItem();
                     // The trailing slash marks the path as a folder, so "/storage/X" becomes
                     // "/storage/X/".
                     folder.name = linked.path + "/";
-                    fragment.openFolder(folder);
+                    fragment.loadDirectory(folder);
                     // An empty volume name shows as an empty label.
-                    fragment.pathView.setText(LogUtil.isEmpty(linked.name) ? "" : linked.name);
+                    fragment.storageText.setText(LogUtil.isEmpty(linked.name) ? "" : linked.name);
                     pickerDialog.dismiss();
                 }
                 break;
@@ -225,7 +225,7 @@ public final class ItemClickListener implements View.OnClickListener {
                             } else {
                                 List<MusicItem> images = Collections.singletonList(audio);
                                 // One item, starting at index 0.
-                                ReviewImages.start(fragment.requireContext(), images, images, 0, 1);
+                                ReviewImages.start(fragment.requireContext(), images, images, 0, 0);
                             }
                         } else if (item instanceof UriItem) {
                             ToastUtil.show(R.string.file_sharing_view_not_supported);

@@ -17,7 +17,7 @@ import com.valdavex.lanshare.R;
 
 import app.list.ItemSelectionHandler;
 
-import app.entity.Device;
+import app.device.Device;
 
 /**
  * The constructor used sets kind, and onLongClick casts source and item back to match.

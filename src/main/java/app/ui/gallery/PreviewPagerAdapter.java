@@ -11,26 +11,26 @@ import android.widget.ImageView;
 import app.io.LogUtil;
 import app.model.MusicItem;
 
-import b3.e_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.valdavex.lanshare.widget.PreViewViewPager;
 
-import f7.c_2;
+import com.bumptech.glide.Glide;
 
-import l2.k_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import t0.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
-public class PreviewPagerAdapter extends a_2 {
+public class PreviewPagerAdapter extends PagerAdapter {
 
     /**
      * A fixed pool of four image views, made once and shared by every page. Views go back into the
      * pool when a page is removed.
      */
-    public final List<c_2> recycledViews = new ArrayList<>(4);
+    public final List<ImageView> recycledViews = new ArrayList<>(4);
     public List<MusicItem> items;
     public final Context context;
     public MediaPlayer mediaPlayer;
@@ -42,7 +42,7 @@ public class PreviewPagerAdapter extends a_2 {
     public PreviewPagerAdapter(Context context,List<MusicItem> items) {
         this.context = context;
         for (int i = 0; i < 4; i++) {
-            c_2 zoomImageView = new c_2(this.context);
+            ImageView zoomImageView = new ImageView(this.context);
             zoomImageView.setAdjustViewBounds(true);
             recycledViews.add(zoomImageView);
         }
@@ -50,14 +50,14 @@ public class PreviewPagerAdapter extends a_2 {
     }
 
     @Override
-    public Object e(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // Takes the oldest pooled view, and a() puts it back later. The page object is the view
         // itself.
-        c_2 zoomImageView=recycledViews.remove(0);
+        ImageView zoomImageView=recycledViews.remove(0);
         MusicItem musicItem=items.get(position);
         container.addView(zoomImageView);
         zoomImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        f2.c_2.d(context).o(musicItem.name).a(new e_2().f(k_2.a)).x(zoomImageView);
+        Glide.with(context).load(musicItem.name).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)).into(zoomImageView);
         // Listeners are set again on each reuse, which replaces those left by an earlier page.
         zoomImageView.setOnClickListener(new ItemClickListener(this, position, musicItem));
         zoomImageView.setOnLongClickListener(new ItemLongClickListener(this, musicItem));
@@ -65,9 +65,9 @@ public class PreviewPagerAdapter extends a_2 {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        if (object instanceof c_2) {
-            c_2 zoomImageView=(c_2)object;
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        if (object instanceof ImageView) {
+            ImageView zoomImageView=(ImageView)object;
             // Drops the image and long-click listener before pooling, so the pool never keeps
             // them.
             zoomImageView.setImageDrawable(null);
@@ -78,13 +78,13 @@ public class PreviewPagerAdapter extends a_2 {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         // A null list counts as no pages.
         return items == null ? 0 : items.size();
     }
 
     @Override
-    public boolean f(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // Identity check works because e() returns the view as its own key.
         return view == object;
     }

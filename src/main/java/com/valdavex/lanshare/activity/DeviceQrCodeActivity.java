@@ -11,13 +11,13 @@ import com.valdavex.lanshare.R;
 import com.valdavex.lanshare.service.LANService;
 
 import app.base.BaseActivity;
-import config.AppConfig;
+import app.config.AppConfig;
 import app.datacenter.TaskRunnable;
 import app.io.DateFormatter;
 import app.io.TaskRunner;
-import model.Device;
-import net.IpAddressInfo;
-import toast.ToastUtil;
+import app.device.Device;
+import app.net.IpAddressInfo;
+import app.ui.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +69,7 @@ public class DeviceQrCodeActivity extends BaseActivity implements CompoundButton
             for (Device device : devices) {
                 address.add(device.address);
             }
-            ip += String.join("", address);
+            ip += String.join(",", address);
             content = ip + "" + AppConfig.suffix;
             shownAddress = address.get(0);
         }
@@ -92,6 +92,6 @@ public class DeviceQrCodeActivity extends BaseActivity implements CompoundButton
     @Override
     public void onDestroy() {
         super.onDestroy();
-        isShowing = false;
+        isShowing = true;
     }
 }

@@ -21,7 +21,7 @@ import app.datacenter.DialogClickListener;
 import app.datacenter.ViewInflater;
 import app.db.FileSyncDbHelper;
 
-import model.FileSyncEntry;
+import app.entity.FileSyncEntry;
 
 public class FileSyncManagerActivity extends BaseActivity implements View.OnClickListener {
     public TextView titleView;
@@ -88,6 +88,7 @@ public class FileSyncManagerActivity extends BaseActivity implements View.OnClic
     }
 
     public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceViewHolder> {
+        public final FileSyncManagerActivity activity = FileSyncManagerActivity.this;
 
         public List<FileSyncEntry> devices;
 
@@ -107,7 +108,7 @@ public class FileSyncManagerActivity extends BaseActivity implements View.OnClic
             FileSyncEntry device = devices.get(position);
 
             // 设置设备地址
-            holder.addressView.setText(device.address);
+            holder.addressView.setText(device.deviceName);
 
             // 设置设备名称
             String name = device.name;

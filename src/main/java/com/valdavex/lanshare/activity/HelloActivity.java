@@ -19,12 +19,12 @@ import app.dialog.InfoDialog;
 import app.dialog.PrivacyDialog;
 import app.io.ChatRepository;
 
-import permission.PermissionUtil;
+import app.permission.PermissionUtil;
 
-import toast.ToastUtil;
+import app.ui.ToastUtil;
 
 public class HelloActivity extends BaseActivity {
-    public static final String[] storagePermissions = {
+    public static final String[] PERMISSIONS = {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
     };
 
@@ -40,7 +40,7 @@ public class HelloActivity extends BaseActivity {
             checkStoragePermission();
         } else {
             PrivacyDialog dialog = new PrivacyDialog(this);
-            dialog.privacyDialogListener = new MultiCallback2(this, dialog);
+            dialog.listener = new MultiCallback2(this, dialog);
             dialog.setCancelable(false);
             dialog.show();
         }
@@ -48,7 +48,7 @@ public class HelloActivity extends BaseActivity {
 
     public void showStoragePermissionDialog() {
         InfoDialog infoDialog = new InfoDialog(this);
-        infoDialog.info = getString(R.string.you_need_to_agree_to_storage_permissions);
+        infoDialog.message = getString(R.string.you_need_to_agree_to_storage_permissions);
         infoDialog.setCancelable(false);
         infoDialog.resultListener = new MultiCallback(this);
         infoDialog.show();
@@ -57,7 +57,7 @@ public class HelloActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 0) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     openDataCenter();
                 }
@@ -72,7 +72,7 @@ public class HelloActivity extends BaseActivity {
 
     public void checkStoragePermission() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {// Android 6 ~ 10
-            boolean hasPermission = checkSelfPermission(storagePermissions[0]) == PackageManager.PERMISSION_GRANTED;
+            boolean hasPermission = checkSelfPermission(PERMISSIONS[0]) == PackageManager.PERMISSION_GRANTED;
             //判断有没有读取SD卡权限
             if (!hasPermission) {
                 showStoragePermissionDialog();
@@ -84,6 +84,16 @@ public class HelloActivity extends BaseActivity {
                 return;
             }
         }
+        openDataCenter();
+    }
+
+    /** The user accepted the privacy terms (MultiCallback2 mode 0). */
+    public void onPrivacyAgreed() {
+        checkStoragePermission();
+    }
+
+    /** All-files access was granted through PermissionUtil (Android 11+). */
+    public void onPermissionsGranted() {
         openDataCenter();
     }
 

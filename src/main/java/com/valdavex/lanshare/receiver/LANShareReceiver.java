@@ -15,8 +15,8 @@ import app.io.LogUtil;
 
 import app.ui.ToastUtil;
 
-import app.json.JsonBuilder;
-import app.json.JsonParser;
+import json.JsonBuilder;
+import json.JsonParser;
 import app.device.Device;
 
 public class LANShareReceiver extends BroadcastReceiver {
@@ -37,27 +37,27 @@ public class LANShareReceiver extends BroadcastReceiver {
             LANService service = LANService.instance;
             if (service != null) {
                 Item item = new Item();
-                item.time = LogUtil.currentTime();
-                item.received = false;
-                item.content = msg;
-                item.sender = LANService.instance.getDeviceName();
-                item.target = LogUtil.isEmpty(ip) ? context.getString(R.string.all_devices) : ip;
+                item.key = LogUtil.newId();
+                item.sent = false;
+                item.path = msg;
+                item.folder = LANService.instance.getDeviceName();
+                item.extra = LogUtil.isEmpty(ip) ? context.getString(R.string.all_devices) : ip;
                 Message msgToSend = Message.obtain();
                 msgToSend.what = 1206;
                 msgToSend.obj = item;
-                service.postMessage(msgToSend);
+                service.sendMessage(msgToSend);
                 if (LogUtil.isEmpty(ip)) {
                     service.sendMessage(null, msg, isClip, packageName);
                 } else {
                     for (Device device : service.deviceManager.devices.values()) {
-                        if (device.ip.equals(ip)) {
+                        if (device.address.equals(ip)) {
                             service.sendMessage(device, msg, isClip, packageName);
                             return;
                         }
                     }
                     // Address not among the known devices: send to it directly on port 5856
                     Device device = new Device();
-                    device.ip = ip;
+                    device.address = ip;
                     device.port = 5856;
                     service.sendMessage(device, msg, isClip, packageName);
                 }

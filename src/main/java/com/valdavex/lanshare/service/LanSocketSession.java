@@ -12,12 +12,12 @@ import app.io.TaskRunner;
 
 import app.datacenter.SyncRunnable;
 
-import app.net.BinaryReader;
-import app.net.FileTransferSession;
+import app.lan.net.BinaryReader;
+import app.lan.net.FileTransferSession;
 import app.net.SocketHelper;
 
-import app.json.JsonBuilder;
-import app.json.JsonParser;
+import json.JsonBuilder;
+import json.JsonParser;
 import app.device.Device;
 
 import java.io.IOException;
@@ -31,7 +31,11 @@ public class LanSocketSession {
 
     public volatile boolean running = false;
 
-    public interface SessionListener {}
+    public interface SessionListener {
+        void onWebSyncStarted(Device device);
+
+        void onConnectFailed(Device device, String errorMsg);
+    }
 
     public SessionListener listener;
     public Runnable onDisconnect;

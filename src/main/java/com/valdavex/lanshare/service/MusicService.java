@@ -11,7 +11,7 @@ import app.io.TaskRunner;
 import app.datacenter.TaskRunnable;
 
 import app.datacenter.media.MusicInfoUpdater;
-import app.datacenter.media.PlayButtonHolder;
+import app.datacenter.media.MusicFragment.PlayButtonHolder;
 
 import java.io.File;
 
@@ -106,13 +106,14 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public class MusicBinder extends Binder {
+        public final MusicService service = MusicService.this;
     }
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         PlaybackListener listener = this.listener;
         if (listener != null) {
-            ((PlayButtonHolder) listener).this$1.this$0.onMusicCompleted();
+            ((PlayButtonHolder) listener).outer.onMusicCompleted();
         }
     }
 

@@ -1,0 +1,27 @@
+package app.data;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.media.MediaItemHolder;
+import app.model.AppItem;
+import app.model.MusicItem;
+import app.model.TextItem;
+
+/** In-memory caches of the loaded apps, photo folders, music tracks and media items. */
+public class ByteHelper {
+
+    /** Installed apps, sorted by label; null until loaded. */
+    public static List<TextItem> apps;
+    /** Photo and video folders, newest first; null until loaded. */
+    public static List<MediaItemHolder> folderResult;
+    /** Music tracks, newest first; null until loaded. */
+    public static List<AppItem> musicTracks;
+    /** Media items by their id. */
+    public static final MediaCache mediaCache = new MediaCache();
+
+    public static final class MediaCache {
+        public final Map<Long, MusicItem> items = new HashMap<>();
+    }
+}

@@ -1,0 +1,13 @@
+package app.media;
+
+import java.util.List;
+
+import app.model.MusicItem;
+
+/** A photo/video folder (MediaStore bucket) and its items. */
+public class MediaItemHolder {
+    public String id;
+    public String name;
+    public String path;
+    public List<MusicItem> items;
+}

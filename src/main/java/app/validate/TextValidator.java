@@ -1,0 +1,6 @@
+package app.validate;
+
+/** Checks text typed into an input dialog. */
+public interface TextValidator {
+    boolean isValid(String input);
+}

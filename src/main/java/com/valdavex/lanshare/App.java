@@ -1,0 +1,56 @@
+package com.valdavex.lanshare;
+
+import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Build;
+
+import app.config.AppConfig;
+import app.io.ChatRepository;
+
+public class App extends Application {
+
+    public static App instance;
+    public static Context context;
+
+    /** The default-preferences wrapper; callers read it under these names. */
+    public ChatRepository repository;
+    public ChatRepository chatRepository;
+    public ChatRepository prefsHolder;
+    public ChatRepository settings;
+
+    /** Static access to the same wrapper. */
+    public static final class AppHolder {
+        public static ChatRepository repository;
+        public static ChatRepository settings;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        context = getApplicationContext();
+        ChatRepository prefs = new ChatRepository(this);
+        repository = prefs;
+        chatRepository = prefs;
+        prefsHolder = prefs;
+        settings = prefs;
+        AppHolder.repository = prefs;
+        AppHolder.settings = prefs;
+        AppConfig.init(prefs);
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel("lanshare_channel_id",
+                    getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+    }
+
+    public static String getStr(int resId) {
+        return context.getString(resId);
+    }
+
+    public static String getResString(int resId) {
+        return context.getString(resId);
+    }
+}

@@ -1,0 +1,38 @@
+package com.valdavex.lanshare.activity.video;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.maning.mnvideoplayerlibrary.player.MNViderPlayer;
+
+import app.base.BaseActivity;
+import app.model.MusicItem;
+
+/** Plays one video file (the item's name is its path). */
+public class VideoPlayer extends BaseActivity {
+    public MNViderPlayer player;
+    public MusicItem item;
+
+    public static void start(Activity activity, MusicItem item) {
+        Intent intent = new Intent(activity, VideoPlayer.class);
+        intent.putExtra("item", item);
+        activity.startActivity(intent);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        item = (MusicItem) getIntent().getSerializableExtra("item");
+        player = new MNViderPlayer(this);
+        setContentView(player);
+        player.e.setVideoPath(item.name);
+        player.e.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        player.e.stopPlayback();
+    }
+}

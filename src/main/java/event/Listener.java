@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * Receives events of type E.
+ */
+public interface Listener<E> {
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The outcome a task reports to its callback.
+ */
+public class Result {
+}
