@@ -118,6 +118,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             progressHolder.installedTag.setVisibility(tagVisibility);
+            // "Cancel" of a media row still transferring (TaskRunnable type 3)
+            progressHolder.actionView.setOnClickListener(v -> app.io.TaskRunner.execute(new app.datacenter.TaskRunnable(mediaItem), false));
             if (mediaItem.installed) {
                 progressHolder.packageView.setText(mediaItem.packageName);
             }

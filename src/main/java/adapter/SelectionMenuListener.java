@@ -51,6 +51,10 @@ public final class SelectionMenuListener implements View.OnLongClickListener {
                 popup.getMenu().add(0, 777, 777, item.enabled?"取消选择文本":"选择文本");
             }
 
+            // A file row still transferring can be cancelled (TaskRunnable type 3)
+            if (item instanceof FileItem && ((FileItem) item).transferState != null) {
+                popup.getMenu().add(0, MultiCallback2.MENU_CANCEL_TRANSFER, MultiCallback2.MENU_CANCEL_TRANSFER, R.string.cancel);
+            }
             popup.setOnMenuItemClickListener(new MultiCallback2(chatFragment, item));
             // show() throws IllegalStateException rather than returning false when it cannot show.
             popup.show();

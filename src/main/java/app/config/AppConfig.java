@@ -35,6 +35,13 @@ public class AppConfig {
     /** Search file types chosen in the settings (pref "search_file_types"). */
     public static boolean[] fileTypes;
 
+    /**
+     * Base addresses of the log-upload and update servers (prefs "log_server", "update_server"); they
+     * point at the stand-ins under stubs/ (LogServerStub, UpdateServerStub), which are not part of the app.
+     */
+    public static String logServer;
+    public static String updateServer;
+
     /** Time of the newest chat time divider, -1 for none. */
     public static long lastTimeDivider = -1L;
 
@@ -103,5 +110,7 @@ public class AppConfig {
         mediaSyncEnabled = prefs.getBoolean("media_sync", false);
         signEnabled = prefs.getBoolean("remember_file_path", true);
         useExternalDir = prefs.getBoolean("use_external_dir", false);
+        logServer = prefs.getString("log_server", "http://127.0.0.1:8686");
+        updateServer = prefs.getString("update_server", "http://127.0.0.1:8687");
     }
 }

@@ -108,7 +108,7 @@ public final class DataCenterTask2 implements Runnable {
                         writer.writeByte((byte) (ipv6 ? 1 : 0));
                         InputStream inputStream = socket.getInputStream();
                         OutputStream outputStream = socket.getOutputStream();
-                        outputStream.write(writer.build());
+                        outputStream.write(writer.build(), 0, writer.position);
                         outputStream.flush();
                         TimeUnit.MILLISECONDS.sleep(10);
                         byte[] copyOutBuffer = new byte[1024];
@@ -132,6 +132,7 @@ public final class DataCenterTask2 implements Runnable {
                                 device2.online = z;
                                 device2.name = readString;
                                 device2.port = readInt2;
+                                device2.id = readInt2;
                                 device2.lastSeen = System.currentTimeMillis();
                                 device2.version = readInt3;
                                 device2.self = false;
@@ -347,6 +348,8 @@ public final class DataCenterTask2 implements Runnable {
                 File file = new File(AppConfig.logDir + "/error_" + format + ".txt");
                 File file2 = new File(AppConfig.logDir + "/info_" + format + ".txt");
                 String url = "http://logs.example/uploadLogs?type=" + str + "&versionCode=" + versionCode + "&versionName=" + versionName + "&model=" + Build.MODEL;
+                // the log server is not part of this project: the setting points at its stand-in
+                url = url.replace("http://logs.example", AppConfig.logServer);
                 StringBuilder resultBuilder = new StringBuilder();
                 resultBuilder.append("");
                 File[] fileArr = {file, file2};

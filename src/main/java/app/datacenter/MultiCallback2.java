@@ -73,6 +73,8 @@ public final class MultiCallback2 implements
         InputDialog.InputListener,
         DeviceSelectDialog.DeviceSelectCallback {
 
+    /** Menu id of "cancel" on a chat row still transferring. */
+    public static final int MENU_CANCEL_TRANSFER = 778;
     public final int mode;
     public final Object target;
     public final Object arg;
@@ -92,7 +94,7 @@ public final class MultiCallback2 implements
                     versionEditor.putInt("privacy_version", 1);
                     versionEditor.apply();
                     privacyDialog.dismiss();
-                    helloActivity.onPrivacyAgreed();
+                    helloActivity.checkStoragePermission();
                 } else {
                     SharedPreferences.Editor editor = prefsHolder.prefs.edit();
                     editor.putBoolean("privacy_agree", false);
@@ -294,6 +296,8 @@ public final class MultiCallback2 implements
             if (position != -1) {
                 chatFragment.adapter.notifyItemChanged(position);
             }
+        } else if (id == MENU_CANCEL_TRANSFER) {
+            TaskRunner.execute(new TaskRunnable((FileItem) item), false);
         } else if (id == R.id.menu_copy) {
             ClipboardManager cmb = (ClipboardManager) chatFragment.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
             cmb.setPrimaryClip(ClipData.newPlainText("text", item.path));

@@ -17,12 +17,12 @@ public class PermissionCallback implements PermissionListener {
 
     @Override
     public void onPermissionGranted(List<String> grantedPermissions, boolean allGranted) {
-        this.activity.onPermissionsGranted();
+        this.activity.openDataCenter();
     }
 
     @Override
     public void onPermissionDenied(List<String> deniedPermissions, boolean neverAskAgain) {
         ToastUtil.showRes(R.string.authorize_file_access_permission);
-        this.activity.finish();
+        this.activity.checkStoragePermission();
     }
 }

@@ -234,6 +234,8 @@ public final class TaskRunnable implements Runnable {
                     // The socket is created unbound so broadcast can be enabled before it binds to
                     // udpPort on all interfaces.
                     target.socket = new DatagramSocket(null);
+                    // A restart binds the same port while the old socket may still be closing
+                    target.socket.setReuseAddress(true);
                     target.socket.setBroadcast(true);
                     target.socket.bind(new InetSocketAddress(AppConfig.PORT));
                     LanPacketHandler.LOG.debug("runReceive running");

@@ -102,6 +102,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     public boolean paused = false;
     public int pageSize = 20;
     public int pageIndex = 0;
+    // Pages count only the rows stored up to the first page's load, so rows added since then
+    // (shown by addMessage) do not shift the older pages
+    public long loadTime;
 
     static {
         org.slf4j.LoggerFactory.getLogger(ChatFragment.class);
@@ -212,7 +215,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         // If a divider is due, it goes into messages before the item so that it shows above it.
         addTimeDivider(item.key, statable);
         this.messages.add(item);
-        // With statable false, as for received items from 1202 and 1206, the item stays out of the
+        // With statable false, as for the received batch from 1202, the item stays out of the
         // database. With saveHistory off, nothing is stored at all.
         if (AppConfig.saveHistory && statable) {
             this.dbHelper.saveMessage(item);
@@ -546,11 +549,14 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         // pageIndex advances on every call, including calls that load nothing, so a later call
         // never reads the same page twice.
         int page = pageIndex++;
+        if (page == 0) {
+            loadTime = System.currentTimeMillis();
+        }
         List<Item> moreMessages = new ArrayList<>();
         SQLiteDatabase database = dbHelper.getWritableDatabase();
         // The count uses the same isdel = 0 filter as the page query, so the computed offsets line
         // up with the rows that query can return.
-        Cursor countCursor = database.rawQuery("SELECT COUNT(1) FROM LANShre_Msg WHERE isdel = 0", null);
+        Cursor countCursor = database.rawQuery("SELECT COUNT(1) FROM LANShre_Msg WHERE isdel = 0 AND createTime <= ?", new String[]{String.valueOf(loadTime)});
         int total;
         if (countCursor != null) {
             total = countCursor.moveToNext() ? countCursor.getInt(0) : 0;
@@ -561,8 +567,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         // pages are counted back from the newest messages
         int offset = ((int) Math.ceil((float) total / pageSize) - page - 1) * pageSize;
         if (offset >= 0) {
-            Cursor cursor = database.rawQuery("SELECT * FROM LANShre_Msg WHERE isdel = 0 ORDER BY createTime ASC LIMIT ? OFFSET ?",
-                    new String[]{String.valueOf(pageSize), String.valueOf(offset)});
+            Cursor cursor = database.rawQuery("SELECT * FROM LANShre_Msg WHERE isdel = 0 AND createTime <= ? ORDER BY createTime ASC LIMIT ? OFFSET ?",
+                    new String[]{String.valueOf(loadTime), String.valueOf(pageSize), String.valueOf(offset)});
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     // An exception on one row is printed and only that row is skipped; the
@@ -839,7 +845,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 this.adapter.notifyItemChanged(iY03);
             }
         } else if (message.what == 1206) {
-            this.addMessage((Item) message.obj, false);
+            this.addMessage((Item) message.obj, true);
         } else if (message.what == 1209) {
             String[] msgs = (String[]) message.obj;
             InfoDialog infoDialog3 = new InfoDialog(activity);

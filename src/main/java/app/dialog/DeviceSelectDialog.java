@@ -22,6 +22,9 @@ import java.util.List;
 import app.datacenter.DataCenterTask2;
 import app.device.Device;
 import app.io.TaskRunner;
+import app.list.ItemSelectionHandler;
+import app.ui.gallery.ItemClickListener;
+import app.ui.gallery.ItemLongClickListener;
 
 /**
  * Lists the devices heard on the LAN (after an "all devices" entry without address when
@@ -88,6 +91,13 @@ public class DeviceSelectDialog extends AlertDialog {
 
     public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceHolder> {
         public final List<Device> devices = new ArrayList<>();
+        // Row taps pick the device; a long press offers to copy its IP, name, URL or description
+        public final ItemSelectionHandler rows = new ItemSelectionHandler();
+
+        public DeviceAdapter() {
+            rows.context = getContext();
+            rows.listener = (device, position) -> onDeviceClicked(device);
+        }
 
         public void setData(List list) {
             devices.clear();
@@ -116,7 +126,11 @@ public class DeviceSelectDialog extends AlertDialog {
             Device device = devices.get(position);
             holder.nameText.setText(device.name);
             holder.addressText.setText(device.address == null ? "" : device.address);
-            holder.itemView.setOnClickListener(v -> onDeviceClicked(device));
+            holder.itemView.setOnClickListener(new ItemClickListener(rows, device, position));
+            // The "all devices" entry has no address to copy
+            if (device.address != null) {
+                holder.itemView.setOnLongClickListener(new ItemLongClickListener(rows, device));
+            }
         }
 
         @Override

@@ -48,11 +48,19 @@ public class AppUtils {
         }
     }
 
-    /** The text's UTF-8 bytes masked by encrypt(byte[], ...) with key.hashCode(), as Base64 (inverse: LogUtil.decrypt). */
+    /**
+     * The text's UTF-8 bytes encrypted with AES (128-bit key = MD5 of the key's UTF-8 bytes,
+     * ECB, PKCS5 padding), as Base64 (inverse: LogUtil.decrypt, which throws on a wrong key).
+     */
     public static String encrypt(String text, String key) {
-        byte[] bytes = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        encrypt(bytes, bytes.length, 0, key.hashCode());
-        return android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
+        try {
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, LogUtil.messageKey(key));
+            byte[] bytes = cipher.doFinal(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            return android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static <T extends FileItem> List<T> collectIds(List<T> list) {

@@ -65,6 +65,10 @@ public class ClientConnection implements Closeable {
 
     int rsv = firstByte & 0x70;
     int opcode = firstByte & 0xF;
+    if (opcode == FrameCodec.OPCODE_CLOSE) {
+      close();
+      throw new IOException("Socket is closed");
+    }
     FrameCodec.FrameData frame;
     if (opcode == FrameCodec.OPCODE_CLOSE) {
       frame = new FrameCodec.FrameData(null, opcode);
@@ -84,6 +88,9 @@ public class ClientConnection implements Closeable {
         if (opcode == FrameCodec.OPCODE_PING || opcode == FrameCodec.OPCODE_PONG) {
           FrameCodec.log.info("ping/pong received");
         }
+        // the frame's mask and payload are skipped so the next frame starts in place
+        byte[] skipped = new byte[(int) payloadLength + (masked ? 4 : 0)];
+        IoUtils.readFully(in, skipped, 0, skipped.length);
         return null;
       }
 

@@ -42,5 +42,44 @@ public class MNViderPlayer extends FrameLayout {
         bar.addView(A, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         bar.addView(B, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         addView(bar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        // As the library does: the bar follows the video, and dragging it seeks.
+        e.setOnPreparedListener(mp -> {
+            B.setMax(e.getDuration());
+            post(progress);
+        });
+        B.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int position, boolean fromUser) {
+                if (fromUser) {
+                    e.seekTo(position);
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+    }
+
+    /** Moves the bar and the "position / duration" text twice a second while the view is attached. */
+    private final Runnable progress = new Runnable() {
+        @Override
+        public void run() {
+            int position = e.getCurrentPosition();
+            B.setProgress(position);
+            A.setText(time(position) + " / " + time(e.getDuration()));
+            if (isAttachedToWindow()) {
+                postDelayed(this, 500);
+            }
+        }
+    };
+
+    private static String time(int millis) {
+        int seconds = Math.max(0, millis) / 1000;
+        return String.format(java.util.Locale.ROOT, "%02d:%02d", seconds / 60, seconds % 60);
     }
 }

@@ -16,6 +16,8 @@ import java.io.File;
 import adapter.FileGridAdapter;
 import app.datacenter.DataCenterTask2;
 import app.datacenter.TaskRunnable;
+import app.config.AppConfig;
+import app.io.DocumentPermissions;
 import app.io.FileUtils;
 import app.io.TaskRunner;
 
@@ -40,6 +42,8 @@ public class SearchFragment extends MediaListFragment {
             recyclerView.setLayoutManager(new MLinearLayoutManager(getContext()));
             adapter = new FileGridAdapter(this);
             recyclerView.setAdapter(adapter);
+            // Finds the file types chosen in the settings under the storage root.
+            rootView.findViewById(R.id.search_by_type).setOnClickListener(v -> open(false, new File(DocumentPermissions.ROOT_PATH), ""));
             if (searching) {
                 statusText.setText(R.string.searching);
             } else if (searcher == null) {
@@ -72,6 +76,10 @@ public class SearchFragment extends MediaListFragment {
             searcher.keepSearching = false;
         }
         MediaSearcher run = new MediaSearcher(keyword == null ? "" : keyword);
+        if (!byName) {
+            // No types chosen yet keeps nothing.
+            run.types = AppConfig.fileTypes != null ? AppConfig.fileTypes : new boolean[0];
+        }
         searcher = run;
         searching = true;
         if (statusText != null) {

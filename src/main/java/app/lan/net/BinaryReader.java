@@ -25,6 +25,10 @@ public class BinaryReader implements Closeable {
         return data.readInt();
     }
 
+    public long readLong() throws IOException {
+        return data.readLong();
+    }
+
     public void readFully(byte[] buf, int off, int len) throws IOException {
         data.readFully(buf, off, len);
     }

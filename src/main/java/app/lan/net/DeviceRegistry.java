@@ -115,6 +115,7 @@ public class DeviceRegistry {
 
     // Adds a peer that is not known yet; a known one only gets its lastSeen renewed
     public void addDevice(Device device) {
+        portOf(device);
         Device known = devices.putIfAbsent(keyOf(device), device);
         if (known != null) {
             known.lastSeen = device.lastSeen;
@@ -126,6 +127,7 @@ public class DeviceRegistry {
      * otherwise only lastSeen is renewed.
      */
     public void updateDevice(Device device, boolean relayed, boolean replace) {
+        portOf(device);
         String key = keyOf(device);
         Device known = devices.get(key);
         if (known == null || replace) {
@@ -134,6 +136,11 @@ public class DeviceRegistry {
         } else {
             known.lastSeen = device.lastSeen;
         }
+    }
+
+    // A peer heard by UDP names its TCP port only as its identity id
+    private static void portOf(Device device) {
+        if (device.port == 0) device.port = device.id;
     }
 
     public void removeDevice(String key) {

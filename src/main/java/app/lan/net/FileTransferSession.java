@@ -16,11 +16,13 @@ import app.io.FileUtils;
  */
 public class FileTransferSession implements Closeable {
     public final DataOutputStream out;
+    private final OutputStream raw;
     /** Ids of the transfers cancelled on this session. */
     private final Set<String> cancelled = new CopyOnWriteArraySet<>();
     private volatile boolean closed = false;
 
     public FileTransferSession(OutputStream out) {
+        this.raw = out;
         this.out = new DataOutputStream(new BufferedOutputStream(out));
     }
 
@@ -44,7 +46,14 @@ public class FileTransferSession implements Closeable {
      */
     public void cancel(String fileId) throws IOException {
         cancelled.add(fileId);
-        close();
+        closed = true;
+        // The raw stream (a socket's) is closed without flushing, so a write or read blocked on
+        // the connection ends at once
+        raw.close();
+    }
+
+    public boolean isCancelled(String fileId) {
+        return cancelled.contains(fileId);
     }
 
     @Override

@@ -90,12 +90,16 @@ public class LanPacketHandler {
         devices.model = model;
         devices.version = version;
         devices.flag = flag;
+        // A peer heard for the first time learns of this device by a 1001 sent back to it
+        boolean isNew = !registry.devices.containsKey(devices.address + ":" + devices.id);
         registry.addDevice(devices);
         String k = devices.address + ":" + devices.id;
         if (cmd == 1001) {
             registry.updateDevice(devices, false, true);
+            if (isNew) service.announce(1001, devices.address);
         } else if (cmd == 1003) {
-            if (devices.pinned) {
+            // pinned peers stay listed when they go offline
+            if (!registry.devices.get(k).pinned) {
                 registry.removeDevice(k);
             }
         } else if (cmd == 1004) {
@@ -145,6 +149,7 @@ public class LanPacketHandler {
 
             Item item = new LocationItem(message);
             item.sent = true;
+            item.folder = devices.name;
             item.key = LogUtil.generateId();
             service.addItem(item);
         }

@@ -1,8 +1,11 @@
 package app.lan.net;
 
+import android.os.Build;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.valdavex.lanshare.activity.DeviceQrCodeActivity;
 import com.valdavex.lanshare.service.LANService;
 
 import java.io.IOException;
@@ -10,7 +13,11 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import app.config.AppConfig;
+import app.device.Device;
+import app.io.BitBuffer;
 import app.io.IoUtils;
+import app.io.PacketWriter;
 
 /**
  * The TCP port of the LAN protocol (also serving HTTP). TaskRunnable 11 accepts connections while
@@ -26,7 +33,12 @@ public class TcpListener {
         this.service = service;
         this.serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
-        serverSocket.bind(new InetSocketAddress(port));
+        try {
+            serverSocket.bind(new InetSocketAddress(port));
+        } catch (IOException e) {
+            serverSocket.close();
+            throw e;
+        }
     }
 
     /**
@@ -44,8 +56,27 @@ public class TcpListener {
             byte[] packet = new byte[length + 12];
             reader.readFully(packet, 12, length);
             switch (cmd) {
+                case 1104:
+                    addedBy(socket, packet, length + 12, writer);
+                    break;
                 case 1105:
                     service.relay.receiveText(packet, length + 12);
+                    break;
+                case 1106:
+                    service.fileSender.answerMediaSync(packet, writer);
+                    break;
+                case 1107:
+                    service.fileSender.receiveStream(packet, reader, writer);
+                    break;
+                case 1108:
+                    service.fileSender.answerAppUpdates(packet, reader, writer);
+                    break;
+                case 1109:
+                    service.fileSender.receiveNotice(packet, reader);
+                    break;
+                case 1110:
+                    // a drawing sync request: the session runs on this connection until it ends
+                    app.net.SocketHelper.serve(socket, reader, writer, packet);
                     break;
                 case 1112:
                     // ping
@@ -57,6 +88,42 @@ public class TcpListener {
         } finally {
             IoUtils.closeQuietly(reader, writer, socket);
         }
+    }
+
+    /**
+     * A device added this one by its address (1104): the asker's identity block and an IPv6 byte.
+     * The asker is listed, the device QR code screen may close, and the reply carries this
+     * device's identity as DataCenterTask2 reads it: int type, String ip, String name, int port,
+     * String model, int version, bool offline.
+     */
+    private void addedBy(Socket socket, byte[] packet, int len, FileTransferSession writer) throws IOException {
+        BitBuffer in = new BitBuffer(packet, len);
+        Device peer = new Device();
+        peer.id = in.readInt();
+        peer.address = in.readString();
+        peer.name = in.readString();
+        peer.type = in.readInt();
+        peer.model = in.readString();
+        peer.state = in.readInt();
+        peer.version = in.readInt();
+        peer.flag = in.readByte();
+        peer.port = peer.id;
+        peer.lastSeen = System.currentTimeMillis();
+        service.deviceManager.addDevice(peer);
+        DeviceQrCodeActivity.isShowing = true;
+
+        String ip = socket.getLocalAddress().getHostAddress();
+        int scope = ip.indexOf('%');
+        PacketWriter reply = new PacketWriter(512);
+        reply.setLength(1104);
+        reply.writeInt(DeviceRegistry.TYPE_PHONE);
+        reply.writeString(scope >= 0 ? ip.substring(0, scope) : ip);
+        reply.writeString(service.getDeviceName());
+        reply.writeInt(AppConfig.port);
+        reply.writeString(Build.MODEL);
+        reply.writeInt(DeviceRegistry.PROTOCOL_VERSION);
+        reply.writeByte((byte) 0);
+        IoUtils.sendPacket(writer.out, reply);
     }
 
     public void close() {

@@ -6,6 +6,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import app.config.AppConfig;
 import app.io.ChatRepository;
 
@@ -39,6 +41,9 @@ public class App extends Application {
         AppHolder.repository = prefs;
         AppHolder.settings = prefs;
         AppConfig.init(prefs);
+        // theme_mode as ThemeModeListener stores it: 3 (emerald) uses the night mode of 1
+        int themeMode = prefs.prefs.getInt("theme_mode", -1);
+        AppCompatDelegate.setDefaultNightMode(themeMode == 3 ? 1 : themeMode);
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel("lanshare_channel_id",

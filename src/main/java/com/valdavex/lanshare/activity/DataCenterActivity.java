@@ -1,24 +1,57 @@
 package com.valdavex.lanshare.activity;
 
+import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.valdavex.lanshare.App;
+import com.valdavex.lanshare.R;
+import com.valdavex.lanshare.service.LANService;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import adapter.TabPagerAdapter;
 import app.base.BaseActivity;
 import app.base.BaseFragment;
+import app.config.AppConfig;
+import app.datacenter.DataCenterMenuListener;
+import app.datacenter.DataCenterTask;
+import app.datacenter.MultiCallback;
+import app.datacenter.QrToggleListener;
+import app.datacenter.SortMethodCallback;
 import app.datacenter.media.AppListFragment;
 import app.datacenter2.ChatFragment;
 import app.datacenter2.FilesFragment;
+import app.device.Device;
+import app.dialog.DeviceSelectDialog;
+import app.dialog.InfoDialog;
+import app.io.DateFormatter;
+import app.io.TaskRunner;
 import app.model.FileItem;
 import app.model.Item;
 
-/** Main screen: the chat page, the files pages (apps, photos, music, files, search) and the selection bar. */
-public class DataCenterActivity extends BaseActivity {
+/**
+ * Main screen: the chat page, the files pages (apps, photos, music, files, search), the selection
+ * bar, the address panel with its QR code and the menu. It starts LANService, whose messages it
+ * hands to the pages.
+ */
+public class DataCenterActivity extends BaseActivity implements View.OnClickListener, DeviceSelectDialog.DeviceSelectCallback {
+    public static final int REQUEST_SETTINGS = 1;
+
     /** The chat page. */
     public static BaseFragment messages;
     /** The files pages. */
@@ -26,9 +59,17 @@ public class DataCenterActivity extends BaseActivity {
 
     /** Web address shown with the QR code. */
     public String address;
+    /** The IPv4 web address (top bar). */
     public TextView addressView;
+    /** The page tabs; hidden while the chat input has focus. */
     public View bottomBar;
+    public View selectionBar;
     public TextView selectedCountView;
+    public ViewPager pager;
+    public View addressPanel;
+    public ImageView qrImage;
+    public TextView qrAddressView;
+    public CheckBox ipv6Check;
 
     public boolean appPageSelected;
     public boolean filePageSelected;
@@ -41,13 +82,154 @@ public class DataCenterActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_data_center);
         messages = new ChatFragment();
         homeFragment = new FilesFragment();
+
+        addressView = findViewById(R.id.dc_address);
+        bottomBar = findViewById(R.id.dc_tabs);
+        selectionBar = findViewById(R.id.dc_selection_bar);
+        selectedCountView = findViewById(R.id.dc_selected_count);
+        pager = findViewById(R.id.dc_pager);
+        addressPanel = findViewById(R.id.dc_address_panel);
+        qrImage = findViewById(R.id.dc_qr_code);
+        qrAddressView = findViewById(R.id.dc_qr_address);
+        ipv6Check = findViewById(R.id.dc_qr_ipv6);
+
+        String[] titles = {getString(R.string.chat), getString(R.string.file)};
+        List<Fragment> pages = Arrays.asList(messages, homeFragment);
+        pager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), titles, pages));
+        ((TabLayout) bottomBar).setupWithViewPager(pager);
+
+        findViewById(R.id.dc_menu).setOnClickListener(this);
+        addressView.setOnClickListener(this);
+        findViewById(R.id.dc_clear_selection).setOnClickListener(this);
+        findViewById(R.id.dc_send_selection).setOnClickListener(this);
+        ipv6Check.setOnCheckedChangeListener(new QrToggleListener(this, qrImage, qrAddressView));
+
+        Intent service = new Intent(this, LANService.class);
+        if (Build.VERSION.SDK_INT >= 26) {
+            startForegroundService(service);
+        } else {
+            startService(service);
+        }
+        // Fills the app and music caches the files pages read
+        TaskRunner.execute(new DataCenterTask(this, 0), false);
+        TaskRunner.execute(new DataCenterTask(this, 2), false);
     }
 
-    /** Overflow menu of the main screen (DataCenterMenuListener); its items come with the main layout. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        refreshAddress();
+    }
+
+    /** Shows this device's web address, http://ip:tcpPort, once LANService runs. */
+    public void refreshAddress() {
+        LANService service = LANService.instance;
+        if (service == null) {
+            // The service is created after this screen; look again shortly
+            mainHandler.postDelayed(this::refreshAddress, 500);
+            return;
+        }
+        Device local = service.deviceManager.getLocalDevice();
+        if (local == null) {
+            addressView.setText(R.string.failed_to_get_ip);
+            return;
+        }
+        address = "http://" + local.address + ":" + AppConfig.port;
+        addressView.setText(address);
+        if (!ipv6Check.isChecked()) {
+            qrAddressView.setText(address);
+            qrImage.setImageBitmap(DateFormatter.createQrCode(address, 800, 800));
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.dc_menu) {
+            PopupMenu popup = new PopupMenu(this, v);
+            popup.getMenuInflater().inflate(R.menu.data_center_menu, popup.getMenu());
+            popup.setOnMenuItemClickListener(new DataCenterMenuListener(this));
+            popup.show();
+        } else if (id == R.id.dc_address) {
+            toggleAddressPanel();
+        } else if (id == R.id.dc_clear_selection) {
+            clearSelection();
+        } else if (id == R.id.dc_send_selection) {
+            DeviceSelectDialog dialog = new DeviceSelectDialog(this);
+            dialog.setTitle(getString(R.string.select_device_to_receive));
+            dialog.showAllDevices = false;
+            dialog.listener = this;
+            dialog.show();
+        }
+    }
+
+    public void toggleAddressPanel() {
+        if (addressPanel.getVisibility() == View.VISIBLE) {
+            addressPanel.setVisibility(View.GONE);
+            return;
+        }
+        refreshAddress();
+        addressPanel.setVisibility(View.VISIBLE);
+    }
+
+    /** Overflow menu of the main screen (DataCenterMenuListener). */
     public boolean onMenuItemClick(MenuItem item) {
-        return false;
+        int id = item.getItemId();
+        if (id == R.id.menu_address) {
+            toggleAddressPanel();
+        } else if (id == R.id.menu_qr_code) {
+            startActivity(new Intent(this, DeviceQrCodeActivity.class));
+        } else if (id == R.id.menu_sort) {
+            int current = settings.preferences.getInt("file_sort_method", 0);
+            InfoDialog dialog = new InfoDialog(this);
+            dialog.mode = 2;
+            dialog.items = new String[]{getString(R.string.sort_by_size), getString(R.string.sort_by_name), getString(R.string.sort_by_time)};
+            dialog.selectedIndex = current;
+            dialog.selectionListener = new SortMethodCallback(this, current);
+            dialog.show();
+        } else if (id == R.id.menu_drawing) {
+            startActivity(new Intent(this, DrawingActivity.class));
+        } else if (id == R.id.menu_file_sync) {
+            startActivity(new Intent(this, FileSyncManagerActivity.class));
+        } else if (id == R.id.menu_web_clients) {
+            startActivity(new Intent(this, WebClientManagerActivity.class));
+        } else if (id == R.id.menu_settings) {
+            startActivityForResult(new Intent(this, SettingActivity.class), REQUEST_SETTINGS);
+        } else if (id == R.id.menu_about) {
+            startActivity(new Intent(this, AboutActivity.class));
+        } else if (id == R.id.menu_clear_history) {
+            // The chat's four clear choices, handled by DataCenterListener.onItemClick
+            InfoDialog dialog = new InfoDialog(this);
+            dialog.mode = 1;
+            dialog.tips = getString(R.string.clear_history);
+            dialog.items = new String[]{getString(R.string.clear_all_messages), getString(R.string.clear_text_messages),
+                    getString(R.string.clear_file_messages), getString(R.string.clear_missing_file_messages)};
+            dialog.itemListener = new app.datacenter2.DataCenterListener((ChatFragment) messages, 0);
+            dialog.show();
+        } else if (id == R.id.menu_exit) {
+            InfoDialog dialog = new InfoDialog(this);
+            dialog.message = getString(R.string.exit_confirm);
+            dialog.resultListener = new MultiCallback(this);
+            dialog.show();
+        }
+        return true;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_SETTINGS) {
+            // Changed ports take effect through a restart of the LAN service
+            int tcpPort = AppConfig.port;
+            int udpPort = AppConfig.PORT;
+            AppConfig.init(App.instance.repository);
+            if (tcpPort != AppConfig.port || udpPort != AppConfig.PORT) {
+                TaskRunner.execute(new DataCenterTask(this, 1), false);
+            }
+        }
     }
 
     /** Hands a message (codes 1201-1213) to the chat page and the files pages; call on the main thread. */
@@ -66,8 +248,24 @@ public class DataCenterActivity extends BaseActivity {
         return true;
     }
 
+    /** The selection bar shows the count while anything is selected. */
     public void updateSelectedCount(int count) {
-        selectedCountView.setText(String.valueOf(count));
+        selectedCountView.setText(getString(R.string.selected_count, count));
+        selectionBar.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+    }
+
+    public void clearSelection() {
+        selectedItems.clear();
+        homeFragment.onReset();
+        updateSelectedCount(0);
+    }
+
+    /** "Send to a device" on the selection bar: the selected items go to the chosen device. */
+    @Override
+    public void onDeviceSelected(Device device) {
+        LANService service = LANService.instance;
+        service.sendFiles(service.deviceManager.localDeviceFor(device), device, new ArrayList<>(selectedItems));
+        clearSelection();
     }
 
     /** "Send" on a file row: the file joins the selection, as "send" does on the app list. */
@@ -82,5 +280,38 @@ public class DataCenterActivity extends BaseActivity {
 
     public void setSelectMode(boolean selectMode) {
         this.selectMode = selectMode;
+    }
+
+    /** The page shown: the chat page or the files pages. */
+    public BaseFragment currentPage() {
+        return pager.getCurrentItem() == 0 ? messages : homeFragment;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (currentPage().consumesBackPress()) {
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (currentPage().onKeyPressed(keyCode, event)) {
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * Adds the device whose QR code (DeviceQrCodeActivity) was read: text is its addresses, comma
+     * separated, or one IPv6 address, then ":" and its TCP port. A camera needs a device, so this
+     * stands in for the scan: it takes the decoded text and starts the 1104 handshake (DataCenterTask2 type 0).
+     */
+    public void addDeviceByQrCode(String text) {
+        int colon = text.lastIndexOf(':');
+        String addresses = text.substring(0, colon);
+        String ipv6 = addresses.contains(":") ? "1" : "0";
+        TaskRunner.execute(new app.datacenter.DataCenterTask2(this, new String[]{text, ipv6, addresses, text.substring(colon + 1)}), false);
     }
 }

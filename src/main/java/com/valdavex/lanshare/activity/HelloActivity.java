@@ -87,16 +87,6 @@ public class HelloActivity extends BaseActivity {
         openDataCenter();
     }
 
-    /** The user accepted the privacy terms (MultiCallback2 mode 0). */
-    public void onPrivacyAgreed() {
-        checkStoragePermission();
-    }
-
-    /** All-files access was granted through PermissionUtil (Android 11+). */
-    public void onPermissionsGranted() {
-        openDataCenter();
-    }
-
     public void openDataCenter() {
         startActivity(new Intent(this, DataCenterActivity.class));
         finish();

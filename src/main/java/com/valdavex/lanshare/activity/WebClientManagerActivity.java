@@ -20,8 +20,10 @@ import java.util.List;
 
 import app.base.BaseActivity;
 import app.datacenter.DialogClickListener;
+import app.datacenter.MultiCallback;
 import app.datacenter.ViewInflater;
 import app.db.TokenDbHelper;
+import app.dialog.AddressDialog;
 import app.entity.TokenRecord;
 
 /** Lists the web clients (browser tokens) allowed to use the web server. */
@@ -54,6 +56,9 @@ public class WebClientManagerActivity extends BaseActivity implements View.OnCli
         records = loadRecords();
         adapter = new TokenAdapter(records);
         backImage.setOnClickListener(this);
+        addButton.setOnClickListener(this);
+        titleView.setText(R.string.web_clients_title);
+        emptyText.setText(R.string.no_web_clients);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
         updateEmptyView();
@@ -80,6 +85,11 @@ public class WebClientManagerActivity extends BaseActivity implements View.OnCli
     public void onClick(View v) {
         if (v.getId() == R.id.web_manager_exit_img) {
             finish();
+        } else if (v.getId() == R.id.web_manager_add_button) {
+            // The typed IPv4 address is checked and stored by MultiCallback kind 5.
+            AddressDialog dialog = new AddressDialog(this);
+            dialog.listener = new MultiCallback(this);
+            dialog.show();
         }
     }
 
@@ -119,7 +129,7 @@ public class WebClientManagerActivity extends BaseActivity implements View.OnCli
             TokenRecord record = tokens.get(position);
             holder.addressView.setText(record.ip);
             holder.nameView.setText(record.name);
-            holder.layoutName.setVisibility(record.name == null || record.name.isEmpty() ? View.GONE : View.VISIBLE);
+            holder.nameView.setVisibility(record.name == null || record.name.isEmpty() ? View.GONE : View.VISIBLE);
             holder.deleteButton.setOnClickListener(new DialogClickListener(this, record));
         }
 

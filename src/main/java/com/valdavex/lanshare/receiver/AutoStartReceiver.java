@@ -3,6 +3,7 @@ package com.valdavex.lanshare.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.valdavex.lanshare.App;
 import com.valdavex.lanshare.service.LANService;
@@ -19,7 +20,12 @@ public class AutoStartReceiver extends BroadcastReceiver {
                 AppConfig.init(new ChatRepository(context));
                 Intent serviceIntent = new Intent(context, LANService.class);
                 serviceIntent.putExtra("auto_start", true);
-                context.startService(serviceIntent);
+                // LANService calls startForeground, as a service started at boot must from 8.0 on
+                if (Build.VERSION.SDK_INT >= 26) {
+                    context.startForegroundService(serviceIntent);
+                } else {
+                    context.startService(serviceIntent);
+                }
             }
         }
 

@@ -1,29 +1,38 @@
 package com.valdavex.lanshare.service;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Message;
 
+import androidx.core.app.NotificationCompat;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.valdavex.lanshare.R;
 import com.valdavex.lanshare.activity.DataCenterActivity;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import app.base.BaseActivity;
 import app.config.AppConfig;
 import app.datacenter.TaskRunnable;
 import app.device.Device;
 import app.io.AppUtils;
+import app.io.DateFormatter;
 import app.io.IoUtils;
+import app.io.PacketWriter;
 import app.io.SendQueueWorker;
 import app.io.TaskRunner;
 import app.lan.net.DeviceRegistry;
@@ -50,6 +59,23 @@ public class LANService extends Service {
     // "fgsq", the first four bytes of every LAN connection
     public static final int MAGIC = 1718055793;
     public static final int CONNECT_TIMEOUT = 5000;
+    // Not 1: that id is the chat's new-message notification (ChatFragment.addMessage)
+    public static final int NOTIFICATION_ID = 2;
+    public static final String CHANNEL_ID = "lanshare_channel_id";
+    // Peer announcements: this device is online / offline
+    public static final int CMD_ONLINE = 1001;
+    public static final int CMD_OFFLINE = 1003;
+
+    /**
+     * Where the online/offline announcements go: null sends each one to the subnet broadcast
+     * address of every local identity; a host (e.g. 127.0.0.1 in tests) receives them all instead.
+     * The port is always AppConfig.PORT, the UDP port of every device. Its first value comes from
+     * the system property lanshare.announceHost (unset on a device), so a test run can keep the
+     * announcements on the loopback.
+     */
+    public static volatile String announceHost = System.getProperty("lanshare.announceHost");
+    // One thread keeps the announcements in order (offline before online on a restart)
+    private static final ExecutorService announcer = Executors.newSingleThreadExecutor();
 
     public static LANService instance;
 
@@ -73,12 +99,26 @@ public class LANService extends Service {
         fileSender = new FileSender(this, deviceManager, new FileSendWorker(this));
         webServer = new WebServer(this);
         mediaObserver = new MediaObserver(this);
+        if (AppConfig.mediaSyncEnabled) {
+            mediaObserver.start();
+        }
+        startForeground(NOTIFICATION_ID, buildNotification());
         start();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         return START_STICKY;
+    }
+
+    // The ongoing notification of the foreground service, on the app's channel
+    private Notification buildNotification() {
+        return new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getDeviceName())
+                .setOngoing(true)
+                .build();
     }
 
     @Override
@@ -90,28 +130,54 @@ public class LANService extends Service {
     public void onDestroy() {
         stop();
         mediaObserver.stop();
+        stopForeground(true);
         instance = null;
         super.onDestroy();
     }
 
     // Starts the UDP receiver, the TCP listener and the send queue on the configured ports
     private void start() {
-        TaskRunner.execute(new LanServerTask(server, 1), false);
+        // The local identities first, so the announcement and the QR code see them
+        new LanServerTask(server, 1).run();
         relay = new LanPacketHandler(this, deviceManager);
         TaskRunner.execute(new TaskRunnable(relay), false);
-        try {
-            tcpListener = new TcpListener(this, AppConfig.port);
-            TaskRunner.execute(new TaskRunnable(tcpListener), false);
-        } catch (IOException e) {
-            LOG.error("error: ", e);
+        // On a restart the old listening socket may still be closing: a bind is tried for a second
+        for (int attempt = 0; ; attempt++) {
+            try {
+                tcpListener = new TcpListener(this, AppConfig.port);
+                TaskRunner.execute(new TaskRunnable(tcpListener), false);
+                break;
+            } catch (IOException e) {
+                if (attempt == 20) {
+                    LOG.error("error: ", e);
+                    tcpListener = null;
+                    break;
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException ie) {
+                    break;
+                }
+            }
         }
         sendQueue = new SendQueueWorker(fileSender.worker);
         TaskRunner.execute(new TaskRunnable(sendQueue), false);
+        announce(CMD_ONLINE, null);
     }
 
     private void stop() {
+        announce(CMD_OFFLINE, null);
         if (relay != null) {
             relay.running = false;
+            // The receiver creates its socket as its thread starts; a stop right after a start
+            // waits for it, so that the port does not stay bound
+            for (int i = 0; i < 100 && relay.socket == null; i++) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
             IoUtils.closeQuietly(relay.socket);
         }
         if (tcpListener != null) {
@@ -129,17 +195,67 @@ public class LANService extends Service {
         start();
     }
 
+    /**
+     * Sends each local identity as cmd (1001 online, 1003 offline) by UDP to AppConfig.PORT: to
+     * announceHost when set, else to the identity's subnet broadcast address (identities without
+     * a netmask are skipped). With host given, only the identity on host's subnet goes to host.
+     */
+    public void announce(int cmd, String host) {
+        List<Device> identities = new java.util.ArrayList<>(deviceManager.deviceList);
+        if (host != null) {
+            // A reply to one peer carries only the identity on the peer's subnet
+            Device peer = new Device();
+            peer.address = host;
+            Device self = deviceManager.localDeviceFor(peer);
+            identities.clear();
+            if (self != null) identities.add(self);
+        }
+        int port = AppConfig.PORT;
+        announcer.execute(() -> {
+            for (Device self : identities) {
+                String target = announceHost != null ? announceHost : host != null ? host : broadcastAddress(self);
+                if (target == null) continue;
+                try {
+                    PacketWriter writer = deviceManager.createPacket(self, 512);
+                    writer.setLength(cmd);
+                    DateFormatter.sendDatagram(new DatagramSocket(), writer, target, port);
+                } catch (IOException e) {
+                    LOG.error("announce " + cmd + " to " + target + ": ", e);
+                }
+            }
+        });
+    }
+
+    // The subnet broadcast address of an identity (address | ~netmask), null without a netmask
+    static String broadcastAddress(Device self) {
+        if (self.address == null || self.key == null) return null;
+        String[] a = self.address.split("\\.");
+        String[] m = self.key.split("\\.");
+        if (a.length != 4 || m.length != 4) return null;
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 4; i++) {
+            int b = (Integer.parseInt(a[i]) | ~Integer.parseInt(m[i])) & 255;
+            sb.append(i == 0 ? "" : ".").append(b);
+        }
+        return sb.toString();
+    }
+
     public String getDeviceName() {
         return deviceManager.getDeviceName();
     }
 
     /**
-     * Hands a message to the main screen (codes 1201-1213) on the main thread; dropped when the
-     * main screen is not in front.
+     * Hands a message to the main screen (codes 1201-1213) on the main thread; in the background
+     * it goes to the main screen whose chat page is still added (the chat then notifies), and it
+     * is dropped when there is none.
      */
     public void sendMessage(Message message) {
         BaseActivity.mainHandler.post(() -> {
             Activity activity = BaseActivity.currentActivity;
+            if (!(activity instanceof DataCenterActivity) && DataCenterActivity.messages != null
+                    && DataCenterActivity.messages.isAdded()) {
+                activity = DataCenterActivity.messages.getActivity();
+            }
             if (activity instanceof DataCenterActivity) {
                 ((DataCenterActivity) activity).sendMessage(message);
             }
@@ -179,7 +295,7 @@ public class LANService extends Service {
         TaskRunner.execute(() -> {
             try {
                 Socket socket = connectTo(target);
-                sendQueue.queue.add(new PendingSend(socket, new SendBatch(items), null));
+                sendQueue.queue.add(new PendingSend(socket, new SendBatch(self, target, items), null));
             } catch (IOException e) {
                 LOG.error("error: ", e);
             }

@@ -38,6 +38,9 @@ public class LanSocketSession {
     }
 
     public SessionListener listener;
+
+    /** One thread sends the drawing frames, so they leave in the order they were drawn. */
+    public static final java.util.concurrent.ExecutorService SENDER = java.util.concurrent.Executors.newSingleThreadExecutor();
     public Runnable onDisconnect;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -50,7 +53,9 @@ public class LanSocketSession {
                     break;
                 }
                 // Only frames of type 1110 carry drawing data
-                if (reader.readInt() != 1110) break;
+                int cmd = reader.readInt();
+                if (cmd == 1112) continue; // a ping
+                if (cmd != 1110) break;
                 json = reader.readString();
             } catch (IOException e) {
                 if (running) {
@@ -75,7 +80,7 @@ public class LanSocketSession {
 
     public void sendMessage(String message) {
         if (!running || writer == null) return;
-        TaskRunner.run(new SyncRunnable(this, message, 1), false);
+        SENDER.execute(new SyncRunnable(this, message, 1));
     }
 
     public final void releaseResources() {

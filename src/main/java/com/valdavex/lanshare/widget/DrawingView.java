@@ -12,6 +12,11 @@ import android.view.View;
 import com.alibaba.fastjson.JSONObject;
 import com.valdavex.lanshare.service.LanSocketSession;
 
+import app.io.LogUtil;
+import app.websocket.ClientConnection;
+import share.ClientRegistry;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,16 +112,34 @@ public class DrawingView extends View {
                 return false;
         }
         invalidate();
+        JSONObject json = new JSONObject();
+        json.put("action", action);
+        json.put("x", x / widthScale);
+        json.put("y", y / heightScale);
+        json.put("color", currentColor);
+        json.put("strokeWidth", currentStrokeWidth);
         if (syncMode == LanSocketSession.ChannelType.DEVICE && syncSession != null) {
-            JSONObject json = new JSONObject();
-            json.put("action", action);
-            json.put("x", x / widthScale);
-            json.put("y", y / heightScale);
-            json.put("color", currentColor);
-            json.put("strokeWidth", currentStrokeWidth);
             syncSession.sendMessage(json.toJSONString());
+        } else if (syncMode == LanSocketSession.ChannelType.WEB && !ClientRegistry.clients.isEmpty()) {
+            json.put("from", "app");
+            sendToBrowsers(json.toJSONString());
         }
         return true;
+    }
+
+    /** Web sync: the stroke goes to every connected browser, in drawing order. */
+    public static void sendToBrowsers(String message) {
+        LanSocketSession.SENDER.execute(() -> {
+            for (ClientConnection client : new ArrayList<>(ClientRegistry.clients)) {
+                if (!client.closed) {
+                    try {
+                        client.send(message);
+                    } catch (IOException e) {
+                        LogUtil.error("error: ", e);
+                    }
+                }
+            }
+        });
     }
 
     /** A finished stroke. */

@@ -1,0 +1,301 @@
+package http.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Base64;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.valdavex.lanshare.activity.DataCenterActivity;
+import com.valdavex.lanshare.service.LANService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.base.BaseActivity;
+import app.config.AppConfig;
+import app.datacenter.MultiCallback2;
+import app.datacenter2.ChatFragment;
+import app.db.ConfirmDialogBuilder;
+import app.db.TokenDbHelper;
+import app.device.Device;
+import app.io.ValidDaysListener;
+import app.model.FileItem;
+import app.model.Item;
+import share.ClientRegistry;
+
+/** The web side over loopback: a browser played by raw sockets on the service's TCP port. */
+@RunWith(RobolectricTestRunner.class)
+public class WebServerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    ServiceController<LANService> controller;
+    LANService service;
+    final List<Message> messages = new CopyOnWriteArrayList<>();
+
+    /** The main screen, reduced to the messages the service hands it. */
+    public static class MainScreen extends DataCenterActivity {
+        List<Message> sink;
+
+        @Override
+        public void sendMessage(Message msg) {
+            sink.add(Message.obtain(msg));
+        }
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    @Before
+    public void start() throws Exception {
+        AppConfig.port = freePort();
+        AppConfig.PORT = freePort();
+        AppConfig.savePath = tmp.newFolder("receive").getPath();
+        AppConfig.webServerEnabled = true;
+        AppConfig.openFreePassword = false;
+        controller = Robolectric.buildService(LANService.class).create();
+        service = controller.get();
+        MainScreen screen = new MainScreen();
+        screen.sink = messages;
+        BaseActivity.currentActivity = screen;
+    }
+
+    @After
+    public void stop() {
+        BaseActivity.currentActivity = null;
+        controller.destroy();
+    }
+
+    static class Reply {
+        int status;
+        String head;
+        byte[] body;
+
+        String text() {
+            return new String(body, StandardCharsets.UTF_8);
+        }
+    }
+
+    Socket open() throws IOException {
+        IOException last = null;
+        for (int i = 0; i < 50; i++) {
+            try {
+                Socket socket = new Socket("127.0.0.1", AppConfig.port);
+                socket.setSoTimeout(5000);
+                return socket;
+            } catch (IOException e) {
+                last = e;
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }
+        throw last;
+    }
+
+    Reply request(String head, byte[] body) throws IOException {
+        try (Socket socket = open()) {
+            OutputStream out = socket.getOutputStream();
+            out.write(head.getBytes(StandardCharsets.UTF_8));
+            if (body != null) out.write(body);
+            out.flush();
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
+            InputStream in = socket.getInputStream();
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) != -1) all.write(buf, 0, n);
+            byte[] bytes = all.toByteArray();
+            String text = new String(bytes, StandardCharsets.ISO_8859_1);
+            int end = text.indexOf("\r\n\r\n");
+            Reply reply = new Reply();
+            reply.head = text.substring(0, end);
+            reply.status = Integer.parseInt(reply.head.split(" ")[1]);
+            reply.body = java.util.Arrays.copyOfRange(bytes, end + 4, bytes.length);
+            return reply;
+        }
+    }
+
+    Reply get(String path, String... headers) throws IOException {
+        StringBuilder head = new StringBuilder("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n");
+        for (String h : headers) head.append(h).append("\r\n");
+        return request(head.append("\r\n").toString(), null);
+    }
+
+    /** A new browser asks for its token; the app approves it (message 1209, MultiCallback2 mode 4). */
+    String approvedToken() throws IOException {
+        String token = "0123456789abcdef0123456789abcdef";
+        assertEquals("{\"pass\":false}", get("/pass?token=" + token).text());
+        shadowOf(Looper.getMainLooper()).idle();
+        Message asked = messages.get(0);
+        assertEquals(1209, asked.what);
+        ChatFragment chat = new ChatFragment();
+        chat.fileHelper = new TokenDbHelper(service);
+        new MultiCallback2(chat, (String[]) asked.obj).onResult(true);
+        assertEquals("{\"pass\":true}", get("/pass?token=" + token).text());
+        return token;
+    }
+
+    @Test(timeout = 30000)
+    public void aBrowserGetsInOnlyWithAnApprovedToken() throws Exception {
+        Files.write(new File(AppConfig.savePath, "a.txt").toPath(), "hello".getBytes());
+        Reply denied = get("/files?token=nobody");
+        assertEquals(302, denied.status);
+        assertTrue(denied.head.contains("Location: /"));
+        assertEquals(200, get("/").status);
+
+        String token = approvedToken();
+        Reply files = get("/files?token=" + token);
+        assertEquals(200, files.status);
+        assertEquals("a.txt", JSON.parseObject(files.text()).getJSONArray("list").getJSONObject(0).getString("name"));
+    }
+
+    @Test(timeout = 30000)
+    public void aDownloadWithRangeAndAnUpload() throws Exception {
+        File file = new File(AppConfig.savePath, "data.bin");
+        Files.write(file.toPath(), "0123456789".getBytes());
+        String token = approvedToken();
+
+        Reply part = get("/file?token=" + token + "&path=" + file.getPath(), "Range: bytes=2-5");
+        assertEquals(206, part.status);
+        assertTrue(part.head.contains("Content-Range: bytes 2-5/10"));
+        assertEquals("2345", part.text());
+
+        String boundary = "----b0undary";
+        String body = "--" + boundary + "\r\n"
+                + "Content-Disposition: form-data; name=\"file\"; filename=\"up.txt\"\r\n"
+                + "Content-Type: text/plain\r\n\r\n"
+                + "uploaded text\r\n"
+                + "--" + boundary + "--\r\n";
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        Reply up = request("POST /upload?token=" + token + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+                + "Content-Type: multipart/form-data; boundary=" + boundary + "\r\n"
+                + "Content-Length: " + bytes.length + "\r\n\r\n", bytes);
+        assertEquals(200, up.status);
+        assertEquals("uploaded text", new String(Files.readAllBytes(new File(AppConfig.savePath, "up.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test(timeout = 30000)
+    public void aShareLinkDownloadsUntilItExpires() throws Exception {
+        File file = new File(tmp.getRoot(), "shared.txt");
+        Files.write(file.toPath(), "shared".getBytes());
+        Device self = new Device();
+        self.address = "127.0.0.1";
+        service.server.devices.add(self);
+        FileItem item = new FileItem();
+        item.name = file.getPath();
+        item.path = file.getName();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // "one day"
+        new ValidDaysListener(new ConfirmDialogBuilder(activity), item, true, activity).onItemClick(1);
+        String id;
+        try (android.database.Cursor c = service.webServer.store.shareDb.getReadableDatabase().rawQuery("select id from file_share", null)) {
+            assertTrue(c.moveToNext());
+            id = c.getString(0);
+        }
+
+        assertEquals("shared", get(WebServer.SHARE_PATH + "?uuid=" + id).text());
+
+        ContentValues values = new ContentValues();
+        values.put("time", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
+        service.webServer.store.shareDb.getWritableDatabase().update("file_share", values, "id = ?", new String[]{id});
+        assertEquals(service.getString(com.valdavex.lanshare.R.string.file_expired), get(WebServer.SHARE_PATH + "?uuid=" + id).text());
+    }
+
+    static void writeMasked(OutputStream out, int opcode, byte[] payload) throws IOException {
+        byte[] mask = {1, 2, 3, 4};
+        out.write(0x80 | opcode);
+        out.write(0x80 | payload.length);
+        out.write(mask);
+        for (int i = 0; i < payload.length; i++) out.write(payload[i] ^ mask[i & 3]);
+        out.flush();
+    }
+
+    static String readText(InputStream in) throws IOException {
+        assertEquals(0x81, in.read());
+        int len = in.read();
+        if (len == 126) len = (in.read() << 8) | in.read();
+        byte[] data = new byte[len];
+        int off = 0;
+        while (off < len) off += in.read(data, off, len - off);
+        return new String(data, StandardCharsets.UTF_8);
+    }
+
+    @Test(timeout = 30000)
+    public void aWebSocketTextEachWay() throws Exception {
+        String token = approvedToken();
+        try (Socket socket = open()) {
+            OutputStream out = socket.getOutputStream();
+            InputStream in = socket.getInputStream();
+            String key = "dGhlIHNhbXBsZSBub25jZQ==";
+            out.write(("GET /ws?token=" + token + " HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\n"
+                    + "Connection: Upgrade\r\nSec-WebSocket-Key: " + key + "\r\nSec-WebSocket-Version: 13\r\n\r\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) head.write(in.read());
+            String accept = Base64.encodeToString(MessageDigest.getInstance("SHA-1")
+                    .digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+            assertTrue(head.toString("ISO-8859-1"), head.toString("ISO-8859-1").startsWith("HTTP/1.1 101"));
+            assertTrue(head.toString("ISO-8859-1").contains("Sec-WebSocket-Accept: " + accept));
+
+            // the app's chat line reaches the browser (cmd 1)
+            for (int i = 0; i < 50 && ClientRegistry.clients.isEmpty(); i++) Thread.sleep(50);
+            ClientRegistry.addMessage("to the browser", "Phone", "", 0, 0, "", true, false);
+            JSONObject line = JSON.parseObject(readText(in));
+            assertEquals(1, line.getIntValue("cmd"));
+            assertEquals("to the browser", line.getString("message"));
+
+            // a ping first (its payload must not desync the stream), then the browser's text
+            writeMasked(out, 0x9, "ping".getBytes(StandardCharsets.UTF_8));
+            messages.clear();
+            writeMasked(out, 0x1, "{\"message\":\"from the browser\"}".getBytes(StandardCharsets.UTF_8));
+            Item item = null;
+            for (int i = 0; i < 100 && item == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+                for (Message m : messages) {
+                    if (m.what == 1206) item = (Item) m.obj;
+                }
+            }
+            assertNotNull(item);
+            assertEquals("from the browser", item.path);
+            boolean listed = false;
+            for (Device d : service.deviceManager.devices.values()) {
+                listed |= d.client != null && d.state == 4;
+            }
+            assertTrue(listed);
+        }
+    }
+}
