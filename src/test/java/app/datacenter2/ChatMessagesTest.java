@@ -137,11 +137,12 @@ public class ChatMessagesTest {
         assertEquals(1105, sent.cmd);
         assertEquals("hello peer", LogUtil.decrypt(sent.message, AppConfig.KEY));
 
-        // app -> all devices: a tap send without a chosen device goes to every known one by TCP
+        // app -> all devices: a tap send without a chosen device goes to every known one as UDP 1004
         chat.selectedDevice = null;
         chat.inputEdit.setText("hello all");
-        chat.sendButton.performClick();
-        assertEquals("hello all", LogUtil.decrypt(acceptTcp().message, AppConfig.KEY));
+        Received all = receiveDatagram(() -> chat.sendButton.performClick());
+        assertEquals(1004, all.cmd);
+        assertEquals("hello all", LogUtil.decrypt(all.message, AppConfig.KEY));
 
         // peer -> app: 1105 over TCP
         sendTcp(1105, AppUtils.encrypt("hi app", AppConfig.KEY), "");
@@ -161,24 +162,11 @@ public class ChatMessagesTest {
     @Test(timeout = 30000)
     public void clipboardEachWayAndLocation() throws Exception {
         // app -> peer: long-press send, UDP 1005 to the peer's UDP port
-        try (DatagramSocket peerUdp = new DatagramSocket(0, LOOPBACK)) {
-            peerUdp.setSoTimeout(8000);
-            int appUdpPort = AppConfig.PORT;
-            AppConfig.PORT = peerUdp.getLocalPort();
-            try {
-                chat.selectedDevice = peer;
-                chat.inputEdit.setText("clip to peer");
-                assertTrue(chat.sendButton.performLongClick());
-                byte[] buf = new byte[4096];
-                DatagramPacket packet = new DatagramPacket(buf, buf.length);
-                peerUdp.receive(packet);
-                Received clip = parseDatagram(buf, packet.getLength());
-                assertEquals(1005, clip.cmd);
-                assertEquals("clip to peer", LogUtil.decrypt(clip.message, AppConfig.KEY));
-            } finally {
-                AppConfig.PORT = appUdpPort;
-            }
-        }
+        chat.selectedDevice = peer;
+        chat.inputEdit.setText("clip to peer");
+        Received clip = receiveDatagram(() -> assertTrue(chat.sendButton.performLongClick()));
+        assertEquals(1005, clip.cmd);
+        assertEquals("clip to peer", LogUtil.decrypt(clip.message, AppConfig.KEY));
 
         // peer -> app: UDP 1005 sets this device's clipboard and toasts
         sendUdp(1005, AppUtils.encrypt("clip to app", AppConfig.KEY), "");
@@ -404,6 +392,24 @@ public class ChatMessagesTest {
     }
 
     /** One LAN connection from the app: magic, header, identity, message, extra. */
+    /** Runs send with the UDP port pointed at a peer socket, and returns the datagram it got. */
+    private Received receiveDatagram(Runnable send) throws IOException {
+        try (DatagramSocket peerUdp = new DatagramSocket(0, LOOPBACK)) {
+            peerUdp.setSoTimeout(8000);
+            int appUdpPort = AppConfig.PORT;
+            AppConfig.PORT = peerUdp.getLocalPort();
+            try {
+                send.run();
+                byte[] buf = new byte[4096];
+                DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                peerUdp.receive(packet);
+                return parseDatagram(buf, packet.getLength());
+            } finally {
+                AppConfig.PORT = appUdpPort;
+            }
+        }
+    }
+
     private Received acceptTcp() throws IOException {
         try (Socket socket = acceptWhileIdling()) {
             socket.setSoTimeout(8000);

@@ -291,11 +291,15 @@ public class WebServerTest {
             }
             assertNotNull(item);
             assertEquals("from the browser", item.path);
-            boolean listed = false;
+            Device browser = null;
             for (Device d : service.deviceManager.devices.values()) {
-                listed |= d.client != null && d.state == 4;
+                if (d.client != null && d.state == 4) browser = d;
             }
-            assertTrue(listed);
+            assertNotNull(browser);
+
+            // a chat text the app sends to the browser arrives readable, not encrypted with the message key
+            service.sendText(browser, "to you", false, "", false);
+            assertEquals("to you", JSON.parseObject(readText(in)).getString("message"));
         }
     }
 }

@@ -191,7 +191,7 @@ public class LanPacketHandler {
 
     // Sends a text to a browser client that stands for the device
     public final void relayMessage(Device device, String message, boolean isClip) {
-        TaskRunner.execute(new SendTextTask(this, device, message, isClip), false);
+        TaskRunner.execute(new SendTextTask(this, device, LogUtil.decrypt(message, AppConfig.KEY), isClip), false);
     }
 
     public final void broadcastMessage(boolean isClip, String ip, String msg, String name, String clipMessage) {

@@ -272,12 +272,12 @@ public class LANService extends Service {
 
     /**
      * Sends a text, encrypted with the message key, to one device, or to all when device is null:
-     * a clipboard text by UDP, any other text by TCP. notifyWeb also shows a text for all devices
+     * a clipboard text or a text to all by UDP, any other text by TCP. notifyWeb also shows a text for all devices
      * to the browser clients.
      */
     public void sendText(Device device, String text, boolean isClip, String extra, boolean notifyWeb) {
         String encrypted = AppUtils.encrypt(text, AppConfig.KEY);
-        TaskRunner.execute(new MessageSendTask(relay, device, encrypted, isClip, extra, isClip ? 1 : 0), false);
+        TaskRunner.execute(new MessageSendTask(relay, device, encrypted, isClip, extra, isClip || device == null ? 1 : 0), false);
         if (notifyWeb && device == null) {
             TaskRunner.execute(new NotifyAllTask(relay, text, isClip), false);
         }
