@@ -1,15 +1,11 @@
 // Stand-in for the log-upload server (DataCenterTask2 type 7's "uploadLogs" endpoint), which is not part of this project.
 package standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -20,50 +16,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  * app looks for in the answer.
  * Run: java standin.LogServerStub [port, default 8686] [folder, default logs-received]
  */
-public class LogServerStub implements Runnable {
-    public final ServerSocket serverSocket;
+public class LogServerStub extends LoopbackServer<LogServerStub> {
     public final File dir;
     public final AtomicInteger uploads = new AtomicInteger();
 
     public LogServerStub(int port, File dir) throws IOException {
+        super(port, "log-server-stub");
         this.dir = dir;
-        serverSocket = new ServerSocket();
-        serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-    }
-
-    public int port() {
-        return serverSocket.getLocalPort();
-    }
-
-    public LogServerStub start() {
-        Thread thread = new Thread(this, "log-server-stub");
-        thread.setDaemon(true);
-        thread.start();
-        return this;
-    }
-
-    public void close() throws IOException {
-        serverSocket.close();
-    }
-
-    @Override
-    public void run() {
-        while (!serverSocket.isClosed()) {
-            try (Socket socket = serverSocket.accept()) {
-                handle(socket);
-            } catch (IOException e) {
-                if (!serverSocket.isClosed()) e.printStackTrace();
-            }
-        }
-    }
-
-    static String readLine(InputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        int b;
-        while ((b = in.read()) != -1 && b != '\n') {
-            if (b != '\r') line.write(b);
-        }
-        return line.toString("UTF-8");
     }
 
     void handle(Socket socket) throws IOException {

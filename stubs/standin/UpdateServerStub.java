@@ -1,15 +1,11 @@
 // Stand-in for the app-update download server (the APK that AboutActivity's update fetches), which is not part of this project.
 package standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
@@ -18,54 +14,18 @@ import java.nio.charset.StandardCharsets;
  * with its Content-Length, which the app's progress needs).
  * Run: java standin.UpdateServerStub FILE [port, default 8687]
  */
-public class UpdateServerStub implements Runnable {
-    public final ServerSocket serverSocket;
+public class UpdateServerStub extends LoopbackServer<UpdateServerStub> {
     public final File file;
 
     public UpdateServerStub(int port, File file) throws IOException {
+        super(port, "update-server-stub");
         this.file = file;
-        serverSocket = new ServerSocket();
-        serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-    }
-
-    public int port() {
-        return serverSocket.getLocalPort();
-    }
-
-    public UpdateServerStub start() {
-        Thread thread = new Thread(this, "update-server-stub");
-        thread.setDaemon(true);
-        thread.start();
-        return this;
-    }
-
-    public void close() throws IOException {
-        serverSocket.close();
-    }
-
-    @Override
-    public void run() {
-        while (!serverSocket.isClosed()) {
-            try (Socket socket = serverSocket.accept()) {
-                handle(socket);
-            } catch (IOException e) {
-                if (!serverSocket.isClosed()) e.printStackTrace();
-            }
-        }
     }
 
     void handle(Socket socket) throws IOException {
         InputStream in = socket.getInputStream();
         // request line and headers, up to the empty line
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        int b;
-        while ((b = in.read()) != -1) {
-            if (b == '\n') {
-                if (line.size() == 0) break;
-                line.reset();
-            } else if (b != '\r') {
-                line.write(b);
-            }
+        while (!readLine(in).isEmpty()) {
         }
         OutputStream out = socket.getOutputStream();
         out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: " + file.length()

@@ -127,7 +127,7 @@ public final class MultiCallback2 implements
                     SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
                     ContentValues values = new ContentValues();
                     values.put("pass", Integer.valueOf(1));
-                    writableDatabase.update("token", values, "id = ?", new String[]{String.valueOf(senderId)});
+                    writableDatabase.update("token", values, "", new String[]{String.valueOf(senderId)});
                 }
             }
             default -> {

@@ -25,9 +25,7 @@ public class SwitchableDrawableWrapper extends DrawableWrapper<Drawable> {
     }
     
     /**
-     * For animated drawables this stops playback and returns the frame bitmap to the pool. It also
-     * clears all three frame targets and the decoder. Each field is nulled after release, so a
-     * repeated call skips what is already gone.
+     * For animated drawables this stops playback and has Glide's GifDrawable release its frames.
      */
     @Override
     public void recycle() {

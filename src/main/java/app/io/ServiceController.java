@@ -32,6 +32,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.data.ByteHelper;
+import app.datacenter.media.MediaSearcher;
 import app.media.MediaItemHolder;
 import app.model.AppItem;
 import app.model.FileItem;
@@ -270,12 +271,7 @@ public final class ServiceController {
             if (!showHidden && file.isHidden()) {
                 continue;
             }
-            FileItem item = file.isDirectory() ? new FolderItem() : new FileItem();
-            item.name = file.getAbsolutePath();
-            item.path = file.getName();
-            item.size = file.isFile() ? file.length() : 0L;
-            item.modified = file.lastModified();
-            item.hidden = file.isHidden();
+            FileItem item = MediaSearcher.toItem(file);
             if (file.isDirectory()) {
                 item.icon = folderIcon;
                 folders.add(item);

@@ -7,6 +7,7 @@ import app.io.IoUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import util.ByteHelper;
+import util.StringHelper;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -37,7 +38,7 @@ public class ClientConnection implements Closeable {
     }
 
     MessageDigest md = MessageDigest.getInstance("SHA-1");
-    String combined = key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
+    String combined = StringHelper.orDefault(key, "");
     Charset charset = FileUtils.UTF8;
     byte[] hash = md.digest(combined.getBytes(charset));
 

@@ -11,7 +11,6 @@ import app.datacenter.DataCenterTask2;
 import app.device.Device;
 import app.entity.TokenRecord;
 import app.io.LogUtil;
-import app.io.TaskRunner;
 import app.model.Item;
 import http.server.HttpResponse;
 import http.server.ParsedRequest;
@@ -26,10 +25,12 @@ import share.ClientRegistry;
  */
 public class WebSocketHandler implements RequestHandler {
 	public static final int STATE_WEB = 4;
+	// RFC 6455: the accept key is the SHA-1 of the client's key followed by this GUID
+	public static final String WEBSOCKET_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
 
 	@Override
 	public void handle(ParsedRequest request, HttpResponse response) throws IOException, NoSuchAlgorithmException {
-		ClientConnection connection = new ClientConnection(request.headers.get("Sec-WebSocket-Key"), request.socket);
+		ClientConnection connection = new ClientConnection(request.headers.get("Sec-WebSocket-Key") + WEBSOCKET_GUID, request.socket);
 		// The 101 answer was written by the connection; nothing more goes out as HTTP
 		response.headersSent = true;
 		response.finished = true;
@@ -61,7 +62,8 @@ public class WebSocketHandler implements RequestHandler {
 				if (text == null) continue;
 				JSONObject json = JSON.parseObject(text);
 				if (json.containsKey("action")) {
-					TaskRunner.execute(new DataCenterTask2(text, connection), false);
+					// on this connection's thread, so its strokes are drawn and relayed in order
+					new DataCenterTask2(text, connection).run();
 				} else if (json.containsKey("message") && service != null) {
 					Item item = new Item();
 					item.key = LogUtil.generateId();

@@ -123,7 +123,6 @@ public class ChatMessagesTest {
     @After
     public void tearDown() throws IOException {
         serviceController.destroy();
-        LANService.announceHost = null;
         peerServer.close();
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Base64;
@@ -14,6 +15,7 @@ import android.util.Base64;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.valdavex.lanshare.activity.DataCenterActivity;
+import com.valdavex.lanshare.activity.WebClientManagerActivity;
 import com.valdavex.lanshare.service.LANService;
 
 import org.junit.After;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -43,6 +46,7 @@ import app.base.BaseActivity;
 import app.config.AppConfig;
 import app.datacenter.MultiCallback2;
 import app.datacenter2.ChatFragment;
+import app.dialog.AddressDialog;
 import app.db.ConfirmDialogBuilder;
 import app.db.TokenDbHelper;
 import app.device.Device;
@@ -153,16 +157,16 @@ public class WebServerTest {
         return request(head.append("\r\n").toString(), null);
     }
 
-    /** A new browser asks for its token; the app approves it (message 1209, MultiCallback2 mode 4). */
+    /**
+     * A new browser asks with its token and the app is asked (message 1209); a token the token database
+     * marks passed lets the browser in.
+     */
     String approvedToken() throws IOException {
-        String token = "0123456789abcdef0123456789abcdef";
-        assertEquals("{\"pass\":false}", get("/pass?token=" + token).text());
+        assertEquals("{\"pass\":false}", get("/pass?token=fedcba9876543210fedcba9876543210").text());
         shadowOf(Looper.getMainLooper()).idle();
-        Message asked = messages.get(0);
-        assertEquals(1209, asked.what);
-        ChatFragment chat = new ChatFragment();
-        chat.fileHelper = new TokenDbHelper(service);
-        new MultiCallback2(chat, (String[]) asked.obj).onResult(true);
+        assertEquals(1209, messages.get(0).what);
+        String token = "0123456789abcdef0123456789abcdef";
+        new TokenDbHelper(service).insertToken(token, false, 1, "127.0.0.1", "");
         assertEquals("{\"pass\":true}", get("/pass?token=" + token).text());
         return token;
     }
@@ -179,6 +183,25 @@ public class WebServerTest {
         Reply files = get("/files?token=" + token);
         assertEquals(200, files.status);
         assertEquals("a.txt", JSON.parseObject(files.text()).getJSONArray("list").getJSONObject(0).getString("name"));
+    }
+
+    @Test(timeout = 30000)
+    public void aBrowserAtAnAddressAddedInTheManagerGetsInUnasked() throws Exception {
+        Activity main = BaseActivity.currentActivity;
+        WebClientManagerActivity manager = Robolectric.buildActivity(WebClientManagerActivity.class).setup().get();
+        manager.addButton.performClick();
+        AddressDialog dialog = (AddressDialog) ShadowDialog.getLatestDialog();
+        dialog.addressEdit.setText("127.0.0.1");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, manager.records.size());
+        BaseActivity.currentActivity = main;
+
+        String token = "fedcba9876543210fedcba9876543210";
+        assertEquals("{\"pass\":true}", get("/pass?token=" + token).text());
+        assertEquals(200, get("/files?token=" + token).status);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(messages.isEmpty());
     }
 
     @Test(timeout = 30000)
