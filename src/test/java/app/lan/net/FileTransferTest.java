@@ -271,6 +271,7 @@ public class FileTransferTest {
             Device target = peer(server.getLocalPort());
             service.sendFiles(service.deviceManager.localDeviceFor(target), target, Collections.singletonList(item));
             try (Socket socket = server.accept()) {
+                socket.setSoTimeout(10000); // a transfer that does not stop ends the read, not the run
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 in.readInt();
                 in.readInt();
@@ -443,8 +444,8 @@ public class FileTransferTest {
                 socket.getOutputStream().write("0\n".getBytes());
             }
         }
-        await(() -> row("com.c.apk", false) != null && row("com.c.apk", false).mask == 8);
-        assertEquals("Refused", row("com.c.apk", false).thumbPath);
+        await(() -> row("com.c.apk", false) != null && "Refused".equals(row("com.c.apk", false).thumbPath));
+        assertEquals(8, row("com.c.apk", false).mask);
     }
 
     static void writeString(DataOutputStream out, String text) throws IOException {
