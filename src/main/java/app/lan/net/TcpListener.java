@@ -15,7 +15,6 @@ import java.net.Socket;
 
 import app.config.AppConfig;
 import app.device.Device;
-import app.io.BitBuffer;
 import app.io.IoUtils;
 import app.io.PacketWriter;
 
@@ -57,7 +56,7 @@ public class TcpListener {
             reader.readFully(packet, 12, length);
             switch (cmd) {
                 case 1104:
-                    addedBy(socket, packet, length + 12, writer);
+                    addedBy(socket, packet, writer);
                     break;
                 case 1105:
                     service.relay.receiveText(packet, length + 12);
@@ -96,19 +95,9 @@ public class TcpListener {
      * device's identity as DataCenterTask2 reads it: int type, String ip, String name, int port,
      * String model, int version, bool offline.
      */
-    private void addedBy(Socket socket, byte[] packet, int len, FileTransferSession writer) throws IOException {
-        BitBuffer in = new BitBuffer(packet, len);
-        Device peer = new Device();
-        peer.id = in.readInt();
-        peer.address = in.readString();
-        peer.name = in.readString();
-        peer.type = in.readInt();
-        peer.model = in.readString();
-        peer.state = in.readInt();
-        peer.version = in.readInt();
-        peer.flag = in.readByte();
+    private void addedBy(Socket socket, byte[] packet, FileTransferSession writer) throws IOException {
+        Device peer = FileSender.readIdentity(packet);
         peer.port = peer.id;
-        peer.lastSeen = System.currentTimeMillis();
         service.deviceManager.addDevice(peer);
         DeviceQrCodeActivity.isShowing = true;
 
