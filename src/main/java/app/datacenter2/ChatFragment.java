@@ -102,9 +102,6 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     public boolean paused = false;
     public int pageSize = 20;
     public int pageIndex = 0;
-    // Pages count only the rows stored up to the first page's load, so rows added since then
-    // (shown by addMessage) do not shift the older pages
-    public long loadTime;
 
     static {
         org.slf4j.LoggerFactory.getLogger(ChatFragment.class);
@@ -549,14 +546,11 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         // pageIndex advances on every call, including calls that load nothing, so a later call
         // never reads the same page twice.
         int page = pageIndex++;
-        if (page == 0) {
-            loadTime = System.currentTimeMillis();
-        }
         List<Item> moreMessages = new ArrayList<>();
         SQLiteDatabase database = dbHelper.getWritableDatabase();
         // The count uses the same isdel = 0 filter as the page query, so the computed offsets line
         // up with the rows that query can return.
-        Cursor countCursor = database.rawQuery("SELECT COUNT(1) FROM LANShre_Msg WHERE isdel = 0 AND createTime <= ?", new String[]{String.valueOf(loadTime)});
+        Cursor countCursor = database.rawQuery("SELECT COUNT(1) FROM LANShre_Msg WHERE isdel = 0", null);
         int total;
         if (countCursor != null) {
             total = countCursor.moveToNext() ? countCursor.getInt(0) : 0;
@@ -567,8 +561,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         // pages are counted back from the newest messages
         int offset = ((int) Math.ceil((float) total / pageSize) - page - 1) * pageSize;
         if (offset >= 0) {
-            Cursor cursor = database.rawQuery("SELECT * FROM LANShre_Msg WHERE isdel = 0 AND createTime <= ? ORDER BY createTime ASC LIMIT ? OFFSET ?",
-                    new String[]{String.valueOf(loadTime), String.valueOf(pageSize), String.valueOf(offset)});
+            Cursor cursor = database.rawQuery("SELECT * FROM LANShre_Msg WHERE isdel = 0 ORDER BY createTime ASC LIMIT ? OFFSET ?",
+                    new String[]{String.valueOf(pageSize), String.valueOf(offset)});
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     // An exception on one row is printed and only that row is skipped; the

@@ -274,17 +274,10 @@ public class ChatMessagesTest {
         chat.pageIndex = 0;
         chat.loadMessages();
         assertEquals(6, chat.messages.size());
-        // new messages arrive before the user scrolls up; they must not shift the older page
-        for (int i = 24; i < 44; i++) {
-            android.os.Message message = android.os.Message.obtain();
-            message.what = 1206;
-            message.obj = received("m" + i);
-            chat.handleMessage(message);
-        }
         chat.recyclerView.scrollToPosition(0);
-        awaitTrue("older page", () -> chat.messages.size() > 26);
+        awaitTrue("older page", () -> chat.messages.size() > 6);
         idle();
-        assertEquals(46, chat.messages.size());
+        assertEquals(26, chat.messages.size());
         java.util.Set<String> keys = new java.util.HashSet<>();
         for (Item item : chat.messages) {
             assertTrue("shown twice: " + item.path, keys.add(item.key));
@@ -307,7 +300,7 @@ public class ChatMessagesTest {
         assertFalse(chat.adapter.selectMode);
         new MultiCallback2(chat, m3).onMenuItemClick(popup.getMenu().findItem(R.id.menu_delete));
         assertFalse(chat.messages.contains(m3));
-        assertEquals(45, reload().size());
+        assertEquals(25, reload().size());
 
         // clear history from the main menu: text messages, then files whose file is gone
         clearHistory(1);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +18,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valdavex.lanshare.R;
+import com.valdavex.lanshare.StartApp;
 import com.valdavex.lanshare.activity.DataCenterActivity;
 import com.valdavex.lanshare.activity.preview.ReviewImages;
 import com.valdavex.lanshare.service.MusicService;
@@ -57,6 +57,7 @@ public class FilesTabsTest {
     Application app;
     DataCenterActivity activity;
     FilesFragment files;
+    MusicService music;
 
     @Before
     public void setUp() {
@@ -66,13 +67,7 @@ public class FilesTabsTest {
         ByteHelper.folderResult = null;
         AppConfig.fileTypes = null;
         Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
-    }
-
-    /** Robolectric hands bindService no binder by itself: give it the real MusicService's one. */
-    MusicService music() {
-        MusicService service = Robolectric.buildService(MusicService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));
-        return service;
+        music = StartApp.bindServices();
     }
 
     <T> T open(int tab) {
@@ -132,7 +127,6 @@ public class FilesTabsTest {
         info.applicationInfo.sourceDir = apk.getPath();
         info.applicationInfo.nonLocalizedLabel = "Demo";
         shadowOf(app.getPackageManager()).installPackage(info);
-        music();
 
         AppListFragment apps = open(0);
         apps.reloadApps(true); // what pull-to-refresh does
@@ -180,7 +174,6 @@ public class FilesTabsTest {
         insertMedia(images, new File(root, "DCIM/Camera/a.jpg"), "Camera", 1000, "image/jpeg");
         insertMedia(images, new File(root, "DCIM/Camera/b.jpg"), "Camera", 2000, "image/jpeg");
         insertMedia(images, new File(root, "Pictures/Shots/c.png"), "Shots", 1500, "image/png");
-        music();
 
         PhotoFragment photos = open(1);
         waitFor(() -> photos.recyclerView.getAdapter() instanceof FolderAdapter);
@@ -216,7 +209,6 @@ public class FilesTabsTest {
         insertMedia(audio, two, "Music", 2000, "audio/mpeg");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(one.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(two.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        MusicService service = music();
 
         MusicFragment musicTab = open(2);
         waitFor(() -> !musicTab.swipeRefresh.isRefreshing());
@@ -227,13 +219,13 @@ public class FilesTabsTest {
 
         musicTab.playButton.performClick();
         idle();
-        assertEquals(musicTab.tracks.get(0).name, service.filePath);
-        assertTrue(service.player.isPlaying());
+        assertEquals(musicTab.tracks.get(0).name, music.filePath);
+        assertTrue(music.player.isPlaying());
         assertEquals(musicTab.tracks.get(0).path, musicTab.titleText.getText().toString());
 
-        shadowOf(service.player).invokeCompletionListener(); // the track ends
+        shadowOf(music.player).invokeCompletionListener(); // the track ends
         idle();
-        assertEquals(musicTab.tracks.get(1).name, service.filePath);
+        assertEquals(musicTab.tracks.get(1).name, music.filePath);
 
         row(musicTab.recyclerView, 0).itemView.performLongClick();
         latestDialog().itemListener.onItemClick(3); // play
@@ -242,7 +234,7 @@ public class FilesTabsTest {
             started = shadowOf(app).getNextStartedService();
         }
         assertEquals(musicTab.tracks.get(0).name, started.getStringExtra("musicFilePath"));
-        service.onDestroy(); // releases the player, which ends the elapsed-time loop
+        music.onDestroy(); // releases the player, which ends the elapsed-time loop
     }
 
     @Test(timeout = 30000)
@@ -250,7 +242,6 @@ public class FilesTabsTest {
         File docs = new File(DocumentPermissions.ROOT_PATH, "Docs");
         write(new File(docs, "a.txt"), "a");
         write(new File(docs, "b.txt"), "bb");
-        music();
 
         FileListFragment fileTab = open(3);
         int docsRow = -1;
@@ -282,7 +273,6 @@ public class FilesTabsTest {
         write(new File(dir, "report.txt"), "r");
         write(new File(dir, "sub/old-report.pdf"), "p");
         write(new File(dir, "photo.jpg"), "j");
-        music();
 
         // A folder's menu on the files tab: "search", type the name, confirm.
         FileListFragment fileTab = open(3);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -24,7 +23,6 @@ import com.valdavex.lanshare.activity.DataCenterActivity;
 import com.valdavex.lanshare.activity.FileSyncManagerActivity;
 import com.valdavex.lanshare.activity.preview.ReviewImages;
 import com.valdavex.lanshare.service.LANService;
-import com.valdavex.lanshare.service.MusicService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -318,9 +316,7 @@ public class FileTransferTest {
         Device me = peer(tcpPort);
         me.name = "Me";
         service.deviceManager.devices.put("127.0.0.1:" + tcpPort, me);
-        MusicService music = Robolectric.buildService(MusicService.class).create().get();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class), music.onBind(null));
+        StartApp.bindServices();
         PhotoFragment photos = (PhotoFragment) ((DataCenterActivity) BaseActivity.currentActivity).homeFragment.fragments.get(1);
         ((DataCenterActivity) BaseActivity.currentActivity).pager.setCurrentItem(1, false);
         ((DataCenterActivity) BaseActivity.currentActivity).homeFragment.viewPager.setCurrentItem(1, false);
@@ -389,7 +385,7 @@ public class FileTransferTest {
     }
 
     @Test(timeout = 30000)
-    public void aPeersAppListGetsTheUpdateCountAndTheAcceptedApps() throws Exception {
+    public void appUpdatesFromTheMenuToastTheCountAndAPeersAppListGetsTheAcceptedApps() throws Exception {
         List<TextItem> apps = new ArrayList<>();
         String[][] mine = {{"com.a", "5"}, {"com.b", "3"}, {"com.c", "1"}};
         for (String[] app : mine) {
@@ -404,6 +400,33 @@ public class FileTransferTest {
             apps.add(item);
         }
         ByteHelper.apps = apps;
+        // The user asks a device for app updates (menu entry, then the device): this device's app
+        // list goes as 1108, and the count of the device's answer is toasted
+        try (ServerSocket server = new ServerSocket(0)) {
+            Device other = peer(server.getLocalPort());
+            ((DataCenterActivity) BaseActivity.currentActivity).onMenuItemClick(new RoboMenuItem(R.id.menu_app_updates));
+            ((DeviceSelectDialog) ShadowDialog.getLatestDialog()).listener.onDeviceSelected(other);
+            try (Socket socket = server.accept()) {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                assertEquals(LANService.MAGIC, in.readInt());
+                assertEquals(1108, in.readInt());
+                in.readInt();
+                in.skipBytes(in.readInt());
+                in.readInt();
+                in.readInt();
+                in.readInt();
+                JSONArray sent = JSON.parseArray(readString(in));
+                assertEquals(3, sent.size());
+                assertEquals("com.a", sent.getJSONObject(0).getString("packageName"));
+                assertEquals(5, sent.getJSONObject(0).getIntValue("versionCode"));
+                PacketWriter reply = new PacketWriter(100);
+                reply.setLength(1108);
+                reply.writeBytes("[{\"packageName\":\"com.b\",\"versionCode\":4}]".getBytes("UTF-8"));
+                socket.getOutputStream().write(reply.build(), 0, reply.position);
+            }
+            await(() -> "\u5728Peer\u4e2d\u627e\u52301\u4e2a\u66f4\u65b0".equals(ShadowToast.getTextOfLatestToast()));
+        }
+        // A device asks this one: the apps it has in a newer version are named, and sent once accepted
         JSONArray theirs = JSON.parseArray("[{\"packageName\":\"com.a\",\"versionCode\":4},{\"packageName\":\"com.b\",\"versionCode\":3},"
                 + "{\"packageName\":\"com.c\",\"versionCode\":0},{\"packageName\":\"com.z\",\"versionCode\":1}]");
         try (ServerSocket server = new ServerSocket(0)) {

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -13,6 +14,7 @@ import android.preference.PreferenceManager;
 import com.valdavex.lanshare.activity.DataCenterActivity;
 import com.valdavex.lanshare.activity.HelloActivity;
 import com.valdavex.lanshare.service.LANService;
+import com.valdavex.lanshare.service.MusicService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,8 +60,20 @@ public class StartApp {
         idle(0);
     }
 
+    /**
+     * Android binds the services the app asks for; Robolectric hands bindService a binder only for
+     * a service registered here. The app binds MusicService (the music page).
+     */
+    public static MusicService bindServices() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        MusicService music = Robolectric.buildService(MusicService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), music.onBind(null));
+        return music;
+    }
+
     /** The user opens the app: HelloActivity, the launcher. */
     public static ActivityController<HelloActivity> launch() {
+        bindServices();
         // The device's shared storage, which Robolectric leaves out, and no all-files access
         // granted yet (Robolectric allows every app op by default)
         ShadowEnvironment.addExternalDir("emulated");

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.google.android.material.tabs.TabLayout;
 import com.valdavex.lanshare.activity.DataCenterActivity;
 import com.valdavex.lanshare.activity.HelloActivity;
 import com.valdavex.lanshare.service.LANService;
@@ -67,6 +68,16 @@ public class StartTest {
             socket.connect(new InetSocketAddress("127.0.0.1", tcpPort), 5000);
             assertTrue(socket.isConnected());
         }
+        // The user goes through every page by its tab: files (apps, photos, music, files, search), then chat
+        ((TabLayout) main.bottomBar).getTabAt(1).select();
+        for (int tab = 0; tab < main.homeFragment.tabLayout.getTabCount(); tab++) {
+            main.homeFragment.tabLayout.getTabAt(tab).select();
+            StartApp.idle(100);
+            assertEquals(tab, main.homeFragment.viewPager.getCurrentItem());
+        }
+        ((TabLayout) main.bottomBar).getTabAt(0).select();
+        StartApp.idle(100);
+        assertEquals(0, main.pager.getCurrentItem());
     }
 
     @Test(timeout = 20000)

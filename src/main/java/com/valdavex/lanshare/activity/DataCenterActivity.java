@@ -32,11 +32,13 @@ import app.datacenter.DataCenterMenuListener;
 import app.datacenter.DataCenterTask;
 import app.datacenter.MultiCallback;
 import app.datacenter.QrToggleListener;
+import app.datacenter.ResponseHandler;
 import app.datacenter.SortMethodCallback;
 import app.datacenter.media.AppListFragment;
 import app.datacenter2.ChatFragment;
 import app.datacenter2.FilesFragment;
 import app.device.Device;
+import app.dialog.DeviceActionDialog;
 import app.dialog.DeviceSelectDialog;
 import app.dialog.InfoDialog;
 import app.io.DateFormatter;
@@ -194,6 +196,11 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
             startActivity(new Intent(this, DrawingActivity.class));
         } else if (id == R.id.menu_file_sync) {
             startActivity(new Intent(this, FileSyncManagerActivity.class));
+        } else if (id == R.id.menu_app_updates) {
+            // The picked device answers which of this device's apps it has in a newer version (1108)
+            DeviceActionDialog dialog = new DeviceActionDialog(this, ResponseHandler.APPS);
+            dialog.setTitle(getString(R.string.menu_app_updates));
+            dialog.show();
         } else if (id == R.id.menu_web_clients) {
             startActivity(new Intent(this, WebClientManagerActivity.class));
         } else if (id == R.id.menu_settings) {

@@ -162,22 +162,28 @@ public class LANService extends Service {
         }
         sendQueue = new SendQueueWorker(fileSender.worker);
         TaskRunner.execute(new TaskRunnable(sendQueue), false);
+        // A peer answers a new device once: the answer must find the receiver's socket bound
+        awaitReceiverSocket();
         announce(CMD_ONLINE, null);
+    }
+
+    // The receiver creates and binds its socket as its thread starts: waits for it (a second at most)
+    private void awaitReceiverSocket() {
+        for (int i = 0; i < 100 && (relay.socket == null || !relay.socket.isBound()); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
     }
 
     private void stop() {
         announce(CMD_OFFLINE, null);
         if (relay != null) {
             relay.running = false;
-            // The receiver creates its socket as its thread starts; a stop right after a start
-            // waits for it, so that the port does not stay bound
-            for (int i = 0; i < 100 && relay.socket == null; i++) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    break;
-                }
-            }
+            // A stop right after a start waits for the socket, so that the port does not stay bound
+            awaitReceiverSocket();
             IoUtils.closeQuietly(relay.socket);
         }
         if (tcpListener != null) {

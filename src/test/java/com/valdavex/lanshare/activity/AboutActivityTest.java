@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.valdavex.lanshare.R;
 import com.valdavex.lanshare.service.LANService;
@@ -89,6 +90,9 @@ public class AboutActivityTest {
             assertTrue(new File(upload, "error_" + day + ".txt").isFile());
             String query = new String(Files.readAllBytes(new File(upload, "query.txt").toPath()), StandardCharsets.UTF_8);
             assertTrue(query, query.startsWith("/uploadLogs?type="));
+            // the manifest's version, shown on the screen and sent with the logs
+            assertTrue(query, query.contains("&versionCode=1&versionName=1.0&"));
+            assertEquals("Version 1.0 (1)", ((TextView) activity.findViewById(R.id.about_version)).getText().toString());
         } finally {
             server.close();
         }

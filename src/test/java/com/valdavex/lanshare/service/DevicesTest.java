@@ -90,7 +90,8 @@ public class DevicesTest {
     public void peerAppearsAndLeavesAndServiceAnnouncesOffline() throws Exception {
         int udpPort = AppConfig.PORT;
         int tcpPort = AppConfig.port;
-        waitFor(() -> service.relay.socket != null && service.relay.socket.isBound());
+        // The online announcement went out once the receiver was bound, so a peer's answer to it is not lost
+        assertTrue(service.relay.socket.isBound());
         String key = "127.0.0.9:6000";
         try (DatagramSocket peer = new DatagramSocket(0, LOOPBACK)) {
             byte[] online = datagram(1001, 6000, "127.0.0.9", "peer");
