@@ -211,7 +211,11 @@ public final class MultiCallback2 implements
                         break;
                     case 3: {
                         Context context = appListFragment.getContext();
-                        context.startActivity(context.getPackageManager().getLaunchIntentForPackage(item.label));
+                        // An app with no launcher activity has no launch intent.
+                        Intent launch = context.getPackageManager().getLaunchIntentForPackage(item.label);
+                        if (launch != null) {
+                            context.startActivity(launch);
+                        }
                         break;
                     }
                     case 4:
@@ -270,8 +274,11 @@ public final class MultiCallback2 implements
                             .execute(new Integer[]{0});
                 } else if (position == 2) {
                     Context context = mediaFileFragment.getContext();
-                    context.startActivity(context.getPackageManager()
-                            .getLaunchIntentForPackage(((TextItem) item13).label));
+                    Intent launch = context.getPackageManager()
+                            .getLaunchIntentForPackage(((TextItem) item13).label);
+                    if (launch != null) {
+                        context.startActivity(launch);
+                    }
                 } else if (position == 3) {
                     FileUtils.uninstallApp(mediaFileFragment.getContext(), ((TextItem) item13).label);
                 } else if (position == 4) {
@@ -345,6 +352,9 @@ public final class MultiCallback2 implements
             entry.name = cursor.getString(4);
         } else {
             entry = null;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         if (entry == null) {
             entry = new FileSyncEntry();

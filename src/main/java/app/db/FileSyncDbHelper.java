@@ -50,6 +50,7 @@ public class FileSyncDbHelper extends SQLiteOpenHelper {
                 entry.name = name;
                 result.add(entry);
             }
+            cursor.close();
         }
 
         return result;

@@ -42,6 +42,8 @@ public class FileCopyTask extends AsyncTask<Integer, Integer, String> {
     @Override // android.os.AsyncTask
     public String doInBackground(Integer... lArr) {
 
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
             File file = new File(this.sourcePath);
             File file2 = new File(this.targetPath);
@@ -63,8 +65,8 @@ public class FileCopyTask extends AsyncTask<Integer, Integer, String> {
                     }
                 }
             }
-            InputStream inputStream = new FileInputStream(this.sourcePath);
-            OutputStream outputStream = new FileOutputStream(file2);
+            inputStream = new FileInputStream(this.sourcePath);
+            outputStream = new FileOutputStream(file2);
             byte[] bArr = new byte[1048576];
             long length = file.length();
             long j = 0;
@@ -89,6 +91,7 @@ public class FileCopyTask extends AsyncTask<Integer, Integer, String> {
         } catch (Exception e) {
             System.out.println("复制单个文件操作出错");
             this.success = false;
+            IoUtils.closeQuietly(outputStream, inputStream);
             LogUtil.error("error", e);
             return null;
         }

@@ -99,8 +99,11 @@ public class FileUtils {
     public static void appendText(String str, String pathStr) throws IOException {
         File dest = new File(pathStr);
         OutputStream os = new FileOutputStream(dest, true);
-        os.write(str.getBytes(UTF8));
-        os.close();
+        try {
+            os.write(str.getBytes(UTF8));
+        } finally {
+            os.close();
+        }
     }
 
     public static File nextAvailableFile(File file) {

@@ -27,6 +27,9 @@ public class UriItem extends FileItem {
 				info = DocumentFile.fromSingleUri(mContext, uri);
 			}
 		}
+		if (info == null) {
+			return;
+		}
 		// path and size come from the document's name and length.
 		path = info.getName();
 		size = info.length();

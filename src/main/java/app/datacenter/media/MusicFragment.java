@@ -164,7 +164,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
         super.onResume();
         final Intent intent = new Intent(this.activity, MusicService.class);
         // Flag 0 binds only to a running service, which onCreateView has started.
-        this.activity.bindService(intent, this.connection, 0);
+        this.bound = this.activity.bindService(intent, this.connection, 0);
     }
 
     @Override
@@ -192,6 +192,10 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
     }
 
     public void playTrack(final AppItem info) {
+        // Until onServiceConnected has delivered the service, there is nothing to play on.
+        if (this.musicService == null) {
+            return;
+        }
         // A null track toggles pause and resume of the current one.
         if (info == null) {
             // No track given: toggle pause/resume of the current one

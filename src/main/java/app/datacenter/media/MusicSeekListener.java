@@ -17,8 +17,8 @@ public class MusicSeekListener implements SeekBar.OnSeekBarChangeListener {
     public void onStopTrackingTouch(final SeekBar seekBar) {
         final MusicService musicService = fragment.musicService;
         final int progress = seekBar.getProgress();
-        final MediaPlayer player = musicService.player;
-        if (player != null && player.isPlaying()) {
+        final MediaPlayer player = musicService == null ? null : musicService.player;
+        if (player != null) {
             musicService.player.seekTo(progress);
         }
     }

@@ -209,6 +209,8 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
         }
         this.recyclerView.setAdapter(this.photoAdapter);
         this.photoAdapter.notifyDataSetChanged();
+        // The listener added when a folder was shown before is dropped.
+        this.recyclerView.clearOnScrollListeners();
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override

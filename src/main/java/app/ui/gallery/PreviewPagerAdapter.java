@@ -27,8 +27,8 @@ import androidx.viewpager.widget.PagerAdapter;
 public class PreviewPagerAdapter extends PagerAdapter {
 
     /**
-     * A fixed pool of four image views, made once and shared by every page. Views go back into the
-     * pool when a page is removed.
+     * A pool of image views shared by every page: four made at first, and one more whenever a page
+     * finds it empty. Views go back into the pool when a page is removed.
      */
     public final List<ImageView> recycledViews = new ArrayList<>(4);
     public List<MusicItem> items;
@@ -51,6 +51,11 @@ public class PreviewPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
+        if (recycledViews.isEmpty()) {
+            ImageView extraView = new ImageView(this.context);
+            extraView.setAdjustViewBounds(true);
+            recycledViews.add(extraView);
+        }
         // Takes the oldest pooled view, and a() puts it back later. The page object is the view
         // itself.
         ImageView zoomImageView=recycledViews.remove(0);

@@ -2,6 +2,7 @@ package app.datacenter.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,7 +118,7 @@ public class FilesTabsTest {
     }
 
     @Test(timeout = 30000)
-    public void appsListInstalledAppsAndBackUpCopiesTheApk() throws Exception {
+    public void appsListInstalledAppsBackUpCopiesTheApkAndOpenPassesOverAnAppWithoutLauncher() throws Exception {
         File apk = write(new File(app.getFilesDir(), "demo-base.apk"), "not really an apk");
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example.demo";
@@ -146,6 +147,10 @@ public class FilesTabsTest {
         waitFor(backup::exists);
         waitFor(() -> !latestProgressShowing());
         assertEquals("not really an apk", new String(Files.readAllBytes(backup.toPath())));
+
+        row(apps.appRecycler, demo).itemView.performLongClick();
+        latestDialog().itemListener.onItemClick(3); // open: Demo has no launcher activity
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     static boolean latestProgressShowing() {
@@ -235,6 +240,48 @@ public class FilesTabsTest {
         }
         assertEquals(musicTab.tracks.get(0).name, started.getStringExtra("musicFilePath"));
         music.onDestroy(); // releases the player, which ends the elapsed-time loop
+    }
+
+    @Test(timeout = 30000)
+    public void previewJumpsSeveralPagesAtOnce() throws Exception {
+        File camera = new File(DocumentPermissions.ROOT_PATH, "DCIM/Camera");
+        for (int i = 0; i < 6; i++) {
+            insertMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new File(camera, i + ".jpg"), "Camera", 1000 + i, "image/jpeg");
+        }
+        PhotoFragment photos = open(1);
+        waitFor(() -> photos.recyclerView.getAdapter() instanceof FolderAdapter);
+        row(photos.recyclerView, 0).itemView.performClick();
+        photos.selectModeCheck.setChecked(false);
+        row(photos.recyclerView, 0).itemView.performClick();
+        ReviewImages review = Robolectric.buildActivity(ReviewImages.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        idle();
+        review.pager.setCurrentItem(1, false);
+        review.pager.setCurrentItem(4, false); // three pages at once
+        assertEquals("5/6", review.indexText.getText().toString());
+    }
+
+    @Test(timeout = 30000)
+    public void musicPlayTappedBeforeTheServiceConnectsAndASeekWhilePaused() throws Exception {
+        File one = new File(DocumentPermissions.ROOT_PATH, "Music/one.mp3");
+        insertMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, one, "Music", 1000, "audio/mpeg");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(one.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        open(0);
+        files.viewPager.setCurrentItem(2, false); // the music tab binds; the connection comes later
+        MusicFragment musicTab = (MusicFragment) files.fragments.get(2);
+        for (int i = 0; i < 200 && musicTab.tracks.isEmpty(); i++) Thread.sleep(20);
+        musicTab.playButton.performClick(); // not connected yet: nothing to play on
+        idle();
+        musicTab.playButton.performClick();
+        idle();
+        assertTrue(music.player.isPlaying());
+
+        musicTab.playButton.performClick(); // pause
+        idle();
+        musicTab.seekBar.setProgress(30000);
+        shadowOf(musicTab.seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(musicTab.seekBar);
+        idle();
+        assertEquals(30000, music.player.getCurrentPosition());
+        music.onDestroy();
     }
 
     @Test(timeout = 30000)

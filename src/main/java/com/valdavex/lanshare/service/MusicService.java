@@ -95,8 +95,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public static String formatDuration(long duration) {
-        long minutes = duration / (1000 * 60);
-        long seconds = Math.round((duration % (1000 * 60)) / 1000F);
+        long minutes = Math.round(duration / 1000D) / 60;
+        long seconds = Math.round(duration / 1000D) % 60;
         String d = "";
         d += minutes < 10 ? "0" : "";
         d += minutes + ":";

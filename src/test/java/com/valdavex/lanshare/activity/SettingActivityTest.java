@@ -137,6 +137,22 @@ public class SettingActivityTest {
     }
 
     @Test(timeout = 20000)
+    public void tickedSearchFileTypesAreSaved() {
+        AppConfig.fileTypes = new boolean[6];
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        activity.findViewById(R.id.setting_search_file_types).performClick();
+        InfoDialog dialog = (InfoDialog) ShadowDialog.getLatestDialog();
+        dialog.listView.measure(0, 0);
+        dialog.listView.layout(0, 0, 1000, 1000);
+        dialog.listView.findViewHolderForAdapterPosition(2).itemView.performClick(); // Audio
+        dialog.rightButtonLayout.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppConfig.init(new ChatRepository(RuntimeEnvironment.getApplication())); // read back, as at the next start
+        assertTrue(AppConfig.fileTypes[2]);
+        assertTrue(!AppConfig.fileTypes[0]);
+    }
+
+    @Test(timeout = 20000)
     public void themeChangeIsStoredAndReachesAWebSocketClient() throws Exception {
         AppConfig.webServerEnabled = true;
         AppConfig.openFreePassword = true;

@@ -36,6 +36,8 @@ public class PrivacyWebActivity extends BaseActivity {
             } catch (IOException e) {
                 IoUtils.logger.error("error", e);
                 content = null;
+            } finally {
+                IoUtils.closeQuietly(stream);
             }
         } catch (IOException e) {
             // Asset could not be opened
