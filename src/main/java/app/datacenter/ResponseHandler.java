@@ -39,7 +39,7 @@ public final class ResponseHandler implements DeviceSelectDialog.DeviceSelectCal
 
     @Override
     public boolean isValid(String str) {
-        int intValue = Integer.parseInt(str);
+        int intValue = str.matches("\\d{1,5}") ? Integer.parseInt(str) : 0;
         if (intValue < 1000 || intValue > 65535) {
             ToastUtil.showRes(R.string.number_between_1000_and_65535);
             return false;

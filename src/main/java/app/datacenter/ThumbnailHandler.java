@@ -6,8 +6,11 @@ import android.media.ThumbnailUtils;
 
 import com.valdavex.lanshare.R;
 
+import app.config.AppConfig;
 import app.data.ByteHelper;
 import app.dialog.InputDialog;
+import app.io.DocumentPermissions;
+import app.media.MediaItemHolder;
 import app.model.MusicItem;
 import app.ui.ToastUtil;
 import app.validate.TextValidator;
@@ -17,6 +20,9 @@ import http.server.RequestHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 public final class ThumbnailHandler implements RequestHandler, TextValidator, InputDialog.Validator {
@@ -34,7 +40,7 @@ public final class ThumbnailHandler implements RequestHandler, TextValidator, In
                 String filePath = request.parameters.get("path");
                 File file = new File(filePath);
 
-                if (file.exists()) {
+                if (file.exists() && isShared(file)) {
                     response.sendFile(file);
                 } else {
                     response.sendNotFound();
@@ -69,6 +75,11 @@ public final class ThumbnailHandler implements RequestHandler, TextValidator, In
                         Bitmap originalBitmap = BitmapFactory.decodeFile(imagePath, options);
                         thumbnail = ThumbnailUtils.extractThumbnail(originalBitmap, 200, 200, 2);
                     }
+                    // a file that is gone or cannot be decoded has no thumbnail
+                    if (thumbnail == null) {
+                        response.sendNotFound();
+                        return;
+                    }
                     Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
                     // 设置 HTTP 响应头
                     response.addHeader("Content-Type", "image/" + format.name().toLowerCase());
@@ -88,12 +99,27 @@ public final class ThumbnailHandler implements RequestHandler, TextValidator, In
 
     @Override
     public boolean isValid(String input) {
-        int port = Integer.parseInt(input);
+        int port = input.matches("\\d{1,5}") ? Integer.parseInt(input) : 0;
         if (port < 1000 || port > 65535) {
             ToastUtil.showRes(R.string.number_between_1000_and_65535);
             return false;
         }
         return true;
+    }
+
+    /**
+     * True for a file inside a folder the web side shares: the storage root, the receive folder or
+     * a media folder of the photos list.
+     */
+    public static boolean isShared(File file) throws IOException {
+        List<String> folders = new ArrayList<>(Arrays.asList(DocumentPermissions.ROOT_PATH, AppConfig.savePath));
+        List<MediaItemHolder> media = ByteHelper.folderResult;
+        if (media != null) for (MediaItemHolder folder : media) folders.add(folder.path);
+        String path = file.getCanonicalPath() + File.separator;
+        for (String folder : folders) {
+            if (path.startsWith(new File(folder).getCanonicalPath() + File.separator)) return true;
+        }
+        return false;
     }
 
     public ThumbnailHandler(int mode) {

@@ -67,9 +67,11 @@ public class TokenDbHelper extends SQLiteOpenHelper  {
             token.ip = ip;
             token.name = name;
             token.pass = pass;
+            cursor.close();
             return token;
         }
         else{
+            if (cursor != null) cursor.close();
             return null;
         }
     }

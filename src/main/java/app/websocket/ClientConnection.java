@@ -22,6 +22,8 @@ import java.security.NoSuchAlgorithmException;
 public class ClientConnection implements Closeable {
 
   private static final Logger logger = LoggerFactory.getLogger(ClientConnection.class);
+  // the longest frame payload taken; a longer one closes the connection before its buffer is made
+  static final int MAX_PAYLOAD = 1 << 20;
 
   public Socket socket;
   public OutputStream outputStream;
@@ -81,6 +83,10 @@ public class ClientConnection implements Closeable {
       boolean masked = (secondByte & 0x80) != 0;
 
       long payloadLength = FrameCodec.readPayloadLength(secondByte & 0x7F, in);
+      if (payloadLength > MAX_PAYLOAD) {
+        close();
+        throw new IOException("Frame too large");
+      }
       if (payloadLength < 0 || payloadLength > Integer.MAX_VALUE - 8) return null;
 
       if (FrameCodec.isControlOpcode(opcode) && payloadLength > 125) return null;

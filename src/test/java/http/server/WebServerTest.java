@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.util.Base64;
 
 import com.alibaba.fastjson.JSON;
@@ -45,6 +47,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.base.BaseActivity;
 import app.config.AppConfig;
 import app.datacenter.MultiCallback2;
+import app.datacenter.media.MediaStoreProvider;
 import app.datacenter2.ChatFragment;
 import app.dialog.AddressDialog;
 import app.db.ConfirmDialogBuilder;
@@ -230,6 +233,41 @@ public class WebServerTest {
     }
 
     @Test(timeout = 30000)
+    public void onlyTheSharedFoldersAreServed() throws Exception {
+        File outside = tmp.newFile("outside.txt");
+        Files.write(outside.toPath(), "private".getBytes());
+        String token = approvedToken();
+        assertEquals(404, get("/file?token=" + token + "&path=" + outside.getPath()).status);
+        Reply list = get("/files?token=" + token + "&path=" + tmp.getRoot().getPath());
+        assertEquals(0, JSON.parseObject(list.text()).getJSONArray("list").size());
+    }
+
+    @Test(timeout = 30000)
+    public void aVideoThatCannotBeDecodedHasNoThumbnail() throws Exception {
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
+        File video = new File(tmp.newFolder("Movies"), "clip.mp4");
+        Files.write(video.toPath(), "not a video".getBytes());
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DATA, video.getPath());
+        Uri added = service.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+        app.io.ServiceController.loadPhotos(service, true); // the photos tab's pull to refresh
+        String token = approvedToken();
+        assertEquals(404, get("/thumbnail?token=" + token + "&index=" + added.getLastPathSegment()).status);
+        // the file itself is in a media folder the photos list shares
+        assertEquals(200, get("/file?token=" + token + "&path=" + video.getPath()).status);
+    }
+
+    @Test(timeout = 30000)
+    public void aLongWebNameKeepsItsCharacters() throws Exception {
+        String token = approvedToken();
+        String name = new String(new char[400]).replace('\0', '\u540d');
+        byte[] body = ("{\"webName\":\"" + name + "\"}").getBytes(StandardCharsets.UTF_8);
+        assertEquals(200, request("POST /setName?token=" + token + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+                + "Content-Length: " + body.length + "\r\n\r\n", body).status);
+        assertEquals(name, service.webServer.store.tokens.getToken(token).name);
+    }
+
+    @Test(timeout = 30000)
     public void aShareLinkDownloadsUntilItExpires() throws Exception {
         File file = new File(tmp.getRoot(), "shared.txt");
         Files.write(file.toPath(), "shared".getBytes());
@@ -323,6 +361,11 @@ public class WebServerTest {
             // a chat text the app sends to the browser arrives readable, not encrypted with the message key
             service.sendText(browser, "to you", false, "", false);
             assertEquals("to you", JSON.parseObject(readText(in)).getString("message"));
+
+            // a frame that announces 16 MB is refused and the connection closed, before any payload
+            out.write(new byte[]{(byte) 0x81, (byte) 0xFF, 0, 0, 0, 0, 1, 0, 0, 0});
+            out.flush();
+            assertEquals(-1, in.read());
         }
     }
 }

@@ -134,6 +134,11 @@ public class SettingActivityTest {
         assertEquals(before, prefs.getInt("udpPort", 0));
         assertEquals(activity.getString(R.string.number_between_1000_and_65535), ShadowToast.getTextOfLatestToast());
         assertTrue(!activity.portChanged);
+
+        // an empty field gets the same message
+        ShadowToast.reset();
+        assertTrue(type(activity, R.id.setting_udp_port, "").isShowing());
+        assertEquals(activity.getString(R.string.number_between_1000_and_65535), ShadowToast.getTextOfLatestToast());
     }
 
     @Test(timeout = 20000)

@@ -62,5 +62,11 @@ public class WebClientManagerActivityTest {
         ((WebClientManagerActivity.TokenAdapter.TokenViewHolder) row).deleteButton.performClick();
         assertEquals(0, storedRows(again));
         assertEquals(0, again.records.size());
+
+        // a client added and deleted on the same screen leaves no stored row
+        add(again, "10.0.0.21");
+        again.recyclerView.layout(0, 0, 1000, 1000);
+        ((WebClientManagerActivity.TokenAdapter.TokenViewHolder) list.findViewHolderForAdapterPosition(0)).deleteButton.performClick();
+        assertEquals(0, storedRows(again));
     }
 }
