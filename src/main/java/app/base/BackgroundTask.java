@@ -157,8 +157,9 @@ public final class BackgroundTask implements Runnable {
 
     private static void runNotifyNewClip(FileSender sender, JSONArray items, Device target) {
         byte[] wire = items.toJSONString().getBytes();
+        Socket conn = null;
         try {
-            Socket conn = sender.service.connectTo(target);
+            conn = sender.service.connectTo(target);
             OutputStream rawOut = conn.getOutputStream();
             InputStream rawIn = conn.getInputStream();
             Device self = sender.deviceManager.localDeviceFor(target);
@@ -173,6 +174,7 @@ public final class BackgroundTask implements Runnable {
             IoUtils.closeQuietly(rawOut, rawIn, conn);
         } catch (IOException ex) {
             ex.printStackTrace();
+            IoUtils.closeQuietly(conn);
         }
     }
 
@@ -196,6 +198,7 @@ public final class BackgroundTask implements Runnable {
                 if (!bridge.isConnected()) {
                     ToastUtil.showText(String.format(fsw.service.getString(R.string.connection_to_device_failed),
                               target.name));
+                    IoUtils.closeQuietly(bridge);
                     return;
                 }
                 List<MusicItem> accepted = new ArrayList<>();
@@ -270,6 +273,7 @@ public final class BackgroundTask implements Runnable {
                 if (!pipe.isConnected()) {
                     ToastUtil.showText(String.format(sender.service.getString(R.string.connection_to_device_failed),
                               target.name));
+                    IoUtils.closeQuietly(pipe);
                     return;
                 }
                 List<MusicItem> accepted = new ArrayList<>();

@@ -76,6 +76,7 @@ public final class DataCenterTask2 implements Runnable {
                 boolean ipv6 = ip[1].equals("1");
                 String str = ip[2];
                 int port = Integer.parseInt(ip[3]);
+                Socket socket = null;
                 try {
                     if (ipv6 && ((ArrayList) DeviceMatcher.getIpv6Addresses()).isEmpty()) {
                         ToastUtil.showRes(R.string.ipv6_address_not_found);
@@ -102,7 +103,7 @@ public final class DataCenterTask2 implements Runnable {
                             ToastUtil.showRes(R.string.ip_is_not_in_local_network);
                             return;
                         }
-                        Socket socket = LANService.instance.connect(byName, port);
+                        socket = LANService.instance.connect(byName, port);
                         PacketWriter writer = LANService.instance.deviceManager.createPacket(localDevice, 1024);
                         writer.setLength(1104);
                         writer.writeByte((byte) (ipv6 ? 1 : 0));
@@ -146,6 +147,8 @@ public final class DataCenterTask2 implements Runnable {
                     e.printStackTrace();
                 } catch (InterruptedException e2) {
                     e2.printStackTrace();
+                } finally {
+                    IoUtils.closeQuietly(socket);
                 }
                 return;
             }
@@ -220,6 +223,7 @@ public final class DataCenterTask2 implements Runnable {
                         BitBuffer reader5 = new BitBuffer(buf, 0, null);
                         try {
                             if (IoUtils.readFully(inputStream2, buf, 0, 12) != 12) {
+                                IoUtils.closeQuietly(outputStream, inputStream2, socket);
                                 return;
                             }
                         } catch (IOException e4) {
@@ -234,6 +238,7 @@ public final class DataCenterTask2 implements Runnable {
                         }
                         try {
                             if (IoUtils.readFully(inputStream2, buf, 12, resetPosition2) != resetPosition2) {
+                                IoUtils.closeQuietly(outputStream, inputStream2, socket);
                                 return;
                             }
                         } catch (IOException e5) {
@@ -277,16 +282,21 @@ public final class DataCenterTask2 implements Runnable {
                     if (inputStream.read(bArr) == 4) {
                         if (util.ByteHelper.readInt(bArr, 0) == 1718055793) {
                             listener.handleSession(socket, new BinaryReader(inputStream), new FileTransferSession(outputStream));
+                            return;
                         } else if (AppConfig.webServerEnabled) {
                             String up = new String(bArr)
                                     .toUpperCase();
                             if (up.contains("GET") || up.contains("POST")) {
                                 listener.service.webServer.handler.handle(socket, up);
+                                return;
                             }
                         }
                     }
+                    // nothing took the connection
+                    IoUtils.closeQuietly(socket);
                 } catch (Exception e) {
                     TcpListener.LOG.error("error: ", e);
+                    IoUtils.closeQuietly(socket);
                     try {
                         TimeUnit.SECONDS.sleep(1);
                     } catch (InterruptedException unused2) {

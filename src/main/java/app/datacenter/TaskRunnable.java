@@ -190,11 +190,12 @@ public final class TaskRunnable implements Runnable {
                 Lock lock = LockRegistry.lockFor("sendBuffer");
                 try {
                     lock.lock();
-                    for (PendingSend pending : target.pendingSends) {
+                    while (!target.pendingSends.isEmpty()) {
+                        PendingSend pending = target.pendingSends.remove(0);
                         target.send(pending.socket, pending.payload.items, pending.callback);
                     }
-                    // A send that throws skips this clear, so the list keeps every entry,
-                    // including ones already sent.
+                    // Each entry leaves the list before it is sent, so a send that throws leaves
+                    // only the entries not yet sent.
                     target.pendingSends.clear();
                 } catch (Exception e) {
                     FileSender.logger.error("error: ", e);

@@ -102,6 +102,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     public boolean paused = false;
     public int pageSize = 20;
     public int pageIndex = 0;
+    public int pagedTotal = 0;
 
     static {
         org.slf4j.LoggerFactory.getLogger(ChatFragment.class);
@@ -558,6 +559,13 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         } else {
             total = 0;
         }
+        // Later pages count from the total of the first load, so rows added since do not shift
+        // the offsets of older pages.
+        if (page == 0) {
+            pagedTotal = total;
+        } else {
+            total = pagedTotal;
+        }
         // pages are counted back from the newest messages
         int offset = ((int) Math.ceil((float) total / pageSize) - page - 1) * pageSize;
         if (offset >= 0) {
@@ -823,11 +831,10 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             }
         } else if (message.what == 1204) {
             Item item = (Item) message.obj;
-            // When scanMedia is on, the media-scan broadcast targets AppConfig.savePath, not the
-            // received item's own file.
+            // When scanMedia is on, the media-scan broadcast targets the item's own file.
             if (AppConfig.scanMedia) {
                 final Context context = getContext();
-                final String path = AppConfig.savePath;
+                final String path = ((FileItem) item).name;
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 intent.setData(Uri.fromFile(new File(path)));
                 context.sendBroadcast(intent);

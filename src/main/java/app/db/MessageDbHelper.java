@@ -117,8 +117,10 @@ public class MessageDbHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(sql, new String[]{tag});
         if (cursor != null && cursor.moveToNext()) {
             String result = cursor.getString(0);
+            cursor.close();
             return  result;
         } else{
+            if (cursor != null) cursor.close();
             return null;
         }
     }

@@ -60,6 +60,7 @@ import app.model.EmptyItem;
 import app.model.FileItem;
 import app.model.Item;
 import app.model.LocationItem;
+import app.model.MusicItem;
 
 /**
  * Chat messages between the app (LANService on real sockets, the chat page of the main screen) and
@@ -309,6 +310,48 @@ public class ChatMessagesTest {
         assertEquals("gone.txt", left.get(0).path);
         clearHistory(3);
         assertEquals(0, reload().size());
+    }
+
+    @Test(timeout = 30000)
+    public void olderPageAfterNewMessagesShowsNoRowTwice() throws Exception {
+        // a divider and 19 texts fill the first page
+        for (int i = 0; i < 19; i++) {
+            service.addItem(received("old" + i));
+        }
+        awaitItem("old18");
+        chat.messages.clear();
+        chat.pageIndex = 0;
+        chat.loadMessages();
+        assertEquals(20, chat.messages.size());
+        // two texts arrive, then the list reaches its top: there is no older page
+        service.addItem(received("new0"));
+        service.addItem(received("new1"));
+        awaitItem("new1");
+        chat.loadMessages();
+        assertEquals(22, chat.messages.size());
+    }
+
+    @Test(timeout = 30000)
+    public void receivedFilesGoneFromStorageShowDeletedOnReload() throws Exception {
+        // a received file and a received photo, completed (mask 4), whose files are gone: 24 = failed + deleted
+        FileItem file = new FileItem();
+        MusicItem photo = new MusicItem();
+        for (FileItem row : new FileItem[]{file, photo}) {
+            row.key = LogUtil.newId();
+            row.sent = true;
+            row.folder = "Peer";
+            row.mask = 4;
+        }
+        file.path = "a.txt";
+        file.name = new File(app.getCacheDir(), "a.txt").getPath();
+        photo.path = "b.jpg";
+        photo.name = new File(app.getCacheDir(), "b.jpg").getPath();
+        service.addItem(file);
+        service.addItem(photo);
+        awaitItem("b.jpg");
+        List<Item> reloaded = reload();
+        assertEquals(24, find(reloaded, "a.txt").mask);
+        assertEquals(24, find(reloaded, "b.jpg").mask);
     }
 
     private void clearHistory(int choice) {

@@ -54,7 +54,7 @@ public final class MessageSendTask implements Runnable {
         if (device == null) {
             for (Device device : handler.registry.devices.values()) {
                 byte[] data;
-                Socket socket;
+                Socket socket = null;
                 OutputStream os;
                 if (device.relayed) {
                     // Only the first matching registered device is used
@@ -81,6 +81,7 @@ public final class MessageSendTask implements Runnable {
                             IoUtils.closeQuietly(os, socket);
                         } catch (Exception e) {
                             LanPacketHandler.LOG.error("error: ", e);
+                            IoUtils.closeQuietly(socket);
                         }
                         break;
                     }
@@ -105,6 +106,7 @@ public final class MessageSendTask implements Runnable {
                     IoUtils.closeQuietly(os, socket);
                 } catch (Exception e) {
                     LanPacketHandler.LOG.error("error: ", e);
+                    IoUtils.closeQuietly(socket);
                 }
             }
             return;
@@ -123,8 +125,9 @@ public final class MessageSendTask implements Runnable {
                 writer.setLength(1105);
                 writer.writeString(message);
                 writer.writeString(extra);
+                Socket socket = null;
                 try {
-                    Socket socket = handler.service.connectTo(device);
+                    socket = handler.service.connectTo(device);
                     OutputStream os = socket.getOutputStream();
                     byte[] data = writer.build();
                     os.write(data, 0, writer.position);
@@ -132,6 +135,7 @@ public final class MessageSendTask implements Runnable {
                     IoUtils.closeQuietly(os, socket);
                 } catch (Exception e) {
                     LanPacketHandler.LOG.error("error: ", e);
+                    IoUtils.closeQuietly(socket);
                 }
                 return;
             }
@@ -147,8 +151,9 @@ public final class MessageSendTask implements Runnable {
         writer.setLength(1105);
         writer.writeString(message);
         writer.writeString(extra);
+        Socket socket = null;
         try {
-            Socket socket = handler.service.connectTo(device);
+            socket = handler.service.connectTo(device);
             OutputStream os = socket.getOutputStream();
             byte[] data = writer.build();
             os.write(data, 0, writer.position);
@@ -156,6 +161,7 @@ public final class MessageSendTask implements Runnable {
             IoUtils.closeQuietly(os, socket);
         } catch (Exception e) {
             LanPacketHandler.LOG.error("error: ", e);
+            IoUtils.closeQuietly(socket);
         }
     }
 

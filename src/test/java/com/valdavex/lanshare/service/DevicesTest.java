@@ -128,6 +128,22 @@ public class DevicesTest {
     }
 
     @Test(timeout = 60000)
+    public void announcementsInABurstEachListTheirPeer() throws Exception {
+        // each datagram is handled as received, though the next one arrives before its handler runs
+        try (DatagramSocket peer = new DatagramSocket(0, LOOPBACK)) {
+            for (int i = 0; i < 30; i++) {
+                byte[] online = datagram(1001, 6100 + i, "127.0.0.9", "peer" + i);
+                peer.send(new DatagramPacket(online, online.length, LOOPBACK, AppConfig.PORT));
+            }
+        }
+        for (int i = 0; i < 30; i++) {
+            String key = "127.0.0.9:" + (6100 + i);
+            waitFor(() -> service.deviceManager.devices.containsKey(key));
+            assertEquals("peer" + i, service.deviceManager.devices.get(key).name);
+        }
+    }
+
+    @Test(timeout = 60000)
     public void addsPeerByQrCodeTextAndToastsItsName() throws Exception {
         service.deviceManager.deviceList.add(loopbackIdentity());
         try (ServerSocket peer = new ServerSocket(0, 1, LOOPBACK)) {
@@ -159,6 +175,17 @@ public class DevicesTest {
         addThisDevice(7000);
         assertNotNull(service.deviceManager.devices.get("127.0.0.7:7000"));
         waitFor(() -> qr.get().isFinishing());
+    }
+
+    @Test(timeout = 60000)
+    public void qrCodeSeparatesSeveralAddresses() throws Exception {
+        // the adding side splits the addresses at commas
+        Device other = loopbackIdentity();
+        other.address = "10.0.0.5";
+        service.server.devices = new LinkedHashSet<>(java.util.Arrays.asList(other, loopbackIdentity()));
+        ActivityController<DeviceQrCodeActivity> qr = Robolectric.buildActivity(DeviceQrCodeActivity.class).setup();
+        Bitmap bitmap = ((BitmapDrawable) qr.get().qrCodeView.getDrawable()).getBitmap();
+        assertEquals("10.0.0.5,127.0.0.1:" + AppConfig.port, decode(bitmap));
     }
 
     @Test(timeout = 60000)
