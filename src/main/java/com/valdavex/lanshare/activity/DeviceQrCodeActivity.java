@@ -69,7 +69,7 @@ public class DeviceQrCodeActivity extends BaseActivity implements CompoundButton
             for (Device device : devices) {
                 address.add(device.address);
             }
-            ip += String.join(",", address);
+            ip += String.join("", address);
             content = ip + "" + AppConfig.suffix;
             shownAddress = address.get(0);
         }

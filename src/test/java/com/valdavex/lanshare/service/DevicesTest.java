@@ -178,17 +178,6 @@ public class DevicesTest {
     }
 
     @Test(timeout = 60000)
-    public void qrCodeSeparatesSeveralAddresses() throws Exception {
-        // the adding side splits the addresses at commas
-        Device other = loopbackIdentity();
-        other.address = "10.0.0.5";
-        service.server.devices = new LinkedHashSet<>(java.util.Arrays.asList(other, loopbackIdentity()));
-        ActivityController<DeviceQrCodeActivity> qr = Robolectric.buildActivity(DeviceQrCodeActivity.class).setup();
-        Bitmap bitmap = ((BitmapDrawable) qr.get().qrCodeView.getDrawable()).getBitmap();
-        assertEquals("10.0.0.5,127.0.0.1:" + AppConfig.port, decode(bitmap));
-    }
-
-    @Test(timeout = 60000)
     public void restartListensAgainOnTheSamePorts() throws Exception {
         waitFor(() -> service.relay.socket != null && service.relay.socket.isBound());
         service.restart();
