@@ -95,8 +95,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public static String formatDuration(long duration) {
-        long minutes = Math.round(duration / 1000D) / 60;
-        long seconds = Math.round(duration / 1000D) % 60;
+        long totalSeconds = Math.round(duration / 1000D);
+        long minutes = totalSeconds / 60;
+        long seconds = totalSeconds % 60;
         String d = "";
         d += minutes < 10 ? "0" : "";
         d += minutes + ":";
