@@ -73,7 +73,7 @@ import app.model.Item;
 import app.model.TextItem;
 import app.ui.gallery.ItemClickListener;
 
-/** Issue 7: files and folders between the app and a peer played by the test over loopback. */
+/** Files and folders between the app and a peer played by the test over loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest {
     @Rule

@@ -33,7 +33,7 @@ import java.net.Socket;
 
 import app.dialog.InfoDialog;
 
-/** The start (issue 4): consent, storage permission, the main screen and the LAN service. */
+/** The start: consent, storage permission, the main screen and the LAN service. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     int tcpPort;
