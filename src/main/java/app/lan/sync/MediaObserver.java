@@ -21,13 +21,13 @@ import app.device.Device;
 import app.entity.FileSyncEntry;
 import app.io.ServiceController;
 import app.io.TaskRunner;
-import app.listener.Service2;
+import app.listener.Startable;
 import app.model.MusicItem;
 
 /**
  * Watches the media store for new photos and videos once a media sync task exists.
  */
-public class MediaObserver extends ContentObserver implements Service2 {
+public class MediaObserver extends ContentObserver implements Startable {
     public static final Logger LOG = LoggerFactory.getLogger(MediaObserver.class);
     public final Context context;
     private boolean running;

@@ -3,7 +3,7 @@ package app.listener;
 /**
  * Something that can be started, stopped and asked whether it is running.
  */
-public interface Service2 {
+public interface Startable {
     void start();
 
     void stop();
