@@ -38,7 +38,7 @@ import app.config.AppConfig;
 import control.ServiceStopper;
 import entity.PendingSend;
 import json.JsonBuilder;
-import app.preview.ImageReviewHolder;
+import app.preview.HideReviewBarListener;
 import share.ClientRegistry;
 import sync.DelayedSyncTask;
 import app.ui.ToastUtil;
@@ -57,7 +57,7 @@ public final class TaskRunnable implements Runnable {
 
     public TaskRunnable(DeviceQrCodeActivity activity){type=0;target=activity;}
     public TaskRunnable(String theme){type=1;target=theme;}
-    public TaskRunnable(ImageReviewHolder task){type=2;target=task;}
+    public TaskRunnable(HideReviewBarListener task){type=2;target=task;}
     public TaskRunnable(FileItem task){type=3;target=task;}
     public TaskRunnable(MusicFragment fragment){type=4;target=fragment;}
     public TaskRunnable(MusicFragment.PlayButtonHolder fragment){type=5;target=fragment;}
@@ -110,7 +110,7 @@ public final class TaskRunnable implements Runnable {
                 break;
             }
             case 2: {
-                ImageReviewHolder target=(ImageReviewHolder)this.target;
+                HideReviewBarListener target=(HideReviewBarListener)this.target;
                 target.activity.updateView(false);
                 break;
             }

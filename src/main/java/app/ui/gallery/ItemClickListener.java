@@ -40,7 +40,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
-import app.preview.ImageReviewHolder;
+import app.preview.HideReviewBarListener;
 import app.preview.ShowReviewBarTask;
 
 import app.ui.picker.FolderPickerHolder;
@@ -113,7 +113,7 @@ public final class ItemClickListener implements View.OnClickListener {
                         // example, a 120 px bar ends at translationY -120.
                         ObjectAnimator animator = ObjectAnimator.ofFloat(bar, "translationY", 0.0f, (float)(-bar.getHeight()))
                                 .setDuration(300L);
-                        animator.addListener(new ImageReviewHolder(reviewImages));
+                        animator.addListener(new HideReviewBarListener(reviewImages));
                         animator.start();
                     } else {
                         // The flag flips before the bar is shown, so a quick second tap takes the

@@ -8,10 +8,10 @@ import com.valdavex.lanshare.activity.preview.ReviewImages;
 /**
  * Listener of the preview bar's slide-up animation: once the bar is out of sight it is hidden.
  */
-public final class ImageReviewHolder extends AnimatorListenerAdapter {
+public final class HideReviewBarListener extends AnimatorListenerAdapter {
     public final ReviewImages activity;
 
-    public ImageReviewHolder(ReviewImages activity) {
+    public HideReviewBarListener(ReviewImages activity) {
         this.activity = activity;
     }
 
