@@ -21,12 +21,12 @@ import java.util.ArrayList;
 import app.base.BaseDialog;
 import app.io.LogUtil;
 import app.storage.DirectoryEntry;
-import app.ui.picker.FolderPickerHolder;
+import app.ui.picker.StorageAdapter;
 
 /**
- * Lists mounted storage volumes in a FolderPickerHolder.
+ * Lists mounted storage volumes in a StorageAdapter.
  */
-public class StorageDialog extends BaseDialog implements FolderPickerHolder.StorageAdapterListener {
+public class StorageDialog extends BaseDialog implements StorageAdapter.StorageAdapterListener {
 
     public interface StorageListener {
     }
@@ -34,7 +34,7 @@ public class StorageDialog extends BaseDialog implements FolderPickerHolder.Stor
     public Context context;
     public RecyclerView storageView;
     public StorageListener listener;
-    public FolderPickerHolder adapter;
+    public StorageAdapter adapter;
 
     public StorageDialog(Context context) {
         super(context, R.style.AlertDialogTheme);
@@ -48,7 +48,7 @@ public class StorageDialog extends BaseDialog implements FolderPickerHolder.Stor
         storageView = findViewById(R.id.storage_dialog_recy);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         storageView.setLayoutManager(layoutManager);
-        adapter = new FolderPickerHolder();
+        adapter = new StorageAdapter();
         storageView.setAdapter(adapter);
         adapter.listener = this;
         ArrayList<DirectoryEntry> res = new ArrayList<>();

@@ -43,7 +43,7 @@ import java.util.List;
 import app.preview.HideReviewBarListener;
 import app.preview.ShowReviewBarTask;
 
-import app.ui.picker.FolderPickerHolder;
+import app.ui.picker.StorageAdapter;
 import app.list.ItemSelectionHandler;
 
 import app.storage.DirectoryEntry;
@@ -80,7 +80,7 @@ public final class ItemClickListener implements View.OnClickListener {
         this.position = position;
     }
 
-    public ItemClickListener(FolderPickerHolder source, DirectoryEntry item, int position) {
+    public ItemClickListener(StorageAdapter source, DirectoryEntry item, int position) {
         this.kind = 3;
         this.source = source;
         this.item = item;
@@ -144,7 +144,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 break;
             }
             case 3: {
-                FolderPickerHolder holder = (FolderPickerHolder)this.source;
+                StorageAdapter holder = (StorageAdapter)this.source;
                 DirectoryEntry linked = (DirectoryEntry)this.item;
 
                 StorageDialog storageDialog = (StorageDialog)holder.listener;

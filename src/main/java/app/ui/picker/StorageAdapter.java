@@ -17,7 +17,7 @@ import app.ui.gallery.ItemClickListener;
  * Rows of the storage picker: one per volume, showing its name and root path. A tap is handled by
  * ItemClickListener, which reports back through the dialog held in listener.
  */
-public class FolderPickerHolder extends RecyclerView.Adapter<FolderPickerHolder.EntryHolder> {
+public class StorageAdapter extends RecyclerView.Adapter<StorageAdapter.EntryHolder> {
 
     /**
      * The dialog that owns this adapter.
