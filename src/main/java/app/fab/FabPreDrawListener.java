@@ -12,13 +12,13 @@ public class FabPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
 
 	@Override
 	public boolean onPreDraw() {
-		// Runs before every draw; r() is called only when rotation differs from the stored m.
+		// Runs before every draw; updateFromViewRotation() is called only when rotation differs from the stored rotation.
 		// Returning true lets the draw proceed.
 		FloatingActionButtonImpl fabImpl = impl;
-		float rotation = fabImpl.s.getRotation();
-		if (fabImpl.m != rotation) {
-			fabImpl.m = rotation;
-			fabImpl.r();
+		float rotation = fabImpl.view.getRotation();
+		if (fabImpl.rotation != rotation) {
+			fabImpl.rotation = rotation;
+			fabImpl.updateFromViewRotation();
 		}
 		return true;
 	}

@@ -12,89 +12,85 @@ import com.google.android.material.shadow.ShadowViewDelegate;
 
 /**
  * Base of LollipopFabImpl. Material's own FloatingActionButtonImpl is package-private, so this
- * class holds the same state and hooks under the names the subclass uses: s view, t shadow
- * delegate, m last rotation, d elevation, e hovered/focused and f pressed translationZ; j
- * onElevationsChanged, c getElevation, i onDrawableStateChanged, g jumpDrawableToCurrentState,
- * n setRippleColor, r updateFromViewRotation, h onCompatShadowChanged, d(Rect) getPadding,
- * o shouldAddPadding, q shouldExpandBoundsForA11y, s() updatePadding.
+ * class holds the same state and hooks under the same names.
  */
 public class FloatingActionButtonImpl {
-	public static final TimeInterpolator x = AnimationUtils.FAST_OUT_LINEAR_IN_INTERPOLATOR;
+	public static final TimeInterpolator ELEVATION_ANIM_INTERPOLATOR = AnimationUtils.FAST_OUT_LINEAR_IN_INTERPOLATOR;
 
-	public static final int[] y = {android.R.attr.state_pressed, android.R.attr.state_enabled};
-	public static final int[] z = {android.R.attr.state_hovered, android.R.attr.state_focused, android.R.attr.state_enabled};
-	public static final int[] A = {android.R.attr.state_focused, android.R.attr.state_enabled};
-	public static final int[] B = {android.R.attr.state_hovered, android.R.attr.state_enabled};
-	public static final int[] C = {android.R.attr.state_enabled};
-	public static final int[] D = {};
+	public static final int[] PRESSED_ENABLED_STATE_SET = {android.R.attr.state_pressed, android.R.attr.state_enabled};
+	public static final int[] HOVERED_FOCUSED_ENABLED_STATE_SET = {android.R.attr.state_hovered, android.R.attr.state_focused, android.R.attr.state_enabled};
+	public static final int[] FOCUSED_ENABLED_STATE_SET = {android.R.attr.state_focused, android.R.attr.state_enabled};
+	public static final int[] HOVERED_ENABLED_STATE_SET = {android.R.attr.state_hovered, android.R.attr.state_enabled};
+	public static final int[] ENABLED_STATE_SET = {android.R.attr.state_enabled};
+	public static final int[] EMPTY_STATE_SET = {};
 
-	public final FloatingActionButton s;
-	public final ShadowViewDelegate t;
-	public float m;
-	public float d;
-	public float e;
-	public float f;
+	public final FloatingActionButton view;
+	public final ShadowViewDelegate shadowViewDelegate;
+	public float rotation;
+	public float elevation;
+	public float hoveredFocusedTranslationZ;
+	public float pressedTranslationZ;
 
 	public FloatingActionButtonImpl(FloatingActionButton view, ShadowViewDelegate shadowViewDelegate) {
-		this.s = view;
-		this.t = shadowViewDelegate;
-		this.m = view.getRotation();
+		this.view = view;
+		this.shadowViewDelegate = shadowViewDelegate;
+		this.rotation = view.getRotation();
 	}
 
-	public void j(float elevation, float hoveredFocusedTranslationZ, float pressedTranslationZ) {
-		s();
+	public void onElevationsChanged(float elevation, float hoveredFocusedTranslationZ, float pressedTranslationZ) {
+		updatePadding();
 	}
 
-	public float c() {
-		return d;
+	public float getElevation() {
+		return elevation;
 	}
 
-	public void i(int[] state) {
+	public void onDrawableStateChanged(int[] state) {
 	}
 
-	public void g() {
+	public void jumpDrawableToCurrentState() {
 	}
 
-	public void n(ColorStateList color) {
+	public void setRippleColor(ColorStateList color) {
 	}
 
-	public void r() {
+	public void updateFromViewRotation() {
 	}
 
-	public void h() {
+	public void onCompatShadowChanged() {
 	}
 
 	/** Room for the shadow: the largest elevation on the sides, 1.5 times that above and below. */
-	public void d(Rect rect) {
-		float maxShadowSize = c() + f;
+	public void getPadding(Rect rect) {
+		float maxShadowSize = getElevation() + pressedTranslationZ;
 		int hPadding = (int) Math.ceil(maxShadowSize);
 		int vPadding = (int) Math.ceil(maxShadowSize * 1.5f);
 		rect.set(hPadding, vPadding, hPadding, vPadding);
 	}
 
-	public boolean o() {
+	public boolean shouldAddPadding() {
 		return true;
 	}
 
 	/** Material 1.0.0 has no minimum touch target for the button, so the bounds always suffice. */
-	public boolean q() {
+	public boolean shouldExpandBoundsForA11y() {
 		return true;
 	}
 
-	public void s() {
+	public void updatePadding() {
 		Rect rect = new Rect();
-		d(rect);
-		t.setShadowPadding(rect.left, rect.top, rect.right, rect.bottom);
+		getPadding(rect);
+		shadowViewDelegate.setShadowPadding(rect.left, rect.top, rect.right, rect.bottom);
 	}
 
 	/** The button's size in px (FloatingActionButton.getSizeDimension is package-private). */
 	public int getSizeDimension() {
-		int customSize = s.getCustomSize();
+		int customSize = view.getCustomSize();
 		if (customSize != FloatingActionButton.NO_CUSTOM_SIZE) {
 			return customSize;
 		}
-		Resources res = s.getResources();
-		int size = s.getSize();
+		Resources res = view.getResources();
+		int size = view.getSize();
 		if (size == FloatingActionButton.SIZE_AUTO) {
 			int largest = Math.max(res.getConfiguration().screenWidthDp, res.getConfiguration().screenHeightDp);
 			size = largest < 470 ? FloatingActionButton.SIZE_MINI : FloatingActionButton.SIZE_NORMAL;

@@ -22,118 +22,118 @@ public class LollipopFabImpl extends FloatingActionButtonImpl {
 	}
 
 	@Override
-	public void j(float elevation, float hoveredFocusedTranslationZ, float pressedTranslationZ) {
-		// On API 21 exactly, no StateListAnimator is installed; i() sets elevation and
+	public void onElevationsChanged(float elevation, float hoveredFocusedTranslationZ, float pressedTranslationZ) {
+		// On API 21 exactly, no StateListAnimator is installed; onDrawableStateChanged() sets elevation and
 		// translationZ by hand instead.
 		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
-			s.refreshDrawableState();
+			view.refreshDrawableState();
 		} else {
 			StateListAnimator stateListAnimator = new StateListAnimator();
 
 			// A StateListAnimator uses the first state that matches, so this order decides
-			// priority; the final d_2.D entry drives both values to 0.
-			stateListAnimator.addState(FloatingActionButtonImpl.y,
+			// priority; the final FloatingActionButtonImpl.EMPTY_STATE_SET entry drives both values to 0.
+			stateListAnimator.addState(FloatingActionButtonImpl.PRESSED_ENABLED_STATE_SET,
 					createAnimator(elevation, pressedTranslationZ));
 
-			stateListAnimator.addState(FloatingActionButtonImpl.z,
+			stateListAnimator.addState(FloatingActionButtonImpl.HOVERED_FOCUSED_ENABLED_STATE_SET,
 					createAnimator(elevation, hoveredFocusedTranslationZ));
-			stateListAnimator.addState(FloatingActionButtonImpl.A,
+			stateListAnimator.addState(FloatingActionButtonImpl.FOCUSED_ENABLED_STATE_SET,
 					createAnimator(elevation, hoveredFocusedTranslationZ));
 
-			stateListAnimator.addState(FloatingActionButtonImpl.B,
+			stateListAnimator.addState(FloatingActionButtonImpl.HOVERED_ENABLED_STATE_SET,
 					createAnimator(elevation, hoveredFocusedTranslationZ));
 
 			AnimatorSet set = new AnimatorSet();
 			List<Animator> animators = new ArrayList<>();
-			animators.add(ObjectAnimator.ofFloat(s, "elevation", elevation)
+			animators.add(ObjectAnimator.ofFloat(view, "elevation", elevation)
 					.setDuration(0));
 
 			// On API 22 to 24 an extra 100 ms step keeps the current translationZ before it
 			// settles to 0.
 			if (Build.VERSION.SDK_INT >= 22 && Build.VERSION.SDK_INT <= 24) {
-				animators.add(ObjectAnimator.ofFloat(s,
+				animators.add(ObjectAnimator.ofFloat(view,
 						View.TRANSLATION_Z,
-						s.getTranslationZ())
+						view.getTranslationZ())
 						.setDuration(100));
 			}
-			animators.add(ObjectAnimator.ofFloat(s, View.TRANSLATION_Z, 0f)
+			animators.add(ObjectAnimator.ofFloat(view, View.TRANSLATION_Z, 0f)
 					.setDuration(100));
 
 			// Sequential: elevation jumps at once, then translationZ eases to 0 over 100 ms.
 			set.playSequentially(animators.toArray(new Animator[0]));
-			set.setInterpolator(FloatingActionButtonImpl.x);
-			stateListAnimator.addState(FloatingActionButtonImpl.C, set);
+			set.setInterpolator(FloatingActionButtonImpl.ELEVATION_ANIM_INTERPOLATOR);
+			stateListAnimator.addState(FloatingActionButtonImpl.ENABLED_STATE_SET, set);
 
-			stateListAnimator.addState(FloatingActionButtonImpl.D,
+			stateListAnimator.addState(FloatingActionButtonImpl.EMPTY_STATE_SET,
 					createAnimator(0, 0));
 
-			s.setStateListAnimator(stateListAnimator);
+			view.setStateListAnimator(stateListAnimator);
 		}
 
-		if (o()) {
-			s();
+		if (shouldAddPadding()) {
+			updatePadding();
 		}
 	}
 
 	public final Animator createAnimator(float elevation, float translationZ) {
 		AnimatorSet set = new AnimatorSet();
 		// Elevation is set instantly while translationZ animates over 100 ms, both using
-		// interpolator d_2.x.
-		set.play(ObjectAnimator.ofFloat(s, "elevation", elevation).setDuration(0))
-				.with(ObjectAnimator.ofFloat(s,
+		// interpolator FloatingActionButtonImpl.ELEVATION_ANIM_INTERPOLATOR.
+		set.play(ObjectAnimator.ofFloat(view, "elevation", elevation).setDuration(0))
+				.with(ObjectAnimator.ofFloat(view,
 						View.TRANSLATION_Z,
 						translationZ).setDuration(100));
-		set.setInterpolator(FloatingActionButtonImpl.x);
+		set.setInterpolator(FloatingActionButtonImpl.ELEVATION_ANIM_INTERPOLATOR);
 		return set;
 	}
 
 	@Override
-	public float c() {
-		return s.getElevation();
+	public float getElevation() {
+		return view.getElevation();
 	}
 
 	@Override
-	public void i(int[] state) {
-		// Manual handling only on API 21: elevation d when enabled, plus f if pressed or e if
-		// focused or hovered; disabled gives 0 for both.
+	public void onDrawableStateChanged(int[] state) {
+		// Manual handling only on API 21: elevation when enabled, plus pressedTranslationZ if pressed
+		// or hoveredFocusedTranslationZ if focused or hovered; disabled gives 0 for both.
 		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
 			float translationZ = 0.0f;
-			if (s.isEnabled()) {
-				s.setElevation(d);
-				if (s.isPressed()) {
-					translationZ = f;
-				} else if (s.isFocused() || s.isHovered()) {
-					translationZ = e;
+			if (view.isEnabled()) {
+				view.setElevation(elevation);
+				if (view.isPressed()) {
+					translationZ = pressedTranslationZ;
+				} else if (view.isFocused() || view.isHovered()) {
+					translationZ = hoveredFocusedTranslationZ;
 				}
 			} else {
-				s.setElevation(0.0f);
+				view.setElevation(0.0f);
 			}
-			s.setTranslationZ(translationZ);
+			view.setTranslationZ(translationZ);
 		}
 	}
 
 	@Override
-	public void g() {
+	public void jumpDrawableToCurrentState() {
 	}
 
 	@Override
-	public void n(ColorStateList color) {
+	public void setRippleColor(ColorStateList color) {
 	}
 
 	@Override
-	public void r() {
+	public void updateFromViewRotation() {
 	}
 
 	@Override
-	public void h() {
-		s();
+	public void onCompatShadowChanged() {
+		updatePadding();
 	}
 
 	@Override
-	public void d(Rect rect) {
-		if (t.isCompatPaddingEnabled()) {
-			super.d(rect);
-		} else if (!q()) {
+	public void getPadding(Rect rect) {
+		if (shadowViewDelegate.isCompatPaddingEnabled()) {
+			super.getPadding(rect);
+		} else if (!shouldExpandBoundsForA11y()) {
 			// Negative inset of half the size dimension on every side; size 56 gives -28.
 			int minPadding = (0 - getSizeDimension()) / 2;
 			rect.set(minPadding, minPadding, minPadding, minPadding);
@@ -143,8 +143,8 @@ public class LollipopFabImpl extends FloatingActionButtonImpl {
 	}
 
 	@Override
-	public boolean o() {
-		// True exactly when d() does not zero the rect.
-		return t.isCompatPaddingEnabled() || !q();
+	public boolean shouldAddPadding() {
+		// True exactly when getPadding() does not zero the rect.
+		return shadowViewDelegate.isCompatPaddingEnabled() || !shouldExpandBoundsForA11y();
 	}
 }
