@@ -14,8 +14,8 @@ import androidx.lifecycle.ReportFragment;
 import androidx.core.view.KeyEventDispatcher;
 
 /**
- * Key events go through KeyDispatcher first. This class is also the SuperDispatcher that
- * KeyDispatcher can call back into.
+ * Key events go through KeyEventDispatcher first. This class is also the Component that
+ * KeyEventDispatcher can call back into.
  */
 public class BaseActivity extends Activity implements LifecycleOwner, KeyEventDispatcher.Component {
 
@@ -35,8 +35,8 @@ public class BaseActivity extends Activity implements LifecycleOwner, KeyEventDi
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         View decor = this.getWindow().getDecorView();
-        // preDispatch on the decor view gets the first chance. If it does not consume the event,
-        // KeyDispatcher.dispatch receives this activity as the fallback dispatcher.
+        // dispatchBeforeHierarchy on the decor view gets the first chance. If it does not consume the event,
+        // KeyEventDispatcher.dispatchKeyEvent receives this activity as the fallback dispatcher.
         return ((decor != null && KeyEventDispatcher.dispatchBeforeHierarchy(decor, event))
                 || KeyEventDispatcher.dispatchKeyEvent(this, decor, this, event));
     }
@@ -52,7 +52,7 @@ public class BaseActivity extends Activity implements LifecycleOwner, KeyEventDi
 
     @Override
     public boolean superDispatchKeyEvent(KeyEvent event) {
-        // Lets KeyDispatcher reach the plain Activity dispatch without re-entering the override
+        // Lets KeyEventDispatcher reach the plain Activity dispatch without re-entering the override
         // above.
         return super.dispatchKeyEvent(event);
     }

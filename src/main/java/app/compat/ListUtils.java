@@ -10,7 +10,7 @@ public class ListUtils {
 
     /**
      * If one list is null the other is returned as the same instance, and two nulls give null.
-     * Otherwise both lists go through an ArrayBackedSet sized for both and are copied into a new
+     * Otherwise both lists go through an ArraySet sized for both and are copied into a new
      * ArrayList.
      */
     public static List<String> concatLists(List<String> list1, List<String> list2) {

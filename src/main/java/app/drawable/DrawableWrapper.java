@@ -21,7 +21,7 @@ public abstract class DrawableWrapper<T extends Drawable> implements Resource, I
         this.drawable = drawable;
     }
 
-    @Override // resource.Resource
+    @Override // engine.Resource
     public Object get() {
         // A new drawable from the constant state keeps callers from sharing one instance; with no
         // constant state the wrapped instance itself is returned.
@@ -29,7 +29,7 @@ public abstract class DrawableWrapper<T extends Drawable> implements Resource, I
         return constantState == null ? this.drawable : constantState.newDrawable();
     }
 
-    @Override // resource.Preparable
+    @Override // engine.Initializable
     public void initialize() {
         // Only bitmap and animated drawables have a bitmap to prepare; any other type returns
         // without work.

@@ -56,7 +56,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
             extraView.setAdjustViewBounds(true);
             recycledViews.add(extraView);
         }
-        // Takes the oldest pooled view, and a() puts it back later. The page object is the view
+        // Takes the oldest pooled view, and destroyItem() puts it back later. The page object is the view
         // itself.
         ImageView zoomImageView=recycledViews.remove(0);
         MusicItem musicItem=items.get(position);
@@ -90,7 +90,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        // Identity check works because e() returns the view as its own key.
+        // Identity check works because instantiateItem() returns the view as its own key.
         return view == object;
     }
     /**
