@@ -99,11 +99,10 @@ public final class ItemClickListener implements View.OnClickListener {
         // Kind 4, from the ChatAdapter constructor, is handled by the default branch.
         switch (this.kind) {
             case 0: {
-                PreviewPagerAdapter that = (PreviewPagerAdapter)this.source;
-                MusicItem arg = (MusicItem)this.item;
+                PreviewPagerAdapter adapter = (PreviewPagerAdapter)this.source;
                 // Nothing happens until a callback is set. The callback must be a MultiCallback
                 // whose target is a ReviewImages, or the cast fails.
-                PreviewPagerAdapter.PreviewCallback callback = that.reviewCallback;
+                PreviewPagerAdapter.PreviewCallback callback = adapter.reviewCallback;
                 if (callback != null) {
                     ReviewImages reviewImages = (ReviewImages)((MultiCallback)callback).target;
                     if (reviewImages.barShown) {
@@ -127,32 +126,32 @@ public final class ItemClickListener implements View.OnClickListener {
                 break;
             }
             case 1: {
-                InfoDialog.CheckListAdapter dialog = (InfoDialog.CheckListAdapter)this.source;
+                InfoDialog.CheckListAdapter adapter = (InfoDialog.CheckListAdapter)this.source;
                 int index = this.position;
                 InfoDialog.ItemHolder holder = (InfoDialog.ItemHolder)this.item;
                 // Flips the stored state first, then copies it to the checkbox, so both stay in
                 // step. The index must be within checked.
-                dialog.checked[index] = !dialog.checked[index];
-                holder.checkBox.setChecked(dialog.checked[index]);
+                adapter.checked[index] = !adapter.checked[index];
+                holder.checkBox.setChecked(adapter.checked[index]);
                 break;
             }
             case 2: {
-                ItemSelectionHandler that = (ItemSelectionHandler)this.source;
+                ItemSelectionHandler handler = (ItemSelectionHandler)this.source;
                 Device device = (Device)this.item;
                 int index = this.position;
-                that.listener.onSelected(device, index);
+                handler.listener.onSelected(device, index);
                 break;
             }
             case 3: {
-                StorageAdapter holder = (StorageAdapter)this.source;
-                DirectoryEntry linked = (DirectoryEntry)this.item;
+                StorageAdapter adapter = (StorageAdapter)this.source;
+                DirectoryEntry volume = (DirectoryEntry)this.item;
 
-                StorageDialog storageDialog = (StorageDialog)holder.listener;
+                StorageDialog storageDialog = (StorageDialog)adapter.listener;
                 // secondary volumes need a granted document tree before they can be browsed
-                if (!linked.primary) {
+                if (!volume.primary) {
                     // Builds the document id of the volume root. For example, uuid 1A2B-3C4D gives
                     // "1A2B-3C4D:".
-                    String documentId = linked.uuid + ":";
+                    String documentId = volume.uuid + ":";
                     Uri uri;
                     // buildDocumentUri needs API 19. Below that, uri stays null.
                     if (Build.VERSION.SDK_INT >= 19) {
@@ -179,48 +178,48 @@ public final class ItemClickListener implements View.OnClickListener {
                     MultiCallback2 multiCallback = (MultiCallback2)dialogCallback;
                     FileListFragment fragment = (FileListFragment)multiCallback.target;
                     Dialog pickerDialog = (StorageDialog)multiCallback.arg;
-                    ToastUtil.showText(linked.path);
+                    ToastUtil.showText(volume.path);
                     FileItem folder = new FolderItem();
                     // The trailing slash marks the path as a folder, so "/storage/X" becomes
                     // "/storage/X/".
-                    folder.name = linked.path + "/";
+                    folder.name = volume.path + "/";
                     fragment.loadDirectory(folder);
                     // An empty volume name shows as an empty label.
-                    fragment.storageText.setText(LogUtil.isEmpty(linked.name) ? "" : linked.name);
+                    fragment.storageText.setText(LogUtil.isEmpty(volume.name) ? "" : volume.name);
                     pickerDialog.dismiss();
                 }
                 break;
             }
             default: {
-                ChatAdapter ac = (ChatAdapter)this.source;
+                ChatAdapter adapter = (ChatAdapter)this.source;
                 Item item = (Item)this.item;
 
-                ChatAdapter.OnItemLongClickListener listener = ac.longClickListener;
+                ChatAdapter.OnItemLongClickListener listener = adapter.longClickListener;
                 // Only runs once a long-click listener is set, and that listener must be the
                 // ChatFragment.
                 if (listener != null) {
                     ChatFragment fragment = (ChatFragment)listener;
                     // When the preference is missing, media opens in the internal player.
-                    boolean flag = fragment.chatRepository.preferences
+                    boolean internalPlayer = fragment.chatRepository.preferences
                             .getBoolean("open_media_on_internal_player", true);
                     // StreamItem is checked before FileItem.
                     if (item instanceof StreamItem) {
                         ToastUtil.show(R.string.web_page_file_sharing_view_not_supported);
                     } else if (item instanceof FileItem) {
-                        FileItem path = (FileItem)item;
+                        FileItem file = (FileItem)item;
 
                         // Only mask 4 opens. Every other value shows the unfinished-transfer
                         // toast.
-                        if (path.mask != 4) {
+                        if (file.mask != 4) {
                             ToastUtil.show(R.string.file_transfer_unfinished);
-                        } else if (flag && item instanceof MusicItem) {
+                        } else if (internalPlayer && item instanceof MusicItem) {
                             // Copies only name, size and path into a new item, so the player never
                             // gets the original item.
-                            MusicItem temp = (MusicItem)path, audio = new MusicItem();
-                            audio.name = temp.name;
-                            audio.size = temp.size;
-                            audio.path = temp.path;
-                            if (temp.installed) {
+                            MusicItem original = (MusicItem)file, audio = new MusicItem();
+                            audio.name = original.name;
+                            audio.size = original.size;
+                            audio.path = original.path;
+                            if (original.installed) {
                                 VideoPlayer.start(fragment.activity, audio);
                             } else {
                                 List<MusicItem> images = Collections.singletonList(audio);
@@ -231,8 +230,8 @@ public final class ItemClickListener implements View.OnClickListener {
                             ToastUtil.show(R.string.file_sharing_view_not_supported);
                         } else if (item instanceof FolderItem) {
                             ToastUtil.show(R.string.folder_opening_not_supported);
-                        } else if (path.mask == 4) {
-                            FileUtils.openFile(fragment.activity, new File(path.name));
+                        } else if (file.mask == 4) {
+                            FileUtils.openFile(fragment.activity, new File(file.name));
                         }
                     }
                 }

@@ -53,44 +53,44 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 return false;
             }
             case 1: {
-                ItemSelectionHandler holder = (ItemSelectionHandler)this.source;
+                ItemSelectionHandler handler = (ItemSelectionHandler)this.source;
                 Device device = (Device)this.item;
 
                 // Mode 1 shows the option list.
-                InfoDialog dialog = new InfoDialog(holder.context);
+                InfoDialog dialog = new InfoDialog(handler.context);
                 dialog.tips = "复制文本";
                 String[] options = new String[] {
                         "复制IP", "复制设备名", "复制网页地址", "复制所有"
                 };
-                ClipboardManager cm = (ClipboardManager) holder.context.
+                ClipboardManager clipboard = (ClipboardManager) handler.context.
                         getSystemService(Context.CLIPBOARD_SERVICE);
                 dialog.items = options;
                 dialog.mode = 1;
                 // The chosen option goes to a MultiCallback2 that holds the clipboard and the
                 // long-pressed device.
-                dialog.itemListener = new MultiCallback2(cm, device);
+                dialog.itemListener = new MultiCallback2(clipboard, device);
                 dialog.show();
                 // Returning true consumes the press, so no click follows.
                 return true;
             }
             default: {
-                FolderAdapter that = (FolderAdapter)this.source;
+                FolderAdapter adapter = (FolderAdapter)this.source;
                 MediaItemHolder mediaItemHolder = (MediaItemHolder)this.item;
 
-                FolderAdapter.Callback callback = that.listener;
+                FolderAdapter.Callback callback = adapter.listener;
                 if (callback != null) {
                     // The listener must be a PhotoFolderClickAdapter, or the cast fails.
-                    PhotoFolderClickAdapter a = (PhotoFolderClickAdapter)callback;
-                    InfoDialog dialog = new InfoDialog(a.fragment.getContext(), R.style.AlertDialogTheme);
-                    dialog.tips = a.fragment.getString(R.string.please_select_operation);
+                    PhotoFolderClickAdapter clickAdapter = (PhotoFolderClickAdapter)callback;
+                    InfoDialog dialog = new InfoDialog(clickAdapter.fragment.getContext(), R.style.AlertDialogTheme);
+                    dialog.tips = clickAdapter.fragment.getString(R.string.please_select_operation);
                     String[] options = new String[] {
-                            a.fragment.getString(R.string.media_sync),
-                            a.fragment.getString(R.string.cancel)
+                            clickAdapter.fragment.getString(R.string.media_sync),
+                            clickAdapter.fragment.getString(R.string.cancel)
                     };
                     dialog.items = options;
                     dialog.mode = 1;
                     // The selection goes to the adapter together with the long-pressed holder.
-                    dialog.itemListener = new MultiCallback2(a, mediaItemHolder);
+                    dialog.itemListener = new MultiCallback2(clickAdapter, mediaItemHolder);
                     dialog.show();
                     return true;
                 } else {
