@@ -17,12 +17,12 @@ import com.google.zxing.common.detector.WhiteRectangleDetector;
 
 public final class Detector {
 	public final BitMatrix image;
-	public final WhiteRectangleDetector sampler;
+	public final WhiteRectangleDetector rectangleDetector;
 
 	public Detector(BitMatrix image) throws NotFoundException {
 		this.image = image;
 		int minSize = image.getWidth() / 2;
-		sampler = new WhiteRectangleDetector(image, 10, minSize, image.getHeight() / 2);
+		rectangleDetector = new WhiteRectangleDetector(image, 10, minSize, image.getHeight() / 2);
 	}
 
 	public static void increment(Map<ResultPoint, Integer> table, ResultPoint key) {
@@ -106,10 +106,10 @@ public final class Detector {
 	public static BitMatrix sampleBits(
 			BitMatrix image, ResultPoint topLeft, ResultPoint bottomLeft, ResultPoint bottomRight, ResultPoint topRight,
 			int width, int height) throws NotFoundException {
-		GridSampler transform = GridSampler.getInstance();
+		GridSampler sampler = GridSampler.getInstance();
 		// Pixel centres at +0.5 map the grid's corners onto the points in order top-left,
 		// top-right, bottom-right, bottom-left.
-		return transform.sampleGrid(image, width, height,
+		return sampler.sampleGrid(image, width, height,
 				PerspectiveTransform.quadrilateralToQuadrilateral(0.5f, 0.5f,
 						(float) width - 0.5f, 0.5f,
 						(float) width - 0.5f, (float) height - 0.5f,

@@ -17,8 +17,8 @@ import theme.ThemeResolver;
 public class ViewUtils {
 
   public static TextView findTextViewWithText(final Toolbar toolbar, final CharSequence text) {
-    for (int j = 0; j < toolbar.getChildCount(); ++j) {
-      View view = toolbar.getChildAt(j);
+    for (int i = 0; i < toolbar.getChildCount(); ++i) {
+      View view = toolbar.getChildAt(i);
       if (view instanceof TextView) {
         TextView textView = (TextView) view;
         if (TextUtils.equals(textView.getText(), text)) {

@@ -42,9 +42,9 @@ public class PreviewPagerAdapter extends PagerAdapter {
     public PreviewPagerAdapter(Context context,List<MusicItem> items) {
         this.context = context;
         for (int i = 0; i < 4; i++) {
-            ImageView zoomImageView = new ImageView(this.context);
-            zoomImageView.setAdjustViewBounds(true);
-            recycledViews.add(zoomImageView);
+            ImageView imageView = new ImageView(this.context);
+            imageView.setAdjustViewBounds(true);
+            recycledViews.add(imageView);
         }
         this.items=items;
     }
@@ -58,27 +58,27 @@ public class PreviewPagerAdapter extends PagerAdapter {
         }
         // Takes the oldest pooled view, and destroyItem() puts it back later. The page object is the view
         // itself.
-        ImageView zoomImageView=recycledViews.remove(0);
+        ImageView imageView=recycledViews.remove(0);
         MusicItem musicItem=items.get(position);
-        container.addView(zoomImageView);
-        zoomImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        Glide.with(context).load(musicItem.name).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)).into(zoomImageView);
+        container.addView(imageView);
+        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        Glide.with(context).load(musicItem.name).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)).into(imageView);
         // Listeners are set again on each reuse, which replaces those left by an earlier page.
-        zoomImageView.setOnClickListener(new ItemClickListener(this, position, musicItem));
-        zoomImageView.setOnLongClickListener(new ItemLongClickListener(this, musicItem));
-        return zoomImageView;
+        imageView.setOnClickListener(new ItemClickListener(this, position, musicItem));
+        imageView.setOnLongClickListener(new ItemLongClickListener(this, musicItem));
+        return imageView;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         if (object instanceof ImageView) {
-            ImageView zoomImageView=(ImageView)object;
+            ImageView imageView=(ImageView)object;
             // Drops the image and long-click listener before pooling, so the pool never keeps
             // them.
-            zoomImageView.setImageDrawable(null);
-            zoomImageView.setOnLongClickListener(null);
-            recycledViews.add(zoomImageView);
-            container.removeView(zoomImageView);
+            imageView.setImageDrawable(null);
+            imageView.setOnLongClickListener(null);
+            recycledViews.add(imageView);
+            container.removeView(imageView);
         }
     }
 
