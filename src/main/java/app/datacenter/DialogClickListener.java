@@ -10,7 +10,7 @@ import com.valdavex.lanshare.activity.WebClientManagerActivity;
 
 import adapter.FolderAdapter;
 import app.media.MediaItemHolder;
-import app.datacenter.media.PhotoFolderClickAdapter;
+import app.datacenter.media.PhotoFolderCallback;
 import app.datacenter.media.PhotoFragment;
 import app.dialog.InfoDialog;
 import app.config.AppConfig;
@@ -106,7 +106,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 MediaItemHolder h=(MediaItemHolder) item;
                 owner.notifyDataSetChanged();
                 if (owner.listener != null) {
-                    PhotoFolderClickAdapter listener = (PhotoFolderClickAdapter)owner.listener;
+                    PhotoFolderCallback listener = (PhotoFolderCallback)owner.listener;
                     PhotoFragment что = listener.fragment;
                     LinearLayoutManager layoutManager =
                             (LinearLayoutManager) что.recyclerView.getLayoutManager();

@@ -20,7 +20,7 @@ import app.datacenter.media.AppListFragment;
 import app.datacenter.media.FileListFragment;
 import app.datacenter.media.MediaFileFragment;
 import app.datacenter.media.MusicItemListener;
-import app.datacenter.media.PhotoFolderClickAdapter;
+import app.datacenter.media.PhotoFolderCallback;
 import app.datacenter.media.PhotoFragment;
 import app.datacenter2.ChatFragment;
 import app.datacenter2.FilesFragment;
@@ -234,7 +234,7 @@ public final class MultiCallback2 implements
             break;
             case 11:
                 if (position == 0) {
-                    PhotoFolderClickAdapter photoFolderAdapter = (PhotoFolderClickAdapter) this.target;
+                    PhotoFolderCallback photoFolderAdapter = (PhotoFolderCallback) this.target;
                     MediaItemHolder mediaItemHolder = (MediaItemHolder) this.arg;
                     PhotoFragment photoFragment = photoFolderAdapter.fragment;
                     DeviceSelectDialog dialog = new DeviceSelectDialog(photoFragment.getContext());
@@ -453,7 +453,7 @@ public final class MultiCallback2 implements
         this.arg = mediaItemHolder;
     }
 
-    public MultiCallback2(PhotoFolderClickAdapter photoFolderAdapter, MediaItemHolder mediaItemHolder) {
+    public MultiCallback2(PhotoFolderCallback photoFolderAdapter, MediaItemHolder mediaItemHolder) {
         this.mode = 11;
         this.target = photoFolderAdapter;
         this.arg = mediaItemHolder;

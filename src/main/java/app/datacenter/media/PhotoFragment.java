@@ -183,7 +183,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
         if (this.folderPending) {
             this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
             final FolderAdapter folderAdapter = new FolderAdapter(this.getContext(), this.folders);
-            folderAdapter.listener = new PhotoFolderClickAdapter(this);
+            folderAdapter.listener = new PhotoFolderCallback(this);
             this.recyclerView.setAdapter(folderAdapter);
             this.recyclerView.scrollToPosition(this.scrollPosition);
             // Shows the number of folders, not photos.

@@ -7,7 +7,7 @@ import android.view.View;
 import adapter.FolderAdapter;
 
 import app.datacenter.MultiCallback2;
-import app.datacenter.media.PhotoFolderClickAdapter;
+import app.datacenter.media.PhotoFolderCallback;
 import app.dialog.InfoDialog;
 import app.model.MusicItem;
 
@@ -79,8 +79,8 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
 
                 FolderAdapter.Callback callback = that.listener;
                 if (callback != null) {
-                    // The listener must be a PhotoFolderClickAdapter, or the cast fails.
-                    PhotoFolderClickAdapter a = (PhotoFolderClickAdapter)callback;
+                    // The listener must be a PhotoFolderCallback, or the cast fails.
+                    PhotoFolderCallback a = (PhotoFolderCallback)callback;
                     InfoDialog dialog = new InfoDialog(a.fragment.getContext(), R.style.AlertDialogTheme);
                     dialog.tips = a.fragment.getString(R.string.please_select_operation);
                     String[] options = new String[] {

@@ -59,7 +59,7 @@ import app.base.BaseActivity;
 import app.data.ByteHelper;
 import app.datacenter.MultiCallback2;
 import app.datacenter.media.MediaStoreProvider;
-import app.datacenter.media.PhotoFolderClickAdapter;
+import app.datacenter.media.PhotoFolderCallback;
 import app.datacenter.media.PhotoFragment;
 import app.datacenter2.ChatFragment;
 import app.db.FileSyncDbHelper;
@@ -324,7 +324,7 @@ public class FileTransferTest {
         await(() -> photos.folders != null && !photos.folders.isEmpty());
 
         // The folder's long-press menu: sync with a device (modes 11 and 10)
-        new MultiCallback2(new PhotoFolderClickAdapter(photos), photos.folders.get(0)).onItemClick(0);
+        new MultiCallback2(new PhotoFolderCallback(photos), photos.folders.get(0)).onItemClick(0);
         ((DeviceSelectDialog) ShadowDialog.getLatestDialog()).listener.onDeviceSelected(me);
         await(() -> row("one.jpg", true) != null && row("one.jpg", true).mask == 4);
         assertEquals(1, new FileSyncDbHelper(service).loadAllFiles().size());

@@ -5,11 +5,11 @@ import adapter.FolderAdapter;
 /**
  * Folder-list callback tied to the fragment that built the list.
  */
-public class PhotoFolderClickAdapter implements FolderAdapter.Callback {
+public class PhotoFolderCallback implements FolderAdapter.Callback {
 
     public final PhotoFragment fragment;
 
-    public PhotoFolderClickAdapter(PhotoFragment fragment) {
+    public PhotoFolderCallback(PhotoFragment fragment) {
         this.fragment = fragment;
     }
 }
