@@ -19,7 +19,7 @@ import app.config.AppConfig;
 import app.datacenter.media.AppListFragment;
 import app.datacenter.media.FileListFragment;
 import app.datacenter.media.MediaFileFragment;
-import app.datacenter.media.MusicItemListener;
+import app.datacenter.media.TrackListCallback;
 import app.datacenter.media.PhotoFolderCallback;
 import app.datacenter.media.PhotoFragment;
 import app.datacenter2.ChatFragment;
@@ -245,7 +245,7 @@ public final class MultiCallback2 implements
                 }
                 break;
             case 12: {
-                MusicItemListener musicItemListener = (MusicItemListener) this.target;
+                TrackListCallback musicItemListener = (TrackListCallback) this.target;
                 AppItem item12 = (AppItem) this.arg;
                 if (position == 0) {
                     musicItemListener.fragment.activity.selectItem(item12);
@@ -459,7 +459,7 @@ public final class MultiCallback2 implements
         this.arg = mediaItemHolder;
     }
 
-    public MultiCallback2(MusicItemListener musicItemListener, AppItem item) {
+    public MultiCallback2(TrackListCallback musicItemListener, AppItem item) {
         this.mode = 12;
         this.target = musicItemListener;
         this.arg = item;

@@ -10,7 +10,7 @@ import adapter.FileListAdapter;
 import app.datacenter.media.FileFragmentCallback;
 import app.datacenter.media.FileListFragment;
 import app.datacenter.media.MusicFragment;
-import app.datacenter.media.MusicItemListener;
+import app.datacenter.media.TrackListCallback;
 import app.datacenter.media.ScrollFocusTask;
 import app.io.TaskRunner;
 import app.model.AppItem;
@@ -119,11 +119,11 @@ public final class ClickAction implements View.OnClickListener {
                 break;
             }
             // Covers kind 3. The target must be a FileListAdapter whose listener is a
-            // MusicItemListener.
+            // TrackListCallback.
             default: {
                 FileListAdapter la = (FileListAdapter) target;
                 int pos = position;
-                MusicItemListener cb = (MusicItemListener) la.listener;
+                TrackListCallback cb = (TrackListCallback) la.listener;
                 AppItem item = cb.fragment.tracks.get(pos);
                 MusicFragment mf = cb.fragment;
                 // Set before playTrack, so currentIndex already matches item while the track

@@ -8,7 +8,7 @@ import adapter.FileGridAdapter;
 import adapter.FileListAdapter;
 import app.datacenter.MultiCallback2;
 import app.datacenter.media.GridFragment;
-import app.datacenter.media.MusicItemListener;
+import app.datacenter.media.TrackListCallback;
 import app.dialog.InfoDialog;
 import app.model.AppItem;
 import app.model.FileItem;
@@ -38,7 +38,7 @@ public final class LongClickListener implements View.OnLongClickListener {
     public boolean onLongClick(View v) {
         if (kind == 0) {
             FileListAdapter listAdapter = (FileListAdapter) adapter;
-            MusicItemListener listener = (MusicItemListener) listAdapter.listener;
+            TrackListCallback listener = (TrackListCallback) listAdapter.listener;
             AppItem track = listAdapter.fragment.tracks.get(position);
             InfoDialog dialog = new InfoDialog(listAdapter.fragment.getContext(), R.style.AlertDialogTheme);
             dialog.tips = listAdapter.fragment.getString(R.string.please_select_operation);

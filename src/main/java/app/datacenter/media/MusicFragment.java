@@ -139,7 +139,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
             this.recyclerView.setLayoutManager(mGridLayoutManager);
             final FileListAdapter musicAdapter = new FileListAdapter(this);
             this.musicAdapter = musicAdapter;
-            this.musicAdapter.listener = new MusicItemListener(this);
+            this.musicAdapter.listener = new TrackListCallback(this);
             this.recyclerView.setAdapter(musicAdapter);
             this.seekBar.setOnSeekBarChangeListener(new MusicSeekListener(this));
             this.reloadTracks(false);

@@ -5,11 +5,11 @@ import adapter.FileListAdapter;
 /**
  * Track-list callback tied to the fragment that built the list.
  */
-public class MusicItemListener implements FileListAdapter.Callback {
+public class TrackListCallback implements FileListAdapter.Callback {
 
     public final MusicFragment fragment;
 
-    public MusicItemListener(MusicFragment fragment) {
+    public TrackListCallback(MusicFragment fragment) {
         this.fragment = fragment;
     }
 }
