@@ -14,7 +14,7 @@ import com.valdavex.lanshare.R;
 import com.valdavex.lanshare.activity.DataCenterActivity;
 
 import app.datacenter.media.PhotoFragment;
-import app.datacenter.media.RefreshListener;
+import app.datacenter.media.PhotoViewListener;
 import app.model.MusicItem;
 
 import java.util.HashSet;
@@ -119,16 +119,16 @@ public class PhotoAdapter extends RecyclerView.Adapter {
                     }
                 }
             }
-            // Syncing the select-all checkbox requires selectionListener to be a RefreshListener.
+            // Syncing the select-all checkbox requires selectionListener to be a PhotoViewListener.
             if (this.selectionListener != null) {
-                PhotoFragment fragment = ((RefreshListener) this.selectionListener).owner;
+                PhotoFragment fragment = ((PhotoViewListener) this.selectionListener).owner;
                 fragment.selectAllCheck.setChecked(fragment.photoAdapter.isAllSelected());
             }
             this.updateSelectionState(photoHolder, false);
         } else if (host.activity.selectItem(item)) {
             host.selectedPhotos.add(item);
             if (this.selectionListener != null) {
-                PhotoFragment fragment = ((RefreshListener) this.selectionListener).owner;
+                PhotoFragment fragment = ((PhotoViewListener) this.selectionListener).owner;
                 fragment.selectAllCheck.setChecked(fragment.photoAdapter.isAllSelected());
             }
             this.updateSelectionState(photoHolder, true);

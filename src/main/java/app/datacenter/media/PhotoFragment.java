@@ -141,7 +141,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
             this.backLayout.setOnClickListener(this);
             this.selectAllCheck.setOnClickListener(this);
             this.selectModeCheck.setOnCheckedChangeListener(this);
-            this.swipeRefresh.setOnRefreshListener(new RefreshListener(this, 0));
+            this.swipeRefresh.setOnRefreshListener(new PhotoViewListener(this, 0));
             // Select mode is restored from the saved preference before the first load.
             this.selectModeCheck.setChecked(this.preferences.prefs.getBoolean("media_select_model", false));
             this.reloadMedia(false);
@@ -267,7 +267,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
             public void onScrolled(final RecyclerView recyclerView, final int n, final int n2) {
             }
         });
-        this.photoAdapter.selectionListener = new RefreshListener(this, 1);
+        this.photoAdapter.selectionListener = new PhotoViewListener(this, 1);
         this.photoAdapter.itemListener = new PhotoClickHandler(this);
         this.selectAllCheck.setChecked(this.photoAdapter.isAllSelected());
         this.sizeText.setText(folder.name + "(" + folder.items.size() + ")");

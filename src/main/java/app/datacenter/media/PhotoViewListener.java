@@ -6,8 +6,10 @@ import adapter.PhotoAdapter;
 
 /**
  * Swipe-to-refresh listener for the photo view.
+ * Also set (kind 1) as the photo adapter's selection listener, through which the adapter reaches
+ * the fragment.
  */
-public final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener, PhotoAdapter.OnPhotoSelectionListener {
+public final class PhotoViewListener implements SwipeRefreshLayout.OnRefreshListener, PhotoAdapter.OnPhotoSelectionListener {
 
     public final PhotoFragment owner;
 
@@ -17,7 +19,7 @@ public final class RefreshListener implements SwipeRefreshLayout.OnRefreshListen
         owner.reloadMedia(true);
     }
 
-    public RefreshListener(PhotoFragment owner, int kind) {
+    public PhotoViewListener(PhotoFragment owner, int kind) {
         this.owner = owner;
     }
 }
