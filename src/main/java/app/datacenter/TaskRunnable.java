@@ -60,7 +60,7 @@ public final class TaskRunnable implements Runnable {
     public TaskRunnable(ImageReviewHolder task){type=2;target=task;}
     public TaskRunnable(FileItem task){type=3;target=task;}
     public TaskRunnable(MusicFragment fragment){type=4;target=fragment;}
-    public TaskRunnable(MusicFragment.PlayButtonHolder fragment){type=5;target=fragment;}
+    public TaskRunnable(MusicFragment.PlaybackViewListener fragment){type=5;target=fragment;}
     public TaskRunnable(MediaListFragment.ListenerHolder fragment){type=6;target=fragment;}
     public TaskRunnable(ServiceStopper stopper){type=7;target=stopper;}
     public TaskRunnable(DelayedSyncTask task){type=8;target=task;}
@@ -132,8 +132,8 @@ public final class TaskRunnable implements Runnable {
                 break;
             }
             case 5: {
-                MusicFragment.PlayButtonHolder target=(MusicFragment.PlayButtonHolder)this.target;
-                target.outer.playButton.setImageResource(R.drawable.play);
+                MusicFragment.PlaybackViewListener target=(MusicFragment.PlaybackViewListener)this.target;
+                target.fragment.playButton.setImageResource(R.drawable.play);
                 break;
             }
             case 6: {
@@ -171,7 +171,7 @@ public final class TaskRunnable implements Runnable {
                         if (target.listener != null) {
                             int currentPosition = target.player.getCurrentPosition();
                             String formattedTime = MusicService.formatDuration(currentPosition);
-                            MusicFragment.PlayButtonHolder listener = (MusicFragment.PlayButtonHolder) target.listener;
+                            MusicFragment.PlaybackViewListener listener = (MusicFragment.PlaybackViewListener) target.listener;
                             // Posts the elapsed time roughly once a second, and only while a
                             // listener is attached.
                             TaskRunner.execute(new DeferredUiTask(listener, formattedTime, currentPosition), true);

@@ -17,7 +17,7 @@ public final class DeferredUiTask implements Runnable{
     public final Object payload;
     public final int extra;
 
-    public DeferredUiTask(MusicFragment.PlayButtonHolder target, String payload, int extra) {
+    public DeferredUiTask(MusicFragment.PlaybackViewListener target, String payload, int extra) {
         mode = 0;
         this.target = target;
         this.payload = payload;
@@ -36,11 +36,11 @@ public final class DeferredUiTask implements Runnable{
         switch (this.mode) {
             // Mode 0: elapsed-time text and seek progress for the music views.
             case 0: {
-                final MusicFragment.PlayButtonHolder holder = (MusicFragment.PlayButtonHolder) this.target;
+                final MusicFragment.PlaybackViewListener holder = (MusicFragment.PlaybackViewListener) this.target;
                 final String elapsed = (String) this.payload;
                 final int progress = this.extra;
-                holder.outer.elapsedText.setText(elapsed);
-                holder.outer.seekBar.setProgress(progress);
+                holder.fragment.elapsedText.setText(elapsed);
+                holder.fragment.seekBar.setProgress(progress);
                 return;
             }
             default: {

@@ -63,12 +63,15 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
     public SwipeRefreshLayout swipeRefresh;
     public final ServiceConnection connection;
 
-    public static class PlayButtonHolder implements MusicService.PlaybackListener {
+    /**
+     * The playback listener set on MusicService; through fragment it updates the player views.
+     */
+    public static class PlaybackViewListener implements MusicService.PlaybackListener {
 
-        public final MusicFragment outer;
+        public final MusicFragment fragment;
 
-        PlayButtonHolder(MusicFragment outer) {
-            this.outer = outer;
+        PlaybackViewListener(MusicFragment fragment) {
+            this.fragment = fragment;
         }
     }
 
@@ -97,7 +100,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
                     MusicFragment.this.trackStarted = true;
                 }
                 // Set on every connect so that playback callbacks reach this fragment's views.
-                MusicFragment.this.musicService.listener = new PlayButtonHolder(MusicFragment.this);
+                MusicFragment.this.musicService.listener = new PlaybackViewListener(MusicFragment.this);
             }
 
             @Override
@@ -209,7 +212,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
                 }
                 final MusicService.PlaybackListener listener = service.listener;
                 if (listener != null) {
-                    final PlayButtonHolder holder = (PlayButtonHolder) listener;
+                    final PlaybackViewListener holder = (PlaybackViewListener) listener;
                     TaskRunner.execute(new TaskRunnable(holder), true);
                 }
             } else {
@@ -226,7 +229,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
                     final String fileName = service.fileName;
                     final String durationText = MusicService.formatDuration(service.getDuration());
                     final int duration = service.getDuration();
-                    final PlayButtonHolder holder = (PlayButtonHolder) listener;
+                    final PlaybackViewListener holder = (PlaybackViewListener) listener;
                     // The duration goes in twice: as text in the artist slot and as the seek bar
                     // maximum.
                     TaskRunner.execute(new MusicInfoUpdater(holder, fileName, durationText, duration), true);

@@ -8,12 +8,12 @@ import com.valdavex.lanshare.R;
  */
 public final class MusicInfoUpdater implements Runnable{
 
-    public final MusicFragment.PlayButtonHolder callback;
+    public final MusicFragment.PlaybackViewListener callback;
     public final String title;
     public final String artist;
     public final int duration;
 
-    public MusicInfoUpdater(MusicFragment.PlayButtonHolder callback, String title, String artist, int duration) {
+    public MusicInfoUpdater(MusicFragment.PlaybackViewListener callback, String title, String artist, int duration) {
         this.callback = callback;
         this.title = title;
         this.artist = artist;
@@ -22,13 +22,13 @@ public final class MusicInfoUpdater implements Runnable{
 
     @Override
     public final void run() {
-        final MusicFragment.PlayButtonHolder callback = this.callback;
+        final MusicFragment.PlaybackViewListener callback = this.callback;
         final String title = this.title;
         final String artist = this.artist;
         final int duration = this.duration;
-        callback.outer.titleText.setText(title);
-        callback.outer.artistText.setText(artist);
-        callback.outer.seekBar.setMax(duration);
-        callback.outer.playButton.setImageResource(R.drawable.pause);
+        callback.fragment.titleText.setText(title);
+        callback.fragment.artistText.setText(artist);
+        callback.fragment.seekBar.setMax(duration);
+        callback.fragment.playButton.setImageResource(R.drawable.pause);
     }
 }

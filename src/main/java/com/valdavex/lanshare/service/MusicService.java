@@ -11,7 +11,7 @@ import app.io.TaskRunner;
 import app.datacenter.TaskRunnable;
 
 import app.datacenter.media.MusicInfoUpdater;
-import app.datacenter.media.MusicFragment.PlayButtonHolder;
+import app.datacenter.media.MusicFragment.PlaybackViewListener;
 
 import java.io.File;
 
@@ -73,7 +73,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         PlaybackListener listener= this.listener;
         if (listener != null) {
             File file = new File(this.filePath);
-            PlayButtonHolder holder = (PlayButtonHolder) listener;
+            PlaybackViewListener holder = (PlaybackViewListener) listener;
             TaskRunner.run(new MusicInfoUpdater(holder, file.getName(), formatDuration(duration), duration), true);
         }
     }
@@ -114,7 +114,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     public void onCompletion(MediaPlayer mediaPlayer) {
         PlaybackListener listener = this.listener;
         if (listener != null) {
-            ((PlayButtonHolder) listener).outer.onMusicCompleted();
+            ((PlaybackViewListener) listener).fragment.onMusicCompleted();
         }
     }
 
