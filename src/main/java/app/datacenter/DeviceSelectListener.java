@@ -4,13 +4,13 @@ import com.valdavex.lanshare.R;
 import com.valdavex.lanshare.activity.DrawingActivity;
 import com.valdavex.lanshare.service.LanSocketSession;
 
-import app.dialog.DeviceDialog;
+import app.dialog.ColorPickerDialog;
 import app.dialog.DeviceSelectDialog;
 import app.io.TaskRunner;
 import app.device.Device;
 import app.net.SocketHelper;
 
-public final class DeviceSelectListener implements DeviceSelectDialog.DeviceSelectCallback, DeviceDialog.DeviceDialogCallback {
+public final class DeviceSelectListener implements DeviceSelectDialog.DeviceSelectCallback, ColorPickerDialog.ColorPickerCallback {
     public final DrawingActivity activity;
     public DeviceSelectListener(DrawingActivity activity, int mode){this.activity=activity;}
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.valdavex.lanshare.activity.DrawingActivity;
 
-import app.dialog.DeviceDialog;
+import app.dialog.ColorPickerDialog;
 
 /**
  * Mode 0 shows or hides the tool panel. Any other mode opens the colour dialog.
@@ -31,7 +31,7 @@ public final class PanelClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                DeviceDialog dialog = new DeviceDialog(activity,new DeviceSelectListener(activity,1));
+                ColorPickerDialog dialog = new ColorPickerDialog(activity,new DeviceSelectListener(activity,1));
                 // The mask drops the alpha byte, so 0x80FF0000 seeds the dialog as 0xFF0000, which
                 // is hue 0, saturation 1 and value 1.
                 Color.colorToHSV(activity.currentColor & 0xffffff, dialog.hsv);

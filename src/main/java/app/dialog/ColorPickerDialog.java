@@ -15,20 +15,20 @@ import com.valdavex.lanshare.R;
  * Colour picker: hue, saturation and value bars over a preview swatch. hsv holds the colour being
  * edited and may be seeded before show(); OK reports it to the callback as an opaque colour.
  */
-public class DeviceDialog extends AlertDialog implements SeekBar.OnSeekBarChangeListener {
+public class ColorPickerDialog extends AlertDialog implements SeekBar.OnSeekBarChangeListener {
 
-    public interface DeviceDialogCallback {
+    public interface ColorPickerCallback {
         void onColorSelected(int color);
     }
 
-    public final DeviceDialogCallback callback;
+    public final ColorPickerCallback callback;
     public final float[] hsv = new float[3];
     public final View preview;
     public final SeekBar hueBar;
     public final SeekBar saturationBar;
     public final SeekBar valueBar;
 
-    public DeviceDialog(Context context, DeviceDialogCallback callback) {
+    public ColorPickerDialog(Context context, ColorPickerCallback callback) {
         super(context);
         this.callback = callback;
         setTitle(R.string.pick_color);
