@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valdavex.lanshare.R;
 
-import app.dialog.ItemClickListener;
+import app.dialog.AppItemClickListener;
 import app.data.ByteHelper;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -91,7 +91,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
         holder.nameText.setText(AppUtils.ellipsize(item.path.replace(".apk", ""), 6));
         holder.sizeText.setText(FileUtils.formatSize(item.size));
         // New listeners are attached on every bind so they capture this row's item and position.
-        holder.itemView.setOnClickListener(new ItemClickListener(this, holder, item, position));
+        holder.itemView.setOnClickListener(new AppItemClickListener(this, holder, item, position));
         holder.itemView.setOnLongClickListener(new ItemLongClickListener(this, holder, item));
     }
 

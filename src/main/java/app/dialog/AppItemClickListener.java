@@ -14,13 +14,13 @@ import app.model.TextItem;
  * Row tap in the app grid: toggles the app in the fragment's selectedApps and in the activity's
  * selection, then redraws the row.
  */
-public final class ItemClickListener implements View.OnClickListener {
+public final class AppItemClickListener implements View.OnClickListener {
     public final AppListAdapter adapter;
     public final AppListAdapter.AppViewHolder holder;
     public final TextItem item;
     public final int position;
 
-    public ItemClickListener(AppListAdapter adapter, AppListAdapter.AppViewHolder holder, TextItem item, int position) {
+    public AppItemClickListener(AppListAdapter adapter, AppListAdapter.AppViewHolder holder, TextItem item, int position) {
         this.adapter = adapter;
         this.holder = holder;
         this.item = item;
