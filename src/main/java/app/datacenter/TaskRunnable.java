@@ -61,7 +61,7 @@ public final class TaskRunnable implements Runnable {
     public TaskRunnable(FileItem task){type=3;target=task;}
     public TaskRunnable(MusicFragment fragment){type=4;target=fragment;}
     public TaskRunnable(MusicFragment.PlaybackViewListener fragment){type=5;target=fragment;}
-    public TaskRunnable(MediaListFragment.ListenerHolder fragment){type=6;target=fragment;}
+    public TaskRunnable(MediaListFragment.FragmentHolder fragment){type=6;target=fragment;}
     public TaskRunnable(ServiceStopper stopper){type=7;target=stopper;}
     public TaskRunnable(DelayedSyncTask task){type=8;target=task;}
     public TaskRunnable(MusicService service){type=9;target=service;}
@@ -137,7 +137,7 @@ public final class TaskRunnable implements Runnable {
                 break;
             }
             case 6: {
-                MediaListFragment.ListenerHolder target=(MediaListFragment.ListenerHolder)this.target;
+                MediaListFragment.FragmentHolder target=(MediaListFragment.FragmentHolder)this.target;
                 target.fragment.adapter.notifyDataSetChanged();
                 break;
             }

@@ -106,7 +106,7 @@ public class SearchFragment extends MediaListFragment {
             statusText.setText(getString(R.string.search_results, entries.size()));
         }
         if (adapter != null) {
-            new TaskRunnable(new ListenerHolder(this)).run();
+            new TaskRunnable(new FragmentHolder(this)).run();
         }
     }
 }
