@@ -138,8 +138,8 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
             this.playButton.setOnClickListener(this);
             this.nextButton.setOnClickListener(this);
             this.prevButton.setOnClickListener(this);
-            final MLinearLayoutManager mGridLayoutManager = new MLinearLayoutManager(this.getContext());
-            this.recyclerView.setLayoutManager(mGridLayoutManager);
+            final MLinearLayoutManager layoutManager = new MLinearLayoutManager(this.getContext());
+            this.recyclerView.setLayoutManager(layoutManager);
             final FileListAdapter musicAdapter = new FileListAdapter(this);
             this.musicAdapter = musicAdapter;
             this.musicAdapter.listener = new TrackListCallback(this);
@@ -189,18 +189,18 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
         }
     }
 
-    public final void reloadTracks(final boolean b) {
+    public final void reloadTracks(final boolean force) {
         this.swipeRefresh.setRefreshing(true);
-        TaskRunner.execute(new LoadTask(this, b), false);
+        TaskRunner.execute(new LoadTask(this, force), false);
     }
 
-    public void playTrack(final AppItem info) {
+    public void playTrack(final AppItem track) {
         // Until onServiceConnected has delivered the service, there is nothing to play on.
         if (this.musicService == null) {
             return;
         }
         // A null track toggles pause and resume of the current one.
-        if (info == null) {
+        if (track == null) {
             // No track given: toggle pause/resume of the current one
             final MediaPlayer mediaPlayer = this.musicService.player;
             // If playing, pause it, then let the listener update the controls.
@@ -239,7 +239,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
         }
         // A given track always starts fresh from its path. Later null calls toggle it.
         this.trackStarted = true;
-        this.musicService.play(info.name);
+        this.musicService.play(track.name);
     }
 
     /**
@@ -264,16 +264,16 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
     }
 
     public void playOrPause() {
-        AppItem info = null;
+        AppItem track = null;
         // Before any track has started, play starts the first track and leaves currentIndex
         // unchanged.
         if (!this.trackStarted) {
             if (this.tracks.isEmpty()) {
                 return;
             }
-            info = this.tracks.get(0);
+            track = this.tracks.get(0);
         }
-        this.playTrack(info);
+        this.playTrack(track);
     }
 
     public void playPrevious() {
@@ -321,9 +321,9 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
     }
 
     @Override
-    public boolean onKeyPressed(final int n, final KeyEvent keyEvent) {
+    public boolean onKeyPressed(final int keyCode, final KeyEvent keyEvent) {
         // Handled keys return true so they go no further.
-        switch (n) {
+        switch (keyCode) {
             default: {
                 return false;
             }
