@@ -6,11 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -76,7 +74,6 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
     }
 
     public MusicFragment() {
-        Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         this.currentIndex = 0;
         this.tracks = new ArrayList<>();
         this.selectedTracks = new LinkedList<>();
