@@ -227,28 +227,28 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                     if (item != null) {
                         // Show a relative date label for the first visible photo
                         final long timeInMillis = item.time * 1000L;
-                        final Calendar instance = Calendar.getInstance();
-                        instance.setTime(new Date());
-                        final Calendar instance2 = Calendar.getInstance();
-                        instance2.setTimeInMillis(timeInMillis);
-                        String s;
+                        final Calendar now = Calendar.getInstance();
+                        now.setTime(new Date());
+                        final Calendar taken = Calendar.getInstance();
+                        taken.setTimeInMillis(timeInMillis);
+                        String label;
                         // Fields 1, 6, 3 and 2 are Calendar YEAR, DAY_OF_YEAR, WEEK_OF_YEAR and
                         // MONTH. Every relative label requires the same year, so across a year
                         // boundary the date falls to the later checks.
-                        if (instance.get(1) == instance2.get(1) && instance.get(6) == instance2.get(6)) {
-                            s = App.getResString(R.string.today);
-                        } else if (instance.get(1) == instance2.get(1) && instance.get(6) > instance2.get(6) && instance.get(6) - instance2.get(6) == 1) {
-                            s = App.getResString(R.string.yesterday);
-                        } else if (instance.get(1) == instance2.get(1) && instance.get(6) > instance2.get(6) && instance.get(6) - instance2.get(6) == 2) {
-                            s = App.getResString(R.string.day_before_yesterday);
-                        } else if (instance.get(1) == instance2.get(1) && instance.get(3) == instance2.get(3)) {
-                            s = App.getResString(R.string.this_week);
-                        } else if (instance.get(1) == instance2.get(1) && instance.get(2) == instance2.get(2)) {
-                            s = App.getResString(R.string.this_month);
+                        if (now.get(1) == taken.get(1) && now.get(6) == taken.get(6)) {
+                            label = App.getResString(R.string.today);
+                        } else if (now.get(1) == taken.get(1) && now.get(6) > taken.get(6) && now.get(6) - taken.get(6) == 1) {
+                            label = App.getResString(R.string.yesterday);
+                        } else if (now.get(1) == taken.get(1) && now.get(6) > taken.get(6) && now.get(6) - taken.get(6) == 2) {
+                            label = App.getResString(R.string.day_before_yesterday);
+                        } else if (now.get(1) == taken.get(1) && now.get(3) == taken.get(3)) {
+                            label = App.getResString(R.string.this_week);
+                        } else if (now.get(1) == taken.get(1) && now.get(2) == taken.get(2)) {
+                            label = App.getResString(R.string.this_month);
                         } else {
-                            s = DateFormatter.format(new Date(timeInMillis), "yyyy/MM/dd");
+                            label = DateFormatter.format(new Date(timeInMillis), "yyyy/MM/dd");
                         }
-                        PhotoFragment.this.timeText.setText(s);
+                        PhotoFragment.this.timeText.setText(label);
                         // Fades in only when hidden, so repeated scroll events don't restart the
                         // animation.
                         if (!PhotoFragment.this.timeVisible) {
@@ -264,7 +264,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
             }
 
             @Override
-            public void onScrolled(final RecyclerView recyclerView, final int n, final int n2) {
+            public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
             }
         });
         this.photoAdapter.selectionListener = new PhotoViewListener(this, 1);
@@ -298,15 +298,15 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     @SuppressLint("NonConstantResourceId")
-    public void onCheckedChanged(final CompoundButton compoundButton, final boolean selectMode) {
+    public void onCheckedChanged(final CompoundButton compoundButton, final boolean checked) {
         // Applied only while a photo folder is shown. photoAdapter exists only after a folder has
         // been opened once.
         if (compoundButton.getId() == R.id.photo_check_select_mode && this.folderPending) {
-            this.photoAdapter.selectMode = !selectMode;
+            this.photoAdapter.selectMode = !checked;
         }
         // Stored so that onCreateView restores the choice next time.
         if (compoundButton.getId() == R.id.photo_check_select_mode) {
-            this.preferences.prefs.edit().putBoolean("media_select_model", selectMode).apply();
+            this.preferences.prefs.edit().putBoolean("media_select_model", checked).apply();
         }
     }
 
@@ -341,18 +341,18 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                     }
                     break;
                 }
-                final PhotoAdapter photoAdapter2 = this.photoAdapter;
-                final PhotoFragment host = photoAdapter2.host;
-                final List<MusicItem> photos2 = host.photos;
+                final PhotoAdapter photoAdapter = this.photoAdapter;
+                final PhotoFragment host = photoAdapter.host;
+                final List<MusicItem> photos = host.photos;
                 // Deselect does nothing when the selection is empty. Otherwise the folder's photos
                 // leave both the fragment's and the activity's selection, and the count is
                 // refreshed.
-                if (photos2 != null && !host.selectedPhotos.isEmpty()) {
-                    photoAdapter2.host.selectedPhotos.removeAll(photos2);
-                    final DataCenterActivity activity = photoAdapter2.host.activity;
-                    activity.selectedItems.removeAll(photos2);
+                if (photos != null && !host.selectedPhotos.isEmpty()) {
+                    photoAdapter.host.selectedPhotos.removeAll(photos);
+                    final DataCenterActivity activity = photoAdapter.host.activity;
+                    activity.selectedItems.removeAll(photos);
                     activity.updateSelectedCount(activity.selectedItems.size());
-                    photoAdapter2.notifyItemRangeChanged(0, photos2.size());
+                    photoAdapter.notifyItemRangeChanged(0, photos.size());
                 }
                 break;
             }
@@ -392,8 +392,8 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public boolean onKeyPressed(final int n, final KeyEvent keyEvent) {
-        switch (n) {
+    public boolean onKeyPressed(final int keyCode, final KeyEvent keyEvent) {
+        switch (keyCode) {
             default: {
                 return false;
             }
