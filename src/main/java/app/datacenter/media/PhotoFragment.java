@@ -232,18 +232,17 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                         final Calendar taken = Calendar.getInstance();
                         taken.setTimeInMillis(timeInMillis);
                         String label;
-                        // Fields 1, 6, 3 and 2 are Calendar YEAR, DAY_OF_YEAR, WEEK_OF_YEAR and
-                        // MONTH. Every relative label requires the same year, so across a year
+                        // Every relative label requires the same year, so across a year
                         // boundary the date falls to the later checks.
-                        if (now.get(1) == taken.get(1) && now.get(6) == taken.get(6)) {
+                        if (now.get(Calendar.YEAR) == taken.get(Calendar.YEAR) && now.get(Calendar.DAY_OF_YEAR) == taken.get(Calendar.DAY_OF_YEAR)) {
                             label = App.getResString(R.string.today);
-                        } else if (now.get(1) == taken.get(1) && now.get(6) > taken.get(6) && now.get(6) - taken.get(6) == 1) {
+                        } else if (now.get(Calendar.YEAR) == taken.get(Calendar.YEAR) && now.get(Calendar.DAY_OF_YEAR) > taken.get(Calendar.DAY_OF_YEAR) && now.get(Calendar.DAY_OF_YEAR) - taken.get(Calendar.DAY_OF_YEAR) == 1) {
                             label = App.getResString(R.string.yesterday);
-                        } else if (now.get(1) == taken.get(1) && now.get(6) > taken.get(6) && now.get(6) - taken.get(6) == 2) {
+                        } else if (now.get(Calendar.YEAR) == taken.get(Calendar.YEAR) && now.get(Calendar.DAY_OF_YEAR) > taken.get(Calendar.DAY_OF_YEAR) && now.get(Calendar.DAY_OF_YEAR) - taken.get(Calendar.DAY_OF_YEAR) == 2) {
                             label = App.getResString(R.string.day_before_yesterday);
-                        } else if (now.get(1) == taken.get(1) && now.get(3) == taken.get(3)) {
+                        } else if (now.get(Calendar.YEAR) == taken.get(Calendar.YEAR) && now.get(Calendar.WEEK_OF_YEAR) == taken.get(Calendar.WEEK_OF_YEAR)) {
                             label = App.getResString(R.string.this_week);
-                        } else if (now.get(1) == taken.get(1) && now.get(2) == taken.get(2)) {
+                        } else if (now.get(Calendar.YEAR) == taken.get(Calendar.YEAR) && now.get(Calendar.MONTH) == taken.get(Calendar.MONTH)) {
                             label = App.getResString(R.string.this_month);
                         } else {
                             label = DateFormatter.format(new Date(timeInMillis), "yyyy/MM/dd");
