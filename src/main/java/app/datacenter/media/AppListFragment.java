@@ -235,7 +235,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
     @Override
     public boolean onKeyPressed(int keyCode, KeyEvent event) {
         // these key codes trigger a reload
-        if (keyCode == 285 || keyCode == 182) {
+        if (keyCode == KeyEvent.KEYCODE_REFRESH || keyCode == KeyEvent.KEYCODE_AVR_INPUT) {
             reloadApps(true);
         }
         // Returns false even after a reload, so the key still reaches other handlers.

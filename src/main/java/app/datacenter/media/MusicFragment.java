@@ -324,20 +324,20 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
             default: {
                 return false;
             }
-            case 166: {
+            case KeyEvent.KEYCODE_CHANNEL_UP: {
                 this.playNext();
                 return true;
             }
-            case 167: {
+            case KeyEvent.KEYCODE_CHANNEL_DOWN: {
                 this.playPrevious();
                 return true;
             }
-            case 85: {
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: {
                 this.playOrPause();
                 return true;
             }
-            case 285:
-            case 182: {
+            case KeyEvent.KEYCODE_REFRESH:
+            case KeyEvent.KEYCODE_AVR_INPUT: {
                 this.reloadTracks(true);
                 return true;
             }

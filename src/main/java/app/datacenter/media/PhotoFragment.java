@@ -396,8 +396,8 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
             default: {
                 return false;
             }
-            case 285:
-            case 182: {
+            case KeyEvent.KEYCODE_REFRESH:
+            case KeyEvent.KEYCODE_AVR_INPUT: {
                 // Forced reload, yet the key is still reported as not handled.
                 this.reloadMedia(true);
                 return false;
