@@ -62,7 +62,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // A null action is ignored. Only the two package actions in the filter set up in G
+            // A null action is ignored. Only the two package actions in the filter set up in onCreate
             // lead to a reload.
             if (action != null && (action.equals("android.intent.action.PACKAGE_REMOVED") || action.equals("android.intent.action.PACKAGE_ADDED"))) {
                 reloadApps(true);
@@ -72,7 +72,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The view tree and adapter are built once and reused on later calls until J clears
+        // The view tree and adapter are built once and reused on later calls until onDestroyView clears
         // rootView.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_child_app, container, false);
@@ -107,7 +107,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Pairs with the registration in G. Each creation registers a new receiver, so each must
+        // Pairs with the registration in onCreate. Each creation registers a new receiver, so each must
         // be unregistered here.
         getContext().unregisterReceiver(packageReceiver);
     }
@@ -222,7 +222,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registered for the fragment's lifetime and unregistered in I.
+        // Registered for the fragment's lifetime and unregistered in onDestroy.
         packageReceiver = new PackageChangeReceiver();
 
         IntentFilter filter = new IntentFilter();

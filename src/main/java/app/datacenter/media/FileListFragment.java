@@ -124,7 +124,7 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Read on every call, even when the view is reused, so P can detect a later change.
+        // Read on every call, even when the view is reused, so onResume can detect a later change.
         showHiddenFiles = App.AppHolder.repository.prefs.getBoolean("show_hidden_files", false);
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_child_file, container, false);
