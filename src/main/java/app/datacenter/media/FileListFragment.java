@@ -171,7 +171,6 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
                     }
                     positionStack.addAll(positions);
                     FileItem item = new FileItem();
-                    item.path = item.path;
                     item.name = path;
                     loadDirectory(item);
                 } else {
