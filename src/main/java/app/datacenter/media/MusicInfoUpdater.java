@@ -8,13 +8,13 @@ import com.valdavex.lanshare.R;
  */
 public final class MusicInfoUpdater implements Runnable{
 
-    public final MusicFragment.PlaybackViewListener callback;
+    public final MusicFragment.PlaybackViewListener listener;
     public final String title;
     public final String artist;
     public final int duration;
 
-    public MusicInfoUpdater(MusicFragment.PlaybackViewListener callback, String title, String artist, int duration) {
-        this.callback = callback;
+    public MusicInfoUpdater(MusicFragment.PlaybackViewListener listener, String title, String artist, int duration) {
+        this.listener = listener;
         this.title = title;
         this.artist = artist;
         this.duration = duration;
@@ -22,13 +22,9 @@ public final class MusicInfoUpdater implements Runnable{
 
     @Override
     public final void run() {
-        final MusicFragment.PlaybackViewListener callback = this.callback;
-        final String title = this.title;
-        final String artist = this.artist;
-        final int duration = this.duration;
-        callback.fragment.titleText.setText(title);
-        callback.fragment.artistText.setText(artist);
-        callback.fragment.seekBar.setMax(duration);
-        callback.fragment.playButton.setImageResource(R.drawable.pause);
+        listener.fragment.titleText.setText(title);
+        listener.fragment.artistText.setText(artist);
+        listener.fragment.seekBar.setMax(duration);
+        listener.fragment.playButton.setImageResource(R.drawable.pause);
     }
 }
