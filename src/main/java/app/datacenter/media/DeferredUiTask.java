@@ -1,7 +1,6 @@
 package app.datacenter.media;
 
 import app.lan.net.LanPacketHandler;
-import org.slf4j.Logger;
 
 import java.io.IOException;
 
@@ -47,7 +46,6 @@ public final class DeferredUiTask implements Runnable{
                 final LanPacketHandler handler = (LanPacketHandler) this.target;
                 final byte[] data = (byte[]) this.payload;
                 final int bytesRead = this.extra;
-                final Logger log = LanPacketHandler.LOG;
                 // Strip the 4-byte header before handing the packet on
                 final byte[] array = new byte[data.length - 4];
                 System.arraycopy(data, 4, array, 0, array.length);
