@@ -65,71 +65,66 @@ public final class ClickAction implements View.OnClickListener {
     public void onClick(View v) {
         switch (kind) {
             case 0: {
-                InfoDialog.TextListAdapter a = (InfoDialog.TextListAdapter) target;
-                int pos = position;
+                InfoDialog.TextListAdapter adapter = (InfoDialog.TextListAdapter) target;
 
                 // The dialog is dismissed whether or not an item listener is set.
-                InfoDialog.ItemClickListener listener = a.getDialog().itemListener;
+                InfoDialog.ItemClickListener listener = adapter.getDialog().itemListener;
                 if (listener != null) {
-                    listener.onItemClick(pos);
+                    listener.onItemClick(position);
                 }
-                a.getDialog().dismiss();
+                adapter.getDialog().dismiss();
                 break;
             }
             case 1: {
-                SharePopup p = (SharePopup) target;
+                SharePopup popup = (SharePopup) target;
 
-                p.callback.getClass();
+                popup.callback.getClass();
                 break;
             }
             case 2: {
-                FileAdapter fa = (FileAdapter) target;
-                int pos = position;
-                FileFragmentCallback cb = (FileFragmentCallback) fa.listener;
-                FileListFragment owner = cb.fragment;
+                FileAdapter adapter = (FileAdapter) target;
+                FileFragmentCallback callback = (FileFragmentCallback) adapter.listener;
+                FileListFragment fragment = callback.fragment;
 
                 // Position 0 acts as the parent entry. At the root, where the stack is empty, the
                 // click does nothing.
-                if (pos == 0) {
-                    boolean isEmptyStack = owner.positionStack.isEmpty();
+                if (position == 0) {
+                    boolean isEmptyStack = fragment.positionStack.isEmpty();
                     if (!isEmptyStack) {
-                        owner.navigateUp();
+                        fragment.navigateUp();
                     }
                 } else {
-                    FileItem item = owner.entries.get(pos);
+                    FileItem item = fragment.entries.get(position);
                     if (item.getItemType() == 6) {
                         // The cast assumes the recycler uses a LinearLayoutManager; any other
                         // manager throws ClassCastException.
-                        RecyclerView.LayoutManager lm = owner.fileRecycler.getLayoutManager();
-                        lm.getClass();
-                        int firstVisible = ((LinearLayoutManager) lm).findFirstVisibleItemPosition();
+                        RecyclerView.LayoutManager layoutManager = fragment.fileRecycler.getLayoutManager();
+                        layoutManager.getClass();
+                        int firstVisible = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
                         // Pushed before loadDirectory, so the stack keeps the value taken from the
                         // list being left.
-                        owner.positionStack.add(Integer.valueOf(firstVisible));
-                        owner.loadDirectory(item);
-                        owner.saveLastPath(item);
+                        fragment.positionStack.add(Integer.valueOf(firstVisible));
+                        fragment.loadDirectory(item);
+                        fragment.saveLastPath(item);
                     } else {
-                        FileListFragment.showFileMenu(owner, item);
+                        FileListFragment.showFileMenu(fragment, item);
                     }
-                    FileListFragment fv = owner;
-                    fv.getClass();
                     // Runs for both directories and files, but not for the position 0 entry.
-                    TaskRunner.execute(new ScrollFocusTask(fv, 0), false);
+                    TaskRunner.execute(new ScrollFocusTask(fragment, 0), false);
                 }
                 break;
             }
             // Covers kind 3. The target must be a FileListAdapter whose listener is a
             // TrackListCallback.
             default: {
-                FileListAdapter la = (FileListAdapter) target;
-                int pos = position;
-                TrackListCallback cb = (TrackListCallback) la.listener;
-                AppItem item = cb.fragment.tracks.get(pos);
-                MusicFragment mf = cb.fragment;
+                FileListAdapter adapter = (FileListAdapter) target;
+                TrackListCallback callback = (TrackListCallback) adapter.listener;
+                AppItem item = callback.fragment.tracks.get(position);
+                MusicFragment fragment = callback.fragment;
                 // Set before playTrack, so currentIndex already matches item while the track
                 // starts.
-                mf.currentIndex = pos;
-                mf.playTrack(item);
+                fragment.currentIndex = position;
+                fragment.playTrack(item);
                 break;
             }
         }
