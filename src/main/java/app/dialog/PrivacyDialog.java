@@ -49,32 +49,32 @@ public class PrivacyDialog extends BaseDialog implements View.OnClickListener {
 
         agreeLayout.requestFocus();
 
-        TextView messageContent = findViewById(R.id.privacy_text);
+        TextView messageText = findViewById(R.id.privacy_text);
         String content = getContext().getString(R.string.user_greement);
-        String msg = getContext().getString(R.string.user_greement_hint);
+        String hint = getContext().getString(R.string.user_greement_hint);
         // Captures text between two # marks that contains no # or |. For example, "read #Terms#
         // and #Policy#" yields "Terms" and "Policy".
         Pattern pattern = Pattern.compile("#([^\\#|]+)#");
-        SpannableString ss = new SpannableString(content);
-        Matcher matcher = pattern.matcher(msg);
+        SpannableString spannable = new SpannableString(content);
+        Matcher matcher = pattern.matcher(hint);
         // Link movement is enabled only when at least one marker exists. reset rewinds the matcher
         // so the loop below sees the first match again.
         if (matcher.find()) {
-            messageContent.setMovementMethod(LinkMovementMethod.getInstance());
+            messageText.setMovementMethod(LinkMovementMethod.getInstance());
             matcher.reset();
         }
         // Each #...# marker in the hint becomes a blue clickable span in the content
         while (matcher.find()) {
-            String url = matcher.group(1);
+            String term = matcher.group(1);
             // Only the first occurrence of each captured name in content gets styled.
-            int startPoint = content.indexOf(url);
-            int endPoint = startPoint + url.length();
+            int start = content.indexOf(term);
+            int end = start + term.length();
             final int blue = 0xFF0000FF;
-            ss.setSpan(new ForegroundColorSpan(blue), startPoint, endPoint, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ss.setSpan(new PrivacyLinkSpan(this, url), startPoint, endPoint, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new ForegroundColorSpan(blue), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new PrivacyLinkSpan(this, term), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        messageContent.setText(ss);
-        messageContent.setHighlightColor(getContext().getResources().getColor(R.color.textColor));
+        messageText.setText(spannable);
+        messageText.setHighlightColor(getContext().getResources().getColor(R.color.textColor));
         agreeLayout.setOnClickListener(this);
         disagreeLayout.setOnClickListener(this);
     }
