@@ -2,6 +2,7 @@ package app.dialog;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -69,8 +70,7 @@ public class PrivacyDialog extends BaseDialog implements View.OnClickListener {
             // Only the first occurrence of each captured name in content gets styled.
             int start = content.indexOf(term);
             int end = start + term.length();
-            final int blue = 0xFF0000FF;
-            spannable.setSpan(new ForegroundColorSpan(blue), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new ForegroundColorSpan(Color.BLUE), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannable.setSpan(new PrivacyLinkSpan(this, term), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         messageText.setText(spannable);
