@@ -234,7 +234,7 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener {
     public class TextListAdapter extends RecyclerView.Adapter<ItemHolder> {
         public final String[] items;
 
-        public TextListAdapter(String[] items, int i, int pressedIndex, boolean[] multiSelectValue) {
+        public TextListAdapter(String[] items, int mode, int pressedIndex, boolean[] multiSelectValue) {
             this.items = items;
         }
 

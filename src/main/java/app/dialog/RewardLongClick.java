@@ -11,8 +11,8 @@ public final class RewardLongClick implements View.OnLongClickListener {
     public final int kind;
     public final RewardDialog owner;
 
-    public RewardLongClick(RewardDialog owner, int showtype) {
-        this.kind = showtype;
+    public RewardLongClick(RewardDialog owner, int kind) {
+        this.kind = kind;
         this.owner = owner;
     }
 

@@ -51,7 +51,7 @@ public class StorageDialog extends BaseDialog implements FolderPickerHolder.Stor
         adapter = new FolderPickerHolder();
         storageView.setAdapter(adapter);
         adapter.listener = this;
-        ArrayList<DirectoryEntry> res = new ArrayList<>();
+        ArrayList<DirectoryEntry> volumes = new ArrayList<>();
         Context context = getContext();
         // API 24+ uses the public StorageVolume list. Older releases reach hidden StorageManager
         // methods by reflection.
@@ -103,27 +103,27 @@ public class StorageDialog extends BaseDialog implements FolderPickerHolder.Stor
                     entry.uuid = uuid;
                     entry.emulated = emulated;
                     entry.primary = volume.isPrimary();
-                    res.add(entry);
+                    volumes.add(entry);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         } else {
-            StorageManager mStorageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+            StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             // Here one exception ends the whole loop, keeping only the volumes added before it.
             try {
                 Class<?> volumeClass = Class.forName("android.os.storage.StorageVolume");
-                Method getVolumeList = mStorageManager.getClass().getMethod("getVolumeList");
+                Method getVolumeList = storageManager.getClass().getMethod("getVolumeList");
                 Method getPath = volumeClass.getMethod("getPath");
-                Object result = getVolumeList.invoke(mStorageManager);
+                Object result = getVolumeList.invoke(storageManager);
                 int length = Array.getLength(result);
                 Method isPrimary = volumeClass.getMethod("isPrimary");
                 Method getState = volumeClass.getMethod("getState");
                 for (int i = 0; i < length; i++) {
-                    Object storageValume = Array.get(result, i);
-                    String path = (String) getPath.invoke(storageValume);
-                    Boolean primary = (Boolean) isPrimary.invoke(storageValume);
-                    String state = (String) getState.invoke(storageValume);
+                    Object volume = Array.get(result, i);
+                    String path = (String) getPath.invoke(volume);
+                    Boolean primary = (Boolean) isPrimary.invoke(volume);
+                    String state = (String) getState.invoke(volume);
                     // state is checked for emptiness before equals, so a missing state skips the
                     // volume.
                     if (LogUtil.isEmpty(state) || !state.equals(Environment.MEDIA_MOUNTED)) {
@@ -143,15 +143,15 @@ public class StorageDialog extends BaseDialog implements FolderPickerHolder.Stor
                     entry.uuid = path;
                     entry.emulated = false;
                     entry.primary = primary;
-                    res.add(entry);
+                    volumes.add(entry);
                 }
             } catch (Exception e) {
                 LogUtil.error("", e);
             }
         }
         // Only refresh the adapter when the volume list changed
-        if (res.hashCode() != adapter.items.hashCode()) {
-            adapter.items = res;
+        if (volumes.hashCode() != adapter.items.hashCode()) {
+            adapter.items = volumes;
             adapter.notifyDataSetChanged();
         }
     }
