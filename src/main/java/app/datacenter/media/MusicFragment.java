@@ -137,8 +137,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
             this.prevButton.setOnClickListener(this);
             final MLinearLayoutManager layoutManager = new MLinearLayoutManager(this.getContext());
             this.recyclerView.setLayoutManager(layoutManager);
-            final FileListAdapter musicAdapter = new FileListAdapter(this);
-            this.musicAdapter = musicAdapter;
+            this.musicAdapter = new FileListAdapter(this);
             this.musicAdapter.listener = new TrackListCallback(this);
             this.recyclerView.setAdapter(musicAdapter);
             this.seekBar.setOnSeekBarChangeListener(new MusicSeekListener(this));
