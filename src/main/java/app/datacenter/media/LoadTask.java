@@ -1,7 +1,5 @@
 package app.datacenter.media;
 
-import android.content.Context;
-
 import java.util.List;
 
 import app.data.ByteHelper;
@@ -37,10 +35,8 @@ public final class LoadTask implements Runnable {
         switch (kind) {
             case 0:
                 PhotoFragment fragment = (PhotoFragment) target;
-                boolean force = forceReload;
-                Context context = fragment.getContext();
                 // forceReload is passed through, deciding whether cached results may be reused.
-                ServiceController.loadPhotos(context, force);
+                ServiceController.loadPhotos(fragment.getContext(), forceReload);
                 List result = ByteHelper.folderResult;
                 // With no result, the fragment keeps its previous folders, but the UI step is
                 // still queued.
@@ -51,9 +47,7 @@ public final class LoadTask implements Runnable {
                 break;
             default:
                 MusicFragment musicFragment = (MusicFragment) target;
-                boolean musicForce = forceReload;
-                Context musicContext = musicFragment.getContext();
-                ServiceController.loadMusic(musicContext, musicForce);
+                ServiceController.loadMusic(musicFragment.getContext(), forceReload);
                 List<AppItem> musicTracks = ByteHelper.musicTracks;
                 // With no tracks, the fragment keeps its previous list, but the UI step is still
                 // queued.
