@@ -114,7 +114,7 @@ public final class DialogClickListener implements View.OnClickListener {
                     // must be a LinearLayoutManager.
                     что.scrollPosition = layoutManager.findFirstVisibleItemPosition();
                     // The click is ignored while a folder is still pending.
-                    if (!что.folderPending) {
+                    if (!что.folderShown) {
                         что.showPhotoFolder(h);
                     }
                 }

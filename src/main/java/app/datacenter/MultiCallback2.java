@@ -340,7 +340,7 @@ public final class MultiCallback2 implements
         PhotoFragment photoFragment = (PhotoFragment) this.target;
         MediaItemHolder mediaItemHolder = (MediaItemHolder) this.arg;
         String folderPath = mediaItemHolder.path;
-        Cursor cursor = photoFragment.thumbnailLoader.getWritableDatabase()
+        Cursor cursor = photoFragment.syncDbHelper.getWritableDatabase()
                 .rawQuery("select * from file_sync_table where device_id = ?1", new String[]{String.valueOf(device.id)});
         FileSyncEntry entry;
         if (cursor != null && cursor.moveToNext()) {
@@ -361,7 +361,7 @@ public final class MultiCallback2 implements
             entry.createTime = new Date().getTime();
             entry.deviceId = String.valueOf(device.id);
         } else {
-            photoFragment.thumbnailLoader.getWritableDatabase()
+            photoFragment.syncDbHelper.getWritableDatabase()
                     .execSQL("delete from file_sync_table where device_id = ?1", new Object[]{device.id});
             ToastUtil.showText(photoFragment.getString(R.string.media_sync_task_already_exists));
         }
@@ -375,7 +375,7 @@ public final class MultiCallback2 implements
         entry.folderPath = folderPath;
         entry.name = mediaItemHolder.name;
         try {
-            SQLiteDatabase writableDatabase = photoFragment.thumbnailLoader.getWritableDatabase();
+            SQLiteDatabase writableDatabase = photoFragment.syncDbHelper.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("device_id", entry.deviceId);
             values.put("device_name", entry.deviceName);

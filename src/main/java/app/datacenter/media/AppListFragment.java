@@ -129,16 +129,16 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
     }
 
     /**
-     * With toClear false, the cached list is shown if there is one and nothing else happens. With
-     * toClear true, a loading state is shown and a background load starts. If a cached list
+     * With force false, the cached list is shown if there is one and nothing else happens. With
+     * force true, a loading state is shown and a background load starts. If a cached list
      * exists, its count stays on screen with the loading label after it. Without one, only the
      * loading label and the spinner show.
      */
     @SuppressLint("SetTextI18n")
-    public final void reloadApps(boolean toClear) {
+    public final void reloadApps(boolean force) {
         List<TextItem> apps = ByteHelper.apps;
         boolean hasData = apps != null && !apps.isEmpty();
-        if (!toClear) {
+        if (!force) {
             if (hasData) {
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -149,7 +149,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
         }
 
         // No cached list and no reload requested: nothing is shown and nothing is loaded.
-        if (!toClear) {
+        if (!force) {
             return;
         }
 

@@ -32,7 +32,7 @@ public final class DelayedViewTask implements Runnable{
             }
             default: {
                 // After a reload, reopen the folder being shown, or show the folder list
-                if (fragment.folderPending) {
+                if (fragment.folderShown) {
                     for (MediaItemHolder folder : fragment.folders) {
                         // Matched by id. If no folder in the reloaded list matches, no folder is
                         // reopened.
@@ -45,7 +45,7 @@ public final class DelayedViewTask implements Runnable{
                     if (fragment.folders != null) {
                         // Forced true so that showFolders passes its own guard. The list then
                         // starts at the top.
-                        fragment.folderPending = true;
+                        fragment.folderShown = true;
                         fragment.scrollPosition = 0;
                         fragment.showFolders();
                     }

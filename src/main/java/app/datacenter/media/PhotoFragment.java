@@ -44,7 +44,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Media tab: a list of photo folders, then a 4-column grid of one folder's photos. folderPending
+ * Media tab: a list of photo folders, then a 4-column grid of one folder's photos. folderShown
  * is true while a folder's photos are shown and false on the folder list. Back press, the scroll
  * date label and the select-mode checkbox all depend on it.
  */
@@ -76,7 +76,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
 
     public int scrollPosition;
 
-    public boolean folderPending;
+    public boolean folderShown;
 
     public GridLayoutManager gridLayoutManager;
 
@@ -96,7 +96,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
 
     public final Runnable timeHideTask;
 
-    public FileSyncDbHelper thumbnailLoader;
+    public FileSyncDbHelper syncDbHelper;
 
     public DataCenterActivity activity;
 
@@ -128,7 +128,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
         if (this.rootView == null) {
             this.rootView = inflater.inflate(R.layout.fragment_child_photo, container, false);
             this.preferences = App.AppHolder.repository;
-            this.thumbnailLoader = new FileSyncDbHelper(this.getContext());
+            this.syncDbHelper = new FileSyncDbHelper(this.getContext());
             this.selectLayout = rootView.findViewById(R.id.photo_select_layout);
             this.backImage = rootView.findViewById(R.id.photo_back_img);
             this.sizeText = rootView.findViewById(R.id.photo_size_img_tv);
@@ -179,8 +179,8 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
     @SuppressLint("SetTextI18n")
     public final void showFolders() {
         // Acts only while a photo folder is shown. Callers that need the list in any other state
-        // must set folderPending first.
-        if (this.folderPending) {
+        // must set folderShown first.
+        if (this.folderShown) {
             this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
             final FolderAdapter folderAdapter = new FolderAdapter(this.getContext(), this.folders);
             folderAdapter.listener = new PhotoFolderCallback(this);
@@ -190,7 +190,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
             this.sizeText.setText(this.getString(R.string.files) + "(" + this.folders.size() + ")");
             this.backImage.setVisibility(View.GONE);
             this.selectLayout.setVisibility(View.GONE);
-            this.folderPending = false;
+            this.folderShown = false;
         }
     }
 
@@ -215,7 +215,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
 
             @Override
             public void onScrollStateChanged(final RecyclerView recyclerView, final int newState) {
-                if (PhotoFragment.this.folderPending) {
+                if (PhotoFragment.this.folderShown) {
                     final int firstVisibleItemPosition = PhotoFragment.this.gridLayoutManager.findFirstVisibleItemPosition();
                     final List<MusicItem> photoItems = PhotoFragment.this.photoAdapter.host.photos;
                     MusicItem item = null;
@@ -271,7 +271,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
         this.selectAllCheck.setChecked(this.photoAdapter.isAllSelected());
         this.sizeText.setText(folder.name + "(" + folder.items.size() + ")");
         // Marks the folder view as shown. Back press and select mode rely on this.
-        this.folderPending = true;
+        this.folderShown = true;
         this.backImage.setVisibility(View.VISIBLE);
         this.selectLayout.setVisibility(View.VISIBLE);
     }
@@ -300,7 +300,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
     public void onCheckedChanged(final CompoundButton compoundButton, final boolean checked) {
         // Applied only while a photo folder is shown. photoAdapter exists only after a folder has
         // been opened once.
-        if (compoundButton.getId() == R.id.photo_check_select_mode && this.folderPending) {
+        if (compoundButton.getId() == R.id.photo_check_select_mode && this.folderShown) {
             this.photoAdapter.selectMode = !checked;
         }
         // Stored so that onCreateView restores the choice next time.
@@ -383,7 +383,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
     public boolean consumesBackPress() {
         // On a photo folder, back returns to the folder list and is consumed. On the list, it
         // passes through.
-        if (this.folderPending) {
+        if (this.folderShown) {
             this.showFolders();
             return true;
         }
