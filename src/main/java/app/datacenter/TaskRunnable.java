@@ -17,7 +17,7 @@ import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 
-import app.datacenter.media.DeferredUiTask;
+import app.datacenter.media.DeferredTask;
 import app.datacenter.media.MediaListFragment;
 import app.datacenter.media.MusicFragment;
 import app.io.IoUtils;
@@ -174,7 +174,7 @@ public final class TaskRunnable implements Runnable {
                             MusicFragment.PlaybackViewListener listener = (MusicFragment.PlaybackViewListener) target.listener;
                             // Posts the elapsed time roughly once a second, and only while a
                             // listener is attached.
-                            TaskRunner.execute(new DeferredUiTask(listener, formattedTime, currentPosition), true);
+                            TaskRunner.execute(new DeferredTask(listener, formattedTime, currentPosition), true);
                         }
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -267,7 +267,7 @@ public final class TaskRunnable implements Runnable {
                     if (magic == 1718055793) {
                         // The handler receives the buffer together with the received length, so
                         // only the first length bytes count.
-                        TaskRunner.execute(new DeferredUiTask(target,Arrays.copyOf(data,length),length), false);
+                        TaskRunner.execute(new DeferredTask(target,Arrays.copyOf(data,length),length), false);
                     }
                 }
                 break;

@@ -8,7 +8,7 @@ import java.io.IOException;
  * Runs one of two deferred jobs. The constructor used fixes the mode, and with it how target,
  * payload and extra are cast.
  */
-public final class DeferredUiTask implements Runnable{
+public final class DeferredTask implements Runnable{
 
     public final int mode;
 
@@ -16,14 +16,14 @@ public final class DeferredUiTask implements Runnable{
     public final Object payload;
     public final int extra;
 
-    public DeferredUiTask(MusicFragment.PlaybackViewListener target, String payload, int extra) {
+    public DeferredTask(MusicFragment.PlaybackViewListener target, String payload, int extra) {
         mode = 0;
         this.target = target;
         this.payload = payload;
         this.extra = extra;
     }
 
-    public DeferredUiTask(LanPacketHandler target, byte[] payload, int extra) {
+    public DeferredTask(LanPacketHandler target, byte[] payload, int extra) {
         mode = 1;
         this.target = target;
         this.payload = payload;
