@@ -19,8 +19,8 @@ import app.config.AppConfig;
 import app.datacenter.media.AppListFragment;
 import app.datacenter.media.FileListFragment;
 import app.datacenter.media.MediaFileFragment;
-import app.datacenter.media.MusicItemListener;
-import app.datacenter.media.PhotoFolderClickAdapter;
+import app.datacenter.media.TrackListCallback;
+import app.datacenter.media.PhotoFolderCallback;
 import app.datacenter.media.PhotoFragment;
 import app.datacenter2.ChatFragment;
 import app.datacenter2.FilesFragment;
@@ -234,7 +234,7 @@ public final class MultiCallback2 implements
             break;
             case 11:
                 if (position == 0) {
-                    PhotoFolderClickAdapter photoFolderAdapter = (PhotoFolderClickAdapter) this.target;
+                    PhotoFolderCallback photoFolderAdapter = (PhotoFolderCallback) this.target;
                     MediaItemHolder mediaItemHolder = (MediaItemHolder) this.arg;
                     PhotoFragment photoFragment = photoFolderAdapter.fragment;
                     DeviceSelectDialog dialog = new DeviceSelectDialog(photoFragment.getContext());
@@ -245,7 +245,7 @@ public final class MultiCallback2 implements
                 }
                 break;
             case 12: {
-                MusicItemListener musicItemListener = (MusicItemListener) this.target;
+                TrackListCallback musicItemListener = (TrackListCallback) this.target;
                 AppItem item12 = (AppItem) this.arg;
                 if (position == 0) {
                     musicItemListener.fragment.activity.selectItem(item12);
@@ -340,7 +340,7 @@ public final class MultiCallback2 implements
         PhotoFragment photoFragment = (PhotoFragment) this.target;
         MediaItemHolder mediaItemHolder = (MediaItemHolder) this.arg;
         String folderPath = mediaItemHolder.path;
-        Cursor cursor = photoFragment.thumbnailLoader.getWritableDatabase()
+        Cursor cursor = photoFragment.syncDbHelper.getWritableDatabase()
                 .rawQuery("select * from file_sync_table where device_id = ?1", new String[]{String.valueOf(device.id)});
         FileSyncEntry entry;
         if (cursor != null && cursor.moveToNext()) {
@@ -361,7 +361,7 @@ public final class MultiCallback2 implements
             entry.createTime = new Date().getTime();
             entry.deviceId = String.valueOf(device.id);
         } else {
-            photoFragment.thumbnailLoader.getWritableDatabase()
+            photoFragment.syncDbHelper.getWritableDatabase()
                     .execSQL("delete from file_sync_table where device_id = ?1", new Object[]{device.id});
             ToastUtil.showText(photoFragment.getString(R.string.media_sync_task_already_exists));
         }
@@ -375,7 +375,7 @@ public final class MultiCallback2 implements
         entry.folderPath = folderPath;
         entry.name = mediaItemHolder.name;
         try {
-            SQLiteDatabase writableDatabase = photoFragment.thumbnailLoader.getWritableDatabase();
+            SQLiteDatabase writableDatabase = photoFragment.syncDbHelper.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("device_id", entry.deviceId);
             values.put("device_name", entry.deviceName);
@@ -453,13 +453,13 @@ public final class MultiCallback2 implements
         this.arg = mediaItemHolder;
     }
 
-    public MultiCallback2(PhotoFolderClickAdapter photoFolderAdapter, MediaItemHolder mediaItemHolder) {
+    public MultiCallback2(PhotoFolderCallback photoFolderAdapter, MediaItemHolder mediaItemHolder) {
         this.mode = 11;
         this.target = photoFolderAdapter;
         this.arg = mediaItemHolder;
     }
 
-    public MultiCallback2(MusicItemListener musicItemListener, AppItem item) {
+    public MultiCallback2(TrackListCallback musicItemListener, AppItem item) {
         this.mode = 12;
         this.target = musicItemListener;
         this.arg = item;

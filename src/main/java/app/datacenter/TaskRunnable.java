@@ -17,7 +17,7 @@ import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 
-import app.datacenter.media.DeferredUiTask;
+import app.datacenter.media.DeferredTask;
 import app.datacenter.media.MediaListFragment;
 import app.datacenter.media.MusicFragment;
 import app.io.IoUtils;
@@ -60,8 +60,8 @@ public final class TaskRunnable implements Runnable {
     public TaskRunnable(HideReviewBarListener task){type=2;target=task;}
     public TaskRunnable(FileItem task){type=3;target=task;}
     public TaskRunnable(MusicFragment fragment){type=4;target=fragment;}
-    public TaskRunnable(MusicFragment.PlayButtonHolder fragment){type=5;target=fragment;}
-    public TaskRunnable(MediaListFragment.ListenerHolder fragment){type=6;target=fragment;}
+    public TaskRunnable(MusicFragment.PlaybackViewListener fragment){type=5;target=fragment;}
+    public TaskRunnable(MediaListFragment.FragmentHolder fragment){type=6;target=fragment;}
     public TaskRunnable(ServiceStopper stopper){type=7;target=stopper;}
     public TaskRunnable(DelayedSyncTask task){type=8;target=task;}
     public TaskRunnable(MusicService service){type=9;target=service;}
@@ -132,12 +132,12 @@ public final class TaskRunnable implements Runnable {
                 break;
             }
             case 5: {
-                MusicFragment.PlayButtonHolder target=(MusicFragment.PlayButtonHolder)this.target;
-                target.outer.playButton.setImageResource(R.drawable.play);
+                MusicFragment.PlaybackViewListener target=(MusicFragment.PlaybackViewListener)this.target;
+                target.fragment.playButton.setImageResource(R.drawable.play);
                 break;
             }
             case 6: {
-                MediaListFragment.ListenerHolder target=(MediaListFragment.ListenerHolder)this.target;
+                MediaListFragment.FragmentHolder target=(MediaListFragment.FragmentHolder)this.target;
                 target.fragment.adapter.notifyDataSetChanged();
                 break;
             }
@@ -171,10 +171,10 @@ public final class TaskRunnable implements Runnable {
                         if (target.listener != null) {
                             int currentPosition = target.player.getCurrentPosition();
                             String formattedTime = MusicService.formatDuration(currentPosition);
-                            MusicFragment.PlayButtonHolder listener = (MusicFragment.PlayButtonHolder) target.listener;
+                            MusicFragment.PlaybackViewListener listener = (MusicFragment.PlaybackViewListener) target.listener;
                             // Posts the elapsed time roughly once a second, and only while a
                             // listener is attached.
-                            TaskRunner.execute(new DeferredUiTask(listener, formattedTime, currentPosition), true);
+                            TaskRunner.execute(new DeferredTask(listener, formattedTime, currentPosition), true);
                         }
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -267,7 +267,7 @@ public final class TaskRunnable implements Runnable {
                     if (magic == 1718055793) {
                         // The handler receives the buffer together with the received length, so
                         // only the first length bytes count.
-                        TaskRunner.execute(new DeferredUiTask(target,Arrays.copyOf(data,length),length), false);
+                        TaskRunner.execute(new DeferredTask(target,Arrays.copyOf(data,length),length), false);
                     }
                 }
                 break;

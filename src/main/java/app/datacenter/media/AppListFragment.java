@@ -62,7 +62,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // A null action is ignored. Only the two package actions in the filter set up in G
+            // A null action is ignored. Only the two package actions in the filter set up in onCreate
             // lead to a reload.
             if (action != null && (action.equals("android.intent.action.PACKAGE_REMOVED") || action.equals("android.intent.action.PACKAGE_ADDED"))) {
                 reloadApps(true);
@@ -72,7 +72,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The view tree and adapter are built once and reused on later calls until J clears
+        // The view tree and adapter are built once and reused on later calls until onDestroyView clears
         // rootView.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_child_app, container, false);
@@ -107,7 +107,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Pairs with the registration in G. Each creation registers a new receiver, so each must
+        // Pairs with the registration in onCreate. Each creation registers a new receiver, so each must
         // be unregistered here.
         getContext().unregisterReceiver(packageReceiver);
     }
@@ -129,16 +129,16 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
     }
 
     /**
-     * With toClear false, the cached list is shown if there is one and nothing else happens. With
-     * toClear true, a loading state is shown and a background load starts. If a cached list
+     * With force false, the cached list is shown if there is one and nothing else happens. With
+     * force true, a loading state is shown and a background load starts. If a cached list
      * exists, its count stays on screen with the loading label after it. Without one, only the
      * loading label and the spinner show.
      */
     @SuppressLint("SetTextI18n")
-    public final void reloadApps(boolean toClear) {
+    public final void reloadApps(boolean force) {
         List<TextItem> apps = ByteHelper.apps;
         boolean hasData = apps != null && !apps.isEmpty();
-        if (!toClear) {
+        if (!force) {
             if (hasData) {
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -149,7 +149,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
         }
 
         // No cached list and no reload requested: nothing is shown and nothing is loaded.
-        if (!toClear) {
+        if (!force) {
             return;
         }
 
@@ -222,7 +222,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registered for the fragment's lifetime and unregistered in I.
+        // Registered for the fragment's lifetime and unregistered in onDestroy.
         packageReceiver = new PackageChangeReceiver();
 
         IntentFilter filter = new IntentFilter();
@@ -235,7 +235,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
     @Override
     public boolean onKeyPressed(int keyCode, KeyEvent event) {
         // these key codes trigger a reload
-        if (keyCode == 285 || keyCode == 182) {
+        if (keyCode == KeyEvent.KEYCODE_REFRESH || keyCode == KeyEvent.KEYCODE_AVR_INPUT) {
             reloadApps(true);
         }
         // Returns false even after a reload, so the key still reaches other handlers.

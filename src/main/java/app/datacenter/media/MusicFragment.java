@@ -6,11 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,17 +61,19 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
     public SwipeRefreshLayout swipeRefresh;
     public final ServiceConnection connection;
 
-    public static class PlayButtonHolder implements MusicService.PlaybackListener {
+    /**
+     * The playback listener set on MusicService; through fragment it updates the player views.
+     */
+    public static class PlaybackViewListener implements MusicService.PlaybackListener {
 
-        public final MusicFragment outer;
+        public final MusicFragment fragment;
 
-        PlayButtonHolder(MusicFragment outer) {
-            this.outer = outer;
+        PlaybackViewListener(MusicFragment fragment) {
+            this.fragment = fragment;
         }
     }
 
     public MusicFragment() {
-        Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         this.currentIndex = 0;
         this.tracks = new ArrayList<>();
         this.selectedTracks = new LinkedList<>();
@@ -97,7 +97,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
                     MusicFragment.this.trackStarted = true;
                 }
                 // Set on every connect so that playback callbacks reach this fragment's views.
-                MusicFragment.this.musicService.listener = new PlayButtonHolder(MusicFragment.this);
+                MusicFragment.this.musicService.listener = new PlaybackViewListener(MusicFragment.this);
             }
 
             @Override
@@ -135,11 +135,10 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
             this.playButton.setOnClickListener(this);
             this.nextButton.setOnClickListener(this);
             this.prevButton.setOnClickListener(this);
-            final MLinearLayoutManager mGridLayoutManager = new MLinearLayoutManager(this.getContext());
-            this.recyclerView.setLayoutManager(mGridLayoutManager);
-            final FileListAdapter musicAdapter = new FileListAdapter(this);
-            this.musicAdapter = musicAdapter;
-            this.musicAdapter.listener = new MusicItemListener(this);
+            final MLinearLayoutManager layoutManager = new MLinearLayoutManager(this.getContext());
+            this.recyclerView.setLayoutManager(layoutManager);
+            this.musicAdapter = new FileListAdapter(this);
+            this.musicAdapter.listener = new TrackListCallback(this);
             this.recyclerView.setAdapter(musicAdapter);
             this.seekBar.setOnSeekBarChangeListener(new MusicSeekListener(this));
             this.reloadTracks(false);
@@ -186,18 +185,18 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
         }
     }
 
-    public final void reloadTracks(final boolean b) {
+    public final void reloadTracks(final boolean force) {
         this.swipeRefresh.setRefreshing(true);
-        TaskRunner.execute(new LoadTask(this, b), false);
+        TaskRunner.execute(new LoadTask(this, force), false);
     }
 
-    public void playTrack(final AppItem info) {
+    public void playTrack(final AppItem track) {
         // Until onServiceConnected has delivered the service, there is nothing to play on.
         if (this.musicService == null) {
             return;
         }
         // A null track toggles pause and resume of the current one.
-        if (info == null) {
+        if (track == null) {
             // No track given: toggle pause/resume of the current one
             final MediaPlayer mediaPlayer = this.musicService.player;
             // If playing, pause it, then let the listener update the controls.
@@ -209,7 +208,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
                 }
                 final MusicService.PlaybackListener listener = service.listener;
                 if (listener != null) {
-                    final PlayButtonHolder holder = (PlayButtonHolder) listener;
+                    final PlaybackViewListener holder = (PlaybackViewListener) listener;
                     TaskRunner.execute(new TaskRunnable(holder), true);
                 }
             } else {
@@ -226,7 +225,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
                     final String fileName = service.fileName;
                     final String durationText = MusicService.formatDuration(service.getDuration());
                     final int duration = service.getDuration();
-                    final PlayButtonHolder holder = (PlayButtonHolder) listener;
+                    final PlaybackViewListener holder = (PlaybackViewListener) listener;
                     // The duration goes in twice: as text in the artist slot and as the seek bar
                     // maximum.
                     TaskRunner.execute(new MusicInfoUpdater(holder, fileName, durationText, duration), true);
@@ -236,7 +235,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
         }
         // A given track always starts fresh from its path. Later null calls toggle it.
         this.trackStarted = true;
-        this.musicService.play(info.name);
+        this.musicService.play(track.name);
     }
 
     /**
@@ -261,16 +260,16 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
     }
 
     public void playOrPause() {
-        AppItem info = null;
+        AppItem track = null;
         // Before any track has started, play starts the first track and leaves currentIndex
         // unchanged.
         if (!this.trackStarted) {
             if (this.tracks.isEmpty()) {
                 return;
             }
-            info = this.tracks.get(0);
+            track = this.tracks.get(0);
         }
-        this.playTrack(info);
+        this.playTrack(track);
     }
 
     public void playPrevious() {
@@ -318,26 +317,26 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
     }
 
     @Override
-    public boolean onKeyPressed(final int n, final KeyEvent keyEvent) {
+    public boolean onKeyPressed(final int keyCode, final KeyEvent keyEvent) {
         // Handled keys return true so they go no further.
-        switch (n) {
+        switch (keyCode) {
             default: {
                 return false;
             }
-            case 166: {
+            case KeyEvent.KEYCODE_CHANNEL_UP: {
                 this.playNext();
                 return true;
             }
-            case 167: {
+            case KeyEvent.KEYCODE_CHANNEL_DOWN: {
                 this.playPrevious();
                 return true;
             }
-            case 85: {
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: {
                 this.playOrPause();
                 return true;
             }
-            case 285:
-            case 182: {
+            case KeyEvent.KEYCODE_REFRESH:
+            case KeyEvent.KEYCODE_AVR_INPUT: {
                 this.reloadTracks(true);
                 return true;
             }

@@ -44,7 +44,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Media tab: a list of photo folders, then a 4-column grid of one folder's photos. folderPending
+ * Media tab: a list of photo folders, then a 4-column grid of one folder's photos. folderShown
  * is true while a folder's photos are shown and false on the folder list. Back press, the scroll
  * date label and the select-mode checkbox all depend on it.
  */
@@ -76,7 +76,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
 
     public int scrollPosition;
 
-    public boolean folderPending;
+    public boolean folderShown;
 
     public GridLayoutManager gridLayoutManager;
 
@@ -96,7 +96,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
 
     public final Runnable timeHideTask;
 
-    public FileSyncDbHelper thumbnailLoader;
+    public FileSyncDbHelper syncDbHelper;
 
     public DataCenterActivity activity;
 
@@ -128,7 +128,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
         if (this.rootView == null) {
             this.rootView = inflater.inflate(R.layout.fragment_child_photo, container, false);
             this.preferences = App.AppHolder.repository;
-            this.thumbnailLoader = new FileSyncDbHelper(this.getContext());
+            this.syncDbHelper = new FileSyncDbHelper(this.getContext());
             this.selectLayout = rootView.findViewById(R.id.photo_select_layout);
             this.backImage = rootView.findViewById(R.id.photo_back_img);
             this.sizeText = rootView.findViewById(R.id.photo_size_img_tv);
@@ -141,7 +141,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
             this.backLayout.setOnClickListener(this);
             this.selectAllCheck.setOnClickListener(this);
             this.selectModeCheck.setOnCheckedChangeListener(this);
-            this.swipeRefresh.setOnRefreshListener(new RefreshListener(this, 0));
+            this.swipeRefresh.setOnRefreshListener(new PhotoViewListener(this, 0));
             // Select mode is restored from the saved preference before the first load.
             this.selectModeCheck.setChecked(this.preferences.prefs.getBoolean("media_select_model", false));
             this.reloadMedia(false);
@@ -179,18 +179,18 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
     @SuppressLint("SetTextI18n")
     public final void showFolders() {
         // Acts only while a photo folder is shown. Callers that need the list in any other state
-        // must set folderPending first.
-        if (this.folderPending) {
+        // must set folderShown first.
+        if (this.folderShown) {
             this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
             final FolderAdapter folderAdapter = new FolderAdapter(this.getContext(), this.folders);
-            folderAdapter.listener = new PhotoFolderClickAdapter(this);
+            folderAdapter.listener = new PhotoFolderCallback(this);
             this.recyclerView.setAdapter(folderAdapter);
             this.recyclerView.scrollToPosition(this.scrollPosition);
             // Shows the number of folders, not photos.
             this.sizeText.setText(this.getString(R.string.files) + "(" + this.folders.size() + ")");
             this.backImage.setVisibility(View.GONE);
             this.selectLayout.setVisibility(View.GONE);
-            this.folderPending = false;
+            this.folderShown = false;
         }
     }
 
@@ -215,7 +215,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
 
             @Override
             public void onScrollStateChanged(final RecyclerView recyclerView, final int newState) {
-                if (PhotoFragment.this.folderPending) {
+                if (PhotoFragment.this.folderShown) {
                     final int firstVisibleItemPosition = PhotoFragment.this.gridLayoutManager.findFirstVisibleItemPosition();
                     final List<MusicItem> photoItems = PhotoFragment.this.photoAdapter.host.photos;
                     MusicItem item = null;
@@ -227,28 +227,27 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                     if (item != null) {
                         // Show a relative date label for the first visible photo
                         final long timeInMillis = item.time * 1000L;
-                        final Calendar instance = Calendar.getInstance();
-                        instance.setTime(new Date());
-                        final Calendar instance2 = Calendar.getInstance();
-                        instance2.setTimeInMillis(timeInMillis);
-                        String s;
-                        // Fields 1, 6, 3 and 2 are Calendar YEAR, DAY_OF_YEAR, WEEK_OF_YEAR and
-                        // MONTH. Every relative label requires the same year, so across a year
+                        final Calendar now = Calendar.getInstance();
+                        now.setTime(new Date());
+                        final Calendar taken = Calendar.getInstance();
+                        taken.setTimeInMillis(timeInMillis);
+                        String label;
+                        // Every relative label requires the same year, so across a year
                         // boundary the date falls to the later checks.
-                        if (instance.get(1) == instance2.get(1) && instance.get(6) == instance2.get(6)) {
-                            s = App.getResString(R.string.today);
-                        } else if (instance.get(1) == instance2.get(1) && instance.get(6) > instance2.get(6) && instance.get(6) - instance2.get(6) == 1) {
-                            s = App.getResString(R.string.yesterday);
-                        } else if (instance.get(1) == instance2.get(1) && instance.get(6) > instance2.get(6) && instance.get(6) - instance2.get(6) == 2) {
-                            s = App.getResString(R.string.day_before_yesterday);
-                        } else if (instance.get(1) == instance2.get(1) && instance.get(3) == instance2.get(3)) {
-                            s = App.getResString(R.string.this_week);
-                        } else if (instance.get(1) == instance2.get(1) && instance.get(2) == instance2.get(2)) {
-                            s = App.getResString(R.string.this_month);
+                        if (now.get(Calendar.YEAR) == taken.get(Calendar.YEAR) && now.get(Calendar.DAY_OF_YEAR) == taken.get(Calendar.DAY_OF_YEAR)) {
+                            label = App.getResString(R.string.today);
+                        } else if (now.get(Calendar.YEAR) == taken.get(Calendar.YEAR) && now.get(Calendar.DAY_OF_YEAR) > taken.get(Calendar.DAY_OF_YEAR) && now.get(Calendar.DAY_OF_YEAR) - taken.get(Calendar.DAY_OF_YEAR) == 1) {
+                            label = App.getResString(R.string.yesterday);
+                        } else if (now.get(Calendar.YEAR) == taken.get(Calendar.YEAR) && now.get(Calendar.DAY_OF_YEAR) > taken.get(Calendar.DAY_OF_YEAR) && now.get(Calendar.DAY_OF_YEAR) - taken.get(Calendar.DAY_OF_YEAR) == 2) {
+                            label = App.getResString(R.string.day_before_yesterday);
+                        } else if (now.get(Calendar.YEAR) == taken.get(Calendar.YEAR) && now.get(Calendar.WEEK_OF_YEAR) == taken.get(Calendar.WEEK_OF_YEAR)) {
+                            label = App.getResString(R.string.this_week);
+                        } else if (now.get(Calendar.YEAR) == taken.get(Calendar.YEAR) && now.get(Calendar.MONTH) == taken.get(Calendar.MONTH)) {
+                            label = App.getResString(R.string.this_month);
                         } else {
-                            s = DateFormatter.format(new Date(timeInMillis), "yyyy/MM/dd");
+                            label = DateFormatter.format(new Date(timeInMillis), "yyyy/MM/dd");
                         }
-                        PhotoFragment.this.timeText.setText(s);
+                        PhotoFragment.this.timeText.setText(label);
                         // Fades in only when hidden, so repeated scroll events don't restart the
                         // animation.
                         if (!PhotoFragment.this.timeVisible) {
@@ -264,15 +263,15 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
             }
 
             @Override
-            public void onScrolled(final RecyclerView recyclerView, final int n, final int n2) {
+            public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
             }
         });
-        this.photoAdapter.selectionListener = new RefreshListener(this, 1);
+        this.photoAdapter.selectionListener = new PhotoViewListener(this, 1);
         this.photoAdapter.itemListener = new PhotoClickHandler(this);
         this.selectAllCheck.setChecked(this.photoAdapter.isAllSelected());
         this.sizeText.setText(folder.name + "(" + folder.items.size() + ")");
         // Marks the folder view as shown. Back press and select mode rely on this.
-        this.folderPending = true;
+        this.folderShown = true;
         this.backImage.setVisibility(View.VISIBLE);
         this.selectLayout.setVisibility(View.VISIBLE);
     }
@@ -298,15 +297,15 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     @SuppressLint("NonConstantResourceId")
-    public void onCheckedChanged(final CompoundButton compoundButton, final boolean selectMode) {
+    public void onCheckedChanged(final CompoundButton compoundButton, final boolean checked) {
         // Applied only while a photo folder is shown. photoAdapter exists only after a folder has
         // been opened once.
-        if (compoundButton.getId() == R.id.photo_check_select_mode && this.folderPending) {
-            this.photoAdapter.selectMode = !selectMode;
+        if (compoundButton.getId() == R.id.photo_check_select_mode && this.folderShown) {
+            this.photoAdapter.selectMode = !checked;
         }
         // Stored so that onCreateView restores the choice next time.
         if (compoundButton.getId() == R.id.photo_check_select_mode) {
-            this.preferences.prefs.edit().putBoolean("media_select_model", selectMode).apply();
+            this.preferences.prefs.edit().putBoolean("media_select_model", checked).apply();
         }
     }
 
@@ -341,18 +340,18 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                     }
                     break;
                 }
-                final PhotoAdapter photoAdapter2 = this.photoAdapter;
-                final PhotoFragment host = photoAdapter2.host;
-                final List<MusicItem> photos2 = host.photos;
+                final PhotoAdapter photoAdapter = this.photoAdapter;
+                final PhotoFragment host = photoAdapter.host;
+                final List<MusicItem> photos = host.photos;
                 // Deselect does nothing when the selection is empty. Otherwise the folder's photos
                 // leave both the fragment's and the activity's selection, and the count is
                 // refreshed.
-                if (photos2 != null && !host.selectedPhotos.isEmpty()) {
-                    photoAdapter2.host.selectedPhotos.removeAll(photos2);
-                    final DataCenterActivity activity = photoAdapter2.host.activity;
-                    activity.selectedItems.removeAll(photos2);
+                if (photos != null && !host.selectedPhotos.isEmpty()) {
+                    photoAdapter.host.selectedPhotos.removeAll(photos);
+                    final DataCenterActivity activity = photoAdapter.host.activity;
+                    activity.selectedItems.removeAll(photos);
                     activity.updateSelectedCount(activity.selectedItems.size());
-                    photoAdapter2.notifyItemRangeChanged(0, photos2.size());
+                    photoAdapter.notifyItemRangeChanged(0, photos.size());
                 }
                 break;
             }
@@ -384,7 +383,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
     public boolean consumesBackPress() {
         // On a photo folder, back returns to the folder list and is consumed. On the list, it
         // passes through.
-        if (this.folderPending) {
+        if (this.folderShown) {
             this.showFolders();
             return true;
         }
@@ -392,13 +391,13 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public boolean onKeyPressed(final int n, final KeyEvent keyEvent) {
-        switch (n) {
+    public boolean onKeyPressed(final int keyCode, final KeyEvent keyEvent) {
+        switch (keyCode) {
             default: {
                 return false;
             }
-            case 285:
-            case 182: {
+            case KeyEvent.KEYCODE_REFRESH:
+            case KeyEvent.KEYCODE_AVR_INPUT: {
                 // Forced reload, yet the key is still reported as not handled.
                 this.reloadMedia(true);
                 return false;

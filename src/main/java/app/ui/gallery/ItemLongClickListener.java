@@ -7,7 +7,7 @@ import android.view.View;
 import adapter.FolderAdapter;
 
 import app.datacenter.MultiCallback2;
-import app.datacenter.media.PhotoFolderClickAdapter;
+import app.datacenter.media.PhotoFolderCallback;
 import app.dialog.InfoDialog;
 import app.model.MusicItem;
 
@@ -79,18 +79,18 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
 
                 FolderAdapter.Callback callback = adapter.listener;
                 if (callback != null) {
-                    // The listener must be a PhotoFolderClickAdapter, or the cast fails.
-                    PhotoFolderClickAdapter clickAdapter = (PhotoFolderClickAdapter)callback;
-                    InfoDialog dialog = new InfoDialog(clickAdapter.fragment.getContext(), R.style.AlertDialogTheme);
-                    dialog.tips = clickAdapter.fragment.getString(R.string.please_select_operation);
+                    // The listener must be a PhotoFolderCallback, or the cast fails.
+                    PhotoFolderCallback folderCallback = (PhotoFolderCallback)callback;
+                    InfoDialog dialog = new InfoDialog(folderCallback.fragment.getContext(), R.style.AlertDialogTheme);
+                    dialog.tips = folderCallback.fragment.getString(R.string.please_select_operation);
                     String[] options = new String[] {
-                            clickAdapter.fragment.getString(R.string.media_sync),
-                            clickAdapter.fragment.getString(R.string.cancel)
+                            folderCallback.fragment.getString(R.string.media_sync),
+                            folderCallback.fragment.getString(R.string.cancel)
                     };
                     dialog.items = options;
                     dialog.mode = 1;
                     // The selection goes to the adapter together with the long-pressed holder.
-                    dialog.itemListener = new MultiCallback2(clickAdapter, mediaItemHolder);
+                    dialog.itemListener = new MultiCallback2(folderCallback, mediaItemHolder);
                     dialog.show();
                     return true;
                 } else {
