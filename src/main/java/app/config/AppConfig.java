@@ -17,13 +17,13 @@ import app.io.LogUtil;
 public class AppConfig {
 
     /** TCP port of the LAN protocol and the web server (pref "tcpPort"). */
-    public static int port;
+    public static int tcpPort;
     /** UDP port, the same on every device (pref "udpPort"). */
-    public static int PORT;
+    public static int udpPort;
     /** This device's name (pref "userName"). */
     public static String userName;
     /** Key of the chat text (pref "message_key", stored encrypted). */
-    public static String KEY;
+    public static String messageKey;
     /** Folder received files are saved in (pref "filePath"). */
     public static String savePath;
     /** savePath with a trailing separator, for backups. */
@@ -52,7 +52,7 @@ public class AppConfig {
     public static boolean webServerEnabled;
     public static boolean openFreePassword;
     public static boolean mediaSyncEnabled;
-    public static boolean signEnabled;
+    public static boolean rememberFilePath;
     public static boolean useExternalDir;
 
     /** File extension (without the dot) and its MIME type. */
@@ -88,17 +88,17 @@ public class AppConfig {
 
     public static void init(ChatRepository repository) {
         SharedPreferences prefs = repository.prefs;
-        port = prefs.getInt("tcpPort", 5856);
-        PORT = prefs.getInt("udpPort", 5857);
+        tcpPort = prefs.getInt("tcpPort", 5856);
+        udpPort = prefs.getInt("udpPort", 5857);
         userName = prefs.getString("userName", Build.MODEL);
-        KEY = LogUtil.decrypt(prefs.getString("message_key", ""), "");
+        messageKey = LogUtil.decrypt(prefs.getString("message_key", ""), "");
         File defaultDir = new File(Environment.getExternalStorageDirectory(), "LANShare");
         savePath = prefs.getString("filePath", defaultDir.getPath());
         saveDir = savePath + File.separator;
         File logs = App.context.getExternalFilesDir("logs");
         logDir = (logs != null ? logs : new File(App.context.getFilesDir(), "logs")).getPath();
         uniqueId = Settings.Secure.getString(App.context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        suffix = ":" + port;
+        suffix = ":" + tcpPort;
         String types = prefs.getString("search_file_types", null);
         fileTypes = types == null ? null : JSON.parseObject(types, boolean[].class);
         saveHistory = prefs.getBoolean("save_history", true);
@@ -108,7 +108,7 @@ public class AppConfig {
         webServerEnabled = prefs.getBoolean("web_server", true);
         openFreePassword = prefs.getBoolean("open_free_password", false);
         mediaSyncEnabled = prefs.getBoolean("media_sync", false);
-        signEnabled = prefs.getBoolean("remember_file_path", true);
+        rememberFilePath = prefs.getBoolean("remember_file_path", true);
         useExternalDir = prefs.getBoolean("use_external_dir", false);
         logServer = prefs.getString("log_server", "http://127.0.0.1:8686");
         updateServer = prefs.getString("update_server", "http://127.0.0.1:8687");

@@ -48,7 +48,7 @@ public final class QrToggleListener implements CompoundButton.OnCheckedChangeLis
                 return;
             }
             StringBuilder sb = new StringBuilder();
-            sb.append("http://[").append(ipv6List.get(0).address).append("]:").append(AppConfig.port);
+            sb.append("http://[").append(ipv6List.get(0).address).append("]:").append(AppConfig.tcpPort);
             activity.address = sb.toString();
             // The QR bitmap is rendered at 800 by 800 pixels.
             qrImage.setImageBitmap(DateFormatter.createQrCode(activity.address, 800, 800));

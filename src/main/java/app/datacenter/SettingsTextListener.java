@@ -46,7 +46,7 @@ public final class SettingsTextListener implements InputDialog.InputListener {
                     editor.putString("message_key", encrypted);
                     editor.apply();
                     settings.messageKeyText.setText(value);
-                    AppConfig.KEY = value;
+                    AppConfig.messageKey = value;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -238,7 +238,7 @@ public final class TaskRunnable implements Runnable {
                     // A restart binds the same port while the old socket may still be closing
                     target.socket.setReuseAddress(true);
                     target.socket.setBroadcast(true);
-                    target.socket.bind(new InetSocketAddress(AppConfig.PORT));
+                    target.socket.bind(new InetSocketAddress(AppConfig.udpPort));
                     LanPacketHandler.LOG.debug("runReceive running");
                 } catch (IOException e) {
                     LanPacketHandler.LOG.error("error: ", e);

@@ -71,7 +71,7 @@ public final class ValidDaysListener implements InfoDialog.ItemClickListener {
         values.put("time", System.currentTimeMillis());
         values.put("isdel", 0);
         service.webServer.store.shareDb.getWritableDatabase().insert("file_share", null, values);
-        final String link = "http://" + host + ":" + AppConfig.port + WebServer.SHARE_PATH + "?uuid=" + id;
+        final String link = "http://" + host + ":" + AppConfig.tcpPort + WebServer.SHARE_PATH + "?uuid=" + id;
         builder.setTitle(item.path);
         builder.setMessage(link);
         builder.setPositiveButton(R.string.copy, (dialog, which) -> {

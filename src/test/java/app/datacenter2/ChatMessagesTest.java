@@ -81,9 +81,9 @@ public class ChatMessagesTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AppConfig.port = freeTcpPort();
-        AppConfig.PORT = freeUdpPort();
-        AppConfig.KEY = "chat-key";
+        AppConfig.tcpPort = freeTcpPort();
+        AppConfig.udpPort = freeUdpPort();
+        AppConfig.messageKey = "chat-key";
         // the service's online/offline announcements stay on loopback
         LANService.announceHost = "127.0.0.1";
         peerServer = new ServerSocket(0, 5, LOOPBACK);
@@ -95,7 +95,7 @@ public class ChatMessagesTest {
         // A machine without a LAN interface gets one local identity by hand.
         if (service.deviceManager.getLocalDevice() == null) {
             Device self = new Device();
-            self.id = AppConfig.port;
+            self.id = AppConfig.tcpPort;
             self.address = "127.0.0.2";
             self.name = service.getDeviceName();
             self.model = "test";
@@ -135,17 +135,17 @@ public class ChatMessagesTest {
         chat.sendButton.performClick();
         Received sent = acceptTcp();
         assertEquals(1105, sent.cmd);
-        assertEquals("hello peer", LogUtil.decrypt(sent.message, AppConfig.KEY));
+        assertEquals("hello peer", LogUtil.decrypt(sent.message, AppConfig.messageKey));
 
         // app -> all devices: a tap send without a chosen device goes to every known one as UDP 1004
         chat.selectedDevice = null;
         chat.inputEdit.setText("hello all");
         Received all = receiveDatagram(() -> chat.sendButton.performClick());
         assertEquals(1004, all.cmd);
-        assertEquals("hello all", LogUtil.decrypt(all.message, AppConfig.KEY));
+        assertEquals("hello all", LogUtil.decrypt(all.message, AppConfig.messageKey));
 
         // peer -> app: 1105 over TCP
-        sendTcp(1105, AppUtils.encrypt("hi app", AppConfig.KEY), "");
+        sendTcp(1105, AppUtils.encrypt("hi app", AppConfig.messageKey), "");
         Item received = awaitItem("hi app");
         assertTrue(received.sent);
         assertEquals("Peer", received.folder);
@@ -166,17 +166,17 @@ public class ChatMessagesTest {
         chat.inputEdit.setText("clip to peer");
         Received clip = receiveDatagram(() -> assertTrue(chat.sendButton.performLongClick()));
         assertEquals(1005, clip.cmd);
-        assertEquals("clip to peer", LogUtil.decrypt(clip.message, AppConfig.KEY));
+        assertEquals("clip to peer", LogUtil.decrypt(clip.message, AppConfig.messageKey));
 
         // peer -> app: UDP 1005 sets this device's clipboard and toasts
-        sendUdp(1005, AppUtils.encrypt("clip to app", AppConfig.KEY), "");
+        sendUdp(1005, AppUtils.encrypt("clip to app", AppConfig.messageKey), "");
         awaitItem("clip to app");
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("clip to app", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(app.getString(R.string.copy_text_to_clipboard_successful), ShadowToast.getTextOfLatestToast());
 
         // peer -> app: UDP 1004 is a plain text
-        sendUdp(1004, AppUtils.encrypt("udp text", AppConfig.KEY), "");
+        sendUdp(1004, AppUtils.encrypt("udp text", AppConfig.messageKey), "");
         assertTrue(awaitItem("udp text").sent);
         assertEquals("clip to app", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
@@ -212,12 +212,12 @@ public class ChatMessagesTest {
         app.sendBroadcast(in);
         idle();
         Received sent = acceptTcp();
-        assertEquals("from other app", LogUtil.decrypt(sent.message, AppConfig.KEY));
+        assertEquals("from other app", LogUtil.decrypt(sent.message, AppConfig.messageKey));
         assertEquals("com.example.other", sent.extra);
         assertFalse(awaitItem("from other app").sent);
 
         // out: a received text is handed to the package the peer named
-        sendTcp(1105, AppUtils.encrypt("for other app", AppConfig.KEY), "com.example.reader");
+        sendTcp(1105, AppUtils.encrypt("for other app", AppConfig.messageKey), "com.example.reader");
         awaitItem("for other app");
         Intent out = null;
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
@@ -246,7 +246,7 @@ public class ChatMessagesTest {
     @Test(timeout = 30000)
     public void messageInBackgroundNotifies() throws Exception {
         activityController.pause().stop();
-        sendTcp(1105, AppUtils.encrypt("while away", AppConfig.KEY), "");
+        sendTcp(1105, AppUtils.encrypt("while away", AppConfig.messageKey), "");
         awaitItem("while away");
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(1);
@@ -406,7 +406,7 @@ public class ChatMessagesTest {
 
     private void sendTcp(int cmd, String... strings) throws IOException {
         PacketWriter writer = packet(cmd, strings);
-        try (Socket socket = new Socket(LOOPBACK, AppConfig.port)) {
+        try (Socket socket = new Socket(LOOPBACK, AppConfig.tcpPort)) {
             OutputStream out = socket.getOutputStream();
             out.write("fgsq".getBytes(StandardCharsets.US_ASCII));
             out.write(writer.buffer, 0, writer.position);
@@ -422,7 +422,7 @@ public class ChatMessagesTest {
             out[i + 4] = (byte) ((writer.buffer[i] - 1) ^ 0x45);
         }
         try (DatagramSocket socket = new DatagramSocket(0, LOOPBACK)) {
-            socket.send(new DatagramPacket(out, out.length, LOOPBACK, AppConfig.PORT));
+            socket.send(new DatagramPacket(out, out.length, LOOPBACK, AppConfig.udpPort));
         }
     }
 
@@ -431,8 +431,8 @@ public class ChatMessagesTest {
     private Received receiveDatagram(Runnable send) throws IOException {
         try (DatagramSocket peerUdp = new DatagramSocket(0, LOOPBACK)) {
             peerUdp.setSoTimeout(8000);
-            int appUdpPort = AppConfig.PORT;
-            AppConfig.PORT = peerUdp.getLocalPort();
+            int appUdpPort = AppConfig.udpPort;
+            AppConfig.udpPort = peerUdp.getLocalPort();
             try {
                 send.run();
                 byte[] buf = new byte[4096];
@@ -440,7 +440,7 @@ public class ChatMessagesTest {
                 peerUdp.receive(packet);
                 return parseDatagram(buf, packet.getLength());
             } finally {
-                AppConfig.PORT = appUdpPort;
+                AppConfig.udpPort = appUdpPort;
             }
         }
     }

@@ -86,8 +86,8 @@ public class WebServerTest {
 
     @Before
     public void start() throws Exception {
-        AppConfig.port = freePort();
-        AppConfig.PORT = freePort();
+        AppConfig.tcpPort = freePort();
+        AppConfig.udpPort = freePort();
         AppConfig.savePath = tmp.newFolder("receive").getPath();
         AppConfig.webServerEnabled = true;
         AppConfig.openFreePassword = false;
@@ -118,7 +118,7 @@ public class WebServerTest {
         IOException last = null;
         for (int i = 0; i < 50; i++) {
             try {
-                Socket socket = new Socket("127.0.0.1", AppConfig.port);
+                Socket socket = new Socket("127.0.0.1", AppConfig.tcpPort);
                 socket.setSoTimeout(5000);
                 return socket;
             } catch (IOException e) {

@@ -145,8 +145,8 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
             fileRecycler.setAdapter(adapter);
 
             // Restores the last directory and the positions stack written by saveLastPath, only
-            // when signEnabled. Otherwise browsing starts at the root.
-            if (AppConfig.signEnabled) {
+            // when rememberFilePath. Otherwise browsing starts at the root.
+            if (AppConfig.rememberFilePath) {
                 String json = preferences.prefs.getString("last_file_path", "");
                 ArrayList<Integer> positions = null;
                 if (!LogUtil.isEmptyString(json)) {
@@ -267,7 +267,7 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
      * is stored under "sign", so the next start returns to that directory two levels deep.
      */
     public final void saveLastPath(FileItem dir) {
-        if (!AppConfig.signEnabled) {
+        if (!AppConfig.rememberFilePath) {
             return;
         }
         JSONObject jsonValue = new JSONObject();

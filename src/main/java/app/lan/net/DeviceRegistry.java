@@ -52,7 +52,7 @@ public class DeviceRegistry {
                 for (InterfaceAddress ia : ni.getInterfaceAddresses()) {
                     if (!(ia.getAddress() instanceof Inet4Address)) continue;
                     Device self = new Device();
-                    self.id = AppConfig.port;
+                    self.id = AppConfig.tcpPort;
                     self.address = ia.getAddress().getHostAddress();
                     self.key = DeviceMatcher.maskOf(ia.getNetworkPrefixLength());
                     self.name = getDeviceName();

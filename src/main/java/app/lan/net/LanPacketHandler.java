@@ -106,7 +106,7 @@ public class LanPacketHandler {
             String message = buder.readString();
             String clipMessage = buder.readString();
             try {
-                String msg = LogUtil.decrypt(message, AppConfig.KEY);
+                String msg = LogUtil.decrypt(message, AppConfig.messageKey);
                 broadcastMessage(false, devices.address, msg, devices.name, clipMessage);
                 ClientRegistry.addMessage(msg, devices.name, "", 0, 0, "", true, false);
                 Item item = new Item();
@@ -126,7 +126,7 @@ public class LanPacketHandler {
             String message = buder.readString();
             String clipMessage = buder.readString();
             try {
-                String msg = LogUtil.decrypt(message, AppConfig.KEY);
+                String msg = LogUtil.decrypt(message, AppConfig.messageKey);
                 broadcastMessage(true, devices.address, msg, devices.name, clipMessage);
                 ClientRegistry.addMessage(msg, devices.name, "", 0, 0, "", true, true);
                 Item item = new Item();
@@ -172,7 +172,7 @@ public class LanPacketHandler {
         String message = reader.readString();
         String clipMessage = reader.readString();
         try {
-            String msg = LogUtil.decrypt(message, AppConfig.KEY);
+            String msg = LogUtil.decrypt(message, AppConfig.messageKey);
             broadcastMessage(false, address, msg, name, clipMessage);
             ClientRegistry.addMessage(msg, name, "", 0, 0, "", true, false);
             Item item = new Item();
@@ -191,7 +191,7 @@ public class LanPacketHandler {
 
     // Sends a text to a browser client that stands for the device
     public final void relayMessage(Device device, String message, boolean isClip) {
-        TaskRunner.execute(new SendTextTask(this, device, LogUtil.decrypt(message, AppConfig.KEY), isClip), false);
+        TaskRunner.execute(new SendTextTask(this, device, LogUtil.decrypt(message, AppConfig.messageKey), isClip), false);
     }
 
     public final void broadcastMessage(boolean isClip, String ip, String msg, String name, String clipMessage) {

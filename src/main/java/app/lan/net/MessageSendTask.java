@@ -177,7 +177,7 @@ public final class MessageSendTask implements Runnable {
                         writer.writeString(message);
                         writer.writeString(extra);
                         try {
-                            DateFormatter.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.PORT);
+                            DateFormatter.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.udpPort);
                         } catch (IOException e) {
                             LanPacketHandler.LOG.error("error: ", e);
                         }
@@ -191,7 +191,7 @@ public final class MessageSendTask implements Runnable {
                 writer.writeString(message);
                 writer.writeString(extra);
                 try {
-                    DateFormatter.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.PORT);
+                    DateFormatter.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.udpPort);
                 } catch (IOException e) {
                     LanPacketHandler.LOG.error("error: ", e);
                 }
@@ -207,7 +207,7 @@ public final class MessageSendTask implements Runnable {
                 writer.writeString(message);
                 writer.writeString(extra);
                 try {
-                    DateFormatter.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.PORT);
+                    DateFormatter.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.udpPort);
                 } catch (IOException e) {
                     LanPacketHandler.LOG.error("error: ", e);
                 }
@@ -220,7 +220,7 @@ public final class MessageSendTask implements Runnable {
         writer.writeString(message);
         writer.writeString(extra);
         try {
-            DateFormatter.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.PORT);
+            DateFormatter.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.udpPort);
         } catch (IOException e) {
             LanPacketHandler.LOG.error("error: ", e);
         }

@@ -108,7 +108,7 @@ public class TcpListener {
         reply.writeInt(DeviceRegistry.TYPE_PHONE);
         reply.writeString(scope >= 0 ? ip.substring(0, scope) : ip);
         reply.writeString(service.getDeviceName());
-        reply.writeInt(AppConfig.port);
+        reply.writeInt(AppConfig.tcpPort);
         reply.writeString(Build.MODEL);
         reply.writeInt(DeviceRegistry.PROTOCOL_VERSION);
         reply.writeByte((byte) 0);

@@ -126,13 +126,13 @@ public class StartApp {
 
     @Test
     public void run() throws InterruptedException {
-        usePorts(Integer.getInteger("lanshare.tcpPort", AppConfig.port), Integer.getInteger("lanshare.udpPort", AppConfig.PORT));
+        usePorts(Integer.getInteger("lanshare.tcpPort", AppConfig.tcpPort), Integer.getInteger("lanshare.udpPort", AppConfig.udpPort));
         DataCenterActivity main = startFirstRun();
         idle(1000);
         System.out.println("LAN Share is running (stop it with Ctrl-C)");
         System.out.println("Web address: " + main.addressView.getText());
-        System.out.println("TCP port: " + AppConfig.port + " (LAN protocol and HTTP)");
-        System.out.println("UDP port: " + AppConfig.PORT);
+        System.out.println("TCP port: " + AppConfig.tcpPort + " (LAN protocol and HTTP)");
+        System.out.println("UDP port: " + AppConfig.udpPort);
         System.out.flush();
         while (true) {
             Thread.sleep(10);

@@ -139,7 +139,7 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
             addressView.setText(R.string.failed_to_get_ip);
             return;
         }
-        address = "http://" + local.address + ":" + AppConfig.port;
+        address = "http://" + local.address + ":" + AppConfig.tcpPort;
         addressView.setText(address);
         if (!ipv6Check.isChecked()) {
             qrAddressView.setText(address);
@@ -230,10 +230,10 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_SETTINGS) {
             // Changed ports take effect through a restart of the LAN service
-            int tcpPort = AppConfig.port;
-            int udpPort = AppConfig.PORT;
+            int tcpPort = AppConfig.tcpPort;
+            int udpPort = AppConfig.udpPort;
             AppConfig.init(App.instance.repository);
-            if (tcpPort != AppConfig.port || udpPort != AppConfig.PORT) {
+            if (tcpPort != AppConfig.tcpPort || udpPort != AppConfig.udpPort) {
                 TaskRunner.execute(new DataCenterTask(this, 1), false);
             }
         }

@@ -55,9 +55,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         userNameText.setText(AppConfig.userName);
         filePathText.setText(AppConfig.savePath);
-        tcpPortText.setText(String.valueOf(prefs.getInt("tcpPort", AppConfig.port)));
-        udpPortText.setText(String.valueOf(prefs.getInt("udpPort", AppConfig.PORT)));
-        messageKeyText.setText(AppConfig.KEY);
+        tcpPortText.setText(String.valueOf(prefs.getInt("tcpPort", AppConfig.tcpPort)));
+        udpPortText.setText(String.valueOf(prefs.getInt("udpPort", AppConfig.udpPort)));
+        messageKeyText.setText(AppConfig.messageKey);
         themeText.setText(getResources().getStringArray(R.array.theme_names)[themeIndex()]);
         topMarginText.setText(String.valueOf(prefs.getInt("activity_top_margin", 0)));
 
@@ -107,10 +107,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         } else if (id == R.id.setting_message_key) {
             showInput(false, R.string.setting_message_key, messageKeyText, new SettingsTextListener(this, 2), null);
         } else if (id == R.id.setting_tcp_port) {
-            int port = prefsHolder.prefs.getInt("tcpPort", AppConfig.port);
+            int port = prefsHolder.prefs.getInt("tcpPort", AppConfig.tcpPort);
             showInput(true, R.string.setting_tcp_port, tcpPortText, new PortChangeListener(this, port, 0), ResponseHandler.APPS);
         } else if (id == R.id.setting_udp_port) {
-            int port = prefsHolder.prefs.getInt("udpPort", AppConfig.PORT);
+            int port = prefsHolder.prefs.getInt("udpPort", AppConfig.udpPort);
             showInput(true, R.string.setting_udp_port, udpPortText, new PortChangeListener(this, port, 1), ResponseHandler.APPS);
         } else if (id == R.id.setting_top_margin) {
             showInput(true, R.string.setting_top_margin, topMarginText, (confirmed, value) -> {

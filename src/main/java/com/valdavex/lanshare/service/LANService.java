@@ -69,7 +69,7 @@ public class LANService extends Service {
     /**
      * Where the online/offline announcements go: null sends each one to the subnet broadcast
      * address of every local identity; a host (e.g. 127.0.0.1 in tests) receives them all instead.
-     * The port is always AppConfig.PORT, the UDP port of every device. Its first value comes from
+     * The port is always AppConfig.udpPort, the UDP port of every device. Its first value comes from
      * the system property lanshare.announceHost (unset on a device), so a test run can keep the
      * announcements on the loopback.
      */
@@ -144,7 +144,7 @@ public class LANService extends Service {
         // On a restart the old listening socket may still be closing: a bind is tried for a second
         for (int attempt = 0; ; attempt++) {
             try {
-                tcpListener = new TcpListener(this, AppConfig.port);
+                tcpListener = new TcpListener(this, AppConfig.tcpPort);
                 TaskRunner.execute(new TaskRunnable(tcpListener), false);
                 break;
             } catch (IOException e) {
@@ -202,7 +202,7 @@ public class LANService extends Service {
     }
 
     /**
-     * Sends each local identity as cmd (1001 online, 1003 offline) by UDP to AppConfig.PORT: to
+     * Sends each local identity as cmd (1001 online, 1003 offline) by UDP to AppConfig.udpPort: to
      * announceHost when set, else to the identity's subnet broadcast address (identities without
      * a netmask are skipped). With host given, only the identity on host's subnet goes to host.
      */
@@ -216,7 +216,7 @@ public class LANService extends Service {
             identities.clear();
             if (self != null) identities.add(self);
         }
-        int port = AppConfig.PORT;
+        int port = AppConfig.udpPort;
         announcer.execute(() -> {
             for (Device self : identities) {
                 String target = announceHost != null ? announceHost : host != null ? host : broadcastAddress(self);
@@ -282,7 +282,7 @@ public class LANService extends Service {
      * to the browser clients.
      */
     public void sendText(Device device, String text, boolean isClip, String extra, boolean notifyWeb) {
-        String encrypted = AppUtils.encrypt(text, AppConfig.KEY);
+        String encrypted = AppUtils.encrypt(text, AppConfig.messageKey);
         TaskRunner.execute(new MessageSendTask(relay, device, encrypted, isClip, extra, isClip || device == null ? 1 : 0), false);
         if (notifyWeb && device == null) {
             TaskRunner.execute(new NotifyAllTask(relay, text, isClip), false);

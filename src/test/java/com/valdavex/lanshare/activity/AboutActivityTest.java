@@ -68,8 +68,8 @@ public class AboutActivityTest {
 
     @Test(timeout = 20000)
     public void logUploadReachesTheStandInWithTheDescriptionAndBothFiles() throws Exception {
-        AppConfig.port = freePort();
-        AppConfig.PORT = freePort();
+        AppConfig.tcpPort = freePort();
+        AppConfig.udpPort = freePort();
         AppConfig.logDir = tmp.newFolder("logs").getPath();
         service = Robolectric.buildService(LANService.class).create();
         File received = tmp.newFolder("received");

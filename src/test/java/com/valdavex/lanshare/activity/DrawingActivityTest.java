@@ -57,8 +57,8 @@ public class DrawingActivityTest {
 
     @Before
     public void setUp() throws IOException {
-        AppConfig.port = freePort();
-        AppConfig.PORT = freePort();
+        AppConfig.tcpPort = freePort();
+        AppConfig.udpPort = freePort();
         service = Robolectric.buildService(LANService.class).create();
         activity = Robolectric.buildActivity(DrawingActivity.class).setup().get();
     }
@@ -99,7 +99,7 @@ public class DrawingActivityTest {
 
     @Test(timeout = 20000)
     public void strokeFromAPeerLandsInTheDrawingViewsPaths() throws Exception {
-        try (Socket peer = new Socket("127.0.0.1", AppConfig.port)) {
+        try (Socket peer = new Socket("127.0.0.1", AppConfig.tcpPort)) {
             DataOutputStream out = new DataOutputStream(peer.getOutputStream());
             DataInputStream in = new DataInputStream(peer.getInputStream());
             byte[] name = "Peer".getBytes(StandardCharsets.UTF_8);
@@ -209,7 +209,7 @@ public class DrawingActivityTest {
 
     /** A browser on the WebSocket (the filter lets it in: openFreePassword). */
     static Socket browser() throws Exception {
-        Socket socket = new Socket("127.0.0.1", AppConfig.port);
+        Socket socket = new Socket("127.0.0.1", AppConfig.tcpPort);
         OutputStream out = socket.getOutputStream();
         out.write(("GET /ws HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
                 + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.UTF_8));

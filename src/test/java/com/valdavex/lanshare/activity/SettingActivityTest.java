@@ -101,7 +101,7 @@ public class SettingActivityTest {
 
     @Test(timeout = 30000)
     public void changedTcpPortIsWhereTheServiceListensAfterTheRestart() throws Exception {
-        int oldPort = AppConfig.port;
+        int oldPort = AppConfig.tcpPort;
         DataCenterActivity main = StartApp.startFirstRun();
         assertTrue(accepts(oldPort));
 
@@ -122,7 +122,7 @@ public class SettingActivityTest {
             if (!moved) Thread.sleep(100);
         }
         assertTrue(moved);
-        assertEquals(newPort, AppConfig.port);
+        assertEquals(newPort, AppConfig.tcpPort);
     }
 
     @Test(timeout = 20000)
@@ -165,7 +165,7 @@ public class SettingActivityTest {
         Socket socket = null;
         for (int i = 0; i < 50 && socket == null; i++) {
             try {
-                socket = new Socket("127.0.0.1", AppConfig.port);
+                socket = new Socket("127.0.0.1", AppConfig.tcpPort);
             } catch (IOException e) {
                 Thread.sleep(100);
             }

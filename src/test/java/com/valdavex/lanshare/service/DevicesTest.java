@@ -88,8 +88,8 @@ public class DevicesTest {
 
     @Test(timeout = 60000)
     public void peerAppearsAndLeavesAndServiceAnnouncesOffline() throws Exception {
-        int udpPort = AppConfig.PORT;
-        int tcpPort = AppConfig.port;
+        int udpPort = AppConfig.udpPort;
+        int tcpPort = AppConfig.tcpPort;
         // The online announcement went out once the receiver was bound, so a peer's answer to it is not lost
         assertTrue(service.relay.socket.isBound());
         String key = "127.0.0.9:6000";
@@ -110,7 +110,7 @@ public class DevicesTest {
         service.deviceManager.deviceList.add(loopbackIdentity());
         try (DatagramSocket listener = new DatagramSocket(0, LOOPBACK)) {
             listener.setSoTimeout(5000);
-            AppConfig.PORT = listener.getLocalPort();
+            AppConfig.udpPort = listener.getLocalPort();
             controller.destroy();
             DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
             listener.receive(packet);
@@ -133,7 +133,7 @@ public class DevicesTest {
         try (DatagramSocket peer = new DatagramSocket(0, LOOPBACK)) {
             for (int i = 0; i < 30; i++) {
                 byte[] online = datagram(1001, 6100 + i, "127.0.0.9", "peer" + i);
-                peer.send(new DatagramPacket(online, online.length, LOOPBACK, AppConfig.PORT));
+                peer.send(new DatagramPacket(online, online.length, LOOPBACK, AppConfig.udpPort));
             }
         }
         for (int i = 0; i < 30; i++) {
@@ -169,7 +169,7 @@ public class DevicesTest {
         service.server.devices = new LinkedHashSet<>(Collections.singletonList(self));
         ActivityController<DeviceQrCodeActivity> qr = Robolectric.buildActivity(DeviceQrCodeActivity.class).setup();
         Bitmap bitmap = ((BitmapDrawable) qr.get().qrCodeView.getDrawable()).getBitmap();
-        assertEquals("127.0.0.1:" + AppConfig.port, decode(bitmap));
+        assertEquals("127.0.0.1:" + AppConfig.tcpPort, decode(bitmap));
 
         // A device adds this one: the service answers the handshake with its identity
         addThisDevice(7000);
@@ -184,7 +184,7 @@ public class DevicesTest {
         waitFor(() -> service.relay.socket != null && service.relay.socket.isBound());
         try (DatagramSocket peer = new DatagramSocket(0, LOOPBACK)) {
             byte[] online = datagram(1001, 6001, "127.0.0.9", "peer");
-            peer.send(new DatagramPacket(online, online.length, LOOPBACK, AppConfig.PORT));
+            peer.send(new DatagramPacket(online, online.length, LOOPBACK, AppConfig.udpPort));
             waitFor(() -> service.deviceManager.devices.containsKey("127.0.0.9:6001"));
         }
         addThisDevice(7001);
@@ -192,7 +192,7 @@ public class DevicesTest {
 
     // The test's device adds this one by its address (1104) and reads the reply
     private void addThisDevice(int askerId) throws IOException {
-        try (Socket socket = new Socket(LOOPBACK, AppConfig.port)) {
+        try (Socket socket = new Socket(LOOPBACK, AppConfig.tcpPort)) {
             socket.setSoTimeout(5000);
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             out.write("fgsq".getBytes(StandardCharsets.US_ASCII));
@@ -205,7 +205,7 @@ public class DevicesTest {
             in.readInt();
             assertEquals("127.0.0.1", readString(in));
             assertEquals(service.getDeviceName(), readString(in));
-            assertEquals(AppConfig.port, in.readInt());
+            assertEquals(AppConfig.tcpPort, in.readInt());
         }
     }
 
@@ -277,7 +277,7 @@ public class DevicesTest {
 
     private static Device loopbackIdentity() {
         Device self = new Device();
-        self.id = AppConfig.port;
+        self.id = AppConfig.tcpPort;
         self.address = "127.0.0.1";
         self.key = "255.0.0.0";
         self.name = LANService.instance.getDeviceName();
