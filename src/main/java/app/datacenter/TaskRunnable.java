@@ -35,12 +35,12 @@ import app.model.FileItem;
 import app.websocket.ClientConnection;
 import util.ByteHelper;
 import app.config.AppConfig;
-import control.ServiceStopper;
+import control.AppListReload;
 import entity.PendingSend;
 import json.JsonBuilder;
 import app.preview.ImageReviewHolder;
 import share.ClientRegistry;
-import sync.DelayedSyncTask;
+import sync.DelayedAddressRefresh;
 import app.ui.ToastUtil;
 import videoplayer.PlayerProgressTask;
 import videoutil.TimeFormatter;
@@ -62,8 +62,8 @@ public final class TaskRunnable implements Runnable {
     public TaskRunnable(MusicFragment fragment){type=4;target=fragment;}
     public TaskRunnable(MusicFragment.PlayButtonHolder fragment){type=5;target=fragment;}
     public TaskRunnable(MediaListFragment.ListenerHolder fragment){type=6;target=fragment;}
-    public TaskRunnable(ServiceStopper stopper){type=7;target=stopper;}
-    public TaskRunnable(DelayedSyncTask task){type=8;target=task;}
+    public TaskRunnable(AppListReload stopper){type=7;target=stopper;}
+    public TaskRunnable(DelayedAddressRefresh task){type=8;target=task;}
     public TaskRunnable(MusicService service){type=9;target=service;}
     public TaskRunnable(FileSender fileSender){type=10;target=fileSender;}
     public TaskRunnable(TcpListener listener){type=11;target=listener;}
@@ -142,7 +142,7 @@ public final class TaskRunnable implements Runnable {
                 break;
             }
             case 7: {
-                ServiceStopper target=(ServiceStopper)this.target;
+                AppListReload target=(AppListReload)this.target;
                 // Waits five seconds before refreshing. An interrupt ends the wait early and the
                 // refresh still runs.
                 try {TimeUnit.SECONDS.sleep(5);}catch (InterruptedException ignored){}
@@ -151,7 +151,7 @@ public final class TaskRunnable implements Runnable {
                 break;
             }
             case 8: {
-                DelayedSyncTask target=(DelayedSyncTask)this.target;
+                DelayedAddressRefresh target=(DelayedAddressRefresh)this.target;
                 // The server task starts one second later. If the sleep is interrupted, it never
                 // starts.
                 try {
