@@ -447,10 +447,10 @@ public final class DataCenterTask2 implements Runnable {
                 MNViderPlayer player = (MNViderPlayer) target;
                 Bitmap bitmap = (Bitmap) payload;
                 if (bitmap != null) {
-                    player.O.setVisibility(0);
-                    player.O.setImageBitmap(bitmap);
+                    player.coverImage.setVisibility(0);
+                    player.coverImage.setImageBitmap(bitmap);
                 } else {
-                    player.O.setVisibility(8);
+                    player.coverImage.setVisibility(8);
                 }
             }
         }

@@ -315,12 +315,12 @@ public final class TaskRunnable implements Runnable {
             }
             default: {
                 // Handles type 15. The text is set to "current / duration", and the progress is
-                // set to the current position in the same units. Both are skipped while e is null.
+                // set to the current position in the same units. Both are skipped while videoView is null.
                 PlayerProgressTask target = (PlayerProgressTask) this.target;
-                if (target.player.e != null) {
-                    target.player.A.setText(String.valueOf(TimeFormatter.format(target.player.e.getCurrentPosition()) + " / " + TimeFormatter.format(target.player.e.getDuration())));
-                    int n = target.player.e.getCurrentPosition();
-                    target.player.B.setProgress(n);
+                if (target.player.videoView != null) {
+                    target.player.timeText.setText(String.valueOf(TimeFormatter.format(target.player.videoView.getCurrentPosition()) + " / " + TimeFormatter.format(target.player.videoView.getDuration())));
+                    int n = target.player.videoView.getCurrentPosition();
+                    target.player.seekBar.setProgress(n);
                 }
                 break;
             }

@@ -15,13 +15,13 @@ import android.widget.VideoView;
 /** Video view with a cover image over it and a bottom bar (time text, progress bar). */
 public class MNViderPlayer extends FrameLayout {
     /** The video. */
-    public final VideoView e;
+    public final VideoView videoView;
     /** "position / duration" text. */
-    public final TextView A;
+    public final TextView timeText;
     /** Progress, in the video's milliseconds. */
-    public final SeekBar B;
+    public final SeekBar seekBar;
     /** Cover image shown before the video plays. */
-    public final ImageView O;
+    public final ImageView coverImage;
 
     public MNViderPlayer(Context context) {
         this(context, null);
@@ -29,29 +29,29 @@ public class MNViderPlayer extends FrameLayout {
 
     public MNViderPlayer(Context context, AttributeSet attrs) {
         super(context, attrs);
-        e = new VideoView(context);
-        addView(e, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
-        O = new ImageView(context);
-        O.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        O.setVisibility(GONE);
-        addView(O, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        videoView = new VideoView(context);
+        addView(videoView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
+        coverImage = new ImageView(context);
+        coverImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        coverImage.setVisibility(GONE);
+        addView(coverImage, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         LinearLayout bar = new LinearLayout(context);
         bar.setOrientation(LinearLayout.HORIZONTAL);
-        A = new TextView(context);
-        B = new SeekBar(context);
-        bar.addView(A, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        bar.addView(B, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        timeText = new TextView(context);
+        seekBar = new SeekBar(context);
+        bar.addView(timeText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        bar.addView(seekBar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         addView(bar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         // As the library does: the bar follows the video, and dragging it seeks.
-        e.setOnPreparedListener(mp -> {
-            B.setMax(e.getDuration());
+        videoView.setOnPreparedListener(mp -> {
+            seekBar.setMax(videoView.getDuration());
             post(progress);
         });
-        B.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int position, boolean fromUser) {
                 if (fromUser) {
-                    e.seekTo(position);
+                    videoView.seekTo(position);
                 }
             }
 
@@ -69,9 +69,9 @@ public class MNViderPlayer extends FrameLayout {
     private final Runnable progress = new Runnable() {
         @Override
         public void run() {
-            int position = e.getCurrentPosition();
-            B.setProgress(position);
-            A.setText(time(position) + " / " + time(e.getDuration()));
+            int position = videoView.getCurrentPosition();
+            seekBar.setProgress(position);
+            timeText.setText(time(position) + " / " + time(videoView.getDuration()));
             if (isAttachedToWindow()) {
                 postDelayed(this, 500);
             }

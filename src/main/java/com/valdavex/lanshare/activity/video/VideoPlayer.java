@@ -26,13 +26,13 @@ public class VideoPlayer extends BaseActivity {
         item = (MusicItem) getIntent().getSerializableExtra("item");
         player = new MNViderPlayer(this);
         setContentView(player);
-        player.e.setVideoPath(item.name);
-        player.e.start();
+        player.videoView.setVideoPath(item.name);
+        player.videoView.start();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        player.e.stopPlayback();
+        player.videoView.stopPlayback();
     }
 }
