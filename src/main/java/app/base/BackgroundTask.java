@@ -50,18 +50,18 @@ public final class BackgroundTask implements Runnable {
     public final Object second;
     public final Object third;
 
-    public BackgroundTask(com.valdavex.lanshare.service.LanSocketSession sess,
+    public BackgroundTask(com.valdavex.lanshare.service.LanSocketSession session,
                           Device target, Exception cause) {
         this.kind = 2;
-        this.first = sess;
+        this.first = session;
         this.second = target;
         this.third = cause;
     }
 
-    public BackgroundTask(com.valdavex.lanshare.service.LanSocketSession sess,
+    public BackgroundTask(com.valdavex.lanshare.service.LanSocketSession session,
                           Device remote, Runnable after) {
         this.kind = 1;
-        this.first = sess;
+        this.first = session;
         this.second = remote;
         this.third = after;
     }
@@ -90,23 +90,23 @@ public final class BackgroundTask implements Runnable {
         this.third = outcome;
     }
 
-    public BackgroundTask(String verUrl, Activity host, ProgressDialog dlg) {
+    public BackgroundTask(String verUrl, Activity host, ProgressDialog dialog) {
         this.kind = 5;
         this.second = verUrl;
         this.first = host;
-        this.third = dlg;
+        this.third = dialog;
     }
 
     @Override
     public final void run() {
         switch (kind) {
-            case 1: runWebConnected((com.valdavex.lanshare.service.LanSocketSession) first,
+            case 1: runSessionLost((com.valdavex.lanshare.service.LanSocketSession) first,
                                      (Device) second,
                                      (Runnable) third); break;
             case 2: runConnectFailed((com.valdavex.lanshare.service.LanSocketSession) first,
                                       (Device) second,
                                       (Exception) third); break;
-            case 3: runNotifyNewClip((FileSender) first, (JSONArray) second,
+            case 3: runNotifyNewItems((FileSender) first, (JSONArray) second,
                                       (Device) third); break;
             case 4: runSendMedia((FileSender) first, (Device) second,
                                   (List<app.model.MusicItem>) third); break;
@@ -119,9 +119,9 @@ public final class BackgroundTask implements Runnable {
         }
     }
 
-    private static void runWebConnected(LanSocketSession lss, Device remote, Runnable after) {
+    private static void runSessionLost(LanSocketSession session, Device remote, Runnable after) {
         ToastUtil.showText("绘图设备连接已断开");
-        LanSocketSession.SessionListener listener = lss.listener;
+        LanSocketSession.SessionListener listener = session.listener;
         if (listener != null && remote != null) {
             ((SyncConnectionListener) listener).onWebSyncStarted(remote);
         }
@@ -130,8 +130,8 @@ public final class BackgroundTask implements Runnable {
         }
     }
 
-    private static void runConnectFailed(LanSocketSession lss, Device target, Exception cause) {
-        LanSocketSession.SessionListener listener = lss.listener;
+    private static void runConnectFailed(LanSocketSession session, Device target, Exception cause) {
+        LanSocketSession.SessionListener listener = session.listener;
         if (listener != null) {
             String reason = cause.getMessage();
             ((SyncConnectionListener) listener).onConnectFailed(target, reason);
@@ -144,18 +144,18 @@ public final class BackgroundTask implements Runnable {
             latch.countDown();
             return;
         }
-        InfoDialog dlg = new InfoDialog(top);
-        dlg.tips = "绘图同步请求";
-        dlg.message = "设备 \"" + clientName + "\" 请求与您同步绘图，是否接受？";
-        dlg.setCancelable(false);
-        dlg.cancelText = "拒绝";
-        dlg.confirmText = "接受";
-        dlg.resultListener = new MultiCallback2(outcome, latch);
-        dlg.setOnDismissListener(new LatchDismissListener(latch));
-        dlg.show();
+        InfoDialog dialog = new InfoDialog(top);
+        dialog.tips = "绘图同步请求";
+        dialog.message = "设备 \"" + clientName + "\" 请求与您同步绘图，是否接受？";
+        dialog.setCancelable(false);
+        dialog.cancelText = "拒绝";
+        dialog.confirmText = "接受";
+        dialog.resultListener = new MultiCallback2(outcome, latch);
+        dialog.setOnDismissListener(new LatchDismissListener(latch));
+        dialog.show();
     }
 
-    private static void runNotifyNewClip(FileSender sender, JSONArray items, Device target) {
+    private static void runNotifyNewItems(FileSender sender, JSONArray items, Device target) {
         byte[] wire = items.toJSONString().getBytes();
         Socket conn = null;
         try {
@@ -181,14 +181,14 @@ public final class BackgroundTask implements Runnable {
     private static void runSendMedia(FileSender sender, Device target,
                                    List<app.model.MusicItem> items) {
         if (target.version >= 4) {
-            FileSendWorker fsw = sender.worker;
+            FileSendWorker worker = sender.worker;
             Lock guard = LockRegistry.lockFor(target.address);
             if (!guard.tryLock()) return;
             try {
                 Socket bridge;
                 Device self = target.relayed
-                        ? fsw.service.deviceManager.localDeviceFor(target)
-                        : fsw.service.deviceManager.getLocalDevice();
+                        ? worker.service.deviceManager.localDeviceFor(target)
+                        : worker.service.deviceManager.getLocalDevice();
                 try {
                     bridge = LANService.instance.connectTo(target);
                 } catch (IOException e) {
@@ -196,7 +196,7 @@ public final class BackgroundTask implements Runnable {
                     return;
                 }
                 if (!bridge.isConnected()) {
-                    ToastUtil.showText(String.format(fsw.service.getString(R.string.connection_to_device_failed),
+                    ToastUtil.showText(String.format(worker.service.getString(R.string.connection_to_device_failed),
                               target.name));
                     IoUtils.closeQuietly(bridge);
                     return;
@@ -205,7 +205,7 @@ public final class BackgroundTask implements Runnable {
                 try {
                     BinaryReader br = new BinaryReader(bridge.getInputStream());
                     FileTransferSession bs = new FileTransferSession(bridge.getOutputStream());
-                    fsw.writeHeader(target, bs);
+                    worker.writeHeader(target, bs);
                     bs.sendCommand(1106);
                     JSONArray refs = new JSONArray();
                     for (MusicItem m : items) {
@@ -237,12 +237,12 @@ public final class BackgroundTask implements Runnable {
                 } catch (InterruptedException ignored) {
                 }
                 try {
-                    Socket data = fsw.service.connectTo(target);
+                    Socket data = worker.service.connectTo(target);
                     InputStream bin = data.getInputStream();
                     OutputStream bout = data.getOutputStream();
                     BinaryReader br2 = new BinaryReader(bin);
                     FileTransferSession bs2 = new FileTransferSession(bout);
-                    fsw.sendMedia(self, target, data, br2, bs2, accepted);
+                    worker.sendMedia(self, target, data, br2, bs2, accepted);
                 } catch (Exception ex) {
                     FileSendWorker.LOG.error("error: ", ex);
                     ToastUtil.showFormat(R.string.connection_to_device_failed, target.name);

@@ -7,11 +7,11 @@ import worker.Worker;
 public class DownloadTask extends TaskBase<Object> {
     @Override
     public void start() {
-        Worker dTask = new Worker();
-        dTask.context = this.context;
-        dTask.target = null;
-        dTask.start();
+        Worker worker = new Worker();
+        worker.context = this.context;
+        worker.target = null;
+        worker.start();
         // The field is set only after start() returns.
-        this.worker = dTask;
+        this.worker = worker;
     }
 }

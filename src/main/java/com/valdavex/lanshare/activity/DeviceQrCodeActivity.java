@@ -50,12 +50,12 @@ public class DeviceQrCodeActivity extends BaseActivity implements CompoundButton
         String content;
         String shownAddress;
         if (ipv6) {//显示ipv6地址
-            List<IpAddressInfo> address = LANService.instance.server.ipv6Addresses;
-            if (address == null || address.isEmpty()) {
+            List<IpAddressInfo> addresses = LANService.instance.server.ipv6Addresses;
+            if (addresses == null || addresses.isEmpty()) {
                 ToastUtil.show(R.string.ipv6_address_not_found);
                 return;
             }
-            IpAddressInfo addr = address.get(0);
+            IpAddressInfo addr = addresses.get(0);
             ip += addr.address;
             content = ip + "" + AppConfig.suffix;
             shownAddress = addr.address;
@@ -65,13 +65,13 @@ public class DeviceQrCodeActivity extends BaseActivity implements CompoundButton
                 ToastUtil.show(R.string.failed_to_get_ip);
                 return;
             }
-            List<String> address = new ArrayList<>();
+            List<String> addresses = new ArrayList<>();
             for (Device device : devices) {
-                address.add(device.address);
+                addresses.add(device.address);
             }
-            ip += String.join("", address);
+            ip += String.join("", addresses);
             content = ip + "" + AppConfig.suffix;
-            shownAddress = address.get(0);
+            shownAddress = addresses.get(0);
         }
 
         // 创建二维码

@@ -64,8 +64,8 @@ public class LanSocketSession {
                 break;
             }
             try {
-                JsonBuilder obj = JsonParser.parse(json);
-                DrawingActivity.drawRemote(obj.getString("action"), obj.getFloat("x"), obj.getFloat("y"), obj.getInt("color"), obj.getFloat("strokeWidth"));
+                JsonBuilder frame = JsonParser.parse(json);
+                DrawingActivity.drawRemote(frame.getString("action"), frame.getFloat("x"), frame.getFloat("y"), frame.getInt("color"), frame.getFloat("strokeWidth"));
             } catch (Exception ignore) {
             }
         }

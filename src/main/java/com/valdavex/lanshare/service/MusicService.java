@@ -98,12 +98,12 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         long totalSeconds = Math.round(duration / 1000D);
         long minutes = totalSeconds / 60;
         long seconds = totalSeconds % 60;
-        String d = "";
-        d += minutes < 10 ? "0" : "";
-        d += minutes + ":";
-        d += seconds < 10 ? "0" : "";
-        d += seconds;
-        return d;
+        String text = "";
+        text += minutes < 10 ? "0" : "";
+        text += minutes + ":";
+        text += seconds < 10 ? "0" : "";
+        text += seconds;
+        return text;
     }
 
     public class MusicBinder extends Binder {
