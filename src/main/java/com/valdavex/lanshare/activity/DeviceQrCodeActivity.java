@@ -32,10 +32,10 @@ public class DeviceQrCodeActivity extends BaseActivity implements CompoundButton
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_device_qrcode);
-        qrCodeView = (ImageView) findView(R.id.qr_code);
-        ipAddressView = (TextView) findView(R.id.qr_tv_ip_address);
+        qrCodeView = findView(R.id.qr_code);
+        ipAddressView = findView(R.id.qr_tv_ip_address);
 
-        CheckBox checkBoxIpv6 = (CheckBox) findView(R.id.qr_ipv6);
+        CheckBox checkBoxIpv6 = findView(R.id.qr_ipv6);
         checkBoxIpv6.setOnCheckedChangeListener(this);
 
         isShowing = false;

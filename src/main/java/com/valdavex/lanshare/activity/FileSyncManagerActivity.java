@@ -41,13 +41,13 @@ public class FileSyncManagerActivity extends BaseActivity implements View.OnClic
 
 
         deviceManager = new FileSyncDbHelper(this);
-        recyclerView = (RecyclerView) findView(R.id.web_manager_recy);
-        backImage = (ImageView) findView(R.id.web_manager_exit_img);
-        addButton = (MaterialButton) findView(R.id.web_manager_add_button);
-        titleView = (TextView) findView(R.id.web_manager_title);
+        recyclerView = findView(R.id.web_manager_recy);
+        backImage = findView(R.id.web_manager_exit_img);
+        addButton = findView(R.id.web_manager_add_button);
+        titleView = findView(R.id.web_manager_title);
 
-        emptyLayout = (LinearLayout) findView(R.id.web_manager_empty_layout);
-        emptyText = (TextView) findView(R.id.web_manager_empty_text);
+        emptyLayout = findView(R.id.web_manager_empty_layout);
+        emptyText = findView(R.id.web_manager_empty_text);
 
         devices = deviceManager.loadAllFiles();
         adapter = new DeviceAdapter(devices);

@@ -46,12 +46,12 @@ public class WebClientManagerActivity extends BaseActivity implements View.OnCli
         setContentView(R.layout.activity_web_manager);
 
         dbHelper = new TokenDbHelper(this);
-        recyclerView = (RecyclerView) findView(R.id.web_manager_recy);
-        backImage = (ImageView) findView(R.id.web_manager_exit_img);
-        addButton = (MaterialButton) findView(R.id.web_manager_add_button);
-        titleView = (TextView) findView(R.id.web_manager_title);
-        emptyLayout = (LinearLayout) findView(R.id.web_manager_empty_layout);
-        emptyText = (TextView) findView(R.id.web_manager_empty_text);
+        recyclerView = findView(R.id.web_manager_recy);
+        backImage = findView(R.id.web_manager_exit_img);
+        addButton = findView(R.id.web_manager_add_button);
+        titleView = findView(R.id.web_manager_title);
+        emptyLayout = findView(R.id.web_manager_empty_layout);
+        emptyText = findView(R.id.web_manager_empty_text);
 
         records = loadRecords();
         adapter = new TokenAdapter(records);
