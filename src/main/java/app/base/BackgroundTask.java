@@ -38,7 +38,6 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -216,7 +215,7 @@ public final class BackgroundTask implements Runnable {
                     JSONArray accept = JSON.parseArray(br.readString());
                     for (int i = 0; i < accept.size(); i++) {
                         long mediaId = TypeUtils.castToLong(accept.get(i));
-                        MusicItem item = (MusicItem) ((Map) app.data.ByteHelper.mediaCache.items).get(mediaId);
+                        MusicItem item = app.data.ByteHelper.mediaCache.items.get(mediaId);
                         if (item != null) {
                             accepted.add(item);
                         }
@@ -305,7 +304,7 @@ public final class BackgroundTask implements Runnable {
                         } else {
                             ref = 0L;
                         }
-                        MusicItem item = (MusicItem) ((Map) app.data.ByteHelper.mediaCache.items).get(ref);
+                        MusicItem item = app.data.ByteHelper.mediaCache.items.get(ref);
                         if (item != null) {
                             accepted.add(item);
                         }
