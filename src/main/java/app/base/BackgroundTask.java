@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 
 import app.datacenter.MultiCallback2;
-import app.datacenter.SyncConnectionListener;
 import app.device.Device;
 import app.dialog.InfoDialog;
 import app.io.FileUtils;
@@ -122,7 +121,7 @@ public final class BackgroundTask implements Runnable {
         ToastUtil.showText("绘图设备连接已断开");
         LanSocketSession.SessionListener listener = session.listener;
         if (listener != null && remote != null) {
-            ((SyncConnectionListener) listener).onWebSyncStarted(remote);
+            listener.onWebSyncStarted(remote);
         }
         if (after != null) {
             after.run();
@@ -133,7 +132,7 @@ public final class BackgroundTask implements Runnable {
         LanSocketSession.SessionListener listener = session.listener;
         if (listener != null) {
             String reason = cause.getMessage();
-            ((SyncConnectionListener) listener).onConnectFailed(target, reason);
+            listener.onConnectFailed(target, reason);
         }
     }
 
