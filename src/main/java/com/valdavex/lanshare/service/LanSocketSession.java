@@ -95,7 +95,6 @@ public class LanSocketSession {
         Device savedDevice = device;
         releaseResources();
         if (savedDevice != null) {
-            SessionListener listener = this.listener;
             if (listener != null) {
                 handler.post(new SocketHelper(this,savedDevice,0));
             }
