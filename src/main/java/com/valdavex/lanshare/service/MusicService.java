@@ -72,9 +72,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         int duration = getDuration();
         PlaybackListener listener= this.listener;
         if (listener != null) {
-            File file = new File(this.filePath);
-            PlayButtonHolder holder = (PlayButtonHolder) listener;
-            TaskRunner.run(new MusicInfoUpdater(holder, file.getName(), formatDuration(duration), duration), true);
+            TaskRunner.run(new MusicInfoUpdater((PlayButtonHolder) listener, new File(this.filePath).getName(), formatDuration(duration), duration), true);
         }
     }
 
@@ -82,11 +80,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         super.onDestroy();
         if (player != null) {
-            if (player != null) {
-                player.stop();
-                player.release();
-                player = null;
-            }
+            player.stop();
+            player.release();
+            player = null;
         }
     }
 
