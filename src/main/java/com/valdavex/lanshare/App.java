@@ -8,6 +8,8 @@ import android.os.Build;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import com.valdavex.lanshare.service.LANService;
+
 import app.config.AppConfig;
 import app.io.ChatRepository;
 
@@ -41,12 +43,12 @@ public class App extends Application {
         AppHolder.repository = prefs;
         AppHolder.settings = prefs;
         AppConfig.init(prefs);
-        // theme_mode as ThemeModeListener stores it: 3 (emerald) uses the night mode of 1
+        // theme_mode as ThemeModeListener stores it: 3 (emerald) is a light theme, as 1 (MODE_NIGHT_NO) is
         int themeMode = prefs.prefs.getInt("theme_mode", -1);
-        AppCompatDelegate.setDefaultNightMode(themeMode == 3 ? 1 : themeMode);
-        if (Build.VERSION.SDK_INT >= 26) {
+        AppCompatDelegate.setDefaultNightMode(themeMode == 3 ? AppCompatDelegate.MODE_NIGHT_NO : themeMode);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.createNotificationChannel(new NotificationChannel("lanshare_channel_id",
+            manager.createNotificationChannel(new NotificationChannel(LANService.CHANNEL_ID,
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
     }

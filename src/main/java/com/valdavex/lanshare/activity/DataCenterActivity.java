@@ -110,7 +110,7 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
         ipv6Check.setOnCheckedChangeListener(new QrToggleListener(this, qrImage, qrAddressView));
 
         Intent service = new Intent(this, LANService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(service);
         } else {
             startService(service);

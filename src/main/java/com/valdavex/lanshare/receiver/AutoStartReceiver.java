@@ -21,7 +21,7 @@ public class AutoStartReceiver extends BroadcastReceiver {
                 Intent serviceIntent = new Intent(context, LANService.class);
                 serviceIntent.putExtra("auto_start", true);
                 // LANService calls startForeground, as a service started at boot must from 8.0 on
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(serviceIntent);
                 } else {
                     context.startService(serviceIntent);
