@@ -41,7 +41,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 FileSyncEntry info=(FileSyncEntry) item;
                 // ?1 binds deviceId, so every sync row for that device is deleted. The database is
                 // updated before the in-memory list.
-                owner.activity.deviceManager.getWritableDatabase().execSQL("delete from file_sync_table where device_id = ?1",new Object[]{info.deviceId});
+                owner.activity.dbHelper.getWritableDatabase().execSQL("delete from file_sync_table where device_id = ?1",new Object[]{info.deviceId});
                 owner.devices.remove(info);
                 owner.notifyDataSetChanged();
                 owner.activity.updateEmptyView();

@@ -32,7 +32,7 @@ public class FileSyncManagerActivity extends BaseActivity implements View.OnClic
     public RecyclerView recyclerView;
     public DeviceAdapter adapter;
     public List<FileSyncEntry> devices;
-    public FileSyncDbHelper deviceManager;
+    public FileSyncDbHelper dbHelper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -40,7 +40,7 @@ public class FileSyncManagerActivity extends BaseActivity implements View.OnClic
         setContentView(R.layout.activity_web_manager);
 
 
-        deviceManager = new FileSyncDbHelper(this);
+        dbHelper = new FileSyncDbHelper(this);
         recyclerView = findView(R.id.web_manager_recy);
         backImage = findView(R.id.web_manager_exit_img);
         addButton = findView(R.id.web_manager_add_button);
@@ -49,7 +49,7 @@ public class FileSyncManagerActivity extends BaseActivity implements View.OnClic
         emptyLayout = findView(R.id.web_manager_empty_layout);
         emptyText = findView(R.id.web_manager_empty_text);
 
-        devices = deviceManager.loadAllFiles();
+        devices = dbHelper.loadAllFiles();
         adapter = new DeviceAdapter(devices);
 
         backImage.setOnClickListener(this);
