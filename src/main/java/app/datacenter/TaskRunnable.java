@@ -74,11 +74,11 @@ public final class TaskRunnable implements Runnable {
     @Override
     public final void run() {
         switch (type) {
-            // Polls once a second until isShowing turns true, then finishes the activity; an
+            // Polls once a second until shouldClose turns true, then finishes the activity; an
             // interrupt only cuts one sleep short.
             case 0: {
                 DeviceQrCodeActivity target=(DeviceQrCodeActivity)this.target;
-                while (!DeviceQrCodeActivity.isShowing){
+                while (!DeviceQrCodeActivity.shouldClose){
                     try {TimeUnit.SECONDS.sleep(1);} catch (InterruptedException ignored) {}
                 }
                 target.finish();

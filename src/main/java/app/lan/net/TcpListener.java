@@ -99,7 +99,7 @@ public class TcpListener {
         Device peer = FileSender.readIdentity(packet);
         peer.port = peer.id;
         service.deviceManager.addDevice(peer);
-        DeviceQrCodeActivity.isShowing = true;
+        DeviceQrCodeActivity.shouldClose = true;
 
         String ip = socket.getLocalAddress().getHostAddress();
         int scope = ip.indexOf('%');

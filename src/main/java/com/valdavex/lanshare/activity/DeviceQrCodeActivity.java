@@ -26,7 +26,7 @@ import java.util.Set;
 public class DeviceQrCodeActivity extends BaseActivity implements CompoundButton.OnCheckedChangeListener {
     public ImageView qrCodeView;
     public TextView ipAddressView;
-    public static boolean isShowing;
+    public static boolean shouldClose;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -38,7 +38,7 @@ public class DeviceQrCodeActivity extends BaseActivity implements CompoundButton
         CheckBox checkBoxIpv6 = findView(R.id.qr_ipv6);
         checkBoxIpv6.setOnCheckedChangeListener(this);
 
-        isShowing = false;
+        shouldClose = false;
 
         // 加载数据
         refreshQrCode(false);
@@ -92,6 +92,6 @@ public class DeviceQrCodeActivity extends BaseActivity implements CompoundButton
     @Override
     public void onDestroy() {
         super.onDestroy();
-        isShowing = true;
+        shouldClose = true;
     }
 }
