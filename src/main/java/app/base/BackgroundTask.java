@@ -88,9 +88,9 @@ public final class BackgroundTask implements Runnable {
         this.third = outcome;
     }
 
-    public BackgroundTask(String verUrl, Activity host, ProgressDialog dialog) {
+    public BackgroundTask(String updateUrl, Activity host, ProgressDialog dialog) {
         this.kind = 5;
-        this.second = verUrl;
+        this.second = updateUrl;
         this.first = host;
         this.third = dialog;
     }
@@ -328,9 +328,9 @@ public final class BackgroundTask implements Runnable {
         }
     }
 
-    private static void runDownloadApk(String verUrl, Activity host,
+    private static void runDownloadApk(String updateUrl, Activity host,
                                      ProgressDialog bar) {
-        String url = verUrl + "?device=android&type=android";
+        String url = updateUrl + "?device=android&type=android";
         String dest = host.getExternalCacheDir().getPath() + "/update.apk";
         HttpURLConnection conn;
         InputStream src;

@@ -150,8 +150,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         show(input);
     }
 
-    public void show(android.app.Dialog d) {
-        d.show();
+    public void show(android.app.Dialog dialog) {
+        dialog.show();
     }
 
 }
