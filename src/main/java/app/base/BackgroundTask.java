@@ -201,17 +201,17 @@ public final class BackgroundTask implements Runnable {
                 }
                 List<MusicItem> accepted = new ArrayList<>();
                 try {
-                    BinaryReader br = new BinaryReader(bridge.getInputStream());
-                    FileTransferSession bs = new FileTransferSession(bridge.getOutputStream());
-                    worker.writeHeader(target, bs);
-                    bs.sendCommand(1106);
+                    BinaryReader reader = new BinaryReader(bridge.getInputStream());
+                    FileTransferSession writer = new FileTransferSession(bridge.getOutputStream());
+                    worker.writeHeader(target, writer);
+                    writer.sendCommand(1106);
                     JSONArray refs = new JSONArray();
                     for (MusicItem m : items) {
                         refs.add(m.versionCode);
                     }
-                    bs.writeString(refs.toJSONString());
-                    bs.out.flush();
-                    JSONArray accept = JSON.parseArray(br.readString());
+                    writer.writeString(refs.toJSONString());
+                    writer.out.flush();
+                    JSONArray accept = JSON.parseArray(reader.readString());
                     for (int i = 0; i < accept.size(); i++) {
                         long mediaId = TypeUtils.castToLong(accept.get(i));
                         MusicItem item = app.data.ByteHelper.mediaCache.items.get(mediaId);
@@ -236,11 +236,11 @@ public final class BackgroundTask implements Runnable {
                 }
                 try {
                     Socket data = worker.service.connectTo(target);
-                    InputStream bin = data.getInputStream();
-                    OutputStream bout = data.getOutputStream();
-                    BinaryReader br2 = new BinaryReader(bin);
-                    FileTransferSession bs2 = new FileTransferSession(bout);
-                    worker.sendMedia(self, target, data, br2, bs2, accepted);
+                    InputStream dataIn = data.getInputStream();
+                    OutputStream dataOut = data.getOutputStream();
+                    BinaryReader dataReader = new BinaryReader(dataIn);
+                    FileTransferSession dataWriter = new FileTransferSession(dataOut);
+                    worker.sendMedia(self, target, data, dataReader, dataWriter, accepted);
                 } catch (Exception ex) {
                     FileSendWorker.LOG.error("error: ", ex);
                     ToastUtil.showFormat(R.string.connection_to_device_failed, target.name);
@@ -283,22 +283,22 @@ public final class BackgroundTask implements Runnable {
                     TimeUnit.MILLISECONDS.sleep(10L);
                     pout.write(pw.build(), 0, pw.position);
                     pout.flush();
-                    byte[] bs = pw.build();
-                    int length = bs.length;
+                    byte[] packet = pw.build();
+                    int length = packet.length;
                     int offset = 12;
                     if (IoUtils.readFully(pin, pw.build(), 0, 12) != 12) {
                         return;
                     }
-                    int hdrLen = ByteHelper.readInt(bs, 8);
+                    int hdrLen = ByteHelper.readInt(packet, 8);
                     if (IoUtils.readFully(pin, pw.build(), 12, hdrLen) != hdrLen) {
                         return;
                     }
-                    int count = ByteHelper.readInt(bs, 4);
+                    int count = ByteHelper.readInt(packet, 4);
                     for (int i = 0; i < count; i++) {
                         int next = offset + 8;
                         long ref;
                         if (next <= length) {
-                            ref = ByteHelper.readLong(bs, offset);
+                            ref = ByteHelper.readLong(packet, offset);
                             offset = next;
                         } else {
                             ref = 0L;
