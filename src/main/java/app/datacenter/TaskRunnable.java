@@ -35,12 +35,12 @@ import app.model.FileItem;
 import app.websocket.ClientConnection;
 import util.ByteHelper;
 import app.config.AppConfig;
-import control.ServiceStopper;
+import control.AppListReload;
 import entity.PendingSend;
 import json.JsonBuilder;
 import app.preview.HideReviewBarListener;
 import share.ClientRegistry;
-import sync.DelayedSyncTask;
+import sync.DelayedAddressRefresh;
 import app.ui.ToastUtil;
 import videoplayer.PlayerProgressTask;
 import videoutil.TimeFormatter;
@@ -62,8 +62,8 @@ public final class TaskRunnable implements Runnable {
     public TaskRunnable(MusicFragment fragment){type=4;target=fragment;}
     public TaskRunnable(MusicFragment.PlaybackViewListener fragment){type=5;target=fragment;}
     public TaskRunnable(MediaListFragment.FragmentHolder fragment){type=6;target=fragment;}
-    public TaskRunnable(ServiceStopper stopper){type=7;target=stopper;}
-    public TaskRunnable(DelayedSyncTask task){type=8;target=task;}
+    public TaskRunnable(AppListReload stopper){type=7;target=stopper;}
+    public TaskRunnable(DelayedAddressRefresh task){type=8;target=task;}
     public TaskRunnable(MusicService service){type=9;target=service;}
     public TaskRunnable(FileSender fileSender){type=10;target=fileSender;}
     public TaskRunnable(TcpListener listener){type=11;target=listener;}
@@ -74,11 +74,11 @@ public final class TaskRunnable implements Runnable {
     @Override
     public final void run() {
         switch (type) {
-            // Polls once a second until isShowing turns true, then finishes the activity; an
+            // Polls once a second until shouldClose turns true, then finishes the activity; an
             // interrupt only cuts one sleep short.
             case 0: {
                 DeviceQrCodeActivity target=(DeviceQrCodeActivity)this.target;
-                while (!DeviceQrCodeActivity.isShowing){
+                while (!DeviceQrCodeActivity.shouldClose){
                     try {TimeUnit.SECONDS.sleep(1);} catch (InterruptedException ignored) {}
                 }
                 target.finish();
@@ -142,7 +142,7 @@ public final class TaskRunnable implements Runnable {
                 break;
             }
             case 7: {
-                ServiceStopper target=(ServiceStopper)this.target;
+                AppListReload target=(AppListReload)this.target;
                 // Waits five seconds before refreshing. An interrupt ends the wait early and the
                 // refresh still runs.
                 try {TimeUnit.SECONDS.sleep(5);}catch (InterruptedException ignored){}
@@ -151,7 +151,7 @@ public final class TaskRunnable implements Runnable {
                 break;
             }
             case 8: {
-                DelayedSyncTask target=(DelayedSyncTask)this.target;
+                DelayedAddressRefresh target=(DelayedAddressRefresh)this.target;
                 // The server task starts one second later. If the sleep is interrupted, it never
                 // starts.
                 try {
@@ -238,7 +238,7 @@ public final class TaskRunnable implements Runnable {
                     // A restart binds the same port while the old socket may still be closing
                     target.socket.setReuseAddress(true);
                     target.socket.setBroadcast(true);
-                    target.socket.bind(new InetSocketAddress(AppConfig.PORT));
+                    target.socket.bind(new InetSocketAddress(AppConfig.udpPort));
                     LanPacketHandler.LOG.debug("runReceive running");
                 } catch (IOException e) {
                     LanPacketHandler.LOG.error("error: ", e);
@@ -315,12 +315,12 @@ public final class TaskRunnable implements Runnable {
             }
             default: {
                 // Handles type 15. The text is set to "current / duration", and the progress is
-                // set to the current position in the same units. Both are skipped while e is null.
+                // set to the current position in the same units. Both are skipped while videoView is null.
                 PlayerProgressTask target = (PlayerProgressTask) this.target;
-                if (target.player.e != null) {
-                    target.player.A.setText(String.valueOf(TimeFormatter.format(target.player.e.getCurrentPosition()) + " / " + TimeFormatter.format(target.player.e.getDuration())));
-                    int n = target.player.e.getCurrentPosition();
-                    target.player.B.setProgress(n);
+                if (target.player.videoView != null) {
+                    target.player.timeText.setText(String.valueOf(TimeFormatter.format(target.player.videoView.getCurrentPosition()) + " / " + TimeFormatter.format(target.player.videoView.getDuration())));
+                    int n = target.player.videoView.getCurrentPosition();
+                    target.player.seekBar.setProgress(n);
                 }
                 break;
             }

@@ -99,7 +99,7 @@ public class TcpListener {
         Device peer = FileSender.readIdentity(packet);
         peer.port = peer.id;
         service.deviceManager.addDevice(peer);
-        DeviceQrCodeActivity.isShowing = true;
+        DeviceQrCodeActivity.shouldClose = true;
 
         String ip = socket.getLocalAddress().getHostAddress();
         int scope = ip.indexOf('%');
@@ -108,7 +108,7 @@ public class TcpListener {
         reply.writeInt(DeviceRegistry.TYPE_PHONE);
         reply.writeString(scope >= 0 ? ip.substring(0, scope) : ip);
         reply.writeString(service.getDeviceName());
-        reply.writeInt(AppConfig.port);
+        reply.writeInt(AppConfig.tcpPort);
         reply.writeString(Build.MODEL);
         reply.writeInt(DeviceRegistry.PROTOCOL_VERSION);
         reply.writeByte((byte) 0);

@@ -26,19 +26,19 @@ import java.util.Set;
 public class DeviceQrCodeActivity extends BaseActivity implements CompoundButton.OnCheckedChangeListener {
     public ImageView qrCodeView;
     public TextView ipAddressView;
-    public static boolean isShowing;
+    public static boolean shouldClose;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_device_qrcode);
-        qrCodeView = (ImageView) findView(R.id.qr_code);
-        ipAddressView = (TextView) findView(R.id.qr_tv_ip_address);
+        qrCodeView = findView(R.id.qr_code);
+        ipAddressView = findView(R.id.qr_tv_ip_address);
 
-        CheckBox checkBoxIpv6 = (CheckBox) findView(R.id.qr_ipv6);
+        CheckBox checkBoxIpv6 = findView(R.id.qr_ipv6);
         checkBoxIpv6.setOnCheckedChangeListener(this);
 
-        isShowing = false;
+        shouldClose = false;
 
         // 加载数据
         refreshQrCode(false);
@@ -50,12 +50,12 @@ public class DeviceQrCodeActivity extends BaseActivity implements CompoundButton
         String content;
         String shownAddress;
         if (ipv6) {//显示ipv6地址
-            List<IpAddressInfo> address = LANService.instance.server.ipv6Addresses;
-            if (address == null || address.isEmpty()) {
+            List<IpAddressInfo> addresses = LANService.instance.server.ipv6Addresses;
+            if (addresses == null || addresses.isEmpty()) {
                 ToastUtil.show(R.string.ipv6_address_not_found);
                 return;
             }
-            IpAddressInfo addr = address.get(0);
+            IpAddressInfo addr = addresses.get(0);
             ip += addr.address;
             content = ip + "" + AppConfig.suffix;
             shownAddress = addr.address;
@@ -65,13 +65,13 @@ public class DeviceQrCodeActivity extends BaseActivity implements CompoundButton
                 ToastUtil.show(R.string.failed_to_get_ip);
                 return;
             }
-            List<String> address = new ArrayList<>();
+            List<String> addresses = new ArrayList<>();
             for (Device device : devices) {
-                address.add(device.address);
+                addresses.add(device.address);
             }
-            ip += String.join("", address);
+            ip += String.join("", addresses);
             content = ip + "" + AppConfig.suffix;
-            shownAddress = address.get(0);
+            shownAddress = addresses.get(0);
         }
 
         // 创建二维码
@@ -92,6 +92,6 @@ public class DeviceQrCodeActivity extends BaseActivity implements CompoundButton
     @Override
     public void onDestroy() {
         super.onDestroy();
-        isShowing = true;
+        shouldClose = true;
     }
 }

@@ -64,8 +64,8 @@ public class LanSocketSession {
                 break;
             }
             try {
-                JsonBuilder obj = JsonParser.parse(json);
-                DrawingActivity.drawRemote(obj.getString("action"), obj.getFloat("x"), obj.getFloat("y"), obj.getInt("color"), obj.getFloat("strokeWidth"));
+                JsonBuilder frame = JsonParser.parse(json);
+                DrawingActivity.drawRemote(frame.getString("action"), frame.getFloat("x"), frame.getFloat("y"), frame.getInt("color"), frame.getFloat("strokeWidth"));
             } catch (Exception ignore) {
             }
         }
@@ -95,7 +95,6 @@ public class LanSocketSession {
         Device savedDevice = device;
         releaseResources();
         if (savedDevice != null) {
-            SessionListener listener = this.listener;
             if (listener != null) {
                 handler.post(new SocketHelper(this,savedDevice,0));
             }

@@ -72,9 +72,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         int duration = getDuration();
         PlaybackListener listener= this.listener;
         if (listener != null) {
-            File file = new File(this.filePath);
-            PlaybackViewListener holder = (PlaybackViewListener) listener;
-            TaskRunner.run(new MusicInfoUpdater(holder, file.getName(), formatDuration(duration), duration), true);
+            TaskRunner.run(new MusicInfoUpdater((PlaybackViewListener) listener, new File(this.filePath).getName(), formatDuration(duration), duration), true);
         }
     }
 
@@ -82,11 +80,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         super.onDestroy();
         if (player != null) {
-            if (player != null) {
-                player.stop();
-                player.release();
-                player = null;
-            }
+            player.stop();
+            player.release();
+            player = null;
         }
     }
 
@@ -98,12 +94,12 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         long totalSeconds = Math.round(duration / 1000D);
         long minutes = totalSeconds / 60;
         long seconds = totalSeconds % 60;
-        String d = "";
-        d += minutes < 10 ? "0" : "";
-        d += minutes + ":";
-        d += seconds < 10 ? "0" : "";
-        d += seconds;
-        return d;
+        String text = "";
+        text += minutes < 10 ? "0" : "";
+        text += minutes + ":";
+        text += seconds < 10 ? "0" : "";
+        text += seconds;
+        return text;
     }
 
     public class MusicBinder extends Binder {
