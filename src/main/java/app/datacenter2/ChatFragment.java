@@ -729,7 +729,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         }
         if (viewId == R.id.chat_dev_select_tv) {
             DeviceSelectDialog deviceSelectDialog = new DeviceSelectDialog(getContext());
-            deviceSelectDialog.listener = new DataCenterListener(this,
+            deviceSelectDialog.listener = new ChatDialogListener(this,
                     1);
             deviceSelectDialog.show();
             return;

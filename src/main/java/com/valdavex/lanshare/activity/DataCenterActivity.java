@@ -208,13 +208,13 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
         } else if (id == R.id.menu_about) {
             startActivity(new Intent(this, AboutActivity.class));
         } else if (id == R.id.menu_clear_history) {
-            // The chat's four clear choices, handled by DataCenterListener.onItemClick
+            // The chat's four clear choices, handled by ChatDialogListener.onItemClick
             InfoDialog dialog = new InfoDialog(this);
             dialog.mode = 1;
             dialog.tips = getString(R.string.clear_history);
             dialog.items = new String[]{getString(R.string.clear_all_messages), getString(R.string.clear_text_messages),
                     getString(R.string.clear_file_messages), getString(R.string.clear_missing_file_messages)};
-            dialog.itemListener = new app.datacenter2.DataCenterListener((ChatFragment) messages, 0);
+            dialog.itemListener = new app.datacenter2.ChatDialogListener((ChatFragment) messages, 0);
             dialog.show();
         } else if (id == R.id.menu_exit) {
             InfoDialog dialog = new InfoDialog(this);

@@ -17,11 +17,11 @@ import java.util.List;
 /**
  * Handles the clear-messages menu choices and the device picker for one chat fragment.
  */
-public final class DataCenterListener implements InfoDialog.ItemClickListener, DeviceSelectDialog.DeviceSelectCallback {
+public final class ChatDialogListener implements InfoDialog.ItemClickListener, DeviceSelectDialog.DeviceSelectCallback {
     public final ChatFragment owner;
 
 
-    public DataCenterListener(ChatFragment fragment, int variant) {
+    public ChatDialogListener(ChatFragment fragment, int variant) {
         this.owner = fragment;
     }
 
