@@ -161,7 +161,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             this.recyclerView.setLayoutManager(linearLayoutManager);
             this.recyclerView.setAdapter(this.adapter);
             this.recyclerView.setOnTouchListener(new TouchHideKeyboardListener(this));
-            this.inputEdit.setOnFocusChangeListener(new FocusListener(this));
+            this.inputEdit.setOnFocusChangeListener(new BottomBarFocusListener(this));
             loadMessages();
         }
         this.inputMethodManager = (InputMethodManager) getContext().getSystemService("input_method");

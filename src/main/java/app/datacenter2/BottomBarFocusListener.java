@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.valdavex.lanshare.activity.DataCenterActivity;
 
-public final class FocusListener implements View.OnFocusChangeListener {
+public final class BottomBarFocusListener implements View.OnFocusChangeListener {
     public final ChatFragment owner;
 
     @Override
@@ -18,7 +18,7 @@ public final class FocusListener implements View.OnFocusChangeListener {
         }
     }
 
-    public FocusListener(ChatFragment chatFragment) {
+    public BottomBarFocusListener(ChatFragment chatFragment) {
         this.owner = chatFragment;
     }
 }
