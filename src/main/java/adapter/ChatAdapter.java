@@ -30,7 +30,7 @@ import listener.CheckClickListener;
 
 import holder.ChatViewHolder;
 import holder.ImageViewHolder;
-import holder.MessageViewHolder;
+import holder.FileMessageViewHolder;
 import holder.ProgressViewHolder;
 import holder.TextViewHolder;
 import holder.TimeViewHolder;
@@ -233,7 +233,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             }
         } else {
-            MessageViewHolder fileHolder = (MessageViewHolder) holder;
+            FileMessageViewHolder fileHolder = (FileMessageViewHolder) holder;
             FileItem fileItem = (FileItem) message;
             fileHolder.progressBar.setProgress(fileItem.order);
             fileHolder.nameView.setText(fileItem.path);
@@ -298,9 +298,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else if (viewType == 2) {
             return new TextViewHolder(this.inflater.inflate(com.valdavex.lanshare.R.layout.chat_right_item, parent, false));
         } else if (viewType == 3) {
-            return new MessageViewHolder(this.inflater.inflate(com.valdavex.lanshare.R.layout.chat_left_file_item, parent, false));
+            return new FileMessageViewHolder(this.inflater.inflate(com.valdavex.lanshare.R.layout.chat_left_file_item, parent, false));
         } else if (viewType == 4) {
-            return new MessageViewHolder(this.inflater.inflate(com.valdavex.lanshare.R.layout.chat_right_file_item, parent, false));
+            return new FileMessageViewHolder(this.inflater.inflate(com.valdavex.lanshare.R.layout.chat_right_file_item, parent, false));
         } else if (viewType == 5) {
             return new ProgressViewHolder(true, this.inflater, parent);
         } else if (viewType == 6) {

@@ -11,10 +11,10 @@ import com.valdavex.lanshare.R;
 
 /**
  * An app/media transfer row (chat_left_media_item / chat_right_media_item). It is a
- * MessageViewHolder so that a progress update (Msg 1203) for a MusicItem finds the same
+ * FileMessageViewHolder so that a progress update (Msg 1203) for a MusicItem finds the same
  * progressBar and statusView as for a plain file.
  */
-public class ProgressViewHolder extends MessageViewHolder {
+public class ProgressViewHolder extends FileMessageViewHolder {
     public TextView packageView;
     public View installedTag;
     public View actionView;

@@ -56,7 +56,7 @@ import app.dialog.InfoDialog;
 
 import app.event.MessageEvent;
 
-import holder.MessageViewHolder;
+import holder.FileMessageViewHolder;
 import holder.TextViewHolder;
 
 import app.io.ChatRepository;
@@ -805,7 +805,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         } else if (message.what == 1203) {
             FileItem fileItem = (FileItem) message.obj;
             int iY0 = this.adapter.findPosition(fileItem);
-            MessageViewHolder msgHoder = (MessageViewHolder) this.recyclerView.findViewHolderForAdapterPosition(iY0);
+            FileMessageViewHolder msgHoder = (FileMessageViewHolder) this.recyclerView.findViewHolderForAdapterPosition(iY0);
             // Only a bound holder can be updated in place; a row without one is handed to the
             // adapter instead.
             if (msgHoder != null) {
@@ -823,7 +823,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         } else if (message.what == 1207) {
             FolderItem folderItem = (FolderItem) message.obj;
             int iY02 = this.adapter.findPosition(folderItem);
-            TextViewHolder txtHolder = (MessageViewHolder) this.recyclerView.findViewHolderForAdapterPosition(iY02);
+            TextViewHolder txtHolder = (FileMessageViewHolder) this.recyclerView.findViewHolderForAdapterPosition(iY02);
             if (txtHolder != null) {
                 txtHolder.contentText.setText(folderItem.path);
             } else {

@@ -8,14 +8,14 @@ import android.widget.TextView;
 import com.valdavex.lanshare.R;
 
 /** A file or folder row (chat_left_file_item / chat_right_file_item). */
-public class MessageViewHolder extends TextViewHolder {
+public class FileMessageViewHolder extends TextViewHolder {
     public ProgressBar progressBar;
     public TextView nameView;
     public TextView sizeView;
     public TextView statusView;
     public ImageView iconView;
 
-    public MessageViewHolder(View itemView) {
+    public FileMessageViewHolder(View itemView) {
         super(itemView);
         this.progressBar = (ProgressBar) itemView.findViewById(R.id.chat_file_progress);
         this.nameView = (TextView) itemView.findViewById(R.id.chat_file_name);
