@@ -31,7 +31,7 @@ import listener.CheckClickListener;
 import holder.ChatViewHolder;
 import holder.ImageViewHolder;
 import holder.FileMessageViewHolder;
-import holder.ProgressViewHolder;
+import holder.MediaViewHolder;
 import holder.TextViewHolder;
 import holder.TimeViewHolder;
 
@@ -102,13 +102,13 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         chatViewHolder.setDisplayName(displayName);
         final int kind = message.getKind();
-        // Kinds 5 and 6 are media items with a ProgressViewHolder; kinds 3 and 4 are files; -1 is
+        // Kinds 5 and 6 are media items with a MediaViewHolder; kinds 3 and 4 are files; -1 is
         // a time divider.
         if (kind == 5 || kind == 6) {
-            ProgressViewHolder progressHolder = (ProgressViewHolder) holder;
+            MediaViewHolder mediaHolder = (MediaViewHolder) holder;
             MusicItem mediaItem = (MusicItem) message;
-            progressHolder.sizeView.setText(FileUtils.formatSize(mediaItem.size));
-            progressHolder.progressBar.setProgress(mediaItem.order);
+            mediaHolder.sizeView.setText(FileUtils.formatSize(mediaItem.size));
+            mediaHolder.progressBar.setProgress(mediaItem.order);
             int tagVisibility;
             if (mediaItem.installed) {
                 // 0 and 8 are View.VISIBLE and View.GONE.
@@ -117,18 +117,18 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 tagVisibility = 8;
             }
 
-            progressHolder.installedTag.setVisibility(tagVisibility);
+            mediaHolder.installedTag.setVisibility(tagVisibility);
             // "Cancel" of a media row still transferring (TaskRunnable type 3)
-            progressHolder.actionView.setOnClickListener(v -> app.io.TaskRunner.execute(new app.datacenter.TaskRunnable(mediaItem), false));
+            mediaHolder.actionView.setOnClickListener(v -> app.io.TaskRunner.execute(new app.datacenter.TaskRunnable(mediaItem), false));
             if (mediaItem.installed) {
-                progressHolder.packageView.setText(mediaItem.packageName);
+                mediaHolder.packageView.setText(mediaItem.packageName);
             }
 
             RequestBuilder<Drawable> request;
             // Flag 4 or 8 ends the transfer UI: the progress bar gives way to the status text.
             if (mediaItem.matchesAnyFlag(4, 8)) {
-                progressHolder.progressBar.setVisibility(View.GONE);
-                progressHolder.statusView.setVisibility(View.VISIBLE);
+                mediaHolder.progressBar.setVisibility(View.GONE);
+                mediaHolder.statusView.setVisibility(View.VISIBLE);
                 // Only flag 4 counts as completed; flag 8 alone keeps the action view and takes
                 // the error color.
                 boolean completed = mediaItem.matchesAnyFlag(4);
@@ -139,7 +139,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     actionVisibility = 0;
                 }
 
-                progressHolder.actionView.setVisibility(actionVisibility);
+                mediaHolder.actionView.setVisibility(actionVisibility);
                 int statusColor;
                 if (completed) {
                     // Sent items use the left success color and received items the right one.
@@ -152,8 +152,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     statusColor = this.errorColor;
                 }
 
-                progressHolder.statusView.setTextColor(statusColor);
-                progressHolder.statusView.setText(mediaItem.thumbPath);
+                mediaHolder.statusView.setTextColor(statusColor);
+                mediaHolder.statusView.setText(mediaItem.thumbPath);
                 RequestManager requestManager = Glide.with(this.context);
                 String model;
                 // model is the item's name only once completed; otherwise it stays null.
@@ -166,15 +166,15 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 RequestBuilder<Drawable> builder = requestManager.load(model);
                 request = builder.apply(this.imageOptions);
             } else {
-                progressHolder.progressBar.setVisibility(View.VISIBLE);
-                progressHolder.statusView.setVisibility(View.GONE);
-                progressHolder.actionView.setVisibility(View.VISIBLE);
+                mediaHolder.progressBar.setVisibility(View.VISIBLE);
+                mediaHolder.statusView.setVisibility(View.GONE);
+                mediaHolder.actionView.setVisibility(View.VISIBLE);
                 request = Glide.with(this.context)
                         .load(com.valdavex.lanshare.R.drawable.image_background)
                         .apply(this.imageOptions);
             }
 
-            request.into(progressHolder.imageView);
+            request.into(mediaHolder.imageView);
         } else if (kind != 3 && kind != 4) {
             if (kind == -1) {
                 TimeViewHolder timeHolder = (TimeViewHolder) holder;
@@ -302,9 +302,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else if (viewType == 4) {
             return new FileMessageViewHolder(this.inflater.inflate(com.valdavex.lanshare.R.layout.chat_right_file_item, parent, false));
         } else if (viewType == 5) {
-            return new ProgressViewHolder(true, this.inflater, parent);
+            return new MediaViewHolder(true, this.inflater, parent);
         } else if (viewType == 6) {
-            return new ProgressViewHolder(false, this.inflater, parent);
+            return new MediaViewHolder(false, this.inflater, parent);
         } else {
             return viewType == 7 ? new ImageViewHolder(false, this.inflater, parent) : new ImageViewHolder(true, this.inflater, parent);
         }

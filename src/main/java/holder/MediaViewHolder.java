@@ -14,14 +14,14 @@ import com.valdavex.lanshare.R;
  * FileMessageViewHolder so that a progress update (Msg 1203) for a MusicItem finds the same
  * progressBar and statusView as for a plain file.
  */
-public class ProgressViewHolder extends FileMessageViewHolder {
+public class MediaViewHolder extends FileMessageViewHolder {
     public TextView packageView;
     public View installedTag;
     public View actionView;
     public ImageView imageView;
 
     /** sent items (kind 5) are shown on the left, like the other sent kinds. */
-    public ProgressViewHolder(boolean sent, LayoutInflater inflater, ViewGroup parent) {
+    public MediaViewHolder(boolean sent, LayoutInflater inflater, ViewGroup parent) {
         super(inflater.inflate(sent ? R.layout.chat_left_media_item : R.layout.chat_right_media_item, parent, false));
         this.progressBar = (ProgressBar) itemView.findViewById(R.id.chat_media_progress);
         this.sizeView = (TextView) itemView.findViewById(R.id.chat_media_size);
