@@ -10,12 +10,12 @@ import app.model.AppItem;
  */
 public final class ItemClickListener implements View.OnClickListener {
     public final int type;
-    public final FileListAdapter adapter;
-    public final FileListAdapter.FileHolder holder;
+    public final MusicListAdapter adapter;
+    public final MusicListAdapter.TrackHolder holder;
     public final AppItem item;
     public final int position;
 
-    public ItemClickListener(FileListAdapter adapter, FileListAdapter.FileHolder fileHolder, AppItem appItem, int index, int type) {
+    public ItemClickListener(MusicListAdapter adapter, MusicListAdapter.TrackHolder fileHolder, AppItem appItem, int index, int type) {
         this.type = type;
         this.adapter = adapter;
         this.holder = fileHolder;
@@ -27,15 +27,15 @@ public final class ItemClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.type) {
             case 0:
-                FileListAdapter fileListAdapter = this.adapter;
-                FileListAdapter.FileHolder fileHolder = this.holder;
+                MusicListAdapter fileListAdapter = this.adapter;
+                MusicListAdapter.TrackHolder fileHolder = this.holder;
                 AppItem appItem = this.item;
                 int index = this.position;
                 fileListAdapter.toggleSelection(fileHolder, appItem, index);
                 return;
             default:
-                FileListAdapter fileListAdapter2 = this.adapter;
-                FileListAdapter.FileHolder fileHolder2 = this.holder;
+                MusicListAdapter fileListAdapter2 = this.adapter;
+                MusicListAdapter.TrackHolder fileHolder2 = this.holder;
                 AppItem appItem2 = this.item;
                 int index2 = this.position;
                 fileListAdapter2.toggleSelection(fileHolder2, appItem2, index2);

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import adapter.FileAdapter;
-import adapter.FileListAdapter;
+import adapter.MusicListAdapter;
 import app.datacenter.media.FileFragmentCallback;
 import app.datacenter.media.FileListFragment;
 import app.datacenter.media.MusicFragment;
@@ -23,7 +23,7 @@ import app.ui.picker.SharePopup;
 public final class ClickAction implements View.OnClickListener {
     /**
      * Selects the target type: 0 InfoDialog text list, 1 SharePopup, 2 FileAdapter, 3
-     * FileListAdapter. onClick casts target by this value, so kind and target type must always
+     * MusicListAdapter. onClick casts target by this value, so kind and target type must always
      * match.
      */
     public final int kind;
@@ -54,8 +54,8 @@ public final class ClickAction implements View.OnClickListener {
         this.position = position;
     }
 
-    // Item of a FileListAdapter.
-    public ClickAction(FileListAdapter adapter, int position) {
+    // Item of a MusicListAdapter.
+    public ClickAction(MusicListAdapter adapter, int position) {
         this.kind = 3;
         this.target = adapter;
         this.position = position;
@@ -118,10 +118,10 @@ public final class ClickAction implements View.OnClickListener {
                 }
                 break;
             }
-            // Covers kind 3. The target must be a FileListAdapter whose listener is a
+            // Covers kind 3. The target must be a MusicListAdapter whose listener is a
             // MusicItemListener.
             default: {
-                FileListAdapter la = (FileListAdapter) target;
+                MusicListAdapter la = (MusicListAdapter) target;
                 int pos = position;
                 MusicItemListener cb = (MusicItemListener) la.listener;
                 AppItem item = cb.fragment.tracks.get(pos);

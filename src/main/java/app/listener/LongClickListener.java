@@ -5,7 +5,7 @@ import android.view.View;
 import com.valdavex.lanshare.R;
 
 import adapter.FileGridAdapter;
-import adapter.FileListAdapter;
+import adapter.MusicListAdapter;
 import app.datacenter.MultiCallback2;
 import app.datacenter.media.GridFragment;
 import app.datacenter.media.MusicItemListener;
@@ -22,7 +22,7 @@ public final class LongClickListener implements View.OnLongClickListener {
     public final Object adapter;
     public final int position;
 
-    public LongClickListener(FileListAdapter adapter, int position) {
+    public LongClickListener(MusicListAdapter adapter, int position) {
         this.kind = 0;
         this.adapter = adapter;
         this.position = position;
@@ -37,7 +37,7 @@ public final class LongClickListener implements View.OnLongClickListener {
     @Override
     public boolean onLongClick(View v) {
         if (kind == 0) {
-            FileListAdapter listAdapter = (FileListAdapter) adapter;
+            MusicListAdapter listAdapter = (MusicListAdapter) adapter;
             MusicItemListener listener = (MusicItemListener) listAdapter.listener;
             AppItem track = listAdapter.fragment.tracks.get(position);
             InfoDialog dialog = new InfoDialog(listAdapter.fragment.getContext(), R.style.AlertDialogTheme);

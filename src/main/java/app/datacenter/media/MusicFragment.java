@@ -27,7 +27,7 @@ import com.valdavex.lanshare.activity.DataCenterActivity;
 import com.valdavex.lanshare.base.view.MLinearLayoutManager;
 import com.valdavex.lanshare.service.MusicService;
 
-import adapter.FileListAdapter;
+import adapter.MusicListAdapter;
 import app.base.BaseFragment;
 import app.datacenter.MultiCallback;
 import app.datacenter.TaskRunnable;
@@ -52,7 +52,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
     public View rootView;
     public DataCenterActivity activity;
     public MusicService musicService;
-    public FileListAdapter musicAdapter;
+    public MusicListAdapter musicAdapter;
     public boolean bound, trackStarted;
     public ImageButton playButton, nextButton, prevButton;
     public List<AppItem> tracks;
@@ -137,7 +137,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
             this.prevButton.setOnClickListener(this);
             final MLinearLayoutManager mGridLayoutManager = new MLinearLayoutManager(this.getContext());
             this.recyclerView.setLayoutManager(mGridLayoutManager);
-            final FileListAdapter musicAdapter = new FileListAdapter(this);
+            final MusicListAdapter musicAdapter = new MusicListAdapter(this);
             this.musicAdapter = musicAdapter;
             this.musicAdapter.listener = new MusicItemListener(this);
             this.recyclerView.setAdapter(musicAdapter);

@@ -1,11 +1,11 @@
 package app.datacenter.media;
 
-import adapter.FileListAdapter;
+import adapter.MusicListAdapter;
 
 /**
  * Track-list callback tied to the fragment that built the list.
  */
-public class MusicItemListener implements FileListAdapter.Callback {
+public class MusicItemListener implements MusicListAdapter.Callback {
 
     public final MusicFragment fragment;
 

@@ -26,7 +26,7 @@ import java.text.SimpleDateFormat;
  * Adapter over fragment.tracks. Selection lives in fragment.selectedTracks and the activity's
  * selectedItems, not in the holders, so each bind redraws a recycled row from those lists.
  */
-public class FileListAdapter extends RecyclerView.Adapter {
+public class MusicListAdapter extends RecyclerView.Adapter {
 
 	public final MusicFragment fragment;
 	public final LayoutInflater inflater;
@@ -37,7 +37,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
 	@SuppressLint("SetTextI18n")
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		FileHolder h = (FileHolder) holder;
+		TrackHolder h = (TrackHolder) holder;
 		AppItem entry = fragment.tracks.get(position);
 
 		h.name.setText(AppUtils.ellipsize(entry.path, 30));
@@ -59,7 +59,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
 		h.image.setOnClickListener(new ClickAction(this, position));
 	}
 
-	public static class FileHolder extends RecyclerView.ViewHolder {
+	public static class TrackHolder extends RecyclerView.ViewHolder {
 		public LinearLayout layout;
 		public LinearLayout selectLayout;
 		public ImageView selectIcon;
@@ -67,7 +67,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
 		public TextView name;
 		public TextView info;
 
-		public FileHolder(View view) {
+		public TrackHolder(View view) {
 			super(view);
 			this.name = view.findViewById(R.id.file_item_name);
 			this.image = view.findViewById(R.id.file_item_img);
@@ -81,7 +81,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		final View view = inflater.inflate(R.layout.file_list_item, parent, false);
-		return new FileHolder(view);
+		return new TrackHolder(view);
 	}
 
 	@Override
@@ -90,7 +90,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
 		return fragment.tracks == null ? 0 : fragment.tracks.size();
 	}
 
-	public FileListAdapter(MusicFragment fragment) {
+	public MusicListAdapter(MusicFragment fragment) {
 		Context context = fragment.getContext();
 		this.fragment = fragment;
 		this.inflater = LayoutInflater.from(context);
@@ -100,7 +100,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
 	 * Both branches set the icon and the alpha. A recycled holder would otherwise keep the
 	 * previous row's look.
 	 */
-	public final void setSelectedState(FileHolder holder, boolean isSelect) {
+	public final void setSelectedState(TrackHolder holder, boolean isSelect) {
 		if (isSelect) {
 			holder.selectIcon.setImageResource(R.drawable.ic_select);
 			holder.layout.setAlpha(0.3f);  // 淡灰色遮罩
@@ -113,7 +113,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
 	/**
 	 * 切换选中状态（你可以在外部调用）
 	 */
-	public final void toggleSelection(FileHolder holder, AppItem album, int position) {
+	public final void toggleSelection(TrackHolder holder, AppItem album, int position) {
 		// Deselecting removes the item from activity.selectedItems by the item itself, but from
 		// selectedTracks by the first entry with an equal name. With duplicate names, that first
 		// match is the one removed.
