@@ -21,13 +21,13 @@ import java.util.Objects;
  * listener.
  */
 public final class SelectionMenuListener implements View.OnLongClickListener {
-    public final ChatAdapter fragment;
+    public final ChatAdapter chatAdapter;
     public final Item item;
     public final RecyclerView.ViewHolder holder;
 
     @Override
     public final boolean onLongClick(View view) {
-        ChatAdapter adapter = fragment;
+        ChatAdapter adapter = chatAdapter;
         Item item = this.item;
         RecyclerView.ViewHolder holder = this.holder;
 
@@ -69,7 +69,7 @@ public final class SelectionMenuListener implements View.OnLongClickListener {
 
     public SelectionMenuListener(ChatAdapter adapter, Item item, RecyclerView.ViewHolder holder, int position) {
         super();
-        this.fragment = adapter;
+        this.chatAdapter = adapter;
         this.item = item;
         this.holder = holder;
     }
