@@ -99,7 +99,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     public TokenDbHelper fileHelper;
     public final List<Item> messages = new ArrayList<>();
     public final List<Item> cachedMessages = new ArrayList<>();
-    public boolean paused = false;
+    public boolean resumed = false;
     public int pageSize = 20;
     public int pageIndex = 0;
     public int pagedTotal = 0;
@@ -200,13 +200,13 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onPause() {
         super.onPause();
-        this.paused = false;
+        this.resumed = false;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        this.paused = true;
+        this.resumed = true;
     }
 
     public void addMessage(Item item, boolean statable) {
@@ -220,7 +220,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         }
         this.adapter.notifyDataSetChanged();
         this.recyclerView.scrollToPosition(this.adapter.getItemCount() - 1);
-        if (AppConfig.notifyMessage && !this.paused) {
+        if (AppConfig.notifyMessage && !this.resumed) {
             final String folder = item.folder;
             final String path = item.path;
             Context mContext = this.activity;
