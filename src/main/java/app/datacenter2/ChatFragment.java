@@ -209,13 +209,13 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         this.resumed = true;
     }
 
-    public void addMessage(Item item, boolean statable) {
+    public void addMessage(Item item, boolean persist) {
         // If a divider is due, it goes into messages before the item so that it shows above it.
-        addTimeDivider(item.key, statable);
+        addTimeDivider(item.key, persist);
         this.messages.add(item);
-        // With statable false, as for the received batch from 1202, the item stays out of the
+        // With persist false, as for the received batch from 1202, the item stays out of the
         // database. With saveHistory off, nothing is stored at all.
-        if (AppConfig.saveHistory && statable) {
+        if (AppConfig.saveHistory && persist) {
             this.dbHelper.saveMessage(item);
         }
         this.adapter.notifyDataSetChanged();
@@ -486,7 +486,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         }
     }
 
-    public void addTimeDivider(String key, boolean statable) {
+    public void addTimeDivider(String key, boolean persist) {
         // lastTimeDivider is shared through AppConfig and is set below to the divider's own date,
         // so the next check measures from this divider.
         if (DateFormatter.needsTimeDivider(AppConfig.lastTimeDivider)) {
@@ -495,7 +495,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             // The divider's tag holds the key of the message it was inserted for.
             item.tag = key;
             this.messages.add(item);
-            if (AppConfig.saveHistory && statable) {
+            if (AppConfig.saveHistory && persist) {
                 this.dbHelper.saveMessage(item);
             }
             AppConfig.lastTimeDivider = item.date.getTime();
