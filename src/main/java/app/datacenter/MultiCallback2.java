@@ -122,7 +122,7 @@ public final class MultiCallback2 implements
                 ChatFragment chatFragment = ((ChatFragment) this.target);
                 String[] senderId_createTime = (String[]) this.arg;
                 if (isConfirm) {
-                    SQLiteOpenHelper dbHelper = chatFragment.fileHelper;
+                    SQLiteOpenHelper dbHelper = chatFragment.tokenHelper;
                     String senderId = senderId_createTime[0];
                     SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
                     ContentValues values = new ContentValues();

@@ -96,7 +96,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     public Device selectedDevice;
     public ChatRepository chatRepository;
     public MessageDbHelper dbHelper;
-    public TokenDbHelper fileHelper;
+    public TokenDbHelper tokenHelper;
     public final List<Item> messages = new ArrayList<>();
     public final List<Item> cachedMessages = new ArrayList<>();
     public boolean resumed = false;
@@ -123,7 +123,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         if (cursorRawQuery != null) {
             cursorRawQuery.close();
         }
-        this.fileHelper = new TokenDbHelper(context);
+        this.tokenHelper = new TokenDbHelper(context);
         resolveThemeColor(R.attr.chatLeftSuccessColor);
         resolveThemeColor(R.attr.chatRightSuccessColor);
         resolveThemeColor(R.attr.errorTextColor);
