@@ -114,14 +114,14 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         this.dbHelper = new MessageDbHelper(context);
         // This restores the time of the newest divider row (messageType -1) so that addTimeDivider
         // keeps measuring from it after a restart. A value of -1 means no divider is stored.
-        Cursor cursorRawQuery = this.dbHelper.getWritableDatabase().rawQuery("select createTime from LANShre_Msg where isdel = 0 and messageType = -1 ORDER BY createTime DESC LIMIT 1 ", null);
-        if (cursorRawQuery != null && cursorRawQuery.moveToNext()) {
-            AppConfig.lastTimeDivider = cursorRawQuery.getLong(0);
+        Cursor cursor = this.dbHelper.getWritableDatabase().rawQuery("select createTime from LANShre_Msg where isdel = 0 and messageType = -1 ORDER BY createTime DESC LIMIT 1 ", null);
+        if (cursor != null && cursor.moveToNext()) {
+            AppConfig.lastTimeDivider = cursor.getLong(0);
         } else {
             AppConfig.lastTimeDivider = -1L;
         }
-        if (cursorRawQuery != null) {
-            cursorRawQuery.close();
+        if (cursor != null) {
+            cursor.close();
         }
         this.tokenHelper = new TokenDbHelper(context);
         resolveThemeColor(R.attr.chatLeftSuccessColor);
@@ -134,14 +134,14 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View viewInflate = this.rootView;
+        View view = this.rootView;
         // The view tree, the adapter and the first page are built only once. Later calls reuse
         // rootView until onDestroyView clears it.
-        if (viewInflate == null) {
+        if (view == null) {
             this.chatRepository = App.instance.chatRepository;
-            viewInflate = inflater.inflate(R.layout.fragment_chat, container, false);
-            this.rootView = viewInflate;
-            this.recyclerView = (RecyclerView) viewInflate.findViewById(R.id.chat_recy);
+            view = inflater.inflate(R.layout.fragment_chat, container, false);
+            this.rootView = view;
+            this.recyclerView = (RecyclerView) view.findViewById(R.id.chat_recy);
             this.sendButton = (ImageButton) this.rootView.findViewById(R.id.chat_btn_send);
             this.inputEdit = (EditText) this.rootView.findViewById(R.id.chat_et_content);
             this.editLayout = (LinearLayout) this.rootView.findViewById(R.id.chat_edit_layout);
@@ -167,11 +167,11 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         this.inputMethodManager = (InputMethodManager) getContext().getSystemService("input_method");
         // A view can have only one parent, so the cached rootView is detached from its previous
         // container before it is returned again. Adding it while still attached would throw.
-        ViewGroup viewGroup = (ViewGroup) viewInflate.getParent();
-        if (viewGroup != null) {
-            viewGroup.removeView(viewInflate);
+        ViewGroup parent = (ViewGroup) view.getParent();
+        if (parent != null) {
+            parent.removeView(view);
         }
-        return viewInflate;
+        return view;
     }
 
     @Override
@@ -466,9 +466,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 notification = b.build();
                 Bundle extras = NotificationCompat.getExtras(notification);
                 Bundle mExtras2 = new Bundle(mExtras);
-                for (String str : mExtras.keySet()) {
-                    if (extras.containsKey(str)) {
-                        mExtras2.remove(str);
+                for (String key : mExtras.keySet()) {
+                    if (extras.containsKey(key)) {
+                        mExtras2.remove(key);
                     }
                 }
                 extras.putAll(mExtras2);
@@ -743,26 +743,26 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     @SuppressLint("NonConstantResourceId")
     public boolean onLongClick(View v) {
         if (v.getId() == R.id.chat_btn_send) {
-            String inputtext = this.inputEdit.getText().toString();
-            if (inputtext.isEmpty()) {
+            String inputText = this.inputEdit.getText().toString();
+            if (inputText.isEmpty()) {
                 ToastUtil.show(R.string.Input_cannot_be_empty);
                 return false;
             }
             // The long-press send caps text at 700 characters, which the tap send does not. It
             // also passes true instead of false as the third sendText argument.
-            if (inputtext.length() > 700) {
+            if (inputText.length() > 700) {
                 ToastUtil.show(R.string.text_length_max_700);
                 return false;
             }
             Item item = new Item();
             item.key = LogUtil.newId();
             item.sent = false;
-            item.path = inputtext;
+            item.path = inputText;
             item.folder = LANService.instance.getDeviceName();
             item.extra = this.selectedDevice == null ?
                     getString(R.string.all_devices) :
                     this.selectedDevice.name;
-            LANService.instance.sendText(this.selectedDevice, inputtext, true, "", true);
+            LANService.instance.sendText(this.selectedDevice, inputText, true, "", true);
             addMessage(item, true);
             this.inputEdit.setText("");
             return true;
@@ -775,25 +775,25 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         if (message.what == 1201) {
             MessageEvent event = (MessageEvent) message.obj;
             Device device = (Device) event.packet.sender;
-            int i11 = message.arg1;
+            int fileCount = message.arg1;
             InfoDialog infoDialog = new InfoDialog(getContext(), R.style.AlertDialogTheme);
             // The dialog is not cancelable, so it closes only through its buttons and the
             // callback.
             infoDialog.setCancelable(false);
             infoDialog.tips = getString(R.string.accept_files);
-            infoDialog.message = String.format(getString(R.string.accept_file_from_x), device.name, Integer.valueOf(i11));
+            infoDialog.message = String.format(getString(R.string.accept_file_from_x), device.name, Integer.valueOf(fileCount));
             infoDialog.resultListener = new MultiCallback(event);
             infoDialog.show();
         } else if (message.what == 1213) {
-            Object[] obj = (Object[]) message.obj;
-            Device device2 = (Device) obj[0];
-            List list = (List) obj[1];
-            InfoDialog infoDialog2 = new InfoDialog(getContext(), R.style.AlertDialogTheme);
-            infoDialog2.setCancelable(false);
-            infoDialog2.tips = "APP\u66f4\u65b0\u8bf7\u6c42";
-            infoDialog2.message = String.format("\u662f\u5426\u540c\u610f%s\u7684\u83b7\u53d6\u7684%d\u4e2aAPP\u66f4\u65b0\u8bf7\u6c42", device2.name, Integer.valueOf(list.size()));
-            infoDialog2.resultListener = new MultiCallback2(device2, list);
-            infoDialog2.show();
+            Object[] args = (Object[]) message.obj;
+            Device device = (Device) args[0];
+            List apps = (List) args[1];
+            InfoDialog infoDialog = new InfoDialog(getContext(), R.style.AlertDialogTheme);
+            infoDialog.setCancelable(false);
+            infoDialog.tips = "APP\u66f4\u65b0\u8bf7\u6c42";
+            infoDialog.message = String.format("\u662f\u5426\u540c\u610f%s\u7684\u83b7\u53d6\u7684%d\u4e2aAPP\u66f4\u65b0\u8bf7\u6c42", device.name, Integer.valueOf(apps.size()));
+            infoDialog.resultListener = new MultiCallback2(device, apps);
+            infoDialog.show();
         } else if (message.what == 1202) {
             List<Item> moreMessages = (List<Item>) message.obj;
             // The batch must be non-empty, because get(0) supplies the key the divider is tagged
@@ -804,30 +804,30 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             this.recyclerView.scrollToPosition(this.adapter.getItemCount() - 1);
         } else if (message.what == 1203) {
             FileItem fileItem = (FileItem) message.obj;
-            int iY0 = this.adapter.findPosition(fileItem);
-            FileMessageViewHolder msgHoder = (FileMessageViewHolder) this.recyclerView.findViewHolderForAdapterPosition(iY0);
+            int position = this.adapter.findPosition(fileItem);
+            FileMessageViewHolder fileHolder = (FileMessageViewHolder) this.recyclerView.findViewHolderForAdapterPosition(position);
             // Only a bound holder can be updated in place; a row without one is handed to the
             // adapter instead.
-            if (msgHoder != null) {
+            if (fileHolder != null) {
                 // 8 and 0 are View.GONE and View.VISIBLE. The first progress update for a holder
                 // swaps the status text for the progress bar.
-                if (msgHoder.progressBar.getVisibility() == 8) {
-                    msgHoder.progressBar.setVisibility(0);
-                    msgHoder.statusView.setVisibility(8);
-                    msgHoder.statusView.setTextColor(fileItem.sent ? this.leftInfoTextColor : this.rightInfoTextColor);
+                if (fileHolder.progressBar.getVisibility() == 8) {
+                    fileHolder.progressBar.setVisibility(0);
+                    fileHolder.statusView.setVisibility(8);
+                    fileHolder.statusView.setTextColor(fileItem.sent ? this.leftInfoTextColor : this.rightInfoTextColor);
                 }
-                msgHoder.progressBar.setProgress(fileItem.order);
+                fileHolder.progressBar.setProgress(fileItem.order);
             } else {
-                this.adapter.notifyItemChanged(iY0);
+                this.adapter.notifyItemChanged(position);
             }
         } else if (message.what == 1207) {
             FolderItem folderItem = (FolderItem) message.obj;
-            int iY02 = this.adapter.findPosition(folderItem);
-            TextViewHolder txtHolder = (FileMessageViewHolder) this.recyclerView.findViewHolderForAdapterPosition(iY02);
-            if (txtHolder != null) {
-                txtHolder.contentText.setText(folderItem.path);
+            int position = this.adapter.findPosition(folderItem);
+            TextViewHolder textHolder = (FileMessageViewHolder) this.recyclerView.findViewHolderForAdapterPosition(position);
+            if (textHolder != null) {
+                textHolder.contentText.setText(folderItem.path);
             } else {
-                this.adapter.notifyItemChanged(iY02);
+                this.adapter.notifyItemChanged(position);
             }
         } else if (message.what == 1204) {
             Item item = (Item) message.obj;
@@ -839,23 +839,23 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 intent.setData(Uri.fromFile(new File(path)));
                 context.sendBroadcast(intent);
             }
-            FileItem fileItem2 = (FileItem) item;
-            int iY03 = this.adapter.findPosition(item);
+            FileItem fileItem = (FileItem) item;
+            int position = this.adapter.findPosition(item);
             // indexOf gives -1 when the item is no longer listed. Only kinds 3 to 6 are refreshed.
-            if (iY03 != -1 && (fileItem2.getKind() == 3 || fileItem2.getKind() == 4 || fileItem2.getKind() == 5 || fileItem2.getKind() == 6)) {
-                this.adapter.notifyItemChanged(iY03);
+            if (position != -1 && (fileItem.getKind() == 3 || fileItem.getKind() == 4 || fileItem.getKind() == 5 || fileItem.getKind() == 6)) {
+                this.adapter.notifyItemChanged(position);
             }
         } else if (message.what == 1206) {
             this.addMessage((Item) message.obj, true);
         } else if (message.what == 1209) {
             String[] msgs = (String[]) message.obj;
-            InfoDialog infoDialog3 = new InfoDialog(activity);
-            infoDialog3.tips = getString(R.string.new_web_client);
-            infoDialog3.message = getString(R.string.new_web_client_detail);
-            infoDialog3.cancelText = getString(R.string.disagree);
-            infoDialog3.confirmText = getString(R.string.agree);
-            infoDialog3.resultListener = new MultiCallback2(this, msgs);
-            infoDialog3.show();
+            InfoDialog infoDialog = new InfoDialog(activity);
+            infoDialog.tips = getString(R.string.new_web_client);
+            infoDialog.message = getString(R.string.new_web_client_detail);
+            infoDialog.cancelText = getString(R.string.disagree);
+            infoDialog.confirmText = getString(R.string.agree);
+            infoDialog.resultListener = new MultiCallback2(this, msgs);
+            infoDialog.show();
         }
     }
 
@@ -868,11 +868,11 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         }
     }
 
-    public final int resolveThemeColor(int i10) {
+    public final int resolveThemeColor(int attr) {
         TypedValue typedValue = new TypedValue();
         // This returns 0 when the attribute does not resolve in the current theme. With
         // resolveRefs true, data holds the final value rather than a reference.
-        return requireContext().getTheme().resolveAttribute(i10, typedValue, true) ? typedValue.data : 0;
+        return requireContext().getTheme().resolveAttribute(attr, typedValue, true) ? typedValue.data : 0;
     }
     /** One legacy people string per person (androidx NotificationCompatBuilder.getPeople). */
     private static List<String> getPeople(List<androidx.core.app.Person> people) {
