@@ -69,7 +69,7 @@ public final class ChatDialogListener implements InfoDialog.ItemClickListener, D
                                         // A null-safe comparison: a null key matches a null tag.
                                         // Only the first matching EmptyItem is collected per
                                         // message.
-                                        if ((key == tag || (key != null && key.equals(tag))) ? true : false) {
+                                        if (key == tag || (key != null && key.equals(tag))) {
                                             itemsToRemove.add(emptyItem);
                                             break;
                                         }
@@ -105,7 +105,7 @@ public final class ChatDialogListener implements InfoDialog.ItemClickListener, D
                                     EmptyItem emptyItem2 = (EmptyItem) item4;
                                     String key = item3.key;
                                     String tag = emptyItem2.tag;
-                                    if ((key == tag || (key != null && key.equals(tag))) ? true : false) {
+                                    if (key == tag || (key != null && key.equals(tag))) {
                                         itemsToRemove2.add(emptyItem2);
                                         break;
                                     }
@@ -147,7 +147,7 @@ public final class ChatDialogListener implements InfoDialog.ItemClickListener, D
                                             EmptyItem emptyItem3 = (EmptyItem) item6;
                                             String key = item5.key;
                                             String tag = emptyItem3.tag;
-                                            if ((key == tag || (key != null && key.equals(tag))) ? true : false) {
+                                            if (key == tag || (key != null && key.equals(tag))) {
                                                 itemsToRemove3.add(emptyItem3);
                                                 break;
                                             }
@@ -169,7 +169,7 @@ public final class ChatDialogListener implements InfoDialog.ItemClickListener, D
                                         EmptyItem emptyItem4 = (EmptyItem) item7;
                                         String key = item5.key;
                                         String tag = emptyItem4.tag;
-                                        if ((key == tag || (key != null && key.equals(tag))) ? true : false) {
+                                        if (key == tag || (key != null && key.equals(tag))) {
                                             itemsToRemove3.add(emptyItem4);
                                             break;
                                         }
