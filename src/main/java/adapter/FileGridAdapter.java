@@ -138,17 +138,17 @@ public class FileGridAdapter extends RecyclerView.Adapter {
 	/**
 	 * 切换选中状态（你可以在外部调用）
 	 */
-	public final void toggleSelection(EntryHolder holder, FileItem album, int position) {
+	public final void toggleSelection(EntryHolder holder, FileItem entry, int position) {
 		// The item is removed from selectedItems by identity, but from selectedEntries by the
 		// first equal name. Duplicate names remove only that first match.
-		if (isSelected(album)) {
-			host.activity.selectedItems.remove(album);
+		if (isSelected(entry)) {
+			host.activity.selectedItems.remove(entry);
 			host.activity.updateSelectedCount(host.activity.selectedItems.size());
 
 			if (!host.selectedEntries.isEmpty()) {
 				for (int i = 0; i < host.selectedEntries.size(); i++) {
-					FileItem track = host.selectedEntries.get(i);
-					if (album.name.equals(track.name)) {
+					FileItem selected = host.selectedEntries.get(i);
+					if (entry.name.equals(selected.name)) {
 						host.selectedEntries.remove(i);
 						break;
 					}
@@ -158,8 +158,8 @@ public class FileGridAdapter extends RecyclerView.Adapter {
 		} else {
 			// Selecting adds only to selectedEntries. A refused canSelect leaves the row as it
 			// was.
-			if (host.activity.selectItem(album)) {
-				host.selectedEntries.add(album);
+			if (host.activity.selectItem(entry)) {
+				host.selectedEntries.add(entry);
 				setSelectedState(holder, true);
 			}
 		}
@@ -168,12 +168,12 @@ public class FileGridAdapter extends RecyclerView.Adapter {
 	/**
 	 * 根据实际数据源判断是否选中
 	 */
-	public final boolean isSelected(FileItem album) {
+	public final boolean isSelected(FileItem entry) {
 		// A null or empty list means nothing is selected. The equals scan is linear per bind.
 		if (host.selectedEntries != null && !host.selectedEntries.isEmpty()) {
 			for (int i = 0; i < host.selectedEntries.size(); i++) {
-				FileItem track = host.selectedEntries.get(i);
-				if (album.equals(track))
+				FileItem selected = host.selectedEntries.get(i);
+				if (entry.equals(selected))
 					return true;
 			}
 		}

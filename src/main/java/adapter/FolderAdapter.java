@@ -49,17 +49,17 @@ public class FolderAdapter extends RecyclerView.Adapter {
 		FolderHolder h = (FolderHolder) holder;
 
 		MediaItemHolder folder = folders.get(position);
-		List musicList = folder.items;
+		List items = folder.items;
 
 		h.name.setText(folder.name);
 
 		// A null or empty item list shows "0" and clears the cover. Without that, a recycled
 		// holder keeps the previous folder's image.
-		if (musicList != null && !musicList.isEmpty()) {
-			h.count.setText("" + musicList.size());
+		if (items != null && !items.isEmpty()) {
+			h.count.setText("" + items.size());
 			// This assumes the first element is a MusicItem. Its name is used as a file path for
 			// the cover.
-			String imagePath = ((MusicItem) musicList.get(0)).name;
+			String imagePath = ((MusicItem) items.get(0)).name;
 			RequestManager glide = Glide.with(context);
 			File file = new File(imagePath);
 			RequestBuilder request = glide.asDrawable();

@@ -89,18 +89,18 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
         }
     }
 
-    public ItemLongClickListener(AppListAdapter adapter2, AppListAdapter.AppViewHolder holder2, TextItem item2) {
+    public ItemLongClickListener(AppListAdapter appAdapter, AppListAdapter.AppViewHolder appHolder, TextItem appItem) {
         mode = 0;
-        adapter = adapter2;
-        holder = holder2;
-        item = item2;
+        adapter = appAdapter;
+        holder = appHolder;
+        item = appItem;
     }
 
-    public ItemLongClickListener(PhotoAdapter adapter2, PhotoAdapter.PhotoViewHolder holder2, MusicItem item2) {
+    public ItemLongClickListener(PhotoAdapter photoAdapter, PhotoAdapter.PhotoViewHolder photoHolder, MusicItem photoItem) {
         mode = 1;
-        adapter = adapter2;
-        holder = holder2;
-        item = item2;
+        adapter = photoAdapter;
+        holder = photoHolder;
+        item = photoItem;
     }
 
 

@@ -113,18 +113,18 @@ public class MusicListAdapter extends RecyclerView.Adapter {
 	/**
 	 * 切换选中状态（你可以在外部调用）
 	 */
-	public final void toggleSelection(TrackHolder holder, AppItem album, int position) {
+	public final void toggleSelection(TrackHolder holder, AppItem track, int position) {
 		// Deselecting removes the item from activity.selectedItems by the item itself, but from
 		// selectedTracks by the first entry with an equal name. With duplicate names, that first
 		// match is the one removed.
-		if (isSelected(album)) {
-			fragment.activity.selectedItems.remove(album);
+		if (isSelected(track)) {
+			fragment.activity.selectedItems.remove(track);
 			fragment.activity.updateSelectedCount(fragment.activity.selectedItems.size());
 
 			if (!fragment.selectedTracks.isEmpty()) {
 				for (int i = 0; i < fragment.selectedTracks.size(); i++) {
-					AppItem track = fragment.selectedTracks.get(i);
-					if (album.name.equals(track.name)) {
+					AppItem selected = fragment.selectedTracks.get(i);
+					if (track.name.equals(selected.name)) {
 						fragment.selectedTracks.remove(i);
 						break;
 					}
@@ -134,8 +134,8 @@ public class MusicListAdapter extends RecyclerView.Adapter {
 		} else {
 			// Selecting adds only to selectedTracks. If canSelect refuses, the row is left
 			// unchanged.
-			if (fragment.activity.selectItem(album)) {
-				fragment.selectedTracks.add(album);
+			if (fragment.activity.selectItem(track)) {
+				fragment.selectedTracks.add(track);
 				setSelectedState(holder, true);
 			}
 		}
@@ -144,13 +144,13 @@ public class MusicListAdapter extends RecyclerView.Adapter {
 	/**
 	 * 根据实际数据源判断是否选中
 	 */
-	public final boolean isSelected(AppItem album) {
+	public final boolean isSelected(AppItem track) {
 		// A null or empty list means nothing is selected. Otherwise this is a linear equals scan
 		// on every bind.
 		if (fragment.selectedTracks != null && !fragment.selectedTracks.isEmpty()) {
 			for (int i = 0; i < fragment.selectedTracks.size(); i++) {
-				AppItem track = fragment.selectedTracks.get(i);
-				if (album.equals(track))
+				AppItem selected = fragment.selectedTracks.get(i);
+				if (track.equals(selected))
 					return true;
 			}
 		}
