@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valdavex.lanshare.R;
@@ -16,7 +15,6 @@ import com.valdavex.lanshare.R;
 import app.dialog.ItemClickListener;
 import app.data.ByteHelper;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import app.datacenter.media.AppListFragment;
 import app.model.TextItem;
 import app.io.AppUtils;
@@ -66,12 +64,11 @@ public class AppListAdapter extends RecyclerView.Adapter {
         public AppViewHolder(final View view) {
             super(view);
 
-            iconImage = (ImageView) view.findViewById(R.id.app_item_img_icon);
-            nameText = (TextView) view.findViewById(R.id.app_item_tv_name);
-            sizeText = (TextView) view.findViewById(R.id.app_item_tv_size);
-            selectImage = (ImageView) view.findViewById(R.id.app_item_img_select);
-            CardView card = (CardView) view.findViewById(R.id.app_item_card);
-            contentLayout = (LinearLayout) view.findViewById(R.id.app_item_content);
+            iconImage = view.findViewById(R.id.app_item_img_icon);
+            nameText = view.findViewById(R.id.app_item_tv_name);
+            sizeText = view.findViewById(R.id.app_item_tv_size);
+            selectImage = view.findViewById(R.id.app_item_img_select);
+            contentLayout = view.findViewById(R.id.app_item_content);
         }
     }
 
@@ -84,7 +81,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
         // position indexes AppStore.apps directly, so that list must not change without the
         // adapter being notified.
         final TextItem item = ByteHelper.apps.get(position);
-        ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(item.payload).centerCrop()).placeholder(R.drawable.ic_null)).into(holder.iconImage);
+        Glide.with(context).load(item.payload).centerCrop().placeholder(R.drawable.ic_null).into(holder.iconImage);
         // Selection is applied again on every bind because holders are recycled between items.
         updateSelection(holder, isItemSelected(item));
         // Every ".apk" in the name is removed, for example "game.apk" becomes "game".

@@ -334,7 +334,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public long getItemId(int position) {
         // The id is the position, so it changes whenever items shift.
-        return (long) position;
+        return position;
     }
 
     @Override

@@ -62,10 +62,10 @@ public class PhotoAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         PhotoAdapter.PhotoViewHolder holder = (PhotoAdapter.PhotoViewHolder) viewHolder;
         MusicItem item = this.host.photos.get(position);
-        ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this.context)
+        com.bumptech.glide.Glide.with(this.context)
                 .load(item.name)
-                .centerCrop())
-                .placeholder(com.valdavex.lanshare.R.drawable.ic_null))
+                .centerCrop()
+                .placeholder(com.valdavex.lanshare.R.drawable.ic_null)
                 .into(holder.thumbView);
         this.updateSelectionState(holder, this.isItemSelected(item));
         int visible = 0;

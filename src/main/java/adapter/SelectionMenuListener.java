@@ -47,7 +47,7 @@ public final class SelectionMenuListener implements View.OnLongClickListener {
             popup.setGravity(gravity);
             // Only file items get the extra entry with id 777. Its label depends on the item's
             // enabled flag.
-            if((((Item)item) instanceof FileItem)) {
+            if (item instanceof FileItem) {
                 popup.getMenu().add(0, 777, 777, item.enabled?"取消选择文本":"选择文本");
             }
 

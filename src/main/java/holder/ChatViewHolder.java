@@ -24,10 +24,10 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
 
     public ChatViewHolder(View itemView) {
         super(itemView);
-        this.avatarView = (ImageView) itemView.findViewById(R.id.chat_item_avatar);
-        this.userNameView = (TextView) itemView.findViewById(R.id.chat_item_name);
-        this.contentText = (TextView) itemView.findViewById(R.id.chat_item_content);
-        this.checkBox = (CheckBox) itemView.findViewById(R.id.chat_item_check);
+        this.avatarView = itemView.findViewById(R.id.chat_item_avatar);
+        this.userNameView = itemView.findViewById(R.id.chat_item_name);
+        this.contentText = itemView.findViewById(R.id.chat_item_content);
+        this.checkBox = itemView.findViewById(R.id.chat_item_check);
     }
 
     /** The check box is shown only in select mode. */

@@ -17,11 +17,11 @@ public class FileMessageViewHolder extends TextViewHolder {
 
     public FileMessageViewHolder(View itemView) {
         super(itemView);
-        this.progressBar = (ProgressBar) itemView.findViewById(R.id.chat_file_progress);
-        this.nameView = (TextView) itemView.findViewById(R.id.chat_file_name);
-        this.sizeView = (TextView) itemView.findViewById(R.id.chat_file_size);
-        this.statusView = (TextView) itemView.findViewById(R.id.chat_file_status);
-        this.iconView = (ImageView) itemView.findViewById(R.id.chat_file_icon);
+        this.progressBar = itemView.findViewById(R.id.chat_file_progress);
+        this.nameView = itemView.findViewById(R.id.chat_file_name);
+        this.sizeView = itemView.findViewById(R.id.chat_file_size);
+        this.statusView = itemView.findViewById(R.id.chat_file_status);
+        this.iconView = itemView.findViewById(R.id.chat_file_icon);
         // A file row's message text is its file name, so setMessage/setEnabled and a folder-name
         // update (Msg 1207) all act on the name view.
         if (this.nameView != null) {

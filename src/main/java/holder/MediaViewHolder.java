@@ -4,7 +4,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.valdavex.lanshare.R;
@@ -23,12 +22,12 @@ public class MediaViewHolder extends FileMessageViewHolder {
     /** sent items (kind 5) are shown on the left, like the other sent kinds. */
     public MediaViewHolder(boolean sent, LayoutInflater inflater, ViewGroup parent) {
         super(inflater.inflate(sent ? R.layout.chat_left_media_item : R.layout.chat_right_media_item, parent, false));
-        this.progressBar = (ProgressBar) itemView.findViewById(R.id.chat_media_progress);
-        this.sizeView = (TextView) itemView.findViewById(R.id.chat_media_size);
-        this.statusView = (TextView) itemView.findViewById(R.id.chat_media_status);
-        this.packageView = (TextView) itemView.findViewById(R.id.chat_media_package);
+        this.progressBar = itemView.findViewById(R.id.chat_media_progress);
+        this.sizeView = itemView.findViewById(R.id.chat_media_size);
+        this.statusView = itemView.findViewById(R.id.chat_media_status);
+        this.packageView = itemView.findViewById(R.id.chat_media_package);
         this.installedTag = itemView.findViewById(R.id.chat_media_installed);
         this.actionView = itemView.findViewById(R.id.chat_media_action);
-        this.imageView = (ImageView) itemView.findViewById(R.id.chat_media_img);
+        this.imageView = itemView.findViewById(R.id.chat_media_img);
     }
 }

@@ -12,6 +12,6 @@ public class TimeViewHolder extends ChatViewHolder {
 
     public TimeViewHolder(LayoutInflater inflater, ViewGroup parent) {
         super(inflater.inflate(R.layout.chat_time_item, parent, false));
-        this.timeView = (TextView) itemView.findViewById(R.id.chat_time_text);
+        this.timeView = itemView.findViewById(R.id.chat_time_text);
     }
 }

@@ -141,11 +141,11 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             this.chatRepository = App.instance.chatRepository;
             view = inflater.inflate(R.layout.fragment_chat, container, false);
             this.rootView = view;
-            this.recyclerView = (RecyclerView) view.findViewById(R.id.chat_recy);
-            this.sendButton = (ImageButton) this.rootView.findViewById(R.id.chat_btn_send);
-            this.inputEdit = (EditText) this.rootView.findViewById(R.id.chat_et_content);
-            this.editLayout = (LinearLayout) this.rootView.findViewById(R.id.chat_edit_layout);
-            this.devSelectView = (TextView) this.rootView.findViewById(R.id.chat_dev_select_tv);
+            this.recyclerView = view.findViewById(R.id.chat_recy);
+            this.sendButton = this.rootView.findViewById(R.id.chat_btn_send);
+            this.inputEdit = this.rootView.findViewById(R.id.chat_et_content);
+            this.editLayout = this.rootView.findViewById(R.id.chat_edit_layout);
+            this.devSelectView = this.rootView.findViewById(R.id.chat_dev_select_tv);
             this.recyclerView.setOnClickListener(this);
             this.sendButton.setOnClickListener(this);
             this.sendButton.setOnLongClickListener(this);
@@ -774,7 +774,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     public void handleMessage(Message message) {
         if (message.what == 1201) {
             MessageEvent event = (MessageEvent) message.obj;
-            Device device = (Device) event.packet.sender;
+            Device device = event.packet.sender;
             int fileCount = message.arg1;
             InfoDialog infoDialog = new InfoDialog(getContext(), R.style.AlertDialogTheme);
             // The dialog is not cancelable, so it closes only through its buttons and the
