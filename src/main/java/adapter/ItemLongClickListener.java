@@ -26,17 +26,13 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View view) {
-        int currentMode = mode;
-        Object adapterRef = adapter;
-        Object holderRef = holder;
-        Object itemRef = item;
         // Any mode other than 0 takes the photo branch, whose casts assume the mode-1
         // constructor's types.
-        switch (currentMode) {
+        switch (mode) {
             case 0:
-                AppListAdapter appListAdapter = (AppListAdapter) adapterRef;
-                AppListAdapter.AppViewHolder appViewHolder = (AppListAdapter.AppViewHolder) holderRef;
-                TextItem textItem = (TextItem) itemRef;
+                AppListAdapter appListAdapter = (AppListAdapter) adapter;
+                AppListAdapter.AppViewHolder appViewHolder = (AppListAdapter.AppViewHolder) holder;
+                TextItem textItem = (TextItem) item;
                 // getClass() throws NullPointerException if the reference is null.
                 appListAdapter.getClass();
                 appViewHolder.getAdapterPosition();
@@ -56,9 +52,9 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 dialog.show();
                 return true;
             default:
-                PhotoAdapter photoAdapter = (PhotoAdapter) adapterRef;
-                PhotoAdapter.PhotoViewHolder photoViewHolder = (PhotoAdapter.PhotoViewHolder) holderRef;
-                MusicItem musicItem = (MusicItem) itemRef;
+                PhotoAdapter photoAdapter = (PhotoAdapter) adapter;
+                PhotoAdapter.PhotoViewHolder photoViewHolder = (PhotoAdapter.PhotoViewHolder) holder;
+                MusicItem musicItem = (MusicItem) item;
                 photoAdapter.getClass();
                 photoViewHolder.getAdapterPosition();
                 // The adapter's itemListener must be a PhotoFragment.PhotoClickHandler.

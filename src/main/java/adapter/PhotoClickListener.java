@@ -33,29 +33,24 @@ public final class PhotoClickListener implements View.OnClickListener {
                 adapter.toggleSelection(holder, item, position);
                 return;
             default: {
-                PhotoAdapter photoAdapter = this.adapter;
-                PhotoAdapter.PhotoViewHolder photoHolder = this.holder;
-                MusicItem imageItem = this.item;
-                int index = this.position;
-
                 // In select mode a row tap opens the item instead of toggling it. Nothing happens
                 // when no itemListener is set.
-                if (photoAdapter.selectMode) {
-                    if (photoAdapter.itemListener != null) {
-                        int adapterPosition = photoHolder.getAdapterPosition();
+                if (adapter.selectMode) {
+                    if (adapter.itemListener != null) {
+                        int adapterPosition = holder.getAdapterPosition();
                         // This cast means itemListener must be a PhotoFragment.PhotoClickHandler.
-                        PhotoFragment.PhotoClickHandler handler = (PhotoFragment.PhotoClickHandler) photoAdapter.itemListener;
+                        PhotoFragment.PhotoClickHandler handler = (PhotoFragment.PhotoClickHandler) adapter.itemListener;
                         // Installed items play in the video player. Others open the preview at the
                         // index taken from the holder, not the captured position.
-                        if (imageItem.installed) {
-                            VideoPlayer.start(handler.fragment.activity, imageItem);
+                        if (item.installed) {
+                            VideoPlayer.start(handler.fragment.activity, item);
                         } else {
                             PhotoFragment fragment = handler.fragment;
                             PhotoFragment.openPreview(fragment, fragment.photos, adapterPosition);
                         }
                     }
                 } else {
-                    photoAdapter.toggleSelection(photoHolder, imageItem, index);
+                    adapter.toggleSelection(holder, item, position);
                 }
 
                 return;

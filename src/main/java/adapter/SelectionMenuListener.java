@@ -27,12 +27,8 @@ public final class SelectionMenuListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View view) {
-        ChatAdapter adapter = chatAdapter;
-        Item item = this.item;
-        RecyclerView.ViewHolder holder = this.holder;
-
         boolean result;
-        ChatAdapter.OnItemClickListener itemClickListener = adapter.clickListener;
+        ChatAdapter.OnItemClickListener itemClickListener = chatAdapter.clickListener;
         if(itemClickListener != null) {
 
             View anchor = holder.itemView;

@@ -151,14 +151,12 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             this.sendButton.setOnLongClickListener(this);
             this.devSelectView.setOnClickListener(this);
             this.recyclerView.addOnScrollListener(new ScrollListener());
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-            this.layoutManager = linearLayoutManager;
-            ChatAdapter chatAdapter = new ChatAdapter(this);
-            this.adapter = chatAdapter;
-            chatAdapter.longClickListener = this;
-            chatAdapter.clickListener = this;
-            chatAdapter.selectionListener = this;
-            this.recyclerView.setLayoutManager(linearLayoutManager);
+            this.layoutManager = new LinearLayoutManager(getContext());
+            this.adapter = new ChatAdapter(this);
+            adapter.longClickListener = this;
+            adapter.clickListener = this;
+            adapter.selectionListener = this;
+            this.recyclerView.setLayoutManager(layoutManager);
             this.recyclerView.setAdapter(this.adapter);
             this.recyclerView.setOnTouchListener(new TouchHideKeyboardListener(this));
             this.inputEdit.setOnFocusChangeListener(new BottomBarFocusListener(this));
@@ -696,8 +694,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         // This runs only when rows were already shown and this call added some in front of them;
         // the first load skips it.
         if (oldItemCount > 0 && !moreMessages.isEmpty()) {
-            int addedItemCount = moreMessages.size();
-            layoutManager.scrollToPositionWithOffset(addedItemCount, 0);
+            layoutManager.scrollToPositionWithOffset(moreMessages.size(), 0);
         }
     }
 
