@@ -111,10 +111,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             mediaHolder.progressBar.setProgress(mediaItem.order);
             int tagVisibility;
             if (mediaItem.installed) {
-                // 0 and 8 are View.VISIBLE and View.GONE.
-                tagVisibility = 0;
+                tagVisibility = View.VISIBLE;
             } else {
-                tagVisibility = 8;
+                tagVisibility = View.GONE;
             }
 
             mediaHolder.installedTag.setVisibility(tagVisibility);
@@ -134,9 +133,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 boolean completed = mediaItem.matchesAnyFlag(4);
                 int actionVisibility;
                 if (completed) {
-                    actionVisibility = 8;
+                    actionVisibility = View.GONE;
                 } else {
-                    actionVisibility = 0;
+                    actionVisibility = View.VISIBLE;
                 }
 
                 mediaHolder.actionView.setVisibility(actionVisibility);
@@ -250,17 +249,17 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             boolean showStatus = !fileItem.matchesAnyFlag(2);
             int progressVisibility;
             if (showStatus) {
-                progressVisibility = 8;
+                progressVisibility = View.GONE;
             } else {
-                progressVisibility = 0;
+                progressVisibility = View.VISIBLE;
             }
 
             fileHolder.progressBar.setVisibility(progressVisibility);
             int statusVisibility;
             if (showStatus) {
-                statusVisibility = 0;
+                statusVisibility = View.VISIBLE;
             } else {
-                statusVisibility = 8;
+                statusVisibility = View.GONE;
             }
 
             fileHolder.statusView.setVisibility(statusVisibility);

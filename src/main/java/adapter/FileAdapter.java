@@ -52,11 +52,11 @@ public class FileAdapter extends RecyclerView.Adapter {
         if (position == 0) {
             infoView.setText("");
             selectLayout = holder.selectLayout;
-            visibility = 8;
+            visibility = View.GONE;
         } else {
             infoView.setText(DATE_FORMAT.format(Long.valueOf(item.modified)) + " " + FileUtils.formatSize(item.size));
             selectLayout = holder.selectLayout;
-            visibility = 0;
+            visibility = View.VISIBLE;
         }
 
         selectLayout.setVisibility(visibility);

@@ -68,19 +68,19 @@ public class PhotoAdapter extends RecyclerView.Adapter {
                 .placeholder(com.valdavex.lanshare.R.drawable.ic_null)
                 .into(holder.thumbView);
         this.updateSelectionState(holder, this.isItemSelected(item));
-        int visible = 0;
+        int visible = View.VISIBLE;
         // Installed items show the time layout with packageName. Other items hide it and show the
         // gif icon only when hidden is set.
         if (item.installed) {
             holder.timeLayout.setVisibility(visible);
             holder.timeView.setText(item.packageName);
-            holder.gifIcon.setVisibility(8);
+            holder.gifIcon.setVisibility(View.GONE);
         } else {
-            holder.timeLayout.setVisibility(8);
+            holder.timeLayout.setVisibility(View.GONE);
             ImageView gifIcon = holder.gifIcon;
             int gifVisibility;
             if (!item.hidden) {
-                gifVisibility = 8;
+                gifVisibility = View.GONE;
             } else {
                 gifVisibility = visible;
             }

@@ -12,9 +12,9 @@ public final class BottomBarFocusListener implements View.OnFocusChangeListener 
         // The bottom bar is GONE (8) while the view has focus and VISIBLE (0) once focus leaves.
         DataCenterActivity activity = owner.activity;
         if (hasFocus) {
-            activity.bottomBar.setVisibility(8);
+            activity.bottomBar.setVisibility(View.GONE);
         } else {
-            activity.bottomBar.setVisibility(0);
+            activity.bottomBar.setVisibility(View.VISIBLE);
         }
     }
 

@@ -806,11 +806,11 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             // Only a bound holder can be updated in place; a row without one is handed to the
             // adapter instead.
             if (fileHolder != null) {
-                // 8 and 0 are View.GONE and View.VISIBLE. The first progress update for a holder
-                // swaps the status text for the progress bar.
-                if (fileHolder.progressBar.getVisibility() == 8) {
-                    fileHolder.progressBar.setVisibility(0);
-                    fileHolder.statusView.setVisibility(8);
+                // The first progress update for a holder swaps the status text for the progress
+                // bar.
+                if (fileHolder.progressBar.getVisibility() == View.GONE) {
+                    fileHolder.progressBar.setVisibility(View.VISIBLE);
+                    fileHolder.statusView.setVisibility(View.GONE);
                     fileHolder.statusView.setTextColor(fileItem.sent ? this.leftInfoTextColor : this.rightInfoTextColor);
                 }
                 fileHolder.progressBar.setProgress(fileItem.order);
