@@ -1,6 +1,7 @@
 package adapter;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 
 import androidx.appcompat.widget.PopupMenu;
@@ -39,7 +40,7 @@ public final class SelectionMenuListener implements View.OnLongClickListener {
             PopupMenu popup = new PopupMenu(context, anchor);
             new SupportMenuInflater(context).inflate(R.menu.recy_menu, popup.getMenu());
             // Gravity depends on whether the item was sent.
-            int gravity = item.sent ? 8388611 : 8388613;
+            int gravity = item.sent ? Gravity.START : Gravity.END;
             popup.setGravity(gravity);
             // Only file items get the extra entry with id 777. Its label depends on the item's
             // enabled flag.

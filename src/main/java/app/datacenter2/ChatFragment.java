@@ -162,7 +162,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             this.inputEdit.setOnFocusChangeListener(new BottomBarFocusListener(this));
             loadMessages();
         }
-        this.inputMethodManager = (InputMethodManager) getContext().getSystemService("input_method");
+        this.inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         // A view can have only one parent, so the cached rootView is detached from its previous
         // container before it is returned again. Adding it while still attached would throw.
         ViewGroup parent = (ViewGroup) view.getParent();

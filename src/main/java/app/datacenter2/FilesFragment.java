@@ -134,7 +134,7 @@ public class FilesFragment extends BaseFragment implements ViewPager.OnPageChang
     // Page up / page down cycle through the tabs, other keys go to the current page
     @Override
     public boolean onKeyPressed(int keyCode, KeyEvent event) {
-        if (keyCode == 92) {
+        if (keyCode == KeyEvent.KEYCODE_PAGE_UP) {
             // Wraps around, e.g. page up from 0 selects the last tab (4), and page down from 4
             // selects 0.
             currentPage--;
@@ -146,7 +146,7 @@ public class FilesFragment extends BaseFragment implements ViewPager.OnPageChang
                 tab.select();
             }
             return true;
-        } else if (keyCode == 93) {
+        } else if (keyCode == KeyEvent.KEYCODE_PAGE_DOWN) {
             currentPage++;
             if (currentPage > fragments.size() - 1) {
                 currentPage = 0;
