@@ -290,8 +290,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             b.setLights(mNotification.ledARGB, mNotification.ledOnMS, mNotification.ledOffMS);
             // mNotification is a fresh Notification with flags 0, so ongoing, onlyAlertOnce,
             // autoCancel and the full-screen flag all come out false.
-            boolean showWhen = (mNotification.flags & Notification.FLAG_ONGOING_EVENT) != 0;
-            b.setOngoing(showWhen);
+            boolean ongoing = (mNotification.flags & Notification.FLAG_ONGOING_EVENT) != 0;
+            b.setOngoing(ongoing);
             boolean onlyAlertOnce = (mNotification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0;
             b.setOnlyAlertOnce(onlyAlertOnce);
             boolean autoCancel = (mNotification.flags & Notification.FLAG_AUTO_CANCEL) != 0;
@@ -425,7 +425,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 }
             }
             if (Build.VERSION.SDK_INT >= 28) {
-                for (androidx.core.app.Person person2 : mPersonList) {
+                for (androidx.core.app.Person person : mPersonList) {
                     Person.Builder builder = new Person.Builder()
                             .setName(null)
                             .setIcon(null)
@@ -463,13 +463,13 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 // has keep their value, and only keys new to it are copied from mExtras.
                 notification = b.build();
                 Bundle extras = NotificationCompat.getExtras(notification);
-                Bundle mExtras2 = new Bundle(mExtras);
+                Bundle newExtras = new Bundle(mExtras);
                 for (String key : mExtras.keySet()) {
                     if (extras.containsKey(key)) {
-                        mExtras2.remove(key);
+                        newExtras.remove(key);
                     }
                 }
-                extras.putAll(mExtras2);
+                extras.putAll(newExtras);
                 SparseArray<Bundle> mActionExtras = buildActionExtrasMap(mActionExtrasList);
                 if (mActionExtras != null) {
                     NotificationCompat.getExtras(notification).putSparseParcelableArray(
@@ -845,13 +845,13 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         } else if (message.what == 1206) {
             this.addMessage((Item) message.obj, true);
         } else if (message.what == 1209) {
-            String[] msgs = (String[]) message.obj;
+            String[] tokenAndTime = (String[]) message.obj;
             InfoDialog infoDialog = new InfoDialog(activity);
             infoDialog.tips = getString(R.string.new_web_client);
             infoDialog.message = getString(R.string.new_web_client_detail);
             infoDialog.cancelText = getString(R.string.disagree);
             infoDialog.confirmText = getString(R.string.agree);
-            infoDialog.resultListener = new MultiCallback2(this, msgs);
+            infoDialog.resultListener = new MultiCallback2(this, tokenAndTime);
             infoDialog.show();
         }
     }
