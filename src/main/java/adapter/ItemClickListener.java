@@ -15,11 +15,11 @@ public final class ItemClickListener implements View.OnClickListener {
     public final AppItem item;
     public final int position;
 
-    public ItemClickListener(MusicListAdapter adapter, MusicListAdapter.TrackHolder fileHolder, AppItem appItem, int index, int type) {
+    public ItemClickListener(MusicListAdapter adapter, MusicListAdapter.TrackHolder trackHolder, AppItem track, int index, int type) {
         this.type = type;
         this.adapter = adapter;
-        this.holder = fileHolder;
-        this.item = appItem;
+        this.holder = trackHolder;
+        this.item = track;
         this.position = index;
     }
 
@@ -27,18 +27,10 @@ public final class ItemClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.type) {
             case 0:
-                MusicListAdapter fileListAdapter = this.adapter;
-                MusicListAdapter.TrackHolder fileHolder = this.holder;
-                AppItem appItem = this.item;
-                int index = this.position;
-                fileListAdapter.toggleSelection(fileHolder, appItem, index);
+                adapter.toggleSelection(holder, item, position);
                 return;
             default:
-                MusicListAdapter fileListAdapter2 = this.adapter;
-                MusicListAdapter.TrackHolder fileHolder2 = this.holder;
-                AppItem appItem2 = this.item;
-                int index2 = this.position;
-                fileListAdapter2.toggleSelection(fileHolder2, appItem2, index2);
+                adapter.toggleSelection(holder, item, position);
                 return;
         }
     }
