@@ -10,16 +10,16 @@ import app.model.AppItem;
  */
 public final class ItemClickListener implements View.OnClickListener {
     public final int type;
-    public final FileListAdapter adapter;
-    public final FileListAdapter.FileHolder holder;
+    public final MusicListAdapter adapter;
+    public final MusicListAdapter.TrackHolder holder;
     public final AppItem item;
     public final int position;
 
-    public ItemClickListener(FileListAdapter adapter, FileListAdapter.FileHolder fileHolder, AppItem appItem, int index, int type) {
+    public ItemClickListener(MusicListAdapter adapter, MusicListAdapter.TrackHolder trackHolder, AppItem track, int index, int type) {
         this.type = type;
         this.adapter = adapter;
-        this.holder = fileHolder;
-        this.item = appItem;
+        this.holder = trackHolder;
+        this.item = track;
         this.position = index;
     }
 
@@ -27,18 +27,10 @@ public final class ItemClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.type) {
             case 0:
-                FileListAdapter fileListAdapter = this.adapter;
-                FileListAdapter.FileHolder fileHolder = this.holder;
-                AppItem appItem = this.item;
-                int index = this.position;
-                fileListAdapter.toggleSelection(fileHolder, appItem, index);
+                adapter.toggleSelection(holder, item, position);
                 return;
             default:
-                FileListAdapter fileListAdapter2 = this.adapter;
-                FileListAdapter.FileHolder fileHolder2 = this.holder;
-                AppItem appItem2 = this.item;
-                int index2 = this.position;
-                fileListAdapter2.toggleSelection(fileHolder2, appItem2, index2);
+                adapter.toggleSelection(holder, item, position);
                 return;
         }
     }

@@ -1,6 +1,7 @@
 package adapter;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 
 import androidx.appcompat.widget.PopupMenu;
@@ -21,18 +22,14 @@ import java.util.Objects;
  * listener.
  */
 public final class SelectionMenuListener implements View.OnLongClickListener {
-    public final ChatAdapter fragment;
+    public final ChatAdapter chatAdapter;
     public final Item item;
     public final RecyclerView.ViewHolder holder;
 
     @Override
     public final boolean onLongClick(View view) {
-        ChatAdapter adapter = fragment;
-        Item item = this.item;
-        RecyclerView.ViewHolder holder = this.holder;
-
         boolean result;
-        ChatAdapter.OnItemClickListener itemClickListener = adapter.clickListener;
+        ChatAdapter.OnItemClickListener itemClickListener = chatAdapter.clickListener;
         if(itemClickListener != null) {
 
             View anchor = holder.itemView;
@@ -43,11 +40,11 @@ public final class SelectionMenuListener implements View.OnLongClickListener {
             PopupMenu popup = new PopupMenu(context, anchor);
             new SupportMenuInflater(context).inflate(R.menu.recy_menu, popup.getMenu());
             // Gravity depends on whether the item was sent.
-            int gravity = item.sent ? 8388611 : 8388613;
+            int gravity = item.sent ? Gravity.START : Gravity.END;
             popup.setGravity(gravity);
             // Only file items get the extra entry with id 777. Its label depends on the item's
             // enabled flag.
-            if((((Item)item) instanceof FileItem)) {
+            if (item instanceof FileItem) {
                 popup.getMenu().add(0, 777, 777, item.enabled?"取消选择文本":"选择文本");
             }
 
@@ -69,7 +66,7 @@ public final class SelectionMenuListener implements View.OnLongClickListener {
 
     public SelectionMenuListener(ChatAdapter adapter, Item item, RecyclerView.ViewHolder holder, int position) {
         super();
-        this.fragment = adapter;
+        this.chatAdapter = adapter;
         this.item = item;
         this.holder = holder;
     }

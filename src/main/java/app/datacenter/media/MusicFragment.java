@@ -25,7 +25,7 @@ import com.valdavex.lanshare.activity.DataCenterActivity;
 import com.valdavex.lanshare.base.view.MLinearLayoutManager;
 import com.valdavex.lanshare.service.MusicService;
 
-import adapter.FileListAdapter;
+import adapter.MusicListAdapter;
 import app.base.BaseFragment;
 import app.datacenter.MultiCallback;
 import app.datacenter.TaskRunnable;
@@ -50,7 +50,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
     public View rootView;
     public DataCenterActivity activity;
     public MusicService musicService;
-    public FileListAdapter musicAdapter;
+    public MusicListAdapter musicAdapter;
     public boolean bound, trackStarted;
     public ImageButton playButton, nextButton, prevButton;
     public List<AppItem> tracks;
@@ -137,7 +137,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
             this.prevButton.setOnClickListener(this);
             final MLinearLayoutManager layoutManager = new MLinearLayoutManager(this.getContext());
             this.recyclerView.setLayoutManager(layoutManager);
-            this.musicAdapter = new FileListAdapter(this);
+            this.musicAdapter = new MusicListAdapter(this);
             this.musicAdapter.listener = new TrackListCallback(this);
             this.recyclerView.setAdapter(musicAdapter);
             this.seekBar.setOnSeekBarChangeListener(new MusicSeekListener(this));

@@ -1,11 +1,11 @@
 package app.datacenter.media;
 
-import adapter.FileListAdapter;
+import adapter.MusicListAdapter;
 
 /**
  * Track-list callback tied to the fragment that built the list.
  */
-public class TrackListCallback implements FileListAdapter.Callback {
+public class TrackListCallback implements MusicListAdapter.Callback {
 
     public final MusicFragment fragment;
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.valdavex.lanshare.activity.DataCenterActivity;
 
-public final class FocusListener implements View.OnFocusChangeListener {
+public final class BottomBarFocusListener implements View.OnFocusChangeListener {
     public final ChatFragment owner;
 
     @Override
@@ -12,13 +12,13 @@ public final class FocusListener implements View.OnFocusChangeListener {
         // The bottom bar is GONE (8) while the view has focus and VISIBLE (0) once focus leaves.
         DataCenterActivity activity = owner.activity;
         if (hasFocus) {
-            activity.bottomBar.setVisibility(8);
+            activity.bottomBar.setVisibility(View.GONE);
         } else {
-            activity.bottomBar.setVisibility(0);
+            activity.bottomBar.setVisibility(View.VISIBLE);
         }
     }
 
-    public FocusListener(ChatFragment chatFragment) {
+    public BottomBarFocusListener(ChatFragment chatFragment) {
         this.owner = chatFragment;
     }
 }
