@@ -13,7 +13,7 @@ import app.db.ShareDbHelper;
 import app.db.TokenDbHelper;
 import app.io.IoUtils;
 import app.websocket.ClientConnection;
-import json.JsonBuilder;
+import com.alibaba.fastjson.JSONObject;
 
 /**
  * The web side's state: the connected browser clients, the paths that need a token, the tokens,
@@ -40,24 +40,24 @@ public class ClientRegistry {
      */
     public static void addMessage(String message, String devName, String filePath, int devType,
                                   int messageType, String fileSize, boolean isLeft, boolean isClip) {
-        JsonBuilder builder = new JsonBuilder();
-        builder.values.put("cmd", 1);
-        builder.values.put("isLeft", isLeft);
-        builder.values.put("message", message);
-        builder.values.put("devName", devName);
-        builder.values.put("devType", devType);
-        builder.values.put("messageType", messageType);
-        builder.values.put("isClip", isClip);
-        builder.values.put("filePath", filePath);
-        builder.values.put("fileSize", fileSize);
-        String json = builder.build();
+        JSONObject json = new JSONObject(true);
+        json.put("cmd", 1);
+        json.put("isLeft", isLeft);
+        json.put("message", message);
+        json.put("devName", devName);
+        json.put("devType", devType);
+        json.put("messageType", messageType);
+        json.put("isClip", isClip);
+        json.put("filePath", filePath);
+        json.put("fileSize", fileSize);
+        String text = json.toJSONString();
         synchronized (clients) {
             Iterator<ClientConnection> iterator = clients.iterator();
             while (iterator.hasNext()) {
                 ClientConnection connection = iterator.next();
                 if (!connection.closed) {
                     try {
-                        connection.send(json);
+                        connection.send(text);
                         continue;
                     } catch (IOException e) {
                         IoUtils.closeQuietly(connection);

@@ -15,8 +15,8 @@ import http.server.HttpResponse;
 import http.server.ParsedRequest;
 import http.server.RequestHandler;
 import http.server.Router;
-import json.JsonBuilder;
-import json.JsonParser;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -132,9 +132,9 @@ public final class ShareRequestHandler implements RequestHandler {
         TokenRecord tk = store.tokens.getToken(key);
         // true only for a token that is found with status 1.
         Boolean pass = (tk != null && tk.pass == 1);
-        JsonBuilder builder = new JsonBuilder();
-        builder.map.put("pass", pass);
-        response.sendText(builder.toJsonString());
+        JSONObject json = new JSONObject(true);
+        json.put("pass", pass);
+        response.sendText(json.toJSONString());
     }
 
     private void shareDownload(ParsedRequest request, HttpResponse response) throws IOException {
@@ -190,7 +190,7 @@ public final class ShareRequestHandler implements RequestHandler {
     private void setWebName(ParsedRequest request, HttpResponse response) throws IOException {
         // webName comes from the JSON body, while token comes from the post parameters; the reply
         // body is empty.
-        String webName = JsonParser.parse(request.readBody()).getString("webName");
+        String webName = JSON.parseObject(request.readBody()).getString("webName");
         String token = request.parameters.get("token");
         store.tokens.renameToken(token, webName);
         response.sendBytes("".getBytes(), "application/json");

@@ -16,7 +16,7 @@ import app.dialog.InfoDialog;
 import app.config.AppConfig;
 import app.entity.FileSyncEntry;
 import app.entity.TokenRecord;
-import json.JsonParser;
+import com.alibaba.fastjson.JSON;
 import com.valdavex.lanshare.activity.SettingActivity;
 
 /**
@@ -78,7 +78,7 @@ public final class DialogClickListener implements View.OnClickListener {
                     boolean[] checked=adapter.checked;
                     AppConfig.fileTypes = checked;
                     // Saves the current AppConfig.fileTypes as JSON under "search_file_types".
-                    String fileTypes = JsonParser.toJson(AppConfig.fileTypes);
+                    String fileTypes = JSON.toJSONString(AppConfig.fileTypes);
                     SettingActivity page = listener.page;
                     SharedPreferences.Editor editor = page.prefsHolder.prefs.edit();
                     editor.putString("search_file_types", fileTypes);

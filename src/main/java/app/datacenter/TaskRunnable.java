@@ -37,7 +37,7 @@ import util.ByteHelper;
 import app.config.AppConfig;
 import control.ServiceStopper;
 import entity.PendingSend;
-import json.JsonBuilder;
+import com.alibaba.fastjson.JSONObject;
 import app.preview.ImageReviewHolder;
 import share.ClientRegistry;
 import sync.DelayedSyncTask;
@@ -93,10 +93,10 @@ public final class TaskRunnable implements Runnable {
                     ClientConnection connection = (ClientConnection) iterator.next();
                     if (!connection.closed){
                         try {
-                            JsonBuilder builder = new JsonBuilder();
-                            builder.values.put("cmd", 3);
-                            builder.values.put("theme", target);
-                            connection.send(builder.build());
+                            JSONObject json = new JSONObject(true);
+                            json.put("cmd", 3);
+                            json.put("theme", target);
+                            connection.send(json.toJSONString());
                             // Skips the remove below, so only clients that got the message stay
                             // registered.
                             continue;

@@ -1,8 +1,7 @@
 package app.model;
 
-import convert.Conv;
-import json.JsonBuilder;
-import json.JsonParser;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 public class LocationItem extends Item {
 
@@ -18,12 +17,12 @@ public class LocationItem extends Item {
 	 */
 	public LocationItem(String path) {
 		this.path = path;
-		JsonBuilder json = JsonParser.parse(path);
+		JSONObject json = JSON.parseObject(path);
 		latitude = json.getString("latitude");
 		longitude = json.getString("longitude");
 		address = json.getString("address");
 		placeName = json.getString("name");
-		type = Conv.toInt(json.map.get("type"));
+		type = json.getIntValue("type");
 	}
 
 	@Override
@@ -44,12 +43,12 @@ public class LocationItem extends Item {
 
 	@Override
 	public String toString() {
-		JsonBuilder json = new JsonBuilder();
-		json.map.put("type", type);
-		json.map.put("latitude", latitude);
-		json.map.put("longitude", longitude);
-		json.map.put("address", address);
-		json.map.put("name", placeName);
-		return json.toJsonString();
+		JSONObject json = new JSONObject(true);
+		json.put("type", type);
+		json.put("latitude", latitude);
+		json.put("longitude", longitude);
+		json.put("address", address);
+		json.put("name", placeName);
+		return json.toJSONString();
 	}
 }

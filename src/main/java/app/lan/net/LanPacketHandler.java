@@ -22,7 +22,7 @@ import app.ui.ToastUtil;
 
 import app.config.AppConfig;
 
-import json.JsonBuilder;
+import com.alibaba.fastjson.JSONObject;
 
 import app.device.Device;
 
@@ -203,12 +203,12 @@ public class LanPacketHandler {
             if (!LogUtil.isBlank(clipMessage) && !LogUtil.isBlank(msg)) {
                 Intent intent = new Intent("com.valdavex.lanshare.LANSHARE_BORADCAST_EXPORT_INERFACE");
                 intent.setPackage(clipMessage);
-                JsonBuilder builder = new JsonBuilder();
-                builder.values.put("ip", ip);
-                builder.values.put("msg", msg);
-                builder.values.put("isClip", isClip);
-                builder.values.put("devName", name);
-                intent.putExtra("content", builder.build());
+                JSONObject json = new JSONObject(true);
+                json.put("ip", ip);
+                json.put("msg", msg);
+                json.put("isClip", isClip);
+                json.put("devName", name);
+                intent.putExtra("content", json.toJSONString());
                 service.sendBroadcast(intent);
             }
         } catch (Exception e) {

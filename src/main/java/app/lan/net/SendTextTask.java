@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import app.websocket.ClientConnection;
 
-import json.JsonBuilder;
+import com.alibaba.fastjson.JSONObject;
 
 import app.device.Device;
 
@@ -28,17 +28,17 @@ public final class SendTextTask implements Runnable {
         int devType = device.type;
         if (!client.closed) {
             try {
-                JsonBuilder builder = new JsonBuilder();
-                builder.values.put("cmd", 1);
-                builder.values.put("isLeft", Boolean.FALSE);
-                builder.values.put("message", text);
-                builder.values.put("devName", devName);
-                builder.values.put("devType", devType);
-                builder.values.put("messageType", 0);
-                builder.values.put("isClip", isClip);
-                builder.values.put("filePath", "");
-                builder.values.put("fileSize", "");
-                client.send(builder.build());
+                JSONObject json = new JSONObject(true);
+                json.put("cmd", 1);
+                json.put("isLeft", Boolean.FALSE);
+                json.put("message", text);
+                json.put("devName", devName);
+                json.put("devType", devType);
+                json.put("messageType", 0);
+                json.put("isClip", isClip);
+                json.put("filePath", "");
+                json.put("fileSize", "");
+                client.send(json.toJSONString());
             } catch (IOException e) {
                 e.printStackTrace();
             }

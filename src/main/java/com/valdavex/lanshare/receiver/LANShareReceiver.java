@@ -15,8 +15,8 @@ import app.io.LogUtil;
 
 import app.ui.ToastUtil;
 
-import json.JsonBuilder;
-import json.JsonParser;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import app.device.Device;
 
 public class LANShareReceiver extends BroadcastReceiver {
@@ -28,10 +28,10 @@ public class LANShareReceiver extends BroadcastReceiver {
         }
         try {
             String content = intent.getStringExtra("content");
-            JsonBuilder jsonObject = JsonParser.parse(content);
+            JSONObject jsonObject = JSON.parseObject(content);
             String ip = jsonObject.getString("ip");
             String msg = jsonObject.getString("msg");
-            boolean isClip = jsonObject.getBoolean("isClip");
+            boolean isClip = jsonObject.getBooleanValue("isClip");
             String packageName = jsonObject.getString("packageName");
             if (LogUtil.isEmpty(msg)||LogUtil.isEmpty(packageName)) return;
             LANService service = LANService.instance;

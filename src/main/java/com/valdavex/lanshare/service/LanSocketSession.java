@@ -16,8 +16,8 @@ import app.lan.net.BinaryReader;
 import app.lan.net.FileTransferSession;
 import app.net.SocketHelper;
 
-import json.JsonBuilder;
-import json.JsonParser;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import app.device.Device;
 
 import java.io.IOException;
@@ -64,8 +64,8 @@ public class LanSocketSession {
                 break;
             }
             try {
-                JsonBuilder obj = JsonParser.parse(json);
-                DrawingActivity.drawRemote(obj.getString("action"), obj.getFloat("x"), obj.getFloat("y"), obj.getInt("color"), obj.getFloat("strokeWidth"));
+                JSONObject obj = JSON.parseObject(json);
+                DrawingActivity.drawRemote(obj.getString("action"), obj.getFloatValue("x"), obj.getFloatValue("y"), obj.getIntValue("color"), obj.getFloatValue("strokeWidth"));
             } catch (Exception ignore) {
             }
         }
