@@ -7,7 +7,6 @@ import app.io.IoUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import util.ByteHelper;
-import util.StringHelper;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -18,6 +17,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Objects;
 
 public class ClientConnection implements Closeable {
 
@@ -40,7 +40,7 @@ public class ClientConnection implements Closeable {
     }
 
     MessageDigest md = MessageDigest.getInstance("SHA-1");
-    String combined = StringHelper.orDefault(key, "");
+    String combined = Objects.toString(key, "");
     Charset charset = FileUtils.UTF8;
     byte[] hash = md.digest(combined.getBytes(charset));
 
