@@ -4,7 +4,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import app.http.HttpPathException;
 import app.http.NotFoundException;
-import parser.Constants;
+import parser.RequestParser;
 import share.ShareRequestHandler;
 import util.ByteHelper;
 import app.io.IoUtils;
@@ -64,7 +64,7 @@ public class Router {
 				ParsedRequest request = new ParsedRequest(socket);
 				HttpResponse response = new HttpResponse(socket);
 				// 解析HTTP请求
-				request = Constants.parseRequest(inputStream, socket, host);
+				request = RequestParser.parseRequest(inputStream, socket, host);
 				if (request == null) {
 					response.sendServerError();
 					return;
