@@ -8,7 +8,7 @@ import app.dialog.DeviceDialog;
 import app.dialog.DeviceSelectDialog;
 import app.io.TaskRunner;
 import app.device.Device;
-import app.net.SocketHelper;
+import app.net.DrawingSyncTask;
 
 public final class DeviceSelectListener implements DeviceSelectDialog.DeviceSelectCallback, DeviceDialog.DeviceDialogCallback {
     public final DrawingActivity activity;
@@ -28,7 +28,7 @@ public final class DeviceSelectListener implements DeviceSelectDialog.DeviceSele
             // a task off the click thread.
             dsm.stop();
             dsm.device = device;
-            TaskRunner.execute(new SocketHelper(dsm, device, 1), false);
+            TaskRunner.execute(new DrawingSyncTask(dsm, device, 1), false);
         }
     }
 

@@ -75,7 +75,7 @@ public class TcpListener {
                     break;
                 case 1110:
                     // a drawing sync request: the session runs on this connection until it ends
-                    app.net.SocketHelper.serve(socket, reader, writer, packet);
+                    app.net.DrawingSyncTask.serve(socket, reader, writer, packet);
                     break;
                 case 1112:
                     // ping

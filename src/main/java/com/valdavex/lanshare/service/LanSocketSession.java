@@ -14,7 +14,7 @@ import app.datacenter.SyncRunnable;
 
 import app.lan.net.BinaryReader;
 import app.lan.net.FileTransferSession;
-import app.net.SocketHelper;
+import app.net.DrawingSyncTask;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -97,7 +97,7 @@ public class LanSocketSession {
         if (savedDevice != null) {
             SessionListener listener = this.listener;
             if (listener != null) {
-                handler.post(new SocketHelper(this,savedDevice,0));
+                handler.post(new DrawingSyncTask(this,savedDevice,0));
             }
         }
     }

@@ -28,7 +28,7 @@ import util.ByteHelper;
  * is an int, 1 accepted), and then runs its receive loop on this thread. Mode 2 pings (1112) the
  * peer while the session runs on the same socket; a failed ping ends the session.
  */
-public final class SocketHelper implements Runnable {
+public final class DrawingSyncTask implements Runnable {
     public static final int PING_SECONDS = 5;
     /** Time the other side has to accept a request. */
     public static final int CONFIRM_SECONDS = 30;
@@ -37,7 +37,7 @@ public final class SocketHelper implements Runnable {
     public final Device device;
     public final int mode;
 
-    public SocketHelper(LanSocketSession session, Device device, int mode) {
+    public DrawingSyncTask(LanSocketSession session, Device device, int mode) {
         this.session = session;
         this.device = device;
         this.mode = mode;
@@ -93,7 +93,7 @@ public final class SocketHelper implements Runnable {
             return;
         }
         session.handler.post(new SyncRunnable(session, device.name, 0));
-        TaskRunner.execute(new SocketHelper(session, device, 2), false);
+        TaskRunner.execute(new DrawingSyncTask(session, device, 2), false);
         new TaskRunnable(session).run();
     }
 
@@ -124,7 +124,7 @@ public final class SocketHelper implements Runnable {
         session.writer = writer;
         session.running = true;
         session.handler.post(new SyncRunnable(session, name, 0));
-        TaskRunner.execute(new SocketHelper(session, peer, 2), false);
+        TaskRunner.execute(new DrawingSyncTask(session, peer, 2), false);
         new TaskRunnable(session).run();
     }
 }
