@@ -287,7 +287,7 @@ public final class DataCenterTask2 implements Runnable {
                             String up = new String(bArr)
                                     .toUpperCase();
                             if (up.contains("GET") || up.contains("POST")) {
-                                listener.service.webServer.handler.handle(socket, up);
+                                listener.service.webServer.router.handle(socket, up);
                                 return;
                             }
                         }
