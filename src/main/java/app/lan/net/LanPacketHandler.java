@@ -45,27 +45,27 @@ public class LanPacketHandler {
     }
 
     public final void handlePacket(byte[] data, int len) throws IOException {
-        BitBuffer buder = new BitBuffer(data, len);
+        BitBuffer reader = new BitBuffer(data, len);
         // Unmask the 12-byte header first, then the body whose length the header holds
         for (int i = 0; i < 12; i++) {
             data[i] = (byte) ((byte) (data[i] ^ 0x45) + 1);
         }
-        int l = buder.readThirdInt();
-        if (l < 0 || l > Math.min(len, data.length) - 12) {
-            throw new IOException("Invalid packet length: " + l);
+        int bodyLength = reader.readThirdInt();
+        if (bodyLength < 0 || bodyLength > Math.min(len, data.length) - 12) {
+            throw new IOException("Invalid packet length: " + bodyLength);
         }
-        for (int i = 12; i < l + 12; i++) {
+        for (int i = 12; i < bodyLength + 12; i++) {
             data[i] = (byte) ((byte) (data[i] ^ 0x45) + 1);
         }
-        int cmd = buder.readIntAt(0);
-        int deviceId = buder.readInt();
-        String address = buder.readString();
-        String name = buder.readString();
-        int type = buder.readInt();
-        String model = buder.readString();
-        int state = buder.readInt();
-        int version = buder.readInt();
-        byte flag = buder.readByte();
+        int cmd = reader.readIntAt(0);
+        int deviceId = reader.readInt();
+        String address = reader.readString();
+        String name = reader.readString();
+        int type = reader.readInt();
+        String model = reader.readString();
+        int state = reader.readInt();
+        int version = reader.readInt();
+        byte flag = reader.readByte();
         for (Device device : registry.deviceList) {
             if (address.equals(device.address)) {
                 return;
@@ -73,49 +73,49 @@ public class LanPacketHandler {
         }
         if (model.contains("-")) {
             try {
-                String[] bt = model.split("-");
-                state = Integer.parseInt(bt[1]);
-                model = bt[0];
+                String[] parts = model.split("-");
+                state = Integer.parseInt(parts[1]);
+                model = parts[0];
             } catch (Exception e) {
                 LOG.error("error: ", e);
             }
         }
-        Device devices = new Device();
-        devices.id = deviceId;
-        devices.address = address;
-        devices.name = name;
-        devices.type = type;
-        devices.lastSeen = System.currentTimeMillis();
-        devices.state = state;
-        devices.model = model;
-        devices.version = version;
-        devices.flag = flag;
+        Device device = new Device();
+        device.id = deviceId;
+        device.address = address;
+        device.name = name;
+        device.type = type;
+        device.lastSeen = System.currentTimeMillis();
+        device.state = state;
+        device.model = model;
+        device.version = version;
+        device.flag = flag;
         // A peer heard for the first time learns of this device by a 1001 sent back to it
-        boolean isNew = !registry.devices.containsKey(devices.address + ":" + devices.id);
-        registry.addDevice(devices);
-        String k = devices.address + ":" + devices.id;
+        boolean isNew = !registry.devices.containsKey(device.address + ":" + device.id);
+        registry.addDevice(device);
+        String key = device.address + ":" + device.id;
         if (cmd == 1001) {
-            registry.updateDevice(devices, false, true);
-            if (isNew) service.announce(1001, devices.address);
+            registry.updateDevice(device, false, true);
+            if (isNew) service.announce(1001, device.address);
         } else if (cmd == 1003) {
             // pinned peers stay listed when they go offline
-            if (!registry.devices.get(k).pinned) {
-                registry.removeDevice(k);
+            if (!registry.devices.get(key).pinned) {
+                registry.removeDevice(key);
             }
         } else if (cmd == 1004) {
-            String message = buder.readString();
-            String clipMessage = buder.readString();
+            String message = reader.readString();
+            String packageName = reader.readString();
             try {
                 String msg = LogUtil.decrypt(message, AppConfig.KEY);
-                broadcastMessage(false, devices.address, msg, devices.name, clipMessage);
-                ClientRegistry.addMessage(msg, devices.name, "", 0, 0, "", true, false);
+                broadcastMessage(false, device.address, msg, device.name, packageName);
+                ClientRegistry.addMessage(msg, device.name, "", 0, 0, "", true, false);
                 Item item = new Item();
                 item.key = LogUtil.generateId();
                 item.mask = 4;
-                item.folder = devices.name;
+                item.folder = device.name;
                 item.path = msg;
                 item.sent = true;
-                item.progress = devices.type;
+                item.progress = device.type;
                 service.addItem(item);
                 LOG.debug(msg);
             } catch (Exception e) {
@@ -123,19 +123,19 @@ public class LanPacketHandler {
                 ToastUtil.show(R.string.message_decryption_failed);
             }
         } else if (cmd == 1005) {
-            String message = buder.readString();
-            String clipMessage = buder.readString();
+            String message = reader.readString();
+            String packageName = reader.readString();
             try {
                 String msg = LogUtil.decrypt(message, AppConfig.KEY);
-                broadcastMessage(true, devices.address, msg, devices.name, clipMessage);
-                ClientRegistry.addMessage(msg, devices.name, "", 0, 0, "", true, true);
+                broadcastMessage(true, device.address, msg, device.name, packageName);
+                ClientRegistry.addMessage(msg, device.name, "", 0, 0, "", true, true);
                 Item item = new Item();
                 item.key = LogUtil.generateId();
                 item.mask = 4;
-                item.folder = devices.name;
+                item.folder = device.name;
                 item.path = msg;
                 item.sent = true;
-                item.progress = devices.type;
+                item.progress = device.type;
                 service.addItem(item);
                 ClipboardManager clip = (ClipboardManager) this.service.getSystemService("clipboard");
                 clip.setPrimaryClip(ClipData.newPlainText("text", msg));
@@ -145,11 +145,11 @@ public class LanPacketHandler {
                 ToastUtil.show(R.string.message_decryption_failed);
             }
         } else if (cmd == 1011) {
-            String message = buder.readString();
+            String message = reader.readString();
 
             Item item = new LocationItem(message);
             item.sent = true;
-            item.folder = devices.name;
+            item.folder = device.name;
             item.key = LogUtil.generateId();
             service.addItem(item);
         }
@@ -170,10 +170,10 @@ public class LanPacketHandler {
         reader.readInt();
         reader.readByte();
         String message = reader.readString();
-        String clipMessage = reader.readString();
+        String packageName = reader.readString();
         try {
             String msg = LogUtil.decrypt(message, AppConfig.KEY);
-            broadcastMessage(false, address, msg, name, clipMessage);
+            broadcastMessage(false, address, msg, name, packageName);
             ClientRegistry.addMessage(msg, name, "", 0, 0, "", true, false);
             Item item = new Item();
             item.key = LogUtil.generateId();
@@ -194,15 +194,15 @@ public class LanPacketHandler {
         TaskRunner.execute(new SendTextTask(this, device, LogUtil.decrypt(message, AppConfig.KEY), isClip), false);
     }
 
-    public final void broadcastMessage(boolean isClip, String ip, String msg, String name, String clipMessage) {
+    public final void broadcastMessage(boolean isClip, String ip, String msg, String name, String packageName) {
         try {
             if (!App.AppHolder.settings.preferences.getBoolean("broadcast_message", false)) {
                 return;
             }
 
-            if (!LogUtil.isBlank(clipMessage) && !LogUtil.isBlank(msg)) {
+            if (!LogUtil.isBlank(packageName) && !LogUtil.isBlank(msg)) {
                 Intent intent = new Intent("com.valdavex.lanshare.LANSHARE_BORADCAST_EXPORT_INERFACE");
-                intent.setPackage(clipMessage);
+                intent.setPackage(packageName);
                 JSONObject json = new JSONObject(true);
                 json.put("ip", ip);
                 json.put("msg", msg);

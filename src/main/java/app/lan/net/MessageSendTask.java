@@ -58,8 +58,8 @@ public final class MessageSendTask implements Runnable {
                 OutputStream os;
                 if (device.relayed) {
                     // Only the first matching registered device is used
-                    for (Device dd : handler.registry.deviceList) {
-                        if (!DeviceMatcher.matches(device.address, dd.address, dd.key))continue;
+                    for (Device local : handler.registry.deviceList) {
+                        if (!DeviceMatcher.matches(device.address, local.address, local.key))continue;
 
                         // Devices in state 4 or above get the message through the relay
                         boolean s = device.state >= 4;
@@ -68,7 +68,7 @@ public final class MessageSendTask implements Runnable {
                             break;
                         }
 
-                        PacketWriter writer = handler.registry.createPacket(dd, message.getBytes().length + 1024);
+                        PacketWriter writer = handler.registry.createPacket(local, message.getBytes().length + 1024);
                         writer.setLength(1105);
                         writer.writeString(message);
                         writer.writeString(extra);
@@ -112,8 +112,8 @@ public final class MessageSendTask implements Runnable {
             return;
         }
         if (device.relayed) {
-            for (Device dd : handler.registry.deviceList) {
-                if (!DeviceMatcher.matches(device.address, dd.address, dd.key))continue;
+            for (Device local : handler.registry.deviceList) {
+                if (!DeviceMatcher.matches(device.address, local.address, local.key))continue;
 
                 boolean s = device.state >= 4;
                 if (s) {
@@ -121,7 +121,7 @@ public final class MessageSendTask implements Runnable {
                     return;
                 }
 
-                PacketWriter writer = handler.registry.createPacket(dd, message.getBytes().length + 1024);
+                PacketWriter writer = handler.registry.createPacket(local, message.getBytes().length + 1024);
                 writer.setLength(1105);
                 writer.writeString(message);
                 writer.writeString(extra);
@@ -169,10 +169,10 @@ public final class MessageSendTask implements Runnable {
         if (device == null) {
             for (Device device : handler.registry.devices.values()) {
                 if (device.relayed) {
-                    for (Device dd : handler.registry.deviceList) {
-                        if (device.relayed && !DeviceMatcher.matches(device.address, dd.address, dd.key)) continue;
+                    for (Device local : handler.registry.deviceList) {
+                        if (device.relayed && !DeviceMatcher.matches(device.address, local.address, local.key)) continue;
 
-                        PacketWriter writer = handler.registry.createPacket(dd, message.getBytes().length + 1024);
+                        PacketWriter writer = handler.registry.createPacket(local, message.getBytes().length + 1024);
                         writer.setLength(isClip ? 1005 : 1004);
                         writer.writeString(message);
                         writer.writeString(extra);
@@ -199,10 +199,10 @@ public final class MessageSendTask implements Runnable {
             return;
         }
         if (device.relayed) {
-            for (Device dd : handler.registry.deviceList) {
-                if (!DeviceMatcher.matches(device.address, dd.address, dd.key)) continue;
+            for (Device local : handler.registry.deviceList) {
+                if (!DeviceMatcher.matches(device.address, local.address, local.key)) continue;
 
-                PacketWriter writer = handler.registry.createPacket(dd, message.getBytes().length + 1024);
+                PacketWriter writer = handler.registry.createPacket(local, message.getBytes().length + 1024);
                 writer.setLength(isClip ? 1005 : 1004);
                 writer.writeString(message);
                 writer.writeString(extra);
