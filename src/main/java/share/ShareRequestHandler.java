@@ -70,10 +70,10 @@ public final class ShareRequestHandler implements RequestHandler {
                         token = request.parameters.get("token");
                     else
                         token = request.parameters.get("token");
-                    TokenRecord tk = null;
+                    TokenRecord record = null;
                     // A missing token, an unknown one or a status other than 1 is refused with a
                     // redirect path of "/".
-                    if (token == null || (tk = store.tokens.getToken(token)) == null || tk.pass != 1) {
+                    if (token == null || (record = store.tokens.getToken(token)) == null || record.pass != 1) {
                         throw new HttpPathException(App.getStr(R.string.web_access_denied), "/");
                     }
                 }
@@ -84,9 +84,9 @@ public final class ShareRequestHandler implements RequestHandler {
 
     private void apkIcon(ParsedRequest request, HttpResponse response) throws IOException {
         String path = null;
-        String uuid = request.parameters.get("packageName");
+        String packageName = request.parameters.get("packageName");
         // Query errors are only logged and leave path null, which ends in a 404.
-        try (Cursor cursor = store.iconDb.getWritableDatabase().rawQuery("select * from icon where id = ?1 and isdel = 1 ", new String[]{uuid})) {
+        try (Cursor cursor = store.iconDb.getWritableDatabase().rawQuery("select * from icon where id = ?1 and isdel = 1 ", new String[]{packageName})) {
             if (cursor != null) {
                 if (cursor.moveToNext()) {
                     int pcolumn = cursor.getColumnIndex("path");
@@ -111,8 +111,8 @@ public final class ShareRequestHandler implements RequestHandler {
 
     private void fileIcon(ParsedRequest request, HttpResponse response) throws IOException {
         byte[] data = null;
-        String uuid = request.parameters.get("packageName");
-        try (Cursor cursor = store.iconDb.getWritableDatabase().rawQuery("select * from icon where id = ?1 and isdel = 1 ", new String[]{uuid})) {
+        String packageName = request.parameters.get("packageName");
+        try (Cursor cursor = store.iconDb.getWritableDatabase().rawQuery("select * from icon where id = ?1 and isdel = 1 ", new String[]{packageName})) {
             if (cursor != null) {
                 if (cursor.moveToNext()) {
                     int dcolumn = cursor.getColumnIndex("data");
@@ -128,10 +128,10 @@ public final class ShareRequestHandler implements RequestHandler {
     }
 
     private void getPass(ParsedRequest request, HttpResponse response) throws IOException {
-        String key = request.parameters.get("token");
-        TokenRecord tk = store.tokens.getToken(key);
+        String token = request.parameters.get("token");
+        TokenRecord record = store.tokens.getToken(token);
         // true only for a token that is found with status 1.
-        Boolean pass = (tk != null && tk.pass == 1);
+        Boolean pass = (record != null && record.pass == 1);
         JSONObject json = new JSONObject(true);
         json.put("pass", pass);
         response.sendText(json.toJSONString());
@@ -154,8 +154,8 @@ public final class ShareRequestHandler implements RequestHandler {
             }
         }
         if (video == null) throw new NotFoundException();
-        File video_file = new File(video.name);
-        if (!video_file.exists()) {
+        File videoFile = new File(video.name);
+        if (!videoFile.exists()) {
             throw new NotFoundException();
         }
         // With days of -1 there is no time limit, but once downloaded the file is refused, so it
@@ -170,16 +170,16 @@ public final class ShareRequestHandler implements RequestHandler {
             Calendar c = Calendar.getInstance();//日历对象
             c.setTimeInMillis(video.modified);//设置分享创建时的毫秒时间戳
             c.add(Calendar.DAY_OF_YEAR, (int) video.duration);//增加有效天数
-            Date youngerDate = c.getTime();//获取增加天数后的日期
+            Date expiryDate = c.getTime();//获取增加天数后的日期
 
             // Expiry is time plus days calendar days; a request at or after that instant is
             // refused.
-            if (!youngerDate.after(queryDate)) {
+            if (!expiryDate.after(queryDate)) {
                 response.sendText(App.getStr(R.string.file_expired));
                 return;
             }
         }
-        response.sendFile(video_file);
+        response.sendFile(videoFile);
         // Marked downloaded only after sendFile returns; if sending throws, the flag stays
         // unchanged.
         ContentValues values = new ContentValues();
