@@ -169,7 +169,7 @@ public final class ShareRequestHandler implements RequestHandler {
             Date queryDate = new Date(System.currentTimeMillis());
             Calendar c = Calendar.getInstance();//日历对象
             c.setTimeInMillis(video.modified);//设置分享创建时的毫秒时间戳
-            c.add(Calendar.DAY_OF_YEAR, (int) video.duration);//增加有效天数
+            c.add(Calendar.DAY_OF_YEAR, video.duration);//增加有效天数
             Date expiryDate = c.getTime();//获取增加天数后的日期
 
             // Expiry is time plus days calendar days; a request at or after that instant is
