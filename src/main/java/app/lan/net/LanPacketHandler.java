@@ -28,7 +28,6 @@ import app.device.Device;
 
 import share.ClientRegistry;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.DatagramSocket;
 
