@@ -2,6 +2,7 @@ package app.lan.net;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 
 import org.slf4j.Logger;
@@ -136,7 +137,7 @@ public class LanPacketHandler {
                 item.sent = true;
                 item.progress = device.type;
                 service.addItem(item);
-                ClipboardManager clip = (ClipboardManager) this.service.getSystemService("clipboard");
+                ClipboardManager clip = (ClipboardManager) this.service.getSystemService(Context.CLIPBOARD_SERVICE);
                 clip.setPrimaryClip(ClipData.newPlainText("text", msg));
                 ToastUtil.show(R.string.copy_text_to_clipboard_successful);
             } catch (Exception e) {
