@@ -62,8 +62,7 @@ public final class MessageSendTask implements Runnable {
                         if (!DeviceMatcher.matches(device.address, local.address, local.key))continue;
 
                         // Devices in state 4 or above get the message through the relay
-                        boolean s = device.state >= 4;
-                        if (s) {
+                        if (device.state >= 4) {
                             handler.service.relay.relayMessage(device, message, isClip);
                             break;
                         }
@@ -87,8 +86,7 @@ public final class MessageSendTask implements Runnable {
                     }
                     continue;
                 }
-                boolean s = device.state >= 4;
-                if (s) {
+                if (device.state >= 4) {
                     handler.service.relay.relayMessage(device, message, isClip);
                     continue;
                 }
@@ -115,8 +113,7 @@ public final class MessageSendTask implements Runnable {
             for (Device local : handler.registry.deviceList) {
                 if (!DeviceMatcher.matches(device.address, local.address, local.key))continue;
 
-                boolean s = device.state >= 4;
-                if (s) {
+                if (device.state >= 4) {
                     handler.service.relay.relayMessage(device, message, isClip);
                     return;
                 }
@@ -141,8 +138,7 @@ public final class MessageSendTask implements Runnable {
             }
             return;
         }
-        boolean s = device.state >= 4;
-        if (s) {
+        if (device.state >= 4) {
             handler.service.relay.relayMessage(device, message, isClip);
             return;
         }
