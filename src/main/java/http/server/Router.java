@@ -71,12 +71,10 @@ public class Router {
 				}
 				// 访问uri
 				String uri = request.clientInfo.path;
-				Route route;
 				RequestHandler handler;
 				boolean matched = false;
 				response.ranges = request.getRanges();
-				for (Route route1 : routes) {
-					route = route1;
+				for (Route route : routes) {
 					String method = null;
 					matched = matchesPattern(route.pathPattern, uri);
 					if (matched) {
