@@ -64,8 +64,7 @@ public class MultipartFileStream extends InputStream {
                 // and length is 804.
                 long fileStart = startBoundaryLength + headerLength + 2;
                 long fileEnd = request.contentLength;
-                long end = fileEnd - fileStart;
-                length = end;
+                length = fileEnd - fileStart;
                 return;
             }
         }
