@@ -63,8 +63,8 @@ public final class ShareRequestHandler implements RequestHandler {
         if (!AppConfig.openFreePassword) {
             // Only paths matching a pattern in webPaths need a token; other paths pass straight to
             // the handler.
-            for (String p : store.webPaths) {
-                if (Router.matchesPattern(p, request.clientInfo.path)) {
+            for (String pattern : store.webPaths) {
+                if (Router.matchesPattern(pattern, request.clientInfo.path)) {
                     String token = null;
                     if (request.method.equalsIgnoreCase("POST"))
                         token = request.parameters.get("token");

@@ -43,13 +43,13 @@ public class ClientConnection implements Closeable {
     Charset charset = FileUtils.UTF8;
     byte[] hash = md.digest(combined.getBytes(charset));
 
-    String s = Base64.encodeToString(hash, Base64.NO_WRAP);
+    String accept = Base64.encodeToString(hash, Base64.NO_WRAP);
 
     String response = String.join("\r\n",
       "HTTP/1.1 101 Switching Protocols",
       "Upgrade: websocket",
       "Connection: Upgrade",
-      "Sec-WebSocket-Accept: " + s,
+      "Sec-WebSocket-Accept: " + accept,
       "",
       ""
     );
@@ -102,13 +102,13 @@ public class ClientConnection implements Closeable {
 
       byte[] maskKey = new byte[4];
       if (masked) {
-        int r = IoUtils.readFully(in, maskKey, 0, 4);
-        if (r != 4) return null;
+        int maskRead = IoUtils.readFully(in, maskKey, 0, 4);
+        if (maskRead != 4) return null;
       }
 
       byte[] payload = new byte[(int) payloadLength];
-      long r1 = IoUtils.readFully(in, payload, 0, payload.length);
-      if (r1 != payloadLength) return null;
+      long payloadRead = IoUtils.readFully(in, payload, 0, payload.length);
+      if (payloadRead != payloadLength) return null;
 
       if (masked) {
         for (int i = 0; i < payload.length; i++) {

@@ -30,10 +30,10 @@ public class FrameCodec {
       if (IoUtils.readFully(inputStream, buf, 0, buf.length) !=buf.length) return -1;
 
       // 16-bit extended length is unsigned
-      int l = 0;
-      l |= (buf[0] & 0xFF) << 8;
-      l |= (buf[1] & 0xFF);
-      extLen = l;
+      int length = 0;
+      length |= (buf[0] & 0xFF) << 8;
+      length |= (buf[1] & 0xFF);
+      extLen = length;
     } else if (extLen==127) {
       byte[] buf = new byte[8];
       if (IoUtils.readFully(inputStream, buf, 0, buf.length) != buf.length) return -1;
@@ -84,7 +84,7 @@ public class FrameCodec {
   public static class FrameData {
 
     public final byte[] data;
-    public FrameData(byte[] data, int op) {
+    public FrameData(byte[] data, int opcode) {
       this.data = data;
     }
   }

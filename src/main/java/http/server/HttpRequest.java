@@ -41,11 +41,11 @@ public class HttpRequest {
 		String protocol = referer.substring(start, referer.indexOf("://"));
 		start += protocol.length() + 3;
 		// 找到“/”，省略参数
-		int p = referer.indexOf('/', start);
-		if (p == -1) {
-			p = referer.length();
+		int pathStart = referer.indexOf('/', start);
+		if (pathStart == -1) {
+			pathStart = referer.length();
 		}
-		String host = referer.substring(start, p);
+		String host = referer.substring(start, pathStart);
 		String hostname = host;
 		int port = hostname.lastIndexOf(':');
 		int ipEnd = hostname.lastIndexOf(']');
@@ -74,8 +74,8 @@ public class HttpRequest {
 			}
 		}
 		String path = "";
-		if (p < referer.length()) {
-			path = referer.substring(p);
+		if (pathStart < referer.length()) {
+			path = referer.substring(pathStart);
 		}
 		String query = "";
 		if (referer.contains("?")) {

@@ -94,17 +94,17 @@ public class Router {
 									}
 									// 此处判断，是为了防止handler内没有处理，直接返回浏览器问题
 									if(!response.finished) response.finish();
-								} catch (NotFoundException nf) {
+								} catch (NotFoundException notFound) {
 									// 捕获 NotFoundException 并设置响应状态为 404
-									response.sendStatus(4, nf.getMessage());
+									response.sendStatus(4, notFound.getMessage());
 									return;
-								} catch (HttpPathException h) {
+								} catch (HttpPathException redirect) {
 									// 捕获 HttpPathException 并设置响应状态为 302，然后重定向到新的页面
-									String html = h.getMessage();
-									response.setHeader("Location", h.path);
+									String html = redirect.getMessage();
+									response.setHeader("Location", redirect.path);
 									response.sendStatus(3, html);
 									return;
-								} catch (SocketException s) {
+								} catch (SocketException e) {
 									// 这个异常一般是客户端关闭了socket
 									return;
 								} catch (Exception e) {

@@ -13,30 +13,30 @@ public final class SortComparator implements Comparator {
 	public final static SortComparator BY_ENTRY_ALT = new SortComparator(4);
 	public final static SortComparator BY_NAME = new SortComparator(5);
 	public final int kind;
-	public SortComparator(int what) {
-		this.kind = what;
+	public SortComparator(int kind) {
+		this.kind = kind;
 	}
 
 	// 只切换排序函数，不切换比较变量，不需要volatile
 	@Override
-	final public int compare(Object h1, Object h2) {
+	final public int compare(Object o1, Object o2) {
 		switch(kind) {
 			case 0: {
 				// Route按照path长度来倒序排序，长的在前面
-				Router.Route a = (Router.Route)h1;
-				Router.Route b = (Router.Route)h2;
+				Router.Route a = (Router.Route)o1;
+				Router.Route b = (Router.Route)o2;
 				return b.pathPattern.length() - a.pathPattern.length();
 			}
 			case 1: {
 				// 按name排序文件列表
-				FileItem entry1 = (FileItem)h1;
-				FileItem entry2 = (FileItem)h2;
+				FileItem entry1 = (FileItem)o1;
+				FileItem entry2 = (FileItem)o2;
 				return entry1.compareByName(entry2);
 			}
 			case 2:
-				return Double.compare(Math.signum(((FileItem)h1).modified-((FileItem)h2).modified),0);
+				return Double.compare(Math.signum(((FileItem)o1).modified-((FileItem)o2).modified),0);
 			case 3: {
-				FileItem entry1 = (FileItem)h1, entry2 = (FileItem)h2;
+				FileItem entry1 = (FileItem)o1, entry2 = (FileItem)o2;
 				long a = entry1.size;
 				long b = entry2.size;
 				//此处使用减法比较可能会因为int溢出而导致-1和1排布混淆
@@ -44,14 +44,14 @@ public final class SortComparator implements Comparator {
 			}
 			case 4: {
 				// 按name排序文件列表
-				FileItem v11 = (FileItem)h1;
-				FileItem v21 = (FileItem)h2;
-				return v11.compareByName(v21);
+				FileItem entry1 = (FileItem)o1;
+				FileItem entry2 = (FileItem)o2;
+				return entry1.compareByName(entry2);
 			}
 			default: {
 				// 按path忽略大小写排序
-				TextItem entry1 = (TextItem)h1;
-				TextItem entry2 = (TextItem)h2;
+				TextItem entry1 = (TextItem)o1;
+				TextItem entry2 = (TextItem)o2;
 				return String.CASE_INSENSITIVE_ORDER.compare(entry1.path, entry2.path);
 			}
 		}

@@ -26,12 +26,12 @@ public class FileTransferSession implements Closeable {
         this.out = new DataOutputStream(new BufferedOutputStream(out));
     }
 
-    public void writeInt(int i) throws IOException {
-        out.writeInt(i);
+    public void writeInt(int value) throws IOException {
+        out.writeInt(value);
     }
 
-    public void writeString(String str) throws IOException {
-        byte[] bytes = str.getBytes(FileUtils.UTF8);
+    public void writeString(String text) throws IOException {
+        byte[] bytes = text.getBytes(FileUtils.UTF8);
         out.writeInt(bytes.length);
         out.write(bytes);
     }
