@@ -7,16 +7,16 @@ import share.ClientRegistry;
 public final class NotifyAllTask implements Runnable {
     public final LanPacketHandler handler;
     public final String message;
-    public final boolean persistent;
+    public final boolean isClip;
 
-    public NotifyAllTask(LanPacketHandler handler, String message, boolean persistent) {
+    public NotifyAllTask(LanPacketHandler handler, String message, boolean isClip) {
         this.handler = handler;
         this.message = message;
-        this.persistent = persistent;
+        this.isClip = isClip;
     }
 
     @Override
     public void run() {
-        ClientRegistry.addMessage(message, handler.service.getString(R.string.all_devices) + " ← " + handler.registry.getDeviceName(), "", 0, 0, "", false, persistent);
+        ClientRegistry.addMessage(message, handler.service.getString(R.string.all_devices) + " ← " + handler.registry.getDeviceName(), "", 0, 0, "", false, isClip);
     }
 }
