@@ -2,6 +2,7 @@ package app.lan.net;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 
 import org.slf4j.Logger;
@@ -22,13 +23,12 @@ import app.ui.ToastUtil;
 
 import app.config.AppConfig;
 
-import json.JsonBuilder;
+import com.alibaba.fastjson.JSONObject;
 
 import app.device.Device;
 
 import share.ClientRegistry;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.DatagramSocket;
 
@@ -45,27 +45,27 @@ public class LanPacketHandler {
     }
 
     public final void handlePacket(byte[] data, int len) throws IOException {
-        BitBuffer buder = new BitBuffer(data, len);
+        BitBuffer reader = new BitBuffer(data, len);
         // Unmask the 12-byte header first, then the body whose length the header holds
         for (int i = 0; i < 12; i++) {
             data[i] = (byte) ((byte) (data[i] ^ 0x45) + 1);
         }
-        int l = buder.readThirdInt();
-        if (l < 0 || l > Math.min(len, data.length) - 12) {
-            throw new IOException("Invalid packet length: " + l);
+        int bodyLength = reader.readThirdInt();
+        if (bodyLength < 0 || bodyLength > Math.min(len, data.length) - 12) {
+            throw new IOException("Invalid packet length: " + bodyLength);
         }
-        for (int i = 12; i < l + 12; i++) {
+        for (int i = 12; i < bodyLength + 12; i++) {
             data[i] = (byte) ((byte) (data[i] ^ 0x45) + 1);
         }
-        int cmd = buder.readIntAt(0);
-        int deviceId = buder.readInt();
-        String address = buder.readString();
-        String name = buder.readString();
-        int type = buder.readInt();
-        String model = buder.readString();
-        int state = buder.readInt();
-        int version = buder.readInt();
-        byte flag = buder.readByte();
+        int cmd = reader.readIntAt(0);
+        int deviceId = reader.readInt();
+        String address = reader.readString();
+        String name = reader.readString();
+        int type = reader.readInt();
+        String model = reader.readString();
+        int state = reader.readInt();
+        int version = reader.readInt();
+        byte flag = reader.readByte();
         for (Device device : registry.deviceList) {
             if (address.equals(device.address)) {
                 return;
@@ -73,49 +73,49 @@ public class LanPacketHandler {
         }
         if (model.contains("-")) {
             try {
-                String[] bt = model.split("-");
-                state = Integer.parseInt(bt[1]);
-                model = bt[0];
+                String[] parts = model.split("-");
+                state = Integer.parseInt(parts[1]);
+                model = parts[0];
             } catch (Exception e) {
                 LOG.error("error: ", e);
             }
         }
-        Device devices = new Device();
-        devices.id = deviceId;
-        devices.address = address;
-        devices.name = name;
-        devices.type = type;
-        devices.lastSeen = System.currentTimeMillis();
-        devices.state = state;
-        devices.model = model;
-        devices.version = version;
-        devices.flag = flag;
+        Device device = new Device();
+        device.id = deviceId;
+        device.address = address;
+        device.name = name;
+        device.type = type;
+        device.lastSeen = System.currentTimeMillis();
+        device.state = state;
+        device.model = model;
+        device.version = version;
+        device.flag = flag;
         // A peer heard for the first time learns of this device by a 1001 sent back to it
-        boolean isNew = !registry.devices.containsKey(devices.address + ":" + devices.id);
-        registry.addDevice(devices);
-        String k = devices.address + ":" + devices.id;
+        boolean isNew = !registry.devices.containsKey(device.address + ":" + device.id);
+        registry.addDevice(device);
+        String key = device.address + ":" + device.id;
         if (cmd == 1001) {
-            registry.updateDevice(devices, false, true);
-            if (isNew) service.announce(1001, devices.address);
+            registry.updateDevice(device, false, true);
+            if (isNew) service.announce(1001, device.address);
         } else if (cmd == 1003) {
             // pinned peers stay listed when they go offline
-            if (!registry.devices.get(k).pinned) {
-                registry.removeDevice(k);
+            if (!registry.devices.get(key).pinned) {
+                registry.removeDevice(key);
             }
         } else if (cmd == 1004) {
-            String message = buder.readString();
-            String clipMessage = buder.readString();
+            String message = reader.readString();
+            String packageName = reader.readString();
             try {
                 String msg = LogUtil.decrypt(message, AppConfig.messageKey);
-                broadcastMessage(false, devices.address, msg, devices.name, clipMessage);
-                ClientRegistry.addMessage(msg, devices.name, "", 0, 0, "", true, false);
+                broadcastMessage(false, device.address, msg, device.name, packageName);
+                ClientRegistry.addMessage(msg, device.name, "", 0, 0, "", true, false);
                 Item item = new Item();
                 item.key = LogUtil.generateId();
                 item.mask = 4;
-                item.folder = devices.name;
+                item.folder = device.name;
                 item.path = msg;
                 item.sent = true;
-                item.progress = devices.type;
+                item.progress = device.type;
                 service.addItem(item);
                 LOG.debug(msg);
             } catch (Exception e) {
@@ -123,21 +123,21 @@ public class LanPacketHandler {
                 ToastUtil.show(R.string.message_decryption_failed);
             }
         } else if (cmd == 1005) {
-            String message = buder.readString();
-            String clipMessage = buder.readString();
+            String message = reader.readString();
+            String packageName = reader.readString();
             try {
                 String msg = LogUtil.decrypt(message, AppConfig.messageKey);
-                broadcastMessage(true, devices.address, msg, devices.name, clipMessage);
-                ClientRegistry.addMessage(msg, devices.name, "", 0, 0, "", true, true);
+                broadcastMessage(true, device.address, msg, device.name, packageName);
+                ClientRegistry.addMessage(msg, device.name, "", 0, 0, "", true, true);
                 Item item = new Item();
                 item.key = LogUtil.generateId();
                 item.mask = 4;
-                item.folder = devices.name;
+                item.folder = device.name;
                 item.path = msg;
                 item.sent = true;
-                item.progress = devices.type;
+                item.progress = device.type;
                 service.addItem(item);
-                ClipboardManager clip = (ClipboardManager) this.service.getSystemService("clipboard");
+                ClipboardManager clip = (ClipboardManager) this.service.getSystemService(Context.CLIPBOARD_SERVICE);
                 clip.setPrimaryClip(ClipData.newPlainText("text", msg));
                 ToastUtil.show(R.string.copy_text_to_clipboard_successful);
             } catch (Exception e) {
@@ -145,11 +145,11 @@ public class LanPacketHandler {
                 ToastUtil.show(R.string.message_decryption_failed);
             }
         } else if (cmd == 1011) {
-            String message = buder.readString();
+            String message = reader.readString();
 
             Item item = new LocationItem(message);
             item.sent = true;
-            item.folder = devices.name;
+            item.folder = device.name;
             item.key = LogUtil.generateId();
             service.addItem(item);
         }
@@ -170,10 +170,10 @@ public class LanPacketHandler {
         reader.readInt();
         reader.readByte();
         String message = reader.readString();
-        String clipMessage = reader.readString();
+        String packageName = reader.readString();
         try {
             String msg = LogUtil.decrypt(message, AppConfig.messageKey);
-            broadcastMessage(false, address, msg, name, clipMessage);
+            broadcastMessage(false, address, msg, name, packageName);
             ClientRegistry.addMessage(msg, name, "", 0, 0, "", true, false);
             Item item = new Item();
             item.key = LogUtil.generateId();
@@ -194,21 +194,21 @@ public class LanPacketHandler {
         TaskRunner.execute(new SendTextTask(this, device, LogUtil.decrypt(message, AppConfig.messageKey), isClip), false);
     }
 
-    public final void broadcastMessage(boolean isClip, String ip, String msg, String name, String clipMessage) {
+    public final void broadcastMessage(boolean isClip, String ip, String msg, String name, String packageName) {
         try {
             if (!App.AppHolder.settings.preferences.getBoolean("broadcast_message", false)) {
                 return;
             }
 
-            if (!LogUtil.isBlank(clipMessage) && !LogUtil.isBlank(msg)) {
+            if (!LogUtil.isBlank(packageName) && !LogUtil.isBlank(msg)) {
                 Intent intent = new Intent("com.valdavex.lanshare.LANSHARE_BORADCAST_EXPORT_INERFACE");
-                intent.setPackage(clipMessage);
-                JsonBuilder builder = new JsonBuilder();
-                builder.values.put("ip", ip);
-                builder.values.put("msg", msg);
-                builder.values.put("isClip", isClip);
-                builder.values.put("devName", name);
-                intent.putExtra("content", builder.build());
+                intent.setPackage(packageName);
+                JSONObject json = new JSONObject(true);
+                json.put("ip", ip);
+                json.put("msg", msg);
+                json.put("isClip", isClip);
+                json.put("devName", name);
+                intent.putExtra("content", json.toJSONString());
                 service.sendBroadcast(intent);
             }
         } catch (Exception e) {

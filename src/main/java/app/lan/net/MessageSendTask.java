@@ -58,17 +58,16 @@ public final class MessageSendTask implements Runnable {
                 OutputStream os;
                 if (device.relayed) {
                     // Only the first matching registered device is used
-                    for (Device dd : handler.registry.deviceList) {
-                        if (!DeviceMatcher.matches(device.address, dd.address, dd.key))continue;
+                    for (Device local : handler.registry.deviceList) {
+                        if (!DeviceMatcher.matches(device.address, local.address, local.key))continue;
 
                         // Devices in state 4 or above get the message through the relay
-                        boolean s = device.state >= 4;
-                        if (s) {
+                        if (device.state >= 4) {
                             handler.service.relay.relayMessage(device, message, isClip);
                             break;
                         }
 
-                        PacketWriter writer = handler.registry.createPacket(dd, message.getBytes().length + 1024);
+                        PacketWriter writer = handler.registry.createPacket(local, message.getBytes().length + 1024);
                         writer.setLength(1105);
                         writer.writeString(message);
                         writer.writeString(extra);
@@ -87,8 +86,7 @@ public final class MessageSendTask implements Runnable {
                     }
                     continue;
                 }
-                boolean s = device.state >= 4;
-                if (s) {
+                if (device.state >= 4) {
                     handler.service.relay.relayMessage(device, message, isClip);
                     continue;
                 }
@@ -112,16 +110,15 @@ public final class MessageSendTask implements Runnable {
             return;
         }
         if (device.relayed) {
-            for (Device dd : handler.registry.deviceList) {
-                if (!DeviceMatcher.matches(device.address, dd.address, dd.key))continue;
+            for (Device local : handler.registry.deviceList) {
+                if (!DeviceMatcher.matches(device.address, local.address, local.key))continue;
 
-                boolean s = device.state >= 4;
-                if (s) {
+                if (device.state >= 4) {
                     handler.service.relay.relayMessage(device, message, isClip);
                     return;
                 }
 
-                PacketWriter writer = handler.registry.createPacket(dd, message.getBytes().length + 1024);
+                PacketWriter writer = handler.registry.createPacket(local, message.getBytes().length + 1024);
                 writer.setLength(1105);
                 writer.writeString(message);
                 writer.writeString(extra);
@@ -141,8 +138,7 @@ public final class MessageSendTask implements Runnable {
             }
             return;
         }
-        boolean s = device.state >= 4;
-        if (s) {
+        if (device.state >= 4) {
             handler.service.relay.relayMessage(device, message, isClip);
             return;
         }
@@ -169,10 +165,10 @@ public final class MessageSendTask implements Runnable {
         if (device == null) {
             for (Device device : handler.registry.devices.values()) {
                 if (device.relayed) {
-                    for (Device dd : handler.registry.deviceList) {
-                        if (device.relayed && !DeviceMatcher.matches(device.address, dd.address, dd.key)) continue;
+                    for (Device local : handler.registry.deviceList) {
+                        if (device.relayed && !DeviceMatcher.matches(device.address, local.address, local.key)) continue;
 
-                        PacketWriter writer = handler.registry.createPacket(dd, message.getBytes().length + 1024);
+                        PacketWriter writer = handler.registry.createPacket(local, message.getBytes().length + 1024);
                         writer.setLength(isClip ? 1005 : 1004);
                         writer.writeString(message);
                         writer.writeString(extra);
@@ -199,10 +195,10 @@ public final class MessageSendTask implements Runnable {
             return;
         }
         if (device.relayed) {
-            for (Device dd : handler.registry.deviceList) {
-                if (!DeviceMatcher.matches(device.address, dd.address, dd.key)) continue;
+            for (Device local : handler.registry.deviceList) {
+                if (!DeviceMatcher.matches(device.address, local.address, local.key)) continue;
 
-                PacketWriter writer = handler.registry.createPacket(dd, message.getBytes().length + 1024);
+                PacketWriter writer = handler.registry.createPacket(local, message.getBytes().length + 1024);
                 writer.setLength(isClip ? 1005 : 1004);
                 writer.writeString(message);
                 writer.writeString(extra);

@@ -14,10 +14,10 @@ import app.datacenter.SyncRunnable;
 
 import app.lan.net.BinaryReader;
 import app.lan.net.FileTransferSession;
-import app.net.SocketHelper;
+import app.net.DrawingSyncTask;
 
-import json.JsonBuilder;
-import json.JsonParser;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import app.device.Device;
 
 import java.io.IOException;
@@ -64,8 +64,8 @@ public class LanSocketSession {
                 break;
             }
             try {
-                JsonBuilder frame = JsonParser.parse(json);
-                DrawingActivity.drawRemote(frame.getString("action"), frame.getFloat("x"), frame.getFloat("y"), frame.getInt("color"), frame.getFloat("strokeWidth"));
+                JSONObject frame = JSON.parseObject(json);
+                DrawingActivity.drawRemote(frame.getString("action"), frame.getFloatValue("x"), frame.getFloatValue("y"), frame.getIntValue("color"), frame.getFloatValue("strokeWidth"));
             } catch (Exception ignore) {
             }
         }
@@ -96,7 +96,7 @@ public class LanSocketSession {
         releaseResources();
         if (savedDevice != null) {
             if (listener != null) {
-                handler.post(new SocketHelper(this,savedDevice,0));
+                handler.post(new DrawingSyncTask(this,savedDevice,0));
             }
         }
     }
