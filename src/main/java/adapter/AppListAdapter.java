@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valdavex.lanshare.R;
 
 import app.dialog.ItemClickListener;
-import app.data.ByteHelper;
+import app.data.MediaCaches;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import app.datacenter.media.AppListFragment;
@@ -83,7 +83,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
         final AppViewHolder holder = (AppViewHolder) rawHolder;
         // position indexes AppStore.apps directly, so that list must not change without the
         // adapter being notified.
-        final TextItem item = ByteHelper.apps.get(position);
+        final TextItem item = MediaCaches.apps.get(position);
         ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(item.payload).centerCrop()).placeholder(R.drawable.ic_null)).into(holder.iconImage);
         // Selection is applied again on every bind because holders are recycled between items.
         updateSelection(holder, isItemSelected(item));
@@ -98,7 +98,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemCount() {
         // A null store counts as an empty list.
-        return ByteHelper.apps == null ? 0 : ByteHelper.apps.size();
+        return MediaCaches.apps == null ? 0 : MediaCaches.apps.size();
     }
 
     @Override

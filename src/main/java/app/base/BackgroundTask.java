@@ -216,7 +216,7 @@ public final class BackgroundTask implements Runnable {
                     JSONArray accept = JSON.parseArray(br.readString());
                     for (int i = 0; i < accept.size(); i++) {
                         long mediaId = TypeUtils.castToLong(accept.get(i));
-                        MusicItem item = (MusicItem) ((Map) app.data.ByteHelper.mediaCache.items).get(mediaId);
+                        MusicItem item = (MusicItem) ((Map) app.data.MediaCaches.mediaCache.items).get(mediaId);
                         if (item != null) {
                             accepted.add(item);
                         }
@@ -305,7 +305,7 @@ public final class BackgroundTask implements Runnable {
                         } else {
                             ref = 0L;
                         }
-                        MusicItem item = (MusicItem) ((Map) app.data.ByteHelper.mediaCache.items).get(ref);
+                        MusicItem item = (MusicItem) ((Map) app.data.MediaCaches.mediaCache.items).get(ref);
                         if (item != null) {
                             accepted.add(item);
                         }

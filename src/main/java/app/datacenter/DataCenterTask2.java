@@ -15,7 +15,7 @@ import com.valdavex.lanshare.activity.DrawingActivity;
 import com.valdavex.lanshare.service.LANService;
 import com.maning.mnvideoplayerlibrary.player.MNViderPlayer;
 
-import app.data.ByteHelper;
+import app.data.MediaCaches;
 import app.config.AppConfig;
 import app.datacenter.media.MediaSearcher;
 import app.device.Device;
@@ -194,7 +194,7 @@ public final class DataCenterTask2 implements Runnable {
                 Device device3 = (Device) payload;
                 try {
                     Device c2 = sender.deviceManager.localDeviceFor(device3);
-                    List<TextItem> list3 = ByteHelper.apps;
+                    List<TextItem> list3 = MediaCaches.apps;
                     if (list3 == null || list3.isEmpty()) {
                         ToastUtil.showText("APP列表为空");
                     } else {

@@ -3,7 +3,7 @@ package app.datacenter;
 import com.valdavex.lanshare.R;
 import com.valdavex.lanshare.service.LANService;
 
-import app.data.ByteHelper;
+import app.data.MediaCaches;
 import app.device.Device;
 import app.dialog.DeviceActionDialog;
 import app.dialog.DeviceSelectDialog;
@@ -52,7 +52,7 @@ public final class ResponseHandler implements DeviceSelectDialog.DeviceSelectCal
         if (this.mode == 2) {
             // folderIndex -1 lists the folders, otherwise the files of that folder
             JSONObject json = JSON.parseObject(request.readBody());
-            List<MediaItemHolder> folderCache = ByteHelper.folderResult;
+            List<MediaItemHolder> folderCache = MediaCaches.mediaFolders;
             if (folderCache != null) {
                 int folderIndex = json.getIntValue("folderIndex");
                 JSONArray jSONArray2 = new JSONArray();
@@ -97,7 +97,7 @@ public final class ResponseHandler implements DeviceSelectDialog.DeviceSelectCal
                 response.send(jSONArray2.toJSONString());
             }
         } else {
-            List<TextItem> list2 = ByteHelper.apps;
+            List<TextItem> list2 = MediaCaches.apps;
             if (list2 != null) {
                 JSONObject json = new JSONObject();
                 JSONArray jSONArray = new JSONArray();

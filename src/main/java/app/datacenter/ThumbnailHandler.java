@@ -7,7 +7,7 @@ import android.media.ThumbnailUtils;
 import com.valdavex.lanshare.R;
 
 import app.config.AppConfig;
-import app.data.ByteHelper;
+import app.data.MediaCaches;
 import app.dialog.InputDialog;
 import app.io.DocumentPermissions;
 import app.media.MediaItemHolder;
@@ -48,7 +48,7 @@ public final class ThumbnailHandler implements RequestHandler, TextValidator, In
             }
             default -> { //THUMBNAIL, SECOND, FOURTH
                 String index = request.parameters.get("index");
-                MusicItem musicItem = ByteHelper.mediaCache.items.get(Long.valueOf(index));
+                MusicItem musicItem = MediaCaches.mediaCache.items.get(Long.valueOf(index));
                 if (musicItem != null) {
                     Bitmap thumbnail;
                     if (musicItem.installed) {
@@ -113,7 +113,7 @@ public final class ThumbnailHandler implements RequestHandler, TextValidator, In
      */
     public static boolean isShared(File file) throws IOException {
         List<String> folders = new ArrayList<>(Arrays.asList(DocumentPermissions.ROOT_PATH, AppConfig.savePath));
-        List<MediaItemHolder> media = ByteHelper.folderResult;
+        List<MediaItemHolder> media = MediaCaches.mediaFolders;
         if (media != null) for (MediaItemHolder folder : media) folders.add(folder.path);
         String path = file.getCanonicalPath() + File.separator;
         for (String folder : folders) {

@@ -31,7 +31,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.data.ByteHelper;
+import app.data.MediaCaches;
 import app.datacenter.media.MediaSearcher;
 import app.media.MediaItemHolder;
 import app.model.AppItem;
@@ -42,7 +42,7 @@ import app.model.TextItem;
 
 /**
  * Loads what the media tabs show: installed apps, photo and video folders and music tracks into
- * the ByteHelper cache, and directory listings for the file browser. Item fields follow the
+ * the MediaCaches cache, and directory listings for the file browser. Item fields follow the
  * FileItem convention: name is the absolute path, path the name shown. With force false a loader
  * keeps a cache that is already filled.
  */
@@ -81,10 +81,10 @@ public final class ServiceController {
 
     /**
      * Installed apps (system apps only when the display_system_app setting is on) into
-     * ByteHelper.apps, sorted by label. Icons are loaded in parallel as PNG bytes.
+     * MediaCaches.apps, sorted by label. Icons are loaded in parallel as PNG bytes.
      */
     public static void updateService(Context context, boolean force) {
-        if (!force && ByteHelper.apps != null) {
+        if (!force && MediaCaches.apps != null) {
             return;
         }
         boolean showSystem = App.AppHolder.repository.prefs.getBoolean("display_system_app", false);
@@ -125,15 +125,15 @@ public final class ServiceController {
         }
         pool.shutdown();
         Collections.sort(apps, (a, b) -> a.path.compareToIgnoreCase(b.path));
-        ByteHelper.apps = apps;
+        MediaCaches.apps = apps;
     }
 
     /**
      * Images and videos, newest first, grouped by their MediaStore bucket (folder) into
-     * ByteHelper.folderResult.
+     * MediaCaches.mediaFolders.
      */
     public static void loadPhotos(Context context, boolean force) {
-        if (!force && ByteHelper.folderResult != null) {
+        if (!force && MediaCaches.mediaFolders != null) {
             return;
         }
         ContentResolver resolver = context.getContentResolver();
@@ -163,7 +163,7 @@ public final class ServiceController {
             }
             folder.items.add(item);
         }
-        ByteHelper.folderResult = new ArrayList<>(folders.values());
+        MediaCaches.mediaFolders = new ArrayList<>(folders.values());
     }
 
     /**
@@ -208,7 +208,7 @@ public final class ServiceController {
                 }
                 items.add(item);
                 buckets.add(cursor.getString(7) + "\n" + cursor.getString(8));
-                ByteHelper.mediaCache.items.put(id, item);
+                MediaCaches.mediaCache.items.put(id, item);
             }
         } finally {
             cursor.close();
@@ -216,10 +216,10 @@ public final class ServiceController {
     }
 
     /**
-     * Music tracks, newest first, into ByteHelper.musicTracks.
+     * Music tracks, newest first, into MediaCaches.musicTracks.
      */
     public static void loadMusic(Context context, boolean force) {
-        if (!force && ByteHelper.musicTracks != null) {
+        if (!force && MediaCaches.musicTracks != null) {
             return;
         }
         List<AppItem> tracks = new ArrayList<>();
@@ -246,7 +246,7 @@ public final class ServiceController {
                 cursor.close();
             }
         }
-        ByteHelper.musicTracks = tracks;
+        MediaCaches.musicTracks = tracks;
     }
 
     /**

@@ -25,7 +25,7 @@ import com.valdavex.lanshare.base.view.MLayoutManager;
 
 import adapter.AppListAdapter;
 import app.base.BaseFragment;
-import app.data.ByteHelper;
+import app.data.MediaCaches;
 import app.datacenter.MultiCallback;
 import app.io.ChatRepository;
 import app.io.TaskRunner;
@@ -136,13 +136,13 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
      */
     @SuppressLint("SetTextI18n")
     public final void reloadApps(boolean toClear) {
-        List<TextItem> apps = ByteHelper.apps;
+        List<TextItem> apps = MediaCaches.apps;
         boolean hasData = apps != null && !apps.isEmpty();
         if (!toClear) {
             if (hasData) {
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
-                    countText.setText(ByteHelper.apps.size() + " " + getString(R.string.applications));
+                    countText.setText(MediaCaches.apps.size() + " " + getString(R.string.applications));
                 }
                 return;
             }
@@ -155,7 +155,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
 
         if (hasData && adapter != null) {
             adapter.notifyDataSetChanged();
-            countText.setText(ByteHelper.apps.size() + " " + getString(R.string.applications) + " " + getString(R.string.loading));
+            countText.setText(MediaCaches.apps.size() + " " + getString(R.string.applications) + " " + getString(R.string.loading));
         } else {
             countText.setText(getString(R.string.loading));
             swipeRefresh.setRefreshing(true);
@@ -172,10 +172,10 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
                 // Adds every app that is not already selected and that the activity accepts. The
                 // contains check keeps duplicates out when select-all is ticked again.
                 if (isChecked) {
-                    List<TextItem> apps = ByteHelper.apps;
+                    List<TextItem> apps = MediaCaches.apps;
                     if (apps != null) {
                         for (TextItem app : apps) {
-                            for (TextItem selectedApp : ByteHelper.apps) {
+                            for (TextItem selectedApp : MediaCaches.apps) {
                                 if (app.equals(selectedApp)) {
                                     if (!adapter.fragment.selectedApps.contains(selectedApp) && adapter.fragment.activity.selectItem(selectedApp)) {
                                         adapter.fragment.selectedApps.add(selectedApp);
@@ -195,7 +195,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
                         activity.selectedItems.removeAll(toRemove);
                         activity.updateSelectedCount(activity.selectedItems.size());
                         adapter.fragment.selectedApps.clear();
-                        int itemCount = ByteHelper.apps.size();
+                        int itemCount = MediaCaches.apps.size();
                         adapter.notifyItemRangeChanged(0, itemCount);
                     }
                 }

@@ -2,7 +2,7 @@ package app.datacenter.media;
 
 import com.valdavex.lanshare.R;
 
-import app.data.ByteHelper;
+import app.data.MediaCaches;
 import app.io.ServiceController;
 import app.io.TaskRunner;
 import app.model.TextItem;
@@ -23,10 +23,10 @@ public final class AppRefreshTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                // The loaded list is read back from ByteHelper.apps after this call, not returned
+                // The loaded list is read back from MediaCaches.apps after this call, not returned
                 // by it.
                 ServiceController.updateService(fragment.getContext(), true);
-                List<TextItem> loaded = ByteHelper.apps;
+                List<TextItem> loaded = MediaCaches.apps;
 
                 AppRefreshTask next;
                 if (loaded != null && !loaded.isEmpty()) {
@@ -45,7 +45,7 @@ public final class AppRefreshTask implements Runnable {
                 break;
             case 1:
                 fragment.adapter.notifyDataSetChanged();
-                String currentAppsCount = ByteHelper.apps.size() + " " + fragment.getString(R.string.applications);
+                String currentAppsCount = MediaCaches.apps.size() + " " + fragment.getString(R.string.applications);
                 fragment.countText.setText(currentAppsCount);
                 fragment.swipeRefresh.setRefreshing(false);
                 break;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.List;
 
-import app.data.ByteHelper;
+import app.data.MediaCaches;
 import app.datacenter.TaskRunnable;
 import app.io.ServiceController;
 import app.io.TaskRunner;
@@ -41,7 +41,7 @@ public final class LoadTask implements Runnable {
                 Context context = fragment.getContext();
                 // forceReload is passed through, deciding whether cached results may be reused.
                 ServiceController.loadPhotos(context, force);
-                List result = ByteHelper.folderResult;
+                List result = MediaCaches.mediaFolders;
                 // With no result, the fragment keeps its previous folders, but the UI step is
                 // still queued.
                 if (result != null) {
@@ -54,7 +54,7 @@ public final class LoadTask implements Runnable {
                 boolean musicForce = forceReload;
                 Context musicContext = musicFragment.getContext();
                 ServiceController.loadMusic(musicContext, musicForce);
-                List<AppItem> musicTracks = ByteHelper.musicTracks;
+                List<AppItem> musicTracks = MediaCaches.musicTracks;
                 // With no tracks, the fragment keeps its previous list, but the UI step is still
                 // queued.
                 if (musicTracks != null) {

@@ -28,7 +28,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import app.config.AppConfig;
-import app.data.ByteHelper;
+import app.data.MediaCaches;
 import app.device.Device;
 import app.event.MessageEvent;
 import app.io.BitBuffer;
@@ -302,8 +302,8 @@ public class FileSender {
         JSONArray theirs = JSON.parseArray(readFollowOn(reader));
         ServiceController.updateService(service, false);
         Map<String, TextItem> mine = new HashMap<>();
-        if (ByteHelper.apps != null) {
-            for (TextItem app : ByteHelper.apps) {
+        if (MediaCaches.apps != null) {
+            for (TextItem app : MediaCaches.apps) {
                 mine.put(app.label, app);
             }
         }

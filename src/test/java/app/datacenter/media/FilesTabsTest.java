@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
 
 import adapter.FolderAdapter;
 import app.config.AppConfig;
-import app.data.ByteHelper;
+import app.data.MediaCaches;
 import app.datacenter2.FilesFragment;
 import app.dialog.InfoDialog;
 import app.dialog.InputDialog;
@@ -63,9 +63,9 @@ public class FilesTabsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ByteHelper.apps = null;
-        ByteHelper.musicTracks = null;
-        ByteHelper.folderResult = null;
+        MediaCaches.apps = null;
+        MediaCaches.musicTracks = null;
+        MediaCaches.mediaFolders = null;
         AppConfig.fileTypes = null;
         Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
         music = StartApp.bindServices();
@@ -134,12 +134,12 @@ public class FilesTabsTest {
         String loaded = " " + apps.getString(R.string.applications);
         waitFor(() -> apps.countText.getText().toString().endsWith(loaded) && !apps.swipeRefresh.isRefreshing());
         int demo = -1;
-        for (int i = 0; i < ByteHelper.apps.size(); i++) {
-            if ("Demo.apk".equals(ByteHelper.apps.get(i).path)) demo = i;
+        for (int i = 0; i < MediaCaches.apps.size(); i++) {
+            if ("Demo.apk".equals(MediaCaches.apps.get(i).path)) demo = i;
         }
         assertTrue(demo >= 0);
-        assertEquals(ByteHelper.apps.size(), apps.adapter.getItemCount());
-        assertEquals(ByteHelper.apps.size() + " " + apps.getString(R.string.applications), apps.countText.getText().toString());
+        assertEquals(MediaCaches.apps.size(), apps.adapter.getItemCount());
+        assertEquals(MediaCaches.apps.size() + " " + apps.getString(R.string.applications), apps.countText.getText().toString());
 
         row(apps.appRecycler, demo).itemView.performLongClick();
         latestDialog().itemListener.onItemClick(1); // back up

@@ -56,7 +56,7 @@ import java.util.function.BooleanSupplier;
 
 import app.base.BackgroundTask;
 import app.base.BaseActivity;
-import app.data.ByteHelper;
+import app.data.MediaCaches;
 import app.datacenter.MultiCallback2;
 import app.datacenter.media.MediaStoreProvider;
 import app.datacenter.media.PhotoFolderClickAdapter;
@@ -399,7 +399,7 @@ public class FileTransferTest {
             item.value = app[1] + ".0";
             apps.add(item);
         }
-        ByteHelper.apps = apps;
+        MediaCaches.apps = apps;
         // The user asks a device for app updates (menu entry, then the device): this device's app
         // list goes as 1108, and the count of the device's answer is toasted
         try (ServerSocket server = new ServerSocket(0)) {

@@ -10,12 +10,12 @@ import app.model.MusicItem;
 import app.model.TextItem;
 
 /** In-memory caches of the loaded apps, photo folders, music tracks and media items. */
-public class ByteHelper {
+public class MediaCaches {
 
     /** Installed apps, sorted by label; null until loaded. */
     public static List<TextItem> apps;
     /** Photo and video folders, newest first; null until loaded. */
-    public static List<MediaItemHolder> folderResult;
+    public static List<MediaItemHolder> mediaFolders;
     /** Music tracks, newest first; null until loaded. */
     public static List<AppItem> musicTracks;
     /** Media items by their id. */
