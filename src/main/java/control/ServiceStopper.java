@@ -2,7 +2,7 @@ package control;
 
 import com.valdavex.lanshare.activity.DataCenterActivity;
 
-/** Holds the screen that TaskRunnable type 7 updates (ServiceController.update, then refresh) five seconds later. */
+/** Holds the screen that TaskRunnable type 7 updates (MediaLoader.reloadApps, then refresh) five seconds later. */
 public final class ServiceStopper {
     public final DataCenterActivity owner;
 

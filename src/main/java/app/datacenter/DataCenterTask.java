@@ -5,7 +5,7 @@ import com.valdavex.lanshare.service.LANService;
 
 import app.base.BaseFragment;
 import app.config.AppConfig;
-import app.io.ServiceController;
+import app.io.MediaLoader;
 
 // mode selects which service controller action runs for the activity
 public final class DataCenterTask implements Runnable
@@ -22,21 +22,21 @@ public final class DataCenterTask implements Runnable
     @Override
     public final void run()
     {
-        // Mode 0 opens, mode 1 starts and any other value refreshes through ServiceController.
+        // Mode 0 preloads the apps, mode 1 the photos and any other value the music through MediaLoader.
         switch (mode)
         {
             case 0:
             {
                 DataCenterActivity mainActivity = activity;
                 BaseFragment messages = DataCenterActivity.messages;
-                ServiceController.open(mainActivity, true);
+                MediaLoader.preloadApps(mainActivity, true);
                 break;
             }
             case 1:
             {
                 DataCenterActivity mainActivity = activity;
                 BaseFragment messages = DataCenterActivity.messages;
-                ServiceController.start(mainActivity, true);
+                MediaLoader.preloadPhotos(mainActivity, true);
                 // The running LAN service is restarted only when AppConfig has the service
                 // enabled.
                 if (AppConfig.serviceEnabled)
@@ -49,7 +49,7 @@ public final class DataCenterTask implements Runnable
             {
                 DataCenterActivity mainActivity = activity;
                 BaseFragment messages = DataCenterActivity.messages;
-                ServiceController.refresh(mainActivity, true);
+                MediaLoader.preloadMusic(mainActivity, true);
                 break;
             }
         }

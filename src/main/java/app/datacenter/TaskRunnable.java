@@ -24,7 +24,7 @@ import app.io.IoUtils;
 import app.io.LockRegistry;
 import app.io.LogUtil;
 import app.io.SendQueueWorker;
-import app.io.ServiceController;
+import app.io.MediaLoader;
 import app.io.TaskRunner;
 import app.lan.net.FileSender;
 import app.lan.net.LanPacketHandler;
@@ -146,7 +146,7 @@ public final class TaskRunnable implements Runnable {
                 // Waits five seconds before refreshing. An interrupt ends the wait early and the
                 // refresh still runs.
                 try {TimeUnit.SECONDS.sleep(5);}catch (InterruptedException ignored){}
-                ServiceController.update(target.owner,true);
+                MediaLoader.reloadApps(target.owner,true);
                 target.owner.refresh();
                 break;
             }

@@ -250,7 +250,7 @@ public class WebServerTest {
         ContentValues row = new ContentValues();
         row.put(MediaStore.MediaColumns.DATA, video.getPath());
         Uri added = service.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
-        app.io.ServiceController.loadPhotos(service, true); // the photos tab's pull to refresh
+        app.io.MediaLoader.loadPhotos(service, true); // the photos tab's pull to refresh
         String token = approvedToken();
         assertEquals(404, get("/thumbnail?token=" + token + "&index=" + added.getLastPathSegment()).status);
         // the file itself is in a media folder the photos list shares

@@ -3,7 +3,7 @@ package app.datacenter.media;
 import com.valdavex.lanshare.R;
 
 import app.data.MediaCaches;
-import app.io.ServiceController;
+import app.io.MediaLoader;
 import app.io.TaskRunner;
 import app.model.TextItem;
 
@@ -25,7 +25,7 @@ public final class AppRefreshTask implements Runnable {
             case 0:
                 // The loaded list is read back from MediaCaches.apps after this call, not returned
                 // by it.
-                ServiceController.updateService(fragment.getContext(), true);
+                MediaLoader.loadApps(fragment.getContext(), true);
                 List<TextItem> loaded = MediaCaches.apps;
 
                 AppRefreshTask next;

@@ -37,7 +37,7 @@ import app.dialog.StorageDialog;
 import app.io.ChatRepository;
 import app.io.DocumentPermissions;
 import app.io.LogUtil;
-import app.io.ServiceController;
+import app.io.MediaLoader;
 import app.io.TaskRunner;
 import app.model.FileItem;
 import app.model.FolderItem;
@@ -243,7 +243,7 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
         }
 
         try {
-            List<FileItem> files = ServiceController.listFiles(dir, showHiddenFiles, preferences.prefs
+            List<FileItem> files = MediaLoader.listFiles(dir, showHiddenFiles, preferences.prefs
                     .getInt("file_sort_method", 0), activity);
 
             // An empty listing leaves entries, currentDir and the path text unchanged, so the view

@@ -6,7 +6,7 @@ import java.util.List;
 
 import app.data.MediaCaches;
 import app.datacenter.TaskRunnable;
-import app.io.ServiceController;
+import app.io.MediaLoader;
 import app.io.TaskRunner;
 import app.model.AppItem;
 
@@ -40,7 +40,7 @@ public final class LoadTask implements Runnable {
                 boolean force = forceReload;
                 Context context = fragment.getContext();
                 // forceReload is passed through, deciding whether cached results may be reused.
-                ServiceController.loadPhotos(context, force);
+                MediaLoader.loadPhotos(context, force);
                 List result = MediaCaches.mediaFolders;
                 // With no result, the fragment keeps its previous folders, but the UI step is
                 // still queued.
@@ -53,7 +53,7 @@ public final class LoadTask implements Runnable {
                 MusicFragment musicFragment = (MusicFragment) target;
                 boolean musicForce = forceReload;
                 Context musicContext = musicFragment.getContext();
-                ServiceController.loadMusic(musicContext, musicForce);
+                MediaLoader.loadMusic(musicContext, musicForce);
                 List<AppItem> musicTracks = MediaCaches.musicTracks;
                 // With no tracks, the fragment keeps its previous list, but the UI step is still
                 // queued.

@@ -35,7 +35,7 @@ import app.io.BitBuffer;
 import app.io.FileUtils;
 import app.io.IoUtils;
 import app.io.PacketWriter;
-import app.io.ServiceController;
+import app.io.MediaLoader;
 import app.lan.sync.FileSendWorker;
 import app.model.FileItem;
 import app.model.Item;
@@ -300,7 +300,7 @@ public class FileSender {
     public void answerAppUpdates(byte[] packet, BinaryReader reader, FileTransferSession writer) throws IOException {
         Device sender = readIdentity(packet);
         JSONArray theirs = JSON.parseArray(readFollowOn(reader));
-        ServiceController.updateService(service, false);
+        MediaLoader.loadApps(service, false);
         Map<String, TextItem> mine = new HashMap<>();
         if (MediaCaches.apps != null) {
             for (TextItem app : MediaCaches.apps) {

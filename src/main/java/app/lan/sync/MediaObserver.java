@@ -19,7 +19,7 @@ import app.base.BackgroundTask;
 import app.db.FileSyncDbHelper;
 import app.device.Device;
 import app.entity.FileSyncEntry;
-import app.io.ServiceController;
+import app.io.MediaLoader;
 import app.io.TaskRunner;
 import app.listener.Service2;
 import app.model.MusicItem;
@@ -75,8 +75,8 @@ public class MediaObserver extends ContentObserver implements Service2 {
         if (tasks.isEmpty()) return;
         List<MusicItem> media = new ArrayList<>();
         List<String> buckets = new ArrayList<>();
-        ServiceController.queryMedia(context.getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, media, buckets);
-        ServiceController.queryMedia(context.getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, media, buckets);
+        MediaLoader.queryMedia(context.getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, media, buckets);
+        MediaLoader.queryMedia(context.getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, media, buckets);
         for (FileSyncEntry task : tasks) {
             Device device = null;
             for (Device known : service.deviceManager.devices.values()) {

@@ -46,7 +46,7 @@ import app.model.TextItem;
  * FileItem convention: name is the absolute path, path the name shown. With force false a loader
  * keeps a cache that is already filled.
  */
-public final class ServiceController {
+public final class MediaLoader {
 
     public static Bitmap folderIcon;
     public static Bitmap fileIcon;
@@ -54,36 +54,36 @@ public final class ServiceController {
     /**
      * Fills the app cache at start-up.
      */
-    public static void open(Context context, boolean force) {
-        updateService(context, force);
+    public static void preloadApps(Context context, boolean force) {
+        loadApps(context, force);
     }
 
     /**
      * Fills the photo cache at start-up.
      */
-    public static void start(Context context, boolean force) {
+    public static void preloadPhotos(Context context, boolean force) {
         loadPhotos(context, force);
     }
 
     /**
      * Fills the music cache at start-up.
      */
-    public static void refresh(Context context, boolean force) {
+    public static void preloadMusic(Context context, boolean force) {
         loadMusic(context, force);
     }
 
     /**
      * Reloads the installed apps.
      */
-    public static void update(Context context, boolean force) {
-        updateService(context, force);
+    public static void reloadApps(Context context, boolean force) {
+        loadApps(context, force);
     }
 
     /**
      * Installed apps (system apps only when the display_system_app setting is on) into
      * MediaCaches.apps, sorted by label. Icons are loaded in parallel as PNG bytes.
      */
-    public static void updateService(Context context, boolean force) {
+    public static void loadApps(Context context, boolean force) {
         if (!force && MediaCaches.apps != null) {
             return;
         }
