@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.valdavex.lanshare.R;
 
-import app.io.ChatRepository;
+import app.io.AppPreferences;
 
 /** 基础 Activity：记录前台 Activity，并应用主题与顶部留白设置。 */
 public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
@@ -20,7 +20,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
     /** 最近一次应用到根视图的顶部边距。 */
     public int appliedTopMargin = 0;
 
-    public ChatRepository settings;
+    public AppPreferences settings;
 
     @Override
     public void onApplyThemeResource(Resources.Theme theme, int resid, boolean first) {
@@ -35,7 +35,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.settings = new ChatRepository(this);
+        this.settings = new AppPreferences(this);
     }
 
     public <T extends View> T findView(int id) {

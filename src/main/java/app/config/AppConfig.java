@@ -10,7 +10,7 @@ import com.valdavex.lanshare.App;
 
 import java.io.File;
 
-import app.io.ChatRepository;
+import app.io.AppPreferences;
 import app.io.LogUtil;
 
 /** Settings read at start from the default SharedPreferences. */
@@ -86,7 +86,7 @@ public class AppConfig {
             {"7z", "application/x-7z-compressed"}, {"rar", "application/x-rar-compressed"}
     };
 
-    public static void init(ChatRepository repository) {
+    public static void init(AppPreferences repository) {
         SharedPreferences prefs = repository.prefs;
         port = prefs.getInt("tcpPort", 5856);
         PORT = prefs.getInt("udpPort", 5857);

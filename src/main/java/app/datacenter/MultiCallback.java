@@ -25,7 +25,7 @@ import app.dialog.InfoDialog;
 import app.dialog.ListDialog;
 import app.dialog.PrivacyDialog;
 import app.event.MessageEvent;
-import app.io.ChatRepository;
+import app.io.AppPreferences;
 import app.io.TaskRunner;
 import app.io.LogUtil;
 import app.device.Device;
@@ -58,7 +58,7 @@ public final class MultiCallback implements ListDialog.RefreshListener, PrivacyD
             {
                 PrivacyDialog pAboutDialog = (PrivacyDialog) target;
                 int requestCode = AboutActivity.REQUEST_CODE;
-                ChatRepository chatRepository = App.instance.repository;
+                AppPreferences chatRepository = App.instance.repository;
                 // Accepting stores agreement plus privacy_version 1. Declining stores only the
                 // false flag and leaves any earlier version value in place.
                 if (confirmed)

@@ -38,7 +38,7 @@ import app.io.AppUtils;
 import app.io.FileCopyTask;
 import app.io.FileUtils;
 import app.io.LogUtil;
-import app.io.ChatRepository;
+import app.io.AppPreferences;
 import app.io.TaskRunner;
 import app.base.BackgroundTask;
 import app.media.MediaItemHolder;
@@ -85,7 +85,7 @@ public final class MultiCallback2 implements
             case 0 -> {
                 HelloActivity helloActivity = ((HelloActivity) this.target);
                 PrivacyDialog privacyDialog = (PrivacyDialog) this.arg;
-                ChatRepository prefsHolder = App.instance.prefsHolder;
+                AppPreferences prefsHolder = App.instance.prefsHolder;
                 if (isConfirm) {
                     SharedPreferences.Editor editor = prefsHolder.prefs.edit();
                     editor.putBoolean("privacy_agree", true);

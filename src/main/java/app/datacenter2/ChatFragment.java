@@ -59,7 +59,7 @@ import app.event.MessageEvent;
 import holder.MessageViewHolder;
 import holder.TextViewHolder;
 
-import app.io.ChatRepository;
+import app.io.AppPreferences;
 import app.io.DateFormatter;
 import app.io.LogUtil;
 
@@ -94,7 +94,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     public int leftInfoTextColor;
     public int rightInfoTextColor;
     public Device selectedDevice;
-    public ChatRepository chatRepository;
+    public AppPreferences chatRepository;
     public MessageDbHelper dbHelper;
     public TokenDbHelper fileHelper;
     public final List<Item> messages = new ArrayList<>();

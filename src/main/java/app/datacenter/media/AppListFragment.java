@@ -27,7 +27,7 @@ import adapter.AppListAdapter;
 import app.base.BaseFragment;
 import app.data.MediaCaches;
 import app.datacenter.MultiCallback;
-import app.io.ChatRepository;
+import app.io.AppPreferences;
 import app.io.TaskRunner;
 import app.model.TextItem;
 
@@ -202,7 +202,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
                 break;
 
             case R.id.app_check_sys_app:
-                ChatRepository repository = App.AppHolder.repository;
+                AppPreferences repository = App.AppHolder.repository;
                 SharedPreferences.Editor editor = repository.prefs.edit();
                 // The new choice is stored before reloadApps(true) starts the load.
                 editor.putBoolean("display_system_app", isChecked);

@@ -34,7 +34,7 @@ import app.datacenter.MultiCallback;
 import app.datacenter.MultiCallback2;
 import app.dialog.InfoDialog;
 import app.dialog.StorageDialog;
-import app.io.ChatRepository;
+import app.io.AppPreferences;
 import app.io.DocumentPermissions;
 import app.io.LogUtil;
 import app.io.MediaLoader;
@@ -77,7 +77,7 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
     public List<FileItem> entries = new ArrayList<>();
     public final List<FileItem> selectedEntries = new LinkedList<>();
     public FileItem currentDir;
-    public ChatRepository preferences;
+    public AppPreferences preferences;
     public DataCenterActivity activity;
 
     public boolean showHiddenFiles = false;

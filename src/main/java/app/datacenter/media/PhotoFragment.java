@@ -31,7 +31,7 @@ import adapter.FolderAdapter;
 import adapter.PhotoAdapter;
 import app.base.BaseFragment;
 import app.db.FileSyncDbHelper;
-import app.io.ChatRepository;
+import app.io.AppPreferences;
 import app.io.DateFormatter;
 import app.io.TaskRunner;
 import app.media.MediaItemHolder;
@@ -70,7 +70,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
 
     public CheckBox selectAllCheck;
 
-    public ChatRepository preferences;
+    public AppPreferences preferences;
 
     public CheckBox selectModeCheck;
 

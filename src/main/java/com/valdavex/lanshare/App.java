@@ -9,7 +9,7 @@ import android.os.Build;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import app.config.AppConfig;
-import app.io.ChatRepository;
+import app.io.AppPreferences;
 
 public class App extends Application {
 
@@ -17,15 +17,15 @@ public class App extends Application {
     public static Context context;
 
     /** The default-preferences wrapper; callers read it under these names. */
-    public ChatRepository repository;
-    public ChatRepository chatRepository;
-    public ChatRepository prefsHolder;
-    public ChatRepository settings;
+    public AppPreferences repository;
+    public AppPreferences chatRepository;
+    public AppPreferences prefsHolder;
+    public AppPreferences settings;
 
     /** Static access to the same wrapper. */
     public static final class AppHolder {
-        public static ChatRepository repository;
-        public static ChatRepository settings;
+        public static AppPreferences repository;
+        public static AppPreferences settings;
     }
 
     @Override
@@ -33,7 +33,7 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         context = getApplicationContext();
-        ChatRepository prefs = new ChatRepository(this);
+        AppPreferences prefs = new AppPreferences(this);
         repository = prefs;
         chatRepository = prefs;
         prefsHolder = prefs;

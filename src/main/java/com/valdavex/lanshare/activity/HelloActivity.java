@@ -17,7 +17,7 @@ import app.datacenter.MultiCallback;
 import app.datacenter.MultiCallback2;
 import app.dialog.InfoDialog;
 import app.dialog.PrivacyDialog;
-import app.io.ChatRepository;
+import app.io.AppPreferences;
 
 import app.permission.PermissionUtil;
 
@@ -33,7 +33,7 @@ public class HelloActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        ChatRepository repository = App.instance.repository;
+        AppPreferences repository = App.instance.repository;
         boolean agree = repository.preferences.getBoolean("privacy_agree", false);
         int privacyVersion = repository.preferences.getInt("privacy_version", -1);
         if (agree && privacyVersion == 1) {

@@ -9,7 +9,7 @@ import com.valdavex.lanshare.App;
 import com.valdavex.lanshare.service.LANService;
 
 import app.config.AppConfig;
-import app.io.ChatRepository;
+import app.io.AppPreferences;
 
 public class AutoStartReceiver extends BroadcastReceiver {
 
@@ -17,7 +17,7 @@ public class AutoStartReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if(App.instance.settings.preferences.getBoolean("auto_start",false)){
             if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())){
-                AppConfig.init(new ChatRepository(context));
+                AppConfig.init(new AppPreferences(context));
                 Intent serviceIntent = new Intent(context, LANService.class);
                 serviceIntent.putExtra("auto_start", true);
                 // LANService calls startForeground, as a service started at boot must from 8.0 on

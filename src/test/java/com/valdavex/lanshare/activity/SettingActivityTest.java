@@ -50,7 +50,7 @@ import app.config.AppConfig;
 import app.dialog.InfoDialog;
 import share.ClientRegistry;
 import app.dialog.InputDialog;
-import app.io.ChatRepository;
+import app.io.AppPreferences;
 
 /** The settings screen: a port typed there is where the service listens after the restart. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +68,7 @@ public class SettingActivityTest {
     public void setUp() throws IOException {
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putInt("tcpPort", freePort()).putInt("udpPort", freePort()).commit();
-        AppConfig.init(new ChatRepository(RuntimeEnvironment.getApplication()));
+        AppConfig.init(new AppPreferences(RuntimeEnvironment.getApplication()));
     }
 
     @After
@@ -152,7 +152,7 @@ public class SettingActivityTest {
         dialog.listView.findViewHolderForAdapterPosition(2).itemView.performClick(); // Audio
         dialog.rightButtonLayout.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AppConfig.init(new ChatRepository(RuntimeEnvironment.getApplication())); // read back, as at the next start
+        AppConfig.init(new AppPreferences(RuntimeEnvironment.getApplication())); // read back, as at the next start
         assertTrue(AppConfig.fileTypes[2]);
         assertTrue(!AppConfig.fileTypes[0]);
     }
