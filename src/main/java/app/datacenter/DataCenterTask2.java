@@ -23,7 +23,7 @@ import app.dialog.DeviceSelectDialog;
 import app.dialog.ItemSelectDialog;
 import app.io.AppUtils;
 import app.io.BitBuffer;
-import app.io.DeviceMatcher;
+import app.io.NetworkUtils;
 import app.io.FileUtils;
 import app.io.IoUtils;
 import app.io.LogUtil;
@@ -78,7 +78,7 @@ public final class DataCenterTask2 implements Runnable {
                 int port = Integer.parseInt(ip[3]);
                 Socket socket = null;
                 try {
-                    if (ipv6 && ((ArrayList) DeviceMatcher.getIpv6Addresses()).isEmpty()) {
+                    if (ipv6 && ((ArrayList) NetworkUtils.getIpv6Addresses()).isEmpty()) {
                         ToastUtil.showRes(R.string.ipv6_address_not_found);
                     } else {
                         InetAddress byName = null;
@@ -88,7 +88,7 @@ public final class DataCenterTask2 implements Runnable {
                             search:
                             for (Device device : LANService.instance.deviceManager.deviceList) {
                                 for (String str2 : split) {
-                                    if (DeviceMatcher.matches(str2, device.address, device.key)) {
+                                    if (NetworkUtils.sameSubnet(str2, device.address, device.key)) {
                                         localDevice = device;
                                         byName = InetAddress.getByName(str2);
                                         break search;

@@ -16,7 +16,7 @@ import java.util.concurrent.Semaphore;
 
 import app.config.AppConfig;
 import app.device.Device;
-import app.io.DeviceMatcher;
+import app.io.NetworkUtils;
 import app.io.LogUtil;
 import app.io.PacketWriter;
 
@@ -54,7 +54,7 @@ public class DeviceRegistry {
                     Device self = new Device();
                     self.id = AppConfig.port;
                     self.address = ia.getAddress().getHostAddress();
-                    self.key = DeviceMatcher.maskOf(ia.getNetworkPrefixLength());
+                    self.key = NetworkUtils.maskOf(ia.getNetworkPrefixLength());
                     self.name = getDeviceName();
                     self.type = TYPE_PHONE;
                     self.model = Build.MODEL;
@@ -86,7 +86,7 @@ public class DeviceRegistry {
      */
     public Device localDeviceFor(Device target) {
         for (Device self : deviceList) {
-            if (DeviceMatcher.matches(target.address, self.address, self.key)) {
+            if (NetworkUtils.sameSubnet(target.address, self.address, self.key)) {
                 return self;
             }
         }

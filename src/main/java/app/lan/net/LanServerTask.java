@@ -2,7 +2,7 @@ package app.lan.net;
 
 import java.util.LinkedHashSet;
 
-import app.io.DeviceMatcher;
+import app.io.NetworkUtils;
 
 /**
  * Mode 1 reads the network interfaces again and refreshes the server's addresses.
@@ -21,7 +21,7 @@ public final class LanServerTask implements Runnable {
         if (mode == 1) {
             server.registry.refresh();
             server.devices = new LinkedHashSet<>(server.registry.deviceList);
-            server.ipv6Addresses = DeviceMatcher.getIpv6Addresses();
+            server.ipv6Addresses = NetworkUtils.getIpv6Addresses();
         }
     }
 }

@@ -12,12 +12,12 @@ import app.net.IpAddressInfo;
 /**
  * Subnet and interface helpers for the LAN identities.
  */
-public class DeviceMatcher {
+public class NetworkUtils {
 
     /**
      * True when the two IPv4 addresses lie in the same subnet under the dotted netmask.
      */
-    public static boolean matches(String peerIp, String localIp, String mask) {
+    public static boolean sameSubnet(String peerIp, String localIp, String mask) {
         int peer = toInt(peerIp);
         int local = toInt(localIp);
         int m = toInt(mask);
