@@ -251,7 +251,7 @@ public final class MediaLoader {
 
     /**
      * Lists dir (dir.name is its path). Row 0 is the parent entry "..", then folders, then files,
-     * each group ordered by sort (0 size, 1 name, 2 time; see AppComparator). Hidden entries are
+     * each group ordered by sort (0 size, 1 name, 2 time; see FileComparator). Hidden entries are
      * left out unless showHidden. An unreadable directory gives an empty list.
      */
     public static List<FileItem> listFiles(FileItem dir, boolean showHidden, int sort, DataCenterActivity activity) {
@@ -284,7 +284,7 @@ public final class MediaLoader {
                 plainFiles.add(item);
             }
         }
-        AppComparator comparator = new AppComparator(sort);
+        FileComparator comparator = new FileComparator(sort);
         Collections.sort(folders, comparator);
         Collections.sort(plainFiles, comparator);
 

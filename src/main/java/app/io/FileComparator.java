@@ -4,15 +4,15 @@ import app.model.FileItem;
 
 import java.util.Comparator;
 
-public final class AppComparator implements Comparator {
-    public static final AppComparator BY_SIZE = new AppComparator(0);
-    public static final AppComparator BY_NAME = new AppComparator(1);
-    public static final AppComparator BY_TIME = new AppComparator(2);
+public final class FileComparator implements Comparator {
+    public static final FileComparator BY_SIZE = new FileComparator(0);
+    public static final FileComparator BY_NAME = new FileComparator(1);
+    public static final FileComparator BY_TIME = new FileComparator(2);
 
     public final int mode;
 
-    public AppComparator(int i) {
-        this.mode = i;
+    public FileComparator(int mode) {
+        this.mode = mode;
     }
 
     @Override
@@ -25,20 +25,19 @@ public final class AppComparator implements Comparator {
                 fileItem2 = (FileItem) obj2;
                 break;
             case 1:
-                FileItem fileItem3 = (FileItem) obj;
-                FileItem fileItem4 = (FileItem) obj2;
+                FileItem left = (FileItem) obj;
+                FileItem right = (FileItem) obj2;
 
-                FileItem fileItem5 = fileItem4;
-                return fileItem5.compareByName(fileItem3);
+                return right.compareByName(left);
             default:
                 return Double.compare(Math.signum(((FileItem) obj2).modified - ((FileItem) obj).modified), 0.0d);
         }
-        long j = fileItem.size;
-        long j2 = fileItem2.size;
-        if (j < j2) {
+        long size = fileItem.size;
+        long otherSize = fileItem2.size;
+        if (size < otherSize) {
             return -1;
         }
-        if (j == j2) {
+        if (size == otherSize) {
             return 0;
         }
         return 1;
