@@ -13,42 +13,36 @@ import app.model.TextItem;
 public final class IconLoadTask implements Runnable {
     public final PackageInfo packageInfo;
     public final PackageManager packageManager;
-    public final Map iconCache;
+    public final Map appsByPackage;
     public final String packageName;
     public final List results;
     public final CountDownLatch latch;
 
     @Override
     public final void run() {
-        PackageInfo packageInfo = this.packageInfo;
-        PackageManager packageManager = this.packageManager;
-        Map map = this.iconCache;
-        String str = this.packageName;
-        List list = this.results;
-        CountDownLatch countDownLatch = this.latch;
         try {
-            byte[] bArr = IconCache.loadIconBytes(packageInfo, packageManager);
-            if (bArr != null) {
-                TextItem item = (TextItem) map.get(str);
+            byte[] icon = AppIcons.loadIconBytes(packageInfo, packageManager);
+            if (icon != null) {
+                TextItem item = (TextItem) appsByPackage.get(packageName);
                 if (item != null) {
-                    item.payload = bArr;
+                    item.payload = icon;
                 }
-                list.add(new AppListAdapter.AppInfo(str, item != null ? item.name : "", bArr));
+                results.add(new AppListAdapter.AppInfo(packageName, item != null ? item.name : "", icon));
             }
         } catch (Exception e) {
-            LogUtil.log("Failed to load icon for: " + str);
+            LogUtil.log("Failed to load icon for: " + packageName);
         } finally {
-            countDownLatch.countDown();
+            latch.countDown();
         }
     }
 
-    public IconLoadTask(PackageInfo packageInfo, PackageManager packageManager, Map map, String str, List list, CountDownLatch countDownLatch) {
+    public IconLoadTask(PackageInfo packageInfo, PackageManager packageManager, Map appsByPackage, String packageName, List results, CountDownLatch latch) {
         this.packageInfo = packageInfo;
         this.packageManager = packageManager;
-        this.iconCache = map;
-        this.packageName = str;
+        this.appsByPackage = appsByPackage;
+        this.packageName = packageName;
 
-        this.results = list;
-        this.latch = countDownLatch;
+        this.results = results;
+        this.latch = latch;
     }
 }

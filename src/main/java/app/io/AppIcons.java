@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream;
 /**
  * App icons as PNG bytes.
  */
-public class IconCache {
+public class AppIcons {
 
     public static byte[] loadIconBytes(PackageInfo packageInfo, PackageManager packageManager) {
         Drawable drawable = packageInfo.applicationInfo.loadIcon(packageManager);
