@@ -24,7 +24,7 @@ import app.io.FileUtils;
 import app.model.EmptyItem;
 import app.model.FileItem;
 import app.model.Item;
-import app.model.MusicItem;
+import app.model.MediaItem;
 
 import listener.CheckClickListener;
 
@@ -106,7 +106,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // a time divider.
         if (kind == 5 || kind == 6) {
             ProgressViewHolder progressHolder = (ProgressViewHolder) holder;
-            MusicItem mediaItem = (MusicItem) message;
+            MediaItem mediaItem = (MediaItem) message;
             progressHolder.sizeView.setText(FileUtils.formatSize(mediaItem.size));
             progressHolder.progressBar.setProgress(mediaItem.order);
             int tagVisibility;

@@ -16,7 +16,7 @@ import com.valdavex.lanshare.R;
 import app.io.AppUtils;
 import app.io.FileUtils;
 import app.model.FileItem;
-import app.model.MusicItem;
+import app.model.MediaItem;
 import app.model.TextItem;
 import app.datacenter.media.GridFragment;
 import app.listener.LongClickListener;
@@ -46,7 +46,7 @@ public class FileGridAdapter extends RecyclerView.Adapter {
 
 		int itemType = entry.getItemType();
 
-		// Each branch casts by getItemType: 4 must be a TextItem, 1 or 2 a MusicItem. A mismatched
+		// Each branch casts by getItemType: 4 must be a TextItem, 1 or 2 a MediaItem. A mismatched
 		// subclass throws ClassCastException here.
 		if (itemType == 4) {
 			TextItem text = (TextItem) entry;
@@ -60,8 +60,8 @@ public class FileGridAdapter extends RecyclerView.Adapter {
 			h.info.setText(FileUtils.formatSize(entry.size));
 		} else if (itemType == 1 || itemType == 2) {
 
-			// For types 1 and 2, the MusicItem's name is what the request loads into the image.
-			MusicItem musicEntry = (MusicItem) entry;
+			// For types 1 and 2, the MediaItem's name is what the request loads into the image.
+			MediaItem musicEntry = (MediaItem) entry;
 			RequestBuilder request = Glide.with(context).load(musicEntry.name).centerCrop().placeholder(R.drawable.ic_null);
 			request.into(h.image);
 

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valdavex.lanshare.R;
 
 import app.media.MediaItemHolder;
-import app.model.MusicItem;
+import app.model.MediaItem;
 import app.datacenter.DialogClickListener;
 import app.ui.gallery.ItemLongClickListener;
 import com.bumptech.glide.request.RequestOptions;
@@ -57,9 +57,9 @@ public class FolderAdapter extends RecyclerView.Adapter {
 		// holder keeps the previous folder's image.
 		if (musicList != null && !musicList.isEmpty()) {
 			h.count.setText("" + musicList.size());
-			// This assumes the first element is a MusicItem. Its name is used as a file path for
+			// This assumes the first element is a MediaItem. Its name is used as a file path for
 			// the cover.
-			String imagePath = ((MusicItem) musicList.get(0)).name;
+			String imagePath = ((MediaItem) musicList.get(0)).name;
 			RequestManager glide = Glide.with(context);
 			File file = new File(imagePath);
 			RequestBuilder request = glide.asDrawable();

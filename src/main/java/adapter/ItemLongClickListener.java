@@ -9,7 +9,7 @@ import app.dialog.InfoDialog;
 import app.datacenter.media.AppListFragment;
 import app.datacenter.media.PhotoFragment;
 import media.FileOptionHandler;
-import app.model.MusicItem;
+import app.model.MediaItem;
 import app.model.TextItem;
 
 import java.io.File;
@@ -58,7 +58,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
             default:
                 PhotoAdapter photoAdapter = (PhotoAdapter) adapterRef;
                 PhotoAdapter.PhotoViewHolder photoViewHolder = (PhotoAdapter.PhotoViewHolder) holderRef;
-                MusicItem musicItem = (MusicItem) itemRef;
+                MediaItem musicItem = (MediaItem) itemRef;
                 photoAdapter.getClass();
                 photoViewHolder.getAdapterPosition();
                 // The adapter's itemListener must be a PhotoFragment.PhotoClickHandler.
@@ -96,7 +96,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
         item = item2;
     }
 
-    public ItemLongClickListener(PhotoAdapter adapter2, PhotoAdapter.PhotoViewHolder holder2, MusicItem item2) {
+    public ItemLongClickListener(PhotoAdapter adapter2, PhotoAdapter.PhotoViewHolder holder2, MediaItem item2) {
         mode = 1;
         adapter = adapter2;
         holder = holder2;

@@ -15,7 +15,7 @@ import com.valdavex.lanshare.activity.DataCenterActivity;
 
 import app.datacenter.media.PhotoFragment;
 import app.datacenter.media.RefreshListener;
-import app.model.MusicItem;
+import app.model.MediaItem;
 
 import java.util.HashSet;
 import java.util.List;
@@ -54,14 +54,14 @@ public class PhotoAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        List<MusicItem> photos = this.host.photos;
+        List<MediaItem> photos = this.host.photos;
         return photos == null ? 0 : photos.size();
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         PhotoAdapter.PhotoViewHolder holder = (PhotoAdapter.PhotoViewHolder) viewHolder;
-        MusicItem item = this.host.photos.get(position);
+        MediaItem item = this.host.photos.get(position);
         ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this.context)
                 .load(item.name)
                 .centerCrop())
@@ -102,7 +102,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
         return new PhotoAdapter.PhotoViewHolder(view);
     }
 
-    public final void toggleSelection(PhotoViewHolder photoHolder, MusicItem item, int index) {
+    public final void toggleSelection(PhotoViewHolder photoHolder, MediaItem item, int index) {
         PhotoFragment host = this.host;
         // Removal from the activity goes through remove(item), but selectedPhotos is matched by
         // name. Only the first entry with that name is removed.
@@ -110,7 +110,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
             DataCenterActivity dataCenterActivity = host.activity;
             dataCenterActivity.selectedItems.remove(item);
             dataCenterActivity.updateSelectedCount(dataCenterActivity.selectedItems.size());
-            List<MusicItem> selectedPhotos = host.selectedPhotos;
+            List<MediaItem> selectedPhotos = host.selectedPhotos;
             if (!selectedPhotos.isEmpty()) {
                 for (int i = 0; i < selectedPhotos.size(); i++) {
                     if (item.name.equals(selectedPhotos.get(i).name)) {
@@ -138,10 +138,10 @@ public class PhotoAdapter extends RecyclerView.Adapter {
     /**
      * Selection is decided by name equality; an empty selection always gives false.
      */
-    public final boolean isItemSelected(MusicItem item) {
-        List<MusicItem> selectedPhotos = this.host.selectedPhotos;
+    public final boolean isItemSelected(MediaItem item) {
+        List<MediaItem> selectedPhotos = this.host.selectedPhotos;
         if (!selectedPhotos.isEmpty()) {
-            for (MusicItem selectedItem : selectedPhotos) {
+            for (MediaItem selectedItem : selectedPhotos) {
                 if (item.name.equals(selectedItem.name)) {
                     return true;
                 }
@@ -158,7 +158,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
     public PhotoAdapter.OnPhotoSelectionListener selectionListener;
 
     /**
-     * Relies on MusicItem equals/hashCode, not names. An empty photo list counts as all selected.
+     * Relies on MediaItem equals/hashCode, not names. An empty photo list counts as all selected.
      */
     public boolean isAllSelected() {
         return new HashSet<>(this.host.selectedPhotos).containsAll(this.host.photos);

@@ -5,7 +5,7 @@ import android.view.View;
 import com.valdavex.lanshare.activity.video.VideoPlayer;
 
 import app.datacenter.media.PhotoFragment;
-import app.model.MusicItem;
+import app.model.MediaItem;
 
 /**
  * Type 0 is the select-icon tap, which always toggles selection. Any other type is the whole-row
@@ -15,10 +15,10 @@ public final class PhotoClickListener implements View.OnClickListener {
     public final int type;
     public final PhotoAdapter adapter;
     public final PhotoAdapter.PhotoViewHolder holder;
-    public final MusicItem item;
+    public final MediaItem item;
     public final int position;
 
-    public PhotoClickListener(PhotoAdapter adapter, PhotoAdapter.PhotoViewHolder photoHolder, MusicItem imageItem, int index, int type) {
+    public PhotoClickListener(PhotoAdapter adapter, PhotoAdapter.PhotoViewHolder photoHolder, MediaItem imageItem, int index, int type) {
         this.type = type;
         this.adapter = adapter;
         this.holder = photoHolder;
@@ -35,7 +35,7 @@ public final class PhotoClickListener implements View.OnClickListener {
             default: {
                 PhotoAdapter photoAdapter = this.adapter;
                 PhotoAdapter.PhotoViewHolder photoHolder = this.holder;
-                MusicItem imageItem = this.item;
+                MediaItem imageItem = this.item;
                 int index = this.position;
 
                 // In select mode a row tap opens the item instead of toggling it. Nothing happens

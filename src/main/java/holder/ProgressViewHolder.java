@@ -11,7 +11,7 @@ import com.valdavex.lanshare.R;
 
 /**
  * An app/media transfer row (chat_left_media_item / chat_right_media_item). It is a
- * MessageViewHolder so that a progress update (Msg 1203) for a MusicItem finds the same
+ * MessageViewHolder so that a progress update (Msg 1203) for a MediaItem finds the same
  * progressBar and statusView as for a plain file.
  */
 public class ProgressViewHolder extends MessageViewHolder {

@@ -9,7 +9,7 @@ import app.dialog.InfoDialog;
 import app.dialog.PropertiesDialog;
 import app.io.AppUtils;
 import app.io.FileUtils;
-import app.model.MusicItem;
+import app.model.MediaItem;
 
 /**
  * Menu of a long-pressed photo or video (adapter.ItemLongClickListener): send, info, open, IPv6
@@ -17,10 +17,10 @@ import app.model.MusicItem;
  */
 public final class FileOptionHandler implements InfoDialog.ItemClickListener {
     public final PhotoFragment.PhotoClickHandler listener;
-    public final MusicItem item;
+    public final MediaItem item;
     public final File file;
 
-    public FileOptionHandler(PhotoFragment.PhotoClickHandler listener, MusicItem item, File file) {
+    public FileOptionHandler(PhotoFragment.PhotoClickHandler listener, MediaItem item, File file) {
         this.listener = listener;
         this.item = item;
         this.file = file;

@@ -20,7 +20,7 @@ import app.lan.sync.FileSendWorker;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.util.TypeUtils;
-import app.model.MusicItem;
+import app.model.MediaItem;
 import app.ui.ToastUtil;
 import util.ByteHelper;
 
@@ -75,7 +75,7 @@ public final class BackgroundTask implements Runnable {
     }
 
     public BackgroundTask(app.lan.net.FileSender sender, Device target,
-                          java.util.List<app.model.MusicItem> items) {
+                          java.util.List<app.model.MediaItem> items) {
         this.kind = 4;
         this.first = sender;
         this.second = target;
@@ -109,7 +109,7 @@ public final class BackgroundTask implements Runnable {
             case 3: runNotifyNewClip((FileSender) first, (JSONArray) second,
                                       (Device) third); break;
             case 4: runSendMedia((FileSender) first, (Device) second,
-                                  (List<app.model.MusicItem>) third); break;
+                                  (List<app.model.MediaItem>) third); break;
             case 5: runDownloadApk((String) second,
                                     (Activity) first,
                                     (ProgressDialog) third); break;
@@ -179,7 +179,7 @@ public final class BackgroundTask implements Runnable {
     }
 
     private static void runSendMedia(FileSender sender, Device target,
-                                   List<app.model.MusicItem> items) {
+                                   List<app.model.MediaItem> items) {
         if (target.version >= 4) {
             FileSendWorker fsw = sender.worker;
             Lock guard = LockRegistry.lockFor(target.address);
@@ -201,14 +201,14 @@ public final class BackgroundTask implements Runnable {
                     IoUtils.closeQuietly(bridge);
                     return;
                 }
-                List<MusicItem> accepted = new ArrayList<>();
+                List<MediaItem> accepted = new ArrayList<>();
                 try {
                     BinaryReader br = new BinaryReader(bridge.getInputStream());
                     FileTransferSession bs = new FileTransferSession(bridge.getOutputStream());
                     fsw.writeHeader(target, bs);
                     bs.sendCommand(1106);
                     JSONArray refs = new JSONArray();
-                    for (MusicItem m : items) {
+                    for (MediaItem m : items) {
                         refs.add(m.versionCode);
                     }
                     bs.writeString(refs.toJSONString());
@@ -216,7 +216,7 @@ public final class BackgroundTask implements Runnable {
                     JSONArray accept = JSON.parseArray(br.readString());
                     for (int i = 0; i < accept.size(); i++) {
                         long mediaId = TypeUtils.castToLong(accept.get(i));
-                        MusicItem item = (MusicItem) ((Map) app.data.MediaCaches.mediaCache.items).get(mediaId);
+                        MediaItem item = (MediaItem) ((Map) app.data.MediaCaches.mediaCache.items).get(mediaId);
                         if (item != null) {
                             accepted.add(item);
                         }
@@ -267,7 +267,7 @@ public final class BackgroundTask implements Runnable {
                 PacketWriter pw = sender.deviceManager.createPacket(self, 4194304);
                 pw.setLength(1106);
                 pw.writeInt(items.size());
-                for (MusicItem m : items) {
+                for (MediaItem m : items) {
                     pw.writeLong(m.versionCode);
                 }
                 if (!pipe.isConnected()) {
@@ -276,7 +276,7 @@ public final class BackgroundTask implements Runnable {
                     IoUtils.closeQuietly(pipe);
                     return;
                 }
-                List<MusicItem> accepted = new ArrayList<>();
+                List<MediaItem> accepted = new ArrayList<>();
                 InputStream pin = null;
                 OutputStream pout = null;
                 try {
@@ -305,7 +305,7 @@ public final class BackgroundTask implements Runnable {
                         } else {
                             ref = 0L;
                         }
-                        MusicItem item = (MusicItem) ((Map) app.data.MediaCaches.mediaCache.items).get(ref);
+                        MediaItem item = (MediaItem) ((Map) app.data.MediaCaches.mediaCache.items).get(ref);
                         if (item != null) {
                             accepted.add(item);
                         }

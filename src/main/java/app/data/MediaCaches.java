@@ -6,7 +6,7 @@ import java.util.Map;
 
 import app.media.MediaItemHolder;
 import app.model.AppItem;
-import app.model.MusicItem;
+import app.model.MediaItem;
 import app.model.TextItem;
 
 /** In-memory caches of the loaded apps, photo folders, music tracks and media items. */
@@ -22,6 +22,6 @@ public class MediaCaches {
     public static final MediaCache mediaCache = new MediaCache();
 
     public static final class MediaCache {
-        public final Map<Long, MusicItem> items = new HashMap<>();
+        public final Map<Long, MediaItem> items = new HashMap<>();
     }
 }

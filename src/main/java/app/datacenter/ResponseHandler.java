@@ -15,7 +15,7 @@ import app.io.FileUtils;
 import app.io.TaskRunner;
 import app.media.MediaItemHolder;
 import app.model.FileItem;
-import app.model.MusicItem;
+import app.model.MediaItem;
 import app.model.TextItem;
 import app.lan.net.FileSender;
 import app.ui.ToastUtil;
@@ -59,9 +59,9 @@ public final class ResponseHandler implements DeviceSelectDialog.DeviceSelectCal
                 if (folderIndex == -1) {
                     for (int i2 = 0; i2 < folderCache.size(); i2++) {
                         MediaItemHolder mediaItemHolder = folderCache.get(i2);
-                        List<MusicItem> list4 = mediaItemHolder.items;
+                        List<MediaItem> list4 = mediaItemHolder.items;
                         if (list4 != null && !list4.isEmpty()) {
-                            FileItem item = (MusicItem) mediaItemHolder.items.get(0);
+                            FileItem item = (MediaItem) mediaItemHolder.items.get(0);
                             if (item != null) {
                                 JSONObject json3 = new JSONObject();
                                 json3.put("name", mediaItemHolder.name + "(" + mediaItemHolder.items.size() + ")");
@@ -76,9 +76,9 @@ public final class ResponseHandler implements DeviceSelectDialog.DeviceSelectCal
                         }
                     }
                 } else {
-                    List<MusicItem> list5 = folderCache.get(folderIndex).items;
+                    List<MediaItem> list5 = folderCache.get(folderIndex).items;
                     for (int i = 0; i < list5.size(); i++) {
-                        MusicItem item2 = list5.get(i);
+                        MediaItem item2 = list5.get(i);
                         JSONObject json4 = new JSONObject();
                         json4.put("name", item2.path);
                         json4.put("path", item2.name);

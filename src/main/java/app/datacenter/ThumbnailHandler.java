@@ -11,7 +11,7 @@ import app.data.MediaCaches;
 import app.dialog.InputDialog;
 import app.io.DocumentPermissions;
 import app.media.MediaItemHolder;
-import app.model.MusicItem;
+import app.model.MediaItem;
 import app.ui.ToastUtil;
 import app.validate.TextValidator;
 import http.server.HttpResponse;
@@ -48,7 +48,7 @@ public final class ThumbnailHandler implements RequestHandler, TextValidator, In
             }
             default -> { //THUMBNAIL, SECOND, FOURTH
                 String index = request.parameters.get("index");
-                MusicItem musicItem = MediaCaches.mediaCache.items.get(Long.valueOf(index));
+                MediaItem musicItem = MediaCaches.mediaCache.items.get(Long.valueOf(index));
                 if (musicItem != null) {
                     Bitmap thumbnail;
                     if (musicItem.installed) {

@@ -72,7 +72,7 @@ import app.model.EmptyItem;
 import app.model.FileItem;
 import app.model.FolderItem;
 import app.model.Item;
-import app.model.MusicItem;
+import app.model.MediaItem;
 
 import app.ui.ToastUtil;
 
@@ -597,7 +597,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                         String detail = cursor.getString(16);
                         int isFolder = cursor.getInt(17);
                         cursor.getInt(18);
-                        // messageType 1 becomes a plain Item, 2 a MusicItem, 3 a FileItem or
+                        // messageType 1 becomes a plain Item, 2 a MediaItem, 3 a FileItem or
                         // FolderItem chosen by isFolder, and -1 a time divider. Any other value is
                         // dropped.
                         if (messageType == 1) {
@@ -613,7 +613,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                             item.state = flags;
                             moreMessages.add(item);
                         } else if (messageType == 2) {
-                            MusicItem musicItem = new MusicItem();
+                            MediaItem musicItem = new MediaItem();
                             musicItem.key = id;
                             musicItem.path = content;
                             musicItem.sent = sent == 1;

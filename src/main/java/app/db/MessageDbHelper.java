@@ -9,7 +9,7 @@ import app.model.EmptyItem;
 import app.model.FileItem;
 import app.model.FolderItem;
 import app.model.Item;
-import app.model.MusicItem;
+import app.model.MediaItem;
 
 import app.io.LogUtil;
 
@@ -39,7 +39,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getWritableDatabase();
             if (message instanceof FileItem) {
                 FileItem fileMsg;
-                // Item types 1 and 2 are stored as messageType 2 and must be MusicItem instances.
+                // Item types 1 and 2 are stored as messageType 2 and must be MediaItem instances.
                 // Type 6 must be a FolderItem and is stored with isDir true. Any other FileItem
                 // becomes messageType 3. A failed cast is caught below and nothing is written.
                 if (!(((FileItem) message).getItemType() == 2) && !(((FileItem) message).getItemType() == 1)) {
@@ -53,7 +53,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
                         db.execSQL("insert into LANShre_Msg values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{fileMsg.key, fileMsg.path, 3, fileMsg.sent, Integer.valueOf(fileMsg.progress), fileMsg.folder, fileMsg.extra, new Date().getTime(), fileMsg.mask, Integer.valueOf(fileMsg.state), fileMsg.name, fileMsg.size, Integer.valueOf(fileMsg.position), fileMsg.thumbPath, fileMsg.visible, null, null, false, false});
                     }
                 } else {
-                    MusicItem music = (MusicItem) message;
+                    MediaItem music = (MediaItem) message;
                     db.execSQL("insert into LANShre_Msg values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{music.key, music.path, 2, music.sent, Integer.valueOf(music.progress), music.folder, music.extra, new Date().getTime(), music.mask, Integer.valueOf(music.state), music.name, music.size, Integer.valueOf(music.position), music.thumbPath, music.visible, music.installed, music.packageName, false, false});
                 }
             } else if (message instanceof EmptyItem) {
@@ -86,7 +86,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
                 // set list, so the original insert time is kept. An unknown key updates no rows
                 // and raises no error.
                 if ((((FileItem) message).getItemType() == 2 || ((FileItem) message).getItemType() == 1)) {
-                        MusicItem music = (MusicItem) message;
+                        MediaItem music = (MediaItem) message;
                         // isdel is bound to false, so updating a soft-deleted message makes it
                         // visible again.
                         db.execSQL("update LANShre_Msg set content = ?2,messageType = ?3,isLeft = ?4,header = ?5,userName = ?6,toUser = ?7,status = ?8,dataVersion = ?9,path = ?10,length = ?11,_index = ?12,stateMessage = ?13,nextStep = ?14,isVideo = ?15,videoTime = ?16,isDir = ?17,isdel = ?18 where id = ?1 ", new Object[]{music.key, music.path, 2, music.sent, Integer.valueOf(music.progress), music.folder, music.extra, music.mask, Integer.valueOf(music.state), music.name, music.size, Integer.valueOf(music.position), music.thumbPath, music.visible, music.installed, music.packageName, false, false});

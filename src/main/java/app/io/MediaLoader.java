@@ -37,7 +37,7 @@ import app.media.MediaItemHolder;
 import app.model.AppItem;
 import app.model.FileItem;
 import app.model.FolderItem;
-import app.model.MusicItem;
+import app.model.MediaItem;
 import app.model.TextItem;
 
 /**
@@ -137,7 +137,7 @@ public final class MediaLoader {
             return;
         }
         ContentResolver resolver = context.getContentResolver();
-        List<MusicItem> items = new ArrayList<>();
+        List<MediaItem> items = new ArrayList<>();
         List<String> buckets = new ArrayList<>();
         queryMedia(resolver, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, items, buckets);
         queryMedia(resolver, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, items, buckets);
@@ -150,7 +150,7 @@ public final class MediaLoader {
 
         Map<String, MediaItemHolder> folders = new LinkedHashMap<>();
         for (Integer index : order) {
-            MusicItem item = items.get(index);
+            MediaItem item = items.get(index);
             String[] bucket = buckets.get(index).split("\n", 2);
             MediaItemHolder folder = folders.get(bucket[0]);
             if (folder == null) {
@@ -167,10 +167,10 @@ public final class MediaLoader {
     }
 
     /**
-     * Adds one MusicItem per row of the given image or video table; buckets gets "id\nname" for
+     * Adds one MediaItem per row of the given image or video table; buckets gets "id\nname" for
      * each.
      */
-    public static void queryMedia(ContentResolver resolver, Uri uri, boolean video, List<MusicItem> items, List<String> buckets) {
+    public static void queryMedia(ContentResolver resolver, Uri uri, boolean video, List<MediaItem> items, List<String> buckets) {
         String[] projection = video
                 ? new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE,
                 MediaStore.MediaColumns.DATE_ADDED, MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.MIME_TYPE,
@@ -188,7 +188,7 @@ public final class MediaLoader {
                 if (data == null) {
                     continue;
                 }
-                MusicItem item = new MusicItem();
+                MediaItem item = new MediaItem();
                 long id = cursor.getLong(0);
                 // The media id identifies the item to media sync (versionCode) and to the web
                 // thumbnail route (imageIndex), both of which look it up in mediaCache.

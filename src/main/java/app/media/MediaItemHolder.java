@@ -2,12 +2,12 @@ package app.media;
 
 import java.util.List;
 
-import app.model.MusicItem;
+import app.model.MediaItem;
 
 /** A photo/video folder (MediaStore bucket) and its items. */
 public class MediaItemHolder {
     public String id;
     public String name;
     public String path;
-    public List<MusicItem> items;
+    public List<MediaItem> items;
 }

@@ -60,7 +60,7 @@ import app.model.EmptyItem;
 import app.model.FileItem;
 import app.model.Item;
 import app.model.LocationItem;
-import app.model.MusicItem;
+import app.model.MediaItem;
 
 /**
  * Chat messages between the app (LANService on real sockets, the chat page of the main screen) and
@@ -335,7 +335,7 @@ public class ChatMessagesTest {
     public void receivedFilesGoneFromStorageShowDeletedOnReload() throws Exception {
         // a received file and a received photo, completed (mask 4), whose files are gone: 24 = failed + deleted
         FileItem file = new FileItem();
-        MusicItem photo = new MusicItem();
+        MediaItem photo = new MediaItem();
         for (FileItem row : new FileItem[]{file, photo}) {
             row.key = LogUtil.newId();
             row.sent = true;

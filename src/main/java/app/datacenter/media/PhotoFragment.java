@@ -35,7 +35,7 @@ import app.io.AppPreferences;
 import app.io.DateFormatter;
 import app.io.TaskRunner;
 import app.media.MediaItemHolder;
-import app.model.MusicItem;
+import app.model.MediaItem;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -82,9 +82,9 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
 
     public PhotoAdapter photoAdapter;
 
-    public final List<MusicItem> selectedPhotos;
+    public final List<MediaItem> selectedPhotos;
 
-    public List<MusicItem> photos;
+    public List<MediaItem> photos;
 
     public final Handler handler;
 
@@ -217,8 +217,8 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
             public void onScrollStateChanged(final RecyclerView recyclerView, final int newState) {
                 if (PhotoFragment.this.folderPending) {
                     final int firstVisibleItemPosition = PhotoFragment.this.gridLayoutManager.findFirstVisibleItemPosition();
-                    final List<MusicItem> photoItems = PhotoFragment.this.photoAdapter.host.photos;
-                    MusicItem item = null;
+                    final List<MediaItem> photoItems = PhotoFragment.this.photoAdapter.host.photos;
+                    MediaItem item = null;
                     // The position is checked against the list, so an out-of-range value shows no
                     // label.
                     if (photoItems != null && !photoItems.isEmpty() && firstVisibleItemPosition >= 0 && firstVisibleItemPosition < photoItems.size()) {
@@ -277,7 +277,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
         this.selectLayout.setVisibility(View.VISIBLE);
     }
 
-    public static void openPreview(PhotoFragment fragment, List<MusicItem> list, int position) {
+    public static void openPreview(PhotoFragment fragment, List<MediaItem> list, int position) {
         // No preview for a null or empty list.
         if (list == null || list.isEmpty()) {
             return;
@@ -321,14 +321,14 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                 if (((CheckBox) view).isChecked()) {
                     // Select every photo of the folder the activity accepts
                     final PhotoAdapter photoAdapter = this.photoAdapter;
-                    final List<MusicItem> photos = this.photos;
+                    final List<MediaItem> photos = this.photos;
                     if (photos != null) {
-                        final Iterator<MusicItem> iterator = photos.iterator();
+                        final Iterator<MediaItem> iterator = photos.iterator();
                         while (iterator.hasNext()) {
-                            final MusicItem photo = iterator.next();
+                            final MediaItem photo = iterator.next();
                             // A photo is matched by equals. It is added only if it is not selected
                             // yet and the activity accepts it.
-                            for (MusicItem candidate : photoAdapter.host.photos) {
+                            for (MediaItem candidate : photoAdapter.host.photos) {
                                 if (photo.equals(candidate)) {
                                     if (!photoAdapter.host.selectedPhotos.contains(candidate) && photoAdapter.host.activity.selectItem(candidate)) {
                                         photoAdapter.host.selectedPhotos.add(candidate);
@@ -343,7 +343,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                 }
                 final PhotoAdapter photoAdapter2 = this.photoAdapter;
                 final PhotoFragment host = photoAdapter2.host;
-                final List<MusicItem> photos2 = host.photos;
+                final List<MediaItem> photos2 = host.photos;
                 // Deselect does nothing when the selection is empty. Otherwise the folder's photos
                 // leave both the fragment's and the activity's selection, and the count is
                 // refreshed.

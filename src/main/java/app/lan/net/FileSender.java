@@ -39,7 +39,7 @@ import app.io.MediaLoader;
 import app.lan.sync.FileSendWorker;
 import app.model.FileItem;
 import app.model.Item;
-import app.model.MusicItem;
+import app.model.MediaItem;
 import app.model.TextItem;
 import entity.PendingSend;
 
@@ -70,7 +70,7 @@ public class FileSender {
     /**
      * Sends the media items a peer of protocol version below 4 accepted, as a media-sync batch.
      */
-    public void sendMedia(Device self, Device target, List<MusicItem> items) {
+    public void sendMedia(Device self, Device target, List<MediaItem> items) {
         try {
             Socket socket = service.connectTo(target);
             SendBatch batch = new SendBatch(self, target, new ArrayList<FileItem>(items));

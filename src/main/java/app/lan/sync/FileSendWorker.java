@@ -31,7 +31,7 @@ import app.lan.net.FileTransferSession;
 import app.lan.net.SendBatch;
 import app.model.FileItem;
 import app.model.FolderItem;
-import app.model.MusicItem;
+import app.model.MediaItem;
 import app.model.UriItem;
 
 /**
@@ -72,7 +72,7 @@ public class FileSendWorker {
      * Sends the media items a peer accepted for media sync.
      */
     public void sendMedia(Device self, Device target, Socket socket, BinaryReader reader,
-                          FileTransferSession session, List<MusicItem> items) throws IOException {
+                          FileTransferSession session, List<MediaItem> items) throws IOException {
         SendBatch batch = new SendBatch(self, target, new ArrayList<FileItem>(items));
         batch.sync = true;
         try {
@@ -118,8 +118,8 @@ public class FileSendWorker {
             entry.put("path", row.path);
             entry.put("size", row.size);
             FileItem source = sources.get(i);
-            if (batch.sync && source instanceof MusicItem) {
-                entry.put("id", ((MusicItem) source).versionCode);
+            if (batch.sync && source instanceof MediaItem) {
+                entry.put("id", ((MediaItem) source).versionCode);
             }
             offer.add(entry);
         }
@@ -215,7 +215,7 @@ public class FileSendWorker {
     }
 
     /**
-     * A chat row for one file: a MusicItem for an image or video (installed marks a video, as the
+     * A chat row for one file: a MediaItem for an image or video (installed marks a video, as the
      * chat row's opening expects), else a FileItem. name is the local file, path the relative path
      * shown; mimeType holds the transfer id for TaskRunnable type 3.
      */
@@ -223,7 +223,7 @@ public class FileSendWorker {
         String mime = FileUtils.findMimeByExtension(relativePath);
         FileItem row;
         if (mime.startsWith("image/") || mime.startsWith("video/")) {
-            MusicItem media = new MusicItem();
+            MediaItem media = new MediaItem();
             media.installed = mime.startsWith("video/");
             row = media;
         } else {

@@ -22,7 +22,7 @@ import app.entity.FileSyncEntry;
 import app.io.MediaLoader;
 import app.io.TaskRunner;
 import app.listener.Service2;
-import app.model.MusicItem;
+import app.model.MediaItem;
 
 /**
  * Watches the media store for new photos and videos once a media sync task exists.
@@ -73,7 +73,7 @@ public class MediaObserver extends ContentObserver implements Service2 {
         if (service == null) return;
         List<FileSyncEntry> tasks = new FileSyncDbHelper(context).loadAllFiles();
         if (tasks.isEmpty()) return;
-        List<MusicItem> media = new ArrayList<>();
+        List<MediaItem> media = new ArrayList<>();
         List<String> buckets = new ArrayList<>();
         MediaLoader.queryMedia(context.getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, media, buckets);
         MediaLoader.queryMedia(context.getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, media, buckets);
@@ -86,8 +86,8 @@ public class MediaObserver extends ContentObserver implements Service2 {
                 }
             }
             if (device == null) continue;
-            List<MusicItem> items = new ArrayList<>();
-            for (MusicItem item : media) {
+            List<MediaItem> items = new ArrayList<>();
+            for (MediaItem item : media) {
                 if (new File(item.name).getParent().equals(task.folderPath) && item.time * 1000L >= task.createTime) {
                     items.add(item);
                 }

@@ -24,7 +24,7 @@ import app.io.StorageAccess;
 import app.model.FileItem;
 import app.model.FolderItem;
 import app.model.Item;
-import app.model.MusicItem;
+import app.model.MediaItem;
 import app.model.StreamItem;
 import app.model.UriItem;
 
@@ -59,7 +59,7 @@ public final class ItemClickListener implements View.OnClickListener {
     public final int position;
     public final Object item;
 
-    public ItemClickListener(PreviewPagerAdapter source, int position, MusicItem item) {
+    public ItemClickListener(PreviewPagerAdapter source, int position, MediaItem item) {
         this.kind = 0;
         this.source = source;
         this.position = position;
@@ -100,7 +100,7 @@ public final class ItemClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0: {
                 PreviewPagerAdapter that = (PreviewPagerAdapter)this.source;
-                MusicItem arg = (MusicItem)this.item;
+                MediaItem arg = (MediaItem)this.item;
                 // Nothing happens until a callback is set. The callback must be a MultiCallback
                 // whose target is a ReviewImages, or the cast fails.
                 PreviewPagerAdapter.PreviewCallback callback = that.reviewCallback;
@@ -213,17 +213,17 @@ public final class ItemClickListener implements View.OnClickListener {
                         // toast.
                         if (path.mask != 4) {
                             ToastUtil.show(R.string.file_transfer_unfinished);
-                        } else if (flag && item instanceof MusicItem) {
+                        } else if (flag && item instanceof MediaItem) {
                             // Copies only name, size and path into a new item, so the player never
                             // gets the original item.
-                            MusicItem temp = (MusicItem)path, audio = new MusicItem();
+                            MediaItem temp = (MediaItem)path, audio = new MediaItem();
                             audio.name = temp.name;
                             audio.size = temp.size;
                             audio.path = temp.path;
                             if (temp.installed) {
                                 VideoPlayer.start(fragment.activity, audio);
                             } else {
-                                List<MusicItem> images = Collections.singletonList(audio);
+                                List<MediaItem> images = Collections.singletonList(audio);
                                 // One item, starting at index 0.
                                 ReviewImages.start(fragment.requireContext(), images, images, 0, 0);
                             }

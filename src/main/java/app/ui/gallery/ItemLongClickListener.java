@@ -9,7 +9,7 @@ import adapter.FolderAdapter;
 import app.datacenter.MultiCallback2;
 import app.datacenter.media.PhotoFolderClickAdapter;
 import app.dialog.InfoDialog;
-import app.model.MusicItem;
+import app.model.MediaItem;
 
 import app.media.MediaItemHolder;
 
@@ -27,7 +27,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
     public final Object source;
     public final Object item;
 
-    public ItemLongClickListener(PreviewPagerAdapter source, MusicItem item) {
+    public ItemLongClickListener(PreviewPagerAdapter source, MediaItem item) {
         this.kind = 0;
         this.source = source;
         this.item = item;

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import app.io.LogUtil;
-import app.model.MusicItem;
+import app.model.MediaItem;
 
 import com.bumptech.glide.request.RequestOptions;
 
@@ -31,7 +31,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
      * finds it empty. Views go back into the pool when a page is removed.
      */
     public final List<ImageView> recycledViews = new ArrayList<>(4);
-    public List<MusicItem> items;
+    public List<MediaItem> items;
     public final Context context;
     public MediaPlayer mediaPlayer;
     public PreviewCallback reviewCallback;
@@ -39,7 +39,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
     public TextureView textureView;
     public PreViewViewPager viewPager;
 
-    public PreviewPagerAdapter(Context context,List<MusicItem> items) {
+    public PreviewPagerAdapter(Context context,List<MediaItem> items) {
         this.context = context;
         for (int i = 0; i < 4; i++) {
             ImageView zoomImageView = new ImageView(this.context);
@@ -59,7 +59,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
         // Takes the oldest pooled view, and a() puts it back later. The page object is the view
         // itself.
         ImageView zoomImageView=recycledViews.remove(0);
-        MusicItem musicItem=items.get(position);
+        MediaItem musicItem=items.get(position);
         container.addView(zoomImageView);
         zoomImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         Glide.with(context).load(musicItem.name).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)).into(zoomImageView);

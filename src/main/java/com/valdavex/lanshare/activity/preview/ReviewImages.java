@@ -16,17 +16,17 @@ import java.util.List;
 
 import app.base.BaseActivity;
 import app.datacenter.MultiCallback;
-import app.model.MusicItem;
+import app.model.MediaItem;
 import app.ui.gallery.PreviewPagerAdapter;
 
 /** Full-screen preview of photos and videos, paged, with a top bar that a tap hides or shows. */
 public class ReviewImages extends BaseActivity {
     /** Items handed over by {@link #start}; the selected list is the caller's own list. */
-    public static List<MusicItem> pendingItems;
-    public static List<MusicItem> pendingSelected;
+    public static List<MediaItem> pendingItems;
+    public static List<MediaItem> pendingSelected;
 
-    public List<MusicItem> items;
-    public List<MusicItem> selectedItems;
+    public List<MediaItem> items;
+    public List<MediaItem> selectedItems;
     public int position;
     public boolean barShown = true;
     public RelativeLayout bar;
@@ -39,7 +39,7 @@ public class ReviewImages extends BaseActivity {
      * Opens the preview of items at index position. selected is the caller's selection, which
      * the preview shares. Both callers pass 0 for flags, which the preview does not read.
      */
-    public static void start(Context context, List<MusicItem> items, List<MusicItem> selected, int flags, int position) {
+    public static void start(Context context, List<MediaItem> items, List<MediaItem> selected, int flags, int position) {
         pendingItems = items;
         pendingSelected = selected;
         Intent intent = new Intent(context, ReviewImages.class);

@@ -7,14 +7,14 @@ import android.os.Bundle;
 import com.maning.mnvideoplayerlibrary.player.MNViderPlayer;
 
 import app.base.BaseActivity;
-import app.model.MusicItem;
+import app.model.MediaItem;
 
 /** Plays one video file (the item's name is its path). */
 public class VideoPlayer extends BaseActivity {
     public MNViderPlayer player;
-    public MusicItem item;
+    public MediaItem item;
 
-    public static void start(Activity activity, MusicItem item) {
+    public static void start(Activity activity, MediaItem item) {
         Intent intent = new Intent(activity, VideoPlayer.class);
         intent.putExtra("item", item);
         activity.startActivity(intent);
@@ -23,7 +23,7 @@ public class VideoPlayer extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        item = (MusicItem) getIntent().getSerializableExtra("item");
+        item = (MediaItem) getIntent().getSerializableExtra("item");
         player = new MNViderPlayer(this);
         setContentView(player);
         player.e.setVideoPath(item.name);

@@ -1,6 +1,6 @@
 package app.model;
 
-public class MusicItem extends FileItem {
+public class MediaItem extends FileItem {
 
     public String packageName;
     public boolean installed;
@@ -25,7 +25,7 @@ public class MusicItem extends FileItem {
     }
 
     @Override
-    public MusicItem copy() {
-        return (MusicItem) super.copy();
+    public MediaItem copy() {
+        return (MediaItem) super.copy();
     }
 }
