@@ -16,7 +16,7 @@ import com.valdavex.lanshare.R;
 import app.dialog.ClickAction;
 import app.io.AppUtils;
 import app.io.FileUtils;
-import app.model.AppItem;
+import app.model.AudioItem;
 import app.datacenter.media.MusicFragment;
 import app.listener.LongClickListener;
 
@@ -38,7 +38,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		FileHolder h = (FileHolder) holder;
-		AppItem entry = fragment.tracks.get(position);
+		AudioItem entry = fragment.tracks.get(position);
 
 		h.name.setText(AppUtils.ellipsize(entry.path, 30));
 		// dateFormat is one shared static SimpleDateFormat, which is not thread-safe, so it is
@@ -113,7 +113,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
 	/**
 	 * 切换选中状态（你可以在外部调用）
 	 */
-	public final void toggleSelection(FileHolder holder, AppItem album, int position) {
+	public final void toggleSelection(FileHolder holder, AudioItem album, int position) {
 		// Deselecting removes the item from activity.selectedItems by the item itself, but from
 		// selectedTracks by the first entry with an equal name. With duplicate names, that first
 		// match is the one removed.
@@ -123,7 +123,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
 
 			if (!fragment.selectedTracks.isEmpty()) {
 				for (int i = 0; i < fragment.selectedTracks.size(); i++) {
-					AppItem track = fragment.selectedTracks.get(i);
+					AudioItem track = fragment.selectedTracks.get(i);
 					if (album.name.equals(track.name)) {
 						fragment.selectedTracks.remove(i);
 						break;
@@ -144,12 +144,12 @@ public class FileListAdapter extends RecyclerView.Adapter {
 	/**
 	 * 根据实际数据源判断是否选中
 	 */
-	public final boolean isSelected(AppItem album) {
+	public final boolean isSelected(AudioItem album) {
 		// A null or empty list means nothing is selected. Otherwise this is a linear equals scan
 		// on every bind.
 		if (fragment.selectedTracks != null && !fragment.selectedTracks.isEmpty()) {
 			for (int i = 0; i < fragment.selectedTracks.size(); i++) {
-				AppItem track = fragment.selectedTracks.get(i);
+				AudioItem track = fragment.selectedTracks.get(i);
 				if (album.equals(track))
 					return true;
 			}

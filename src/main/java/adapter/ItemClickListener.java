@@ -2,7 +2,7 @@ package adapter;
 
 import android.view.View;
 
-import app.model.AppItem;
+import app.model.AudioItem;
 
 /**
  * Both types do the same thing: toggle the item's selection. type only records which view the
@@ -12,10 +12,10 @@ public final class ItemClickListener implements View.OnClickListener {
     public final int type;
     public final FileListAdapter adapter;
     public final FileListAdapter.FileHolder holder;
-    public final AppItem item;
+    public final AudioItem item;
     public final int position;
 
-    public ItemClickListener(FileListAdapter adapter, FileListAdapter.FileHolder fileHolder, AppItem appItem, int index, int type) {
+    public ItemClickListener(FileListAdapter adapter, FileListAdapter.FileHolder fileHolder, AudioItem appItem, int index, int type) {
         this.type = type;
         this.adapter = adapter;
         this.holder = fileHolder;
@@ -29,14 +29,14 @@ public final class ItemClickListener implements View.OnClickListener {
             case 0:
                 FileListAdapter fileListAdapter = this.adapter;
                 FileListAdapter.FileHolder fileHolder = this.holder;
-                AppItem appItem = this.item;
+                AudioItem appItem = this.item;
                 int index = this.position;
                 fileListAdapter.toggleSelection(fileHolder, appItem, index);
                 return;
             default:
                 FileListAdapter fileListAdapter2 = this.adapter;
                 FileListAdapter.FileHolder fileHolder2 = this.holder;
-                AppItem appItem2 = this.item;
+                AudioItem appItem2 = this.item;
                 int index2 = this.position;
                 fileListAdapter2.toggleSelection(fileHolder2, appItem2, index2);
                 return;

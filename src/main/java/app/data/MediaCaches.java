@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.media.MediaItemHolder;
-import app.model.AppItem;
+import app.model.AudioItem;
 import app.model.MediaItem;
 import app.model.TextItem;
 
@@ -17,7 +17,7 @@ public class MediaCaches {
     /** Photo and video folders, newest first; null until loaded. */
     public static List<MediaItemHolder> mediaFolders;
     /** Music tracks, newest first; null until loaded. */
-    public static List<AppItem> musicTracks;
+    public static List<AudioItem> musicTracks;
     /** Media items by their id. */
     public static final MediaCache mediaCache = new MediaCache();
 

@@ -42,7 +42,7 @@ import app.io.AppPreferences;
 import app.io.TaskRunner;
 import app.base.BackgroundTask;
 import app.media.MediaItemHolder;
-import app.model.AppItem;
+import app.model.AudioItem;
 import app.model.FileItem;
 import app.model.Item;
 import app.model.TextItem;
@@ -246,7 +246,7 @@ public final class MultiCallback2 implements
                 break;
             case 12: {
                 MusicItemListener musicItemListener = (MusicItemListener) this.target;
-                AppItem item12 = (AppItem) this.arg;
+                AudioItem item12 = (AudioItem) this.arg;
                 if (position == 0) {
                     musicItemListener.fragment.activity.selectItem(item12);
                 } else if (position == 1) {
@@ -459,7 +459,7 @@ public final class MultiCallback2 implements
         this.arg = mediaItemHolder;
     }
 
-    public MultiCallback2(MusicItemListener musicItemListener, AppItem item) {
+    public MultiCallback2(MusicItemListener musicItemListener, AudioItem item) {
         this.mode = 12;
         this.target = musicItemListener;
         this.arg = item;

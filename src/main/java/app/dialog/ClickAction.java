@@ -13,7 +13,7 @@ import app.datacenter.media.MusicFragment;
 import app.datacenter.media.MusicItemListener;
 import app.datacenter.media.ScrollFocusTask;
 import app.io.TaskRunner;
-import app.model.AppItem;
+import app.model.AudioItem;
 import app.model.FileItem;
 import app.ui.picker.SharePopup;
 
@@ -124,7 +124,7 @@ public final class ClickAction implements View.OnClickListener {
                 FileListAdapter la = (FileListAdapter) target;
                 int pos = position;
                 MusicItemListener cb = (MusicItemListener) la.listener;
-                AppItem item = cb.fragment.tracks.get(pos);
+                AudioItem item = cb.fragment.tracks.get(pos);
                 MusicFragment mf = cb.fragment;
                 // Set before playTrack, so currentIndex already matches item while the track
                 // starts.

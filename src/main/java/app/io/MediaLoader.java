@@ -34,7 +34,7 @@ import java.util.concurrent.Executors;
 import app.data.MediaCaches;
 import app.datacenter.media.MediaSearcher;
 import app.media.MediaItemHolder;
-import app.model.AppItem;
+import app.model.AudioItem;
 import app.model.FileItem;
 import app.model.FolderItem;
 import app.model.MediaItem;
@@ -222,7 +222,7 @@ public final class MediaLoader {
         if (!force && MediaCaches.musicTracks != null) {
             return;
         }
-        List<AppItem> tracks = new ArrayList<>();
+        List<AudioItem> tracks = new ArrayList<>();
         String[] projection = {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE,
                 MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.MIME_TYPE};
         Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
@@ -234,7 +234,7 @@ public final class MediaLoader {
                     if (data == null) {
                         continue;
                     }
-                    AppItem item = new AppItem();
+                    AudioItem item = new AudioItem();
                     item.name = data;
                     item.path = cursor.getString(1) != null ? cursor.getString(1) : new File(data).getName();
                     item.size = cursor.getLong(2);

@@ -10,7 +10,7 @@ import app.datacenter.MultiCallback2;
 import app.datacenter.media.GridFragment;
 import app.datacenter.media.MusicItemListener;
 import app.dialog.InfoDialog;
-import app.model.AppItem;
+import app.model.AudioItem;
 import app.model.FileItem;
 
 /**
@@ -39,7 +39,7 @@ public final class LongClickListener implements View.OnLongClickListener {
         if (kind == 0) {
             FileListAdapter listAdapter = (FileListAdapter) adapter;
             MusicItemListener listener = (MusicItemListener) listAdapter.listener;
-            AppItem track = listAdapter.fragment.tracks.get(position);
+            AudioItem track = listAdapter.fragment.tracks.get(position);
             InfoDialog dialog = new InfoDialog(listAdapter.fragment.getContext(), R.style.AlertDialogTheme);
             dialog.tips = listAdapter.fragment.getString(R.string.please_select_operation);
             dialog.items = new String[]{

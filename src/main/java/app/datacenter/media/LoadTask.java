@@ -8,7 +8,7 @@ import app.data.MediaCaches;
 import app.datacenter.TaskRunnable;
 import app.io.MediaLoader;
 import app.io.TaskRunner;
-import app.model.AppItem;
+import app.model.AudioItem;
 
 /**
  * Background loader for the photo (kind 0) or music (kind 1) fragment. After loading, it queues
@@ -54,7 +54,7 @@ public final class LoadTask implements Runnable {
                 boolean musicForce = forceReload;
                 Context musicContext = musicFragment.getContext();
                 MediaLoader.loadMusic(musicContext, musicForce);
-                List<AppItem> musicTracks = MediaCaches.musicTracks;
+                List<AudioItem> musicTracks = MediaCaches.musicTracks;
                 // With no tracks, the fragment keeps its previous list, but the UI step is still
                 // queued.
                 if (musicTracks != null) {

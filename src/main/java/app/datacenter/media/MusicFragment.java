@@ -32,7 +32,7 @@ import app.base.BaseFragment;
 import app.datacenter.MultiCallback;
 import app.datacenter.TaskRunnable;
 import app.io.TaskRunner;
-import app.model.AppItem;
+import app.model.AudioItem;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -55,8 +55,8 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
     public FileListAdapter musicAdapter;
     public boolean bound, trackStarted;
     public ImageButton playButton, nextButton, prevButton;
-    public List<AppItem> tracks;
-    public final List<AppItem> selectedTracks;
+    public List<AudioItem> tracks;
+    public final List<AudioItem> selectedTracks;
     public TextView elapsedText, artistText, titleText;
     public RecyclerView recyclerView;
     public SeekBar seekBar;
@@ -191,7 +191,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
         TaskRunner.execute(new LoadTask(this, b), false);
     }
 
-    public void playTrack(final AppItem info) {
+    public void playTrack(final AudioItem info) {
         // Until onServiceConnected has delivered the service, there is nothing to play on.
         if (this.musicService == null) {
             return;
@@ -261,7 +261,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
     }
 
     public void playOrPause() {
-        AppItem info = null;
+        AudioItem info = null;
         // Before any track has started, play starts the first track and leaves currentIndex
         // unchanged.
         if (!this.trackStarted) {
@@ -313,7 +313,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
     public void handleMessage(final Message message) {
         if (message.what == 11000) {
             // A null obj toggles pause and resume.
-            this.playTrack((AppItem) message.obj);
+            this.playTrack((AudioItem) message.obj);
         }
     }
 

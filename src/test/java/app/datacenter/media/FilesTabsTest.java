@@ -49,7 +49,7 @@ import app.datacenter2.FilesFragment;
 import app.dialog.InfoDialog;
 import app.dialog.InputDialog;
 import app.io.DocumentPermissions;
-import app.model.AppItem;
+import app.model.AudioItem;
 import app.model.FileItem;
 
 /** The five files tabs inside DataCenterActivity: each lists what was prepared, and one menu action each. */
@@ -219,7 +219,7 @@ public class FilesTabsTest {
         waitFor(() -> !musicTab.swipeRefresh.isRefreshing());
         assertEquals(2, musicTab.musicAdapter.getItemCount());
         List<String> names = new ArrayList<>();
-        for (AppItem track : musicTab.tracks) names.add(track.path);
+        for (AudioItem track : musicTab.tracks) names.add(track.path);
         assertTrue(names.contains("one.mp3") && names.contains("two.mp3"));
 
         musicTab.playButton.performClick();

@@ -1,6 +1,6 @@
 package app.model;
 
-public class AppItem extends FileItem {
+public class AudioItem extends FileItem {
 
 	@Override
 	public Object clone() {
@@ -14,8 +14,8 @@ public class AppItem extends FileItem {
 	}
 
 	@Override
-	public AppItem copy() {
-		return (AppItem) super.copy();
+	public AudioItem copy() {
+		return (AudioItem) super.copy();
 	}
 
 }
