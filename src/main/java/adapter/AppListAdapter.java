@@ -18,7 +18,7 @@ import app.data.MediaCaches;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import app.datacenter.media.AppListFragment;
-import app.model.TextItem;
+import app.model.ApkItem;
 import app.io.AppUtils;
 import app.io.FileUtils;
 
@@ -83,7 +83,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
         final AppViewHolder holder = (AppViewHolder) rawHolder;
         // position indexes AppStore.apps directly, so that list must not change without the
         // adapter being notified.
-        final TextItem item = MediaCaches.apps.get(position);
+        final ApkItem item = MediaCaches.apps.get(position);
         ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(item.payload).centerCrop()).placeholder(R.drawable.ic_null)).into(holder.iconImage);
         // Selection is applied again on every bind because holders are recycled between items.
         updateSelection(holder, isItemSelected(item));
@@ -109,11 +109,11 @@ public class AppListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Items match by name, not by identity, so a different TextItem with the same name counts as
+     * Items match by name, not by identity, so a different ApkItem with the same name counts as
      * selected. A null or empty selection gives false.
      */
-    public final boolean isItemSelected(final TextItem item) {
-        final List<TextItem> apps = fragment.selectedApps;
+    public final boolean isItemSelected(final ApkItem item) {
+        final List<ApkItem> apps = fragment.selectedApps;
 
         if (apps != null && !apps.isEmpty()) {
             for (int i = 0; i < apps.size(); i++) {

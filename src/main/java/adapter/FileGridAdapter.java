@@ -17,7 +17,7 @@ import app.io.AppUtils;
 import app.io.FileUtils;
 import app.model.FileItem;
 import app.model.MediaItem;
-import app.model.TextItem;
+import app.model.ApkItem;
 import app.datacenter.media.GridFragment;
 import app.listener.LongClickListener;
 import com.bumptech.glide.request.RequestOptions;
@@ -46,10 +46,10 @@ public class FileGridAdapter extends RecyclerView.Adapter {
 
 		int itemType = entry.getItemType();
 
-		// Each branch casts by getItemType: 4 must be a TextItem, 1 or 2 a MediaItem. A mismatched
+		// Each branch casts by getItemType: 4 must be an ApkItem, 1 or 2 a MediaItem. A mismatched
 		// subclass throws ClassCastException here.
 		if (itemType == 4) {
-			TextItem text = (TextItem) entry;
+			ApkItem text = (ApkItem) entry;
 			RequestBuilder request = Glide.with(context).load(text.payload).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.RESOURCE));
 			request.into(h.image);
 

@@ -10,7 +10,7 @@ import app.datacenter.media.AppListFragment;
 import app.datacenter.media.PhotoFragment;
 import media.FileOptionHandler;
 import app.model.MediaItem;
-import app.model.TextItem;
+import app.model.ApkItem;
 
 import java.io.File;
 
@@ -36,7 +36,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
             case 0:
                 AppListAdapter appListAdapter = (AppListAdapter) adapterRef;
                 AppListAdapter.AppViewHolder appViewHolder = (AppListAdapter.AppViewHolder) holderRef;
-                TextItem textItem = (TextItem) itemRef;
+                ApkItem textItem = (ApkItem) itemRef;
                 // getClass() throws NullPointerException if the reference is null.
                 appListAdapter.getClass();
                 appViewHolder.getAdapterPosition();
@@ -89,7 +89,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
         }
     }
 
-    public ItemLongClickListener(AppListAdapter adapter2, AppListAdapter.AppViewHolder holder2, TextItem item2) {
+    public ItemLongClickListener(AppListAdapter adapter2, AppListAdapter.AppViewHolder holder2, ApkItem item2) {
         mode = 0;
         adapter = adapter2;
         holder = holder2;

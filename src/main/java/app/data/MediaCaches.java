@@ -7,13 +7,13 @@ import java.util.Map;
 import app.media.MediaItemHolder;
 import app.model.AudioItem;
 import app.model.MediaItem;
-import app.model.TextItem;
+import app.model.ApkItem;
 
 /** In-memory caches of the loaded apps, photo folders, music tracks and media items. */
 public class MediaCaches {
 
     /** Installed apps, sorted by label; null until loaded. */
-    public static List<TextItem> apps;
+    public static List<ApkItem> apps;
     /** Photo and video folders, newest first; null until loaded. */
     public static List<MediaItemHolder> mediaFolders;
     /** Music tracks, newest first; null until loaded. */

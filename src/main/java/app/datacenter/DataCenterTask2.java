@@ -29,7 +29,7 @@ import app.io.IoUtils;
 import app.io.LogUtil;
 import app.io.PacketWriter;
 import app.model.FileItem;
-import app.model.TextItem;
+import app.model.ApkItem;
 import app.lan.net.FileSender;
 import app.lan.net.TcpListener;
 import app.lan.net.BinaryReader;
@@ -194,12 +194,12 @@ public final class DataCenterTask2 implements Runnable {
                 Device device3 = (Device) payload;
                 try {
                     Device c2 = sender.deviceManager.localDeviceFor(device3);
-                    List<TextItem> list3 = MediaCaches.apps;
+                    List<ApkItem> list3 = MediaCaches.apps;
                     if (list3 == null || list3.isEmpty()) {
                         ToastUtil.showText("APP列表为空");
                     } else {
                         JSONArray jSONArray = new JSONArray();
-                        for (TextItem textItem : list3) {
+                        for (ApkItem textItem : list3) {
                             JSONObject json2 = new JSONObject();
                             json2.put("packageName", textItem.label);
                             json2.put("versionCode", textItem.count);

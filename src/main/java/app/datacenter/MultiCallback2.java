@@ -45,7 +45,7 @@ import app.media.MediaItemHolder;
 import app.model.AudioItem;
 import app.model.FileItem;
 import app.model.Item;
-import app.model.TextItem;
+import app.model.ApkItem;
 import app.model.UriItem;
 import app.lan.net.FileSender;
 import app.ui.ToastUtil;
@@ -197,7 +197,7 @@ public final class MultiCallback2 implements
             break;
             case 6: {
                 AppListFragment appListFragment = ((AppListFragment) this.target);
-                TextItem item = (TextItem) this.arg;
+                ApkItem item = (ApkItem) this.arg;
                 switch (position) {
                     case 0:
                         appListFragment.activity.selectItem(item);
@@ -275,12 +275,12 @@ public final class MultiCallback2 implements
                 } else if (position == 2) {
                     Context context = mediaFileFragment.getContext();
                     Intent launch = context.getPackageManager()
-                            .getLaunchIntentForPackage(((TextItem) item13).label);
+                            .getLaunchIntentForPackage(((ApkItem) item13).label);
                     if (launch != null) {
                         context.startActivity(launch);
                     }
                 } else if (position == 3) {
-                    FileUtils.uninstallApp(mediaFileFragment.getContext(), ((TextItem) item13).label);
+                    FileUtils.uninstallApp(mediaFileFragment.getContext(), ((ApkItem) item13).label);
                 } else if (position == 4) {
                     AppUtils.showValidDaysDialog(false, item13, mediaFileFragment.getContext());
                 } else if (position == 5) {
@@ -423,7 +423,7 @@ public final class MultiCallback2 implements
         this.arg = senderId_createTime;
     }
 
-    public MultiCallback2(AppListFragment appListFragment, TextItem item) {
+    public MultiCallback2(AppListFragment appListFragment, ApkItem item) {
         this.mode = 6;
         this.target = appListFragment;
         this.arg = item;

@@ -16,7 +16,7 @@ import app.io.TaskRunner;
 import app.media.MediaItemHolder;
 import app.model.FileItem;
 import app.model.MediaItem;
-import app.model.TextItem;
+import app.model.ApkItem;
 import app.lan.net.FileSender;
 import app.ui.ToastUtil;
 import com.alibaba.fastjson.JSON;
@@ -97,11 +97,11 @@ public final class ResponseHandler implements DeviceSelectDialog.DeviceSelectCal
                 response.send(jSONArray2.toJSONString());
             }
         } else {
-            List<TextItem> list2 = MediaCaches.apps;
+            List<ApkItem> list2 = MediaCaches.apps;
             if (list2 != null) {
                 JSONObject json = new JSONObject();
                 JSONArray jSONArray = new JSONArray();
-                for (TextItem textItem : list2) {
+                for (ApkItem textItem : list2) {
                     JSONObject json2 = new JSONObject();
                     json2.put("name", textItem.path);
                     json2.put("packageName", textItem.label);

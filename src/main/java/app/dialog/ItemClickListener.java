@@ -8,7 +8,7 @@ import java.util.List;
 
 import adapter.AppListAdapter;
 import app.datacenter.media.AppListFragment;
-import app.model.TextItem;
+import app.model.ApkItem;
 
 /**
  * Row tap in the app grid: toggles the app in the fragment's selectedApps and in the activity's
@@ -17,10 +17,10 @@ import app.model.TextItem;
 public final class ItemClickListener implements View.OnClickListener {
     public final AppListAdapter adapter;
     public final AppListAdapter.AppViewHolder holder;
-    public final TextItem item;
+    public final ApkItem item;
     public final int position;
 
-    public ItemClickListener(AppListAdapter adapter, AppListAdapter.AppViewHolder holder, TextItem item, int position) {
+    public ItemClickListener(AppListAdapter adapter, AppListAdapter.AppViewHolder holder, ApkItem item, int position) {
         this.adapter = adapter;
         this.holder = holder;
         this.item = item;
@@ -35,7 +35,7 @@ public final class ItemClickListener implements View.OnClickListener {
             activity.selectedItems.remove(item);
             activity.updateSelectedCount(activity.selectedItems.size());
             // selectedApps is matched by name, as isItemSelected does.
-            List<TextItem> selected = fragment.selectedApps;
+            List<ApkItem> selected = fragment.selectedApps;
             for (int i = 0; i < selected.size(); i++) {
                 if (item.name.equals(selected.get(i).name)) {
                     selected.remove(i);

@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import adapter.AppListAdapter;
-import app.model.TextItem;
+import app.model.ApkItem;
 
 public final class IconLoadTask implements Runnable {
     public final PackageInfo packageInfo;
@@ -23,7 +23,7 @@ public final class IconLoadTask implements Runnable {
         try {
             byte[] icon = AppIcons.loadIconBytes(packageInfo, packageManager);
             if (icon != null) {
-                TextItem item = (TextItem) appsByPackage.get(packageName);
+                ApkItem item = (ApkItem) appsByPackage.get(packageName);
                 if (item != null) {
                     item.payload = icon;
                 }

@@ -38,7 +38,7 @@ import app.model.AudioItem;
 import app.model.FileItem;
 import app.model.FolderItem;
 import app.model.MediaItem;
-import app.model.TextItem;
+import app.model.ApkItem;
 
 /**
  * Loads what the media tabs show: installed apps, photo and video folders and music tracks into
@@ -90,8 +90,8 @@ public final class MediaLoader {
         boolean showSystem = App.AppHolder.repository.prefs.getBoolean("display_system_app", false);
         PackageManager pm = context.getPackageManager();
         List<PackageInfo> packages = new ArrayList<>();
-        List<TextItem> apps = new ArrayList<>();
-        Map<String, TextItem> byPackage = new LinkedHashMap<>();
+        List<ApkItem> apps = new ArrayList<>();
+        Map<String, ApkItem> byPackage = new LinkedHashMap<>();
         for (PackageInfo info : pm.getInstalledPackages(0)) {
             ApplicationInfo ai = info.applicationInfo;
             if (ai == null || ai.sourceDir == null) {
@@ -100,7 +100,7 @@ public final class MediaLoader {
             if (!showSystem && (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 continue;
             }
-            TextItem item = new TextItem();
+            ApkItem item = new ApkItem();
             item.name = ai.sourceDir;
             item.path = pm.getApplicationLabel(ai) + ".apk";
             item.label = info.packageName;

@@ -1,7 +1,7 @@
 package http.server;
 
 import app.model.FileItem;
-import app.model.TextItem;
+import app.model.ApkItem;
 
 import java.util.Comparator;
 
@@ -50,8 +50,8 @@ public final class SortComparator implements Comparator {
 			}
 			default: {
 				// 按path忽略大小写排序
-				TextItem entry1 = (TextItem)h1;
-				TextItem entry2 = (TextItem)h2;
+				ApkItem entry1 = (ApkItem)h1;
+				ApkItem entry2 = (ApkItem)h2;
 				return String.CASE_INSENSITIVE_ORDER.compare(entry1.path, entry2.path);
 			}
 		}

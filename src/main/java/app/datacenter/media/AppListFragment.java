@@ -29,7 +29,7 @@ import app.data.MediaCaches;
 import app.datacenter.MultiCallback;
 import app.io.AppPreferences;
 import app.io.TaskRunner;
-import app.model.TextItem;
+import app.model.ApkItem;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -53,7 +53,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
     public SwipeRefreshLayout swipeRefresh;
     public RecyclerView appRecycler;
     public AppListAdapter adapter;
-    public final List<TextItem> selectedApps = new LinkedList<>();
+    public final List<ApkItem> selectedApps = new LinkedList<>();
     public DataCenterActivity activity;
 
     public PackageChangeReceiver packageReceiver;
@@ -136,7 +136,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
      */
     @SuppressLint("SetTextI18n")
     public final void reloadApps(boolean toClear) {
-        List<TextItem> apps = MediaCaches.apps;
+        List<ApkItem> apps = MediaCaches.apps;
         boolean hasData = apps != null && !apps.isEmpty();
         if (!toClear) {
             if (hasData) {
@@ -172,10 +172,10 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
                 // Adds every app that is not already selected and that the activity accepts. The
                 // contains check keeps duplicates out when select-all is ticked again.
                 if (isChecked) {
-                    List<TextItem> apps = MediaCaches.apps;
+                    List<ApkItem> apps = MediaCaches.apps;
                     if (apps != null) {
-                        for (TextItem app : apps) {
-                            for (TextItem selectedApp : MediaCaches.apps) {
+                        for (ApkItem app : apps) {
+                            for (ApkItem selectedApp : MediaCaches.apps) {
                                 if (app.equals(selectedApp)) {
                                     if (!adapter.fragment.selectedApps.contains(selectedApp) && adapter.fragment.activity.selectItem(selectedApp)) {
                                         adapter.fragment.selectedApps.add(selectedApp);
@@ -191,7 +191,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
                     // Clearing first would remove nothing from the activity's selection.
                     if (!adapter.fragment.selectedApps.isEmpty()) {
                         DataCenterActivity activity = adapter.fragment.activity;
-                        List<TextItem> toRemove = adapter.fragment.selectedApps;
+                        List<ApkItem> toRemove = adapter.fragment.selectedApps;
                         activity.selectedItems.removeAll(toRemove);
                         activity.updateSelectedCount(activity.selectedItems.size());
                         adapter.fragment.selectedApps.clear();

@@ -5,7 +5,7 @@ import com.valdavex.lanshare.R;
 import app.data.MediaCaches;
 import app.io.MediaLoader;
 import app.io.TaskRunner;
-import app.model.TextItem;
+import app.model.ApkItem;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ public final class AppRefreshTask implements Runnable {
                 // The loaded list is read back from MediaCaches.apps after this call, not returned
                 // by it.
                 MediaLoader.loadApps(fragment.getContext(), true);
-                List<TextItem> loaded = MediaCaches.apps;
+                List<ApkItem> loaded = MediaCaches.apps;
 
                 AppRefreshTask next;
                 if (loaded != null && !loaded.isEmpty()) {

@@ -40,7 +40,7 @@ import app.lan.sync.FileSendWorker;
 import app.model.FileItem;
 import app.model.Item;
 import app.model.MediaItem;
-import app.model.TextItem;
+import app.model.ApkItem;
 import entity.PendingSend;
 
 /**
@@ -301,9 +301,9 @@ public class FileSender {
         Device sender = readIdentity(packet);
         JSONArray theirs = JSON.parseArray(readFollowOn(reader));
         MediaLoader.loadApps(service, false);
-        Map<String, TextItem> mine = new HashMap<>();
+        Map<String, ApkItem> mine = new HashMap<>();
         if (MediaCaches.apps != null) {
-            for (TextItem app : MediaCaches.apps) {
+            for (ApkItem app : MediaCaches.apps) {
                 mine.put(app.label, app);
             }
         }
@@ -311,7 +311,7 @@ public class FileSender {
         List<FileItem> files = new ArrayList<>();
         for (int i = 0; i < theirs.size(); i++) {
             JSONObject entry = theirs.getJSONObject(i);
-            TextItem app = mine.get(entry.getString("packageName"));
+            ApkItem app = mine.get(entry.getString("packageName"));
             if (app != null && app.count > entry.getIntValue("versionCode")) {
                 JSONObject update = new JSONObject();
                 update.put("packageName", app.label);

@@ -70,7 +70,7 @@ import app.io.PacketWriter;
 import app.model.FileItem;
 import app.model.FolderItem;
 import app.model.Item;
-import app.model.TextItem;
+import app.model.ApkItem;
 import app.ui.gallery.ItemClickListener;
 
 /** Issue 7: files and folders between the app and a peer played by the test over loopback. */
@@ -386,10 +386,10 @@ public class FileTransferTest {
 
     @Test(timeout = 30000)
     public void appUpdatesFromTheMenuToastTheCountAndAPeersAppListGetsTheAcceptedApps() throws Exception {
-        List<TextItem> apps = new ArrayList<>();
+        List<ApkItem> apps = new ArrayList<>();
         String[][] mine = {{"com.a", "5"}, {"com.b", "3"}, {"com.c", "1"}};
         for (String[] app : mine) {
-            TextItem item = new TextItem();
+            ApkItem item = new ApkItem();
             File apk = tmp.newFile(app[0] + ".apk");
             Files.write(apk.toPath(), randomBytes(2000));
             item.name = apk.getPath();

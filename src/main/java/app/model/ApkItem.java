@@ -2,7 +2,7 @@ package app.model;
 
 import com.alibaba.fastjson.annotation.JSONField;
 
-public class TextItem extends FileItem {
+public class ApkItem extends FileItem {
 
 	public String value;
 	/**
@@ -24,7 +24,7 @@ public class TextItem extends FileItem {
 	}
 
 	@Override
-	public TextItem copy() {
-		return (TextItem) super.copy();
+	public ApkItem copy() {
+		return (ApkItem) super.copy();
 	}
 }
