@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valdavex.lanshare.R;
 
-import app.media.MediaItemHolder;
+import app.media.MediaFolder;
 import app.model.MediaItem;
 import app.datacenter.DialogClickListener;
 import app.ui.gallery.ItemLongClickListener;
@@ -26,13 +26,13 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Shows one row per MediaItemHolder. The row has the folder name, the item count, and a cover
+ * Shows one row per MediaFolder. The row has the folder name, the item count, and a cover
  * taken from the first item.
  */
 public class FolderAdapter extends RecyclerView.Adapter {
 
 	public Context context;
-	public List<MediaItemHolder> folders;
+	public List<MediaFolder> folders;
 	public LayoutInflater inflater;
 	public Callback listener;
 
@@ -48,7 +48,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		FolderHolder h = (FolderHolder) holder;
 
-		MediaItemHolder folder = folders.get(position);
+		MediaFolder folder = folders.get(position);
 		List musicList = folder.items;
 
 		h.name.setText(folder.name);
@@ -97,7 +97,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
 		}
 	}
 
-	public FolderAdapter(Context context, List<MediaItemHolder> folders) {
+	public FolderAdapter(Context context, List<MediaFolder> folders) {
 		this.context = context;
 		this.folders = folders;
 		this.inflater = LayoutInflater.from(context);

@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.media.MediaItemHolder;
+import app.media.MediaFolder;
 import app.model.AudioItem;
 import app.model.MediaItem;
 import app.model.ApkItem;
@@ -15,7 +15,7 @@ public class MediaCaches {
     /** Installed apps, sorted by label; null until loaded. */
     public static List<ApkItem> apps;
     /** Photo and video folders, newest first; null until loaded. */
-    public static List<MediaItemHolder> mediaFolders;
+    public static List<MediaFolder> mediaFolders;
     /** Music tracks, newest first; null until loaded. */
     public static List<AudioItem> musicTracks;
     /** Media items by their id. */

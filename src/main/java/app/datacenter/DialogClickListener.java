@@ -9,7 +9,7 @@ import com.valdavex.lanshare.activity.FileSyncManagerActivity;
 import com.valdavex.lanshare.activity.WebClientManagerActivity;
 
 import adapter.FolderAdapter;
-import app.media.MediaItemHolder;
+import app.media.MediaFolder;
 import app.datacenter.media.PhotoFolderClickAdapter;
 import app.datacenter.media.PhotoFragment;
 import app.dialog.InfoDialog;
@@ -32,7 +32,7 @@ public final class DialogClickListener implements View.OnClickListener {
     public DialogClickListener(InfoDialog owner,InfoDialog.RadioListAdapter item){mode=2;this.owner=owner;this.item=item;}
     public DialogClickListener(InfoDialog owner,InfoDialog.CheckListAdapter item){mode=3;this.owner=owner;this.item=item;}
     public DialogClickListener(InfoDialog.RadioListAdapter owner,InfoDialog.ItemHolder item){mode=4;this.owner=owner;this.item=item;}
-    public DialogClickListener(FolderAdapter owner,MediaItemHolder item){mode=5;this.owner=owner;this.item=item;}
+    public DialogClickListener(FolderAdapter owner,MediaFolder item){mode=5;this.owner=owner;this.item=item;}
     @Override
     public final void onClick(View v) {
         switch (mode){
@@ -103,7 +103,7 @@ public final class DialogClickListener implements View.OnClickListener {
             }
             default: {
                 FolderAdapter owner=(FolderAdapter)this.owner;
-                MediaItemHolder h=(MediaItemHolder) item;
+                MediaFolder h=(MediaFolder) item;
                 owner.notifyDataSetChanged();
                 if (owner.listener != null) {
                     PhotoFolderClickAdapter listener = (PhotoFolderClickAdapter)owner.listener;

@@ -41,7 +41,7 @@ import app.io.LogUtil;
 import app.io.AppPreferences;
 import app.io.TaskRunner;
 import app.base.BackgroundTask;
-import app.media.MediaItemHolder;
+import app.media.MediaFolder;
 import app.model.AudioItem;
 import app.model.FileItem;
 import app.model.Item;
@@ -235,7 +235,7 @@ public final class MultiCallback2 implements
             case 11:
                 if (position == 0) {
                     PhotoFolderClickAdapter photoFolderAdapter = (PhotoFolderClickAdapter) this.target;
-                    MediaItemHolder mediaItemHolder = (MediaItemHolder) this.arg;
+                    MediaFolder mediaItemHolder = (MediaFolder) this.arg;
                     PhotoFragment photoFragment = photoFolderAdapter.fragment;
                     DeviceSelectDialog dialog = new DeviceSelectDialog(photoFragment.getContext());
                     dialog.setTitle(photoFragment.getString(R.string.select_device_to_receive));
@@ -338,7 +338,7 @@ public final class MultiCallback2 implements
     @Override
     public void onDeviceSelected(Device device) {
         PhotoFragment photoFragment = (PhotoFragment) this.target;
-        MediaItemHolder mediaItemHolder = (MediaItemHolder) this.arg;
+        MediaFolder mediaItemHolder = (MediaFolder) this.arg;
         String folderPath = mediaItemHolder.path;
         Cursor cursor = photoFragment.thumbnailLoader.getWritableDatabase()
                 .rawQuery("select * from file_sync_table where device_id = ?1", new String[]{String.valueOf(device.id)});
@@ -447,13 +447,13 @@ public final class MultiCallback2 implements
         this.arg = storageDialog;
     }
 
-    public MultiCallback2(PhotoFragment photoFragment, MediaItemHolder mediaItemHolder) {
+    public MultiCallback2(PhotoFragment photoFragment, MediaFolder mediaItemHolder) {
         this.mode = 10;
         this.target = photoFragment;
         this.arg = mediaItemHolder;
     }
 
-    public MultiCallback2(PhotoFolderClickAdapter photoFolderAdapter, MediaItemHolder mediaItemHolder) {
+    public MultiCallback2(PhotoFolderClickAdapter photoFolderAdapter, MediaFolder mediaItemHolder) {
         this.mode = 11;
         this.target = photoFolderAdapter;
         this.arg = mediaItemHolder;

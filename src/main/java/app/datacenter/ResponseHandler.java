@@ -13,7 +13,7 @@ import http.server.ParsedRequest;
 import http.server.RequestHandler;
 import app.io.FileUtils;
 import app.io.TaskRunner;
-import app.media.MediaItemHolder;
+import app.media.MediaFolder;
 import app.model.FileItem;
 import app.model.MediaItem;
 import app.model.ApkItem;
@@ -52,13 +52,13 @@ public final class ResponseHandler implements DeviceSelectDialog.DeviceSelectCal
         if (this.mode == 2) {
             // folderIndex -1 lists the folders, otherwise the files of that folder
             JSONObject json = JSON.parseObject(request.readBody());
-            List<MediaItemHolder> folderCache = MediaCaches.mediaFolders;
+            List<MediaFolder> folderCache = MediaCaches.mediaFolders;
             if (folderCache != null) {
                 int folderIndex = json.getIntValue("folderIndex");
                 JSONArray jSONArray2 = new JSONArray();
                 if (folderIndex == -1) {
                     for (int i2 = 0; i2 < folderCache.size(); i2++) {
-                        MediaItemHolder mediaItemHolder = folderCache.get(i2);
+                        MediaFolder mediaItemHolder = folderCache.get(i2);
                         List<MediaItem> list4 = mediaItemHolder.items;
                         if (list4 != null && !list4.isEmpty()) {
                             FileItem item = (MediaItem) mediaItemHolder.items.get(0);

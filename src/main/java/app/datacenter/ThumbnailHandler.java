@@ -10,7 +10,7 @@ import app.config.AppConfig;
 import app.data.MediaCaches;
 import app.dialog.InputDialog;
 import app.io.DocumentPermissions;
-import app.media.MediaItemHolder;
+import app.media.MediaFolder;
 import app.model.MediaItem;
 import app.ui.ToastUtil;
 import app.validate.TextValidator;
@@ -113,8 +113,8 @@ public final class ThumbnailHandler implements RequestHandler, TextValidator, In
      */
     public static boolean isShared(File file) throws IOException {
         List<String> folders = new ArrayList<>(Arrays.asList(DocumentPermissions.ROOT_PATH, AppConfig.savePath));
-        List<MediaItemHolder> media = MediaCaches.mediaFolders;
-        if (media != null) for (MediaItemHolder folder : media) folders.add(folder.path);
+        List<MediaFolder> media = MediaCaches.mediaFolders;
+        if (media != null) for (MediaFolder folder : media) folders.add(folder.path);
         String path = file.getCanonicalPath() + File.separator;
         for (String folder : folders) {
             if (path.startsWith(new File(folder).getCanonicalPath() + File.separator)) return true;

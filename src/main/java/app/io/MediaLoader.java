@@ -33,7 +33,7 @@ import java.util.concurrent.Executors;
 
 import app.data.MediaCaches;
 import app.datacenter.media.MediaSearcher;
-import app.media.MediaItemHolder;
+import app.media.MediaFolder;
 import app.model.AudioItem;
 import app.model.FileItem;
 import app.model.FolderItem;
@@ -148,13 +148,13 @@ public final class MediaLoader {
         }
         Arrays.sort(order, (a, b) -> Long.compare(items.get(b).time, items.get(a).time));
 
-        Map<String, MediaItemHolder> folders = new LinkedHashMap<>();
+        Map<String, MediaFolder> folders = new LinkedHashMap<>();
         for (Integer index : order) {
             MediaItem item = items.get(index);
             String[] bucket = buckets.get(index).split("\n", 2);
-            MediaItemHolder folder = folders.get(bucket[0]);
+            MediaFolder folder = folders.get(bucket[0]);
             if (folder == null) {
-                folder = new MediaItemHolder();
+                folder = new MediaFolder();
                 folder.id = bucket[0];
                 folder.name = bucket[1];
                 folder.path = new File(item.name).getParent();

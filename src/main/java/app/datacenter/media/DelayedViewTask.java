@@ -2,7 +2,7 @@ package app.datacenter.media;
 
 import android.animation.ObjectAnimator;
 
-import app.media.MediaItemHolder;
+import app.media.MediaFolder;
 
 /**
  * Posted work for PhotoFragment. Mode 0 fades out the date label; any other mode finishes a reload
@@ -33,7 +33,7 @@ public final class DelayedViewTask implements Runnable{
             default: {
                 // After a reload, reopen the folder being shown, or show the folder list
                 if (fragment.folderPending) {
-                    for (MediaItemHolder folder : fragment.folders) {
+                    for (MediaFolder folder : fragment.folders) {
                         // Matched by id. If no folder in the reloaded list matches, no folder is
                         // reopened.
                         if (folder.id.equals(fragment.currentFolder.id)) {

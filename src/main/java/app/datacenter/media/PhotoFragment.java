@@ -34,7 +34,7 @@ import app.db.FileSyncDbHelper;
 import app.io.AppPreferences;
 import app.io.DateFormatter;
 import app.io.TaskRunner;
-import app.media.MediaItemHolder;
+import app.media.MediaFolder;
 import app.model.MediaItem;
 
 import java.util.Calendar;
@@ -54,7 +54,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
 
     public View rootView;
 
-    public List<MediaItemHolder> folders;
+    public List<MediaFolder> folders;
 
     public boolean timeVisible;
 
@@ -90,7 +90,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
 
     public ImageView backImage;
 
-    public MediaItemHolder currentFolder;
+    public MediaFolder currentFolder;
 
     public LinearLayout selectLayout;
 
@@ -195,7 +195,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @SuppressLint("SetTextI18n")
-    public void showPhotoFolder(final MediaItemHolder folder) {
+    public void showPhotoFolder(final MediaFolder folder) {
         this.photos = folder.items;
         this.currentFolder = folder;
         // The layout manager and adapter are created once and reused for every folder.

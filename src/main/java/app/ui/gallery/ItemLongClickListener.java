@@ -11,7 +11,7 @@ import app.datacenter.media.PhotoFolderClickAdapter;
 import app.dialog.InfoDialog;
 import app.model.MediaItem;
 
-import app.media.MediaItemHolder;
+import app.media.MediaFolder;
 
 import com.valdavex.lanshare.R;
 
@@ -39,7 +39,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
         this.item = item;
     }
 
-    public ItemLongClickListener(FolderAdapter source, MediaItemHolder item) {
+    public ItemLongClickListener(FolderAdapter source, MediaFolder item) {
         this.kind = 2;
         this.source = source;
         this.item = item;
@@ -75,7 +75,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
             }
             default: {
                 FolderAdapter that = (FolderAdapter)this.source;
-                MediaItemHolder mediaItemHolder = (MediaItemHolder)this.item;
+                MediaFolder mediaItemHolder = (MediaFolder)this.item;
 
                 FolderAdapter.Callback callback = that.listener;
                 if (callback != null) {
