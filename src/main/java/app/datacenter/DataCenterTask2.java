@@ -88,7 +88,7 @@ public final class DataCenterTask2 implements Runnable {
                             search:
                             for (Device device : LANService.instance.deviceManager.deviceList) {
                                 for (String str2 : split) {
-                                    if (NetworkUtils.sameSubnet(str2, device.address, device.key)) {
+                                    if (NetworkUtils.sameSubnet(str2, device.address, device.netmask)) {
                                         localDevice = device;
                                         byName = InetAddress.getByName(str2);
                                         break search;

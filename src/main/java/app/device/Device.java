@@ -14,7 +14,7 @@ public class Device {
     public int version;
     public byte flag;
     /** Netmask of the interface (own identities). */
-    public String key;
+    public String netmask;
     public long lastSeen;
     /** Reached through one of this device's interfaces in the same subnet. */
     public boolean relayed;

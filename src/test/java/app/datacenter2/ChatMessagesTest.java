@@ -99,7 +99,7 @@ public class ChatMessagesTest {
             self.address = "127.0.0.2";
             self.name = service.getDeviceName();
             self.model = "test";
-            self.key = "255.0.0.0";
+            self.netmask = "255.0.0.0";
             service.deviceManager.deviceList.add(self);
         }
         peer = new Device();

@@ -54,14 +54,14 @@ public class DeviceRegistry {
                     Device self = new Device();
                     self.id = AppConfig.port;
                     self.address = ia.getAddress().getHostAddress();
-                    self.key = NetworkUtils.maskOf(ia.getNetworkPrefixLength());
+                    self.netmask = NetworkUtils.maskOf(ia.getNetworkPrefixLength());
                     self.name = getDeviceName();
                     self.type = TYPE_PHONE;
                     self.model = Build.MODEL;
                     self.version = PROTOCOL_VERSION;
                     self.lastSeen = System.currentTimeMillis();
                     found.add(self);
-                    info.append(ni.getName()).append(' ').append(self.address).append('/').append(self.key).append('\n');
+                    info.append(ni.getName()).append(' ').append(self.address).append('/').append(self.netmask).append('\n');
                 }
             }
         } catch (SocketException e) {
@@ -86,7 +86,7 @@ public class DeviceRegistry {
      */
     public Device localDeviceFor(Device target) {
         for (Device self : deviceList) {
-            if (NetworkUtils.sameSubnet(target.address, self.address, self.key)) {
+            if (NetworkUtils.sameSubnet(target.address, self.address, self.netmask)) {
                 return self;
             }
         }

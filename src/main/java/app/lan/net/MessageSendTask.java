@@ -59,7 +59,7 @@ public final class MessageSendTask implements Runnable {
                 if (device.relayed) {
                     // Only the first matching registered device is used
                     for (Device dd : handler.registry.deviceList) {
-                        if (!NetworkUtils.sameSubnet(device.address, dd.address, dd.key))continue;
+                        if (!NetworkUtils.sameSubnet(device.address, dd.address, dd.netmask))continue;
 
                         // Devices in state 4 or above get the message through the relay
                         boolean s = device.state >= 4;
@@ -113,7 +113,7 @@ public final class MessageSendTask implements Runnable {
         }
         if (device.relayed) {
             for (Device dd : handler.registry.deviceList) {
-                if (!NetworkUtils.sameSubnet(device.address, dd.address, dd.key))continue;
+                if (!NetworkUtils.sameSubnet(device.address, dd.address, dd.netmask))continue;
 
                 boolean s = device.state >= 4;
                 if (s) {
@@ -170,7 +170,7 @@ public final class MessageSendTask implements Runnable {
             for (Device device : handler.registry.devices.values()) {
                 if (device.relayed) {
                     for (Device dd : handler.registry.deviceList) {
-                        if (device.relayed && !NetworkUtils.sameSubnet(device.address, dd.address, dd.key)) continue;
+                        if (device.relayed && !NetworkUtils.sameSubnet(device.address, dd.address, dd.netmask)) continue;
 
                         PacketWriter writer = handler.registry.createPacket(dd, message.getBytes().length + 1024);
                         writer.setLength(isClip ? 1005 : 1004);
@@ -200,7 +200,7 @@ public final class MessageSendTask implements Runnable {
         }
         if (device.relayed) {
             for (Device dd : handler.registry.deviceList) {
-                if (!NetworkUtils.sameSubnet(device.address, dd.address, dd.key)) continue;
+                if (!NetworkUtils.sameSubnet(device.address, dd.address, dd.netmask)) continue;
 
                 PacketWriter writer = handler.registry.createPacket(dd, message.getBytes().length + 1024);
                 writer.setLength(isClip ? 1005 : 1004);

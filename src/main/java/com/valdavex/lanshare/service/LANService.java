@@ -234,9 +234,9 @@ public class LANService extends Service {
 
     // The subnet broadcast address of an identity (address | ~netmask), null without a netmask
     static String broadcastAddress(Device self) {
-        if (self.address == null || self.key == null) return null;
+        if (self.address == null || self.netmask == null) return null;
         String[] a = self.address.split("\\.");
-        String[] m = self.key.split("\\.");
+        String[] m = self.netmask.split("\\.");
         if (a.length != 4 || m.length != 4) return null;
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 4; i++) {

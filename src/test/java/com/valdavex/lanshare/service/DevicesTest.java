@@ -279,7 +279,7 @@ public class DevicesTest {
         Device self = new Device();
         self.id = AppConfig.port;
         self.address = "127.0.0.1";
-        self.key = "255.0.0.0";
+        self.netmask = "255.0.0.0";
         self.name = LANService.instance.getDeviceName();
         self.model = "test";
         return self;
