@@ -110,7 +110,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             progressHolder.sizeView.setText(FileUtils.formatSize(mediaItem.size));
             progressHolder.progressBar.setProgress(mediaItem.order);
             int tagVisibility;
-            if (mediaItem.installed) {
+            if (mediaItem.video) {
                 // 0 and 8 are View.VISIBLE and View.GONE.
                 tagVisibility = 0;
             } else {
@@ -120,8 +120,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             progressHolder.installedTag.setVisibility(tagVisibility);
             // "Cancel" of a media row still transferring (TaskRunnable type 3)
             progressHolder.actionView.setOnClickListener(v -> app.io.TaskRunner.execute(new app.datacenter.TaskRunnable(mediaItem), false));
-            if (mediaItem.installed) {
-                progressHolder.packageView.setText(mediaItem.packageName);
+            if (mediaItem.video) {
+                progressHolder.packageView.setText(mediaItem.duration);
             }
 
             RequestBuilder<Drawable> request;

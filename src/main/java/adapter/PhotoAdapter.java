@@ -69,11 +69,11 @@ public class PhotoAdapter extends RecyclerView.Adapter {
                 .into(holder.thumbView);
         this.updateSelectionState(holder, this.isItemSelected(item));
         int visible = 0;
-        // Installed items show the time layout with packageName. Other items hide it and show the
+        // Video items show the time layout with duration. Other items hide it and show the
         // gif icon only when hidden is set.
-        if (item.installed) {
+        if (item.video) {
             holder.timeLayout.setVisibility(visible);
-            holder.timeView.setText(item.packageName);
+            holder.timeView.setText(item.duration);
             holder.gifIcon.setVisibility(8);
         } else {
             holder.timeLayout.setVisibility(8);

@@ -47,7 +47,7 @@ public final class PhotoClickListener implements View.OnClickListener {
                         PhotoFragment.PhotoClickHandler handler = (PhotoFragment.PhotoClickHandler) photoAdapter.itemListener;
                         // Installed items play in the video player. Others open the preview at the
                         // index taken from the holder, not the captured position.
-                        if (imageItem.installed) {
+                        if (imageItem.video) {
                             VideoPlayer.start(handler.fragment.activity, imageItem);
                         } else {
                             PhotoFragment fragment = handler.fragment;

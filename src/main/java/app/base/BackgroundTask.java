@@ -209,7 +209,7 @@ public final class BackgroundTask implements Runnable {
                     bs.sendCommand(1106);
                     JSONArray refs = new JSONArray();
                     for (MediaItem m : items) {
-                        refs.add(m.versionCode);
+                        refs.add(m.mediaId);
                     }
                     bs.writeString(refs.toJSONString());
                     bs.out.flush();
@@ -268,7 +268,7 @@ public final class BackgroundTask implements Runnable {
                 pw.setLength(1106);
                 pw.writeInt(items.size());
                 for (MediaItem m : items) {
-                    pw.writeLong(m.versionCode);
+                    pw.writeLong(m.mediaId);
                 }
                 if (!pipe.isConnected()) {
                     ToastUtil.showText(String.format(sender.service.getString(R.string.connection_to_device_failed),

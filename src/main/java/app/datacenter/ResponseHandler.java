@@ -85,11 +85,11 @@ public final class ResponseHandler implements DeviceSelectDialog.DeviceSelectCal
                         json4.put("length", item2.size);
                         json4.put("isDirectory", Boolean.FALSE);
                         json4.put("index", folderIndex);
-                        json4.put("isVideo", Boolean.valueOf(item2.installed));
+                        json4.put("isVideo", Boolean.valueOf(item2.video));
                         json4.put("imgIndex", item2.imageIndex);
                         json4.put("subIndex", i);
-                        if (item2.installed) {
-                            json4.put("videoTime", item2.packageName);
+                        if (item2.video) {
+                            json4.put("videoTime", item2.duration);
                         }
                         jSONArray2.add(json4);
                     }

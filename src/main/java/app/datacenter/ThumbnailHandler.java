@@ -51,7 +51,7 @@ public final class ThumbnailHandler implements RequestHandler, TextValidator, In
                 MediaItem musicItem = MediaCaches.mediaCache.items.get(Long.valueOf(index));
                 if (musicItem != null) {
                     Bitmap thumbnail;
-                    if (musicItem.installed) {
+                    if (musicItem.video) {
                         thumbnail = ThumbnailUtils.extractThumbnail(ThumbnailUtils.createVideoThumbnail(musicItem.name, 2),
                                 200, 200, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
                     } else {

@@ -628,8 +628,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                             musicItem.position = fileType;
                             musicItem.thumbPath = statusText;
                             musicItem.visible = marked == 1;
-                            musicItem.installed = hasDetail == 1;
-                            musicItem.packageName = detail;
+                            musicItem.video = hasDetail == 1;
+                            musicItem.duration = detail;
                             moreMessages.add(musicItem);
                             // The item is already in moreMessages, but it is the same object, so
                             // the status rewrite below still reaches the list.

@@ -54,7 +54,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
                     }
                 } else {
                     MediaItem music = (MediaItem) message;
-                    db.execSQL("insert into LANShre_Msg values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{music.key, music.path, 2, music.sent, Integer.valueOf(music.progress), music.folder, music.extra, new Date().getTime(), music.mask, Integer.valueOf(music.state), music.name, music.size, Integer.valueOf(music.position), music.thumbPath, music.visible, music.installed, music.packageName, false, false});
+                    db.execSQL("insert into LANShre_Msg values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{music.key, music.path, 2, music.sent, Integer.valueOf(music.progress), music.folder, music.extra, new Date().getTime(), music.mask, Integer.valueOf(music.state), music.name, music.size, Integer.valueOf(music.position), music.thumbPath, music.visible, music.video, music.duration, false, false});
                 }
             } else if (message instanceof EmptyItem) {
                 // The tag lands in the toUser column with messageType -1, which is what
@@ -89,7 +89,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
                         MediaItem music = (MediaItem) message;
                         // isdel is bound to false, so updating a soft-deleted message makes it
                         // visible again.
-                        db.execSQL("update LANShre_Msg set content = ?2,messageType = ?3,isLeft = ?4,header = ?5,userName = ?6,toUser = ?7,status = ?8,dataVersion = ?9,path = ?10,length = ?11,_index = ?12,stateMessage = ?13,nextStep = ?14,isVideo = ?15,videoTime = ?16,isDir = ?17,isdel = ?18 where id = ?1 ", new Object[]{music.key, music.path, 2, music.sent, Integer.valueOf(music.progress), music.folder, music.extra, music.mask, Integer.valueOf(music.state), music.name, music.size, Integer.valueOf(music.position), music.thumbPath, music.visible, music.installed, music.packageName, false, false});
+                        db.execSQL("update LANShre_Msg set content = ?2,messageType = ?3,isLeft = ?4,header = ?5,userName = ?6,toUser = ?7,status = ?8,dataVersion = ?9,path = ?10,length = ?11,_index = ?12,stateMessage = ?13,nextStep = ?14,isVideo = ?15,videoTime = ?16,isDir = ?17,isdel = ?18 where id = ?1 ", new Object[]{music.key, music.path, 2, music.sent, Integer.valueOf(music.progress), music.folder, music.extra, music.mask, Integer.valueOf(music.state), music.name, music.size, Integer.valueOf(music.position), music.thumbPath, music.visible, music.video, music.duration, false, false});
                 } else if (((FileItem) message).getItemType() == 6) {
                     FolderItem folderMsg = (FolderItem) message;
                     db.execSQL("update LANShre_Msg set content = ?2,messageType = ?3,isLeft = ?4,header = ?5,userName = ?6,toUser = ?7,status = ?8,dataVersion = ?9,path = ?10,length = ?11,_index = ?12,stateMessage = ?13,nextStep = ?14,isVideo = ?15,videoTime = ?16,isDir = ?17,isdel = ?18 where id = ?1 ", new Object[]{folderMsg.key, folderMsg.path, 3, folderMsg.sent, Integer.valueOf(folderMsg.progress), folderMsg.folder, folderMsg.extra, folderMsg.mask, Integer.valueOf(folderMsg.state), folderMsg.name, folderMsg.size, Integer.valueOf(folderMsg.position), folderMsg.thumbPath, folderMsg.visible, null, null, true, false});

@@ -190,9 +190,9 @@ public final class MediaLoader {
                 }
                 MediaItem item = new MediaItem();
                 long id = cursor.getLong(0);
-                // The media id identifies the item to media sync (versionCode) and to the web
+                // The media id identifies the item to media sync (mediaId) and to the web
                 // thumbnail route (imageIndex), both of which look it up in mediaCache.
-                item.versionCode = id;
+                item.mediaId = id;
                 item.imageIndex = (int) id;
                 item.name = data;
                 item.path = cursor.getString(2) != null ? cursor.getString(2) : new File(data).getName();
@@ -200,9 +200,9 @@ public final class MediaLoader {
                 item.time = cursor.getLong(4);
                 item.modified = cursor.getLong(5) * 1000L;
                 item.mimeType = cursor.getString(6);
-                item.installed = video;
+                item.video = video;
                 if (video) {
-                    item.packageName = MusicService.formatDuration(cursor.getLong(9));
+                    item.duration = MusicService.formatDuration(cursor.getLong(9));
                 } else {
                     item.hidden = "image/gif".equals(item.mimeType);
                 }

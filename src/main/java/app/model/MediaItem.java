@@ -2,9 +2,9 @@ package app.model;
 
 public class MediaItem extends FileItem {
 
-    public String packageName;
-    public boolean installed;
-    public Long versionCode = -1L;
+    public String duration;
+    public boolean video;
+    public Long mediaId = -1L;
     // When the media store added it, in seconds
     public long time;
 
@@ -20,8 +20,8 @@ public class MediaItem extends FileItem {
 
     @Override
     public int getItemType() {
-        // Type code follows installed: 2 if true, 1 if false.
-        return installed ? 2 : 1;
+        // Type code follows video: 2 if true, 1 if false.
+        return video ? 2 : 1;
     }
 
     @Override

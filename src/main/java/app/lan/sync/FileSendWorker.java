@@ -119,7 +119,7 @@ public class FileSendWorker {
             entry.put("size", row.size);
             FileItem source = sources.get(i);
             if (batch.sync && source instanceof MediaItem) {
-                entry.put("id", ((MediaItem) source).versionCode);
+                entry.put("id", ((MediaItem) source).mediaId);
             }
             offer.add(entry);
         }
@@ -215,7 +215,7 @@ public class FileSendWorker {
     }
 
     /**
-     * A chat row for one file: a MediaItem for an image or video (installed marks a video, as the
+     * A chat row for one file: a MediaItem for an image or video (video marks a video, as the
      * chat row's opening expects), else a FileItem. name is the local file, path the relative path
      * shown; mimeType holds the transfer id for TaskRunnable type 3.
      */
@@ -224,7 +224,7 @@ public class FileSendWorker {
         FileItem row;
         if (mime.startsWith("image/") || mime.startsWith("video/")) {
             MediaItem media = new MediaItem();
-            media.installed = mime.startsWith("video/");
+            media.video = mime.startsWith("video/");
             row = media;
         } else {
             row = new FileItem();

@@ -220,7 +220,7 @@ public final class ItemClickListener implements View.OnClickListener {
                             audio.name = temp.name;
                             audio.size = temp.size;
                             audio.path = temp.path;
-                            if (temp.installed) {
+                            if (temp.video) {
                                 VideoPlayer.start(fragment.activity, audio);
                             } else {
                                 List<MediaItem> images = Collections.singletonList(audio);
