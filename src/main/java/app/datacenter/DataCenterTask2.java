@@ -201,8 +201,8 @@ public final class DataCenterTask2 implements Runnable {
                         JSONArray jSONArray = new JSONArray();
                         for (ApkItem textItem : list3) {
                             JSONObject json2 = new JSONObject();
-                            json2.put("packageName", textItem.label);
-                            json2.put("versionCode", textItem.count);
+                            json2.put("packageName", textItem.packageName);
+                            json2.put("versionCode", textItem.versionCode);
                             json2.put("versionName", textItem.value);
                             jSONArray.add(json2);
                         }

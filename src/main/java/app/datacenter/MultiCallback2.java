@@ -212,14 +212,14 @@ public final class MultiCallback2 implements
                     case 3: {
                         Context context = appListFragment.getContext();
                         // An app with no launcher activity has no launch intent.
-                        Intent launch = context.getPackageManager().getLaunchIntentForPackage(item.label);
+                        Intent launch = context.getPackageManager().getLaunchIntentForPackage(item.packageName);
                         if (launch != null) {
                             context.startActivity(launch);
                         }
                         break;
                     }
                     case 4:
-                        FileUtils.uninstallApp(appListFragment.getContext(), item.label);
+                        FileUtils.uninstallApp(appListFragment.getContext(), item.packageName);
                         break;
                     case 5:
                         AppUtils.showValidDaysDialog(false, item, appListFragment.getContext());
@@ -275,12 +275,12 @@ public final class MultiCallback2 implements
                 } else if (position == 2) {
                     Context context = mediaFileFragment.getContext();
                     Intent launch = context.getPackageManager()
-                            .getLaunchIntentForPackage(((ApkItem) item13).label);
+                            .getLaunchIntentForPackage(((ApkItem) item13).packageName);
                     if (launch != null) {
                         context.startActivity(launch);
                     }
                 } else if (position == 3) {
-                    FileUtils.uninstallApp(mediaFileFragment.getContext(), ((ApkItem) item13).label);
+                    FileUtils.uninstallApp(mediaFileFragment.getContext(), ((ApkItem) item13).packageName);
                 } else if (position == 4) {
                     AppUtils.showValidDaysDialog(false, item13, mediaFileFragment.getContext());
                 } else if (position == 5) {

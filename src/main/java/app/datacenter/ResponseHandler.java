@@ -104,7 +104,7 @@ public final class ResponseHandler implements DeviceSelectDialog.DeviceSelectCal
                 for (ApkItem textItem : list2) {
                     JSONObject json2 = new JSONObject();
                     json2.put("name", textItem.path);
-                    json2.put("packageName", textItem.label);
+                    json2.put("packageName", textItem.packageName);
                     json2.put("length", FileUtils.formatSize(textItem.size));
                     jSONArray.add(json2);
                 }

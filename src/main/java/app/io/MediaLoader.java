@@ -103,9 +103,9 @@ public final class MediaLoader {
             ApkItem item = new ApkItem();
             item.name = ai.sourceDir;
             item.path = pm.getApplicationLabel(ai) + ".apk";
-            item.label = info.packageName;
+            item.packageName = info.packageName;
             item.size = new File(ai.sourceDir).length();
-            item.count = info.versionCode;
+            item.versionCode = info.versionCode;
             item.value = info.versionName;
             item.modified = info.lastUpdateTime;
             packages.add(info);

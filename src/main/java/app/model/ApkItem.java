@@ -10,8 +10,8 @@ public class ApkItem extends FileItem {
 	 */
 	@JSONField(serialize = false)
 	public byte[] payload;
-	public int count;
-	public String label;
+	public int versionCode;
+	public String packageName;
 
 	@Override
 	public Object clone() {

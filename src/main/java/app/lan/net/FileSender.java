@@ -304,7 +304,7 @@ public class FileSender {
         Map<String, ApkItem> mine = new HashMap<>();
         if (MediaCaches.apps != null) {
             for (ApkItem app : MediaCaches.apps) {
-                mine.put(app.label, app);
+                mine.put(app.packageName, app);
             }
         }
         JSONArray updates = new JSONArray();
@@ -312,10 +312,10 @@ public class FileSender {
         for (int i = 0; i < theirs.size(); i++) {
             JSONObject entry = theirs.getJSONObject(i);
             ApkItem app = mine.get(entry.getString("packageName"));
-            if (app != null && app.count > entry.getIntValue("versionCode")) {
+            if (app != null && app.versionCode > entry.getIntValue("versionCode")) {
                 JSONObject update = new JSONObject();
-                update.put("packageName", app.label);
-                update.put("versionCode", app.count);
+                update.put("packageName", app.packageName);
+                update.put("versionCode", app.versionCode);
                 update.put("versionName", app.value);
                 updates.add(update);
                 files.add(app);

@@ -394,8 +394,8 @@ public class FileTransferTest {
             Files.write(apk.toPath(), randomBytes(2000));
             item.name = apk.getPath();
             item.path = app[0] + ".apk";
-            item.label = app[0];
-            item.count = Integer.parseInt(app[1]);
+            item.packageName = app[0];
+            item.versionCode = Integer.parseInt(app[1]);
             item.value = app[1] + ".0";
             apps.add(item);
         }
