@@ -137,7 +137,7 @@ public final class MultiCallback2 implements
                     for (FileItem item : selectItems) {
                         if (item instanceof UriItem) {
                             UriItem uriItem = (UriItem) item;
-                            DocumentRef document = DocumentRef.fromUri(fileListFragment.getContext(), uriItem._uri);
+                            DocumentRef document = DocumentRef.fromUri(fileListFragment.getContext(), uriItem.uri);
                             if (document == null) {
                                 ToastUtil.showRes(R.string.file_deletion_failed);
                                 continue;

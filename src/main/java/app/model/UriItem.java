@@ -6,25 +6,21 @@ import android.os.Build;
 import com.valdavex.lanshare.App;
 
 import androidx.documentfile.provider.DocumentFile;
-import app.io.FileUtils;
-
-import java.nio.charset.Charset;
 
 public class UriItem extends FileItem {
 	/**
 	 * transient: Java serialization keeps path and size but drops the uri.
 	 */
-	public transient Uri _uri;
+	public transient Uri uri;
 	public boolean fromMedia;
 
 	public UriItem(Uri uri) {
-		_uri = uri;
-		Charset charset = FileUtils.UTF8;
+		this.uri = uri;
 		DocumentFile info = null;
 		if (uri != null) {
-			App mContext = App.instance;
-			if (Build.VERSION.SDK_INT >= 19) {
-				info = DocumentFile.fromSingleUri(mContext, uri);
+			App app = App.instance;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+				info = DocumentFile.fromSingleUri(app, uri);
 			}
 		}
 		if (info == null) {

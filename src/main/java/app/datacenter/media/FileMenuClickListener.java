@@ -45,7 +45,7 @@ public final class FileMenuClickListener implements InfoDialog.ItemClickListener
                             UriItem uriItem = (UriItem) entry;
                             if (uriItem.fromMedia) {
                                 Activity host = (Activity) fragment.getContext();
-                                Uri uri = uriItem._uri;
+                                Uri uri = uriItem.uri;
                                 String path = entry.path;
                                 try {
                                     Intent intent = new Intent();

@@ -170,7 +170,7 @@ public class FileSendWorker {
 
     private InputStream openSource(FileItem source, FileItem row) throws IOException {
         if (source instanceof UriItem) {
-            return service.getContentResolver().openInputStream(((UriItem) source)._uri);
+            return service.getContentResolver().openInputStream(((UriItem) source).uri);
         }
         return new FileInputStream(row.name);
     }
