@@ -387,7 +387,7 @@ public final class MultiCallback2 implements
             e.printStackTrace();
             LogUtil.error("error", e);
         }
-        List items = AppUtils.collectIds(mediaItemHolder.items);
+        List items = AppUtils.copyItems(mediaItemHolder.items);
         FileSender syncManager = LANService.instance.fileSender;
         TaskRunner.run(new BackgroundTask(syncManager, device, items), false);
         ToastUtil.showText(photoFragment.getString(R.string.sync_function_set_up_successfully));

@@ -2,6 +2,7 @@ package app.io;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 
@@ -16,35 +17,35 @@ import app.dialog.InfoDialog;
 import app.model.FileItem;
 
 public class AppUtils {
-    public static void showValidDaysDialog(final boolean z, final FileItem fileItem, final Context context) {
+    public static void showValidDaysDialog(final boolean ipv4, final FileItem fileItem, final Context context) {
         final ConfirmDialogBuilder confirmDialogBuilder = new ConfirmDialogBuilder(context);
-        String string = context.getString(R.string.sure_one_time_download);
-        String string2 = context.getString(R.string.one_day);
-        String string3 = context.getString(R.string.three_days);
+        String oneDownload = context.getString(R.string.sure_one_time_download);
+        String oneDay = context.getString(R.string.one_day);
+        String threeDays = context.getString(R.string.three_days);
         InfoDialog infoDialog = new InfoDialog(context);
         infoDialog.setTitle(R.string.select_valid_days);
-        infoDialog.items = new String[]{string, string2, string3};
+        infoDialog.items = new String[]{oneDownload, oneDay, threeDays};
         infoDialog.mode = 1;
-        infoDialog.itemListener = new ValidDaysListener(confirmDialogBuilder, fileItem, z, context);
+        infoDialog.itemListener = new ValidDaysListener(confirmDialogBuilder, fileItem, ipv4, context);
         infoDialog.show();
     }
 
-    public static String concat(Object... objArr) {
-        if (objArr.length > 0) {
+    public static String concat(Object... parts) {
+        if (parts.length > 0) {
             StringBuilder sb = new StringBuilder();
-            for (Object obj : objArr) {
-                sb.append(obj);
+            for (Object part : parts) {
+                sb.append(part);
             }
             return sb.toString();
         }
         return null;
     }
 
-    public static void encrypt(byte[] bArr, int i, int i2, long j) {
-        int i3 = 0;
-        for (int i4 = i2; i4 < i + i2; i4++) {
-            bArr[i4] = (byte) ((bArr[i4] ^ (int) ((i3 + j) & 255)) + 1);
-            i3++;
+    public static void encrypt(byte[] data, int length, int offset, long key) {
+        int n = 0;
+        for (int i = offset; i < length + offset; i++) {
+            data[i] = (byte) ((data[i] ^ (int) ((n + key) & 255)) + 1);
+            n++;
         }
     }
 
@@ -63,19 +64,19 @@ public class AppUtils {
         }
     }
 
-    public static <T extends FileItem> List<T> collectIds(List<T> list) {
-        ArrayList arrayList = new ArrayList(list.size());
-        for (T t : list) {
-            arrayList.add(t.copy());
+    public static <T extends FileItem> List<T> copyItems(List<T> list) {
+        ArrayList copies = new ArrayList(list.size());
+        for (T item : list) {
+            copies.add(item.copy());
         }
-        return arrayList;
+        return copies;
     }
 
-    public static void decrypt(byte[] bArr, int i, int i2, long j) {
-        int i3 = 0;
-        for (int i4 = i2; i4 < i + i2; i4++) {
-            bArr[i4] = (byte) ((bArr[i4] - 1) ^ (int) ((i3 + j) & 255));
-            i3++;
+    public static void decrypt(byte[] data, int length, int offset, long key) {
+        int n = 0;
+        for (int i = offset; i < length + offset; i++) {
+            data[i] = (byte) ((data[i] - 1) ^ (int) ((n + key) & 255));
+            n++;
         }
     }
 
@@ -88,46 +89,46 @@ public class AppUtils {
     }
 
     public static String getVersionName(Context context) {
-        String str = null;
+        String versionName = null;
         try {
-            str = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            if (str == null || str.length() <= 0) {
+            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            if (versionName == null || versionName.length() <= 0) {
                 return "";
             }
         } catch (Exception e) {
         }
-        return str;
+        return versionName;
     }
 
     public static String getDeviceInfo(Context context) {
-        String str = Build.MANUFACTURER;
-        String str2 = Build.MODEL;
-        String str3 = Build.VERSION.RELEASE;
-        String property = System.getProperty("os.version");
-        String str4 = Build.VERSION.INCREMENTAL;
-        int i = Build.VERSION.SDK_INT;
-        return (context.getString(R.string.smartphone_manufacturer) + ": " + str + "\n") + context.getString(R.string.phone_model) + ": " + str2 + "\n" + context.getString(R.string.android_version) + ": " + str3 + "\n" + context.getString(R.string.kernel_version) + ": " + property + "\n" + context.getString(R.string.operating_system_version) + ": " + str4 + "\n" + context.getString(R.string.unique_id) + ": " + AppConfig.uniqueId + "\n" + context.getString(R.string.api_level) + ": " + i;
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
+        String release = Build.VERSION.RELEASE;
+        String kernel = System.getProperty("os.version");
+        String incremental = Build.VERSION.INCREMENTAL;
+        int sdkInt = Build.VERSION.SDK_INT;
+        return (context.getString(R.string.smartphone_manufacturer) + ": " + manufacturer + "\n") + context.getString(R.string.phone_model) + ": " + model + "\n" + context.getString(R.string.android_version) + ": " + release + "\n" + context.getString(R.string.kernel_version) + ": " + kernel + "\n" + context.getString(R.string.operating_system_version) + ": " + incremental + "\n" + context.getString(R.string.unique_id) + ": " + AppConfig.uniqueId + "\n" + context.getString(R.string.api_level) + ": " + sdkInt;
     }
 
     public static boolean isDebuggable(Context context) {
-        boolean z = false;
+        boolean debuggable = false;
         try {
-            if ((context.getApplicationInfo().flags & 2) != 0) {
-                z = true;
+            if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+                debuggable = true;
             }
         } catch (Exception e) {
         }
-        return z;
+        return debuggable;
     }
 
-    public static void openUrl(Context context, String str) {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
+    public static void openUrl(Context context, String url) {
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
         if (intent.resolveActivity(context.getPackageManager()) != null) {
             context.startActivity(intent);
         }
     }
 
-    public static String ellipsize(String str, int i) {
-        return str.length() > i ? str.substring(0, i - 1) + ".." : str;
+    public static String ellipsize(String text, int maxLength) {
+        return text.length() > maxLength ? text.substring(0, maxLength - 1) + ".." : text;
     }
 }
