@@ -11,22 +11,22 @@ public class BitBuffer {
     public int pos;
     public int size;
 
-    public BitBuffer(byte[] bArr, int i) {
+    public BitBuffer(byte[] data, int size) {
         this.mode = 0;
         this.buffer = null;
         this.size = 0;
         this.pos = 12;
         this.pos = 12;
-        this.size = i;
-        this.buffer = bArr;
+        this.size = size;
+        this.buffer = data;
     }
 
     public int remainingBits() {
         return (((byte[]) this.buffer).length - this.size) * 8 - this.pos;
     }
 
-    public byte getCell(int i, int i2) {
-        return ((byte[][]) this.buffer)[i2][i];
+    public byte getCell(int x, int y) {
+        return ((byte[][]) this.buffer)[y][x];
     }
 
     public boolean readBoolean() {
@@ -41,13 +41,13 @@ public class BitBuffer {
         if (this.pos + 4 > size) {
             return 0;
         }
-        int readIntAt = readIntAt(this.pos);
+        int value = readIntAt(this.pos);
         this.pos += 4;
-        return readIntAt;
+        return value;
     }
 
-    public int readIntAt(int i) {
-        return ByteHelper.readInt((byte[]) buffer, i);
+    public int readIntAt(int offset) {
+        return ByteHelper.readInt((byte[]) buffer, offset);
     }
 
     public int readThirdInt() {
@@ -58,20 +58,20 @@ public class BitBuffer {
         if (this.pos + 8 > size) {
             return 0;
         }
-        long c = ByteHelper.readLong((byte[]) buffer, this.pos);
+        long value = ByteHelper.readLong((byte[]) buffer, this.pos);
         this.pos += 8;
-        return c;
+        return value;
     }
 
     public byte readByte() {
-        int i = this.pos + 1;
-        if (i > size) {
+        int next = this.pos + 1;
+        if (next > size) {
             return (byte) 0;
         }
-        byte[] bArr = (byte[]) buffer;
-        int i2 = this.pos;
-        this.pos = i;
-        return bArr[i2];
+        byte[] bytes = (byte[]) buffer;
+        int index = this.pos;
+        this.pos = next;
+        return bytes[index];
     }
 
     // Reads a length-prefixed UTF-8 string
@@ -86,66 +86,66 @@ public class BitBuffer {
         return new String(bytes, FileUtils.UTF8);
     }
 
-    public void setCell(int i, int i2, int i3) {
-        ((byte[][]) this.buffer)[i2][i] = (byte) i3;
+    public void setCell(int x, int y, int value) {
+        ((byte[][]) this.buffer)[y][x] = (byte) value;
     }
 
-    public void setBit(int i, int i2, boolean z) {
-        ((byte[][]) this.buffer)[i2][i] = (byte) (z ? 1 : 0);
+    public void setBit(int x, int y, boolean value) {
+        ((byte[][]) this.buffer)[y][x] = (byte) (value ? 1 : 0);
     }
 
-    public int readBits(int i) {
-        int i2 = 0;
-        if (i <= 0 || i > 32 || i > remainingBits()) {
-            throw new IllegalArgumentException(String.valueOf(i));
+    public int readBits(int numBits) {
+        int result = 0;
+        if (numBits <= 0 || numBits > 32 || numBits > remainingBits()) {
+            throw new IllegalArgumentException(String.valueOf(numBits));
         }
         if (pos > 0) {
-            int i3 = 8 - pos;
-            int i4 = i < i3 ? i : i3;
-            int i5 = i3 - i4;
-            i2 = (((255 >> (8 - i4)) << i5) & ((byte[]) buffer)[size]) >> i5;
-            i -= i4;
-            pos += i4;
+            int bitsLeft = 8 - pos;
+            int toRead = numBits < bitsLeft ? numBits : bitsLeft;
+            int bitsToNotRead = bitsLeft - toRead;
+            result = (((255 >> (8 - toRead)) << bitsToNotRead) & ((byte[]) buffer)[size]) >> bitsToNotRead;
+            numBits -= toRead;
+            pos += toRead;
             if (pos == 8) {
                 pos = 0;
                 size++;
             }
         }
-        if (i > 0) {
-            while (i >= 8) {
-                i2 = (i2 << 8) | (((byte[]) buffer)[size] & 255);
-                i -= 8;
+        if (numBits > 0) {
+            while (numBits >= 8) {
+                result = (result << 8) | (((byte[]) buffer)[size] & 255);
+                numBits -= 8;
                 size++;
             }
-            if (i > 0) {
-                int i6 = 8 - i;
-                i2 = (i2 << i) | ((((byte[]) buffer)[size] & ((255 >> i6) << i6)) >> i6);
-                pos += i;
+            if (numBits > 0) {
+                int bitsToNotRead = 8 - numBits;
+                result = (result << numBits) | ((((byte[]) buffer)[size] & ((255 >> bitsToNotRead) << bitsToNotRead)) >> bitsToNotRead);
+                pos += numBits;
             }
         }
-        return i2;
+        return result;
     }
 
-    public BitBuffer(byte[] paramArrayOfByte, int paramInt, ConstructorMarker options) {
-        this.mode = paramInt;
-        if (paramInt != 1) {
+    public BitBuffer(byte[] data, int mode, ConstructorMarker marker) {
+        this.mode = mode;
+        if (mode != 1) {
             this.buffer = null;
             this.size = 0;
             this.pos = 12;
-            int length = paramArrayOfByte.length;
+            int length = data.length;
             this.pos = 12;
             this.size = length;
-            this.buffer = paramArrayOfByte;
+            this.buffer = data;
             return;
         }
-        this.buffer = paramArrayOfByte;
+        this.buffer = data;
     }
 
-    public BitBuffer(int i, int i2) {
+    public BitBuffer(int width, int height) {
         this.mode = 2;
-        this.size = i;
-        this.pos = i2;
-        this.buffer = new byte[i2][i];
+        this.size = width;
+        this.pos = height;
+        this.buffer = new byte[height][width];
     }
 
     @Override
@@ -153,11 +153,11 @@ public class BitBuffer {
         switch (mode) {
             case 2: {
                 StringBuilder sb = new StringBuilder(size * 2 * pos + 2);
-                for (int i = 0; i < pos; i++) {
-                    byte[] bArr = ((byte[][]) buffer)[i];
-                    for (int i2 = 0; i2 < this.size; i2++) {
-                        byte b = bArr[i2];
-                        sb.append(b != 0 ? b != 1 ? "  " : " 1" : " 0");
+                for (int y = 0; y < pos; y++) {
+                    byte[] row = ((byte[][]) buffer)[y];
+                    for (int x = 0; x < this.size; x++) {
+                        byte cell = row[x];
+                        sb.append(cell != 0 ? cell != 1 ? "  " : " 1" : " 0");
                     }
                     sb.append('\n');
                 }
