@@ -20,12 +20,11 @@ public class FileCopyTask extends AsyncTask<Integer, Integer, String> {
     public boolean success = false;
     public String targetPath;
 
-    public FileCopyTask(Context context, String str, String str2) {
-        this.sourcePath = str;
-        this.targetPath = str2;
-        ProgressDialog progressDialog = new ProgressDialog(context, R.style.AlertDialogTheme);
-        this.progressDialog = progressDialog;
-        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+    public FileCopyTask(Context context, String sourcePath, String targetPath) {
+        this.sourcePath = sourcePath;
+        this.targetPath = targetPath;
+        this.progressDialog = new ProgressDialog(context, R.style.AlertDialogTheme);
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.progressDialog.setCancelable(false);
         this.progressDialog.setCanceledOnTouchOutside(false);
         this.progressDialog.setButton("", new CancelClickListener(this));
@@ -40,48 +39,48 @@ public class FileCopyTask extends AsyncTask<Integer, Integer, String> {
     }
 
     @Override // android.os.AsyncTask
-    public String doInBackground(Integer... lArr) {
+    public String doInBackground(Integer... params) {
 
         InputStream inputStream = null;
         OutputStream outputStream = null;
         try {
-            File file = new File(this.sourcePath);
-            File file2 = new File(this.targetPath);
-            File parentFile = file2.getParentFile();
+            File source = new File(this.sourcePath);
+            File target = new File(this.targetPath);
+            File parentFile = target.getParentFile();
             if (!parentFile.exists()) {
                 parentFile.mkdirs();
             }
-            if (file2.exists()) {
-                String str = "";
+            if (target.exists()) {
+                String candidate = "";
                 for (int i = 1; i < 65535; i++) {
-                    if (file2.getName().contains(".")) {
-                        str = file2.getName().substring(0, file2.getName().lastIndexOf(".")) + "(" + i + ")" + file2.getName().substring(file2.getName().lastIndexOf("."));
+                    if (target.getName().contains(".")) {
+                        candidate = target.getName().substring(0, target.getName().lastIndexOf(".")) + "(" + i + ")" + target.getName().substring(target.getName().lastIndexOf("."));
                     } else {
-                        str = file2.getName() + "(" + i + ")";
+                        candidate = target.getName() + "(" + i + ")";
                     }
-                    file2 = new File(parentFile, str);
-                    if (!file2.exists()) {
+                    target = new File(parentFile, candidate);
+                    if (!target.exists()) {
                         break;
                     }
                 }
             }
             inputStream = new FileInputStream(this.sourcePath);
-            outputStream = new FileOutputStream(file2);
-            byte[] bArr = new byte[1048576];
-            long length = file.length();
-            long j = 0;
-            int i2 = 0;
+            outputStream = new FileOutputStream(target);
+            byte[] buf = new byte[1048576];
+            long length = source.length();
+            long copied = 0;
+            int lastPercent = 0;
             while (true) {
-                int read = inputStream.read(bArr);
+                int read = inputStream.read(buf);
                 if (read != -1) {
-                    j += (long) read;
-                    System.out.println(j);
-                    int i3 = (int) ((j * 100) / length);
-                    if (i3 != i2) {
-                        publishProgress(Integer.valueOf(i3));
-                        i2 = i3;
+                    copied += read;
+                    System.out.println(copied);
+                    int percent = (int) ((copied * 100) / length);
+                    if (percent != lastPercent) {
+                        publishProgress(Integer.valueOf(percent));
+                        lastPercent = percent;
                     }
-                    outputStream.write(bArr, 0, read);
+                    outputStream.write(buf, 0, read);
                 } else {
                     this.success = true;
                     IoUtils.closeQuietly(outputStream, inputStream);
@@ -100,15 +99,15 @@ public class FileCopyTask extends AsyncTask<Integer, Integer, String> {
     }
 
     @Override // android.os.AsyncTask
-    public void onProgressUpdate(Integer... numArr) {
-        this.progressDialog.setProgress(numArr[0]);
-        super.onProgressUpdate(numArr);
+    public void onProgressUpdate(Integer... values) {
+        this.progressDialog.setProgress(values[0]);
+        super.onProgressUpdate(values);
     }
 
     @Override // android.os.AsyncTask
-    public void onPostExecute(String str) {
+    public void onPostExecute(String result) {
         this.progressDialog.cancel();
         ToastUtil.show(this.success ? R.string.backup_successful : R.string.backup_failed);
-        super.onPostExecute(str);
+        super.onPostExecute(result);
     }
 }
