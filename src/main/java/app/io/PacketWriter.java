@@ -16,8 +16,6 @@ public class PacketWriter {
 
         this.buffer = buf;
 
-        int len = this.buffer.length;
-
     }
 
     public byte[] build() {
@@ -144,6 +142,5 @@ public class PacketWriter {
 
         this.buffer = buf;
 
-        int length = this.buffer.length;
     }
 }
