@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
-import java.util.HashMap;
 import java.util.List;
 
 import app.config.AppConfig;
@@ -29,7 +28,7 @@ import http.server.MimeTypes;
 public class FileUtils {
 
     //file open stream
-    public static InputStream openInputStream2(Uri uri) throws FileNotFoundException {
+    public static InputStream openInputStream(Uri uri) throws FileNotFoundException {
 
         ContentResolver contentResolver = App.context.getContentResolver();
 
@@ -61,7 +60,7 @@ public class FileUtils {
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri contentUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", file);
 
                 intent.setDataAndType(contentUri, mimeType);
@@ -81,7 +80,7 @@ public class FileUtils {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         String mimeType = "application/vnd.android.package-archive";
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri contentUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(contentUri, mimeType);
@@ -94,13 +93,13 @@ public class FileUtils {
     /**
      * 添加字符串到已存在的文件
      *
-     * @param str     字符串文本
+     * @param text    字符串文本
      */
-    public static void appendText(String str, String pathStr) throws IOException {
-        File dest = new File(pathStr);
+    public static void appendText(String text, String path) throws IOException {
+        File dest = new File(path);
         OutputStream os = new FileOutputStream(dest, true);
         try {
-            os.write(str.getBytes(UTF8));
+            os.write(text.getBytes(UTF8));
         } finally {
             os.close();
         }
@@ -110,23 +109,23 @@ public class FileUtils {
 
         File newFile = file;
 
-        String foldName = newFile.getName();
-        String foldNameNotExt = "";
+        String name = newFile.getName();
+        String baseName = "";
 
         if (newFile.exists()) {
             for (int i = 1; i < 65535; i++) {
 
                 String candidate;
-                if (foldName.contains(".")) {
+                if (name.contains(".")) {
 
-                    foldNameNotExt = foldName.substring(0, foldName.lastIndexOf("."));
+                    baseName = name.substring(0, name.lastIndexOf("."));
 
                     String num = "(" + i + "";
-                    String ext = foldName.substring(foldName.lastIndexOf("."));
-                    candidate = foldNameNotExt + num + ext;
+                    String ext = name.substring(name.lastIndexOf("."));
+                    candidate = baseName + num + ext;
                 } else {
 
-                    candidate = foldName + "(" + i + ")";
+                    candidate = name + "(" + i + ")";
                 }
 
                 newFile = new File(newFile.getParentFile(), candidate);
@@ -196,7 +195,7 @@ public class FileUtils {
     }
 
     public static String getMimeType(String ext) {
-        String mimeType = (String) ((HashMap) MimeTypes.map).get(ext);
+        String mimeType = MimeTypes.map.get(ext);
 
         return LogUtil.isEmpty(mimeType) ? "*/*" : mimeType;
     }
@@ -206,14 +205,14 @@ public class FileUtils {
 
         if (name.contains(".")) {
 
-            String valPostfix = name.substring(name.lastIndexOf(".") + 1);
+            String extension = name.substring(name.lastIndexOf(".") + 1);
 
-            for (String[] valModel : AppConfig.mimeTable) {//类别,
+            for (String[] entry : AppConfig.mimeTable) {//类别,
 
-                String postfix = valModel[0];//后缀名
-                String mime = valModel[1];//mime类型
+                String postfix = entry[0];//后缀名
+                String mime = entry[1];//mime类型
 
-                if (postfix.equalsIgnoreCase(valPostfix)) {
+                if (postfix.equalsIgnoreCase(extension)) {
                     return mime;
                 }
             }
