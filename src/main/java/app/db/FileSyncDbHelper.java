@@ -15,16 +15,16 @@ public class FileSyncDbHelper extends SQLiteOpenHelper {
         super(context,"file_sync_data.db",null,1);
     }
     @Override
-    public void onCreate(SQLiteDatabase sqLiteDatabase) {
-        sqLiteDatabase.execSQL("create table if not exists file_sync_table " + "(device_id VARCHAR(32) primary key, device_name VARCHAR(255), folder_path VARCHAR(255), create_time INTEGER, name VARCHAR(255))");
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("create table if not exists file_sync_table " + "(device_id VARCHAR(32) primary key, device_name VARCHAR(255), folder_path VARCHAR(255), create_time INTEGER, name VARCHAR(255))");
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Any version change drops the table, so saved sync entries are discarded rather than
         // migrated.
-        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS file_sync_table");
-        onCreate(sqLiteDatabase);
+        db.execSQL("DROP TABLE IF EXISTS file_sync_table");
+        onCreate(db);
     }
     public List<FileSyncEntry> loadAllFiles() {
         String sql = "select * from file_sync_table";

@@ -21,18 +21,18 @@ public class MessageDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase sqLiteDatabase) {
+    public void onCreate(SQLiteDatabase db) {
         // Inserts bind all 19 values by position, so the column order here must match every values
         // array below.
-        sqLiteDatabase.execSQL("create table if not exists LANShre_Msg " + "(id VARCHAR(32) primary key, content text, messageType INTEGER,isLeft INTEGER,header INTEGER,userName text,toUser text,createTime INTEGER,status INTEGER,dataVersion INTEGER,path VARCHAR(255),length INTEGER,_index INTEGER,stateMessage text,nextStep INTEGER,isVideo INTEGER,videoTime VARCHAR(19),isDir INTEGER,isdel INTEGER)");
+        db.execSQL("create table if not exists LANShre_Msg " + "(id VARCHAR(32) primary key, content text, messageType INTEGER,isLeft INTEGER,header INTEGER,userName text,toUser text,createTime INTEGER,status INTEGER,dataVersion INTEGER,path VARCHAR(255),length INTEGER,_index INTEGER,stateMessage text,nextStep INTEGER,isVideo INTEGER,videoTime VARCHAR(19),isDir INTEGER,isdel INTEGER)");
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Any version change drops the table, so stored messages are discarded rather than
         // migrated.
-        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS LANShre_Msg");
-        onCreate(sqLiteDatabase);
+        db.execSQL("DROP TABLE IF EXISTS LANShre_Msg");
+        onCreate(db);
     }
     public void saveMessage(Item message) {
         try {

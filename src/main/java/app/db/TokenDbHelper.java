@@ -56,14 +56,14 @@ public class TokenDbHelper extends SQLiteOpenHelper  {
         Cursor cursor = db.rawQuery(sql, new String[]{id});
         if (cursor != null && cursor.moveToNext()) {
             // Columns are read by position: id, ip, name, custom, pass.
-            String id_te = cursor.getString(0);
+            String rowId = cursor.getString(0);
             String ip = cursor.getString(1);
             String name = cursor.getString(2);
             // the custom column is read but not kept in the record
             cursor.getInt(3);
             int pass = cursor.getInt(4);
             TokenRecord token = new TokenRecord();
-            token.id = id_te;
+            token.id = rowId;
             token.ip = ip;
             token.name = name;
             token.pass = pass;

@@ -8,7 +8,7 @@ public final class CancelClickListener implements DialogInterface.OnClickListene
     public final int kind;
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0:
                 ((FileCopyTask) target).progressDialog.cancel();

@@ -10,12 +10,12 @@ import app.permission.PermissionListener;
 public class StoragePermissionCallback implements PermissionListener {
 
     @Override
-    public void onPermissionGranted(List<String> permissions, boolean granted) {
+    public void onPermissionGranted(List<String> grantedPermissions, boolean allGranted) {
 
     }
 
     @Override
-    public void onPermissionDenied(List<String> permissions, boolean granted) {
+    public void onPermissionDenied(List<String> deniedPermissions, boolean neverAskAgain) {
 
         ToastUtil.show(R.string.please_authorize_file_access_permission_or_else_software);
 
