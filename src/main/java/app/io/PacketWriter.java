@@ -82,9 +82,9 @@ public class PacketWriter {
     }
 
 
-    public PacketWriter writeString(String str) {
+    public PacketWriter writeString(String text) {
 
-        byte[] bytes = str.getBytes(FileUtils.UTF8);
+        byte[] bytes = text.getBytes(FileUtils.UTF8);
 
         writeBytes(bytes);
 
