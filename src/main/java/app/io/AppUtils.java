@@ -1,5 +1,6 @@
 package app.io;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -12,13 +13,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.config.AppConfig;
-import app.db.ConfirmDialogBuilder;
 import app.dialog.InfoDialog;
 import app.model.FileItem;
 
 public class AppUtils {
     public static void showValidDaysDialog(final boolean ipv4, final FileItem fileItem, final Context context) {
-        final ConfirmDialogBuilder confirmDialogBuilder = new ConfirmDialogBuilder(context);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         String oneDownload = context.getString(R.string.sure_one_time_download);
         String oneDay = context.getString(R.string.one_day);
         String threeDays = context.getString(R.string.three_days);
@@ -26,7 +26,7 @@ public class AppUtils {
         infoDialog.setTitle(R.string.select_valid_days);
         infoDialog.items = new String[]{oneDownload, oneDay, threeDays};
         infoDialog.mode = 1;
-        infoDialog.itemListener = new ValidDaysListener(confirmDialogBuilder, fileItem, ipv4, context);
+        infoDialog.itemListener = new ValidDaysListener(builder, fileItem, ipv4, context);
         infoDialog.show();
     }
 

@@ -1,5 +1,6 @@
 package app.io;
 
+import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
@@ -12,7 +13,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.config.AppConfig;
-import app.db.ConfirmDialogBuilder;
 import app.device.Device;
 import app.dialog.InfoDialog;
 import app.model.FileItem;
@@ -25,12 +25,12 @@ import http.server.WebServer;
  * then shows the IPv4 or IPv6 link with a copy button.
  */
 public final class ValidDaysListener implements InfoDialog.ItemClickListener {
-    public final ConfirmDialogBuilder builder;
+    public final AlertDialog.Builder builder;
     public final FileItem item;
     public final boolean ipv4;
     public final Context context;
 
-    public ValidDaysListener(ConfirmDialogBuilder builder, FileItem item, boolean ipv4, Context context) {
+    public ValidDaysListener(AlertDialog.Builder builder, FileItem item, boolean ipv4, Context context) {
         this.builder = builder;
         this.item = item;
         this.ipv4 = ipv4;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.net.Uri;
@@ -50,7 +51,6 @@ import app.datacenter.MultiCallback2;
 import app.datacenter.media.MediaStoreProvider;
 import app.datacenter2.ChatFragment;
 import app.dialog.AddressDialog;
-import app.db.ConfirmDialogBuilder;
 import app.db.TokenDbHelper;
 import app.device.Device;
 import app.io.ValidDaysListener;
@@ -279,7 +279,7 @@ public class WebServerTest {
         item.path = file.getName();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         // "one day"
-        new ValidDaysListener(new ConfirmDialogBuilder(activity), item, true, activity).onItemClick(1);
+        new ValidDaysListener(new AlertDialog.Builder(activity), item, true, activity).onItemClick(1);
         String id;
         try (android.database.Cursor c = service.webServer.store.shareDb.getReadableDatabase().rawQuery("select id from file_share", null)) {
             assertTrue(c.moveToNext());
