@@ -13,10 +13,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valdavex.lanshare.R;
 
 import app.dialog.AppItemClickListener;
-import app.data.ByteHelper;
+import app.data.MediaCaches;
 import com.bumptech.glide.Glide;
 import app.datacenter.media.AppListFragment;
-import app.model.TextItem;
+import app.model.ApkItem;
 import app.io.AppUtils;
 import app.io.FileUtils;
 
@@ -80,7 +80,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
         final AppViewHolder holder = (AppViewHolder) rawHolder;
         // position indexes AppStore.apps directly, so that list must not change without the
         // adapter being notified.
-        final TextItem item = ByteHelper.apps.get(position);
+        final ApkItem item = MediaCaches.apps.get(position);
         Glide.with(context).load(item.payload).centerCrop().placeholder(R.drawable.ic_null).into(holder.iconImage);
         // Selection is applied again on every bind because holders are recycled between items.
         updateSelection(holder, isItemSelected(item));
@@ -95,7 +95,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemCount() {
         // A null store counts as an empty list.
-        return ByteHelper.apps == null ? 0 : ByteHelper.apps.size();
+        return MediaCaches.apps == null ? 0 : MediaCaches.apps.size();
     }
 
     @Override
@@ -106,11 +106,11 @@ public class AppListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Items match by name, not by identity, so a different TextItem with the same name counts as
+     * Items match by name, not by identity, so a different ApkItem with the same name counts as
      * selected. A null or empty selection gives false.
      */
-    public final boolean isItemSelected(final TextItem item) {
-        final List<TextItem> apps = fragment.selectedApps;
+    public final boolean isItemSelected(final ApkItem item) {
+        final List<ApkItem> apps = fragment.selectedApps;
 
         if (apps != null && !apps.isEmpty()) {
             for (int i = 0; i < apps.size(); i++) {

@@ -24,7 +24,7 @@ import app.io.FileUtils;
 import app.model.EmptyItem;
 import app.model.FileItem;
 import app.model.Item;
-import app.model.MusicItem;
+import app.model.MediaItem;
 
 import listener.CheckClickListener;
 
@@ -106,11 +106,11 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // a time divider.
         if (kind == 5 || kind == 6) {
             MediaViewHolder mediaHolder = (MediaViewHolder) holder;
-            MusicItem mediaItem = (MusicItem) message;
+            MediaItem mediaItem = (MediaItem) message;
             mediaHolder.sizeView.setText(FileUtils.formatSize(mediaItem.size));
             mediaHolder.progressBar.setProgress(mediaItem.order);
             int tagVisibility;
-            if (mediaItem.installed) {
+            if (mediaItem.video) {
                 tagVisibility = View.VISIBLE;
             } else {
                 tagVisibility = View.GONE;
@@ -119,8 +119,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             mediaHolder.installedTag.setVisibility(tagVisibility);
             // "Cancel" of a media row still transferring (TaskRunnable type 3)
             mediaHolder.actionView.setOnClickListener(v -> app.io.TaskRunner.execute(new app.datacenter.TaskRunnable(mediaItem), false));
-            if (mediaItem.installed) {
-                mediaHolder.packageView.setText(mediaItem.packageName);
+            if (mediaItem.video) {
+                mediaHolder.packageView.setText(mediaItem.duration);
             }
 
             RequestBuilder<Drawable> request;

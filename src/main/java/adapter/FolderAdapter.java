@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valdavex.lanshare.R;
 
-import app.media.MediaItemHolder;
-import app.model.MusicItem;
+import app.media.MediaFolder;
+import app.model.MediaItem;
 import app.datacenter.DialogClickListener;
 import app.ui.gallery.ItemLongClickListener;
 import com.bumptech.glide.request.RequestOptions;
@@ -26,13 +26,13 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Shows one row per MediaItemHolder. The row has the folder name, the item count, and a cover
+ * Shows one row per MediaFolder. The row has the folder name, the item count, and a cover
  * taken from the first item.
  */
 public class FolderAdapter extends RecyclerView.Adapter {
 
 	public Context context;
-	public List<MediaItemHolder> folders;
+	public List<MediaFolder> folders;
 	public LayoutInflater inflater;
 	public Callback listener;
 
@@ -48,7 +48,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		FolderHolder h = (FolderHolder) holder;
 
-		MediaItemHolder folder = folders.get(position);
+		MediaFolder folder = folders.get(position);
 		List items = folder.items;
 
 		h.name.setText(folder.name);
@@ -57,9 +57,9 @@ public class FolderAdapter extends RecyclerView.Adapter {
 		// holder keeps the previous folder's image.
 		if (items != null && !items.isEmpty()) {
 			h.count.setText("" + items.size());
-			// This assumes the first element is a MusicItem. Its name is used as a file path for
+			// This assumes the first element is a MediaItem. Its name is used as a file path for
 			// the cover.
-			String imagePath = ((MusicItem) items.get(0)).name;
+			String imagePath = ((MediaItem) items.get(0)).name;
 			RequestManager glide = Glide.with(context);
 			File file = new File(imagePath);
 			RequestBuilder request = glide.asDrawable();
@@ -97,7 +97,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
 		}
 	}
 
-	public FolderAdapter(Context context, List<MediaItemHolder> folders) {
+	public FolderAdapter(Context context, List<MediaFolder> folders) {
 		this.context = context;
 		this.folders = folders;
 		this.inflater = LayoutInflater.from(context);

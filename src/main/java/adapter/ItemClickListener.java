@@ -2,7 +2,7 @@ package adapter;
 
 import android.view.View;
 
-import app.model.AppItem;
+import app.model.AudioItem;
 
 /**
  * Both types do the same thing: toggle the item's selection. type only records which view the
@@ -12,10 +12,10 @@ public final class ItemClickListener implements View.OnClickListener {
     public final int type;
     public final MusicListAdapter adapter;
     public final MusicListAdapter.TrackHolder holder;
-    public final AppItem item;
+    public final AudioItem item;
     public final int position;
 
-    public ItemClickListener(MusicListAdapter adapter, MusicListAdapter.TrackHolder trackHolder, AppItem track, int index, int type) {
+    public ItemClickListener(MusicListAdapter adapter, MusicListAdapter.TrackHolder trackHolder, AudioItem track, int index, int type) {
         this.type = type;
         this.adapter = adapter;
         this.holder = trackHolder;

@@ -9,8 +9,8 @@ import app.dialog.InfoDialog;
 import app.datacenter.media.AppListFragment;
 import app.datacenter.media.PhotoFragment;
 import media.FileOptionHandler;
-import app.model.MusicItem;
-import app.model.TextItem;
+import app.model.MediaItem;
+import app.model.ApkItem;
 
 import java.io.File;
 
@@ -32,7 +32,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
             case 0:
                 AppListAdapter appListAdapter = (AppListAdapter) adapter;
                 AppListAdapter.AppViewHolder appViewHolder = (AppListAdapter.AppViewHolder) holder;
-                TextItem textItem = (TextItem) item;
+                ApkItem textItem = (ApkItem) item;
                 // getClass() throws NullPointerException if the reference is null.
                 appListAdapter.getClass();
                 appViewHolder.getAdapterPosition();
@@ -54,7 +54,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
             default:
                 PhotoAdapter photoAdapter = (PhotoAdapter) adapter;
                 PhotoAdapter.PhotoViewHolder photoViewHolder = (PhotoAdapter.PhotoViewHolder) holder;
-                MusicItem musicItem = (MusicItem) item;
+                MediaItem musicItem = (MediaItem) item;
                 photoAdapter.getClass();
                 photoViewHolder.getAdapterPosition();
                 // The adapter's itemListener must be a PhotoFragment.PhotoClickHandler.
@@ -85,14 +85,14 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
         }
     }
 
-    public ItemLongClickListener(AppListAdapter appAdapter, AppListAdapter.AppViewHolder appHolder, TextItem appItem) {
+    public ItemLongClickListener(AppListAdapter appAdapter, AppListAdapter.AppViewHolder appHolder, ApkItem appItem) {
         mode = 0;
         adapter = appAdapter;
         holder = appHolder;
         item = appItem;
     }
 
-    public ItemLongClickListener(PhotoAdapter photoAdapter, PhotoAdapter.PhotoViewHolder photoHolder, MusicItem photoItem) {
+    public ItemLongClickListener(PhotoAdapter photoAdapter, PhotoAdapter.PhotoViewHolder photoHolder, MediaItem photoItem) {
         mode = 1;
         adapter = photoAdapter;
         holder = photoHolder;

@@ -5,7 +5,7 @@ import android.view.View;
 import com.valdavex.lanshare.activity.video.VideoPlayer;
 
 import app.datacenter.media.PhotoFragment;
-import app.model.MusicItem;
+import app.model.MediaItem;
 
 /**
  * Type 0 is the select-icon tap, which always toggles selection. Any other type is the whole-row
@@ -15,10 +15,10 @@ public final class PhotoClickListener implements View.OnClickListener {
     public final int type;
     public final PhotoAdapter adapter;
     public final PhotoAdapter.PhotoViewHolder holder;
-    public final MusicItem item;
+    public final MediaItem item;
     public final int position;
 
-    public PhotoClickListener(PhotoAdapter adapter, PhotoAdapter.PhotoViewHolder photoHolder, MusicItem imageItem, int index, int type) {
+    public PhotoClickListener(PhotoAdapter adapter, PhotoAdapter.PhotoViewHolder photoHolder, MediaItem imageItem, int index, int type) {
         this.type = type;
         this.adapter = adapter;
         this.holder = photoHolder;
@@ -42,7 +42,7 @@ public final class PhotoClickListener implements View.OnClickListener {
                         PhotoFragment.PhotoClickHandler handler = (PhotoFragment.PhotoClickHandler) adapter.itemListener;
                         // Installed items play in the video player. Others open the preview at the
                         // index taken from the holder, not the captured position.
-                        if (item.installed) {
+                        if (item.video) {
                             VideoPlayer.start(handler.fragment.activity, item);
                         } else {
                             PhotoFragment fragment = handler.fragment;

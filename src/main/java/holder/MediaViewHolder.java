@@ -10,7 +10,7 @@ import com.valdavex.lanshare.R;
 
 /**
  * An app/media transfer row (chat_left_media_item / chat_right_media_item). It is a
- * FileMessageViewHolder so that a progress update (Msg 1203) for a MusicItem finds the same
+ * FileMessageViewHolder so that a progress update (Msg 1203) for a MediaItem finds the same
  * progressBar and statusView as for a plain file.
  */
 public class MediaViewHolder extends FileMessageViewHolder {

@@ -19,7 +19,7 @@ import app.lan.sync.FileSendWorker;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.util.TypeUtils;
-import app.model.MusicItem;
+import app.model.MediaItem;
 import app.ui.ToastUtil;
 import util.ByteHelper;
 
@@ -73,7 +73,7 @@ public final class BackgroundTask implements Runnable {
     }
 
     public BackgroundTask(app.lan.net.FileSender sender, Device target,
-                          java.util.List<app.model.MusicItem> items) {
+                          java.util.List<app.model.MediaItem> items) {
         this.kind = 4;
         this.first = sender;
         this.second = target;
@@ -107,7 +107,7 @@ public final class BackgroundTask implements Runnable {
             case 3: runNotifyNewItems((FileSender) first, (JSONArray) second,
                                       (Device) third); break;
             case 4: runSendMedia((FileSender) first, (Device) second,
-                                  (List<app.model.MusicItem>) third); break;
+                                  (List<app.model.MediaItem>) third); break;
             case 5: runDownloadApk((String) second,
                                     (Activity) first,
                                     (ProgressDialog) third); break;
@@ -177,7 +177,7 @@ public final class BackgroundTask implements Runnable {
     }
 
     private static void runSendMedia(FileSender sender, Device target,
-                                   List<app.model.MusicItem> items) {
+                                   List<app.model.MediaItem> items) {
         if (target.version >= 4) {
             FileSendWorker worker = sender.worker;
             Lock guard = LockRegistry.lockFor(target.address);
@@ -199,22 +199,22 @@ public final class BackgroundTask implements Runnable {
                     IoUtils.closeQuietly(bridge);
                     return;
                 }
-                List<MusicItem> accepted = new ArrayList<>();
+                List<MediaItem> accepted = new ArrayList<>();
                 try {
                     BinaryReader reader = new BinaryReader(bridge.getInputStream());
                     FileTransferSession writer = new FileTransferSession(bridge.getOutputStream());
                     worker.writeHeader(target, writer);
                     writer.sendCommand(1106);
                     JSONArray refs = new JSONArray();
-                    for (MusicItem m : items) {
-                        refs.add(m.versionCode);
+                    for (MediaItem m : items) {
+                        refs.add(m.mediaId);
                     }
                     writer.writeString(refs.toJSONString());
                     writer.out.flush();
                     JSONArray accept = JSON.parseArray(reader.readString());
                     for (int i = 0; i < accept.size(); i++) {
                         long mediaId = TypeUtils.castToLong(accept.get(i));
-                        MusicItem item = app.data.ByteHelper.mediaCache.items.get(mediaId);
+                        MediaItem item = app.data.MediaCaches.mediaCache.items.get(mediaId);
                         if (item != null) {
                             accepted.add(item);
                         }
@@ -265,8 +265,8 @@ public final class BackgroundTask implements Runnable {
                 PacketWriter pw = sender.deviceManager.createPacket(self, 4194304);
                 pw.setLength(1106);
                 pw.writeInt(items.size());
-                for (MusicItem m : items) {
-                    pw.writeLong(m.versionCode);
+                for (MediaItem m : items) {
+                    pw.writeLong(m.mediaId);
                 }
                 if (!pipe.isConnected()) {
                     ToastUtil.showText(String.format(sender.service.getString(R.string.connection_to_device_failed),
@@ -274,7 +274,7 @@ public final class BackgroundTask implements Runnable {
                     IoUtils.closeQuietly(pipe);
                     return;
                 }
-                List<MusicItem> accepted = new ArrayList<>();
+                List<MediaItem> accepted = new ArrayList<>();
                 InputStream pin = null;
                 OutputStream pout = null;
                 try {
@@ -303,7 +303,7 @@ public final class BackgroundTask implements Runnable {
                         } else {
                             ref = 0L;
                         }
-                        MusicItem item = app.data.ByteHelper.mediaCache.items.get(ref);
+                        MediaItem item = app.data.MediaCaches.mediaCache.items.get(ref);
                         if (item != null) {
                             accepted.add(item);
                         }

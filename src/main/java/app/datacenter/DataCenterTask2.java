@@ -15,7 +15,7 @@ import com.valdavex.lanshare.activity.DrawingActivity;
 import com.valdavex.lanshare.service.LANService;
 import com.maning.mnvideoplayerlibrary.player.MNViderPlayer;
 
-import app.data.ByteHelper;
+import app.data.MediaCaches;
 import app.config.AppConfig;
 import app.datacenter.media.MediaSearcher;
 import app.device.Device;
@@ -23,13 +23,13 @@ import app.dialog.DeviceSelectDialog;
 import app.dialog.ItemSelectDialog;
 import app.io.AppUtils;
 import app.io.BitBuffer;
-import app.io.DeviceMatcher;
+import app.io.NetworkUtils;
 import app.io.FileUtils;
 import app.io.IoUtils;
 import app.io.LogUtil;
 import app.io.PacketWriter;
 import app.model.FileItem;
-import app.model.TextItem;
+import app.model.ApkItem;
 import app.lan.net.FileSender;
 import app.lan.net.TcpListener;
 import app.lan.net.BinaryReader;
@@ -78,7 +78,7 @@ public final class DataCenterTask2 implements Runnable {
                 int port = Integer.parseInt(ip[3]);
                 Socket socket = null;
                 try {
-                    if (ipv6 && ((ArrayList) DeviceMatcher.getIpv6Addresses()).isEmpty()) {
+                    if (ipv6 && ((ArrayList) NetworkUtils.getIpv6Addresses()).isEmpty()) {
                         ToastUtil.showRes(R.string.ipv6_address_not_found);
                     } else {
                         InetAddress byName = null;
@@ -88,7 +88,7 @@ public final class DataCenterTask2 implements Runnable {
                             search:
                             for (Device device : LANService.instance.deviceManager.deviceList) {
                                 for (String str2 : split) {
-                                    if (DeviceMatcher.matches(str2, device.address, device.key)) {
+                                    if (NetworkUtils.sameSubnet(str2, device.address, device.netmask)) {
                                         localDevice = device;
                                         byName = InetAddress.getByName(str2);
                                         break search;
@@ -194,15 +194,15 @@ public final class DataCenterTask2 implements Runnable {
                 Device device3 = (Device) payload;
                 try {
                     Device c2 = sender.deviceManager.localDeviceFor(device3);
-                    List<TextItem> list3 = ByteHelper.apps;
+                    List<ApkItem> list3 = MediaCaches.apps;
                     if (list3 == null || list3.isEmpty()) {
                         ToastUtil.showText("APP列表为空");
                     } else {
                         JSONArray jSONArray = new JSONArray();
-                        for (TextItem textItem : list3) {
+                        for (ApkItem textItem : list3) {
                             JSONObject json2 = new JSONObject();
-                            json2.put("packageName", textItem.label);
-                            json2.put("versionCode", textItem.count);
+                            json2.put("packageName", textItem.packageName);
+                            json2.put("versionCode", textItem.versionCode);
                             json2.put("versionName", textItem.value);
                             jSONArray.add(json2);
                         }

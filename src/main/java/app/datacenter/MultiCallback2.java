@@ -38,14 +38,14 @@ import app.io.AppUtils;
 import app.io.FileCopyTask;
 import app.io.FileUtils;
 import app.io.LogUtil;
-import app.io.ChatRepository;
+import app.io.AppPreferences;
 import app.io.TaskRunner;
 import app.base.BackgroundTask;
-import app.media.MediaItemHolder;
-import app.model.AppItem;
+import app.media.MediaFolder;
+import app.model.AudioItem;
 import app.model.FileItem;
 import app.model.Item;
-import app.model.TextItem;
+import app.model.ApkItem;
 import app.model.UriItem;
 import app.lan.net.FileSender;
 import app.ui.ToastUtil;
@@ -85,7 +85,7 @@ public final class MultiCallback2 implements
             case 0 -> {
                 HelloActivity helloActivity = ((HelloActivity) this.target);
                 PrivacyDialog privacyDialog = (PrivacyDialog) this.arg;
-                ChatRepository prefsHolder = App.instance.prefsHolder;
+                AppPreferences prefsHolder = App.instance.prefsHolder;
                 if (isConfirm) {
                     SharedPreferences.Editor editor = prefsHolder.prefs.edit();
                     editor.putBoolean("privacy_agree", true);
@@ -137,7 +137,7 @@ public final class MultiCallback2 implements
                     for (FileItem item : selectItems) {
                         if (item instanceof UriItem) {
                             UriItem uriItem = (UriItem) item;
-                            DocumentRef document = DocumentRef.fromUri(fileListFragment.getContext(), uriItem._uri);
+                            DocumentRef document = DocumentRef.fromUri(fileListFragment.getContext(), uriItem.uri);
                             if (document == null) {
                                 ToastUtil.showRes(R.string.file_deletion_failed);
                                 continue;
@@ -197,7 +197,7 @@ public final class MultiCallback2 implements
             break;
             case 6: {
                 AppListFragment appListFragment = ((AppListFragment) this.target);
-                TextItem item = (TextItem) this.arg;
+                ApkItem item = (ApkItem) this.arg;
                 switch (position) {
                     case 0:
                         appListFragment.activity.selectItem(item);
@@ -212,14 +212,14 @@ public final class MultiCallback2 implements
                     case 3: {
                         Context context = appListFragment.getContext();
                         // An app with no launcher activity has no launch intent.
-                        Intent launch = context.getPackageManager().getLaunchIntentForPackage(item.label);
+                        Intent launch = context.getPackageManager().getLaunchIntentForPackage(item.packageName);
                         if (launch != null) {
                             context.startActivity(launch);
                         }
                         break;
                     }
                     case 4:
-                        FileUtils.uninstallApp(appListFragment.getContext(), item.label);
+                        FileUtils.uninstallApp(appListFragment.getContext(), item.packageName);
                         break;
                     case 5:
                         AppUtils.showValidDaysDialog(false, item, appListFragment.getContext());
@@ -235,7 +235,7 @@ public final class MultiCallback2 implements
             case 11:
                 if (position == 0) {
                     PhotoFolderCallback photoFolderAdapter = (PhotoFolderCallback) this.target;
-                    MediaItemHolder mediaItemHolder = (MediaItemHolder) this.arg;
+                    MediaFolder mediaItemHolder = (MediaFolder) this.arg;
                     PhotoFragment photoFragment = photoFolderAdapter.fragment;
                     DeviceSelectDialog dialog = new DeviceSelectDialog(photoFragment.getContext());
                     dialog.setTitle(photoFragment.getString(R.string.select_device_to_receive));
@@ -246,7 +246,7 @@ public final class MultiCallback2 implements
                 break;
             case 12: {
                 TrackListCallback musicItemListener = (TrackListCallback) this.target;
-                AppItem item12 = (AppItem) this.arg;
+                AudioItem item12 = (AudioItem) this.arg;
                 if (position == 0) {
                     musicItemListener.fragment.activity.selectItem(item12);
                 } else if (position == 1) {
@@ -275,12 +275,12 @@ public final class MultiCallback2 implements
                 } else if (position == 2) {
                     Context context = mediaFileFragment.getContext();
                     Intent launch = context.getPackageManager()
-                            .getLaunchIntentForPackage(((TextItem) item13).label);
+                            .getLaunchIntentForPackage(((ApkItem) item13).packageName);
                     if (launch != null) {
                         context.startActivity(launch);
                     }
                 } else if (position == 3) {
-                    FileUtils.uninstallApp(mediaFileFragment.getContext(), ((TextItem) item13).label);
+                    FileUtils.uninstallApp(mediaFileFragment.getContext(), ((ApkItem) item13).packageName);
                 } else if (position == 4) {
                     AppUtils.showValidDaysDialog(false, item13, mediaFileFragment.getContext());
                 } else if (position == 5) {
@@ -338,7 +338,7 @@ public final class MultiCallback2 implements
     @Override
     public void onDeviceSelected(Device device) {
         PhotoFragment photoFragment = (PhotoFragment) this.target;
-        MediaItemHolder mediaItemHolder = (MediaItemHolder) this.arg;
+        MediaFolder mediaItemHolder = (MediaFolder) this.arg;
         String folderPath = mediaItemHolder.path;
         Cursor cursor = photoFragment.syncDbHelper.getWritableDatabase()
                 .rawQuery("select * from file_sync_table where device_id = ?1", new String[]{String.valueOf(device.id)});
@@ -387,7 +387,7 @@ public final class MultiCallback2 implements
             e.printStackTrace();
             LogUtil.error("error", e);
         }
-        List items = AppUtils.collectIds(mediaItemHolder.items);
+        List items = AppUtils.copyItems(mediaItemHolder.items);
         FileSender syncManager = LANService.instance.fileSender;
         TaskRunner.run(new BackgroundTask(syncManager, device, items), false);
         ToastUtil.showText(photoFragment.getString(R.string.sync_function_set_up_successfully));
@@ -423,7 +423,7 @@ public final class MultiCallback2 implements
         this.arg = senderId_createTime;
     }
 
-    public MultiCallback2(AppListFragment appListFragment, TextItem item) {
+    public MultiCallback2(AppListFragment appListFragment, ApkItem item) {
         this.mode = 6;
         this.target = appListFragment;
         this.arg = item;
@@ -447,19 +447,19 @@ public final class MultiCallback2 implements
         this.arg = storageDialog;
     }
 
-    public MultiCallback2(PhotoFragment photoFragment, MediaItemHolder mediaItemHolder) {
+    public MultiCallback2(PhotoFragment photoFragment, MediaFolder mediaItemHolder) {
         this.mode = 10;
         this.target = photoFragment;
         this.arg = mediaItemHolder;
     }
 
-    public MultiCallback2(PhotoFolderCallback photoFolderAdapter, MediaItemHolder mediaItemHolder) {
+    public MultiCallback2(PhotoFolderCallback photoFolderAdapter, MediaFolder mediaItemHolder) {
         this.mode = 11;
         this.target = photoFolderAdapter;
         this.arg = mediaItemHolder;
     }
 
-    public MultiCallback2(TrackListCallback musicItemListener, AppItem item) {
+    public MultiCallback2(TrackListCallback musicItemListener, AudioItem item) {
         this.mode = 12;
         this.target = musicItemListener;
         this.arg = item;

@@ -3,7 +3,7 @@ package app.datacenter;
 import com.valdavex.lanshare.R;
 import com.valdavex.lanshare.service.LANService;
 
-import app.data.ByteHelper;
+import app.data.MediaCaches;
 import app.device.Device;
 import app.dialog.DeviceActionDialog;
 import app.dialog.DeviceSelectDialog;
@@ -13,10 +13,10 @@ import http.server.ParsedRequest;
 import http.server.RequestHandler;
 import app.io.FileUtils;
 import app.io.TaskRunner;
-import app.media.MediaItemHolder;
+import app.media.MediaFolder;
 import app.model.FileItem;
-import app.model.MusicItem;
-import app.model.TextItem;
+import app.model.MediaItem;
+import app.model.ApkItem;
 import app.lan.net.FileSender;
 import app.ui.ToastUtil;
 import com.alibaba.fastjson.JSON;
@@ -52,16 +52,16 @@ public final class ResponseHandler implements DeviceSelectDialog.DeviceSelectCal
         if (this.mode == 2) {
             // folderIndex -1 lists the folders, otherwise the files of that folder
             JSONObject json = JSON.parseObject(request.readBody());
-            List<MediaItemHolder> folderCache = ByteHelper.folderResult;
+            List<MediaFolder> folderCache = MediaCaches.mediaFolders;
             if (folderCache != null) {
                 int folderIndex = json.getIntValue("folderIndex");
                 JSONArray jSONArray2 = new JSONArray();
                 if (folderIndex == -1) {
                     for (int i2 = 0; i2 < folderCache.size(); i2++) {
-                        MediaItemHolder mediaItemHolder = folderCache.get(i2);
-                        List<MusicItem> list4 = mediaItemHolder.items;
+                        MediaFolder mediaItemHolder = folderCache.get(i2);
+                        List<MediaItem> list4 = mediaItemHolder.items;
                         if (list4 != null && !list4.isEmpty()) {
-                            FileItem item = (MusicItem) mediaItemHolder.items.get(0);
+                            FileItem item = (MediaItem) mediaItemHolder.items.get(0);
                             if (item != null) {
                                 JSONObject json3 = new JSONObject();
                                 json3.put("name", mediaItemHolder.name + "(" + mediaItemHolder.items.size() + ")");
@@ -76,20 +76,20 @@ public final class ResponseHandler implements DeviceSelectDialog.DeviceSelectCal
                         }
                     }
                 } else {
-                    List<MusicItem> list5 = folderCache.get(folderIndex).items;
+                    List<MediaItem> list5 = folderCache.get(folderIndex).items;
                     for (int i = 0; i < list5.size(); i++) {
-                        MusicItem item2 = list5.get(i);
+                        MediaItem item2 = list5.get(i);
                         JSONObject json4 = new JSONObject();
                         json4.put("name", item2.path);
                         json4.put("path", item2.name);
                         json4.put("length", item2.size);
                         json4.put("isDirectory", Boolean.FALSE);
                         json4.put("index", folderIndex);
-                        json4.put("isVideo", Boolean.valueOf(item2.installed));
+                        json4.put("isVideo", Boolean.valueOf(item2.video));
                         json4.put("imgIndex", item2.imageIndex);
                         json4.put("subIndex", i);
-                        if (item2.installed) {
-                            json4.put("videoTime", item2.packageName);
+                        if (item2.video) {
+                            json4.put("videoTime", item2.duration);
                         }
                         jSONArray2.add(json4);
                     }
@@ -97,14 +97,14 @@ public final class ResponseHandler implements DeviceSelectDialog.DeviceSelectCal
                 response.send(jSONArray2.toJSONString());
             }
         } else {
-            List<TextItem> list2 = ByteHelper.apps;
+            List<ApkItem> list2 = MediaCaches.apps;
             if (list2 != null) {
                 JSONObject json = new JSONObject();
                 JSONArray jSONArray = new JSONArray();
-                for (TextItem textItem : list2) {
+                for (ApkItem textItem : list2) {
                     JSONObject json2 = new JSONObject();
                     json2.put("name", textItem.path);
-                    json2.put("packageName", textItem.label);
+                    json2.put("packageName", textItem.packageName);
                     json2.put("length", FileUtils.formatSize(textItem.size));
                     jSONArray.add(json2);
                 }

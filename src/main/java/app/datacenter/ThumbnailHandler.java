@@ -7,11 +7,11 @@ import android.media.ThumbnailUtils;
 import com.valdavex.lanshare.R;
 
 import app.config.AppConfig;
-import app.data.ByteHelper;
+import app.data.MediaCaches;
 import app.dialog.InputDialog;
 import app.io.DocumentPermissions;
-import app.media.MediaItemHolder;
-import app.model.MusicItem;
+import app.media.MediaFolder;
+import app.model.MediaItem;
 import app.ui.ToastUtil;
 import app.validate.TextValidator;
 import http.server.HttpResponse;
@@ -48,10 +48,10 @@ public final class ThumbnailHandler implements RequestHandler, TextValidator, In
             }
             default -> { //THUMBNAIL, SECOND, FOURTH
                 String index = request.parameters.get("index");
-                MusicItem musicItem = ByteHelper.mediaCache.items.get(Long.valueOf(index));
+                MediaItem musicItem = MediaCaches.mediaCache.items.get(Long.valueOf(index));
                 if (musicItem != null) {
                     Bitmap thumbnail;
-                    if (musicItem.installed) {
+                    if (musicItem.video) {
                         thumbnail = ThumbnailUtils.extractThumbnail(ThumbnailUtils.createVideoThumbnail(musicItem.name, 2),
                                 200, 200, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
                     } else {
@@ -113,8 +113,8 @@ public final class ThumbnailHandler implements RequestHandler, TextValidator, In
      */
     public static boolean isShared(File file) throws IOException {
         List<String> folders = new ArrayList<>(Arrays.asList(DocumentPermissions.ROOT_PATH, AppConfig.savePath));
-        List<MediaItemHolder> media = ByteHelper.folderResult;
-        if (media != null) for (MediaItemHolder folder : media) folders.add(folder.path);
+        List<MediaFolder> media = MediaCaches.mediaFolders;
+        if (media != null) for (MediaFolder folder : media) folders.add(folder.path);
         String path = file.getCanonicalPath() + File.separator;
         for (String folder : folders) {
             if (path.startsWith(new File(folder).getCanonicalPath() + File.separator)) return true;

@@ -59,7 +59,7 @@ import app.event.MessageEvent;
 import holder.FileMessageViewHolder;
 import holder.TextViewHolder;
 
-import app.io.ChatRepository;
+import app.io.AppPreferences;
 import app.io.DateFormatter;
 import app.io.LogUtil;
 
@@ -72,7 +72,7 @@ import app.model.EmptyItem;
 import app.model.FileItem;
 import app.model.FolderItem;
 import app.model.Item;
-import app.model.MusicItem;
+import app.model.MediaItem;
 
 import app.ui.ToastUtil;
 
@@ -94,7 +94,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     public int leftInfoTextColor;
     public int rightInfoTextColor;
     public Device selectedDevice;
-    public ChatRepository chatRepository;
+    public AppPreferences chatRepository;
     public MessageDbHelper dbHelper;
     public TokenDbHelper tokenHelper;
     public final List<Item> messages = new ArrayList<>();
@@ -595,7 +595,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                         String detail = cursor.getString(16);
                         int isFolder = cursor.getInt(17);
                         cursor.getInt(18);
-                        // messageType 1 becomes a plain Item, 2 a MusicItem, 3 a FileItem or
+                        // messageType 1 becomes a plain Item, 2 a MediaItem, 3 a FileItem or
                         // FolderItem chosen by isFolder, and -1 a time divider. Any other value is
                         // dropped.
                         if (messageType == 1) {
@@ -611,7 +611,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                             item.state = flags;
                             moreMessages.add(item);
                         } else if (messageType == 2) {
-                            MusicItem musicItem = new MusicItem();
+                            MediaItem musicItem = new MediaItem();
                             musicItem.key = id;
                             musicItem.path = content;
                             musicItem.sent = sent == 1;
@@ -626,8 +626,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                             musicItem.position = fileType;
                             musicItem.thumbPath = statusText;
                             musicItem.visible = marked == 1;
-                            musicItem.installed = hasDetail == 1;
-                            musicItem.packageName = detail;
+                            musicItem.video = hasDetail == 1;
+                            musicItem.duration = detail;
                             moreMessages.add(musicItem);
                             // The item is already in moreMessages, but it is the same object, so
                             // the status rewrite below still reaches the list.

@@ -13,7 +13,7 @@ import app.datacenter.media.MusicFragment;
 import app.datacenter.media.TrackListCallback;
 import app.datacenter.media.ScrollFocusTask;
 import app.io.TaskRunner;
-import app.model.AppItem;
+import app.model.AudioItem;
 import app.model.FileItem;
 import app.ui.picker.SharePopup;
 
@@ -119,7 +119,7 @@ public final class ClickAction implements View.OnClickListener {
             default: {
                 MusicListAdapter adapter = (MusicListAdapter) target;
                 TrackListCallback callback = (TrackListCallback) adapter.listener;
-                AppItem item = callback.fragment.tracks.get(position);
+                AudioItem item = callback.fragment.tracks.get(position);
                 MusicFragment fragment = callback.fragment;
                 // Set before playTrack, so currentIndex already matches item while the track
                 // starts.

@@ -16,8 +16,6 @@ public class PacketWriter {
 
         this.buffer = buf;
 
-        int len = this.buffer.length;
-
     }
 
     public byte[] build() {
@@ -84,9 +82,9 @@ public class PacketWriter {
     }
 
 
-    public PacketWriter writeString(String str) {
+    public PacketWriter writeString(String text) {
 
-        byte[] bytes = str.getBytes(FileUtils.UTF8);
+        byte[] bytes = text.getBytes(FileUtils.UTF8);
 
         writeBytes(bytes);
 
@@ -144,6 +142,5 @@ public class PacketWriter {
 
         this.buffer = buf;
 
-        int length = this.buffer.length;
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.net.Uri;
@@ -50,7 +51,6 @@ import app.datacenter.MultiCallback2;
 import app.datacenter.media.MediaStoreProvider;
 import app.datacenter2.ChatFragment;
 import app.dialog.AddressDialog;
-import app.db.ConfirmDialogBuilder;
 import app.db.TokenDbHelper;
 import app.device.Device;
 import app.io.ValidDaysListener;
@@ -250,7 +250,7 @@ public class WebServerTest {
         ContentValues row = new ContentValues();
         row.put(MediaStore.MediaColumns.DATA, video.getPath());
         Uri added = service.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
-        app.io.ServiceController.loadPhotos(service, true); // the photos tab's pull to refresh
+        app.io.MediaLoader.loadPhotos(service, true); // the photos tab's pull to refresh
         String token = approvedToken();
         assertEquals(404, get("/thumbnail?token=" + token + "&index=" + added.getLastPathSegment()).status);
         // the file itself is in a media folder the photos list shares
@@ -279,7 +279,7 @@ public class WebServerTest {
         item.path = file.getName();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         // "one day"
-        new ValidDaysListener(new ConfirmDialogBuilder(activity), item, true, activity).onItemClick(1);
+        new ValidDaysListener(new AlertDialog.Builder(activity), item, true, activity).onItemClick(1);
         String id;
         try (android.database.Cursor c = service.webServer.store.shareDb.getReadableDatabase().rawQuery("select id from file_share", null)) {
             assertTrue(c.moveToNext());

@@ -25,11 +25,11 @@ import com.valdavex.lanshare.base.view.MLayoutManager;
 
 import adapter.AppListAdapter;
 import app.base.BaseFragment;
-import app.data.ByteHelper;
+import app.data.MediaCaches;
 import app.datacenter.MultiCallback;
-import app.io.ChatRepository;
+import app.io.AppPreferences;
 import app.io.TaskRunner;
-import app.model.TextItem;
+import app.model.ApkItem;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -53,7 +53,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
     public SwipeRefreshLayout swipeRefresh;
     public RecyclerView appRecycler;
     public AppListAdapter adapter;
-    public final List<TextItem> selectedApps = new LinkedList<>();
+    public final List<ApkItem> selectedApps = new LinkedList<>();
     public DataCenterActivity activity;
 
     public PackageChangeReceiver packageReceiver;
@@ -136,13 +136,13 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
      */
     @SuppressLint("SetTextI18n")
     public final void reloadApps(boolean force) {
-        List<TextItem> apps = ByteHelper.apps;
+        List<ApkItem> apps = MediaCaches.apps;
         boolean hasData = apps != null && !apps.isEmpty();
         if (!force) {
             if (hasData) {
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
-                    countText.setText(ByteHelper.apps.size() + " " + getString(R.string.applications));
+                    countText.setText(MediaCaches.apps.size() + " " + getString(R.string.applications));
                 }
                 return;
             }
@@ -155,7 +155,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
 
         if (hasData && adapter != null) {
             adapter.notifyDataSetChanged();
-            countText.setText(ByteHelper.apps.size() + " " + getString(R.string.applications) + " " + getString(R.string.loading));
+            countText.setText(MediaCaches.apps.size() + " " + getString(R.string.applications) + " " + getString(R.string.loading));
         } else {
             countText.setText(getString(R.string.loading));
             swipeRefresh.setRefreshing(true);
@@ -172,10 +172,10 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
                 // Adds every app that is not already selected and that the activity accepts. The
                 // contains check keeps duplicates out when select-all is ticked again.
                 if (isChecked) {
-                    List<TextItem> apps = ByteHelper.apps;
+                    List<ApkItem> apps = MediaCaches.apps;
                     if (apps != null) {
-                        for (TextItem app : apps) {
-                            for (TextItem selectedApp : ByteHelper.apps) {
+                        for (ApkItem app : apps) {
+                            for (ApkItem selectedApp : MediaCaches.apps) {
                                 if (app.equals(selectedApp)) {
                                     if (!adapter.fragment.selectedApps.contains(selectedApp) && adapter.fragment.activity.selectItem(selectedApp)) {
                                         adapter.fragment.selectedApps.add(selectedApp);
@@ -191,18 +191,18 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
                     // Clearing first would remove nothing from the activity's selection.
                     if (!adapter.fragment.selectedApps.isEmpty()) {
                         DataCenterActivity activity = adapter.fragment.activity;
-                        List<TextItem> toRemove = adapter.fragment.selectedApps;
+                        List<ApkItem> toRemove = adapter.fragment.selectedApps;
                         activity.selectedItems.removeAll(toRemove);
                         activity.updateSelectedCount(activity.selectedItems.size());
                         adapter.fragment.selectedApps.clear();
-                        int itemCount = ByteHelper.apps.size();
+                        int itemCount = MediaCaches.apps.size();
                         adapter.notifyItemRangeChanged(0, itemCount);
                     }
                 }
                 break;
 
             case R.id.app_check_sys_app:
-                ChatRepository repository = App.AppHolder.repository;
+                AppPreferences repository = App.AppHolder.repository;
                 SharedPreferences.Editor editor = repository.prefs.edit();
                 // The new choice is stored before reloadApps(true) starts the load.
                 editor.putBoolean("display_system_app", isChecked);

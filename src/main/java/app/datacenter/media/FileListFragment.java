@@ -34,10 +34,10 @@ import app.datacenter.MultiCallback;
 import app.datacenter.MultiCallback2;
 import app.dialog.InfoDialog;
 import app.dialog.StorageDialog;
-import app.io.ChatRepository;
+import app.io.AppPreferences;
 import app.io.DocumentPermissions;
 import app.io.LogUtil;
-import app.io.ServiceController;
+import app.io.MediaLoader;
 import app.io.TaskRunner;
 import app.model.FileItem;
 import app.model.FolderItem;
@@ -77,7 +77,7 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
     public List<FileItem> entries = new ArrayList<>();
     public final List<FileItem> selectedEntries = new LinkedList<>();
     public FileItem currentDir;
-    public ChatRepository preferences;
+    public AppPreferences preferences;
     public DataCenterActivity activity;
 
     public boolean showHiddenFiles = false;
@@ -242,7 +242,7 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
         }
 
         try {
-            List<FileItem> files = ServiceController.listFiles(dir, showHiddenFiles, preferences.prefs
+            List<FileItem> files = MediaLoader.listFiles(dir, showHiddenFiles, preferences.prefs
                     .getInt("file_sort_method", 0), activity);
 
             // An empty listing leaves entries, currentDir and the path text unchanged, so the view

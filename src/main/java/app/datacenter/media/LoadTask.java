@@ -2,11 +2,11 @@ package app.datacenter.media;
 
 import java.util.List;
 
-import app.data.ByteHelper;
+import app.data.MediaCaches;
 import app.datacenter.TaskRunnable;
-import app.io.ServiceController;
+import app.io.MediaLoader;
 import app.io.TaskRunner;
-import app.model.AppItem;
+import app.model.AudioItem;
 
 /**
  * Background loader for the photo (kind 0) or music (kind 1) fragment. After loading, it queues
@@ -36,8 +36,8 @@ public final class LoadTask implements Runnable {
             case 0:
                 PhotoFragment fragment = (PhotoFragment) target;
                 // forceReload is passed through, deciding whether cached results may be reused.
-                ServiceController.loadPhotos(fragment.getContext(), forceReload);
-                List result = ByteHelper.folderResult;
+                MediaLoader.loadPhotos(fragment.getContext(), forceReload);
+                List result = MediaCaches.mediaFolders;
                 // With no result, the fragment keeps its previous folders, but the UI step is
                 // still queued.
                 if (result != null) {
@@ -47,8 +47,8 @@ public final class LoadTask implements Runnable {
                 break;
             default:
                 MusicFragment musicFragment = (MusicFragment) target;
-                ServiceController.loadMusic(musicFragment.getContext(), forceReload);
-                List<AppItem> musicTracks = ByteHelper.musicTracks;
+                MediaLoader.loadMusic(musicFragment.getContext(), forceReload);
+                List<AudioItem> musicTracks = MediaCaches.musicTracks;
                 // With no tracks, the fragment keeps its previous list, but the UI step is still
                 // queued.
                 if (musicTracks != null) {

@@ -31,11 +31,11 @@ import adapter.FolderAdapter;
 import adapter.PhotoAdapter;
 import app.base.BaseFragment;
 import app.db.FileSyncDbHelper;
-import app.io.ChatRepository;
+import app.io.AppPreferences;
 import app.io.DateFormatter;
 import app.io.TaskRunner;
-import app.media.MediaItemHolder;
-import app.model.MusicItem;
+import app.media.MediaFolder;
+import app.model.MediaItem;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -54,7 +54,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
 
     public View rootView;
 
-    public List<MediaItemHolder> folders;
+    public List<MediaFolder> folders;
 
     public boolean timeVisible;
 
@@ -70,7 +70,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
 
     public CheckBox selectAllCheck;
 
-    public ChatRepository preferences;
+    public AppPreferences preferences;
 
     public CheckBox selectModeCheck;
 
@@ -82,15 +82,15 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
 
     public PhotoAdapter photoAdapter;
 
-    public final List<MusicItem> selectedPhotos;
+    public final List<MediaItem> selectedPhotos;
 
-    public List<MusicItem> photos;
+    public List<MediaItem> photos;
 
     public final Handler handler;
 
     public ImageView backImage;
 
-    public MediaItemHolder currentFolder;
+    public MediaFolder currentFolder;
 
     public LinearLayout selectLayout;
 
@@ -195,7 +195,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @SuppressLint("SetTextI18n")
-    public void showPhotoFolder(final MediaItemHolder folder) {
+    public void showPhotoFolder(final MediaFolder folder) {
         this.photos = folder.items;
         this.currentFolder = folder;
         // The layout manager and adapter are created once and reused for every folder.
@@ -217,8 +217,8 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
             public void onScrollStateChanged(final RecyclerView recyclerView, final int newState) {
                 if (PhotoFragment.this.folderShown) {
                     final int firstVisibleItemPosition = PhotoFragment.this.gridLayoutManager.findFirstVisibleItemPosition();
-                    final List<MusicItem> photoItems = PhotoFragment.this.photoAdapter.host.photos;
-                    MusicItem item = null;
+                    final List<MediaItem> photoItems = PhotoFragment.this.photoAdapter.host.photos;
+                    MediaItem item = null;
                     // The position is checked against the list, so an out-of-range value shows no
                     // label.
                     if (photoItems != null && !photoItems.isEmpty() && firstVisibleItemPosition >= 0 && firstVisibleItemPosition < photoItems.size()) {
@@ -276,7 +276,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
         this.selectLayout.setVisibility(View.VISIBLE);
     }
 
-    public static void openPreview(PhotoFragment fragment, List<MusicItem> list, int position) {
+    public static void openPreview(PhotoFragment fragment, List<MediaItem> list, int position) {
         // No preview for a null or empty list.
         if (list == null || list.isEmpty()) {
             return;
@@ -320,14 +320,14 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                 if (((CheckBox) view).isChecked()) {
                     // Select every photo of the folder the activity accepts
                     final PhotoAdapter photoAdapter = this.photoAdapter;
-                    final List<MusicItem> photos = this.photos;
+                    final List<MediaItem> photos = this.photos;
                     if (photos != null) {
-                        final Iterator<MusicItem> iterator = photos.iterator();
+                        final Iterator<MediaItem> iterator = photos.iterator();
                         while (iterator.hasNext()) {
-                            final MusicItem photo = iterator.next();
+                            final MediaItem photo = iterator.next();
                             // A photo is matched by equals. It is added only if it is not selected
                             // yet and the activity accepts it.
-                            for (MusicItem candidate : photoAdapter.host.photos) {
+                            for (MediaItem candidate : photoAdapter.host.photos) {
                                 if (photo.equals(candidate)) {
                                     if (!photoAdapter.host.selectedPhotos.contains(candidate) && photoAdapter.host.activity.selectItem(candidate)) {
                                         photoAdapter.host.selectedPhotos.add(candidate);
@@ -342,7 +342,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                 }
                 final PhotoAdapter photoAdapter = this.photoAdapter;
                 final PhotoFragment host = photoAdapter.host;
-                final List<MusicItem> photos = host.photos;
+                final List<MediaItem> photos = host.photos;
                 // Deselect does nothing when the selection is empty. Otherwise the folder's photos
                 // leave both the fragment's and the activity's selection, and the count is
                 // refreshed.

@@ -28,19 +28,19 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import app.config.AppConfig;
-import app.data.ByteHelper;
+import app.data.MediaCaches;
 import app.device.Device;
 import app.event.MessageEvent;
 import app.io.BitBuffer;
 import app.io.FileUtils;
 import app.io.IoUtils;
 import app.io.PacketWriter;
-import app.io.ServiceController;
+import app.io.MediaLoader;
 import app.lan.sync.FileSendWorker;
 import app.model.FileItem;
 import app.model.Item;
-import app.model.MusicItem;
-import app.model.TextItem;
+import app.model.MediaItem;
+import app.model.ApkItem;
 import entity.PendingSend;
 
 /**
@@ -70,7 +70,7 @@ public class FileSender {
     /**
      * Sends the media items a peer of protocol version below 4 accepted, as a media-sync batch.
      */
-    public void sendMedia(Device self, Device target, List<MusicItem> items) {
+    public void sendMedia(Device self, Device target, List<MediaItem> items) {
         try {
             Socket socket = service.connectTo(target);
             SendBatch batch = new SendBatch(self, target, new ArrayList<FileItem>(items));
@@ -300,22 +300,22 @@ public class FileSender {
     public void answerAppUpdates(byte[] packet, BinaryReader reader, FileTransferSession writer) throws IOException {
         Device sender = readIdentity(packet);
         JSONArray theirs = JSON.parseArray(readFollowOn(reader));
-        ServiceController.updateService(service, false);
-        Map<String, TextItem> mine = new HashMap<>();
-        if (ByteHelper.apps != null) {
-            for (TextItem app : ByteHelper.apps) {
-                mine.put(app.label, app);
+        MediaLoader.loadApps(service, false);
+        Map<String, ApkItem> mine = new HashMap<>();
+        if (MediaCaches.apps != null) {
+            for (ApkItem app : MediaCaches.apps) {
+                mine.put(app.packageName, app);
             }
         }
         JSONArray updates = new JSONArray();
         List<FileItem> files = new ArrayList<>();
         for (int i = 0; i < theirs.size(); i++) {
             JSONObject entry = theirs.getJSONObject(i);
-            TextItem app = mine.get(entry.getString("packageName"));
-            if (app != null && app.count > entry.getIntValue("versionCode")) {
+            ApkItem app = mine.get(entry.getString("packageName"));
+            if (app != null && app.versionCode > entry.getIntValue("versionCode")) {
                 JSONObject update = new JSONObject();
-                update.put("packageName", app.label);
-                update.put("versionCode", app.count);
+                update.put("packageName", app.packageName);
+                update.put("versionCode", app.versionCode);
                 update.put("versionName", app.value);
                 updates.add(update);
                 files.add(app);

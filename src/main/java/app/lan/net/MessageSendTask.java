@@ -1,7 +1,7 @@
 package app.lan.net;
 
 import app.io.DateFormatter;
-import app.io.DeviceMatcher;
+import app.io.NetworkUtils;
 import app.io.IoUtils;
 import app.io.PacketWriter;
 
@@ -59,7 +59,7 @@ public final class MessageSendTask implements Runnable {
                 if (device.relayed) {
                     // Only the first matching registered device is used
                     for (Device local : handler.registry.deviceList) {
-                        if (!DeviceMatcher.matches(device.address, local.address, local.key))continue;
+                        if (!NetworkUtils.sameSubnet(device.address, local.address, local.netmask))continue;
 
                         // Devices in state 4 or above get the message through the relay
                         if (device.state >= 4) {
@@ -111,7 +111,7 @@ public final class MessageSendTask implements Runnable {
         }
         if (device.relayed) {
             for (Device local : handler.registry.deviceList) {
-                if (!DeviceMatcher.matches(device.address, local.address, local.key))continue;
+                if (!NetworkUtils.sameSubnet(device.address, local.address, local.netmask))continue;
 
                 if (device.state >= 4) {
                     handler.service.relay.relayMessage(device, message, isClip);
@@ -166,7 +166,7 @@ public final class MessageSendTask implements Runnable {
             for (Device device : handler.registry.devices.values()) {
                 if (device.relayed) {
                     for (Device local : handler.registry.deviceList) {
-                        if (device.relayed && !DeviceMatcher.matches(device.address, local.address, local.key)) continue;
+                        if (device.relayed && !NetworkUtils.sameSubnet(device.address, local.address, local.netmask)) continue;
 
                         PacketWriter writer = handler.registry.createPacket(local, message.getBytes().length + 1024);
                         writer.setLength(isClip ? 1005 : 1004);
@@ -196,7 +196,7 @@ public final class MessageSendTask implements Runnable {
         }
         if (device.relayed) {
             for (Device local : handler.registry.deviceList) {
-                if (!DeviceMatcher.matches(device.address, local.address, local.key)) continue;
+                if (!NetworkUtils.sameSubnet(device.address, local.address, local.netmask)) continue;
 
                 PacketWriter writer = handler.registry.createPacket(local, message.getBytes().length + 1024);
                 writer.setLength(isClip ? 1005 : 1004);

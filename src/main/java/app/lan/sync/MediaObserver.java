@@ -19,10 +19,10 @@ import app.base.BackgroundTask;
 import app.db.FileSyncDbHelper;
 import app.device.Device;
 import app.entity.FileSyncEntry;
-import app.io.ServiceController;
+import app.io.MediaLoader;
 import app.io.TaskRunner;
 import app.listener.Startable;
-import app.model.MusicItem;
+import app.model.MediaItem;
 
 /**
  * Watches the media store for new photos and videos once a media sync task exists.
@@ -73,10 +73,10 @@ public class MediaObserver extends ContentObserver implements Startable {
         if (service == null) return;
         List<FileSyncEntry> tasks = new FileSyncDbHelper(context).loadAllFiles();
         if (tasks.isEmpty()) return;
-        List<MusicItem> media = new ArrayList<>();
+        List<MediaItem> media = new ArrayList<>();
         List<String> buckets = new ArrayList<>();
-        ServiceController.queryMedia(context.getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, media, buckets);
-        ServiceController.queryMedia(context.getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, media, buckets);
+        MediaLoader.queryMedia(context.getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, media, buckets);
+        MediaLoader.queryMedia(context.getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, media, buckets);
         for (FileSyncEntry task : tasks) {
             Device device = null;
             for (Device known : service.deviceManager.devices.values()) {
@@ -86,8 +86,8 @@ public class MediaObserver extends ContentObserver implements Startable {
                 }
             }
             if (device == null) continue;
-            List<MusicItem> items = new ArrayList<>();
-            for (MusicItem item : media) {
+            List<MediaItem> items = new ArrayList<>();
+            for (MediaItem item : media) {
                 if (new File(item.name).getParent().equals(task.folderPath) && item.time * 1000L >= task.createTime) {
                     items.add(item);
                 }

@@ -24,7 +24,7 @@ import app.io.StorageAccess;
 import app.model.FileItem;
 import app.model.FolderItem;
 import app.model.Item;
-import app.model.MusicItem;
+import app.model.MediaItem;
 import app.model.StreamItem;
 import app.model.UriItem;
 
@@ -59,7 +59,7 @@ public final class ItemClickListener implements View.OnClickListener {
     public final int position;
     public final Object item;
 
-    public ItemClickListener(PreviewPagerAdapter source, int position, MusicItem item) {
+    public ItemClickListener(PreviewPagerAdapter source, int position, MediaItem item) {
         this.kind = 0;
         this.source = source;
         this.position = position;
@@ -212,17 +212,17 @@ public final class ItemClickListener implements View.OnClickListener {
                         // toast.
                         if (file.mask != 4) {
                             ToastUtil.show(R.string.file_transfer_unfinished);
-                        } else if (internalPlayer && item instanceof MusicItem) {
+                        } else if (internalPlayer && item instanceof MediaItem) {
                             // Copies only name, size and path into a new item, so the player never
                             // gets the original item.
-                            MusicItem original = (MusicItem)file, audio = new MusicItem();
+                            MediaItem original = (MediaItem)file, audio = new MediaItem();
                             audio.name = original.name;
                             audio.size = original.size;
                             audio.path = original.path;
-                            if (original.installed) {
+                            if (original.video) {
                                 VideoPlayer.start(fragment.activity, audio);
                             } else {
-                                List<MusicItem> images = Collections.singletonList(audio);
+                                List<MediaItem> images = Collections.singletonList(audio);
                                 // One item, starting at index 0.
                                 ReviewImages.start(fragment.requireContext(), images, images, 0, 0);
                             }

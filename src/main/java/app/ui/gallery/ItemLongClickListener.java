@@ -9,9 +9,9 @@ import adapter.FolderAdapter;
 import app.datacenter.MultiCallback2;
 import app.datacenter.media.PhotoFolderCallback;
 import app.dialog.InfoDialog;
-import app.model.MusicItem;
+import app.model.MediaItem;
 
-import app.media.MediaItemHolder;
+import app.media.MediaFolder;
 
 import com.valdavex.lanshare.R;
 
@@ -27,7 +27,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
     public final Object source;
     public final Object item;
 
-    public ItemLongClickListener(PreviewPagerAdapter source, MusicItem item) {
+    public ItemLongClickListener(PreviewPagerAdapter source, MediaItem item) {
         this.kind = 0;
         this.source = source;
         this.item = item;
@@ -39,7 +39,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
         this.item = item;
     }
 
-    public ItemLongClickListener(FolderAdapter source, MediaItemHolder item) {
+    public ItemLongClickListener(FolderAdapter source, MediaFolder item) {
         this.kind = 2;
         this.source = source;
         this.item = item;
@@ -75,7 +75,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
             }
             default: {
                 FolderAdapter adapter = (FolderAdapter)this.source;
-                MediaItemHolder mediaItemHolder = (MediaItemHolder)this.item;
+                MediaFolder mediaItemHolder = (MediaFolder)this.item;
 
                 FolderAdapter.Callback callback = adapter.listener;
                 if (callback != null) {

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import com.valdavex.lanshare.service.LANService;
 
 import app.config.AppConfig;
-import app.io.ChatRepository;
+import app.io.AppPreferences;
 
 public class App extends Application {
 
@@ -19,15 +19,15 @@ public class App extends Application {
     public static Context context;
 
     /** The default-preferences wrapper; callers read it under these names. */
-    public ChatRepository repository;
-    public ChatRepository chatRepository;
-    public ChatRepository prefsHolder;
-    public ChatRepository settings;
+    public AppPreferences repository;
+    public AppPreferences chatRepository;
+    public AppPreferences prefsHolder;
+    public AppPreferences settings;
 
     /** Static access to the same wrapper. */
     public static final class AppHolder {
-        public static ChatRepository repository;
-        public static ChatRepository settings;
+        public static AppPreferences repository;
+        public static AppPreferences settings;
     }
 
     @Override
@@ -35,7 +35,7 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         context = getApplicationContext();
-        ChatRepository prefs = new ChatRepository(this);
+        AppPreferences prefs = new AppPreferences(this);
         repository = prefs;
         chatRepository = prefs;
         prefsHolder = prefs;

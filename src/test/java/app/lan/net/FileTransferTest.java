@@ -56,7 +56,7 @@ import java.util.function.BooleanSupplier;
 
 import app.base.BackgroundTask;
 import app.base.BaseActivity;
-import app.data.ByteHelper;
+import app.data.MediaCaches;
 import app.datacenter.MultiCallback2;
 import app.datacenter.media.MediaStoreProvider;
 import app.datacenter.media.PhotoFolderCallback;
@@ -70,7 +70,7 @@ import app.io.PacketWriter;
 import app.model.FileItem;
 import app.model.FolderItem;
 import app.model.Item;
-import app.model.TextItem;
+import app.model.ApkItem;
 import app.ui.gallery.ItemClickListener;
 
 /** Files and folders between the app and a peer played by the test over loopback. */
@@ -386,20 +386,20 @@ public class FileTransferTest {
 
     @Test(timeout = 30000)
     public void appUpdatesFromTheMenuToastTheCountAndAPeersAppListGetsTheAcceptedApps() throws Exception {
-        List<TextItem> apps = new ArrayList<>();
+        List<ApkItem> apps = new ArrayList<>();
         String[][] mine = {{"com.a", "5"}, {"com.b", "3"}, {"com.c", "1"}};
         for (String[] app : mine) {
-            TextItem item = new TextItem();
+            ApkItem item = new ApkItem();
             File apk = tmp.newFile(app[0] + ".apk");
             Files.write(apk.toPath(), randomBytes(2000));
             item.name = apk.getPath();
             item.path = app[0] + ".apk";
-            item.label = app[0];
-            item.count = Integer.parseInt(app[1]);
+            item.packageName = app[0];
+            item.versionCode = Integer.parseInt(app[1]);
             item.value = app[1] + ".0";
             apps.add(item);
         }
-        ByteHelper.apps = apps;
+        MediaCaches.apps = apps;
         // The user asks a device for app updates (menu entry, then the device): this device's app
         // list goes as 1108, and the count of the device's answer is toasted
         try (ServerSocket server = new ServerSocket(0)) {

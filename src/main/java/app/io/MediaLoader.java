@@ -31,22 +31,22 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.data.ByteHelper;
+import app.data.MediaCaches;
 import app.datacenter.media.MediaSearcher;
-import app.media.MediaItemHolder;
-import app.model.AppItem;
+import app.media.MediaFolder;
+import app.model.AudioItem;
 import app.model.FileItem;
 import app.model.FolderItem;
-import app.model.MusicItem;
-import app.model.TextItem;
+import app.model.MediaItem;
+import app.model.ApkItem;
 
 /**
  * Loads what the media tabs show: installed apps, photo and video folders and music tracks into
- * the ByteHelper cache, and directory listings for the file browser. Item fields follow the
+ * the MediaCaches cache, and directory listings for the file browser. Item fields follow the
  * FileItem convention: name is the absolute path, path the name shown. With force false a loader
  * keeps a cache that is already filled.
  */
-public final class ServiceController {
+public final class MediaLoader {
 
     public static Bitmap folderIcon;
     public static Bitmap fileIcon;
@@ -54,44 +54,44 @@ public final class ServiceController {
     /**
      * Fills the app cache at start-up.
      */
-    public static void open(Context context, boolean force) {
-        updateService(context, force);
+    public static void preloadApps(Context context, boolean force) {
+        loadApps(context, force);
     }
 
     /**
      * Fills the photo cache at start-up.
      */
-    public static void start(Context context, boolean force) {
+    public static void preloadPhotos(Context context, boolean force) {
         loadPhotos(context, force);
     }
 
     /**
      * Fills the music cache at start-up.
      */
-    public static void refresh(Context context, boolean force) {
+    public static void preloadMusic(Context context, boolean force) {
         loadMusic(context, force);
     }
 
     /**
      * Reloads the installed apps.
      */
-    public static void update(Context context, boolean force) {
-        updateService(context, force);
+    public static void reloadApps(Context context, boolean force) {
+        loadApps(context, force);
     }
 
     /**
      * Installed apps (system apps only when the display_system_app setting is on) into
-     * ByteHelper.apps, sorted by label. Icons are loaded in parallel as PNG bytes.
+     * MediaCaches.apps, sorted by label. Icons are loaded in parallel as PNG bytes.
      */
-    public static void updateService(Context context, boolean force) {
-        if (!force && ByteHelper.apps != null) {
+    public static void loadApps(Context context, boolean force) {
+        if (!force && MediaCaches.apps != null) {
             return;
         }
         boolean showSystem = App.AppHolder.repository.prefs.getBoolean("display_system_app", false);
         PackageManager pm = context.getPackageManager();
         List<PackageInfo> packages = new ArrayList<>();
-        List<TextItem> apps = new ArrayList<>();
-        Map<String, TextItem> byPackage = new LinkedHashMap<>();
+        List<ApkItem> apps = new ArrayList<>();
+        Map<String, ApkItem> byPackage = new LinkedHashMap<>();
         for (PackageInfo info : pm.getInstalledPackages(0)) {
             ApplicationInfo ai = info.applicationInfo;
             if (ai == null || ai.sourceDir == null) {
@@ -100,12 +100,12 @@ public final class ServiceController {
             if (!showSystem && (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 continue;
             }
-            TextItem item = new TextItem();
+            ApkItem item = new ApkItem();
             item.name = ai.sourceDir;
             item.path = pm.getApplicationLabel(ai) + ".apk";
-            item.label = info.packageName;
+            item.packageName = info.packageName;
             item.size = new File(ai.sourceDir).length();
-            item.count = info.versionCode;
+            item.versionCode = info.versionCode;
             item.value = info.versionName;
             item.modified = info.lastUpdateTime;
             packages.add(info);
@@ -125,19 +125,19 @@ public final class ServiceController {
         }
         pool.shutdown();
         Collections.sort(apps, (a, b) -> a.path.compareToIgnoreCase(b.path));
-        ByteHelper.apps = apps;
+        MediaCaches.apps = apps;
     }
 
     /**
      * Images and videos, newest first, grouped by their MediaStore bucket (folder) into
-     * ByteHelper.folderResult.
+     * MediaCaches.mediaFolders.
      */
     public static void loadPhotos(Context context, boolean force) {
-        if (!force && ByteHelper.folderResult != null) {
+        if (!force && MediaCaches.mediaFolders != null) {
             return;
         }
         ContentResolver resolver = context.getContentResolver();
-        List<MusicItem> items = new ArrayList<>();
+        List<MediaItem> items = new ArrayList<>();
         List<String> buckets = new ArrayList<>();
         queryMedia(resolver, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, items, buckets);
         queryMedia(resolver, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, items, buckets);
@@ -148,13 +148,13 @@ public final class ServiceController {
         }
         Arrays.sort(order, (a, b) -> Long.compare(items.get(b).time, items.get(a).time));
 
-        Map<String, MediaItemHolder> folders = new LinkedHashMap<>();
+        Map<String, MediaFolder> folders = new LinkedHashMap<>();
         for (Integer index : order) {
-            MusicItem item = items.get(index);
+            MediaItem item = items.get(index);
             String[] bucket = buckets.get(index).split("\n", 2);
-            MediaItemHolder folder = folders.get(bucket[0]);
+            MediaFolder folder = folders.get(bucket[0]);
             if (folder == null) {
-                folder = new MediaItemHolder();
+                folder = new MediaFolder();
                 folder.id = bucket[0];
                 folder.name = bucket[1];
                 folder.path = new File(item.name).getParent();
@@ -163,14 +163,14 @@ public final class ServiceController {
             }
             folder.items.add(item);
         }
-        ByteHelper.folderResult = new ArrayList<>(folders.values());
+        MediaCaches.mediaFolders = new ArrayList<>(folders.values());
     }
 
     /**
-     * Adds one MusicItem per row of the given image or video table; buckets gets "id\nname" for
+     * Adds one MediaItem per row of the given image or video table; buckets gets "id\nname" for
      * each.
      */
-    public static void queryMedia(ContentResolver resolver, Uri uri, boolean video, List<MusicItem> items, List<String> buckets) {
+    public static void queryMedia(ContentResolver resolver, Uri uri, boolean video, List<MediaItem> items, List<String> buckets) {
         String[] projection = video
                 ? new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE,
                 MediaStore.MediaColumns.DATE_ADDED, MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.MIME_TYPE,
@@ -188,11 +188,11 @@ public final class ServiceController {
                 if (data == null) {
                     continue;
                 }
-                MusicItem item = new MusicItem();
+                MediaItem item = new MediaItem();
                 long id = cursor.getLong(0);
-                // The media id identifies the item to media sync (versionCode) and to the web
+                // The media id identifies the item to media sync (mediaId) and to the web
                 // thumbnail route (imageIndex), both of which look it up in mediaCache.
-                item.versionCode = id;
+                item.mediaId = id;
                 item.imageIndex = (int) id;
                 item.name = data;
                 item.path = cursor.getString(2) != null ? cursor.getString(2) : new File(data).getName();
@@ -200,15 +200,15 @@ public final class ServiceController {
                 item.time = cursor.getLong(4);
                 item.modified = cursor.getLong(5) * 1000L;
                 item.mimeType = cursor.getString(6);
-                item.installed = video;
+                item.video = video;
                 if (video) {
-                    item.packageName = MusicService.formatDuration(cursor.getLong(9));
+                    item.duration = MusicService.formatDuration(cursor.getLong(9));
                 } else {
                     item.hidden = "image/gif".equals(item.mimeType);
                 }
                 items.add(item);
                 buckets.add(cursor.getString(7) + "\n" + cursor.getString(8));
-                ByteHelper.mediaCache.items.put(id, item);
+                MediaCaches.mediaCache.items.put(id, item);
             }
         } finally {
             cursor.close();
@@ -216,13 +216,13 @@ public final class ServiceController {
     }
 
     /**
-     * Music tracks, newest first, into ByteHelper.musicTracks.
+     * Music tracks, newest first, into MediaCaches.musicTracks.
      */
     public static void loadMusic(Context context, boolean force) {
-        if (!force && ByteHelper.musicTracks != null) {
+        if (!force && MediaCaches.musicTracks != null) {
             return;
         }
-        List<AppItem> tracks = new ArrayList<>();
+        List<AudioItem> tracks = new ArrayList<>();
         String[] projection = {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE,
                 MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.MIME_TYPE};
         Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
@@ -234,7 +234,7 @@ public final class ServiceController {
                     if (data == null) {
                         continue;
                     }
-                    AppItem item = new AppItem();
+                    AudioItem item = new AudioItem();
                     item.name = data;
                     item.path = cursor.getString(1) != null ? cursor.getString(1) : new File(data).getName();
                     item.size = cursor.getLong(2);
@@ -246,12 +246,12 @@ public final class ServiceController {
                 cursor.close();
             }
         }
-        ByteHelper.musicTracks = tracks;
+        MediaCaches.musicTracks = tracks;
     }
 
     /**
      * Lists dir (dir.name is its path). Row 0 is the parent entry "..", then folders, then files,
-     * each group ordered by sort (0 size, 1 name, 2 time; see AppComparator). Hidden entries are
+     * each group ordered by sort (0 size, 1 name, 2 time; see FileComparator). Hidden entries are
      * left out unless showHidden. An unreadable directory gives an empty list.
      */
     public static List<FileItem> listFiles(FileItem dir, boolean showHidden, int sort, DataCenterActivity activity) {
@@ -284,7 +284,7 @@ public final class ServiceController {
                 plainFiles.add(item);
             }
         }
-        AppComparator comparator = new AppComparator(sort);
+        FileComparator comparator = new FileComparator(sort);
         Collections.sort(folders, comparator);
         Collections.sort(plainFiles, comparator);
 

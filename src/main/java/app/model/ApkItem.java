@@ -2,7 +2,7 @@ package app.model;
 
 import com.alibaba.fastjson.annotation.JSONField;
 
-public class TextItem extends FileItem {
+public class ApkItem extends FileItem {
 
 	public String value;
 	/**
@@ -10,8 +10,8 @@ public class TextItem extends FileItem {
 	 */
 	@JSONField(serialize = false)
 	public byte[] payload;
-	public int count;
-	public String label;
+	public int versionCode;
+	public String packageName;
 
 	@Override
 	public Object clone() {
@@ -24,7 +24,7 @@ public class TextItem extends FileItem {
 	}
 
 	@Override
-	public TextItem copy() {
-		return (TextItem) super.copy();
+	public ApkItem copy() {
+		return (ApkItem) super.copy();
 	}
 }

@@ -1,10 +1,10 @@
 package app.model;
 
-public class MusicItem extends FileItem {
+public class MediaItem extends FileItem {
 
-    public String packageName;
-    public boolean installed;
-    public Long versionCode = -1L;
+    public String duration;
+    public boolean video;
+    public Long mediaId = -1L;
     // When the media store added it, in seconds
     public long time;
 
@@ -20,12 +20,12 @@ public class MusicItem extends FileItem {
 
     @Override
     public int getItemType() {
-        // Type code follows installed: 2 if true, 1 if false.
-        return installed ? 2 : 1;
+        // Type code follows video: 2 if true, 1 if false.
+        return video ? 2 : 1;
     }
 
     @Override
-    public MusicItem copy() {
-        return (MusicItem) super.copy();
+    public MediaItem copy() {
+        return (MediaItem) super.copy();
     }
 }
