@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.valdavex.lanshare.R;
 
-import app.datacenter.MultiCallback2;
+import app.datacenter.ItemActionCallback;
 import app.dialog.InfoDialog;
 import app.datacenter.media.AppListFragment;
 import app.datacenter.media.PhotoFragment;
@@ -52,7 +52,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                         fragment.getString(R.string.generate_ipv4_sharing_link), fragment.getString(R.string.cancel)
                 };
                 dialog.mode = 1;
-                dialog.itemListener = new MultiCallback2(fragment, textItem);
+                dialog.itemListener = new ItemActionCallback(fragment, textItem);
                 dialog.show();
                 return true;
             default:

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valdavex.lanshare.R;
 
-import app.datacenter.MultiCallback2;
+import app.datacenter.ItemActionCallback;
 import app.datacenter2.ChatFragment;
 import androidx.appcompat.view.SupportMenuInflater;
 import app.model.FileItem;
@@ -53,9 +53,9 @@ public final class SelectionMenuListener implements View.OnLongClickListener {
 
             // A file row still transferring can be cancelled (TaskRunnable type 3)
             if (item instanceof FileItem && ((FileItem) item).transferState != null) {
-                popup.getMenu().add(0, MultiCallback2.MENU_CANCEL_TRANSFER, MultiCallback2.MENU_CANCEL_TRANSFER, R.string.cancel);
+                popup.getMenu().add(0, ItemActionCallback.MENU_CANCEL_TRANSFER, ItemActionCallback.MENU_CANCEL_TRANSFER, R.string.cancel);
             }
-            popup.setOnMenuItemClickListener(new MultiCallback2(chatFragment, item));
+            popup.setOnMenuItemClickListener(new ItemActionCallback(chatFragment, item));
             // show() throws IllegalStateException rather than returning false when it cannot show.
             popup.show();
 

@@ -3,7 +3,7 @@ package app.base;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
-import app.datacenter.MultiCallback2;
+import app.datacenter.ItemActionCallback;
 import app.datacenter.SyncConnectionListener;
 import app.device.Device;
 import app.dialog.InfoDialog;
@@ -150,7 +150,7 @@ public final class BackgroundTask implements Runnable {
         dlg.setCancelable(false);
         dlg.cancelText = "拒绝";
         dlg.confirmText = "接受";
-        dlg.resultListener = new MultiCallback2(outcome, latch);
+        dlg.resultListener = new ItemActionCallback(outcome, latch);
         dlg.setOnDismissListener(new LatchDismissListener(latch));
         dlg.show();
     }

@@ -36,8 +36,8 @@ import adapter.ChatAdapter;
 
 import app.base.BaseFragment;
 
-import app.datacenter.MultiCallback;
-import app.datacenter.MultiCallback2;
+import app.datacenter.ScreenCallback;
+import app.datacenter.ItemActionCallback;
 
 import com.valdavex.lanshare.App;
 import com.valdavex.lanshare.R;
@@ -782,7 +782,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             infoDialog.setCancelable(false);
             infoDialog.tips = getString(R.string.accept_files);
             infoDialog.message = String.format(getString(R.string.accept_file_from_x), device.name, Integer.valueOf(i11));
-            infoDialog.resultListener = new MultiCallback(event);
+            infoDialog.resultListener = new ScreenCallback(event);
             infoDialog.show();
         } else if (message.what == 1213) {
             Object[] obj = (Object[]) message.obj;
@@ -792,7 +792,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             infoDialog2.setCancelable(false);
             infoDialog2.tips = "APP\u66f4\u65b0\u8bf7\u6c42";
             infoDialog2.message = String.format("\u662f\u5426\u540c\u610f%s\u7684\u83b7\u53d6\u7684%d\u4e2aAPP\u66f4\u65b0\u8bf7\u6c42", device2.name, Integer.valueOf(list.size()));
-            infoDialog2.resultListener = new MultiCallback2(device2, list);
+            infoDialog2.resultListener = new ItemActionCallback(device2, list);
             infoDialog2.show();
         } else if (message.what == 1202) {
             List<Item> moreMessages = (List<Item>) message.obj;
@@ -854,7 +854,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             infoDialog3.message = getString(R.string.new_web_client_detail);
             infoDialog3.cancelText = getString(R.string.disagree);
             infoDialog3.confirmText = getString(R.string.agree);
-            infoDialog3.resultListener = new MultiCallback2(this, msgs);
+            infoDialog3.resultListener = new ItemActionCallback(this, msgs);
             infoDialog3.show();
         }
     }

@@ -6,7 +6,7 @@ import com.valdavex.lanshare.R;
 
 import adapter.FileGridAdapter;
 import adapter.FileListAdapter;
-import app.datacenter.MultiCallback2;
+import app.datacenter.ItemActionCallback;
 import app.datacenter.media.GridFragment;
 import app.datacenter.media.MusicItemListener;
 import app.dialog.InfoDialog;
@@ -15,7 +15,7 @@ import app.model.FileItem;
 
 /**
  * Long press on a track row (kind 0) or a grid cell (kind 1): opens the operation menu whose
- * entries match the MultiCallback2 mode that handles it (12 for tracks, 13 for grid entries).
+ * entries match the ItemActionCallback mode that handles it (12 for tracks, 13 for grid entries).
  */
 public final class LongClickListener implements View.OnLongClickListener {
     public final int kind;
@@ -50,7 +50,7 @@ public final class LongClickListener implements View.OnLongClickListener {
                     listAdapter.fragment.getString(R.string.cancel)
             };
             dialog.mode = 1;
-            dialog.itemListener = new MultiCallback2(listener, track);
+            dialog.itemListener = new ItemActionCallback(listener, track);
             dialog.show();
             return true;
         }
@@ -67,7 +67,7 @@ public final class LongClickListener implements View.OnLongClickListener {
                 host.getString(R.string.cancel)
         };
         dialog.mode = 1;
-        dialog.itemListener = new MultiCallback2(host, entry);
+        dialog.itemListener = new ItemActionCallback(host, entry);
         dialog.show();
         return true;
     }

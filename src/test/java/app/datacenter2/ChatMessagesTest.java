@@ -54,7 +54,7 @@ import app.device.Device;
 import app.io.AppUtils;
 import app.io.LogUtil;
 import app.io.PacketWriter;
-import app.datacenter.MultiCallback2;
+import app.datacenter.ItemActionCallback;
 import app.dialog.InfoDialog;
 import app.model.EmptyItem;
 import app.model.FileItem;
@@ -285,21 +285,21 @@ public class ChatMessagesTest {
         }
         assertTrue(chat.messages.get(0) instanceof EmptyItem);
 
-        // the row's long-press menu (recy_menu, answered by MultiCallback2 mode 5): copy, select, delete
+        // the row's long-press menu (recy_menu, answered by ItemActionCallback mode 5): copy, select, delete
         idle();
         assertTrue(chat.recyclerView.getChildAt(chat.recyclerView.getChildCount() - 1).performLongClick());
         Item m3 = find(chat.messages, "m3");
         androidx.appcompat.widget.PopupMenu popup = new androidx.appcompat.widget.PopupMenu(app, chat.recyclerView);
         popup.inflate(R.menu.recy_menu);
-        assertTrue(new MultiCallback2(chat, m3).onMenuItemClick(popup.getMenu().findItem(R.id.menu_copy)));
+        assertTrue(new ItemActionCallback(chat, m3).onMenuItemClick(popup.getMenu().findItem(R.id.menu_copy)));
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("m3", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        new MultiCallback2(chat, m3).onMenuItemClick(popup.getMenu().findItem(R.id.menu_select));
+        new ItemActionCallback(chat, m3).onMenuItemClick(popup.getMenu().findItem(R.id.menu_select));
         assertTrue(chat.adapter.selectMode);
         assertTrue(m3.selected);
         assertTrue(chat.consumesBackPress());
         assertFalse(chat.adapter.selectMode);
-        new MultiCallback2(chat, m3).onMenuItemClick(popup.getMenu().findItem(R.id.menu_delete));
+        new ItemActionCallback(chat, m3).onMenuItemClick(popup.getMenu().findItem(R.id.menu_delete));
         assertFalse(chat.messages.contains(m3));
         assertEquals(25, reload().size());
 

@@ -46,7 +46,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.base.BaseActivity;
 import app.config.AppConfig;
-import app.datacenter.MultiCallback2;
+import app.datacenter.ItemActionCallback;
 import app.datacenter.media.MediaStoreProvider;
 import app.datacenter2.ChatFragment;
 import app.dialog.AddressDialog;

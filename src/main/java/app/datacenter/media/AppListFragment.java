@@ -26,7 +26,7 @@ import com.valdavex.lanshare.base.view.MLayoutManager;
 import adapter.AppListAdapter;
 import app.base.BaseFragment;
 import app.data.ByteHelper;
-import app.datacenter.MultiCallback;
+import app.datacenter.ScreenCallback;
 import app.io.ChatRepository;
 import app.io.TaskRunner;
 import app.model.TextItem;
@@ -91,7 +91,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
             appRecycler.setLayoutManager(new MLayoutManager(getActivity(), 4));
             appRecycler.setAdapter(adapter);
             adapter.source = this;
-            swipeRefresh.setOnRefreshListener(new MultiCallback(this));
+            swipeRefresh.setOnRefreshListener(new ScreenCallback(this));
         }
         // A reused view may still be attached to its previous container. Android throws if a view
         // with a parent is added again, so it is detached first.

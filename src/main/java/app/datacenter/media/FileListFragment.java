@@ -30,8 +30,8 @@ import com.valdavex.lanshare.base.view.MLinearLayoutManager;
 import adapter.FileAdapter;
 import app.base.BaseFragment;
 import app.config.AppConfig;
-import app.datacenter.MultiCallback;
-import app.datacenter.MultiCallback2;
+import app.datacenter.ScreenCallback;
+import app.datacenter.ItemActionCallback;
 import app.dialog.InfoDialog;
 import app.dialog.StorageDialog;
 import app.io.ChatRepository;
@@ -134,7 +134,7 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
             fileRecycler = rootView.findViewById(R.id.file_view_recy);
             storageSelector = rootView.findViewById(R.id.file_select_storage);
             swipeRefresh = rootView.findViewById(R.id.file_view_swip);
-            swipeRefresh.setOnRefreshListener(new MultiCallback(this));
+            swipeRefresh.setOnRefreshListener(new ScreenCallback(this));
 
             storageSelector.setOnClickListener(this);
 
@@ -223,14 +223,14 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * Only asks for confirmation. The list is handed to MultiCallback2, which acts on the dialog's
+     * Only asks for confirmation. The list is handed to ItemActionCallback, which acts on the dialog's
      * result.
      */
     public final void confirmDelete(List<FileItem> itemsToDelete) {
         InfoDialog dialog = new InfoDialog(activity);
         dialog.tips = getString(R.string.warning);
         dialog.message = getString(R.string.file_deletion_is_irreversible);
-        dialog.resultListener = new MultiCallback2(this, itemsToDelete);
+        dialog.resultListener = new ItemActionCallback(this, itemsToDelete);
         dialog.show();
     }
 
@@ -301,7 +301,7 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
     public void onClick(View v) {
         if (R.id.file_select_storage == v.getId()) {
             StorageDialog dialog = new StorageDialog(activity);
-            dialog.listener = new MultiCallback2(this, dialog);
+            dialog.listener = new ItemActionCallback(this, dialog);
             dialog.show();
         }
     }

@@ -8,7 +8,7 @@ import android.os.Build;
 import app.dialog.PropertiesDialog;
 import app.dialog.InfoDialog;
 import app.dialog.InputDialog;
-import app.datacenter.MultiCallback2;
+import app.datacenter.ItemActionCallback;
 import app.io.FileUtils;
 import app.io.LogUtil;
 import app.io.AppUtils;
@@ -77,7 +77,7 @@ public final class FileMenuClickListener implements InfoDialog.ItemClickListener
                         InputDialog dialog = new InputDialog(fragment.getContext(), false, "搜索文件", "", "请输入搜索内容");
                         // The entry's name travels with the callback alongside the text typed into
                         // the dialog.
-                        dialog.listener = new MultiCallback2(fragment, query);
+                        dialog.listener = new ItemActionCallback(fragment, query);
                         dialog.show();
                         break;
                     case 3:

@@ -29,7 +29,7 @@ import com.valdavex.lanshare.service.MusicService;
 
 import adapter.FileListAdapter;
 import app.base.BaseFragment;
-import app.datacenter.MultiCallback;
+import app.datacenter.ScreenCallback;
 import app.datacenter.TaskRunnable;
 import app.io.TaskRunner;
 import app.model.AppItem;
@@ -131,7 +131,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
             this.playButton = this.rootView.findViewById(R.id.music_play);
             this.nextButton = this.rootView.findViewById(R.id.music_next);
             this.prevButton = this.rootView.findViewById(R.id.music_previous);
-            this.swipeRefresh.setOnRefreshListener(new MultiCallback(this));
+            this.swipeRefresh.setOnRefreshListener(new ScreenCallback(this));
             this.playButton.setOnClickListener(this);
             this.nextButton.setOnClickListener(this);
             this.prevButton.setOnClickListener(this);

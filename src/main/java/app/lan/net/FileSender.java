@@ -182,7 +182,7 @@ public class FileSender {
         prefs.edit().putStringSet(syncKey(sender), received).apply();
     }
 
-    /** A file offer the user answers in the chat (Msg 1201, MultiCallback kind 7). */
+    /** A file offer the user answers in the chat (Msg 1201, ScreenCallback kind 7). */
     public static class FileOffer extends MessageEvent {
         public final CountDownLatch answered = new CountDownLatch(1);
         public volatile boolean accepted;
@@ -295,7 +295,7 @@ public class FileSender {
 
     /**
      * App updates (1108): the peer's app list comes in; the reply names the apps this device has
-     * in a newer version, and the user is asked to send them (Msg 1213, MultiCallback2 mode 3).
+     * in a newer version, and the user is asked to send them (Msg 1213, ItemActionCallback mode 3).
      */
     public void answerAppUpdates(byte[] packet, BinaryReader reader, FileTransferSession writer) throws IOException {
         Device sender = readIdentity(packet);

@@ -11,8 +11,8 @@ import android.widget.RelativeLayout;
 
 import adapter.ChatAdapter;
 
-import app.datacenter.MultiCallback;
-import app.datacenter.MultiCallback2;
+import app.datacenter.ScreenCallback;
+import app.datacenter.ItemActionCallback;
 import app.datacenter.media.FileListFragment;
 import app.datacenter2.ChatFragment;
 import app.dialog.InfoDialog;
@@ -101,11 +101,11 @@ public final class ItemClickListener implements View.OnClickListener {
             case 0: {
                 PreviewPagerAdapter that = (PreviewPagerAdapter)this.source;
                 MusicItem arg = (MusicItem)this.item;
-                // Nothing happens until a callback is set. The callback must be a MultiCallback
+                // Nothing happens until a callback is set. The callback must be a ScreenCallback
                 // whose target is a ReviewImages, or the cast fails.
                 PreviewPagerAdapter.PreviewCallback callback = that.reviewCallback;
                 if (callback != null) {
-                    ReviewImages reviewImages = (ReviewImages)((MultiCallback)callback).target;
+                    ReviewImages reviewImages = (ReviewImages)((ScreenCallback)callback).target;
                     if (reviewImages.barShown) {
                         reviewImages.barShown = false;
                         RelativeLayout bar = reviewImages.bar;
@@ -174,9 +174,9 @@ public final class ItemClickListener implements View.OnClickListener {
                 }
                 StorageDialog.StorageListener dialogCallback = storageDialog.listener;
                 if (dialogCallback != null) {
-                    // The callback must be a MultiCallback2 holding the fragment and the picker
+                    // The callback must be a ItemActionCallback holding the fragment and the picker
                     // dialog, or the casts fail.
-                    MultiCallback2 multiCallback = (MultiCallback2)dialogCallback;
+                    ItemActionCallback multiCallback = (ItemActionCallback)dialogCallback;
                     FileListFragment fragment = (FileListFragment)multiCallback.target;
                     Dialog pickerDialog = (StorageDialog)multiCallback.arg;
                     ToastUtil.showText(linked.path);

@@ -6,7 +6,7 @@ import android.view.View;
 
 import adapter.FolderAdapter;
 
-import app.datacenter.MultiCallback2;
+import app.datacenter.ItemActionCallback;
 import app.datacenter.media.PhotoFolderClickAdapter;
 import app.dialog.InfoDialog;
 import app.model.MusicItem;
@@ -66,9 +66,9 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                         getSystemService(Context.CLIPBOARD_SERVICE);
                 dialog.items = options;
                 dialog.mode = 1;
-                // The chosen option goes to a MultiCallback2 that holds the clipboard and the
+                // The chosen option goes to a ItemActionCallback that holds the clipboard and the
                 // long-pressed device.
-                dialog.itemListener = new MultiCallback2(cm, device);
+                dialog.itemListener = new ItemActionCallback(cm, device);
                 dialog.show();
                 // Returning true consumes the press, so no click follows.
                 return true;
@@ -90,7 +90,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                     dialog.items = options;
                     dialog.mode = 1;
                     // The selection goes to the adapter together with the long-pressed holder.
-                    dialog.itemListener = new MultiCallback2(a, mediaItemHolder);
+                    dialog.itemListener = new ItemActionCallback(a, mediaItemHolder);
                     dialog.show();
                     return true;
                 } else {

@@ -57,7 +57,7 @@ import java.util.function.BooleanSupplier;
 import app.base.BackgroundTask;
 import app.base.BaseActivity;
 import app.data.ByteHelper;
-import app.datacenter.MultiCallback2;
+import app.datacenter.ItemActionCallback;
 import app.datacenter.media.MediaStoreProvider;
 import app.datacenter.media.PhotoFolderClickAdapter;
 import app.datacenter.media.PhotoFragment;
@@ -289,8 +289,8 @@ public class FileTransferTest {
                 await(() -> row("big.bin", false) != null);
                 FileItem row = row("big.bin", false);
                 assertNotNull(row.transferState);
-                new MultiCallback2((ChatFragment) DataCenterActivity.messages, row)
-                        .onMenuItemClick(new RoboMenuItem(MultiCallback2.MENU_CANCEL_TRANSFER));
+                new ItemActionCallback((ChatFragment) DataCenterActivity.messages, row)
+                        .onMenuItemClick(new RoboMenuItem(ItemActionCallback.MENU_CANCEL_TRANSFER));
                 int n;
                 try {
                     while ((n = in.read(buf)) > 0) {
@@ -324,7 +324,7 @@ public class FileTransferTest {
         await(() -> photos.folders != null && !photos.folders.isEmpty());
 
         // The folder's long-press menu: sync with a device (modes 11 and 10)
-        new MultiCallback2(new PhotoFolderClickAdapter(photos), photos.folders.get(0)).onItemClick(0);
+        new ItemActionCallback(new PhotoFolderClickAdapter(photos), photos.folders.get(0)).onItemClick(0);
         ((DeviceSelectDialog) ShadowDialog.getLatestDialog()).listener.onDeviceSelected(me);
         await(() -> row("one.jpg", true) != null && row("one.jpg", true).mask == 4);
         assertEquals(1, new FileSyncDbHelper(service).loadAllFiles().size());

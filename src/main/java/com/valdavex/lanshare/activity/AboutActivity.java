@@ -11,7 +11,7 @@ import com.valdavex.lanshare.R;
 import app.base.BackgroundTask;
 import app.base.BaseActivity;
 import app.config.AppConfig;
-import app.datacenter.MultiCallback;
+import app.datacenter.ScreenCallback;
 import app.dialog.AddressDialog;
 import app.dialog.RewardDialog;
 import app.io.AppUtils;
@@ -39,12 +39,12 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         if (id == R.id.about_back) {
             finish();
         } else if (id == R.id.about_upload_logs) {
-            // The description typed here goes with today's logs (MultiCallback kind 0, DataCenterTask2 type 7).
+            // The description typed here goes with today's logs (ScreenCallback kind 0, DataCenterTask2 type 7).
             AddressDialog dialog = new AddressDialog(this);
             dialog.setTitle(R.string.upload_logs);
             dialog.addressEdit.setHint(R.string.upload_logs_hint);
             dialog.addressEdit.setInputType(InputType.TYPE_CLASS_TEXT);
-            dialog.listener = new MultiCallback(this);
+            dialog.listener = new ScreenCallback(this);
             dialog.show();
         } else if (id == R.id.about_update) {
             ProgressDialog bar = new ProgressDialog(this);

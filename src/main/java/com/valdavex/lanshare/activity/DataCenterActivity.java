@@ -30,7 +30,7 @@ import app.base.BaseFragment;
 import app.config.AppConfig;
 import app.datacenter.DataCenterMenuListener;
 import app.datacenter.DataCenterTask;
-import app.datacenter.MultiCallback;
+import app.datacenter.ScreenCallback;
 import app.datacenter.QrToggleListener;
 import app.datacenter.ResponseHandler;
 import app.datacenter.SortMethodCallback;
@@ -219,7 +219,7 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
         } else if (id == R.id.menu_exit) {
             InfoDialog dialog = new InfoDialog(this);
             dialog.message = getString(R.string.exit_confirm);
-            dialog.resultListener = new MultiCallback(this);
+            dialog.resultListener = new ScreenCallback(this);
             dialog.show();
         }
         return true;

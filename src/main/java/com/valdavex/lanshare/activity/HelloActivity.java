@@ -13,8 +13,8 @@ import com.valdavex.lanshare.App;
 import com.valdavex.lanshare.R;
 
 import app.base.BaseActivity;
-import app.datacenter.MultiCallback;
-import app.datacenter.MultiCallback2;
+import app.datacenter.ScreenCallback;
+import app.datacenter.ItemActionCallback;
 import app.dialog.InfoDialog;
 import app.dialog.PrivacyDialog;
 import app.io.ChatRepository;
@@ -40,7 +40,7 @@ public class HelloActivity extends BaseActivity {
             checkStoragePermission();
         } else {
             PrivacyDialog dialog = new PrivacyDialog(this);
-            dialog.listener = new MultiCallback2(this, dialog);
+            dialog.listener = new ItemActionCallback(this, dialog);
             dialog.setCancelable(false);
             dialog.show();
         }
@@ -50,7 +50,7 @@ public class HelloActivity extends BaseActivity {
         InfoDialog infoDialog = new InfoDialog(this);
         infoDialog.message = getString(R.string.you_need_to_agree_to_storage_permissions);
         infoDialog.setCancelable(false);
-        infoDialog.resultListener = new MultiCallback(this);
+        infoDialog.resultListener = new ScreenCallback(this);
         infoDialog.show();
     }
 

@@ -20,7 +20,7 @@ import java.util.List;
 
 import app.base.BaseActivity;
 import app.datacenter.DialogClickListener;
-import app.datacenter.MultiCallback;
+import app.datacenter.ScreenCallback;
 import app.datacenter.ViewInflater;
 import app.db.TokenDbHelper;
 import app.dialog.AddressDialog;
@@ -86,9 +86,9 @@ public class WebClientManagerActivity extends BaseActivity implements View.OnCli
         if (v.getId() == R.id.web_manager_exit_img) {
             finish();
         } else if (v.getId() == R.id.web_manager_add_button) {
-            // The typed IPv4 address is checked and stored by MultiCallback kind 5.
+            // The typed IPv4 address is checked and stored by ScreenCallback kind 5.
             AddressDialog dialog = new AddressDialog(this);
-            dialog.listener = new MultiCallback(this);
+            dialog.listener = new ScreenCallback(this);
             dialog.show();
         }
     }

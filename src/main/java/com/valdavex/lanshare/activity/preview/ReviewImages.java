@@ -15,7 +15,7 @@ import com.valdavex.lanshare.widget.PreViewViewPager;
 import java.util.List;
 
 import app.base.BaseActivity;
-import app.datacenter.MultiCallback;
+import app.datacenter.ScreenCallback;
 import app.model.MusicItem;
 import app.ui.gallery.PreviewPagerAdapter;
 
@@ -63,7 +63,7 @@ public class ReviewImages extends BaseActivity {
         adapter = new PreviewPagerAdapter(this, items);
         adapter.viewPager = pager;
         // A tap on a page hides or shows the bar (ItemClickListener kind 0).
-        adapter.reviewCallback = new MultiCallback(this);
+        adapter.reviewCallback = new ScreenCallback(this);
         pager.setAdapter(adapter);
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override

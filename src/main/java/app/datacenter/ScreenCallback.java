@@ -37,7 +37,7 @@ import app.ui.ToastUtil;
 import java.util.regex.Pattern;
 
 // kind selects which target this shared callback works on
-public final class MultiCallback implements ListDialog.RefreshListener, PrivacyDialog.PrivacyListener, AddressDialog.AddressListener, InfoDialog.ResultListener, PreviewPagerAdapter.PreviewCallback, SwipeRefreshLayout.OnRefreshListener
+public final class ScreenCallback implements ListDialog.RefreshListener, PrivacyDialog.PrivacyListener, AddressDialog.AddressListener, InfoDialog.ResultListener, PreviewPagerAdapter.PreviewCallback, SwipeRefreshLayout.OnRefreshListener
 {
     /**
      * Each constructor pairs a kind with one target type, and every switch branch casts target
@@ -211,65 +211,65 @@ public final class MultiCallback implements ListDialog.RefreshListener, PrivacyD
         }
     }
 
-    public MultiCallback(AboutActivity main)
+    public ScreenCallback(AboutActivity main)
     {kind = 0;
         this.target = main;}
 
-    public MultiCallback(DataCenterActivity mainActivity)
+    public ScreenCallback(DataCenterActivity mainActivity)
     {
         kind = 3;
         this.target = mainActivity;
     }
 
-    public MultiCallback(HelloActivity activity)
+    public ScreenCallback(HelloActivity activity)
     {
         kind = 4;
         this.target = activity;
     }
 
-    public MultiCallback(WebClientManagerActivity manager)
+    public ScreenCallback(WebClientManagerActivity manager)
     {
         kind = 5;
         this.target = manager;
     }
 
-    public MultiCallback(ReviewImages reviewImages)
+    public ScreenCallback(ReviewImages reviewImages)
     {
         kind = 6;
         this.target = reviewImages;
     }
 
-    public MultiCallback(MessageEvent device)
+    public ScreenCallback(MessageEvent device)
     {
         kind = 7;
         this.target = device;
     }
 
-    public MultiCallback(PrivacyDialog pAboutDialog)
+    public ScreenCallback(PrivacyDialog pAboutDialog)
     {
         this.kind = 1;
         this.target = pAboutDialog;
     }
 
-    public MultiCallback(AppListFragment apk)
+    public ScreenCallback(AppListFragment apk)
     {
         kind = 8;
         this.target = apk;
     }
 
-    public MultiCallback(FileListFragment file)
+    public ScreenCallback(FileListFragment file)
     {
         kind = 9;
         this.target = file;
     }
 
-    public MultiCallback(MusicFragment music)
+    public ScreenCallback(MusicFragment music)
     {
         kind = 10;
         this.target = music;
     }
 
-    public MultiCallback(Device device)
+    public ScreenCallback(Device device)
     {
         this.kind = 2;
         this.target = device;

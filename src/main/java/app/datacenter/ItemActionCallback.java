@@ -64,7 +64,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class MultiCallback2 implements
+public final class ItemActionCallback implements
         PrivacyDialog.PrivacyListener,
         InfoDialog.ItemClickListener,
         InfoDialog.ResultListener,
@@ -240,7 +240,7 @@ public final class MultiCallback2 implements
                     DeviceSelectDialog dialog = new DeviceSelectDialog(photoFragment.getContext());
                     dialog.setTitle(photoFragment.getString(R.string.select_device_to_receive));
                     dialog.multiSelect = false;
-                    dialog.listener = new MultiCallback2(photoFragment, mediaItemHolder);
+                    dialog.listener = new ItemActionCallback(photoFragment, mediaItemHolder);
                     dialog.show();
                 }
                 break;
@@ -393,85 +393,85 @@ public final class MultiCallback2 implements
         ToastUtil.showText(photoFragment.getString(R.string.sync_function_set_up_successfully));
     }
 
-    public MultiCallback2(ClipboardManager target, Device device) {
+    public ItemActionCallback(ClipboardManager target, Device device) {
         this.mode = 2;
         this.target = target;
         this.arg = device;
     }
 
-    public MultiCallback2(HelloActivity helloActivity, PrivacyDialog privacyDialog) {
+    public ItemActionCallback(HelloActivity helloActivity, PrivacyDialog privacyDialog) {
         this.mode = 0;
         this.target = helloActivity;
         this.arg = privacyDialog;
     }
 
-    public MultiCallback2(AtomicBoolean target, CountDownLatch latch) {
+    public ItemActionCallback(AtomicBoolean target, CountDownLatch latch) {
         this.mode = 1;
         this.target = target;
         this.arg = latch;
     }
 
-    public MultiCallback2(ChatFragment chatFragment, Item item) {
+    public ItemActionCallback(ChatFragment chatFragment, Item item) {
         this.mode = 5;
         this.target = chatFragment;
         this.arg = item;
     }
 
-    public MultiCallback2(ChatFragment chatFragment, String[] senderId_createTime) {
+    public ItemActionCallback(ChatFragment chatFragment, String[] senderId_createTime) {
         this.mode = 4;
         this.target = chatFragment;
         this.arg = senderId_createTime;
     }
 
-    public MultiCallback2(AppListFragment appListFragment, TextItem item) {
+    public ItemActionCallback(AppListFragment appListFragment, TextItem item) {
         this.mode = 6;
         this.target = appListFragment;
         this.arg = item;
     }
 
-    public MultiCallback2(FileListFragment fragment, String parent) {
+    public ItemActionCallback(FileListFragment fragment, String parent) {
         mode = 8;
         this.target = fragment;
         this.arg = parent;
     }
 
-    public MultiCallback2(FileListFragment fragment, List selectItems) {
+    public ItemActionCallback(FileListFragment fragment, List selectItems) {
         mode = 9;
         this.target = fragment;
         this.arg = selectItems;
     }
 
-    public MultiCallback2(FileListFragment fileListFragment, StorageDialog storageDialog) {
+    public ItemActionCallback(FileListFragment fileListFragment, StorageDialog storageDialog) {
         mode = 7;
         this.target = fileListFragment;
         this.arg = storageDialog;
     }
 
-    public MultiCallback2(PhotoFragment photoFragment, MediaItemHolder mediaItemHolder) {
+    public ItemActionCallback(PhotoFragment photoFragment, MediaItemHolder mediaItemHolder) {
         this.mode = 10;
         this.target = photoFragment;
         this.arg = mediaItemHolder;
     }
 
-    public MultiCallback2(PhotoFolderClickAdapter photoFolderAdapter, MediaItemHolder mediaItemHolder) {
+    public ItemActionCallback(PhotoFolderClickAdapter photoFolderAdapter, MediaItemHolder mediaItemHolder) {
         this.mode = 11;
         this.target = photoFolderAdapter;
         this.arg = mediaItemHolder;
     }
 
-    public MultiCallback2(MusicItemListener musicItemListener, AppItem item) {
+    public ItemActionCallback(MusicItemListener musicItemListener, AppItem item) {
         this.mode = 12;
         this.target = musicItemListener;
         this.arg = item;
     }
 
-    public MultiCallback2(MediaFileFragment mediaFileFragment, FileItem item) {
+    public ItemActionCallback(MediaFileFragment mediaFileFragment, FileItem item) {
         this.mode = 13;
         this.target = mediaFileFragment;
         this.arg = item;
     }
 
-    public MultiCallback2(Device device, List mediaItems) {
+    public ItemActionCallback(Device device, List mediaItems) {
         this.mode = 3;
         this.target = device;
         this.arg = mediaItems;
