@@ -1,4 +1,4 @@
-// Stand-in for the log-upload server (DataCenterTask2 type 7's "uploadLogs" endpoint), which is not part of this project.
+// Stand-in for the log-upload server (PayloadTask type 7's "uploadLogs" endpoint), which is not part of this project.
 package standin;
 
 import java.io.File;

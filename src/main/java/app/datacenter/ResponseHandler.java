@@ -117,7 +117,7 @@ public final class ResponseHandler implements DeviceSelectDialog.DeviceSelectCal
     @Override
     public void onDeviceAction(Device device) {
         FileSender sender = LANService.instance.fileSender;
-        TaskRunner.execute(new DataCenterTask2(sender, device), false);
+        TaskRunner.execute(new PayloadTask(sender, device), false);
     }
 
     @Override

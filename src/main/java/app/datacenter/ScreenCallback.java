@@ -175,9 +175,9 @@ public final class ScreenCallback implements ListDialog.RefreshListener, Privacy
                 int initialReqCode = AboutActivity.REQUEST_CODE;
                 if (confirmed)
                 {
-                    // The address is handed to DataCenterTask2 through TaskRunner. Nothing runs if
+                    // The address is handed to PayloadTask through TaskRunner. Nothing runs if
                     // the dialog was cancelled.
-                    TaskRunner.execute(new DataCenterTask2(main, ipAddress), false);
+                    TaskRunner.execute(new PayloadTask(main, ipAddress), false);
                 }
                 break;
             }

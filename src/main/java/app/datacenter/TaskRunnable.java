@@ -223,7 +223,7 @@ public final class TaskRunnable implements Runnable {
                     }
                     // Each socket is handled on its own task, so a slow client does not hold up
                     // the next accept.
-                    TaskRunner.execute(new DataCenterTask2(target,socket), false);
+                    TaskRunner.execute(new PayloadTask(target,socket), false);
                 }
                 break;
             }

@@ -19,7 +19,7 @@ import com.valdavex.lanshare.service.LANService;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.datacenter.DataCenterTask2;
+import app.datacenter.PayloadTask;
 import app.device.Device;
 import app.io.TaskRunner;
 import app.list.ItemSelectionHandler;
@@ -65,8 +65,8 @@ public class DeviceSelectDialog extends AlertDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // DataCenterTask2 adds the "all devices" entry and the known devices, then fills the list.
-        TaskRunner.execute(new DataCenterTask2(this, new ArrayList()), true);
+        // PayloadTask adds the "all devices" entry and the known devices, then fills the list.
+        TaskRunner.execute(new PayloadTask(this, new ArrayList()), true);
     }
 
     /**

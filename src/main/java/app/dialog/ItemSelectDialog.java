@@ -18,7 +18,7 @@ import com.valdavex.lanshare.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.datacenter.DataCenterTask2;
+import app.datacenter.PayloadTask;
 import app.io.TaskRunner;
 import app.model.FileItem;
 
@@ -56,7 +56,7 @@ public class ItemSelectDialog extends AlertDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TaskRunner.execute(new DataCenterTask2(this, items), true);
+        TaskRunner.execute(new PayloadTask(this, items), true);
     }
 
     public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemHolder> {

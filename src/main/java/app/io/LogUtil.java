@@ -37,7 +37,7 @@ public class LogUtil {
 
     /**
      * Appends a line to today's error_ or info_ file in AppConfig.logDir, the files the log upload
-     * (DataCenterTask2 type 7) sends; both files of the day are created with the first line.
+     * (PayloadTask type 7) sends; both files of the day are created with the first line.
      */
     public static synchronized void writeLog(String kind, String text) {
         if (app.config.AppConfig.logDir == null) return;

@@ -7,7 +7,7 @@ import com.valdavex.lanshare.service.LANService;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 
-import app.datacenter.DataCenterTask2;
+import app.datacenter.PayloadTask;
 import app.device.Device;
 import app.entity.TokenRecord;
 import app.io.LogUtil;
@@ -20,7 +20,7 @@ import share.ClientRegistry;
 /**
  * The WebSocket upgrade: the browser joins ClientRegistry.clients (chat lines, cmd 1, and the
  * theme, cmd 3) and the device list as a web client (state 4) that chat texts reach. A frame from
- * the browser is a drawing (with "action", DataCenterTask2 type 8) or a chat text ("message").
+ * the browser is a drawing (with "action", PayloadTask type 8) or a chat text ("message").
  * The connection is held until the browser leaves.
  */
 public class WebSocketHandler implements RequestHandler {
@@ -63,7 +63,7 @@ public class WebSocketHandler implements RequestHandler {
 				JSONObject json = JSON.parseObject(text);
 				if (json.containsKey("action")) {
 					// on this connection's thread, so its strokes are drawn and relayed in order
-					new DataCenterTask2(text, connection).run();
+					new PayloadTask(text, connection).run();
 				} else if (json.containsKey("message") && service != null) {
 					Item item = new Item();
 					item.key = LogUtil.generateId();

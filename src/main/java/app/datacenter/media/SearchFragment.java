@@ -14,7 +14,7 @@ import com.valdavex.lanshare.base.view.MLinearLayoutManager;
 import java.io.File;
 
 import adapter.FileGridAdapter;
-import app.datacenter.DataCenterTask2;
+import app.datacenter.PayloadTask;
 import app.datacenter.TaskRunnable;
 import app.config.AppConfig;
 import app.io.DocumentPermissions;
@@ -69,7 +69,7 @@ public class SearchFragment extends MediaListFragment {
 
     /**
      * Searches dir. With byName, every file and folder below dir whose name contains keyword is
-     * found; otherwise DataCenterTask2 scans dir for the file types chosen in the settings.
+     * found; otherwise PayloadTask scans dir for the file types chosen in the settings.
      */
     public void open(boolean byName, File dir, String keyword) {
         if (searcher != null) {
@@ -89,7 +89,7 @@ public class SearchFragment extends MediaListFragment {
             if (byName) {
                 FileUtils.search(dir, run);
             } else {
-                new DataCenterTask2(run, dir).run();
+                new PayloadTask(run, dir).run();
             }
             TaskRunner.execute(() -> showResults(run), true);
         }, false);

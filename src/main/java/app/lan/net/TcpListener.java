@@ -92,7 +92,7 @@ public class TcpListener {
     /**
      * A device added this one by its address (1104): the asker's identity block and an IPv6 byte.
      * The asker is listed, the device QR code screen may close, and the reply carries this
-     * device's identity as DataCenterTask2 reads it: int type, String ip, String name, int port,
+     * device's identity as PayloadTask reads it: int type, String ip, String name, int port,
      * String model, int version, bool offline.
      */
     private void addedBy(Socket socket, byte[] packet, FileTransferSession writer) throws IOException {

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.config.AppConfig;
-import app.datacenter.DataCenterTask2;
+import app.datacenter.PayloadTask;
 import app.db.MessageDbHelper;
 import app.device.Device;
 import app.io.FileUtils;
@@ -44,7 +44,7 @@ import app.model.UriItem;
  * {key, path (the relative path under the receive folder), size, id (media id, sync only)});
  * the receiver answers the line "1" (accepted) or "0"; then, file by file in offer order,
  * String key, long size and the bytes. The receiver writes each received file's key as a line
- * (read by DataCenterTask2 type 6) and closes the connection at the end. Cancelling a transfer
+ * (read by PayloadTask type 6) and closes the connection at the end. Cancelling a transfer
  * (TaskRunnable type 3) closes the session, which ends it on both sides.
  */
 public class FileSendWorker {
@@ -161,7 +161,7 @@ public class FileSendWorker {
             }
             session.out.flush();
             // The receiver acknowledges each file by its key and closes the connection at the end
-            new DataCenterTask2(reader, sent).run();
+            new PayloadTask(reader, sent).run();
         } catch (IOException e) {
             LOG.error("error: ", e);
         }

@@ -39,7 +39,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         if (id == R.id.about_back) {
             finish();
         } else if (id == R.id.about_upload_logs) {
-            // The description typed here goes with today's logs (ScreenCallback kind 0, DataCenterTask2 type 7).
+            // The description typed here goes with today's logs (ScreenCallback kind 0, PayloadTask type 7).
             AddressDialog dialog = new AddressDialog(this);
             dialog.setTitle(R.string.upload_logs);
             dialog.addressEdit.setHint(R.string.upload_logs_hint);

@@ -313,12 +313,12 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
     /**
      * Adds the device whose QR code (DeviceQrCodeActivity) was read: text is its addresses, comma
      * separated, or one IPv6 address, then ":" and its TCP port. A camera needs a device, so this
-     * stands in for the scan: it takes the decoded text and starts the 1104 handshake (DataCenterTask2 type 0).
+     * stands in for the scan: it takes the decoded text and starts the 1104 handshake (PayloadTask type 0).
      */
     public void addDeviceByQrCode(String text) {
         int colon = text.lastIndexOf(':');
         String addresses = text.substring(0, colon);
         String ipv6 = addresses.contains(":") ? "1" : "0";
-        TaskRunner.execute(new app.datacenter.DataCenterTask2(this, new String[]{text, ipv6, addresses, text.substring(colon + 1)}), false);
+        TaskRunner.execute(new app.datacenter.PayloadTask(this, new String[]{text, ipv6, addresses, text.substring(colon + 1)}), false);
     }
 }

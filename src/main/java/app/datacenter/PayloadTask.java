@@ -61,7 +61,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 // Runs one of several background jobs, chosen by type.
-public final class DataCenterTask2 implements Runnable {
+public final class PayloadTask implements Runnable {
     public final int type;
     public final Object target;
     public final Object payload;
@@ -456,61 +456,61 @@ public final class DataCenterTask2 implements Runnable {
         }
     }
 
-    public DataCenterTask2(DataCenterActivity activity, String[] strArr) {
+    public PayloadTask(DataCenterActivity activity, String[] strArr) {
         this.type = 0;
         this.target = activity;
         this.payload = strArr;
     }
 
-    public DataCenterTask2(DeviceSelectDialog dialog, List list) {
+    public PayloadTask(DeviceSelectDialog dialog, List list) {
         this.type = 1;
         this.target = dialog;
         this.payload = list;
     }
 
-    public DataCenterTask2(ItemSelectDialog dialog, List list) {
+    public PayloadTask(ItemSelectDialog dialog, List list) {
         this.type = 2;
         this.target = dialog;
         this.payload = list;
     }
 
-    public DataCenterTask2(MediaSearcher searcher, File file) {
+    public PayloadTask(MediaSearcher searcher, File file) {
         this.type = 3;
         this.target = searcher;
         this.payload = file;
     }
 
-    public DataCenterTask2(FileSender sender, Device device) {
+    public PayloadTask(FileSender sender, Device device) {
         this.type = 4;
         this.target = sender;
         this.payload = device;
     }
 
-    public DataCenterTask2(TcpListener listener, Socket socket) {
+    public PayloadTask(TcpListener listener, Socket socket) {
         this.type = 5;
         this.target = listener;
         this.payload = socket;
     }
 
-    public DataCenterTask2(BinaryReader reader, SendBatch holder) {
+    public PayloadTask(BinaryReader reader, SendBatch holder) {
         this.type = 6;
         this.target = reader;
         this.payload = holder;
     }
 
-    public DataCenterTask2(Context context, String str) {
+    public PayloadTask(Context context, String str) {
         this.type = 7;
         this.target = context;
         this.payload = str;
     }
 
-    public DataCenterTask2(String str, ClientConnection clientConnection) {
+    public PayloadTask(String str, ClientConnection clientConnection) {
         this.type = 8;
         this.target = str;
         this.payload = clientConnection;
     }
 
-    public DataCenterTask2(MNViderPlayer mNViderPlayer, Bitmap bitmap) {
+    public PayloadTask(MNViderPlayer mNViderPlayer, Bitmap bitmap) {
         this.type = 9;
         this.target = mNViderPlayer;
         this.payload = bitmap;
