@@ -14,13 +14,13 @@ public final class ViewInflater {
      * @param attachToRoot whether to attach the inflated view to root
      * @return the inflated view
      */
-    public static View inflate2(ViewGroup parent, int layoutId, ViewGroup root, boolean attachToRoot) {
+    public static View inflateFrom(ViewGroup parent, int layoutId, ViewGroup root, boolean attachToRoot) {
         // The context comes from parent, while attaching depends only on root and attachToRoot.
         // With a null root and false, the view comes back unattached.
         return LayoutInflater.from(parent.getContext()).inflate(layoutId, root, attachToRoot);
     }
 
     public static View inflate(ViewGroup parent, int layoutId, ViewGroup root, boolean attachToRoot) {
-        return inflate2(parent, layoutId, root, attachToRoot);
+        return inflateFrom(parent, layoutId, root, attachToRoot);
     }
 }

@@ -245,7 +245,7 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener {
 
         @Override
         public ItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new ItemHolder(ViewInflater.inflate2(parent, R.layout.info_dialog_list_item, parent, false));
+            return new ItemHolder(ViewInflater.inflateFrom(parent, R.layout.info_dialog_list_item, parent, false));
         }
 
         @Override
@@ -274,7 +274,7 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener {
 
         @Override
         public ItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new ItemHolder(ViewInflater.inflate2(parent, R.layout.info_dialog_list_item, parent, false));
+            return new ItemHolder(ViewInflater.inflateFrom(parent, R.layout.info_dialog_list_item, parent, false));
         }
 
         @Override
@@ -307,7 +307,7 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener {
 
         @Override
         public ItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new ItemHolder(ViewInflater.inflate2(parent, R.layout.info_dialog_list_item, parent, false));
+            return new ItemHolder(ViewInflater.inflateFrom(parent, R.layout.info_dialog_list_item, parent, false));
         }
 
         @Override

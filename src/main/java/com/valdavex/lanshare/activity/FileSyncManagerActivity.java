@@ -99,7 +99,7 @@ public class FileSyncManagerActivity extends BaseActivity implements View.OnClic
         @NonNull
         @Override
         public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = ViewInflater.inflate2(parent, R.layout.web_client_item, parent, false);
+            View view = ViewInflater.inflateFrom(parent, R.layout.web_client_item, parent, false);
             return new DeviceViewHolder(view);
         }
 

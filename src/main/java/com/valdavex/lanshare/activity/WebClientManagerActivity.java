@@ -120,7 +120,7 @@ public class WebClientManagerActivity extends BaseActivity implements View.OnCli
         @NonNull
         @Override
         public TokenViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = ViewInflater.inflate2(parent, R.layout.web_client_item, parent, false);
+            View view = ViewInflater.inflateFrom(parent, R.layout.web_client_item, parent, false);
             return new TokenViewHolder(view);
         }
 
