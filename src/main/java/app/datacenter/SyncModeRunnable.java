@@ -8,11 +8,11 @@ public final class SyncModeRunnable implements Runnable {
     public final int mode;
     public SyncModeRunnable(int mode){this.mode=mode;}
     /**
-     * deviceTask (mode 0) switches to web sync. webTask (mode 1) clears pendingSyncTask and posts
-     * deviceTask.
+     * webSyncTask (mode 0) switches to web sync. postWebSyncTask (mode 1) clears pendingSyncTask and posts
+     * webSyncTask.
      */
-    public static final SyncModeRunnable deviceTask=new SyncModeRunnable(0),
-        webTask=new SyncModeRunnable(1);
+    public static final SyncModeRunnable webSyncTask=new SyncModeRunnable(0),
+        postWebSyncTask=new SyncModeRunnable(1);
 
     @Override
     public final void run() {
@@ -30,7 +30,7 @@ public final class SyncModeRunnable implements Runnable {
             default: {
                 DrawingActivity.pendingSyncTask=null;
                 // Posting runs the mode switch on the main handler's thread.
-                DrawingActivity.mainHandler.post(deviceTask);
+                DrawingActivity.mainHandler.post(webSyncTask);
             }
         }
     }
