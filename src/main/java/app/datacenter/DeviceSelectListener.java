@@ -23,12 +23,12 @@ public final class DeviceSelectListener implements DeviceSelectDialog.DeviceSele
             activity.drawingView.setDrawSyncManager(activity.syncSession);
             // The status stays "connecting" until the connect task reports back.
             activity.syncStatusView.setText(R.string.connecting);
-            LanSocketSession dsm = activity.syncSession;
+            LanSocketSession session = activity.syncSession;
             // The old connection is stopped before the device is replaced, and the connect runs as
             // a task off the click thread.
-            dsm.stop();
-            dsm.device = device;
-            TaskRunner.execute(new SocketHelper(dsm, device, 1), false);
+            session.stop();
+            session.device = device;
+            TaskRunner.execute(new SocketHelper(session, device, 1), false);
         }
     }
 

@@ -38,11 +38,11 @@ public final class DialogClickListener implements View.OnClickListener {
         switch (mode){
             case 0:{
                 FileSyncManagerActivity.DeviceAdapter owner=(FileSyncManagerActivity.DeviceAdapter)this.owner;
-                FileSyncEntry info=(FileSyncEntry) item;
+                FileSyncEntry entry=(FileSyncEntry) item;
                 // ?1 binds deviceId, so every sync row for that device is deleted. The database is
                 // updated before the in-memory list.
-                owner.activity.deviceManager.getWritableDatabase().execSQL("delete from file_sync_table where device_id = ?1",new Object[]{info.deviceId});
-                owner.devices.remove(info);
+                owner.activity.deviceManager.getWritableDatabase().execSQL("delete from file_sync_table where device_id = ?1",new Object[]{entry.deviceId});
+                owner.devices.remove(entry);
                 owner.notifyDataSetChanged();
                 owner.activity.updateEmptyView();
                 break;
@@ -90,9 +90,9 @@ public final class DialogClickListener implements View.OnClickListener {
             }
             case 4: {
                 InfoDialog.RadioListAdapter owner=(InfoDialog.RadioListAdapter)this.owner;
-                InfoDialog.ItemHolder h2=(InfoDialog.ItemHolder) item;
+                InfoDialog.ItemHolder holder=(InfoDialog.ItemHolder) item;
                 int oldPosition=owner.selectedIndex;
-                owner.selectedIndex=h2.getAdapterPosition();
+                owner.selectedIndex=holder.getAdapterPosition();
                 // A negative old index means no row was selected before, so there is nothing to
                 // redraw.
                 if (oldPosition>=0) {
@@ -103,19 +103,19 @@ public final class DialogClickListener implements View.OnClickListener {
             }
             default: {
                 FolderAdapter owner=(FolderAdapter)this.owner;
-                MediaItemHolder h=(MediaItemHolder) item;
+                MediaItemHolder holder=(MediaItemHolder) item;
                 owner.notifyDataSetChanged();
                 if (owner.listener != null) {
                     PhotoFolderClickAdapter listener = (PhotoFolderClickAdapter)owner.listener;
-                    PhotoFragment что = listener.fragment;
+                    PhotoFragment fragment = listener.fragment;
                     LinearLayoutManager layoutManager =
-                            (LinearLayoutManager) что.recyclerView.getLayoutManager();
+                            (LinearLayoutManager) fragment.recyclerView.getLayoutManager();
                     // The scroll position is saved before leaving the list. The layout manager
                     // must be a LinearLayoutManager.
-                    что.scrollPosition = layoutManager.findFirstVisibleItemPosition();
+                    fragment.scrollPosition = layoutManager.findFirstVisibleItemPosition();
                     // The click is ignored while a folder is still pending.
-                    if (!что.folderPending) {
-                        что.showPhotoFolder(h);
+                    if (!fragment.folderPending) {
+                        fragment.showPhotoFolder(holder);
                     }
                 }
             }

@@ -114,16 +114,16 @@ public final class ItemActionCallback implements
                 List mediaItems = (List) this.arg;
 
                 if (isConfirm) {
-                    LANService instance = LANService.instance;
-                    instance.sendFiles(instance.deviceManager.localDeviceFor(device), device, mediaItems);
+                    LANService service = LANService.instance;
+                    service.sendFiles(service.deviceManager.localDeviceFor(device), device, mediaItems);
                 }
             }
             case 4 -> {
                 ChatFragment chatFragment = ((ChatFragment) this.target);
-                String[] senderId_createTime = (String[]) this.arg;
+                String[] tokenAndTime = (String[]) this.arg;
                 if (isConfirm) {
                     SQLiteOpenHelper dbHelper = chatFragment.fileHelper;
-                    String senderId = senderId_createTime[0];
+                    String senderId = tokenAndTime[0];
                     SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
                     ContentValues values = new ContentValues();
                     values.put("pass", Integer.valueOf(1));
@@ -169,7 +169,7 @@ public final class ItemActionCallback implements
     public void onItemClick(int position) {
         switch (this.mode) {
             case 2: {
-                ClipboardManager cmb = (ClipboardManager) this.target;
+                ClipboardManager clipboard = (ClipboardManager) this.target;
                 Device device = (Device) this.arg;
                 // 0: IP, 1: name, 2: address as URL, 3: full device description
                 String copyText;
@@ -192,7 +192,7 @@ public final class ItemActionCallback implements
                 } else {
                     copyText = device.address;
                 }
-                cmb.setPrimaryClip(ClipData.newPlainText("text", copyText));
+                clipboard.setPrimaryClip(ClipData.newPlainText("text", copyText));
             }
             break;
             case 6: {
@@ -246,45 +246,45 @@ public final class ItemActionCallback implements
                 break;
             case 12: {
                 MusicItemListener musicItemListener = (MusicItemListener) this.target;
-                AppItem item12 = (AppItem) this.arg;
+                AppItem item = (AppItem) this.arg;
                 if (position == 0) {
-                    musicItemListener.fragment.activity.selectItem(item12);
+                    musicItemListener.fragment.activity.selectItem(item);
                 } else if (position == 1) {
-                    FileUtils.openFile((Activity) musicItemListener.fragment.getContext(), new File(item12.name));
+                    FileUtils.openFile((Activity) musicItemListener.fragment.getContext(), new File(item.name));
                 } else if (position == 2) {
-                    new PropertiesDialog(musicItemListener.fragment.getContext(), item12.name).show();
+                    new PropertiesDialog(musicItemListener.fragment.getContext(), item.name).show();
                 } else if (position == 3) {
                     Intent intent = new Intent(musicItemListener.fragment.activity, MusicService.class);
-                    intent.putExtra("musicFilePath", item12.name);
+                    intent.putExtra("musicFilePath", item.name);
                     musicItemListener.fragment.activity.startService(intent);
                 } else if (position == 4) {
-                    AppUtils.showValidDaysDialog(false, item12, musicItemListener.fragment.getContext());
+                    AppUtils.showValidDaysDialog(false, item, musicItemListener.fragment.getContext());
                 } else if (position == 5) {
-                    AppUtils.showValidDaysDialog(true, item12, musicItemListener.fragment.getContext());
+                    AppUtils.showValidDaysDialog(true, item, musicItemListener.fragment.getContext());
                 }
             }
             break;
             default: {
                 MediaFileFragment mediaFileFragment = (MediaFileFragment) this.target;
-                FileItem item13 = (FileItem) this.arg;
+                FileItem item = (FileItem) this.arg;
                 if (position == 0) {
-                    mediaFileFragment.activity.selectItem(item13);
+                    mediaFileFragment.activity.selectItem(item);
                 } else if (position == 1) {
-                    new FileCopyTask(mediaFileFragment.getContext(), item13.name, AppConfig.saveDir + "" + item13.path)
+                    new FileCopyTask(mediaFileFragment.getContext(), item.name, AppConfig.saveDir + "" + item.path)
                             .execute(new Integer[]{0});
                 } else if (position == 2) {
                     Context context = mediaFileFragment.getContext();
                     Intent launch = context.getPackageManager()
-                            .getLaunchIntentForPackage(((TextItem) item13).label);
+                            .getLaunchIntentForPackage(((TextItem) item).label);
                     if (launch != null) {
                         context.startActivity(launch);
                     }
                 } else if (position == 3) {
-                    FileUtils.uninstallApp(mediaFileFragment.getContext(), ((TextItem) item13).label);
+                    FileUtils.uninstallApp(mediaFileFragment.getContext(), ((TextItem) item).label);
                 } else if (position == 4) {
-                    AppUtils.showValidDaysDialog(false, item13, mediaFileFragment.getContext());
+                    AppUtils.showValidDaysDialog(false, item, mediaFileFragment.getContext());
                 } else if (position == 5) {
-                    AppUtils.showValidDaysDialog(true, item13, mediaFileFragment.getContext());
+                    AppUtils.showValidDaysDialog(true, item, mediaFileFragment.getContext());
                 }
             }
             break;
@@ -306,8 +306,8 @@ public final class ItemActionCallback implements
         } else if (id == MENU_CANCEL_TRANSFER) {
             TaskRunner.execute(new TaskRunnable((FileItem) item), false);
         } else if (id == R.id.menu_copy) {
-            ClipboardManager cmb = (ClipboardManager) chatFragment.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-            cmb.setPrimaryClip(ClipData.newPlainText("text", item.path));
+            ClipboardManager clipboard = (ClipboardManager) chatFragment.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboard.setPrimaryClip(ClipData.newPlainText("text", item.path));
         } else if (id == R.id.menu_select) {
             item.selected = true;
             chatFragment.adapter.setSelectMode(true);
@@ -388,8 +388,8 @@ public final class ItemActionCallback implements
             LogUtil.error("error", e);
         }
         List items = AppUtils.collectIds(mediaItemHolder.items);
-        FileSender syncManager = LANService.instance.fileSender;
-        TaskRunner.run(new BackgroundTask(syncManager, device, items), false);
+        FileSender fileSender = LANService.instance.fileSender;
+        TaskRunner.run(new BackgroundTask(fileSender, device, items), false);
         ToastUtil.showText(photoFragment.getString(R.string.sync_function_set_up_successfully));
     }
 
@@ -417,10 +417,10 @@ public final class ItemActionCallback implements
         this.arg = item;
     }
 
-    public ItemActionCallback(ChatFragment chatFragment, String[] senderId_createTime) {
+    public ItemActionCallback(ChatFragment chatFragment, String[] tokenAndTime) {
         this.mode = 4;
         this.target = chatFragment;
-        this.arg = senderId_createTime;
+        this.arg = tokenAndTime;
     }
 
     public ItemActionCallback(AppListFragment appListFragment, TextItem item) {

@@ -12,9 +12,9 @@ public final class ListItemCallback implements ItemSelectDialog.ItemSelectCallba
     public final List items;
     public final int position;
 
-    public ListItemCallback(DataCenterActivity dataCenterActivity, List list, int i) {
-        this.position = i;
-        this.activity = dataCenterActivity;
-        this.items = list;
+    public ListItemCallback(DataCenterActivity activity, List items, int position) {
+        this.position = position;
+        this.activity = activity;
+        this.items = items;
     }
 }

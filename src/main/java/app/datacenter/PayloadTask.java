@@ -72,38 +72,38 @@ public final class PayloadTask implements Runnable {
             case 0: {
                 // Adds a device by address: payload is {_, ipv6 flag, address(es), port}
                 Activity activity = (DataCenterActivity) target;
-                String[] ip = (String[]) payload;
-                boolean ipv6 = ip[1].equals("1");
-                String str = ip[2];
-                int port = Integer.parseInt(ip[3]);
+                String[] fields = (String[]) payload;
+                boolean ipv6 = fields[1].equals("1");
+                String addressList = fields[2];
+                int port = Integer.parseInt(fields[3]);
                 Socket socket = null;
                 try {
                     if (ipv6 && ((ArrayList) DeviceMatcher.getIpv6Addresses()).isEmpty()) {
                         ToastUtil.showRes(R.string.ipv6_address_not_found);
                     } else {
-                        InetAddress byName = null;
+                        InetAddress inetAddress = null;
                         Device localDevice = null;
                         if (!ipv6) {
-                            String[] split = str.split(",");
+                            String[] addresses = addressList.split(",");
                             search:
                             for (Device device : LANService.instance.deviceManager.deviceList) {
-                                for (String str2 : split) {
-                                    if (DeviceMatcher.matches(str2, device.address, device.key)) {
+                                for (String candidate : addresses) {
+                                    if (DeviceMatcher.matches(candidate, device.address, device.key)) {
                                         localDevice = device;
-                                        byName = InetAddress.getByName(str2);
+                                        inetAddress = InetAddress.getByName(candidate);
                                         break search;
                                     }
                                 }
                             }
                         } else {
-                            byName = Inet6Address.getByName(str);
+                            inetAddress = Inet6Address.getByName(addressList);
                             localDevice = LANService.instance.deviceManager.getLocalDevice();
                         }
-                        if (byName == null) {
+                        if (inetAddress == null) {
                             ToastUtil.showRes(R.string.ip_is_not_in_local_network);
                             return;
                         }
-                        socket = LANService.instance.connect(byName, port);
+                        socket = LANService.instance.connect(inetAddress, port);
                         PacketWriter writer = LANService.instance.deviceManager.createPacket(localDevice, 1024);
                         writer.setLength(1104);
                         writer.writeByte((byte) (ipv6 ? 1 : 0));
@@ -112,41 +112,41 @@ public final class PayloadTask implements Runnable {
                         outputStream.write(writer.build(), 0, writer.position);
                         outputStream.flush();
                         TimeUnit.MILLISECONDS.sleep(10);
-                        byte[] copyOutBuffer = new byte[1024];
-                        BitBuffer reader = new BitBuffer(copyOutBuffer, 0, null);
+                        byte[] buffer = new byte[1024];
+                        BitBuffer reader = new BitBuffer(buffer, 0, null);
                         // 12-byte header first, then the body whose length the header carries
-                        int read = IoUtils.readFully(inputStream, copyOutBuffer, 0, 12);
+                        int read = IoUtils.readFully(inputStream, buffer, 0, 12);
                         if (read == 12) {
-                            int resetPosition = reader.readThirdInt();
-                            if (resetPosition >= 0 && resetPosition <= copyOutBuffer.length - 12
-                                    && IoUtils.readFully(inputStream, copyOutBuffer, 12, resetPosition) == resetPosition) {
-                                int readInt = reader.readInt();
-                                String string = reader.readString();
-                                String readString = reader.readString();
-                                int readInt2 = reader.readInt();
-                                String readString2 = reader.readString();
-                                int readInt3 = reader.readInt();
-                                boolean z = !reader.readBoolean();
-                                Device device2 = new Device();
-                                device2.type = readInt;
-                                device2.address = string;
-                                device2.online = z;
-                                device2.name = readString;
-                                device2.port = readInt2;
-                                device2.id = readInt2;
-                                device2.lastSeen = System.currentTimeMillis();
-                                device2.version = readInt3;
-                                device2.self = false;
-                                device2.model = readString2;
-                                LANService.instance.deviceManager.addDevice(device2);
-                                ToastUtil.showText(String.format(activity.getString(R.string.add_device_successful), device2.name));
+                            int bodyLength = reader.readThirdInt();
+                            if (bodyLength >= 0 && bodyLength <= buffer.length - 12
+                                    && IoUtils.readFully(inputStream, buffer, 12, bodyLength) == bodyLength) {
+                                int peerType = reader.readInt();
+                                String peerAddress = reader.readString();
+                                String peerName = reader.readString();
+                                int peerPort = reader.readInt();
+                                String peerModel = reader.readString();
+                                int peerVersion = reader.readInt();
+                                boolean online = !reader.readBoolean();
+                                Device peer = new Device();
+                                peer.type = peerType;
+                                peer.address = peerAddress;
+                                peer.online = online;
+                                peer.name = peerName;
+                                peer.port = peerPort;
+                                peer.id = peerPort;
+                                peer.lastSeen = System.currentTimeMillis();
+                                peer.version = peerVersion;
+                                peer.self = false;
+                                peer.model = peerModel;
+                                LANService.instance.deviceManager.addDevice(peer);
+                                ToastUtil.showText(String.format(activity.getString(R.string.add_device_successful), peer.name));
                             }
                         }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                } catch (InterruptedException e2) {
-                    e2.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 } finally {
                     IoUtils.closeQuietly(socket);
                 }
@@ -191,83 +191,83 @@ public final class PayloadTask implements Runnable {
             case 4: {
                 // Sends the local app list to a device and reports how many updates it has
                 FileSender sender = (FileSender) target;
-                Device device3 = (Device) payload;
+                Device device = (Device) payload;
                 try {
-                    Device c2 = sender.deviceManager.localDeviceFor(device3);
-                    List<TextItem> list3 = ByteHelper.apps;
-                    if (list3 == null || list3.isEmpty()) {
+                    Device localDevice = sender.deviceManager.localDeviceFor(device);
+                    List<TextItem> apps = ByteHelper.apps;
+                    if (apps == null || apps.isEmpty()) {
                         ToastUtil.showText("APP列表为空");
                     } else {
-                        JSONArray jSONArray = new JSONArray();
-                        for (TextItem textItem : list3) {
-                            JSONObject json2 = new JSONObject();
-                            json2.put("packageName", textItem.label);
-                            json2.put("versionCode", textItem.count);
-                            json2.put("versionName", textItem.value);
-                            jSONArray.add(json2);
+                        JSONArray appList = new JSONArray();
+                        for (TextItem textItem : apps) {
+                            JSONObject app = new JSONObject();
+                            app.put("packageName", textItem.label);
+                            app.put("versionCode", textItem.count);
+                            app.put("versionName", textItem.value);
+                            appList.add(app);
                         }
-                        byte[] bytes2 = jSONArray.toJSONString()
+                        byte[] body = appList.toJSONString()
                                 .getBytes(FileUtils.UTF8);
-                        Socket socket = sender.service.connectTo(device3);
+                        Socket socket = sender.service.connectTo(device);
                         OutputStream outputStream = socket.getOutputStream();
-                        PacketWriter e3 = sender.deviceManager.createPacket(c2, bytes2.length + 100);
-                        e3.setLength(1108);
-                        outputStream.write(e3.build(), 0, e3.position);
+                        PacketWriter writer = sender.deviceManager.createPacket(localDevice, body.length + 100);
+                        writer.setLength(1108);
+                        outputStream.write(writer.build(), 0, writer.position);
                         outputStream.flush();
-                        e3.reset();
-                        e3.writeBytes(bytes2);
-                        outputStream.write(e3.build(), 0, e3.position);
+                        writer.reset();
+                        writer.writeBytes(body);
+                        outputStream.write(writer.build(), 0, writer.position);
                         outputStream.flush();
-                        byte[] buf = e3.build();
-                        InputStream inputStream2 = socket.getInputStream();
-                        BitBuffer reader5 = new BitBuffer(buf, 0, null);
+                        byte[] buf = writer.build();
+                        InputStream inputStream = socket.getInputStream();
+                        BitBuffer reader = new BitBuffer(buf, 0, null);
                         try {
-                            if (IoUtils.readFully(inputStream2, buf, 0, 12) != 12) {
-                                IoUtils.closeQuietly(outputStream, inputStream2, socket);
+                            if (IoUtils.readFully(inputStream, buf, 0, 12) != 12) {
+                                IoUtils.closeQuietly(outputStream, inputStream, socket);
                                 return;
                             }
-                        } catch (IOException e4) {
-                            FileSender.logger.error("error: ", e4);
-                            IoUtils.closeQuietly(inputStream2, socket.getInputStream(), socket);
+                        } catch (IOException e) {
+                            FileSender.logger.error("error: ", e);
+                            IoUtils.closeQuietly(inputStream, socket.getInputStream(), socket);
                             return;
                         }
-                        int resetPosition2 = reader5.readThirdInt();
-                        if (resetPosition2 < 0 || resetPosition2 > buf.length - 12) {
-                            IoUtils.closeQuietly(outputStream, inputStream2, socket);
+                        int bodyLength = reader.readThirdInt();
+                        if (bodyLength < 0 || bodyLength > buf.length - 12) {
+                            IoUtils.closeQuietly(outputStream, inputStream, socket);
                             return;
                         }
                         try {
-                            if (IoUtils.readFully(inputStream2, buf, 12, resetPosition2) != resetPosition2) {
-                                IoUtils.closeQuietly(outputStream, inputStream2, socket);
+                            if (IoUtils.readFully(inputStream, buf, 12, bodyLength) != bodyLength) {
+                                IoUtils.closeQuietly(outputStream, inputStream, socket);
                                 return;
                             }
-                        } catch (IOException e5) {
-                            FileSender.logger.error("error: ", e5);
-                            IoUtils.closeQuietly(outputStream, inputStream2, socket);
+                        } catch (IOException e) {
+                            FileSender.logger.error("error: ", e);
+                            IoUtils.closeQuietly(outputStream, inputStream, socket);
                             return;
                         }
-                        IoUtils.closeQuietly(outputStream, inputStream2, socket);
-                        JSONArray jSONArray2 = JSON.parseArray(reader5.readString());
+                        IoUtils.closeQuietly(outputStream, inputStream, socket);
+                        JSONArray updates = JSON.parseArray(reader.readString());
                         StringBuilder sb = new StringBuilder();
-                        if (jSONArray2.isEmpty()) {
+                        if (updates.isEmpty()) {
                             sb.append("没有在");
-                            sb.append(device3.name);
+                            sb.append(device.name);
                             sb.append("中找到更新");
                         } else {
                             sb.append("在");
-                            sb.append(device3.name);
+                            sb.append(device.name);
                             sb.append("中找到");
-                            sb.append(jSONArray2.size());
+                            sb.append(updates.size());
                             sb.append("个更新");
                         }
                         ToastUtil.showText(sb.toString());
-                        Message obtain = Message.obtain();
-                        obtain.what = 1212;
-                        obtain.obj = new Object[]{device3, jSONArray2};
-                        sender.service.sendMessage(obtain);
+                        Message message = Message.obtain();
+                        message.what = 1212;
+                        message.obj = new Object[]{device, updates};
+                        sender.service.sendMessage(message);
                     }
-                } catch (IOException e7) {
-                    FileSender.logger.error("updateAppsFromOtherDevice:", e7);
+                } catch (IOException e) {
+                    FileSender.logger.error("updateAppsFromOtherDevice:", e);
                 }
                 return;
             }
@@ -276,15 +276,15 @@ public final class PayloadTask implements Runnable {
                 TcpListener listener = (TcpListener) target;
                 Socket socket = (Socket) payload;
                 try {
-                    byte[] bArr = new byte[4];
+                    byte[] head = new byte[4];
                     InputStream inputStream = socket.getInputStream();
                     OutputStream outputStream = socket.getOutputStream();
-                    if (inputStream.read(bArr) == 4) {
-                        if (util.ByteHelper.readInt(bArr, 0) == 1718055793) {
+                    if (inputStream.read(head) == 4) {
+                        if (util.ByteHelper.readInt(head, 0) == 1718055793) {
                             listener.handleSession(socket, new BinaryReader(inputStream), new FileTransferSession(outputStream));
                             return;
                         } else if (AppConfig.webServerEnabled) {
-                            String up = new String(bArr)
+                            String up = new String(head)
                                     .toUpperCase();
                             if (up.contains("GET") || up.contains("POST")) {
                                 listener.service.webServer.handler.handle(socket, up);
@@ -299,7 +299,7 @@ public final class PayloadTask implements Runnable {
                     IoUtils.closeQuietly(socket);
                     try {
                         TimeUnit.SECONDS.sleep(1);
-                    } catch (InterruptedException unused2) {
+                    } catch (InterruptedException ignored) {
                     }
                 }
                 return;
@@ -307,7 +307,7 @@ public final class PayloadTask implements Runnable {
             case 6: {
                 // Clears the pending flag of each item whose id is read; gives up after more than 10 errors
                 BinaryReader reader = (BinaryReader) target;
-                SendBatch holder = (SendBatch) payload;
+                SendBatch batch = (SendBatch) payload;
                 int errors = 0;
                 while (errors <= 10) {
                     try {
@@ -318,7 +318,7 @@ public final class PayloadTask implements Runnable {
                         if (LogUtil.isEmpty(line)) {
                             continue;
                         }
-                        Iterator it = holder.items.iterator();
+                        Iterator it = batch.items.iterator();
                         while (it.hasNext()) {
                             FileItem fileItem = (FileItem) it.next();
                             if (line.equals(fileItem.key)) {
@@ -329,11 +329,11 @@ public final class PayloadTask implements Runnable {
                     } catch (IOException e) {
                         LogUtil.error("error: ", e);
                         return;
-                    } catch (Exception e2) {
-                        LogUtil.error("error: ", e2);
+                    } catch (Exception e) {
+                        LogUtil.error("error: ", e);
                         try {
                             Thread.sleep(100);
-                        } catch (InterruptedException unused) {
+                        } catch (InterruptedException ignored) {
                         }
                         errors++;
                     }
@@ -344,7 +344,7 @@ public final class PayloadTask implements Runnable {
                 // Uploads today's error and info logs
                 Context context = (Context) target;
                 String reason = (String) payload;
-                String str = AppUtils.isDebuggable(context) ? "debug_android" : "release_android";
+                String buildType = AppUtils.isDebuggable(context) ? "debug_android" : "release_android";
                 int versionCode = AppUtils.getVersionCode(context);
                 String versionName = AppUtils.getVersionName(context);
                 StringBuilder parts = new StringBuilder();
@@ -353,16 +353,16 @@ public final class PayloadTask implements Runnable {
                 LogUtil.info(AppUtils.getDeviceInfo(context));
                 LogUtil.info(LANService.instance.deviceManager.localInfo.toString());
                 LogUtil.info(LANService.instance.deviceManager.describe().toString());
-                String format = new SimpleDateFormat("yyyy-MM-dd")
+                String date = new SimpleDateFormat("yyyy-MM-dd")
                         .format(new Date());
-                File file = new File(AppConfig.logDir + "/error_" + format + ".txt");
-                File file2 = new File(AppConfig.logDir + "/info_" + format + ".txt");
-                String url = "http://logs.example/uploadLogs?type=" + str + "&versionCode=" + versionCode + "&versionName=" + versionName + "&model=" + Build.MODEL;
+                File errorLog = new File(AppConfig.logDir + "/error_" + date + ".txt");
+                File infoLog = new File(AppConfig.logDir + "/info_" + date + ".txt");
+                String url = "http://logs.example/uploadLogs?type=" + buildType + "&versionCode=" + versionCode + "&versionName=" + versionName + "&model=" + Build.MODEL;
                 // the log server is not part of this project: the setting points at its stand-in
                 url = url.replace("http://logs.example", AppConfig.logServer);
                 StringBuilder resultBuilder = new StringBuilder();
                 resultBuilder.append("");
-                File[] fileArr = {file, file2};
+                File[] logs = {errorLog, infoLog};
                 String body = "";
                 try {
                     String uploadBoundary = LogUtil.generateId();
@@ -373,15 +373,15 @@ public final class PayloadTask implements Runnable {
                     OutputStream stream = connection.getOutputStream();
                     byte[] chunk;
                     for (int j = 0; j < 2; j++) {
-                        File file3 = fileArr[j];
+                        File log = logs[j];
                         StringBuilder header = new StringBuilder();
                         header.append("-----").append(uploadBoundary);
-                        header.append("\r\nContent-Disposition: form-data; name=\"file\";filename=\"").append(file3.getName());
-                        header.append("\"\r\nContent-Type: ").append(HttpURLConnection.guessContentTypeFromName(file3.getName()));
+                        header.append("\r\nContent-Disposition: form-data; name=\"file\";filename=\"").append(log.getName());
+                        header.append("\"\r\nContent-Type: ").append(HttpURLConnection.guessContentTypeFromName(log.getName()));
                         header.append("\r\n\r\n");
                         chunk = header.toString().getBytes(FileUtils.UTF8);
                         stream.write(chunk);
-                        FileInputStream fileInputStream = new FileInputStream(file3);
+                        FileInputStream fileInputStream = new FileInputStream(log);
                         byte[] buf = new byte[2048];
                         while (true) {
                             int read = fileInputStream.read(buf);
@@ -401,13 +401,13 @@ public final class PayloadTask implements Runnable {
                         stream.write("\r\n".getBytes(FileUtils.UTF8));
                         stream.flush();
                     }
-                    BufferedReader reader3 = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     StringBuilder response = new StringBuilder();
                     String line;
-                    while ((line = reader3.readLine()) != null) {
+                    while ((line = reader.readLine()) != null) {
                         response.append(line);
                     }
-                    reader3.close();
+                    reader.close();
                     connection.disconnect();
                     body = response.toString();
                 } catch (IOException ioException) {
@@ -426,21 +426,21 @@ public final class PayloadTask implements Runnable {
                 // Forwards a drawing message from the web to the other clients and draws it locally
                 String msg = (String) target;
                 ClientConnection from = (ClientConnection) payload;
-                JSONObject json3 = JSON.parseObject(msg);
-                json3.put("from", "web");
-                String forwarded = json3.toJSONString();
+                JSONObject json = JSON.parseObject(msg);
+                json.put("from", "web");
+                String forwarded = json.toJSONString();
                 Iterator it = ClientRegistry.clients.iterator();
                 while (it.hasNext()) {
-                    ClientConnection cc = (ClientConnection) it.next();
-                    if (!cc.closed && cc != from) {
+                    ClientConnection client = (ClientConnection) it.next();
+                    if (!client.closed && client != from) {
                         try {
-                            cc.send(forwarded);
-                        } catch (IOException e3) {
-                            e3.printStackTrace();
+                            client.send(forwarded);
+                        } catch (IOException e) {
+                            e.printStackTrace();
                         }
                     }
                 }
-                DrawingActivity.drawRemote(json3.getString("action"), json3.getFloatValue("x"), json3.getFloatValue("y"), json3.getIntValue("color"), json3.getFloatValue("strokeWidth"));
+                DrawingActivity.drawRemote(json.getString("action"), json.getFloatValue("x"), json.getFloatValue("y"), json.getIntValue("color"), json.getFloatValue("strokeWidth"));
                 return;
             }
             default: {
@@ -456,10 +456,10 @@ public final class PayloadTask implements Runnable {
         }
     }
 
-    public PayloadTask(DataCenterActivity activity, String[] strArr) {
+    public PayloadTask(DataCenterActivity activity, String[] fields) {
         this.type = 0;
         this.target = activity;
-        this.payload = strArr;
+        this.payload = fields;
     }
 
     public PayloadTask(DeviceSelectDialog dialog, List list) {
@@ -492,27 +492,27 @@ public final class PayloadTask implements Runnable {
         this.payload = socket;
     }
 
-    public PayloadTask(BinaryReader reader, SendBatch holder) {
+    public PayloadTask(BinaryReader reader, SendBatch batch) {
         this.type = 6;
         this.target = reader;
-        this.payload = holder;
+        this.payload = batch;
     }
 
-    public PayloadTask(Context context, String str) {
+    public PayloadTask(Context context, String reason) {
         this.type = 7;
         this.target = context;
-        this.payload = str;
+        this.payload = reason;
     }
 
-    public PayloadTask(String str, ClientConnection clientConnection) {
+    public PayloadTask(String message, ClientConnection from) {
         this.type = 8;
-        this.target = str;
-        this.payload = clientConnection;
+        this.target = message;
+        this.payload = from;
     }
 
-    public PayloadTask(MNViderPlayer mNViderPlayer, Bitmap bitmap) {
+    public PayloadTask(MNViderPlayer player, Bitmap bitmap) {
         this.type = 9;
-        this.target = mNViderPlayer;
+        this.target = player;
         this.payload = bitmap;
     }
 }

@@ -11,8 +11,8 @@ public final class PortChangeListener implements InputDialog.InputListener {
     public final SettingActivity settings;
     public final int originalPort;
 
-    public PortChangeListener(SettingActivity settingActivity, int port, int i) {
-        this.mode = i;
+    public PortChangeListener(SettingActivity settingActivity, int port, int mode) {
+        this.mode = mode;
         this.settings = settingActivity;
         this.originalPort = port;
     }

@@ -33,14 +33,14 @@ public final class ResponseHandler implements DeviceSelectDialog.DeviceSelectCal
     public static final ResponseHandler FILES = new ResponseHandler(3);
     public final int mode;
 
-    public ResponseHandler(int i) {
-        this.mode = i;
+    public ResponseHandler(int mode) {
+        this.mode = mode;
     }
 
     @Override
-    public boolean isValid(String str) {
-        int intValue = str.matches("\\d{1,5}") ? Integer.parseInt(str) : 0;
-        if (intValue < 1000 || intValue > 65535) {
+    public boolean isValid(String input) {
+        int port = input.matches("\\d{1,5}") ? Integer.parseInt(input) : 0;
+        if (port < 1000 || port > 65535) {
             ToastUtil.showRes(R.string.number_between_1000_and_65535);
             return false;
         }
@@ -55,60 +55,60 @@ public final class ResponseHandler implements DeviceSelectDialog.DeviceSelectCal
             List<MediaItemHolder> folderCache = ByteHelper.folderResult;
             if (folderCache != null) {
                 int folderIndex = json.getIntValue("folderIndex");
-                JSONArray jSONArray2 = new JSONArray();
+                JSONArray list = new JSONArray();
                 if (folderIndex == -1) {
-                    for (int i2 = 0; i2 < folderCache.size(); i2++) {
-                        MediaItemHolder mediaItemHolder = folderCache.get(i2);
-                        List<MusicItem> list4 = mediaItemHolder.items;
-                        if (list4 != null && !list4.isEmpty()) {
+                    for (int index = 0; index < folderCache.size(); index++) {
+                        MediaItemHolder mediaItemHolder = folderCache.get(index);
+                        List<MusicItem> items = mediaItemHolder.items;
+                        if (items != null && !items.isEmpty()) {
                             FileItem item = (MusicItem) mediaItemHolder.items.get(0);
                             if (item != null) {
-                                JSONObject json3 = new JSONObject();
-                                json3.put("name", mediaItemHolder.name + "(" + mediaItemHolder.items.size() + ")");
-                                json3.put("path", item.name);
-                                json3.put("isDirectory", Boolean.TRUE);
-                                json3.put("count", mediaItemHolder.items.size());
-                                json3.put("index", i2);
-                                json3.put("imgIndex", item.imageIndex);
-                                json3.put("isVideo", Boolean.FALSE);
-                                jSONArray2.add(json3);
+                                JSONObject entry = new JSONObject();
+                                entry.put("name", mediaItemHolder.name + "(" + mediaItemHolder.items.size() + ")");
+                                entry.put("path", item.name);
+                                entry.put("isDirectory", Boolean.TRUE);
+                                entry.put("count", mediaItemHolder.items.size());
+                                entry.put("index", index);
+                                entry.put("imgIndex", item.imageIndex);
+                                entry.put("isVideo", Boolean.FALSE);
+                                list.add(entry);
                             }
                         }
                     }
                 } else {
-                    List<MusicItem> list5 = folderCache.get(folderIndex).items;
-                    for (int i = 0; i < list5.size(); i++) {
-                        MusicItem item2 = list5.get(i);
-                        JSONObject json4 = new JSONObject();
-                        json4.put("name", item2.path);
-                        json4.put("path", item2.name);
-                        json4.put("length", item2.size);
-                        json4.put("isDirectory", Boolean.FALSE);
-                        json4.put("index", folderIndex);
-                        json4.put("isVideo", Boolean.valueOf(item2.installed));
-                        json4.put("imgIndex", item2.imageIndex);
-                        json4.put("subIndex", i);
-                        if (item2.installed) {
-                            json4.put("videoTime", item2.packageName);
+                    List<MusicItem> items = folderCache.get(folderIndex).items;
+                    for (int i = 0; i < items.size(); i++) {
+                        MusicItem item = items.get(i);
+                        JSONObject entry = new JSONObject();
+                        entry.put("name", item.path);
+                        entry.put("path", item.name);
+                        entry.put("length", item.size);
+                        entry.put("isDirectory", Boolean.FALSE);
+                        entry.put("index", folderIndex);
+                        entry.put("isVideo", Boolean.valueOf(item.installed));
+                        entry.put("imgIndex", item.imageIndex);
+                        entry.put("subIndex", i);
+                        if (item.installed) {
+                            entry.put("videoTime", item.packageName);
                         }
-                        jSONArray2.add(json4);
+                        list.add(entry);
                     }
                 }
-                response.send(jSONArray2.toJSONString());
+                response.send(list.toJSONString());
             }
         } else {
-            List<TextItem> list2 = ByteHelper.apps;
-            if (list2 != null) {
+            List<TextItem> apps = ByteHelper.apps;
+            if (apps != null) {
                 JSONObject json = new JSONObject();
-                JSONArray jSONArray = new JSONArray();
-                for (TextItem textItem : list2) {
-                    JSONObject json2 = new JSONObject();
-                    json2.put("name", textItem.path);
-                    json2.put("packageName", textItem.label);
-                    json2.put("length", FileUtils.formatSize(textItem.size));
-                    jSONArray.add(json2);
+                JSONArray appList = new JSONArray();
+                for (TextItem textItem : apps) {
+                    JSONObject app = new JSONObject();
+                    app.put("name", textItem.path);
+                    app.put("packageName", textItem.label);
+                    app.put("length", FileUtils.formatSize(textItem.size));
+                    appList.add(app);
                 }
-                json.put("list", jSONArray);
+                json.put("list", appList);
                 response.send(json.toJSONString());
             }
         }

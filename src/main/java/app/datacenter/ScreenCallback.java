@@ -56,7 +56,7 @@ public final class ScreenCallback implements ListDialog.RefreshListener, Privacy
         {
             case 1:
             {
-                PrivacyDialog pAboutDialog = (PrivacyDialog) target;
+                PrivacyDialog privacyDialog = (PrivacyDialog) target;
                 int requestCode = AboutActivity.REQUEST_CODE;
                 ChatRepository chatRepository = App.instance.repository;
                 // Accepting stores agreement plus privacy_version 1. Declining stores only the
@@ -73,7 +73,7 @@ public final class ScreenCallback implements ListDialog.RefreshListener, Privacy
                     PreferenceUtil.saveBoolean(chatRepository.preferences, "privacy_agree", false);
                 }
                 // The dialog is dismissed whether the user agreed or declined.
-                pAboutDialog.dismiss();
+                privacyDialog.dismiss();
                 break;
             }
             case 3:
@@ -163,21 +163,21 @@ public final class ScreenCallback implements ListDialog.RefreshListener, Privacy
     }
 
     @Override
-    public void onAddressEntered(boolean confirmed, String ipAddress)
+    public void onAddressEntered(boolean confirmed, String text)
     {
-        // Kind 0 runs the address task for the about screen. The default branch casts to
+        // Kind 0 runs the log upload for the about screen. The default branch casts to
         // WebClientManagerActivity, so it only works for kind 5.
         switch (kind)
         {
             case 0:
             {
-                AboutActivity main = (AboutActivity) target;
+                AboutActivity aboutActivity = (AboutActivity) target;
                 int initialReqCode = AboutActivity.REQUEST_CODE;
                 if (confirmed)
                 {
-                    // The address is handed to PayloadTask through TaskRunner. Nothing runs if
+                    // The description is handed to PayloadTask through TaskRunner. Nothing runs if
                     // the dialog was cancelled.
-                    TaskRunner.execute(new PayloadTask(main, ipAddress), false);
+                    TaskRunner.execute(new PayloadTask(aboutActivity, text), false);
                 }
                 break;
             }
@@ -187,8 +187,8 @@ public final class ScreenCallback implements ListDialog.RefreshListener, Privacy
                 int clientPort = WebClientManagerActivity.REQUEST_CODE;
                 // This accepts four dot-separated groups of one to three digits, such as
                 // 192.168.1.20. Empty input fails and shows the toast.
-                Pattern IP_PATTERN = Pattern.compile("^(\\d{1,3}\\.){3}\\d{1,3}$");
-                if (!IP_PATTERN.matcher(ipAddress).matches())
+                Pattern ipPattern = Pattern.compile("^(\\d{1,3}\\.){3}\\d{1,3}$");
+                if (!ipPattern.matcher(text).matches())
                 {
                     ToastUtil.show(R.string.please_enter_the_correct_ip_address);
                 }
@@ -197,10 +197,10 @@ public final class ScreenCallback implements ListDialog.RefreshListener, Privacy
                     // A token entry is stored for the address, and a TokenRecord is added to
                     // manager.records, which backs the list.
                     String token = LogUtil.createToken();
-                    manager.dbHelper.insertToken(token, true, 1, ipAddress, "");
+                    manager.dbHelper.insertToken(token, true, 1, text, "");
                     TokenRecord record = new TokenRecord();
                     record.token = record.id = token;
-                    record.ip = ipAddress;
+                    record.ip = text;
                     manager.records.add(record);
                     // notify the list adapter's observers of the change
                     manager.adapter.notifyDataSetChanged();
@@ -211,9 +211,9 @@ public final class ScreenCallback implements ListDialog.RefreshListener, Privacy
         }
     }
 
-    public ScreenCallback(AboutActivity main)
+    public ScreenCallback(AboutActivity aboutActivity)
     {kind = 0;
-        this.target = main;}
+        this.target = aboutActivity;}
 
     public ScreenCallback(DataCenterActivity mainActivity)
     {
@@ -239,22 +239,22 @@ public final class ScreenCallback implements ListDialog.RefreshListener, Privacy
         this.target = reviewImages;
     }
 
-    public ScreenCallback(MessageEvent device)
+    public ScreenCallback(MessageEvent event)
     {
         kind = 7;
-        this.target = device;
+        this.target = event;
     }
 
-    public ScreenCallback(PrivacyDialog pAboutDialog)
+    public ScreenCallback(PrivacyDialog privacyDialog)
     {
         this.kind = 1;
-        this.target = pAboutDialog;
+        this.target = privacyDialog;
     }
 
-    public ScreenCallback(AppListFragment apk)
+    public ScreenCallback(AppListFragment app)
     {
         kind = 8;
-        this.target = apk;
+        this.target = app;
     }
 
     public ScreenCallback(FileListFragment file)

@@ -13,20 +13,20 @@ public class SortMethodCallback implements InfoDialog.SelectionListener {
     public final DataCenterActivity activity;
     public final int sortMethod;
 
-    public SortMethodCallback(DataCenterActivity dataCenterActivity, int i) {
-        this.activity = dataCenterActivity;
-        this.sortMethod = i;
+    public SortMethodCallback(DataCenterActivity activity, int sortMethod) {
+        this.activity = activity;
+        this.sortMethod = sortMethod;
     }
 
     @Override
-    public void onSelect(int i) {
+    public void onSelect(int which) {
         BaseActivity base = this.activity;
         SharedPreferences.Editor editor = base.settings.preferences.edit();
-        editor.putInt("file_sort_method", i);
+        editor.putInt("file_sort_method", which);
         editor.apply();
-        Message obtain = Message.obtain();
-        obtain.what = 1211;
-        this.activity.sendMessage(obtain);
+        Message message = Message.obtain();
+        message.what = 1211;
+        this.activity.sendMessage(message);
     }
 
     // Stores the sort method this callback was created with

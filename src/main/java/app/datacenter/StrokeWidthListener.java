@@ -11,9 +11,9 @@ public class StrokeWidthListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // The +2 keeps the width at 2 or more: progress 0 gives 2, and progress 10 gives 12.
-        float v=progress + 2;
-        activity.drawingView.setStrokeWidth(v);
-        activity.showStrokeWidth(v);
+        float width=progress + 2;
+        activity.drawingView.setStrokeWidth(width);
+        activity.showStrokeWidth(width);
     }
 
     @Override

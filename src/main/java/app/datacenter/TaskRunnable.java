@@ -87,7 +87,7 @@ public final class TaskRunnable implements Runnable {
             // Sends the theme to every client as a cmd 3 message. Closed clients, and clients
             // whose send throws, are removed from the registry.
             case 1: {
-                String target=(String)this.target;
+                String theme=(String)this.target;
                 Iterator iterator = ((Vector) ClientRegistry.clients).iterator();
                 while (iterator.hasNext()) {
                     ClientConnection connection = (ClientConnection) iterator.next();
@@ -95,7 +95,7 @@ public final class TaskRunnable implements Runnable {
                         try {
                             JsonBuilder builder = new JsonBuilder();
                             builder.values.put("cmd", 3);
-                            builder.values.put("theme", target);
+                            builder.values.put("theme", theme);
                             connection.send(builder.build());
                             // Skips the remove below, so only clients that got the message stay
                             // registered.
@@ -319,8 +319,8 @@ public final class TaskRunnable implements Runnable {
                 PlayerProgressTask target = (PlayerProgressTask) this.target;
                 if (target.player.e != null) {
                     target.player.A.setText(String.valueOf(TimeFormatter.format(target.player.e.getCurrentPosition()) + " / " + TimeFormatter.format(target.player.e.getDuration())));
-                    int n = target.player.e.getCurrentPosition();
-                    target.player.B.setProgress(n);
+                    int position = target.player.e.getCurrentPosition();
+                    target.player.B.setProgress(position);
                 }
                 break;
             }

@@ -12,9 +12,9 @@ public class ThemeModeListener implements InfoDialog.SelectionListener {
     public final SettingActivity settings;
     public final String[] themeNames;
 
-    public ThemeModeListener(SettingActivity settingActivity, String[] strArr) {
+    public ThemeModeListener(SettingActivity settingActivity, String[] themeNames) {
         this.settings = settingActivity;
-        this.themeNames = strArr;
+        this.themeNames = themeNames;
     }
 
     @Override

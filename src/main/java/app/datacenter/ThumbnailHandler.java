@@ -65,10 +65,10 @@ public final class ThumbnailHandler implements RequestHandler, TextValidator, In
                         int originalHeight = options.outHeight;
                         int originalWidth = options.outWidth;
                         int requiredWidth = 200;
-                        int i1 = originalWidth / requiredWidth;
+                        int widthRatio = originalWidth / requiredWidth;
                         int requiredHeight = 200;
-                        int i2 = originalHeight / requiredHeight;
-                        int scaleFactor = Math.min(i1, i2);
+                        int heightRatio = originalHeight / requiredHeight;
+                        int scaleFactor = Math.min(widthRatio, heightRatio);
                         options.inSampleSize = scaleFactor <= 0 ? 1 : scaleFactor;
 
                         // 解码缩放后的图片
