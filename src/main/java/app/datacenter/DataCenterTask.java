@@ -3,7 +3,6 @@ package app.datacenter;
 import com.valdavex.lanshare.activity.DataCenterActivity;
 import com.valdavex.lanshare.service.LANService;
 
-import app.base.BaseFragment;
 import app.config.AppConfig;
 import app.io.ServiceController;
 
@@ -27,16 +26,12 @@ public final class DataCenterTask implements Runnable
         {
             case 0:
             {
-                DataCenterActivity mainActivity = activity;
-                BaseFragment messages = DataCenterActivity.messages;
-                ServiceController.open(mainActivity, true);
+                ServiceController.open(activity, true);
                 break;
             }
             case 1:
             {
-                DataCenterActivity mainActivity = activity;
-                BaseFragment messages = DataCenterActivity.messages;
-                ServiceController.start(mainActivity, true);
+                ServiceController.start(activity, true);
                 // The running LAN service is restarted only when AppConfig has the service
                 // enabled.
                 if (AppConfig.serviceEnabled)
@@ -47,9 +42,7 @@ public final class DataCenterTask implements Runnable
             }
             default:
             {
-                DataCenterActivity mainActivity = activity;
-                BaseFragment messages = DataCenterActivity.messages;
-                ServiceController.refresh(mainActivity, true);
+                ServiceController.refresh(activity, true);
                 break;
             }
         }

@@ -75,8 +75,7 @@ public final class DialogClickListener implements View.OnClickListener {
                     // Casting requires the dismiss listener to be a FileTypeSelectListener; any
                     // other type throws ClassCastException.
                     FileTypeSelectListener listener=(FileTypeSelectListener)owner.dismissListener;
-                    boolean[] checked=adapter.checked;
-                    AppConfig.fileTypes = checked;
+                    AppConfig.fileTypes = adapter.checked;
                     // Saves the current AppConfig.fileTypes as JSON under "search_file_types".
                     String fileTypes = JsonParser.toJson(AppConfig.fileTypes);
                     SettingActivity page = listener.page;

@@ -22,27 +22,23 @@ public final class PortChangeListener implements InputDialog.InputListener {
         if (!confirmed) return;
         switch (this.mode) {
             case 0 -> {
-                SettingActivity settings = this.settings;
-                int port = originalPort;
                 int newPort = Integer.parseInt(value);
                 SharedPreferences.Editor editor = settings.prefsHolder.prefs.edit();
                 editor.putInt("tcpPort", newPort);
                 editor.apply();
                 settings.tcpPortText.setText(value);
-                if (port != newPort) {
+                if (originalPort != newPort) {
                     settings.portChanged = true;
                 }
             }
             default -> {
-                SettingActivity settings1 = this.settings;
-                int port1 = originalPort;
                 int newPort = Integer.parseInt(value);
-                SharedPreferences.Editor editor = settings1.prefsHolder.prefs.edit();
+                SharedPreferences.Editor editor = settings.prefsHolder.prefs.edit();
                 editor.putInt("udpPort", newPort);
                 editor.apply();
-                settings1.udpPortText.setText(value);
-                if (port1 != newPort) {
-                    settings1.portChanged = true;
+                settings.udpPortText.setText(value);
+                if (originalPort != newPort) {
+                    settings.portChanged = true;
                 }
             }
         }

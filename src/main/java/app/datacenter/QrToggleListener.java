@@ -10,7 +10,6 @@ import com.valdavex.lanshare.service.LANService;
 
 import java.util.List;
 
-import app.base.BaseFragment;
 import app.config.AppConfig;
 import app.io.DateFormatter;
 import app.net.IpAddressInfo;
@@ -33,10 +32,6 @@ public final class QrToggleListener implements CompoundButton.OnCheckedChangeLis
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
-        DataCenterActivity activity = this.activity;
-        ImageView qrImage = this.qrImage;
-        TextView addressText = this.addressText;
-        BaseFragment messages = DataCenterActivity.messages;
         if (isChecked)
         {
             // This needs LANService.instance to exist. With no IPv6 address, a toast is shown and

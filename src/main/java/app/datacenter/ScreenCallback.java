@@ -15,11 +15,9 @@ import com.valdavex.lanshare.activity.WebClientManagerActivity;
 import com.valdavex.lanshare.activity.preview.ReviewImages;
 import com.valdavex.lanshare.service.LANService;
 
-import app.base.BaseFragment;
 import app.datacenter.media.AppListFragment;
 import app.datacenter.media.FileListFragment;
 import app.datacenter.media.MusicFragment;
-import app.datacenter2.ChatFragment;
 import app.dialog.AddressDialog;
 import app.dialog.InfoDialog;
 import app.dialog.ListDialog;
@@ -57,7 +55,6 @@ public final class ScreenCallback implements ListDialog.RefreshListener, Privacy
             case 1:
             {
                 PrivacyDialog privacyDialog = (PrivacyDialog) target;
-                int requestCode = AboutActivity.REQUEST_CODE;
                 ChatRepository chatRepository = App.instance.repository;
                 // Accepting stores agreement plus privacy_version 1. Declining stores only the
                 // false flag and leaves any earlier version value in place.
@@ -79,7 +76,6 @@ public final class ScreenCallback implements ListDialog.RefreshListener, Privacy
             case 3:
             {
                 DataCenterActivity mainActivity = (DataCenterActivity) target;
-                BaseFragment messages = DataCenterActivity.messages;
                 // On confirm, LANService is stopped before the activity finishes. Declining leaves
                 // both running.
                 if (confirmed)
@@ -93,7 +89,6 @@ public final class ScreenCallback implements ListDialog.RefreshListener, Privacy
             case 4:
             {
                 HelloActivity activity = (HelloActivity) target;
-                String[] permissions = HelloActivity.PERMISSIONS;
                 if (confirmed)
                 {
                     // On Android 11 (R) and later, all-files access is requested through
@@ -122,7 +117,6 @@ public final class ScreenCallback implements ListDialog.RefreshListener, Privacy
             default:
             {
                 MessageEvent messageEvent = (MessageEvent) target;
-                int seed = ChatFragment.DEFAULT_VALUE;
                 messageEvent.onResult(confirmed);
                 break;
             }
@@ -139,7 +133,6 @@ public final class ScreenCallback implements ListDialog.RefreshListener, Privacy
             case 8:
             {
                 AppListFragment app = (AppListFragment) target;
-                int reqCode = AppListFragment.DEFAULT_FLAG;
                 app.reloadApps(true);
                 break;
             }
@@ -155,7 +148,6 @@ public final class ScreenCallback implements ListDialog.RefreshListener, Privacy
             default:
             {
                 MusicFragment music = (MusicFragment) target;
-                int seed = MusicFragment.initialCode;
                 music.reloadTracks(true);
                 break;
             }
@@ -172,7 +164,6 @@ public final class ScreenCallback implements ListDialog.RefreshListener, Privacy
             case 0:
             {
                 AboutActivity aboutActivity = (AboutActivity) target;
-                int initialReqCode = AboutActivity.REQUEST_CODE;
                 if (confirmed)
                 {
                     // The description is handed to PayloadTask through TaskRunner. Nothing runs if
@@ -184,7 +175,6 @@ public final class ScreenCallback implements ListDialog.RefreshListener, Privacy
             default:
             {
                 WebClientManagerActivity manager = (WebClientManagerActivity) target;
-                int clientPort = WebClientManagerActivity.REQUEST_CODE;
                 // This accepts four dot-separated groups of one to three digits, such as
                 // 192.168.1.20. Empty input fails and shows the toast.
                 Pattern ipPattern = Pattern.compile("^(\\d{1,3}\\.){3}\\d{1,3}$");

@@ -22,7 +22,6 @@ public final class SettingsTextListener implements InputDialog.InputListener {
         if (!confirmed) return;
         switch (this.mode) {
             case 0 -> {
-                SettingActivity settings = this.settings;
                 String userName = value.replaceAll("\n", "");
                 SharedPreferences.Editor editor = settings.prefsHolder.prefs.edit();
                 editor.putString("userName", userName);
@@ -31,14 +30,12 @@ public final class SettingsTextListener implements InputDialog.InputListener {
                 settings.userNameText.setText(userName);
             }
             case 1 -> {
-                SettingActivity settings = this.settings;
                 SharedPreferences.Editor editor = settings.prefsHolder.prefs.edit();
                 editor.putString("filePath", value);
                 editor.apply();
                 settings.filePathText.setText(value);
             }
             default -> {
-                SettingActivity settings = this.settings;
                 try {
                     // only the encrypted form of the message key is persisted
                     String encrypted = AppUtils.encrypt(value, "");

@@ -5,7 +5,6 @@ import android.os.Message;
 
 import com.valdavex.lanshare.activity.DataCenterActivity;
 
-import app.base.BaseActivity;
 import app.dialog.InfoDialog;
 
 public class SortMethodCallback implements InfoDialog.SelectionListener {
@@ -20,8 +19,7 @@ public class SortMethodCallback implements InfoDialog.SelectionListener {
 
     @Override
     public void onSelect(int which) {
-        BaseActivity base = this.activity;
-        SharedPreferences.Editor editor = base.settings.preferences.edit();
+        SharedPreferences.Editor editor = activity.settings.preferences.edit();
         editor.putInt("file_sort_method", which);
         editor.apply();
         Message message = Message.obtain();
@@ -32,8 +30,7 @@ public class SortMethodCallback implements InfoDialog.SelectionListener {
     // Stores the sort method this callback was created with
     @Override
     public void onConfirm() {
-        BaseActivity base = this.activity;
-        SharedPreferences.Editor editor = base.settings.preferences.edit();
+        SharedPreferences.Editor editor = activity.settings.preferences.edit();
         editor.putInt("file_sort_method", this.sortMethod);
         editor.apply();
     }

@@ -39,8 +39,7 @@ public class ThemeModeListener implements InfoDialog.SelectionListener {
 
         String[] themeValues = new String[]{"light", "dark", "emerald", "follow_system"};
         final String theme = which < themeValues.length ? themeValues[which] : themeValues[3];
-        Runnable r = new TaskRunnable(theme);
-        TaskRunner.run(r, false);
+        TaskRunner.run(new TaskRunnable(theme), false);
 
         this.settings.themeText.setText(this.themeNames[which]);
         this.settings.recreate();
