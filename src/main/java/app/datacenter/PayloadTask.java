@@ -54,7 +54,6 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -78,7 +77,7 @@ public final class PayloadTask implements Runnable {
                 int port = Integer.parseInt(fields[3]);
                 Socket socket = null;
                 try {
-                    if (ipv6 && ((ArrayList) DeviceMatcher.getIpv6Addresses()).isEmpty()) {
+                    if (ipv6 && DeviceMatcher.getIpv6Addresses().isEmpty()) {
                         ToastUtil.showRes(R.string.ipv6_address_not_found);
                     } else {
                         InetAddress inetAddress = null;

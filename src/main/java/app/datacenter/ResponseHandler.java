@@ -61,7 +61,7 @@ public final class ResponseHandler implements DeviceSelectDialog.DeviceSelectCal
                         MediaItemHolder mediaItemHolder = folderCache.get(index);
                         List<MusicItem> items = mediaItemHolder.items;
                         if (items != null && !items.isEmpty()) {
-                            FileItem item = (MusicItem) mediaItemHolder.items.get(0);
+                            FileItem item = mediaItemHolder.items.get(0);
                             if (item != null) {
                                 JSONObject entry = new JSONObject();
                                 entry.put("name", mediaItemHolder.name + "(" + mediaItemHolder.items.size() + ")");

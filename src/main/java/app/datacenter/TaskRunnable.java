@@ -13,7 +13,6 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 
@@ -88,7 +87,7 @@ public final class TaskRunnable implements Runnable {
             // whose send throws, are removed from the registry.
             case 1: {
                 String theme=(String)this.target;
-                Iterator iterator = ((Vector) ClientRegistry.clients).iterator();
+                Iterator iterator = ClientRegistry.clients.iterator();
                 while (iterator.hasNext()) {
                     ClientConnection connection = (ClientConnection) iterator.next();
                     if (!connection.closed){
@@ -280,9 +279,8 @@ public final class TaskRunnable implements Runnable {
                     FileSendWorker sender;
                     try {
                         //等待发送队列任务
-                        Object next = target.queue.take();
-                        sender = (FileSendWorker) target.handler;
-                        task = (PendingSend) next;
+                        task = target.queue.take();
+                        sender = target.handler;
                     } catch (InterruptedException e) {
                         // 恢复中断状态并退出循环
                         Thread.currentThread().interrupt();
