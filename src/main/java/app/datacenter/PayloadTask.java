@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Message;
+import android.view.View;
 import android.widget.TextView;
 
 import app.lan.net.SendBatch;
@@ -163,9 +164,9 @@ public final class PayloadTask implements Runnable {
                 TextView emptyView = dialog.emptyView;
                 if (!devices.isEmpty()) {
                     list.addAll(devices);
-                    emptyView.setVisibility(8);
+                    emptyView.setVisibility(View.GONE);
                 } else {
-                    emptyView.setVisibility(0);
+                    emptyView.setVisibility(View.VISIBLE);
                 }
                 dialog.adapter.setData(list);
                 return;
@@ -175,9 +176,9 @@ public final class PayloadTask implements Runnable {
                 List list = (List) payload;
                 TextView emptyView = dialog.emptyView;
                 if (list.size() > 0) {
-                    emptyView.setVisibility(8);
+                    emptyView.setVisibility(View.GONE);
                 } else {
-                    emptyView.setVisibility(0);
+                    emptyView.setVisibility(View.VISIBLE);
                 }
                 dialog.adapter.setData(list);
                 return;
@@ -279,7 +280,7 @@ public final class PayloadTask implements Runnable {
                     InputStream inputStream = socket.getInputStream();
                     OutputStream outputStream = socket.getOutputStream();
                     if (inputStream.read(head) == 4) {
-                        if (util.ByteHelper.readInt(head, 0) == 1718055793) {
+                        if (util.ByteHelper.readInt(head, 0) == LANService.MAGIC) {
                             listener.handleSession(socket, new BinaryReader(inputStream), new FileTransferSession(outputStream));
                             return;
                         } else if (AppConfig.webServerEnabled) {
@@ -446,10 +447,10 @@ public final class PayloadTask implements Runnable {
                 MNViderPlayer player = (MNViderPlayer) target;
                 Bitmap bitmap = (Bitmap) payload;
                 if (bitmap != null) {
-                    player.O.setVisibility(0);
+                    player.O.setVisibility(View.VISIBLE);
                     player.O.setImageBitmap(bitmap);
                 } else {
-                    player.O.setVisibility(8);
+                    player.O.setVisibility(View.GONE);
                 }
             }
         }

@@ -2,6 +2,7 @@ package app.datacenter;
 
 import com.valdavex.lanshare.R;
 import com.valdavex.lanshare.activity.DeviceQrCodeActivity;
+import com.valdavex.lanshare.service.LANService;
 import com.valdavex.lanshare.service.LanSocketSession;
 import com.valdavex.lanshare.service.MusicService;
 
@@ -263,7 +264,7 @@ public final class TaskRunnable implements Runnable {
                     // The first four bytes of the buffer decide whether the packet is handed on.
                     int magic = ByteHelper.readInt(data, 0);
                     // packet header marker
-                    if (magic == 1718055793) {
+                    if (magic == LANService.MAGIC) {
                         // The handler receives the buffer together with the received length, so
                         // only the first length bytes count.
                         TaskRunner.execute(new DeferredUiTask(target,Arrays.copyOf(data,length),length), false);

@@ -3,6 +3,7 @@ package app.datacenter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import com.valdavex.lanshare.R;
 
@@ -52,7 +53,7 @@ public final class ThumbnailHandler implements RequestHandler, TextValidator, In
                 if (musicItem != null) {
                     Bitmap thumbnail;
                     if (musicItem.installed) {
-                        thumbnail = ThumbnailUtils.extractThumbnail(ThumbnailUtils.createVideoThumbnail(musicItem.name, 2),
+                        thumbnail = ThumbnailUtils.extractThumbnail(ThumbnailUtils.createVideoThumbnail(musicItem.name, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND),
                                 200, 200, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
                     } else {
                         String imagePath = musicItem.name;
@@ -73,7 +74,7 @@ public final class ThumbnailHandler implements RequestHandler, TextValidator, In
 
                         // 解码缩放后的图片
                         Bitmap originalBitmap = BitmapFactory.decodeFile(imagePath, options);
-                        thumbnail = ThumbnailUtils.extractThumbnail(originalBitmap, 200, 200, 2);
+                        thumbnail = ThumbnailUtils.extractThumbnail(originalBitmap, 200, 200, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
                     }
                     // a file that is gone or cannot be decoded has no thumbnail
                     if (thumbnail == null) {
