@@ -13,9 +13,9 @@ public final class DrawEventRunnable implements Runnable{
     public final String action;
     public final float x;
     public final float y;
-    public final int pointerId;
-    public final float pressure;
-    public DrawEventRunnable(String action,float x,float y,int pointerId,float pressure){this.action=action;this.x=x;this.y=y;this.pointerId=pointerId;this.pressure=pressure;}
+    public final int color;
+    public final float strokeWidth;
+    public DrawEventRunnable(String action,float x,float y,int color,float strokeWidth){this.action=action;this.x=x;this.y=y;this.color=color;this.strokeWidth=strokeWidth;}
     @Override
     public final void run() {
         if (DrawingActivity.instance != null) {
@@ -28,9 +28,9 @@ public final class DrawEventRunnable implements Runnable{
                     case "start": {
                         DrawingActivity.instance.drawingView.currentPath = new Path();
                         DrawingActivity.instance.drawingView.currentPath.moveTo(rx, ry);
-                        // pointerId is used as the stroke colour and pressure as the stroke width.
-                        DrawingActivity.instance.drawingView.currentColor = pointerId;
-                        DrawingActivity.instance.drawingView.currentStrokeWidth = pressure;
+                        // color is used as the stroke colour and strokeWidth as the stroke width.
+                        DrawingActivity.instance.drawingView.currentColor = color;
+                        DrawingActivity.instance.drawingView.currentStrokeWidth = strokeWidth;
                         DrawingActivity.instance.drawingView.drawing = true;
                         break;
                     }
@@ -38,8 +38,8 @@ public final class DrawEventRunnable implements Runnable{
                         // A "move" without a preceding "start" is dropped and does not trigger a
                         // redraw.
                         if (DrawingActivity.instance.drawingView.drawing && DrawingActivity.instance.drawingView.currentPath != null) {
-                            DrawingActivity.instance.drawingView.currentColor = pointerId;
-                            DrawingActivity.instance.drawingView.currentStrokeWidth = pressure;
+                            DrawingActivity.instance.drawingView.currentColor = color;
+                            DrawingActivity.instance.drawingView.currentStrokeWidth = strokeWidth;
                             DrawingActivity.instance.drawingView.currentPath.lineTo(rx, ry);
                         }else return;
                         break;
@@ -52,8 +52,8 @@ public final class DrawEventRunnable implements Runnable{
                             synchronized (DrawingActivity.instance.drawingView.paths){
                                 DrawingActivity.instance.drawingView.paths.add(new DrawingView.PathRecord(
                                         DrawingActivity.instance.drawingView.currentPath,
-                                        pointerId,
-                                        pressure
+                                        color,
+                                        strokeWidth
                                 ));
                             }
                             // A fresh Path is created so the stored record is not changed by the
