@@ -24,7 +24,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 public final class ThumbnailHandler implements RequestHandler, TextValidator, InputDialog.Validator {
     public static final ThumbnailHandler THUMBNAIL = new ThumbnailHandler(0);
