@@ -3,7 +3,7 @@ package app.base;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
-import app.datacenter.MultiCallback2;
+import app.datacenter.ItemActionCallback;
 import app.device.Device;
 import app.dialog.InfoDialog;
 import app.io.FileUtils;
@@ -148,7 +148,7 @@ public final class BackgroundTask implements Runnable {
         dialog.setCancelable(false);
         dialog.cancelText = "拒绝";
         dialog.confirmText = "接受";
-        dialog.resultListener = new MultiCallback2(outcome, latch);
+        dialog.resultListener = new ItemActionCallback(outcome, latch);
         dialog.setOnDismissListener(new LatchDismissListener(latch));
         dialog.show();
     }

@@ -3,7 +3,6 @@ package app.datacenter;
 import com.valdavex.lanshare.activity.DataCenterActivity;
 import com.valdavex.lanshare.service.LANService;
 
-import app.base.BaseFragment;
 import app.config.AppConfig;
 import app.io.MediaLoader;
 
@@ -27,16 +26,12 @@ public final class DataCenterTask implements Runnable
         {
             case 0:
             {
-                DataCenterActivity mainActivity = activity;
-                BaseFragment messages = DataCenterActivity.messages;
-                MediaLoader.preloadApps(mainActivity, true);
+                MediaLoader.preloadApps(activity, true);
                 break;
             }
             case 1:
             {
-                DataCenterActivity mainActivity = activity;
-                BaseFragment messages = DataCenterActivity.messages;
-                MediaLoader.preloadPhotos(mainActivity, true);
+                MediaLoader.preloadPhotos(activity, true);
                 // The running LAN service is restarted only when AppConfig has the service
                 // enabled.
                 if (AppConfig.serviceEnabled)
@@ -47,9 +42,7 @@ public final class DataCenterTask implements Runnable
             }
             default:
             {
-                DataCenterActivity mainActivity = activity;
-                BaseFragment messages = DataCenterActivity.messages;
-                MediaLoader.preloadMusic(mainActivity, true);
+                MediaLoader.preloadMusic(activity, true);
                 break;
             }
         }

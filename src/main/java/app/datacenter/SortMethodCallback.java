@@ -5,7 +5,6 @@ import android.os.Message;
 
 import com.valdavex.lanshare.activity.DataCenterActivity;
 
-import app.base.BaseActivity;
 import app.dialog.InfoDialog;
 
 public class SortMethodCallback implements InfoDialog.SelectionListener {
@@ -13,27 +12,25 @@ public class SortMethodCallback implements InfoDialog.SelectionListener {
     public final DataCenterActivity activity;
     public final int sortMethod;
 
-    public SortMethodCallback(DataCenterActivity dataCenterActivity, int i) {
-        this.activity = dataCenterActivity;
-        this.sortMethod = i;
+    public SortMethodCallback(DataCenterActivity activity, int sortMethod) {
+        this.activity = activity;
+        this.sortMethod = sortMethod;
     }
 
     @Override
-    public void onSelect(int i) {
-        BaseActivity base = this.activity;
-        SharedPreferences.Editor editor = base.settings.preferences.edit();
-        editor.putInt("file_sort_method", i);
+    public void onSelect(int which) {
+        SharedPreferences.Editor editor = activity.settings.preferences.edit();
+        editor.putInt("file_sort_method", which);
         editor.apply();
-        Message obtain = Message.obtain();
-        obtain.what = 1211;
-        this.activity.sendMessage(obtain);
+        Message message = Message.obtain();
+        message.what = 1211;
+        this.activity.sendMessage(message);
     }
 
     // Stores the sort method this callback was created with
     @Override
     public void onConfirm() {
-        BaseActivity base = this.activity;
-        SharedPreferences.Editor editor = base.settings.preferences.edit();
+        SharedPreferences.Editor editor = activity.settings.preferences.edit();
         editor.putInt("file_sort_method", this.sortMethod);
         editor.apply();
     }

@@ -2,6 +2,7 @@ package app.datacenter;
 
 import com.valdavex.lanshare.R;
 import com.valdavex.lanshare.activity.DeviceQrCodeActivity;
+import com.valdavex.lanshare.service.LANService;
 import com.valdavex.lanshare.service.LanSocketSession;
 import com.valdavex.lanshare.service.MusicService;
 
@@ -12,8 +13,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.List;
-import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 
@@ -87,15 +86,15 @@ public final class TaskRunnable implements Runnable {
             // Sends the theme to every client as a cmd 3 message. Closed clients, and clients
             // whose send throws, are removed from the registry.
             case 1: {
-                String target=(String)this.target;
-                Iterator iterator = ((Vector) ClientRegistry.clients).iterator();
+                String theme=(String)this.target;
+                Iterator iterator = ClientRegistry.clients.iterator();
                 while (iterator.hasNext()) {
                     ClientConnection connection = (ClientConnection) iterator.next();
                     if (!connection.closed){
                         try {
                             JSONObject json = new JSONObject(true);
                             json.put("cmd", 3);
-                            json.put("theme", target);
+                            json.put("theme", theme);
                             connection.send(json.toJSONString());
                             // Skips the remove below, so only clients that got the message stay
                             // registered.
@@ -223,7 +222,7 @@ public final class TaskRunnable implements Runnable {
                     }
                     // Each socket is handled on its own task, so a slow client does not hold up
                     // the next accept.
-                    TaskRunner.execute(new DataCenterTask2(target,socket), false);
+                    TaskRunner.execute(new PayloadTask(target,socket), false);
                 }
                 break;
             }
@@ -264,7 +263,7 @@ public final class TaskRunnable implements Runnable {
                     // The first four bytes of the buffer decide whether the packet is handed on.
                     int magic = ByteHelper.readInt(data, 0);
                     // packet header marker
-                    if (magic == 1718055793) {
+                    if (magic == LANService.MAGIC) {
                         // The handler receives the buffer together with the received length, so
                         // only the first length bytes count.
                         TaskRunner.execute(new DeferredTask(target,Arrays.copyOf(data,length),length), false);
@@ -280,9 +279,8 @@ public final class TaskRunnable implements Runnable {
                     FileSendWorker sender;
                     try {
                         //等待发送队列任务
-                        Object next = target.queue.take();
-                        sender = (FileSendWorker) target.handler;
-                        task = (PendingSend) next;
+                        task = target.queue.take();
+                        sender = target.handler;
                     } catch (InterruptedException e) {
                         // 恢复中断状态并退出循环
                         Thread.currentThread().interrupt();
@@ -319,8 +317,8 @@ public final class TaskRunnable implements Runnable {
                 PlayerProgressTask target = (PlayerProgressTask) this.target;
                 if (target.player.videoView != null) {
                     target.player.timeText.setText(String.valueOf(TimeFormatter.format(target.player.videoView.getCurrentPosition()) + " / " + TimeFormatter.format(target.player.videoView.getDuration())));
-                    int n = target.player.videoView.getCurrentPosition();
-                    target.player.seekBar.setProgress(n);
+                    int position = target.player.videoView.getCurrentPosition();
+                    target.player.seekBar.setProgress(position);
                 }
                 break;
             }

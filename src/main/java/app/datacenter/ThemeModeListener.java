@@ -12,9 +12,9 @@ public class ThemeModeListener implements InfoDialog.SelectionListener {
     public final SettingActivity settings;
     public final String[] themeNames;
 
-    public ThemeModeListener(SettingActivity settingActivity, String[] strArr) {
+    public ThemeModeListener(SettingActivity settingActivity, String[] themeNames) {
         this.settings = settingActivity;
-        this.themeNames = strArr;
+        this.themeNames = themeNames;
     }
 
     @Override
@@ -39,8 +39,7 @@ public class ThemeModeListener implements InfoDialog.SelectionListener {
 
         String[] themeValues = new String[]{"light", "dark", "emerald", "follow_system"};
         final String theme = which < themeValues.length ? themeValues[which] : themeValues[3];
-        Runnable r = new TaskRunnable(theme);
-        TaskRunner.run(r, false);
+        TaskRunner.run(new TaskRunnable(theme), false);
 
         this.settings.themeText.setText(this.themeNames[which]);
         this.settings.recreate();

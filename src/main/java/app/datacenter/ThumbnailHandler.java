@@ -3,6 +3,7 @@ package app.datacenter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import com.valdavex.lanshare.R;
 
@@ -23,7 +24,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 public final class ThumbnailHandler implements RequestHandler, TextValidator, InputDialog.Validator {
     public static final ThumbnailHandler THUMBNAIL = new ThumbnailHandler(0);
@@ -52,7 +52,7 @@ public final class ThumbnailHandler implements RequestHandler, TextValidator, In
                 if (musicItem != null) {
                     Bitmap thumbnail;
                     if (musicItem.video) {
-                        thumbnail = ThumbnailUtils.extractThumbnail(ThumbnailUtils.createVideoThumbnail(musicItem.name, 2),
+                        thumbnail = ThumbnailUtils.extractThumbnail(ThumbnailUtils.createVideoThumbnail(musicItem.name, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND),
                                 200, 200, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
                     } else {
                         String imagePath = musicItem.name;
@@ -65,15 +65,15 @@ public final class ThumbnailHandler implements RequestHandler, TextValidator, In
                         int originalHeight = options.outHeight;
                         int originalWidth = options.outWidth;
                         int requiredWidth = 200;
-                        int i1 = originalWidth / requiredWidth;
+                        int widthRatio = originalWidth / requiredWidth;
                         int requiredHeight = 200;
-                        int i2 = originalHeight / requiredHeight;
-                        int scaleFactor = Math.min(i1, i2);
+                        int heightRatio = originalHeight / requiredHeight;
+                        int scaleFactor = Math.min(widthRatio, heightRatio);
                         options.inSampleSize = scaleFactor <= 0 ? 1 : scaleFactor;
 
                         // 解码缩放后的图片
                         Bitmap originalBitmap = BitmapFactory.decodeFile(imagePath, options);
-                        thumbnail = ThumbnailUtils.extractThumbnail(originalBitmap, 200, 200, 2);
+                        thumbnail = ThumbnailUtils.extractThumbnail(originalBitmap, 200, 200, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
                     }
                     // a file that is gone or cannot be decoded has no thumbnail
                     if (thumbnail == null) {

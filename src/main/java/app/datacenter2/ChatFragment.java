@@ -36,8 +36,8 @@ import adapter.ChatAdapter;
 
 import app.base.BaseFragment;
 
-import app.datacenter.MultiCallback;
-import app.datacenter.MultiCallback2;
+import app.datacenter.ScreenCallback;
+import app.datacenter.ItemActionCallback;
 
 import com.valdavex.lanshare.App;
 import com.valdavex.lanshare.R;
@@ -779,7 +779,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             infoDialog.setCancelable(false);
             infoDialog.tips = getString(R.string.accept_files);
             infoDialog.message = String.format(getString(R.string.accept_file_from_x), device.name, Integer.valueOf(fileCount));
-            infoDialog.resultListener = new MultiCallback(event);
+            infoDialog.resultListener = new ScreenCallback(event);
             infoDialog.show();
         } else if (message.what == 1213) {
             Object[] args = (Object[]) message.obj;
@@ -789,7 +789,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             infoDialog.setCancelable(false);
             infoDialog.tips = "APP\u66f4\u65b0\u8bf7\u6c42";
             infoDialog.message = String.format("\u662f\u5426\u540c\u610f%s\u7684\u83b7\u53d6\u7684%d\u4e2aAPP\u66f4\u65b0\u8bf7\u6c42", device.name, Integer.valueOf(apps.size()));
-            infoDialog.resultListener = new MultiCallback2(device, apps);
+            infoDialog.resultListener = new ItemActionCallback(device, apps);
             infoDialog.show();
         } else if (message.what == 1202) {
             List<Item> moreMessages = (List<Item>) message.obj;
@@ -851,7 +851,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             infoDialog.message = getString(R.string.new_web_client_detail);
             infoDialog.cancelText = getString(R.string.disagree);
             infoDialog.confirmText = getString(R.string.agree);
-            infoDialog.resultListener = new MultiCallback2(this, tokenAndTime);
+            infoDialog.resultListener = new ItemActionCallback(this, tokenAndTime);
             infoDialog.show();
         }
     }

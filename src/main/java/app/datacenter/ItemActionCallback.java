@@ -64,7 +64,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class MultiCallback2 implements
+public final class ItemActionCallback implements
         PrivacyDialog.PrivacyListener,
         InfoDialog.ItemClickListener,
         InfoDialog.ResultListener,
@@ -114,16 +114,16 @@ public final class MultiCallback2 implements
                 List mediaItems = (List) this.arg;
 
                 if (isConfirm) {
-                    LANService instance = LANService.instance;
-                    instance.sendFiles(instance.deviceManager.localDeviceFor(device), device, mediaItems);
+                    LANService service = LANService.instance;
+                    service.sendFiles(service.deviceManager.localDeviceFor(device), device, mediaItems);
                 }
             }
             case 4 -> {
                 ChatFragment chatFragment = ((ChatFragment) this.target);
-                String[] senderId_createTime = (String[]) this.arg;
+                String[] tokenAndTime = (String[]) this.arg;
                 if (isConfirm) {
                     SQLiteOpenHelper dbHelper = chatFragment.tokenHelper;
-                    String senderId = senderId_createTime[0];
+                    String senderId = tokenAndTime[0];
                     SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
                     ContentValues values = new ContentValues();
                     values.put("pass", Integer.valueOf(1));
@@ -169,7 +169,7 @@ public final class MultiCallback2 implements
     public void onItemClick(int position) {
         switch (this.mode) {
             case 2: {
-                ClipboardManager cmb = (ClipboardManager) this.target;
+                ClipboardManager clipboard = (ClipboardManager) this.target;
                 Device device = (Device) this.arg;
                 // 0: IP, 1: name, 2: address as URL, 3: full device description
                 String copyText;
@@ -192,7 +192,7 @@ public final class MultiCallback2 implements
                 } else {
                     copyText = device.address;
                 }
-                cmb.setPrimaryClip(ClipData.newPlainText("text", copyText));
+                clipboard.setPrimaryClip(ClipData.newPlainText("text", copyText));
             }
             break;
             case 6: {
@@ -240,51 +240,51 @@ public final class MultiCallback2 implements
                     DeviceSelectDialog dialog = new DeviceSelectDialog(photoFragment.getContext());
                     dialog.setTitle(photoFragment.getString(R.string.select_device_to_receive));
                     dialog.multiSelect = false;
-                    dialog.listener = new MultiCallback2(photoFragment, mediaItemHolder);
+                    dialog.listener = new ItemActionCallback(photoFragment, mediaItemHolder);
                     dialog.show();
                 }
                 break;
             case 12: {
                 TrackListCallback musicItemListener = (TrackListCallback) this.target;
-                AudioItem item12 = (AudioItem) this.arg;
+                AudioItem item = (AudioItem) this.arg;
                 if (position == 0) {
-                    musicItemListener.fragment.activity.selectItem(item12);
+                    musicItemListener.fragment.activity.selectItem(item);
                 } else if (position == 1) {
-                    FileUtils.openFile((Activity) musicItemListener.fragment.getContext(), new File(item12.name));
+                    FileUtils.openFile((Activity) musicItemListener.fragment.getContext(), new File(item.name));
                 } else if (position == 2) {
-                    new PropertiesDialog(musicItemListener.fragment.getContext(), item12.name).show();
+                    new PropertiesDialog(musicItemListener.fragment.getContext(), item.name).show();
                 } else if (position == 3) {
                     Intent intent = new Intent(musicItemListener.fragment.activity, MusicService.class);
-                    intent.putExtra("musicFilePath", item12.name);
+                    intent.putExtra("musicFilePath", item.name);
                     musicItemListener.fragment.activity.startService(intent);
                 } else if (position == 4) {
-                    AppUtils.showValidDaysDialog(false, item12, musicItemListener.fragment.getContext());
+                    AppUtils.showValidDaysDialog(false, item, musicItemListener.fragment.getContext());
                 } else if (position == 5) {
-                    AppUtils.showValidDaysDialog(true, item12, musicItemListener.fragment.getContext());
+                    AppUtils.showValidDaysDialog(true, item, musicItemListener.fragment.getContext());
                 }
             }
             break;
             default: {
                 MediaFileFragment mediaFileFragment = (MediaFileFragment) this.target;
-                FileItem item13 = (FileItem) this.arg;
+                FileItem item = (FileItem) this.arg;
                 if (position == 0) {
-                    mediaFileFragment.activity.selectItem(item13);
+                    mediaFileFragment.activity.selectItem(item);
                 } else if (position == 1) {
-                    new FileCopyTask(mediaFileFragment.getContext(), item13.name, AppConfig.saveDir + "" + item13.path)
+                    new FileCopyTask(mediaFileFragment.getContext(), item.name, AppConfig.saveDir + "" + item.path)
                             .execute(new Integer[]{0});
                 } else if (position == 2) {
                     Context context = mediaFileFragment.getContext();
                     Intent launch = context.getPackageManager()
-                            .getLaunchIntentForPackage(((ApkItem) item13).packageName);
+                            .getLaunchIntentForPackage(((ApkItem) item).packageName);
                     if (launch != null) {
                         context.startActivity(launch);
                     }
                 } else if (position == 3) {
-                    FileUtils.uninstallApp(mediaFileFragment.getContext(), ((ApkItem) item13).packageName);
+                    FileUtils.uninstallApp(mediaFileFragment.getContext(), ((ApkItem) item).packageName);
                 } else if (position == 4) {
-                    AppUtils.showValidDaysDialog(false, item13, mediaFileFragment.getContext());
+                    AppUtils.showValidDaysDialog(false, item, mediaFileFragment.getContext());
                 } else if (position == 5) {
-                    AppUtils.showValidDaysDialog(true, item13, mediaFileFragment.getContext());
+                    AppUtils.showValidDaysDialog(true, item, mediaFileFragment.getContext());
                 }
             }
             break;
@@ -306,8 +306,8 @@ public final class MultiCallback2 implements
         } else if (id == MENU_CANCEL_TRANSFER) {
             TaskRunner.execute(new TaskRunnable((FileItem) item), false);
         } else if (id == R.id.menu_copy) {
-            ClipboardManager cmb = (ClipboardManager) chatFragment.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-            cmb.setPrimaryClip(ClipData.newPlainText("text", item.path));
+            ClipboardManager clipboard = (ClipboardManager) chatFragment.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboard.setPrimaryClip(ClipData.newPlainText("text", item.path));
         } else if (id == R.id.menu_select) {
             item.selected = true;
             chatFragment.adapter.setSelectMode(true);
@@ -388,90 +388,90 @@ public final class MultiCallback2 implements
             LogUtil.error("error", e);
         }
         List items = AppUtils.copyItems(mediaItemHolder.items);
-        FileSender syncManager = LANService.instance.fileSender;
-        TaskRunner.run(new BackgroundTask(syncManager, device, items), false);
+        FileSender fileSender = LANService.instance.fileSender;
+        TaskRunner.run(new BackgroundTask(fileSender, device, items), false);
         ToastUtil.showText(photoFragment.getString(R.string.sync_function_set_up_successfully));
     }
 
-    public MultiCallback2(ClipboardManager target, Device device) {
+    public ItemActionCallback(ClipboardManager target, Device device) {
         this.mode = 2;
         this.target = target;
         this.arg = device;
     }
 
-    public MultiCallback2(HelloActivity helloActivity, PrivacyDialog privacyDialog) {
+    public ItemActionCallback(HelloActivity helloActivity, PrivacyDialog privacyDialog) {
         this.mode = 0;
         this.target = helloActivity;
         this.arg = privacyDialog;
     }
 
-    public MultiCallback2(AtomicBoolean target, CountDownLatch latch) {
+    public ItemActionCallback(AtomicBoolean target, CountDownLatch latch) {
         this.mode = 1;
         this.target = target;
         this.arg = latch;
     }
 
-    public MultiCallback2(ChatFragment chatFragment, Item item) {
+    public ItemActionCallback(ChatFragment chatFragment, Item item) {
         this.mode = 5;
         this.target = chatFragment;
         this.arg = item;
     }
 
-    public MultiCallback2(ChatFragment chatFragment, String[] senderId_createTime) {
+    public ItemActionCallback(ChatFragment chatFragment, String[] tokenAndTime) {
         this.mode = 4;
         this.target = chatFragment;
-        this.arg = senderId_createTime;
+        this.arg = tokenAndTime;
     }
 
-    public MultiCallback2(AppListFragment appListFragment, ApkItem item) {
+    public ItemActionCallback(AppListFragment appListFragment, ApkItem item) {
         this.mode = 6;
         this.target = appListFragment;
         this.arg = item;
     }
 
-    public MultiCallback2(FileListFragment fragment, String parent) {
+    public ItemActionCallback(FileListFragment fragment, String parent) {
         mode = 8;
         this.target = fragment;
         this.arg = parent;
     }
 
-    public MultiCallback2(FileListFragment fragment, List selectItems) {
+    public ItemActionCallback(FileListFragment fragment, List selectItems) {
         mode = 9;
         this.target = fragment;
         this.arg = selectItems;
     }
 
-    public MultiCallback2(FileListFragment fileListFragment, StorageDialog storageDialog) {
+    public ItemActionCallback(FileListFragment fileListFragment, StorageDialog storageDialog) {
         mode = 7;
         this.target = fileListFragment;
         this.arg = storageDialog;
     }
 
-    public MultiCallback2(PhotoFragment photoFragment, MediaFolder mediaItemHolder) {
+    public ItemActionCallback(PhotoFragment photoFragment, MediaFolder mediaItemHolder) {
         this.mode = 10;
         this.target = photoFragment;
         this.arg = mediaItemHolder;
     }
 
-    public MultiCallback2(PhotoFolderCallback photoFolderAdapter, MediaFolder mediaItemHolder) {
+    public ItemActionCallback(PhotoFolderCallback photoFolderAdapter, MediaFolder mediaItemHolder) {
         this.mode = 11;
         this.target = photoFolderAdapter;
         this.arg = mediaItemHolder;
     }
 
-    public MultiCallback2(TrackListCallback musicItemListener, AudioItem item) {
+    public ItemActionCallback(TrackListCallback musicItemListener, AudioItem item) {
         this.mode = 12;
         this.target = musicItemListener;
         this.arg = item;
     }
 
-    public MultiCallback2(MediaFileFragment mediaFileFragment, FileItem item) {
+    public ItemActionCallback(MediaFileFragment mediaFileFragment, FileItem item) {
         this.mode = 13;
         this.target = mediaFileFragment;
         this.arg = item;
     }
 
-    public MultiCallback2(Device device, List mediaItems) {
+    public ItemActionCallback(Device device, List mediaItems) {
         this.mode = 3;
         this.target = device;
         this.arg = mediaItems;

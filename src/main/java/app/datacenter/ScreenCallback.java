@@ -15,11 +15,9 @@ import com.valdavex.lanshare.activity.WebClientManagerActivity;
 import com.valdavex.lanshare.activity.preview.ReviewImages;
 import com.valdavex.lanshare.service.LANService;
 
-import app.base.BaseFragment;
 import app.datacenter.media.AppListFragment;
 import app.datacenter.media.FileListFragment;
 import app.datacenter.media.MusicFragment;
-import app.datacenter2.ChatFragment;
 import app.dialog.AddressDialog;
 import app.dialog.InfoDialog;
 import app.dialog.ListDialog;
@@ -37,7 +35,7 @@ import app.ui.ToastUtil;
 import java.util.regex.Pattern;
 
 // kind selects which target this shared callback works on
-public final class MultiCallback implements ListDialog.RefreshListener, PrivacyDialog.PrivacyListener, AddressDialog.AddressListener, InfoDialog.ResultListener, PreviewPagerAdapter.PreviewCallback, SwipeRefreshLayout.OnRefreshListener
+public final class ScreenCallback implements ListDialog.RefreshListener, PrivacyDialog.PrivacyListener, AddressDialog.AddressListener, InfoDialog.ResultListener, PreviewPagerAdapter.PreviewCallback, SwipeRefreshLayout.OnRefreshListener
 {
     /**
      * Each constructor pairs a kind with one target type, and every switch branch casts target
@@ -56,8 +54,7 @@ public final class MultiCallback implements ListDialog.RefreshListener, PrivacyD
         {
             case 1:
             {
-                PrivacyDialog pAboutDialog = (PrivacyDialog) target;
-                int requestCode = AboutActivity.REQUEST_CODE;
+                PrivacyDialog privacyDialog = (PrivacyDialog) target;
                 AppPreferences chatRepository = App.instance.repository;
                 // Accepting stores agreement plus privacy_version 1. Declining stores only the
                 // false flag and leaves any earlier version value in place.
@@ -73,13 +70,12 @@ public final class MultiCallback implements ListDialog.RefreshListener, PrivacyD
                     PreferenceUtil.saveBoolean(chatRepository.preferences, "privacy_agree", false);
                 }
                 // The dialog is dismissed whether the user agreed or declined.
-                pAboutDialog.dismiss();
+                privacyDialog.dismiss();
                 break;
             }
             case 3:
             {
                 DataCenterActivity mainActivity = (DataCenterActivity) target;
-                BaseFragment messages = DataCenterActivity.messages;
                 // On confirm, LANService is stopped before the activity finishes. Declining leaves
                 // both running.
                 if (confirmed)
@@ -93,7 +89,6 @@ public final class MultiCallback implements ListDialog.RefreshListener, PrivacyD
             case 4:
             {
                 HelloActivity activity = (HelloActivity) target;
-                String[] permissions = HelloActivity.PERMISSIONS;
                 if (confirmed)
                 {
                     // On Android 11 (R) and later, all-files access is requested through
@@ -122,7 +117,6 @@ public final class MultiCallback implements ListDialog.RefreshListener, PrivacyD
             default:
             {
                 MessageEvent messageEvent = (MessageEvent) target;
-                int seed = ChatFragment.DEFAULT_VALUE;
                 messageEvent.onResult(confirmed);
                 break;
             }
@@ -139,7 +133,6 @@ public final class MultiCallback implements ListDialog.RefreshListener, PrivacyD
             case 8:
             {
                 AppListFragment app = (AppListFragment) target;
-                int reqCode = AppListFragment.DEFAULT_FLAG;
                 app.reloadApps(true);
                 break;
             }
@@ -155,7 +148,6 @@ public final class MultiCallback implements ListDialog.RefreshListener, PrivacyD
             default:
             {
                 MusicFragment music = (MusicFragment) target;
-                int seed = MusicFragment.initialCode;
                 music.reloadTracks(true);
                 break;
             }
@@ -163,32 +155,30 @@ public final class MultiCallback implements ListDialog.RefreshListener, PrivacyD
     }
 
     @Override
-    public void onAddressEntered(boolean confirmed, String ipAddress)
+    public void onAddressEntered(boolean confirmed, String text)
     {
-        // Kind 0 runs the address task for the about screen. The default branch casts to
+        // Kind 0 runs the log upload for the about screen. The default branch casts to
         // WebClientManagerActivity, so it only works for kind 5.
         switch (kind)
         {
             case 0:
             {
-                AboutActivity main = (AboutActivity) target;
-                int initialReqCode = AboutActivity.REQUEST_CODE;
+                AboutActivity aboutActivity = (AboutActivity) target;
                 if (confirmed)
                 {
-                    // The address is handed to DataCenterTask2 through TaskRunner. Nothing runs if
+                    // The description is handed to PayloadTask through TaskRunner. Nothing runs if
                     // the dialog was cancelled.
-                    TaskRunner.execute(new DataCenterTask2(main, ipAddress), false);
+                    TaskRunner.execute(new PayloadTask(aboutActivity, text), false);
                 }
                 break;
             }
             default:
             {
                 WebClientManagerActivity manager = (WebClientManagerActivity) target;
-                int clientPort = WebClientManagerActivity.REQUEST_CODE;
                 // This accepts four dot-separated groups of one to three digits, such as
                 // 192.168.1.20. Empty input fails and shows the toast.
-                Pattern IP_PATTERN = Pattern.compile("^(\\d{1,3}\\.){3}\\d{1,3}$");
-                if (!IP_PATTERN.matcher(ipAddress).matches())
+                Pattern ipPattern = Pattern.compile("^(\\d{1,3}\\.){3}\\d{1,3}$");
+                if (!ipPattern.matcher(text).matches())
                 {
                     ToastUtil.show(R.string.please_enter_the_correct_ip_address);
                 }
@@ -197,10 +187,10 @@ public final class MultiCallback implements ListDialog.RefreshListener, PrivacyD
                     // A token entry is stored for the address, and a TokenRecord is added to
                     // manager.records, which backs the list.
                     String token = LogUtil.createToken();
-                    manager.dbHelper.insertToken(token, true, 1, ipAddress, "");
+                    manager.dbHelper.insertToken(token, true, 1, text, "");
                     TokenRecord record = new TokenRecord();
                     record.token = record.id = token;
-                    record.ip = ipAddress;
+                    record.ip = text;
                     manager.records.add(record);
                     // notify the list adapter's observers of the change
                     manager.adapter.notifyDataSetChanged();
@@ -211,65 +201,65 @@ public final class MultiCallback implements ListDialog.RefreshListener, PrivacyD
         }
     }
 
-    public MultiCallback(AboutActivity main)
+    public ScreenCallback(AboutActivity aboutActivity)
     {kind = 0;
-        this.target = main;}
+        this.target = aboutActivity;}
 
-    public MultiCallback(DataCenterActivity mainActivity)
+    public ScreenCallback(DataCenterActivity mainActivity)
     {
         kind = 3;
         this.target = mainActivity;
     }
 
-    public MultiCallback(HelloActivity activity)
+    public ScreenCallback(HelloActivity activity)
     {
         kind = 4;
         this.target = activity;
     }
 
-    public MultiCallback(WebClientManagerActivity manager)
+    public ScreenCallback(WebClientManagerActivity manager)
     {
         kind = 5;
         this.target = manager;
     }
 
-    public MultiCallback(ReviewImages reviewImages)
+    public ScreenCallback(ReviewImages reviewImages)
     {
         kind = 6;
         this.target = reviewImages;
     }
 
-    public MultiCallback(MessageEvent device)
+    public ScreenCallback(MessageEvent event)
     {
         kind = 7;
-        this.target = device;
+        this.target = event;
     }
 
-    public MultiCallback(PrivacyDialog pAboutDialog)
+    public ScreenCallback(PrivacyDialog privacyDialog)
     {
         this.kind = 1;
-        this.target = pAboutDialog;
+        this.target = privacyDialog;
     }
 
-    public MultiCallback(AppListFragment apk)
+    public ScreenCallback(AppListFragment app)
     {
         kind = 8;
-        this.target = apk;
+        this.target = app;
     }
 
-    public MultiCallback(FileListFragment file)
+    public ScreenCallback(FileListFragment file)
     {
         kind = 9;
         this.target = file;
     }
 
-    public MultiCallback(MusicFragment music)
+    public ScreenCallback(MusicFragment music)
     {
         kind = 10;
         this.target = music;
     }
 
-    public MultiCallback(Device device)
+    public ScreenCallback(Device device)
     {
         this.kind = 2;
         this.target = device;
