@@ -74,7 +74,7 @@ public final class ShareRequestHandler implements RequestHandler {
                     // A missing token, an unknown one or a status other than 1 is refused with a
                     // redirect path of "/".
                     if (token == null || (record = store.tokens.getToken(token)) == null || record.pass != 1) {
-                        throw new HttpPathException(App.getStr(R.string.web_access_denied), "/");
+                        throw new HttpPathException(App.getResString(R.string.web_access_denied), "/");
                     }
                 }
             }
@@ -162,7 +162,7 @@ public final class ShareRequestHandler implements RequestHandler {
         // can be fetched only once.
         if (video.duration == -1) {
             if (video.favorite) {
-                response.sendBytes(App.getStr(R.string.file_expired).getBytes(), "text/plain; charset=UTF-8");
+                response.sendBytes(App.getResString(R.string.file_expired).getBytes(), "text/plain; charset=UTF-8");
                 return;
             }
         } else {
@@ -175,7 +175,7 @@ public final class ShareRequestHandler implements RequestHandler {
             // Expiry is time plus days calendar days; a request at or after that instant is
             // refused.
             if (!expiryDate.after(queryDate)) {
-                response.sendText(App.getStr(R.string.file_expired));
+                response.sendText(App.getResString(R.string.file_expired));
                 return;
             }
         }

@@ -86,8 +86,8 @@ public class AppConfig {
             {"7z", "application/x-7z-compressed"}, {"rar", "application/x-rar-compressed"}
     };
 
-    public static void init(AppPreferences repository) {
-        SharedPreferences prefs = repository.prefs;
+    public static void init(AppPreferences settings) {
+        SharedPreferences prefs = settings.prefs;
         tcpPort = prefs.getInt("tcpPort", 5856);
         udpPort = prefs.getInt("udpPort", 5857);
         userName = prefs.getString("userName", Build.MODEL);

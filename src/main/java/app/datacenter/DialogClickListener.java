@@ -79,7 +79,7 @@ public final class DialogClickListener implements View.OnClickListener {
                     // Saves the current AppConfig.fileTypes as JSON under "search_file_types".
                     String fileTypes = JSON.toJSONString(AppConfig.fileTypes);
                     SettingActivity page = listener.page;
-                    SharedPreferences.Editor editor = page.prefsHolder.prefs.edit();
+                    SharedPreferences.Editor editor = page.settings.prefs.edit();
                     editor.putString("search_file_types", fileTypes);
                     // apply() writes the change in the background without blocking the click.
                     editor.apply();

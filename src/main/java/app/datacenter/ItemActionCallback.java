@@ -85,18 +85,18 @@ public final class ItemActionCallback implements
             case 0 -> {
                 HelloActivity helloActivity = ((HelloActivity) this.target);
                 PrivacyDialog privacyDialog = (PrivacyDialog) this.arg;
-                AppPreferences prefsHolder = App.instance.prefsHolder;
+                AppPreferences settings = App.instance.settings;
                 if (isConfirm) {
-                    SharedPreferences.Editor editor = prefsHolder.prefs.edit();
+                    SharedPreferences.Editor editor = settings.prefs.edit();
                     editor.putBoolean("privacy_agree", true);
                     editor.apply();
-                    SharedPreferences.Editor versionEditor = prefsHolder.prefs.edit();
+                    SharedPreferences.Editor versionEditor = settings.prefs.edit();
                     versionEditor.putInt("privacy_version", 1);
                     versionEditor.apply();
                     privacyDialog.dismiss();
                     helloActivity.checkStoragePermission();
                 } else {
-                    SharedPreferences.Editor editor = prefsHolder.prefs.edit();
+                    SharedPreferences.Editor editor = settings.prefs.edit();
                     editor.putBoolean("privacy_agree", false);
                     editor.apply();
                     privacyDialog.dismiss();

@@ -8,12 +8,12 @@ import app.dialog.InputDialog;
 
 public final class PortChangeListener implements InputDialog.InputListener {
     public final int mode;
-    public final SettingActivity settings;
+    public final SettingActivity activity;
     public final int originalPort;
 
     public PortChangeListener(SettingActivity settingActivity, int port, int mode) {
         this.mode = mode;
-        this.settings = settingActivity;
+        this.activity = settingActivity;
         this.originalPort = port;
     }
 
@@ -23,22 +23,22 @@ public final class PortChangeListener implements InputDialog.InputListener {
         switch (this.mode) {
             case 0 -> {
                 int newPort = Integer.parseInt(value);
-                SharedPreferences.Editor editor = settings.prefsHolder.prefs.edit();
+                SharedPreferences.Editor editor = activity.settings.prefs.edit();
                 editor.putInt("tcpPort", newPort);
                 editor.apply();
-                settings.tcpPortText.setText(value);
+                activity.tcpPortText.setText(value);
                 if (originalPort != newPort) {
-                    settings.portChanged = true;
+                    activity.portChanged = true;
                 }
             }
             default -> {
                 int newPort = Integer.parseInt(value);
-                SharedPreferences.Editor editor = settings.prefsHolder.prefs.edit();
+                SharedPreferences.Editor editor = activity.settings.prefs.edit();
                 editor.putInt("udpPort", newPort);
                 editor.apply();
-                settings.udpPortText.setText(value);
+                activity.udpPortText.setText(value);
                 if (originalPort != newPort) {
-                    settings.portChanged = true;
+                    activity.portChanged = true;
                 }
             }
         }

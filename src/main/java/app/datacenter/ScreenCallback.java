@@ -55,19 +55,19 @@ public final class ScreenCallback implements ListDialog.RefreshListener, Privacy
             case 1:
             {
                 PrivacyDialog privacyDialog = (PrivacyDialog) target;
-                AppPreferences chatRepository = App.instance.repository;
+                AppPreferences settings = App.instance.settings;
                 // Accepting stores agreement plus privacy_version 1. Declining stores only the
                 // false flag and leaves any earlier version value in place.
                 if (confirmed)
                 {
-                    PreferenceUtil.saveBoolean(chatRepository.preferences, "privacy_agree", true);
-                    SharedPreferences.Editor editor = chatRepository.preferences.edit();
+                    PreferenceUtil.saveBoolean(settings.prefs, "privacy_agree", true);
+                    SharedPreferences.Editor editor = settings.prefs.edit();
                     editor.putInt("privacy_version", 1);
                     editor.apply();
                 }
                 else
                 {
-                    PreferenceUtil.saveBoolean(chatRepository.preferences, "privacy_agree", false);
+                    PreferenceUtil.saveBoolean(settings.prefs, "privacy_agree", false);
                 }
                 // The dialog is dismissed whether the user agreed or declined.
                 privacyDialog.dismiss();

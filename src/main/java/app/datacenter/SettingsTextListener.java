@@ -10,11 +10,11 @@ import app.io.AppUtils;
 
 public final class SettingsTextListener implements InputDialog.InputListener {
     public final int mode;
-    public final SettingActivity settings;
+    public final SettingActivity activity;
 
     public SettingsTextListener(SettingActivity settingActivity, int mode) {
         this.mode = mode;
-        this.settings = settingActivity;
+        this.activity = settingActivity;
     }
 
     @Override
@@ -23,26 +23,26 @@ public final class SettingsTextListener implements InputDialog.InputListener {
         switch (this.mode) {
             case 0 -> {
                 String userName = value.replaceAll("\n", "");
-                SharedPreferences.Editor editor = settings.prefsHolder.prefs.edit();
+                SharedPreferences.Editor editor = activity.settings.prefs.edit();
                 editor.putString("userName", userName);
                 editor.apply();
                 AppConfig.userName = userName;
-                settings.userNameText.setText(userName);
+                activity.userNameText.setText(userName);
             }
             case 1 -> {
-                SharedPreferences.Editor editor = settings.prefsHolder.prefs.edit();
+                SharedPreferences.Editor editor = activity.settings.prefs.edit();
                 editor.putString("filePath", value);
                 editor.apply();
-                settings.filePathText.setText(value);
+                activity.filePathText.setText(value);
             }
             default -> {
                 try {
                     // only the encrypted form of the message key is persisted
                     String encrypted = AppUtils.encrypt(value, "");
-                    SharedPreferences.Editor editor = settings.prefsHolder.prefs.edit();
+                    SharedPreferences.Editor editor = activity.settings.prefs.edit();
                     editor.putString("message_key", encrypted);
                     editor.apply();
-                    settings.messageKeyText.setText(value);
+                    activity.messageKeyText.setText(value);
                     AppConfig.messageKey = value;
                 } catch (Exception e) {
                     e.printStackTrace();

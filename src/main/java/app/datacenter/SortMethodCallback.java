@@ -19,7 +19,7 @@ public class SortMethodCallback implements InfoDialog.SelectionListener {
 
     @Override
     public void onSelect(int which) {
-        SharedPreferences.Editor editor = activity.settings.preferences.edit();
+        SharedPreferences.Editor editor = activity.settings.prefs.edit();
         editor.putInt("file_sort_method", which);
         editor.apply();
         Message message = Message.obtain();
@@ -30,7 +30,7 @@ public class SortMethodCallback implements InfoDialog.SelectionListener {
     // Stores the sort method this callback was created with
     @Override
     public void onConfirm() {
-        SharedPreferences.Editor editor = activity.settings.preferences.edit();
+        SharedPreferences.Editor editor = activity.settings.prefs.edit();
         editor.putInt("file_sort_method", this.sortMethod);
         editor.apply();
     }

@@ -9,11 +9,11 @@ import app.io.TaskRunner;
 import androidx.appcompat.app.AppCompatDelegate;
 
 public class ThemeModeListener implements InfoDialog.SelectionListener {
-    public final SettingActivity settings;
+    public final SettingActivity activity;
     public final String[] themeNames;
 
     public ThemeModeListener(SettingActivity settingActivity, String[] themeNames) {
-        this.settings = settingActivity;
+        this.activity = settingActivity;
         this.themeNames = themeNames;
     }
 
@@ -31,7 +31,7 @@ public class ThemeModeListener implements InfoDialog.SelectionListener {
             case 2 -> mode = 3;
             default -> mode = -1;
         }
-        SharedPreferences.Editor edit = this.settings.prefsHolder.prefs.edit();
+        SharedPreferences.Editor edit = this.activity.settings.prefs.edit();
         edit.putInt("theme_mode", mode);
         edit.apply();
         // mode 3 is applied with the same night mode as mode 1
@@ -41,7 +41,7 @@ public class ThemeModeListener implements InfoDialog.SelectionListener {
         final String theme = which < themeValues.length ? themeValues[which] : themeValues[3];
         TaskRunner.run(new TaskRunnable(theme), false);
 
-        this.settings.themeText.setText(this.themeNames[which]);
-        this.settings.recreate();
+        this.activity.themeText.setText(this.themeNames[which]);
+        this.activity.recreate();
     }
 }

@@ -94,7 +94,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     public int leftInfoTextColor;
     public int rightInfoTextColor;
     public Device selectedDevice;
-    public AppPreferences chatRepository;
+    public AppPreferences settings;
     public MessageDbHelper dbHelper;
     public TokenDbHelper tokenHelper;
     public final List<Item> messages = new ArrayList<>();
@@ -138,7 +138,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         // The view tree, the adapter and the first page are built only once. Later calls reuse
         // rootView until onDestroyView clears it.
         if (view == null) {
-            this.chatRepository = App.instance.chatRepository;
+            this.settings = App.instance.settings;
             view = inflater.inflate(R.layout.fragment_chat, container, false);
             this.rootView = view;
             this.recyclerView = view.findViewById(R.id.chat_recy);

@@ -87,7 +87,7 @@ public final class MediaLoader {
         if (!force && MediaCaches.apps != null) {
             return;
         }
-        boolean showSystem = App.AppHolder.repository.prefs.getBoolean("display_system_app", false);
+        boolean showSystem = App.instance.settings.prefs.getBoolean("display_system_app", false);
         PackageManager pm = context.getPackageManager();
         List<PackageInfo> packages = new ArrayList<>();
         List<ApkItem> apps = new ArrayList<>();

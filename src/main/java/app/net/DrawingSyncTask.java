@@ -84,7 +84,7 @@ public final class DrawingSyncTask implements Runnable {
             session.writer.out.write(name);
             session.writer.out.flush();
             if (session.reader.readInt() != 1) {
-                throw new IOException(App.getStr(R.string.drawing_sync_refused));
+                throw new IOException(App.getResString(R.string.drawing_sync_refused));
             }
             session.running = true;
         } catch (IOException e) {

@@ -12,7 +12,7 @@ public class ToastUtil {
     private static final Handler handler = new Handler(Looper.getMainLooper());
 
     public static void show(int resId) {
-        showText(App.getStr(resId), Toast.LENGTH_SHORT);
+        showText(App.getResString(resId), Toast.LENGTH_SHORT);
     }
 
     public static void showRes(int resId) {
@@ -24,11 +24,11 @@ public class ToastUtil {
     }
 
     public static void showLong(int resId) {
-        showText(App.getStr(resId), Toast.LENGTH_LONG);
+        showText(App.getResString(resId), Toast.LENGTH_LONG);
     }
 
     public static void showFormat(int resId, Object... args) {
-        showText(String.format(App.getStr(resId), args));
+        showText(String.format(App.getResString(resId), args));
     }
 
     public static void showText(String text) {

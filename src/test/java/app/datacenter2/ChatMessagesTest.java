@@ -195,7 +195,7 @@ public class ChatMessagesTest {
 
     @Test(timeout = 30000)
     public void otherAppsBroadcastInAndOut() throws Exception {
-        App.instance.settings.preferences.edit()
+        App.instance.settings.prefs.edit()
                 .putBoolean("receive_broadcast_messages", true)
                 .putBoolean("broadcast_message", true)
                 .commit();

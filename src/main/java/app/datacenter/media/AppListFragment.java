@@ -82,7 +82,7 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
             swipeRefresh = rootView.findViewById(R.id.app_swipe);
             appRecycler = rootView.findViewById(R.id.app_recy);
 
-            boolean isSystemChecked = App.AppHolder.repository.prefs.getBoolean("display_system_app", false);
+            boolean isSystemChecked = App.instance.settings.prefs.getBoolean("display_system_app", false);
             sysAppBox.setChecked(isSystemChecked);
             selectAllBox.setOnCheckedChangeListener(this);
             sysAppBox.setOnCheckedChangeListener(this);
@@ -202,8 +202,8 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
                 break;
 
             case R.id.app_check_sys_app:
-                AppPreferences repository = App.AppHolder.repository;
-                SharedPreferences.Editor editor = repository.prefs.edit();
+                AppPreferences settings = App.instance.settings;
+                SharedPreferences.Editor editor = settings.prefs.edit();
                 // The new choice is stored before reloadApps(true) starts the load.
                 editor.putBoolean("display_system_app", isChecked);
                 editor.apply();

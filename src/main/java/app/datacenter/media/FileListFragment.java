@@ -125,10 +125,10 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Read on every call, even when the view is reused, so onResume can detect a later change.
-        showHiddenFiles = App.AppHolder.repository.prefs.getBoolean("show_hidden_files", false);
+        showHiddenFiles = App.instance.settings.prefs.getBoolean("show_hidden_files", false);
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_child_file, container, false);
-            preferences = App.AppHolder.repository;
+            preferences = App.instance.settings;
             pathText = rootView.findViewById(R.id.file_view_text);
             storageText = rootView.findViewById(R.id.file_view_select_storage_text);
             fileRecycler = rootView.findViewById(R.id.file_view_recy);
@@ -199,7 +199,7 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
         super.onResume();
         // Re-lists the current directory only when the hidden-files setting changed since it was
         // last read.
-        boolean showHidden = App.AppHolder.repository.prefs.getBoolean("show_hidden_files", false);
+        boolean showHidden = App.instance.settings.prefs.getBoolean("show_hidden_files", false);
         if (showHidden != showHiddenFiles) {
             showHiddenFiles = showHidden;
             loadDirectory(currentDir);

@@ -127,7 +127,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
         // first pass.
         if (this.rootView == null) {
             this.rootView = inflater.inflate(R.layout.fragment_child_photo, container, false);
-            this.preferences = App.AppHolder.repository;
+            this.preferences = App.instance.settings;
             this.syncDbHelper = new FileSyncDbHelper(this.getContext());
             this.selectLayout = rootView.findViewById(R.id.photo_select_layout);
             this.backImage = rootView.findViewById(R.id.photo_back_img);

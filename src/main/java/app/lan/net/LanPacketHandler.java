@@ -196,7 +196,7 @@ public class LanPacketHandler {
 
     public final void broadcastMessage(boolean isClip, String ip, String msg, String name, String packageName) {
         try {
-            if (!App.AppHolder.settings.preferences.getBoolean("broadcast_message", false)) {
+            if (!App.instance.settings.prefs.getBoolean("broadcast_message", false)) {
                 return;
             }
 

@@ -200,7 +200,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 if (listener != null) {
                     ChatFragment fragment = (ChatFragment)listener;
                     // When the preference is missing, media opens in the internal player.
-                    boolean internalPlayer = fragment.chatRepository.preferences
+                    boolean internalPlayer = fragment.settings.prefs
                             .getBoolean("open_media_on_internal_player", true);
                     // StreamItem is checked before FileItem.
                     if (item instanceof StreamItem) {

@@ -18,17 +18,8 @@ public class App extends Application {
     public static App instance;
     public static Context context;
 
-    /** The default-preferences wrapper; callers read it under these names. */
-    public AppPreferences repository;
-    public AppPreferences chatRepository;
-    public AppPreferences prefsHolder;
+    /** The default-preferences wrapper. */
     public AppPreferences settings;
-
-    /** Static access to the same wrapper. */
-    public static final class AppHolder {
-        public static AppPreferences repository;
-        public static AppPreferences settings;
-    }
 
     @Override
     public void onCreate() {
@@ -36,12 +27,7 @@ public class App extends Application {
         instance = this;
         context = getApplicationContext();
         AppPreferences prefs = new AppPreferences(this);
-        repository = prefs;
-        chatRepository = prefs;
-        prefsHolder = prefs;
         settings = prefs;
-        AppHolder.repository = prefs;
-        AppHolder.settings = prefs;
         AppConfig.init(prefs);
         // theme_mode as ThemeModeListener stores it: 3 (emerald) is a light theme, as 1 (MODE_NIGHT_NO) is
         int themeMode = prefs.prefs.getInt("theme_mode", -1);
@@ -51,10 +37,6 @@ public class App extends Application {
             manager.createNotificationChannel(new NotificationChannel(LANService.CHANNEL_ID,
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
-    }
-
-    public static String getStr(int resId) {
-        return context.getString(resId);
     }
 
     public static String getResString(int resId) {

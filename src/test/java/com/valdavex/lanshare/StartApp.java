@@ -45,7 +45,7 @@ public class StartApp {
     public static void usePorts(int tcpPort, int udpPort) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("tcpPort", tcpPort).putInt("udpPort", udpPort).commit();
-        AppConfig.init(App.instance.repository);
+        AppConfig.init(App.instance.settings);
     }
 
     /** Runs what is posted to the main looper, letting its clock move on by millis. */

@@ -185,7 +185,7 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
         } else if (id == R.id.menu_qr_code) {
             startActivity(new Intent(this, DeviceQrCodeActivity.class));
         } else if (id == R.id.menu_sort) {
-            int current = settings.preferences.getInt("file_sort_method", 0);
+            int current = settings.prefs.getInt("file_sort_method", 0);
             InfoDialog dialog = new InfoDialog(this);
             dialog.mode = 2;
             dialog.items = new String[]{getString(R.string.sort_by_size), getString(R.string.sort_by_name), getString(R.string.sort_by_time)};
@@ -232,7 +232,7 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
             // Changed ports take effect through a restart of the LAN service
             int tcpPort = AppConfig.tcpPort;
             int udpPort = AppConfig.udpPort;
-            AppConfig.init(App.instance.repository);
+            AppConfig.init(App.instance.settings);
             if (tcpPort != AppConfig.tcpPort || udpPort != AppConfig.udpPort) {
                 TaskRunner.execute(new DataCenterTask(this, 1), false);
             }

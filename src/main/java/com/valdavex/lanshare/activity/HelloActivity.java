@@ -33,9 +33,9 @@ public class HelloActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        AppPreferences repository = App.instance.repository;
-        boolean agree = repository.preferences.getBoolean("privacy_agree", false);
-        int privacyVersion = repository.preferences.getInt("privacy_version", -1);
+        AppPreferences settings = App.instance.settings;
+        boolean agree = settings.prefs.getBoolean("privacy_agree", false);
+        int privacyVersion = settings.prefs.getInt("privacy_version", -1);
         if (agree && privacyVersion == 1) {
             checkStoragePermission();
         } else {

@@ -22,7 +22,6 @@ import app.io.AppPreferences;
 
 /** Settings: ports, user name, save path, message key and theme. */
 public class SettingActivity extends BaseActivity implements View.OnClickListener {
-    public AppPreferences prefsHolder;
 
     public TextView tcpPortText;
     public TextView udpPortText;
@@ -41,9 +40,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefsHolder = settings;
         setContentView(R.layout.activity_setting);
-        SharedPreferences prefs = prefsHolder.prefs;
+        SharedPreferences prefs = settings.prefs;
 
         userNameText = findView(R.id.setting_user_name_text);
         filePathText = findView(R.id.setting_file_path_text);
@@ -77,13 +75,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     /** A switch kept in the default preferences under key. */
     public void bindCheck(int id, String key) {
         CheckBox box = findView(id);
-        box.setChecked(prefsHolder.prefs.getBoolean(key, false));
-        box.setOnCheckedChangeListener((button, checked) -> PreferenceUtil.saveBoolean(prefsHolder.prefs, key, checked));
+        box.setChecked(settings.prefs.getBoolean(key, false));
+        box.setOnCheckedChangeListener((button, checked) -> PreferenceUtil.saveBoolean(settings.prefs, key, checked));
     }
 
     /** Row of the theme list for the stored theme_mode (1 light, 2 dark, 3 emerald, -1 system). */
     public int themeIndex() {
-        switch (prefsHolder.prefs.getInt("theme_mode", -1)) {
+        switch (settings.prefs.getInt("theme_mode", -1)) {
             case 1:
                 return 0;
             case 2:
@@ -107,15 +105,15 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         } else if (id == R.id.setting_message_key) {
             showInput(false, R.string.setting_message_key, messageKeyText, new SettingsTextListener(this, 2), null);
         } else if (id == R.id.setting_tcp_port) {
-            int port = prefsHolder.prefs.getInt("tcpPort", AppConfig.tcpPort);
+            int port = settings.prefs.getInt("tcpPort", AppConfig.tcpPort);
             showInput(true, R.string.setting_tcp_port, tcpPortText, new PortChangeListener(this, port, 0), ResponseHandler.APPS);
         } else if (id == R.id.setting_udp_port) {
-            int port = prefsHolder.prefs.getInt("udpPort", AppConfig.udpPort);
+            int port = settings.prefs.getInt("udpPort", AppConfig.udpPort);
             showInput(true, R.string.setting_udp_port, udpPortText, new PortChangeListener(this, port, 1), ResponseHandler.APPS);
         } else if (id == R.id.setting_top_margin) {
             showInput(true, R.string.setting_top_margin, topMarginText, (confirmed, value) -> {
                 if (!confirmed || value.isEmpty()) return;
-                prefsHolder.prefs.edit().putInt("activity_top_margin", Integer.parseInt(value)).apply();
+                settings.prefs.edit().putInt("activity_top_margin", Integer.parseInt(value)).apply();
                 topMarginText.setText(value);
             }, null);
         } else if (id == R.id.setting_theme) {

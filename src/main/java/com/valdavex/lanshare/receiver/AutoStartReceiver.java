@@ -15,7 +15,7 @@ public class AutoStartReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if(App.instance.settings.preferences.getBoolean("auto_start",false)){
+        if(App.instance.settings.prefs.getBoolean("auto_start",false)){
             if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())){
                 AppConfig.init(new AppPreferences(context));
                 Intent serviceIntent = new Intent(context, LANService.class);

@@ -22,7 +22,7 @@ import app.device.Device;
 public class LANShareReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        boolean receiveBroadcastMessages = App.instance.settings.preferences.getBoolean("receive_broadcast_messages", false);
+        boolean receiveBroadcastMessages = App.instance.settings.prefs.getBoolean("receive_broadcast_messages", false);
         if (!receiveBroadcastMessages) {
             return;
         }
