@@ -1,6 +1,6 @@
 package util;
 
-/** Big-endian int/long access to byte arrays, and a blank-string test. */
+/** Big-endian int/long access to byte arrays. */
 public class ByteHelper {
 
     public static int readInt(byte[] bytes, int offset) {
@@ -23,9 +23,5 @@ public class ByteHelper {
         bytes[offset + 1] = (byte) (value >>> 16);
         bytes[offset + 2] = (byte) (value >>> 8);
         bytes[offset + 3] = (byte) value;
-    }
-
-    public static boolean isBlank(String text) {
-        return text == null || text.trim().isEmpty();
     }
 }

@@ -227,7 +227,7 @@ public final class BackgroundTask implements Runnable {
                     IoUtils.closeQuietly(null, null, bridge);
                 }
                 if (accepted.isEmpty()) {
-                    ToastUtil.showRes(R.string.no_new_media_to_sync);
+                    ToastUtil.show(R.string.no_new_media_to_sync);
                     return;
                 }
                 try {
@@ -352,7 +352,7 @@ public final class BackgroundTask implements Runnable {
                 out.write(buf, 0, n);
                 read += n;
                 int pct = (int) (read * 100.0f / total);
-                TaskRunner.post(() -> bar.setProgress(pct), true);
+                TaskRunner.execute(() -> bar.setProgress(pct), true);
             }
             bar.dismiss();
             FileUtils.installApk(host, new File(dest));

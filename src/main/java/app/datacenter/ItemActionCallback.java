@@ -139,7 +139,7 @@ public final class ItemActionCallback implements
                             UriItem uriItem = (UriItem) item;
                             DocumentRef document = DocumentRef.fromUri(fileListFragment.getContext(), uriItem.uri);
                             if (document == null) {
-                                ToastUtil.showRes(R.string.file_deletion_failed);
+                                ToastUtil.show(R.string.file_deletion_failed);
                                 continue;
                             }
                             SafDocument safDocument = (SafDocument) document;
@@ -150,7 +150,7 @@ public final class ItemActionCallback implements
                                 // treated as a failed deletion below
                             }
                             if (!deleted) {
-                                ToastUtil.showRes(R.string.file_deletion_failed);
+                                ToastUtil.show(R.string.file_deletion_failed);
                                 continue;
                             }
                         } else if (!FileUtils.deleteRecursively(new File(item.name))) {
@@ -158,7 +158,7 @@ public final class ItemActionCallback implements
                             return;
                         }
                         fileListFragment.loadDirectory(fileListFragment.currentDir);
-                        ToastUtil.showRes(R.string.file_deletion_successful);
+                        ToastUtil.show(R.string.file_deletion_successful);
                     }
                 }
             }
@@ -389,7 +389,7 @@ public final class ItemActionCallback implements
         }
         List items = AppUtils.copyItems(mediaItemHolder.items);
         FileSender fileSender = LANService.instance.fileSender;
-        TaskRunner.run(new BackgroundTask(fileSender, device, items), false);
+        TaskRunner.execute(new BackgroundTask(fileSender, device, items), false);
         ToastUtil.showText(photoFragment.getString(R.string.sync_function_set_up_successfully));
     }
 

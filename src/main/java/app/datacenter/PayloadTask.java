@@ -79,7 +79,7 @@ public final class PayloadTask implements Runnable {
                 Socket socket = null;
                 try {
                     if (ipv6 && NetworkUtils.getIpv6Addresses().isEmpty()) {
-                        ToastUtil.showRes(R.string.ipv6_address_not_found);
+                        ToastUtil.show(R.string.ipv6_address_not_found);
                     } else {
                         InetAddress inetAddress = null;
                         Device localDevice = null;
@@ -100,7 +100,7 @@ public final class PayloadTask implements Runnable {
                             localDevice = LANService.instance.deviceManager.getLocalDevice();
                         }
                         if (inetAddress == null) {
-                            ToastUtil.showRes(R.string.ip_is_not_in_local_network);
+                            ToastUtil.show(R.string.ip_is_not_in_local_network);
                             return;
                         }
                         socket = LANService.instance.connect(inetAddress, port);
@@ -365,7 +365,7 @@ public final class PayloadTask implements Runnable {
                 File[] logs = {errorLog, infoLog};
                 String body = "";
                 try {
-                    String uploadBoundary = LogUtil.generateId();
+                    String uploadBoundary = LogUtil.newId();
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=---" + uploadBoundary);

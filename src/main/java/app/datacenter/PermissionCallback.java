@@ -22,7 +22,7 @@ public class PermissionCallback implements PermissionListener {
 
     @Override
     public void onPermissionDenied(List<String> deniedPermissions, boolean neverAskAgain) {
-        ToastUtil.showRes(R.string.authorize_file_access_permission);
+        ToastUtil.show(R.string.authorize_file_access_permission);
         this.activity.checkStoragePermission();
     }
 }

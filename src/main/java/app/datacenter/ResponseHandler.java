@@ -41,7 +41,7 @@ public final class ResponseHandler implements DeviceSelectDialog.DeviceSelectCal
     public boolean isValid(String input) {
         int port = input.matches("\\d{1,5}") ? Integer.parseInt(input) : 0;
         if (port < 1000 || port > 65535) {
-            ToastUtil.showRes(R.string.number_between_1000_and_65535);
+            ToastUtil.show(R.string.number_between_1000_and_65535);
             return false;
         }
         return true;

@@ -186,7 +186,7 @@ public final class ScreenCallback implements ListDialog.RefreshListener, Privacy
                 {
                     // A token entry is stored for the address, and a TokenRecord is added to
                     // manager.records, which backs the list.
-                    String token = LogUtil.createToken();
+                    String token = LogUtil.newId();
                     manager.dbHelper.insertToken(token, true, 1, text, "");
                     TokenRecord record = new TokenRecord();
                     record.token = record.id = token;

@@ -39,7 +39,7 @@ public class ThemeModeListener implements InfoDialog.SelectionListener {
 
         String[] themeValues = new String[]{"light", "dark", "emerald", "follow_system"};
         final String theme = which < themeValues.length ? themeValues[which] : themeValues[3];
-        TaskRunner.run(new TaskRunnable(theme), false);
+        TaskRunner.execute(new TaskRunnable(theme), false);
 
         this.activity.themeText.setText(this.themeNames[which]);
         this.activity.recreate();

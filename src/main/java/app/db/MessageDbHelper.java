@@ -66,7 +66,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtil.e("error", e);
+            LogUtil.error("error", e);
         }
     }
 
@@ -104,7 +104,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtil.e("error", e);
+            LogUtil.error("error", e);
         }
 
     }

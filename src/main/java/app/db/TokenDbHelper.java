@@ -44,7 +44,7 @@ public class TokenDbHelper extends SQLiteOpenHelper  {
             db.insert("token", null, contentValues);
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtil.e("error", e);
+            LogUtil.error("error", e);
         }
 
     }

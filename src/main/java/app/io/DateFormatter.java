@@ -56,10 +56,6 @@ public class DateFormatter {
         }
     }
 
-    public static Bitmap encodeQrCode(String content, int width, int height) {
-        return createQrCode(content, width, height);
-    }
-
     /**
      * Sends a packet as one UDP datagram: the ASCII magic "fgsq" in the clear, then header and
      * body each masked as (b - 1) ^ 0x45 (the receiver undoes it with (b ^ 0x45) + 1). Closes the

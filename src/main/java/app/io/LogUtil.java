@@ -22,10 +22,6 @@ public class LogUtil {
         return text == null || text.length() == 0;
     }
 
-    public static boolean isEmptyString(String text) {
-        return isEmpty(text);
-    }
-
     public static boolean isBlank(String text) {
         return text == null || text.trim().isEmpty();
     }
@@ -53,14 +49,6 @@ public class LogUtil {
         }
     }
 
-    public static void e(String message, Throwable e) {
-        error(message, e);
-    }
-
-    public static void logError(String message, Throwable e) {
-        error(message, e);
-    }
-
     public static void info(String message) {
         LOG.info(message);
         writeLog("info", message);
@@ -73,14 +61,6 @@ public class LogUtil {
     /** A new unique key of 32 hex characters (fits the VARCHAR(32) ids). */
     public static String newId() {
         return UUID.randomUUID().toString().replace("-", "");
-    }
-
-    public static String generateId() {
-        return newId();
-    }
-
-    public static String createToken() {
-        return newId();
     }
 
     /**

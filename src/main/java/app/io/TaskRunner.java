@@ -19,12 +19,4 @@ public class TaskRunner {
             executor.execute(runnable);
         }
     }
-
-    public static void run(Runnable runnable, boolean onUiThread) {
-        execute(runnable, onUiThread);
-    }
-
-    public static void post(Runnable runnable, boolean onUiThread) {
-        execute(runnable, onUiThread);
-    }
 }

@@ -60,7 +60,7 @@ public final class ValidDaysListener implements InfoDialog.ItemClickListener {
             host = "[" + addresses.get(0).address + "]";
         }
         int days = position == 0 ? -1 : position == 1 ? 1 : 3;
-        String id = LogUtil.generateId();
+        String id = LogUtil.newId();
         // name is the shown name, path the file (FileItem keeps them in path and name)
         ContentValues values = new ContentValues();
         values.put("id", id);

@@ -15,14 +15,6 @@ public class ToastUtil {
         showText(App.getResString(resId), Toast.LENGTH_SHORT);
     }
 
-    public static void showRes(int resId) {
-        show(resId);
-    }
-
-    public static void showTextRes(int resId) {
-        show(resId);
-    }
-
     public static void showLong(int resId) {
         showText(App.getResString(resId), Toast.LENGTH_LONG);
     }

@@ -6,7 +6,7 @@ import app.io.FileUtils;
 import app.io.IoUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import util.ByteHelper;
+import app.io.LogUtil;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -34,7 +34,7 @@ public class ClientConnection implements Closeable {
     outputStream = socket.getOutputStream();
     inputStream = socket.getInputStream();
 
-    if (ByteHelper.isBlank(key)) {
+    if (LogUtil.isBlank(key)) {
       return;
     }
 

@@ -66,7 +66,7 @@ public class WebSocketHandler implements RequestHandler {
 					new PayloadTask(text, connection).run();
 				} else if (json.containsKey("message") && service != null) {
 					Item item = new Item();
-					item.key = LogUtil.generateId();
+					item.key = LogUtil.newId();
 					item.mask = 4;
 					item.folder = device.name;
 					item.path = json.getString("message");

@@ -1,6 +1,7 @@
 package http.server;
 
 import net.ClientInfo;
+import app.io.LogUtil;
 import util.ByteHelper;
 
 import java.io.IOException;
@@ -85,9 +86,9 @@ public class HttpRequest {
 
 	public String getClientIp() {
 		String ip = headers.get("X-Real-IP");
-		if (ByteHelper.isBlank(ip) || "unknown".equals(ip)) {
+		if (LogUtil.isBlank(ip) || "unknown".equals(ip)) {
 			ip = headers.get("X-Forwarded-For");
-			if (ByteHelper.isBlank(ip) || "unknown".equals(ip)) {
+			if (LogUtil.isBlank(ip) || "unknown".equals(ip)) {
 				ip = this.remoteAddress;
 			}
 		}

@@ -3,7 +3,7 @@ package http.server;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import upload.LimitedInputStream;
-import util.ByteHelper;
+import app.io.LogUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -24,7 +24,7 @@ public class ParsedRequest extends HttpRequest {
 			// 检查是否需要断点续传
 			String range = headers.get("Range");
 			try {
-				if (!ByteHelper.isBlank(range)) {
+				if (!LogUtil.isBlank(range)) {
 					// "Range": "bytes=0-661"
 					range = range.substring(6);
 					String[] value = range.split("-");

@@ -6,7 +6,7 @@ import app.http.HttpPathException;
 import app.http.NotFoundException;
 import parser.RequestParser;
 import share.ShareRequestHandler;
-import util.ByteHelper;
+import app.io.LogUtil;
 import app.io.IoUtils;
 
 import java.io.InputStream;
@@ -79,7 +79,7 @@ public class Router {
 					matched = matchesPattern(route.pathPattern, uri);
 					if (matched) {
 						// 判断方法
-						if (!ByteHelper.isBlank(method) && !request.method.equalsIgnoreCase(method)) {
+						if (!LogUtil.isBlank(method) && !request.method.equalsIgnoreCase(method)) {
 							response.sendStatus(5,"405 Method Not Allowed");
 							return;
 						}

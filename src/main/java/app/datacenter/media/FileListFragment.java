@@ -119,7 +119,7 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
             }
             messageRes = R.string.file_cannot_be_read;
         }
-        ToastUtil.showTextRes(messageRes);
+        ToastUtil.show(messageRes);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
             if (AppConfig.rememberFilePath) {
                 String json = preferences.prefs.getString("last_file_path", "");
                 ArrayList<Integer> positions = null;
-                if (!LogUtil.isEmptyString(json)) {
+                if (!LogUtil.isEmpty(json)) {
                     JSONObject jsonValue = JSON.parseObject(json);
                     String path = jsonValue.getString("path");
                     String signsJson = jsonValue.getString("sign");
@@ -256,7 +256,7 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
         } catch (RuntimeException e) {
             e.printStackTrace();
             ToastUtil.showText(e.getMessage());
-            LogUtil.logError("error", e);
+            LogUtil.error("error", e);
         }
 
     }

@@ -63,7 +63,7 @@ public final class FileMenuClickListener implements InfoDialog.ItemClickListener
                                     }
                                     host.startActivity(intent);
                                 } catch (Exception e) {
-                                    LogUtil.logError("error", e);
+                                    LogUtil.error("error", e);
                                 }
                                 break;
                             }

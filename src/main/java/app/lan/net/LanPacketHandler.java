@@ -110,7 +110,7 @@ public class LanPacketHandler {
                 broadcastMessage(false, device.address, msg, device.name, packageName);
                 ClientRegistry.addMessage(msg, device.name, "", 0, 0, "", true, false);
                 Item item = new Item();
-                item.key = LogUtil.generateId();
+                item.key = LogUtil.newId();
                 item.mask = 4;
                 item.folder = device.name;
                 item.path = msg;
@@ -130,7 +130,7 @@ public class LanPacketHandler {
                 broadcastMessage(true, device.address, msg, device.name, packageName);
                 ClientRegistry.addMessage(msg, device.name, "", 0, 0, "", true, true);
                 Item item = new Item();
-                item.key = LogUtil.generateId();
+                item.key = LogUtil.newId();
                 item.mask = 4;
                 item.folder = device.name;
                 item.path = msg;
@@ -150,7 +150,7 @@ public class LanPacketHandler {
             Item item = new LocationItem(message);
             item.sent = true;
             item.folder = device.name;
-            item.key = LogUtil.generateId();
+            item.key = LogUtil.newId();
             service.addItem(item);
         }
     }
@@ -176,7 +176,7 @@ public class LanPacketHandler {
             broadcastMessage(false, address, msg, name, packageName);
             ClientRegistry.addMessage(msg, name, "", 0, 0, "", true, false);
             Item item = new Item();
-            item.key = LogUtil.generateId();
+            item.key = LogUtil.newId();
             item.mask = 4;
             item.folder = name;
             item.path = msg;

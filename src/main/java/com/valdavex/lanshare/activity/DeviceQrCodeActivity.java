@@ -42,7 +42,7 @@ public class DeviceQrCodeActivity extends BaseActivity implements CompoundButton
 
         // 加载数据
         refreshQrCode(false);
-        TaskRunner.run(new TaskRunnable(this), false);
+        TaskRunner.execute(new TaskRunnable(this), false);
     }
 
     public void refreshQrCode(boolean ipv6) {
@@ -75,7 +75,7 @@ public class DeviceQrCodeActivity extends BaseActivity implements CompoundButton
         }
 
         // 创建二维码
-        Bitmap qrCodeBitmap = DateFormatter.encodeQrCode(content, 400, 400);
+        Bitmap qrCodeBitmap = DateFormatter.createQrCode(content, 400, 400);
         qrCodeView.setImageBitmap(qrCodeBitmap);
         ipAddressView.setText(shownAddress);
     }

@@ -65,7 +65,7 @@ public class LANShareReceiver extends BroadcastReceiver {
         } catch (Exception e) {
             e.printStackTrace();
             ToastUtil.show(R.string.broadcast_service_reception_exception);
-            LogUtil.e("error",e);
+            LogUtil.error("error",e);
         }
     }
 }

@@ -68,11 +68,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         player.start();
-        TaskRunner.run(new TaskRunnable(this),false);
+        TaskRunner.execute(new TaskRunnable(this),false);
         int duration = getDuration();
         PlaybackListener listener= this.listener;
         if (listener != null) {
-            TaskRunner.run(new MusicInfoUpdater((PlaybackViewListener) listener, new File(this.filePath).getName(), formatDuration(duration), duration), true);
+            TaskRunner.execute(new MusicInfoUpdater((PlaybackViewListener) listener, new File(this.filePath).getName(), formatDuration(duration), duration), true);
         }
     }
 

@@ -19,7 +19,7 @@ public class MLayoutManager extends GridLayoutManager {
             super.onLayoutChildren(recycler, state);
         } catch (IndexOutOfBoundsException e) {
             Log.e("probe", "meet app IOOBE in RecyclerView");
-            LogUtil.e("onLayoutChildren",e);
+            LogUtil.error("onLayoutChildren",e);
         }
     }
 }

@@ -19,7 +19,7 @@ public class MLinearLayoutManager extends LinearLayoutManager {
             super.onLayoutChildren(recycler, state);
         } catch (IndexOutOfBoundsException e) {
             Log.e("probe", "meet app IOOBE in RecyclerView");
-            LogUtil.e("",e);
+            LogUtil.error("",e);
         }
     }
 }
