@@ -61,8 +61,8 @@ public class FileGridAdapter extends RecyclerView.Adapter {
 		} else if (itemType == 1 || itemType == 2) {
 
 			// For types 1 and 2, the MediaItem's name is what the request loads into the image.
-			MediaItem musicEntry = (MediaItem) entry;
-			RequestBuilder request = Glide.with(context).load(musicEntry.name).centerCrop().placeholder(R.drawable.ic_null);
+			MediaItem mediaEntry = (MediaItem) entry;
+			RequestBuilder request = Glide.with(context).load(mediaEntry.name).centerCrop().placeholder(R.drawable.ic_null);
 			request.into(h.image);
 
 			h.info.setText(FileUtils.formatSize(entry.size));

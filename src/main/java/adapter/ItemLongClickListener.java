@@ -32,7 +32,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
             case 0:
                 AppListAdapter appListAdapter = (AppListAdapter) adapter;
                 AppListAdapter.AppViewHolder appViewHolder = (AppListAdapter.AppViewHolder) holder;
-                ApkItem textItem = (ApkItem) item;
+                ApkItem apkItem = (ApkItem) item;
                 // getClass() throws NullPointerException if the reference is null.
                 appListAdapter.getClass();
                 appViewHolder.getAdapterPosition();
@@ -48,20 +48,20 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                         fragment.getString(R.string.generate_ipv4_sharing_link), fragment.getString(R.string.cancel)
                 };
                 dialog.mode = 1;
-                dialog.itemListener = new ItemActionCallback(fragment, textItem);
+                dialog.itemListener = new ItemActionCallback(fragment, apkItem);
                 dialog.show();
                 return true;
             default:
                 PhotoAdapter photoAdapter = (PhotoAdapter) adapter;
                 PhotoAdapter.PhotoViewHolder photoViewHolder = (PhotoAdapter.PhotoViewHolder) holder;
-                MediaItem musicItem = (MediaItem) item;
+                MediaItem mediaItem = (MediaItem) item;
                 photoAdapter.getClass();
                 photoViewHolder.getAdapterPosition();
                 // The adapter's itemListener must be a PhotoFragment.PhotoClickHandler.
                 PhotoFragment.PhotoClickHandler listener = (PhotoFragment.PhotoClickHandler) photoAdapter.itemListener;
                 listener.getClass();
                 // The item's name is treated as a file path.
-                String path = musicItem.name;
+                String path = mediaItem.name;
                 InfoDialog dialog2 = new InfoDialog(listener.fragment.getContext(), R.style.AlertDialogTheme);
                 dialog2.tips = listener.fragment.getString(R.string.please_select_operation);
                 File file = new File(path);
@@ -79,17 +79,17 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 } : new String[]{sendLabel};
                 dialog2.mode = 1;
                 // The handler receives the same File that was checked for writability.
-                dialog2.itemListener = new FileOptionHandler(listener, musicItem, file);
+                dialog2.itemListener = new FileOptionHandler(listener, mediaItem, file);
                 dialog2.show();
                 return true;
         }
     }
 
-    public ItemLongClickListener(AppListAdapter appAdapter, AppListAdapter.AppViewHolder appHolder, ApkItem appItem) {
+    public ItemLongClickListener(AppListAdapter appAdapter, AppListAdapter.AppViewHolder appHolder, ApkItem apk) {
         mode = 0;
         adapter = appAdapter;
         holder = appHolder;
-        item = appItem;
+        item = apk;
     }
 
     public ItemLongClickListener(PhotoAdapter photoAdapter, PhotoAdapter.PhotoViewHolder photoHolder, MediaItem photoItem) {

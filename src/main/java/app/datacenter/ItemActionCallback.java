@@ -234,33 +234,33 @@ public final class ItemActionCallback implements
             break;
             case 11:
                 if (position == 0) {
-                    PhotoFolderCallback photoFolderAdapter = (PhotoFolderCallback) this.target;
-                    MediaFolder mediaItemHolder = (MediaFolder) this.arg;
-                    PhotoFragment photoFragment = photoFolderAdapter.fragment;
+                    PhotoFolderCallback folderCallback = (PhotoFolderCallback) this.target;
+                    MediaFolder folder = (MediaFolder) this.arg;
+                    PhotoFragment photoFragment = folderCallback.fragment;
                     DeviceSelectDialog dialog = new DeviceSelectDialog(photoFragment.getContext());
                     dialog.setTitle(photoFragment.getString(R.string.select_device_to_receive));
                     dialog.multiSelect = false;
-                    dialog.listener = new ItemActionCallback(photoFragment, mediaItemHolder);
+                    dialog.listener = new ItemActionCallback(photoFragment, folder);
                     dialog.show();
                 }
                 break;
             case 12: {
-                TrackListCallback musicItemListener = (TrackListCallback) this.target;
+                TrackListCallback trackCallback = (TrackListCallback) this.target;
                 AudioItem item = (AudioItem) this.arg;
                 if (position == 0) {
-                    musicItemListener.fragment.activity.selectItem(item);
+                    trackCallback.fragment.activity.selectItem(item);
                 } else if (position == 1) {
-                    FileUtils.openFile((Activity) musicItemListener.fragment.getContext(), new File(item.name));
+                    FileUtils.openFile((Activity) trackCallback.fragment.getContext(), new File(item.name));
                 } else if (position == 2) {
-                    new PropertiesDialog(musicItemListener.fragment.getContext(), item.name).show();
+                    new PropertiesDialog(trackCallback.fragment.getContext(), item.name).show();
                 } else if (position == 3) {
-                    Intent intent = new Intent(musicItemListener.fragment.activity, MusicService.class);
+                    Intent intent = new Intent(trackCallback.fragment.activity, MusicService.class);
                     intent.putExtra("musicFilePath", item.name);
-                    musicItemListener.fragment.activity.startService(intent);
+                    trackCallback.fragment.activity.startService(intent);
                 } else if (position == 4) {
-                    AppUtils.showValidDaysDialog(false, item, musicItemListener.fragment.getContext());
+                    AppUtils.showValidDaysDialog(false, item, trackCallback.fragment.getContext());
                 } else if (position == 5) {
-                    AppUtils.showValidDaysDialog(true, item, musicItemListener.fragment.getContext());
+                    AppUtils.showValidDaysDialog(true, item, trackCallback.fragment.getContext());
                 }
             }
             break;
@@ -338,8 +338,8 @@ public final class ItemActionCallback implements
     @Override
     public void onDeviceSelected(Device device) {
         PhotoFragment photoFragment = (PhotoFragment) this.target;
-        MediaFolder mediaItemHolder = (MediaFolder) this.arg;
-        String folderPath = mediaItemHolder.path;
+        MediaFolder folder = (MediaFolder) this.arg;
+        String folderPath = folder.path;
         Cursor cursor = photoFragment.syncDbHelper.getWritableDatabase()
                 .rawQuery("select * from file_sync_table where device_id = ?1", new String[]{String.valueOf(device.id)});
         FileSyncEntry entry;
@@ -373,7 +373,7 @@ public final class ItemActionCallback implements
         }
         entry.deviceName = device.name;
         entry.folderPath = folderPath;
-        entry.name = mediaItemHolder.name;
+        entry.name = folder.name;
         try {
             SQLiteDatabase writableDatabase = photoFragment.syncDbHelper.getWritableDatabase();
             ContentValues values = new ContentValues();
@@ -387,7 +387,7 @@ public final class ItemActionCallback implements
             e.printStackTrace();
             LogUtil.error("error", e);
         }
-        List items = AppUtils.copyItems(mediaItemHolder.items);
+        List items = AppUtils.copyItems(folder.items);
         FileSender fileSender = LANService.instance.fileSender;
         TaskRunner.execute(new BackgroundTask(fileSender, device, items), false);
         ToastUtil.showText(photoFragment.getString(R.string.sync_function_set_up_successfully));
@@ -447,21 +447,21 @@ public final class ItemActionCallback implements
         this.arg = storageDialog;
     }
 
-    public ItemActionCallback(PhotoFragment photoFragment, MediaFolder mediaItemHolder) {
+    public ItemActionCallback(PhotoFragment photoFragment, MediaFolder folder) {
         this.mode = 10;
         this.target = photoFragment;
-        this.arg = mediaItemHolder;
+        this.arg = folder;
     }
 
-    public ItemActionCallback(PhotoFolderCallback photoFolderAdapter, MediaFolder mediaItemHolder) {
+    public ItemActionCallback(PhotoFolderCallback folderCallback, MediaFolder folder) {
         this.mode = 11;
-        this.target = photoFolderAdapter;
-        this.arg = mediaItemHolder;
+        this.target = folderCallback;
+        this.arg = folder;
     }
 
-    public ItemActionCallback(TrackListCallback musicItemListener, AudioItem item) {
+    public ItemActionCallback(TrackListCallback trackCallback, AudioItem item) {
         this.mode = 12;
-        this.target = musicItemListener;
+        this.target = trackCallback;
         this.arg = item;
     }
 

@@ -199,11 +199,11 @@ public final class PayloadTask implements Runnable {
                         ToastUtil.showText("APP列表为空");
                     } else {
                         JSONArray appList = new JSONArray();
-                        for (ApkItem textItem : apps) {
+                        for (ApkItem apkItem : apps) {
                             JSONObject app = new JSONObject();
-                            app.put("packageName", textItem.packageName);
-                            app.put("versionCode", textItem.versionCode);
-                            app.put("versionName", textItem.value);
+                            app.put("packageName", apkItem.packageName);
+                            app.put("versionCode", apkItem.versionCode);
+                            app.put("versionName", apkItem.value);
                             appList.add(app);
                         }
                         byte[] body = appList.toJSONString()

@@ -58,16 +58,16 @@ public final class ResponseHandler implements DeviceSelectDialog.DeviceSelectCal
                 JSONArray list = new JSONArray();
                 if (folderIndex == -1) {
                     for (int index = 0; index < folderCache.size(); index++) {
-                        MediaFolder mediaItemHolder = folderCache.get(index);
-                        List<MediaItem> items = mediaItemHolder.items;
+                        MediaFolder mediaFolder = folderCache.get(index);
+                        List<MediaItem> items = mediaFolder.items;
                         if (items != null && !items.isEmpty()) {
-                            FileItem item = mediaItemHolder.items.get(0);
+                            FileItem item = mediaFolder.items.get(0);
                             if (item != null) {
                                 JSONObject entry = new JSONObject();
-                                entry.put("name", mediaItemHolder.name + "(" + mediaItemHolder.items.size() + ")");
+                                entry.put("name", mediaFolder.name + "(" + mediaFolder.items.size() + ")");
                                 entry.put("path", item.name);
                                 entry.put("isDirectory", Boolean.TRUE);
-                                entry.put("count", mediaItemHolder.items.size());
+                                entry.put("count", mediaFolder.items.size());
                                 entry.put("index", index);
                                 entry.put("imgIndex", item.imageIndex);
                                 entry.put("isVideo", Boolean.FALSE);
@@ -101,11 +101,11 @@ public final class ResponseHandler implements DeviceSelectDialog.DeviceSelectCal
             if (apps != null) {
                 JSONObject json = new JSONObject();
                 JSONArray appList = new JSONArray();
-                for (ApkItem textItem : apps) {
+                for (ApkItem apkItem : apps) {
                     JSONObject app = new JSONObject();
-                    app.put("name", textItem.path);
-                    app.put("packageName", textItem.packageName);
-                    app.put("length", FileUtils.formatSize(textItem.size));
+                    app.put("name", apkItem.path);
+                    app.put("packageName", apkItem.packageName);
+                    app.put("length", FileUtils.formatSize(apkItem.size));
                     appList.add(app);
                 }
                 json.put("list", appList);

@@ -61,7 +61,7 @@ public final class TaskRunnable implements Runnable {
     public TaskRunnable(MusicFragment fragment){type=4;target=fragment;}
     public TaskRunnable(MusicFragment.PlaybackViewListener fragment){type=5;target=fragment;}
     public TaskRunnable(MediaListFragment.FragmentHolder fragment){type=6;target=fragment;}
-    public TaskRunnable(AppListReload stopper){type=7;target=stopper;}
+    public TaskRunnable(AppListReload reload){type=7;target=reload;}
     public TaskRunnable(DelayedAddressRefresh task){type=8;target=task;}
     public TaskRunnable(MusicService service){type=9;target=service;}
     public TaskRunnable(FileSender fileSender){type=10;target=fileSender;}

@@ -48,14 +48,14 @@ public final class ThumbnailHandler implements RequestHandler, TextValidator, In
             }
             default -> { //THUMBNAIL, SECOND, FOURTH
                 String index = request.parameters.get("index");
-                MediaItem musicItem = MediaCaches.mediaCache.items.get(Long.valueOf(index));
-                if (musicItem != null) {
+                MediaItem mediaItem = MediaCaches.mediaCache.items.get(Long.valueOf(index));
+                if (mediaItem != null) {
                     Bitmap thumbnail;
-                    if (musicItem.video) {
-                        thumbnail = ThumbnailUtils.extractThumbnail(ThumbnailUtils.createVideoThumbnail(musicItem.name, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND),
+                    if (mediaItem.video) {
+                        thumbnail = ThumbnailUtils.extractThumbnail(ThumbnailUtils.createVideoThumbnail(mediaItem.name, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND),
                                 200, 200, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
                     } else {
-                        String imagePath = musicItem.name;
+                        String imagePath = mediaItem.name;
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = true;
                         BitmapFactory.decodeFile(imagePath, options);

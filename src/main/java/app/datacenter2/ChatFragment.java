@@ -611,34 +611,34 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                             item.state = flags;
                             moreMessages.add(item);
                         } else if (messageType == 2) {
-                            MediaItem musicItem = new MediaItem();
-                            musicItem.key = id;
-                            musicItem.path = content;
-                            musicItem.sent = sent == 1;
-                            musicItem.progress = origin;
-                            musicItem.folder = from;
-                            musicItem.extra = to;
-                            musicItem.date = new Date(createTime);
-                            musicItem.mask = status;
-                            musicItem.state = flags;
-                            musicItem.name = filePath;
-                            musicItem.size = size;
-                            musicItem.position = fileType;
-                            musicItem.thumbPath = statusText;
-                            musicItem.visible = marked == 1;
-                            musicItem.video = hasDetail == 1;
-                            musicItem.duration = detail;
-                            moreMessages.add(musicItem);
+                            MediaItem mediaItem = new MediaItem();
+                            mediaItem.key = id;
+                            mediaItem.path = content;
+                            mediaItem.sent = sent == 1;
+                            mediaItem.progress = origin;
+                            mediaItem.folder = from;
+                            mediaItem.extra = to;
+                            mediaItem.date = new Date(createTime);
+                            mediaItem.mask = status;
+                            mediaItem.state = flags;
+                            mediaItem.name = filePath;
+                            mediaItem.size = size;
+                            mediaItem.position = fileType;
+                            mediaItem.thumbPath = statusText;
+                            mediaItem.visible = marked == 1;
+                            mediaItem.video = hasDetail == 1;
+                            mediaItem.duration = detail;
+                            moreMessages.add(mediaItem);
                             // The item is already in moreMessages, but it is the same object, so
                             // the status rewrite below still reaches the list.
-                            if (musicItem.matchesAnyFlag(2)) {
-                                musicItem.mask = 8;
-                                musicItem.thumbPath = "\u672a\u5b8c\u6210";
-                            } else if (musicItem.matchesAnyFlag(4)) {
-                                File file = new File(musicItem.name);
+                            if (mediaItem.matchesAnyFlag(2)) {
+                                mediaItem.mask = 8;
+                                mediaItem.thumbPath = "\u672a\u5b8c\u6210";
+                            } else if (mediaItem.matchesAnyFlag(4)) {
+                                File file = new File(mediaItem.name);
                                 if (!file.exists()) {
-                                    musicItem.mask = 24;
-                                    musicItem.thumbPath = "\u6587\u4ef6\u5df2\u88ab\u5220\u9664";
+                                    mediaItem.mask = 24;
+                                    mediaItem.thumbPath = "\u6587\u4ef6\u5df2\u88ab\u5220\u9664";
                                 }
                             }
                         } else if (messageType == 3) {

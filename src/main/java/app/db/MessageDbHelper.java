@@ -53,8 +53,8 @@ public class MessageDbHelper extends SQLiteOpenHelper {
                         db.execSQL("insert into LANShre_Msg values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{fileMsg.key, fileMsg.path, 3, fileMsg.sent, Integer.valueOf(fileMsg.progress), fileMsg.folder, fileMsg.extra, new Date().getTime(), fileMsg.mask, Integer.valueOf(fileMsg.state), fileMsg.name, fileMsg.size, Integer.valueOf(fileMsg.position), fileMsg.thumbPath, fileMsg.visible, null, null, false, false});
                     }
                 } else {
-                    MediaItem music = (MediaItem) message;
-                    db.execSQL("insert into LANShre_Msg values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{music.key, music.path, 2, music.sent, Integer.valueOf(music.progress), music.folder, music.extra, new Date().getTime(), music.mask, Integer.valueOf(music.state), music.name, music.size, Integer.valueOf(music.position), music.thumbPath, music.visible, music.video, music.duration, false, false});
+                    MediaItem media = (MediaItem) message;
+                    db.execSQL("insert into LANShre_Msg values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{media.key, media.path, 2, media.sent, Integer.valueOf(media.progress), media.folder, media.extra, new Date().getTime(), media.mask, Integer.valueOf(media.state), media.name, media.size, Integer.valueOf(media.position), media.thumbPath, media.visible, media.video, media.duration, false, false});
                 }
             } else if (message instanceof EmptyItem) {
                 // The tag lands in the toUser column with messageType -1, which is what
@@ -86,10 +86,10 @@ public class MessageDbHelper extends SQLiteOpenHelper {
                 // set list, so the original insert time is kept. An unknown key updates no rows
                 // and raises no error.
                 if ((((FileItem) message).getItemType() == 2 || ((FileItem) message).getItemType() == 1)) {
-                        MediaItem music = (MediaItem) message;
+                        MediaItem media = (MediaItem) message;
                         // isdel is bound to false, so updating a soft-deleted message makes it
                         // visible again.
-                        db.execSQL("update LANShre_Msg set content = ?2,messageType = ?3,isLeft = ?4,header = ?5,userName = ?6,toUser = ?7,status = ?8,dataVersion = ?9,path = ?10,length = ?11,_index = ?12,stateMessage = ?13,nextStep = ?14,isVideo = ?15,videoTime = ?16,isDir = ?17,isdel = ?18 where id = ?1 ", new Object[]{music.key, music.path, 2, music.sent, Integer.valueOf(music.progress), music.folder, music.extra, music.mask, Integer.valueOf(music.state), music.name, music.size, Integer.valueOf(music.position), music.thumbPath, music.visible, music.video, music.duration, false, false});
+                        db.execSQL("update LANShre_Msg set content = ?2,messageType = ?3,isLeft = ?4,header = ?5,userName = ?6,toUser = ?7,status = ?8,dataVersion = ?9,path = ?10,length = ?11,_index = ?12,stateMessage = ?13,nextStep = ?14,isVideo = ?15,videoTime = ?16,isDir = ?17,isdel = ?18 where id = ?1 ", new Object[]{media.key, media.path, 2, media.sent, Integer.valueOf(media.progress), media.folder, media.extra, media.mask, Integer.valueOf(media.state), media.name, media.size, Integer.valueOf(media.position), media.thumbPath, media.visible, media.video, media.duration, false, false});
                 } else if (((FileItem) message).getItemType() == 6) {
                     FolderItem folderMsg = (FolderItem) message;
                     db.execSQL("update LANShre_Msg set content = ?2,messageType = ?3,isLeft = ?4,header = ?5,userName = ?6,toUser = ?7,status = ?8,dataVersion = ?9,path = ?10,length = ?11,_index = ?12,stateMessage = ?13,nextStep = ?14,isVideo = ?15,videoTime = ?16,isDir = ?17,isdel = ?18 where id = ?1 ", new Object[]{folderMsg.key, folderMsg.path, 3, folderMsg.sent, Integer.valueOf(folderMsg.progress), folderMsg.folder, folderMsg.extra, folderMsg.mask, Integer.valueOf(folderMsg.state), folderMsg.name, folderMsg.size, Integer.valueOf(folderMsg.position), folderMsg.thumbPath, folderMsg.visible, null, null, true, false});

@@ -94,10 +94,10 @@ public class LanPacketHandler {
         boolean isNew = !registry.devices.containsKey(device.address + ":" + device.id);
         registry.addDevice(device);
         String key = device.address + ":" + device.id;
-        if (cmd == 1001) {
+        if (cmd == LANService.CMD_ONLINE) {
             registry.updateDevice(device, false, true);
-            if (isNew) service.announce(1001, device.address);
-        } else if (cmd == 1003) {
+            if (isNew) service.announce(LANService.CMD_ONLINE, device.address);
+        } else if (cmd == LANService.CMD_OFFLINE) {
             // pinned peers stay listed when they go offline
             if (!registry.devices.get(key).pinned) {
                 registry.removeDevice(key);

@@ -175,9 +175,9 @@ public final class ItemClickListener implements View.OnClickListener {
                 if (dialogCallback != null) {
                     // The callback must be a ItemActionCallback holding the fragment and the picker
                     // dialog, or the casts fail.
-                    ItemActionCallback multiCallback = (ItemActionCallback)dialogCallback;
-                    FileListFragment fragment = (FileListFragment)multiCallback.target;
-                    Dialog pickerDialog = (StorageDialog)multiCallback.arg;
+                    ItemActionCallback pickerCallback = (ItemActionCallback)dialogCallback;
+                    FileListFragment fragment = (FileListFragment)pickerCallback.target;
+                    Dialog pickerDialog = (StorageDialog)pickerCallback.arg;
                     ToastUtil.showText(volume.path);
                     FileItem folder = new FolderItem();
                     // The trailing slash marks the path as a folder, so "/storage/X" becomes

@@ -75,7 +75,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
             }
             default: {
                 FolderAdapter adapter = (FolderAdapter)this.source;
-                MediaFolder mediaItemHolder = (MediaFolder)this.item;
+                MediaFolder folder = (MediaFolder)this.item;
 
                 FolderAdapter.Callback callback = adapter.listener;
                 if (callback != null) {
@@ -90,7 +90,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                     dialog.items = options;
                     dialog.mode = 1;
                     // The selection goes to the adapter together with the long-pressed holder.
-                    dialog.itemListener = new ItemActionCallback(folderCallback, mediaItemHolder);
+                    dialog.itemListener = new ItemActionCallback(folderCallback, folder);
                     dialog.show();
                     return true;
                 } else {

@@ -59,13 +59,13 @@ public class PreviewPagerAdapter extends PagerAdapter {
         // Takes the oldest pooled view, and destroyItem() puts it back later. The page object is the view
         // itself.
         ImageView imageView=recycledViews.remove(0);
-        MediaItem musicItem=items.get(position);
+        MediaItem mediaItem=items.get(position);
         container.addView(imageView);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        Glide.with(context).load(musicItem.name).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)).into(imageView);
+        Glide.with(context).load(mediaItem.name).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)).into(imageView);
         // Listeners are set again on each reuse, which replaces those left by an earlier page.
-        imageView.setOnClickListener(new ItemClickListener(this, position, musicItem));
-        imageView.setOnLongClickListener(new ItemLongClickListener(this, musicItem));
+        imageView.setOnClickListener(new ItemClickListener(this, position, mediaItem));
+        imageView.setOnLongClickListener(new ItemLongClickListener(this, mediaItem));
         return imageView;
     }
 
