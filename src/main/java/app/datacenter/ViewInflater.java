@@ -19,8 +19,4 @@ public final class ViewInflater {
         // With a null root and false, the view comes back unattached.
         return LayoutInflater.from(parent.getContext()).inflate(layoutId, root, attachToRoot);
     }
-
-    public static View inflate(ViewGroup parent, int layoutId, ViewGroup root, boolean attachToRoot) {
-        return inflateFrom(parent, layoutId, root, attachToRoot);
-    }
 }
