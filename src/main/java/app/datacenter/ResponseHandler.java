@@ -28,9 +28,7 @@ import java.util.List;
 
 public final class ResponseHandler implements DeviceSelectDialog.DeviceSelectCallback, DeviceActionDialog.DeviceActionCallback, RequestHandler, InputDialog.Validator {
     public static final ResponseHandler APPS = new ResponseHandler(0);
-    public static final ResponseHandler DEVICES = new ResponseHandler(1);
     public static final ResponseHandler FOLDERS = new ResponseHandler(2);
-    public static final ResponseHandler FILES = new ResponseHandler(3);
     public final int mode;
 
     public ResponseHandler(int mode) {

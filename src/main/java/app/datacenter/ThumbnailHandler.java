@@ -27,9 +27,7 @@ import java.util.List;
 
 public final class ThumbnailHandler implements RequestHandler, TextValidator, InputDialog.Validator {
     public static final ThumbnailHandler THUMBNAIL = new ThumbnailHandler(0);
-    public static final ThumbnailHandler SECOND = new ThumbnailHandler(1);
     public static final ThumbnailHandler FILE = new ThumbnailHandler(2);
-    public static final ThumbnailHandler FOURTH = new ThumbnailHandler(3);
 
     public final int mode;
 
@@ -46,7 +44,7 @@ public final class ThumbnailHandler implements RequestHandler, TextValidator, In
                     response.sendNotFound();
                 }
             }
-            default -> { //THUMBNAIL, SECOND, FOURTH
+            default -> { //THUMBNAIL
                 String index = request.parameters.get("index");
                 MediaItem mediaItem = MediaCaches.mediaCache.items.get(Long.valueOf(index));
                 if (mediaItem != null) {
