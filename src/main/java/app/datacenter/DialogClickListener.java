@@ -78,8 +78,8 @@ public final class DialogClickListener implements View.OnClickListener {
                     AppConfig.fileTypes = adapter.checked;
                     // Saves the current AppConfig.fileTypes as JSON under "search_file_types".
                     String fileTypes = JSON.toJSONString(AppConfig.fileTypes);
-                    SettingActivity page = listener.page;
-                    SharedPreferences.Editor editor = page.settings.prefs.edit();
+                    SettingActivity activity = listener.activity;
+                    SharedPreferences.Editor editor = activity.settings.prefs.edit();
                     editor.putString("search_file_types", fileTypes);
                     // apply() writes the change in the background without blocking the click.
                     editor.apply();
@@ -102,7 +102,7 @@ public final class DialogClickListener implements View.OnClickListener {
             }
             default: {
                 FolderAdapter owner=(FolderAdapter)this.owner;
-                MediaFolder holder=(MediaFolder) item;
+                MediaFolder folder=(MediaFolder) item;
                 owner.notifyDataSetChanged();
                 if (owner.listener != null) {
                     PhotoFolderCallback listener = (PhotoFolderCallback)owner.listener;
@@ -114,7 +114,7 @@ public final class DialogClickListener implements View.OnClickListener {
                     fragment.scrollPosition = layoutManager.findFirstVisibleItemPosition();
                     // The click is ignored while a folder is still pending.
                     if (!fragment.folderShown) {
-                        fragment.showPhotoFolder(holder);
+                        fragment.showPhotoFolder(folder);
                     }
                 }
             }

@@ -6,9 +6,9 @@ import app.dialog.InfoDialog;
 
 /** Marks the search file-type dialog of the settings screen; its OK button saves the choice (DialogClickListener mode 3). */
 public final class FileTypeSelectListener implements InfoDialog.DismissListener {
-    public final SettingActivity page;
+    public final SettingActivity activity;
 
-    public FileTypeSelectListener(SettingActivity page) {
-        this.page = page;
+    public FileTypeSelectListener(SettingActivity activity) {
+        this.activity = activity;
     }
 }
