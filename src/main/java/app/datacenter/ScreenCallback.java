@@ -75,14 +75,14 @@ public final class ScreenCallback implements ListDialog.RefreshListener, Privacy
             }
             case 3:
             {
-                DataCenterActivity mainActivity = (DataCenterActivity) target;
+                DataCenterActivity activity = (DataCenterActivity) target;
                 // On confirm, LANService is stopped before the activity finishes. Declining leaves
                 // both running.
                 if (confirmed)
                 {
-                    mainActivity.stopService(new Intent(mainActivity, LANService.class));
-                    mainActivity.finish();
-                    mainActivity.finish();
+                    activity.stopService(new Intent(activity, LANService.class));
+                    activity.finish();
+                    activity.finish();
                 }
                 break;
             }
@@ -132,23 +132,23 @@ public final class ScreenCallback implements ListDialog.RefreshListener, Privacy
         {
             case 8:
             {
-                AppListFragment app = (AppListFragment) target;
-                app.reloadApps(true);
+                AppListFragment fragment = (AppListFragment) target;
+                fragment.reloadApps(true);
                 break;
             }
             case 9:
             {
-                FileListFragment file = (FileListFragment) target;
+                FileListFragment fragment = (FileListFragment) target;
                 // This reloads the directory already shown and clears the pull-to-refresh spinner
                 // right away.
-                file.loadDirectory(file.currentDir);
-                file.swipeRefresh.setRefreshing(false);
+                fragment.loadDirectory(fragment.currentDir);
+                fragment.swipeRefresh.setRefreshing(false);
                 break;
             }
             default:
             {
-                MusicFragment music = (MusicFragment) target;
-                music.reloadTracks(true);
+                MusicFragment fragment = (MusicFragment) target;
+                fragment.reloadTracks(true);
                 break;
             }
         }
@@ -205,10 +205,10 @@ public final class ScreenCallback implements ListDialog.RefreshListener, Privacy
     {kind = 0;
         this.target = aboutActivity;}
 
-    public ScreenCallback(DataCenterActivity mainActivity)
+    public ScreenCallback(DataCenterActivity activity)
     {
         kind = 3;
-        this.target = mainActivity;
+        this.target = activity;
     }
 
     public ScreenCallback(HelloActivity activity)
@@ -241,22 +241,22 @@ public final class ScreenCallback implements ListDialog.RefreshListener, Privacy
         this.target = privacyDialog;
     }
 
-    public ScreenCallback(AppListFragment app)
+    public ScreenCallback(AppListFragment fragment)
     {
         kind = 8;
-        this.target = app;
+        this.target = fragment;
     }
 
-    public ScreenCallback(FileListFragment file)
+    public ScreenCallback(FileListFragment fragment)
     {
         kind = 9;
-        this.target = file;
+        this.target = fragment;
     }
 
-    public ScreenCallback(MusicFragment music)
+    public ScreenCallback(MusicFragment fragment)
     {
         kind = 10;
-        this.target = music;
+        this.target = fragment;
     }
 
     public ScreenCallback(Device device)
