@@ -56,18 +56,18 @@ public final class TaskRunnable implements Runnable {
 
     public TaskRunnable(DeviceQrCodeActivity activity){type=0;target=activity;}
     public TaskRunnable(String theme){type=1;target=theme;}
-    public TaskRunnable(HideReviewBarListener task){type=2;target=task;}
-    public TaskRunnable(FileItem task){type=3;target=task;}
+    public TaskRunnable(HideReviewBarListener listener){type=2;target=listener;}
+    public TaskRunnable(FileItem item){type=3;target=item;}
     public TaskRunnable(MusicFragment fragment){type=4;target=fragment;}
-    public TaskRunnable(MusicFragment.PlaybackViewListener fragment){type=5;target=fragment;}
-    public TaskRunnable(MediaListFragment.FragmentHolder fragment){type=6;target=fragment;}
+    public TaskRunnable(MusicFragment.PlaybackViewListener listener){type=5;target=listener;}
+    public TaskRunnable(MediaListFragment.FragmentHolder holder){type=6;target=holder;}
     public TaskRunnable(AppListReload reload){type=7;target=reload;}
-    public TaskRunnable(DelayedAddressRefresh task){type=8;target=task;}
+    public TaskRunnable(DelayedAddressRefresh refresh){type=8;target=refresh;}
     public TaskRunnable(MusicService service){type=9;target=service;}
     public TaskRunnable(FileSender fileSender){type=10;target=fileSender;}
     public TaskRunnable(TcpListener listener){type=11;target=listener;}
     public TaskRunnable(LanPacketHandler handler){type=12;target=handler;}
-    public TaskRunnable(SendQueueWorker task){type=13;target=task;}
+    public TaskRunnable(SendQueueWorker worker){type=13;target=worker;}
     public TaskRunnable(LanSocketSession session){type=14;target=session;}
     public TaskRunnable(PlayerProgressTask task){type=15;target=task;}
     @Override
