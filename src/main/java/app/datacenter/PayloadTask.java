@@ -284,10 +284,10 @@ public final class PayloadTask implements Runnable {
                             listener.handleSession(socket, new BinaryReader(inputStream), new FileTransferSession(outputStream));
                             return;
                         } else if (AppConfig.webServerEnabled) {
-                            String up = new String(head)
+                            String headText = new String(head)
                                     .toUpperCase();
-                            if (up.contains("GET") || up.contains("POST")) {
-                                listener.service.webServer.router.handle(socket, up);
+                            if (headText.contains("GET") || headText.contains("POST")) {
+                                listener.service.webServer.router.handle(socket, headText);
                                 return;
                             }
                         }

@@ -31,9 +31,9 @@ public class ThemeModeListener implements InfoDialog.SelectionListener {
             case 2 -> mode = 3;
             default -> mode = -1;
         }
-        SharedPreferences.Editor edit = this.activity.settings.prefs.edit();
-        edit.putInt("theme_mode", mode);
-        edit.apply();
+        SharedPreferences.Editor editor = this.activity.settings.prefs.edit();
+        editor.putInt("theme_mode", mode);
+        editor.apply();
         // mode 3 is applied with the same night mode as mode 1
         AppCompatDelegate.setDefaultNightMode(mode == 3 ? 1 : mode);
 
