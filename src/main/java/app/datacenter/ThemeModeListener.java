@@ -26,16 +26,16 @@ public class ThemeModeListener implements InfoDialog.SelectionListener {
     public void onSelect(int which) {
         int mode;
         switch (which) {
-            case 0 -> mode = 1;
-            case 1 -> mode = 2;
+            case 0 -> mode = AppCompatDelegate.MODE_NIGHT_NO;
+            case 1 -> mode = AppCompatDelegate.MODE_NIGHT_YES;
             case 2 -> mode = 3;
-            default -> mode = -1;
+            default -> mode = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
         }
         SharedPreferences.Editor editor = this.activity.settings.prefs.edit();
         editor.putInt("theme_mode", mode);
         editor.apply();
-        // mode 3 is applied with the same night mode as mode 1
-        AppCompatDelegate.setDefaultNightMode(mode == 3 ? 1 : mode);
+        // mode 3 (emerald) is applied with the same night mode as light, MODE_NIGHT_NO
+        AppCompatDelegate.setDefaultNightMode(mode == 3 ? AppCompatDelegate.MODE_NIGHT_NO : mode);
 
         String[] themeValues = new String[]{"light", "dark", "emerald", "follow_system"};
         final String theme = which < themeValues.length ? themeValues[which] : themeValues[3];
