@@ -316,7 +316,7 @@ public final class TaskRunnable implements Runnable {
                 // set to the current position in the same units. Both are skipped while videoView is null.
                 PlayerProgressTask target = (PlayerProgressTask) this.target;
                 if (target.player.videoView != null) {
-                    target.player.timeText.setText(String.valueOf(TimeFormatter.format(target.player.videoView.getCurrentPosition()) + " / " + TimeFormatter.format(target.player.videoView.getDuration())));
+                    target.player.timeText.setText(TimeFormatter.format(target.player.videoView.getCurrentPosition()) + " / " + TimeFormatter.format(target.player.videoView.getDuration()));
                     int position = target.player.videoView.getCurrentPosition();
                     target.player.seekBar.setProgress(position);
                 }
