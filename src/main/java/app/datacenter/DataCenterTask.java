@@ -6,7 +6,7 @@ import com.valdavex.lanshare.service.LANService;
 import app.config.AppConfig;
 import app.io.MediaLoader;
 
-// mode selects which service controller action runs for the activity
+// mode selects which MediaLoader preload runs for the activity
 public final class DataCenterTask implements Runnable
 {
     public final int mode;
