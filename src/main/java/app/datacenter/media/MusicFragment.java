@@ -55,7 +55,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
     public ImageButton playButton, nextButton, prevButton;
     public List<AudioItem> tracks;
     public final List<AudioItem> selectedTracks;
-    public TextView elapsedText, artistText, titleText;
+    public TextView elapsedText, durationText, titleText;
     public RecyclerView recyclerView;
     public SeekBar seekBar;
     public SwipeRefreshLayout swipeRefresh;
@@ -90,8 +90,8 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
                 // range, and mark a track as started so that play toggles.
                 if (player != null && player.isPlaying()) {
                     MusicFragment.this.titleText.setText(MusicFragment.this.musicService.fileName);
-                    // The artist view shows the formatted duration here.
-                    MusicFragment.this.artistText.setText(MusicService.formatDuration(MusicFragment.this.musicService.getDuration()));
+                    // Shown as text here; the seek bar takes the raw duration below.
+                    MusicFragment.this.durationText.setText(MusicService.formatDuration(MusicFragment.this.musicService.getDuration()));
                     MusicFragment.this.seekBar.setMax(MusicFragment.this.musicService.getDuration());
                     MusicFragment.this.playButton.setImageResource(R.drawable.pause);
                     MusicFragment.this.trackStarted = true;
@@ -123,7 +123,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
             // flag 0, which does not create the service.
             this.activity.startService(intent);
             this.elapsedText = this.rootView.findViewById(R.id.fsTextView2);
-            this.artistText = this.rootView.findViewById(R.id.fsTextView3);
+            this.durationText = this.rootView.findViewById(R.id.fsTextView3);
             this.titleText = this.rootView.findViewById(R.id.fsTextView1);
             this.seekBar = this.rootView.findViewById(R.id.fsSeekBar1);
             this.recyclerView = this.rootView.findViewById(R.id.music_view_recy);
@@ -226,7 +226,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
                     final String durationText = MusicService.formatDuration(service.getDuration());
                     final int duration = service.getDuration();
                     final PlaybackViewListener holder = (PlaybackViewListener) listener;
-                    // The duration goes in twice: as text in the artist slot and as the seek bar
+                    // The duration goes in twice: as text in the duration view and as the seek bar
                     // maximum.
                     TaskRunner.execute(new MusicInfoUpdater(holder, fileName, durationText, duration), true);
                 }

@@ -10,20 +10,20 @@ public final class MusicInfoUpdater implements Runnable{
 
     public final MusicFragment.PlaybackViewListener listener;
     public final String title;
-    public final String artist;
+    public final String durationText;
     public final int duration;
 
-    public MusicInfoUpdater(MusicFragment.PlaybackViewListener listener, String title, String artist, int duration) {
+    public MusicInfoUpdater(MusicFragment.PlaybackViewListener listener, String title, String durationText, int duration) {
         this.listener = listener;
         this.title = title;
-        this.artist = artist;
+        this.durationText = durationText;
         this.duration = duration;
     }
 
     @Override
     public final void run() {
         listener.fragment.titleText.setText(title);
-        listener.fragment.artistText.setText(artist);
+        listener.fragment.durationText.setText(durationText);
         listener.fragment.seekBar.setMax(duration);
         listener.fragment.playButton.setImageResource(R.drawable.pause);
     }
