@@ -175,10 +175,10 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
                     List<ApkItem> apps = MediaCaches.apps;
                     if (apps != null) {
                         for (ApkItem app : apps) {
-                            for (ApkItem selectedApp : MediaCaches.apps) {
-                                if (app.equals(selectedApp)) {
-                                    if (!adapter.fragment.selectedApps.contains(selectedApp) && adapter.fragment.activity.selectItem(selectedApp)) {
-                                        adapter.fragment.selectedApps.add(selectedApp);
+                            for (ApkItem candidate : MediaCaches.apps) {
+                                if (app.equals(candidate)) {
+                                    if (!adapter.fragment.selectedApps.contains(candidate) && adapter.fragment.activity.selectItem(candidate)) {
+                                        adapter.fragment.selectedApps.add(candidate);
                                     }
                                     break;
                                 }

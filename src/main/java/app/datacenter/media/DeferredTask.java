@@ -35,11 +35,11 @@ public final class DeferredTask implements Runnable{
         switch (this.mode) {
             // Mode 0: elapsed-time text and seek progress for the music views.
             case 0: {
-                final MusicFragment.PlaybackViewListener holder = (MusicFragment.PlaybackViewListener) this.target;
+                final MusicFragment.PlaybackViewListener viewListener = (MusicFragment.PlaybackViewListener) this.target;
                 final String elapsed = (String) this.payload;
                 final int progress = this.extra;
-                holder.fragment.elapsedText.setText(elapsed);
-                holder.fragment.seekBar.setProgress(progress);
+                viewListener.fragment.elapsedText.setText(elapsed);
+                viewListener.fragment.seekBar.setProgress(progress);
                 return;
             }
             default: {
@@ -47,10 +47,10 @@ public final class DeferredTask implements Runnable{
                 final byte[] data = (byte[]) this.payload;
                 final int bytesRead = this.extra;
                 // Strip the 4-byte header before handing the packet on
-                final byte[] array = new byte[data.length - 4];
-                System.arraycopy(data, 4, array, 0, array.length);
+                final byte[] body = new byte[data.length - 4];
+                System.arraycopy(data, 4, body, 0, body.length);
                 try {
-                    handler.handlePacket(array, bytesRead - 4);
+                    handler.handlePacket(body, bytesRead - 4);
                 }
                 catch (IOException ex) {
                     // Logged, not rethrown.

@@ -73,11 +73,11 @@ public final class FileMenuClickListener implements InfoDialog.ItemClickListener
                         FileUtils.openFile((Activity) fragment.getContext(), new File(entry.name));
                         break;
                     case 2:
-                        String query = entry.name;
+                        String searchDir = entry.name;
                         InputDialog dialog = new InputDialog(fragment.getContext(), false, "搜索文件", "", "请输入搜索内容");
                         // The entry's name travels with the callback alongside the text typed into
                         // the dialog.
-                        dialog.listener = new ItemActionCallback(fragment, query);
+                        dialog.listener = new ItemActionCallback(fragment, searchDir);
                         dialog.show();
                         break;
                     case 3:

@@ -208,8 +208,8 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
                 }
                 final MusicService.PlaybackListener listener = service.listener;
                 if (listener != null) {
-                    final PlaybackViewListener holder = (PlaybackViewListener) listener;
-                    TaskRunner.execute(new TaskRunnable(holder), true);
+                    final PlaybackViewListener viewListener = (PlaybackViewListener) listener;
+                    TaskRunner.execute(new TaskRunnable(viewListener), true);
                 }
             } else {
                 final MusicService service = this.musicService;
@@ -225,10 +225,10 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener 
                     final String fileName = service.fileName;
                     final String durationText = MusicService.formatDuration(service.getDuration());
                     final int duration = service.getDuration();
-                    final PlaybackViewListener holder = (PlaybackViewListener) listener;
+                    final PlaybackViewListener viewListener = (PlaybackViewListener) listener;
                     // The duration goes in twice: as text in the duration view and as the seek bar
                     // maximum.
-                    TaskRunner.execute(new MusicInfoUpdater(holder, fileName, durationText, duration), true);
+                    TaskRunner.execute(new MusicInfoUpdater(viewListener, fileName, durationText, duration), true);
                 }
             }
             return;
