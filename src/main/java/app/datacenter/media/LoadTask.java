@@ -43,7 +43,7 @@ public final class LoadTask implements Runnable {
                 if (result != null) {
                     fragment.folders = result;
                 }
-                TaskRunner.execute(new DelayedViewTask(fragment, 1), true);
+                TaskRunner.execute(new PhotoUiTask(fragment, 1), true);
                 break;
             default:
                 MusicFragment musicFragment = (MusicFragment) target;

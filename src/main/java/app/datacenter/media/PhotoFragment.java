@@ -118,7 +118,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
         this.handler = new Handler();
         // A single shared instance, so the scroll listener can cancel the pending hide before
         // posting it again.
-        this.timeHideTask = new DelayedViewTask(this, 0);
+        this.timeHideTask = new PhotoUiTask(this, 0);
     }
 
     @Override

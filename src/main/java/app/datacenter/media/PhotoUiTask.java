@@ -8,13 +8,13 @@ import app.media.MediaFolder;
  * Posted work for PhotoFragment. Mode 0 fades out the date label; any other mode finishes a reload
  * and then always stops the refresh spinner.
  */
-public final class DelayedViewTask implements Runnable{
+public final class PhotoUiTask implements Runnable{
 
     public final int mode;
 
     public final PhotoFragment fragment;
 
-    public DelayedViewTask(PhotoFragment fragment, int mode) {
+    public PhotoUiTask(PhotoFragment fragment, int mode) {
         this.mode = mode;
         this.fragment = fragment;
     }
