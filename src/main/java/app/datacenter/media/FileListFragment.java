@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.DefaultJSONParser;
 import com.alibaba.fastjson.parser.JSONLexer;
 import com.alibaba.fastjson.parser.JSONScanner;
+import com.alibaba.fastjson.parser.JSONToken;
 import com.alibaba.fastjson.parser.ParserConfig;
 
 import com.valdavex.lanshare.App;
@@ -160,9 +161,9 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
                         DefaultJSONParser parser = new DefaultJSONParser(lexer, config);
                         JSONLexer reader = parser.lexer;
                         int token = reader.token();
-                        if (token == 8) {
+                        if (token == JSONToken.NULL) {
                             reader.nextToken();
-                        } else if (token != 20 || !reader.isBlankInput()) {
+                        } else if (token != JSONToken.EOF || !reader.isBlankInput()) {
                             positions = new ArrayList<>();
                             parser.parseArray(Integer.class, positions, null);
                             parser.handleResovleTask(positions);
