@@ -68,7 +68,6 @@ public class StorageDialog extends BaseDialog implements StorageAdapter.StorageA
                 }
                 String uuid = volume.getUuid();
                 boolean emulated = volume.isEmulated();
-                volume.isRemovable();
                 // This try wraps a single volume, so a failure drops only that entry and the loop
                 // goes on.
                 try {
