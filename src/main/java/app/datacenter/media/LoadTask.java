@@ -6,6 +6,7 @@ import app.data.MediaCaches;
 import app.datacenter.TaskRunnable;
 import app.io.MediaLoader;
 import app.io.TaskRunner;
+import app.media.MediaFolder;
 import app.model.AudioItem;
 
 /**
@@ -37,11 +38,11 @@ public final class LoadTask implements Runnable {
                 PhotoFragment fragment = (PhotoFragment) target;
                 // forceReload is passed through, deciding whether cached results may be reused.
                 MediaLoader.loadPhotos(fragment.getContext(), forceReload);
-                List result = MediaCaches.mediaFolders;
+                List<MediaFolder> folders = MediaCaches.mediaFolders;
                 // With no result, the fragment keeps its previous folders, but the UI step is
                 // still queued.
-                if (result != null) {
-                    fragment.folders = result;
+                if (folders != null) {
+                    fragment.folders = folders;
                 }
                 TaskRunner.execute(new PhotoUiTask(fragment, 1), true);
                 break;
