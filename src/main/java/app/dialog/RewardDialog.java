@@ -46,7 +46,7 @@ public class RewardDialog extends AlertDialog {
     /**
      * Writes the QR code drawable to saveName in AppConfig.saveDir and tells the user where.
      */
-    public void showQrCode(int drawable, String saveName, String label) {
+    public void saveQrCode(int drawable, String saveName, String label) {
         Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), drawable);
         File dir = new File(AppConfig.saveDir);
         dir.mkdirs();
