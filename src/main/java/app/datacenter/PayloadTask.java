@@ -86,7 +86,7 @@ public final class PayloadTask implements Runnable {
                         if (!ipv6) {
                             String[] addresses = addressList.split(",");
                             search:
-                            for (Device device : LANService.instance.deviceManager.deviceList) {
+                            for (Device device : LANService.instance.deviceManager.localDevices) {
                                 for (String candidate : addresses) {
                                     if (NetworkUtils.sameSubnet(candidate, device.address, device.netmask)) {
                                         localDevice = device;

@@ -100,7 +100,7 @@ public class ChatMessagesTest {
             self.name = service.getDeviceName();
             self.model = "test";
             self.netmask = "255.0.0.0";
-            service.deviceManager.deviceList.add(self);
+            service.deviceManager.localDevices.add(self);
         }
         peer = new Device();
         peer.address = "127.0.0.1";

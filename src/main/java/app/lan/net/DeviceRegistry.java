@@ -21,7 +21,7 @@ import app.io.LogUtil;
 import app.io.PacketWriter;
 
 /**
- * The local identities (one per IPv4 interface, key = netmask) and the peers heard on the LAN,
+ * The local identities (one per IPv4 interface address) and the peers heard on the LAN,
  * keyed "address:id".
  */
 public class DeviceRegistry {
@@ -29,7 +29,7 @@ public class DeviceRegistry {
     public static final int TYPE_PHONE = 1;
     public static final int PROTOCOL_VERSION = 4;
 
-    public final List<Device> deviceList = new CopyOnWriteArrayList<>();
+    public final List<Device> localDevices = new CopyOnWriteArrayList<>();
     public final Map<String, Device> devices = new ConcurrentHashMap<>();
     // Held by the UDP receiver around each receive
     public final Semaphore receiveLock = new Semaphore(1);
@@ -67,8 +67,8 @@ public class DeviceRegistry {
         } catch (SocketException e) {
             LogUtil.error("error", e);
         }
-        deviceList.clear();
-        deviceList.addAll(found);
+        localDevices.clear();
+        localDevices.addAll(found);
         localInfo = info.toString();
     }
 
@@ -78,14 +78,14 @@ public class DeviceRegistry {
     }
 
     public Device getLocalDevice() {
-        return deviceList.isEmpty() ? null : deviceList.get(0);
+        return localDevices.isEmpty() ? null : localDevices.get(0);
     }
 
     /**
      * The local identity on the target's subnet, or the first one when none matches.
      */
     public Device localDeviceFor(Device target) {
-        for (Device self : deviceList) {
+        for (Device self : localDevices) {
             if (NetworkUtils.sameSubnet(target.address, self.address, self.netmask)) {
                 return self;
             }
@@ -115,7 +115,7 @@ public class DeviceRegistry {
 
     // Adds a peer that is not known yet; a known one only gets its lastSeen renewed
     public void addDevice(Device device) {
-        portOf(device);
+        ensurePort(device);
         Device known = devices.putIfAbsent(keyOf(device), device);
         if (known != null) {
             known.lastSeen = device.lastSeen;
@@ -127,7 +127,7 @@ public class DeviceRegistry {
      * otherwise only lastSeen is renewed.
      */
     public void updateDevice(Device device, boolean relayed, boolean replace) {
-        portOf(device);
+        ensurePort(device);
         String key = keyOf(device);
         Device known = devices.get(key);
         if (known == null || replace) {
@@ -139,7 +139,7 @@ public class DeviceRegistry {
     }
 
     // A peer heard by UDP names its TCP port only as its identity id
-    private static void portOf(Device device) {
+    private static void ensurePort(Device device) {
         if (device.port == 0) device.port = device.id;
     }
 

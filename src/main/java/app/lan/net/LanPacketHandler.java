@@ -66,7 +66,7 @@ public class LanPacketHandler {
         int state = reader.readInt();
         int version = reader.readInt();
         byte flag = reader.readByte();
-        for (Device device : registry.deviceList) {
+        for (Device device : registry.localDevices) {
             if (address.equals(device.address)) {
                 return;
             }

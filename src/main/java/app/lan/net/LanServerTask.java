@@ -20,7 +20,7 @@ public final class LanServerTask implements Runnable {
     public void run() {
         if (mode == 1) {
             server.registry.refresh();
-            server.devices = new LinkedHashSet<>(server.registry.deviceList);
+            server.devices = new LinkedHashSet<>(server.registry.localDevices);
             server.ipv6Addresses = NetworkUtils.getIpv6Addresses();
         }
     }

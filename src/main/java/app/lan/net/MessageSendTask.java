@@ -58,7 +58,7 @@ public final class MessageSendTask implements Runnable {
                 OutputStream os;
                 if (device.relayed) {
                     // Only the first matching registered device is used
-                    for (Device local : handler.registry.deviceList) {
+                    for (Device local : handler.registry.localDevices) {
                         if (!NetworkUtils.sameSubnet(device.address, local.address, local.netmask))continue;
 
                         // Devices in state 4 or above get the message through the relay
@@ -110,7 +110,7 @@ public final class MessageSendTask implements Runnable {
             return;
         }
         if (device.relayed) {
-            for (Device local : handler.registry.deviceList) {
+            for (Device local : handler.registry.localDevices) {
                 if (!NetworkUtils.sameSubnet(device.address, local.address, local.netmask))continue;
 
                 if (device.state >= 4) {
@@ -165,7 +165,7 @@ public final class MessageSendTask implements Runnable {
         if (device == null) {
             for (Device device : handler.registry.devices.values()) {
                 if (device.relayed) {
-                    for (Device local : handler.registry.deviceList) {
+                    for (Device local : handler.registry.localDevices) {
                         if (device.relayed && !NetworkUtils.sameSubnet(device.address, local.address, local.netmask)) continue;
 
                         PacketWriter writer = handler.registry.createPacket(local, message.getBytes().length + 1024);
@@ -195,7 +195,7 @@ public final class MessageSendTask implements Runnable {
             return;
         }
         if (device.relayed) {
-            for (Device local : handler.registry.deviceList) {
+            for (Device local : handler.registry.localDevices) {
                 if (!NetworkUtils.sameSubnet(device.address, local.address, local.netmask)) continue;
 
                 PacketWriter writer = handler.registry.createPacket(local, message.getBytes().length + 1024);

@@ -207,7 +207,7 @@ public class LANService extends Service {
      * a netmask are skipped). With host given, only the identity on host's subnet goes to host.
      */
     public void announce(int cmd, String host) {
-        List<Device> identities = new java.util.ArrayList<>(deviceManager.deviceList);
+        List<Device> identities = new java.util.ArrayList<>(deviceManager.localDevices);
         if (host != null) {
             // A reply to one peer carries only the identity on the peer's subnet
             Device peer = new Device();

@@ -107,7 +107,7 @@ public class DevicesTest {
         assertEquals(LANService.CHANNEL_ID, shadowOf(service).getLastForegroundNotification().getChannelId());
 
         // At stop each identity is announced offline (to announceHost, the loopback here)
-        service.deviceManager.deviceList.add(loopbackIdentity());
+        service.deviceManager.localDevices.add(loopbackIdentity());
         try (DatagramSocket listener = new DatagramSocket(0, LOOPBACK)) {
             listener.setSoTimeout(5000);
             AppConfig.udpPort = listener.getLocalPort();
@@ -145,7 +145,7 @@ public class DevicesTest {
 
     @Test(timeout = 60000)
     public void addsPeerByQrCodeTextAndToastsItsName() throws Exception {
-        service.deviceManager.deviceList.add(loopbackIdentity());
+        service.deviceManager.localDevices.add(loopbackIdentity());
         try (ServerSocket peer = new ServerSocket(0, 1, LOOPBACK)) {
             int peerPort = peer.getLocalPort();
             Thread answer = new Thread(() -> answerHandshake(peer, peerPort));
