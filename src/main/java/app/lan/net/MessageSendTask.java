@@ -26,16 +26,16 @@ public final class MessageSendTask implements Runnable {
     public final Device device;
     public final String message;
     public final boolean isClip;
-    public final String extra;
+    public final String packageName;
 
     public MessageSendTask(LanPacketHandler handler, Device device, String message,
-                    boolean isClip, String extra, int mode) {
+                    boolean isClip, String packageName, int mode) {
         this.mode = mode;
         this.handler = handler;
         this.device = device;
         this.message = message;
         this.isClip = isClip;
-        this.extra = extra;
+        this.packageName = packageName;
     }
 
     @Override
@@ -70,7 +70,7 @@ public final class MessageSendTask implements Runnable {
                         PacketWriter writer = handler.registry.createPacket(local, message.getBytes().length + 1024);
                         writer.setLength(1105);
                         writer.writeString(message);
-                        writer.writeString(extra);
+                        writer.writeString(packageName);
                         try {
                             socket = handler.service.connectTo(device);
                             os = socket.getOutputStream();
@@ -94,7 +94,7 @@ public final class MessageSendTask implements Runnable {
                 PacketWriter writer = handler.registry.createPacket(handler.registry.getLocalDevice(), message.getBytes().length + 1024);
                 writer.setLength(1105);
                 writer.writeString(message);
-                writer.writeString(extra);
+                writer.writeString(packageName);
                 try {
                     socket = handler.service.connectTo(device);
                     os = socket.getOutputStream();
@@ -121,7 +121,7 @@ public final class MessageSendTask implements Runnable {
                 PacketWriter writer = handler.registry.createPacket(local, message.getBytes().length + 1024);
                 writer.setLength(1105);
                 writer.writeString(message);
-                writer.writeString(extra);
+                writer.writeString(packageName);
                 Socket socket = null;
                 try {
                     socket = handler.service.connectTo(device);
@@ -146,7 +146,7 @@ public final class MessageSendTask implements Runnable {
         PacketWriter writer = handler.registry.createPacket(handler.registry.getLocalDevice(), message.getBytes().length + 1024);
         writer.setLength(1105);
         writer.writeString(message);
-        writer.writeString(extra);
+        writer.writeString(packageName);
         Socket socket = null;
         try {
             socket = handler.service.connectTo(device);
@@ -171,7 +171,7 @@ public final class MessageSendTask implements Runnable {
                         PacketWriter writer = handler.registry.createPacket(local, message.getBytes().length + 1024);
                         writer.setLength(isClip ? 1005 : 1004);
                         writer.writeString(message);
-                        writer.writeString(extra);
+                        writer.writeString(packageName);
                         try {
                             DateFormatter.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.udpPort);
                         } catch (IOException e) {
@@ -185,7 +185,7 @@ public final class MessageSendTask implements Runnable {
                 PacketWriter writer = handler.registry.createPacket(handler.registry.getLocalDevice(), message.getBytes().length + 1024);
                 writer.setLength(isClip ? 1005 : 1004);
                 writer.writeString(message);
-                writer.writeString(extra);
+                writer.writeString(packageName);
                 try {
                     DateFormatter.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.udpPort);
                 } catch (IOException e) {
@@ -201,7 +201,7 @@ public final class MessageSendTask implements Runnable {
                 PacketWriter writer = handler.registry.createPacket(local, message.getBytes().length + 1024);
                 writer.setLength(isClip ? 1005 : 1004);
                 writer.writeString(message);
-                writer.writeString(extra);
+                writer.writeString(packageName);
                 try {
                     DateFormatter.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.udpPort);
                 } catch (IOException e) {
@@ -214,7 +214,7 @@ public final class MessageSendTask implements Runnable {
         PacketWriter writer = handler.registry.createPacket(handler.registry.getLocalDevice(), message.getBytes().length + 1024);
         writer.setLength(isClip ? 1005 : 1004);
         writer.writeString(message);
-        writer.writeString(extra);
+        writer.writeString(packageName);
         try {
             DateFormatter.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.udpPort);
         } catch (IOException e) {
