@@ -9,6 +9,8 @@ import app.config.AppConfig;
 
 import app.device.Device;
 
+import app.websocket.WebSocketHandler;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramSocket;
@@ -62,7 +64,7 @@ public final class MessageSendTask implements Runnable {
                         if (!NetworkUtils.sameSubnet(device.address, local.address, local.netmask))continue;
 
                         // Devices in state 4 or above get the message through the relay
-                        if (device.state >= 4) {
+                        if (device.state >= WebSocketHandler.STATE_WEB) {
                             handler.service.relay.relayMessage(device, message, isClip);
                             break;
                         }
@@ -86,7 +88,7 @@ public final class MessageSendTask implements Runnable {
                     }
                     continue;
                 }
-                if (device.state >= 4) {
+                if (device.state >= WebSocketHandler.STATE_WEB) {
                     handler.service.relay.relayMessage(device, message, isClip);
                     continue;
                 }
@@ -113,7 +115,7 @@ public final class MessageSendTask implements Runnable {
             for (Device local : handler.registry.localDevices) {
                 if (!NetworkUtils.sameSubnet(device.address, local.address, local.netmask))continue;
 
-                if (device.state >= 4) {
+                if (device.state >= WebSocketHandler.STATE_WEB) {
                     handler.service.relay.relayMessage(device, message, isClip);
                     return;
                 }
@@ -138,7 +140,7 @@ public final class MessageSendTask implements Runnable {
             }
             return;
         }
-        if (device.state >= 4) {
+        if (device.state >= WebSocketHandler.STATE_WEB) {
             handler.service.relay.relayMessage(device, message, isClip);
             return;
         }

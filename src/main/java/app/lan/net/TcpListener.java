@@ -17,6 +17,7 @@ import app.config.AppConfig;
 import app.device.Device;
 import app.io.IoUtils;
 import app.io.PacketWriter;
+import app.lan.sync.FileSendWorker;
 
 /**
  * The TCP port of the LAN protocol (also serving HTTP). TaskRunnable 11 accepts connections while
@@ -64,7 +65,7 @@ public class TcpListener {
                 case 1106:
                     service.fileSender.answerMediaSync(packet, writer);
                     break;
-                case 1107:
+                case FileSendWorker.CMD_STREAM:
                     service.fileSender.receiveStream(packet, reader, writer);
                     break;
                 case 1108:
