@@ -38,11 +38,11 @@ public final class ShareRequestHandler implements RequestHandler {
 
     @Override
     public void handle(ParsedRequest request, HttpResponse response) throws IOException {
-        // 1 serves an APK icon, 2 a token check, 3 a shared file, 4 sets a web name; any other
-        // value serves a file icon.
+        // 1 serves an APK file, 2 a token check, 3 a shared file, 4 sets a web name; any other
+        // value serves an app icon.
         switch (type) {
             case 1:
-                apkIcon(request, response);
+                apkFile(request, response);
                 break;
             case 2:
                 getPass(request, response);
@@ -54,7 +54,7 @@ public final class ShareRequestHandler implements RequestHandler {
                 setWebName(request, response);
                 break;
             default:
-                fileIcon(request, response);
+                appIcon(request, response);
                 break;
         }
     }
@@ -82,15 +82,15 @@ public final class ShareRequestHandler implements RequestHandler {
         handler.handle(request, response);
     }
 
-    private void apkIcon(ParsedRequest request, HttpResponse response) throws IOException {
+    private void apkFile(ParsedRequest request, HttpResponse response) throws IOException {
         String path = null;
         String packageName = request.parameters.get("packageName");
         // Query errors are only logged and leave path null, which ends in a 404.
         try (Cursor cursor = store.iconDb.getWritableDatabase().rawQuery("select * from icon where id = ?1 and isdel = 1 ", new String[]{packageName})) {
             if (cursor != null) {
                 if (cursor.moveToNext()) {
-                    int pcolumn = cursor.getColumnIndex("path");
-                    path = cursor.getString(pcolumn);
+                    int pathColumn = cursor.getColumnIndex("path");
+                    path = cursor.getString(pathColumn);
                     cursor.close();
                 }
             }
@@ -109,14 +109,14 @@ public final class ShareRequestHandler implements RequestHandler {
         response.sendFile(file);
     }
 
-    private void fileIcon(ParsedRequest request, HttpResponse response) throws IOException {
+    private void appIcon(ParsedRequest request, HttpResponse response) throws IOException {
         byte[] data = null;
         String packageName = request.parameters.get("packageName");
         try (Cursor cursor = store.iconDb.getWritableDatabase().rawQuery("select * from icon where id = ?1 and isdel = 1 ", new String[]{packageName})) {
             if (cursor != null) {
                 if (cursor.moveToNext()) {
-                    int dcolumn = cursor.getColumnIndex("data");
-                    data = cursor.getBlob(dcolumn);
+                    int dataColumn = cursor.getColumnIndex("data");
+                    data = cursor.getBlob(dataColumn);
                     cursor.close();
                 }
             }
@@ -139,37 +139,37 @@ public final class ShareRequestHandler implements RequestHandler {
 
     private void shareDownload(ParsedRequest request, HttpResponse response) throws IOException {
         String uuid = request.parameters.get("uuid");
-        VideoItem video = null;
+        VideoItem share = null;
         try (Cursor cursor = store.shareDb.getWritableDatabase().rawQuery("select * from file_share where id = ?1 and isdel = 0 ", new String[]{uuid})) {
             if (cursor != null && cursor.moveToNext()) {
-                video = new VideoItem();
+                share = new VideoItem();
                 // Columns map onto reused fields: name holds the file path from column "path",
                 // favorite the downloaded flag, duration the days, modified the time.
-                video.mimeType = uuid;
-                video.path = cursor.getString(cursor.getColumnIndex("name"));
-                video.name = cursor.getString(cursor.getColumnIndex("path"));
-                video.favorite = cursor.getInt(cursor.getColumnIndex("downloaded")) == 1;
-                video.duration = cursor.getInt(cursor.getColumnIndex("days"));
-                video.modified = cursor.getLong(cursor.getColumnIndex("time"));
+                share.mimeType = uuid;
+                share.path = cursor.getString(cursor.getColumnIndex("name"));
+                share.name = cursor.getString(cursor.getColumnIndex("path"));
+                share.favorite = cursor.getInt(cursor.getColumnIndex("downloaded")) == 1;
+                share.duration = cursor.getInt(cursor.getColumnIndex("days"));
+                share.modified = cursor.getLong(cursor.getColumnIndex("time"));
             }
         }
-        if (video == null) throw new NotFoundException();
-        File videoFile = new File(video.name);
-        if (!videoFile.exists()) {
+        if (share == null) throw new NotFoundException();
+        File file = new File(share.name);
+        if (!file.exists()) {
             throw new NotFoundException();
         }
         // With days of -1 there is no time limit, but once downloaded the file is refused, so it
         // can be fetched only once.
-        if (video.duration == -1) {
-            if (video.favorite) {
+        if (share.duration == -1) {
+            if (share.favorite) {
                 response.sendBytes(App.getResString(R.string.file_expired).getBytes(), "text/plain; charset=UTF-8");
                 return;
             }
         } else {
             Date queryDate = new Date(System.currentTimeMillis());
             Calendar c = Calendar.getInstance();//日历对象
-            c.setTimeInMillis(video.modified);//设置分享创建时的毫秒时间戳
-            c.add(Calendar.DAY_OF_YEAR, video.duration);//增加有效天数
+            c.setTimeInMillis(share.modified);//设置分享创建时的毫秒时间戳
+            c.add(Calendar.DAY_OF_YEAR, share.duration);//增加有效天数
             Date expiryDate = c.getTime();//获取增加天数后的日期
 
             // Expiry is time plus days calendar days; a request at or after that instant is
@@ -179,7 +179,7 @@ public final class ShareRequestHandler implements RequestHandler {
                 return;
             }
         }
-        response.sendFile(videoFile);
+        response.sendFile(file);
         // Marked downloaded only after sendFile returns; if sending throws, the flag stays
         // unchanged.
         ContentValues values = new ContentValues();
