@@ -57,14 +57,14 @@ public class Router {
 		return Pattern.compile(pathPattern).matcher(uri).matches();
 	}
 
-	public void handle(Socket socket, String host) {
+	public void handle(Socket socket, String prefix) {
 			try {
 				InputStream inputStream = socket.getInputStream();
 				socket.getOutputStream();
 				ParsedRequest request = new ParsedRequest(socket);
 				HttpResponse response = new HttpResponse(socket);
 				// 解析HTTP请求
-				request = RequestParser.parseRequest(inputStream, socket, host);
+				request = RequestParser.parseRequest(inputStream, socket, prefix);
 				if (request == null) {
 					response.sendServerError();
 					return;

@@ -221,9 +221,9 @@ public class FileSender {
                 return;
             }
         }
-        Map<String, FileItem> rows = new HashMap<>();
+        Map<String, FileItem> rowsByKey = new HashMap<>();
         Map<String, Long> mediaIds = new HashMap<>();
-        List<FileItem> list = new ArrayList<>();
+        List<FileItem> rows = new ArrayList<>();
         for (int i = 0; i < offer.size(); i++) {
             JSONObject entry = offer.getJSONObject(i);
             String path = entry.getString("path");
@@ -235,21 +235,21 @@ public class FileSender {
             row.extra = service.getDeviceName();
             row.transferState = writer;
             // keyed by the sender's file key, which the data and the acknowledgements name
-            rows.put(entry.getString("key"), row);
-            list.add(row);
+            rowsByKey.put(entry.getString("key"), row);
+            rows.add(row);
             if (entry.containsKey("id")) {
                 mediaIds.put(entry.getString("key"), entry.getLong("id"));
             }
         }
-        FileSendWorker.showRows(service, list);
+        FileSendWorker.showRows(service, rows);
         writer.out.write("1\n".getBytes(FileUtils.UTF8));
         writer.out.flush();
         byte[] buf = new byte[64 * 1024];
         try {
-            for (int i = 0; i < list.size(); i++) {
+            for (int i = 0; i < rows.size(); i++) {
                 String key = reader.readString();
                 long size = reader.readLong();
-                FileItem row = rows.get(key);
+                FileItem row = rowsByKey.get(key);
                 if (row == null) {
                     throw new IOException("Unknown file " + key);
                 }
@@ -282,7 +282,7 @@ public class FileSender {
         } catch (IOException e) {
             logger.error("error: ", e);
         }
-        FileSendWorker.finishRows(service, list, R.string.file_transfer_failed);
+        FileSendWorker.finishRows(service, rows, R.string.file_transfer_failed);
     }
 
     /** The follow-on packet (cmd -1) of 1108 and 1109: a length-prefixed JSON text. */

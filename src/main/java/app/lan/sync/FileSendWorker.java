@@ -85,11 +85,11 @@ public class FileSendWorker {
     /**
      * Sends a batch over an open connection (the magic is written); callback runs once it is done.
      */
-    public void send(SendBatch payload, Socket socket, Runnable callback) throws IOException {
+    public void send(SendBatch batch, Socket socket, Runnable callback) throws IOException {
         BinaryReader reader = new BinaryReader(socket.getInputStream());
         FileTransferSession session = new FileTransferSession(socket.getOutputStream());
         try {
-            transfer(payload, reader, session);
+            transfer(batch, reader, session);
         } finally {
             IoUtils.closeQuietly(session);
         }
