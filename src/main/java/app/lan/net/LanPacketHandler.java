@@ -103,42 +103,42 @@ public class LanPacketHandler {
                 registry.removeDevice(key);
             }
         } else if (cmd == 1004) {
-            String message = reader.readString();
+            String encrypted = reader.readString();
             String packageName = reader.readString();
             try {
-                String msg = LogUtil.decrypt(message, AppConfig.messageKey);
-                broadcastMessage(false, device.address, msg, device.name, packageName);
-                ClientRegistry.addMessage(msg, device.name, "", 0, 0, "", true, false);
+                String message = LogUtil.decrypt(encrypted, AppConfig.messageKey);
+                broadcastMessage(false, device.address, message, device.name, packageName);
+                ClientRegistry.addMessage(message, device.name, "", 0, 0, "", true, false);
                 Item item = new Item();
                 item.key = LogUtil.newId();
                 item.mask = 4;
                 item.folder = device.name;
-                item.path = msg;
+                item.path = message;
                 item.sent = true;
                 item.progress = device.type;
                 service.addItem(item);
-                LOG.debug(msg);
+                LOG.debug(message);
             } catch (Exception e) {
                 LOG.error("error: ", e);
                 ToastUtil.show(R.string.message_decryption_failed);
             }
         } else if (cmd == 1005) {
-            String message = reader.readString();
+            String encrypted = reader.readString();
             String packageName = reader.readString();
             try {
-                String msg = LogUtil.decrypt(message, AppConfig.messageKey);
-                broadcastMessage(true, device.address, msg, device.name, packageName);
-                ClientRegistry.addMessage(msg, device.name, "", 0, 0, "", true, true);
+                String message = LogUtil.decrypt(encrypted, AppConfig.messageKey);
+                broadcastMessage(true, device.address, message, device.name, packageName);
+                ClientRegistry.addMessage(message, device.name, "", 0, 0, "", true, true);
                 Item item = new Item();
                 item.key = LogUtil.newId();
                 item.mask = 4;
                 item.folder = device.name;
-                item.path = msg;
+                item.path = message;
                 item.sent = true;
                 item.progress = device.type;
                 service.addItem(item);
                 ClipboardManager clip = (ClipboardManager) this.service.getSystemService(Context.CLIPBOARD_SERVICE);
-                clip.setPrimaryClip(ClipData.newPlainText("text", msg));
+                clip.setPrimaryClip(ClipData.newPlainText("text", message));
                 ToastUtil.show(R.string.copy_text_to_clipboard_successful);
             } catch (Exception e) {
                 LOG.error("error: ", e);
@@ -169,17 +169,17 @@ public class LanPacketHandler {
         reader.readInt();
         reader.readInt();
         reader.readByte();
-        String message = reader.readString();
+        String encrypted = reader.readString();
         String packageName = reader.readString();
         try {
-            String msg = LogUtil.decrypt(message, AppConfig.messageKey);
-            broadcastMessage(false, address, msg, name, packageName);
-            ClientRegistry.addMessage(msg, name, "", 0, 0, "", true, false);
+            String message = LogUtil.decrypt(encrypted, AppConfig.messageKey);
+            broadcastMessage(false, address, message, name, packageName);
+            ClientRegistry.addMessage(message, name, "", 0, 0, "", true, false);
             Item item = new Item();
             item.key = LogUtil.newId();
             item.mask = 4;
             item.folder = name;
-            item.path = msg;
+            item.path = message;
             item.sent = true;
             item.progress = type;
             service.addItem(item);
@@ -190,8 +190,8 @@ public class LanPacketHandler {
     }
 
     // Sends a text to a browser client that stands for the device
-    public final void relayMessage(Device device, String message, boolean isClip) {
-        TaskRunner.execute(new SendTextTask(this, device, LogUtil.decrypt(message, AppConfig.messageKey), isClip), false);
+    public final void relayMessage(Device device, String encrypted, boolean isClip) {
+        TaskRunner.execute(new SendTextTask(this, device, LogUtil.decrypt(encrypted, AppConfig.messageKey), isClip), false);
     }
 
     public final void broadcastMessage(boolean isClip, String ip, String msg, String name, String packageName) {
