@@ -9,7 +9,7 @@ public final class SortComparator implements Comparator {
 	public final static SortComparator BY_PATH_LENGTH = new SortComparator(0);
 	public final static SortComparator BY_ENTRY = new SortComparator(1);
 	public final static SortComparator BY_TIMESTAMP = new SortComparator(2);
-	public final static SortComparator BY_COUNT = new SortComparator(3);
+	public final static SortComparator BY_SIZE = new SortComparator(3);
 	public final static SortComparator BY_ENTRY_ALT = new SortComparator(4);
 	public final static SortComparator BY_NAME = new SortComparator(5);
 	public final int kind;
