@@ -9,6 +9,8 @@ import app.config.AppConfig;
 
 import app.device.Device;
 
+import app.websocket.WebSocketHandler;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramSocket;
@@ -26,16 +28,16 @@ public final class MessageSendTask implements Runnable {
     public final Device device;
     public final String message;
     public final boolean isClip;
-    public final String extra;
+    public final String packageName;
 
     public MessageSendTask(LanPacketHandler handler, Device device, String message,
-                    boolean isClip, String extra, int mode) {
+                    boolean isClip, String packageName, int mode) {
         this.mode = mode;
         this.handler = handler;
         this.device = device;
         this.message = message;
         this.isClip = isClip;
-        this.extra = extra;
+        this.packageName = packageName;
     }
 
     @Override
@@ -58,11 +60,11 @@ public final class MessageSendTask implements Runnable {
                 OutputStream os;
                 if (device.relayed) {
                     // Only the first matching registered device is used
-                    for (Device local : handler.registry.deviceList) {
+                    for (Device local : handler.registry.localDevices) {
                         if (!NetworkUtils.sameSubnet(device.address, local.address, local.netmask))continue;
 
                         // Devices in state 4 or above get the message through the relay
-                        if (device.state >= 4) {
+                        if (device.state >= WebSocketHandler.STATE_WEB) {
                             handler.service.relay.relayMessage(device, message, isClip);
                             break;
                         }
@@ -70,7 +72,7 @@ public final class MessageSendTask implements Runnable {
                         PacketWriter writer = handler.registry.createPacket(local, message.getBytes().length + 1024);
                         writer.setLength(1105);
                         writer.writeString(message);
-                        writer.writeString(extra);
+                        writer.writeString(packageName);
                         try {
                             socket = handler.service.connectTo(device);
                             os = socket.getOutputStream();
@@ -86,7 +88,7 @@ public final class MessageSendTask implements Runnable {
                     }
                     continue;
                 }
-                if (device.state >= 4) {
+                if (device.state >= WebSocketHandler.STATE_WEB) {
                     handler.service.relay.relayMessage(device, message, isClip);
                     continue;
                 }
@@ -94,7 +96,7 @@ public final class MessageSendTask implements Runnable {
                 PacketWriter writer = handler.registry.createPacket(handler.registry.getLocalDevice(), message.getBytes().length + 1024);
                 writer.setLength(1105);
                 writer.writeString(message);
-                writer.writeString(extra);
+                writer.writeString(packageName);
                 try {
                     socket = handler.service.connectTo(device);
                     os = socket.getOutputStream();
@@ -110,10 +112,10 @@ public final class MessageSendTask implements Runnable {
             return;
         }
         if (device.relayed) {
-            for (Device local : handler.registry.deviceList) {
+            for (Device local : handler.registry.localDevices) {
                 if (!NetworkUtils.sameSubnet(device.address, local.address, local.netmask))continue;
 
-                if (device.state >= 4) {
+                if (device.state >= WebSocketHandler.STATE_WEB) {
                     handler.service.relay.relayMessage(device, message, isClip);
                     return;
                 }
@@ -121,7 +123,7 @@ public final class MessageSendTask implements Runnable {
                 PacketWriter writer = handler.registry.createPacket(local, message.getBytes().length + 1024);
                 writer.setLength(1105);
                 writer.writeString(message);
-                writer.writeString(extra);
+                writer.writeString(packageName);
                 Socket socket = null;
                 try {
                     socket = handler.service.connectTo(device);
@@ -138,7 +140,7 @@ public final class MessageSendTask implements Runnable {
             }
             return;
         }
-        if (device.state >= 4) {
+        if (device.state >= WebSocketHandler.STATE_WEB) {
             handler.service.relay.relayMessage(device, message, isClip);
             return;
         }
@@ -146,7 +148,7 @@ public final class MessageSendTask implements Runnable {
         PacketWriter writer = handler.registry.createPacket(handler.registry.getLocalDevice(), message.getBytes().length + 1024);
         writer.setLength(1105);
         writer.writeString(message);
-        writer.writeString(extra);
+        writer.writeString(packageName);
         Socket socket = null;
         try {
             socket = handler.service.connectTo(device);
@@ -165,13 +167,13 @@ public final class MessageSendTask implements Runnable {
         if (device == null) {
             for (Device device : handler.registry.devices.values()) {
                 if (device.relayed) {
-                    for (Device local : handler.registry.deviceList) {
+                    for (Device local : handler.registry.localDevices) {
                         if (device.relayed && !NetworkUtils.sameSubnet(device.address, local.address, local.netmask)) continue;
 
                         PacketWriter writer = handler.registry.createPacket(local, message.getBytes().length + 1024);
                         writer.setLength(isClip ? 1005 : 1004);
                         writer.writeString(message);
-                        writer.writeString(extra);
+                        writer.writeString(packageName);
                         try {
                             DateFormatter.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.udpPort);
                         } catch (IOException e) {
@@ -185,7 +187,7 @@ public final class MessageSendTask implements Runnable {
                 PacketWriter writer = handler.registry.createPacket(handler.registry.getLocalDevice(), message.getBytes().length + 1024);
                 writer.setLength(isClip ? 1005 : 1004);
                 writer.writeString(message);
-                writer.writeString(extra);
+                writer.writeString(packageName);
                 try {
                     DateFormatter.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.udpPort);
                 } catch (IOException e) {
@@ -195,13 +197,13 @@ public final class MessageSendTask implements Runnable {
             return;
         }
         if (device.relayed) {
-            for (Device local : handler.registry.deviceList) {
+            for (Device local : handler.registry.localDevices) {
                 if (!NetworkUtils.sameSubnet(device.address, local.address, local.netmask)) continue;
 
                 PacketWriter writer = handler.registry.createPacket(local, message.getBytes().length + 1024);
                 writer.setLength(isClip ? 1005 : 1004);
                 writer.writeString(message);
-                writer.writeString(extra);
+                writer.writeString(packageName);
                 try {
                     DateFormatter.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.udpPort);
                 } catch (IOException e) {
@@ -214,7 +216,7 @@ public final class MessageSendTask implements Runnable {
         PacketWriter writer = handler.registry.createPacket(handler.registry.getLocalDevice(), message.getBytes().length + 1024);
         writer.setLength(isClip ? 1005 : 1004);
         writer.writeString(message);
-        writer.writeString(extra);
+        writer.writeString(packageName);
         try {
             DateFormatter.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.udpPort);
         } catch (IOException e) {
