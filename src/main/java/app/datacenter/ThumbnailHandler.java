@@ -14,7 +14,6 @@ import app.io.DocumentPermissions;
 import app.media.MediaFolder;
 import app.model.MediaItem;
 import app.ui.ToastUtil;
-import app.validate.TextValidator;
 import http.server.HttpResponse;
 import http.server.ParsedRequest;
 import http.server.RequestHandler;
@@ -25,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public final class ThumbnailHandler implements RequestHandler, TextValidator, InputDialog.Validator {
+public final class ThumbnailHandler implements RequestHandler, InputDialog.Validator {
     public static final ThumbnailHandler THUMBNAIL = new ThumbnailHandler(0);
     public static final ThumbnailHandler SECOND = new ThumbnailHandler(1);
     public static final ThumbnailHandler FILE = new ThumbnailHandler(2);
