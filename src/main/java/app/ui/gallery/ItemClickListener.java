@@ -138,8 +138,7 @@ public final class ItemClickListener implements View.OnClickListener {
             case 2: {
                 ItemSelectionHandler handler = (ItemSelectionHandler)this.source;
                 Device device = (Device)this.item;
-                int index = this.position;
-                handler.listener.onSelected(device, index);
+                handler.listener.onSelected(device, this.position);
                 break;
             }
             case 3: {
@@ -173,7 +172,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 }
                 StorageDialog.StorageListener dialogCallback = storageDialog.listener;
                 if (dialogCallback != null) {
-                    // The callback must be a ItemActionCallback holding the fragment and the picker
+                    // The callback must be an ItemActionCallback holding the fragment and the picker
                     // dialog, or the casts fail.
                     ItemActionCallback pickerCallback = (ItemActionCallback)dialogCallback;
                     FileListFragment fragment = (FileListFragment)pickerCallback.target;
@@ -215,14 +214,14 @@ public final class ItemClickListener implements View.OnClickListener {
                         } else if (internalPlayer && item instanceof MediaItem) {
                             // Copies only name, size and path into a new item, so the player never
                             // gets the original item.
-                            MediaItem original = (MediaItem)file, audio = new MediaItem();
-                            audio.name = original.name;
-                            audio.size = original.size;
-                            audio.path = original.path;
+                            MediaItem original = (MediaItem)file, copy = new MediaItem();
+                            copy.name = original.name;
+                            copy.size = original.size;
+                            copy.path = original.path;
                             if (original.video) {
-                                VideoPlayer.start(fragment.activity, audio);
+                                VideoPlayer.start(fragment.activity, copy);
                             } else {
-                                List<MediaItem> images = Collections.singletonList(audio);
+                                List<MediaItem> images = Collections.singletonList(copy);
                                 // One item, starting at index 0.
                                 ReviewImages.start(fragment.requireContext(), images, images, 0, 0);
                             }

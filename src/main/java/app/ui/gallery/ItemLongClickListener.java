@@ -66,7 +66,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                         getSystemService(Context.CLIPBOARD_SERVICE);
                 dialog.items = options;
                 dialog.mode = 1;
-                // The chosen option goes to a ItemActionCallback that holds the clipboard and the
+                // The chosen option goes to an ItemActionCallback that holds the clipboard and the
                 // long-pressed device.
                 dialog.itemListener = new ItemActionCallback(clipboard, device);
                 dialog.show();
@@ -89,7 +89,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                     };
                     dialog.items = options;
                     dialog.mode = 1;
-                    // The selection goes to the adapter together with the long-pressed holder.
+                    // The selection goes to the callback together with the long-pressed folder.
                     dialog.itemListener = new ItemActionCallback(folderCallback, folder);
                     dialog.show();
                     return true;
