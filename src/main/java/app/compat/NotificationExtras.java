@@ -18,7 +18,6 @@ public class NotificationExtras {
         if (sdk >= 19) {
             return notif.extras;
         }
-        Bundle extras = null;
         if (sdk >= 16) {
             // Below API 19 the extras field is hidden and has to be read through reflection.
             synchronized (ExtrasFieldState.lock) {
@@ -34,7 +33,7 @@ public class NotificationExtras {
                             if (!Bundle.class.isAssignableFrom(extrasField.getType())) {
                                 Log.e("NotificationCompat", "Notification.extras field is not of type Bundle");
                                 ExtrasFieldState.accessFailed = true;
-                                return extras;
+                                return null;
                             }
                             extrasField.setAccessible(true);
                             ExtrasFieldState.extrasField = extrasField;
@@ -55,7 +54,7 @@ public class NotificationExtras {
                         ExtrasFieldState.accessFailed = true;
                     }
                 }
-                return extras;
+                return null;
             }
         }
         return null;

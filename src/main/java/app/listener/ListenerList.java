@@ -6,10 +6,6 @@ import event.Listener;
 public class ListenerList<E> implements ListenerRegistry<E> {
     public final CachedList<Listener<E>> listeners = new CachedList<>(new Listener[0]);
 
-    static {
-        System.currentTimeMillis();
-    }
-
     @Override
     public void addListener(Listener<E> listener) {
         CachedList<Listener<E>> list = this.listeners;

@@ -21,8 +21,7 @@ public final class Detector {
 
 	public Detector(BitMatrix image) throws NotFoundException {
 		this.image = image;
-		int minSize = image.getWidth() / 2;
-		rectangleDetector = new WhiteRectangleDetector(image, 10, minSize, image.getHeight() / 2);
+		rectangleDetector = new WhiteRectangleDetector(image, 10, image.getWidth() / 2, image.getHeight() / 2);
 	}
 
 	public static void increment(Map<ResultPoint, Integer> table, ResultPoint key) {
