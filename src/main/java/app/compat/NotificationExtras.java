@@ -15,10 +15,10 @@ public class NotificationExtras {
      */
     public static Bundle getExtras(Notification notif) {
         int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= 19) {
+        if (sdk >= Build.VERSION_CODES.KITKAT) {
             return notif.extras;
         }
-        if (sdk >= 16) {
+        if (sdk >= Build.VERSION_CODES.JELLY_BEAN) {
             // Below API 19 the extras field is hidden and has to be read through reflection.
             synchronized (ExtrasFieldState.lock) {
                 // Once reflection has failed, later calls skip it and return null.

@@ -53,7 +53,7 @@ public class PermissionRequester extends ContextCompat {
 
         // From API 23 the system dialog runs and results come back through the activity's own
         // permission callback, not ResultCallback.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The activity is told about the request before requestPermissions is called.
             if (activity instanceof PermissionCallback) {
                 ((PermissionCallback) activity).onPermissionsRequested(requestCode);

@@ -50,7 +50,7 @@ public class LollipopFabImpl extends FloatingActionButtonImpl {
 
 			// On API 22 to 24 an extra 100 ms step keeps the current translationZ before it
 			// settles to 0.
-			if (Build.VERSION.SDK_INT >= 22 && Build.VERSION.SDK_INT <= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
 				animators.add(ObjectAnimator.ofFloat(view,
 						View.TRANSLATION_Z,
 						view.getTranslationZ())

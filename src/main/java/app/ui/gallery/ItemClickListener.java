@@ -153,7 +153,7 @@ public final class ItemClickListener implements View.OnClickListener {
                     String documentId = volume.uuid + ":";
                     Uri uri;
                     // buildDocumentUri needs API 19. Below that, uri stays null.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         uri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", documentId);
                     } else {
                         uri = null;
