@@ -14,22 +14,22 @@ public final class ResourceDrawables {
      * Volatile so that once any thread clears it, every later call on any thread skips the compat
      * inflater.
      */
-    public static volatile boolean useNewInflater = true;
+    public static volatile boolean useAppCompatResources = true;
 
-    public static Drawable loadDrawable(Context outer, Context resourcesContext, int resId, Resources.Theme theme) {
+    public static Drawable loadDrawable(Context ownContext, Context resourcesContext, int resId, Resources.Theme theme) {
         try {
-            if (useNewInflater) {
+            if (useAppCompatResources) {
                 Context ctx = (theme != null) ? new ContextThemeWrapper(resourcesContext, theme) : resourcesContext;
                 return AppCompatResources.getDrawable(ctx, resId);
             }
         } catch (NoClassDefFoundError e) {
             // Losing the compat classes disables that path for good and falls back to the plain
             // resource lookup.
-            useNewInflater = false;
+            useAppCompatResources = false;
         } catch (IllegalStateException e) {
             // Only rethrown when both contexts share a package; for another package's resources
             // the context lookup is tried instead.
-            if (outer.getPackageName().equals(resourcesContext.getPackageName())) {
+            if (ownContext.getPackageName().equals(resourcesContext.getPackageName())) {
                 throw e;
             }
             return ContextCompat.getDrawable(resourcesContext, resId);

@@ -29,16 +29,16 @@ public class ViewUtils {
     return null;
   }
 
-  public static int computeRunPenalty(BitBuffer matrix, boolean transpose) {
+  public static int computeRunPenalty(BitBuffer matrix, boolean horizontal) {
     int penalty = 0;
-    int iLimit = transpose ? matrix.pos : matrix.size;
-    int jLimit = transpose ? matrix.size : matrix.pos;
+    int iLimit = horizontal ? matrix.pos : matrix.size;
+    int jLimit = horizontal ? matrix.size : matrix.pos;
     byte[][] matrixData = (byte[][]) matrix.buffer;
     for (int i = 0; i < iLimit; i++) {
       int runLength = 0;
       byte lastBit = -1;
       for (int j = 0; j < jLimit; j++) {
-        byte value = transpose ? matrixData[i][j] : matrixData[j][i];
+        byte value = horizontal ? matrixData[i][j] : matrixData[j][i];
         if (value == lastBit) {
           runLength++;
         } else {
@@ -99,11 +99,11 @@ public class ViewUtils {
     return sum;
   }
 
-  public static boolean isRangeEmpty(byte[] list, int start, int end) {
+  public static boolean isRangeEmpty(byte[] row, int start, int end) {
     start = Math.max(start, 0);
-    end = Math.min(end, list.length);
+    end = Math.min(end, row.length);
     for (int i = start; i < end; i++) {
-      if (list[i] == 1) {
+      if (row[i] == 1) {
         return false;
       }
     }
