@@ -15,11 +15,10 @@ public class NotificationExtras {
      */
     public static Bundle getExtras(Notification notif) {
         int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= 19) {
+        if (sdk >= Build.VERSION_CODES.KITKAT) {
             return notif.extras;
         }
-        Bundle extras = null;
-        if (sdk >= 16) {
+        if (sdk >= Build.VERSION_CODES.JELLY_BEAN) {
             // Below API 19 the extras field is hidden and has to be read through reflection.
             synchronized (ExtrasFieldState.lock) {
                 // Once reflection has failed, later calls skip it and return null.
@@ -34,7 +33,7 @@ public class NotificationExtras {
                             if (!Bundle.class.isAssignableFrom(extrasField.getType())) {
                                 Log.e("NotificationCompat", "Notification.extras field is not of type Bundle");
                                 ExtrasFieldState.accessFailed = true;
-                                return extras;
+                                return null;
                             }
                             extrasField.setAccessible(true);
                             ExtrasFieldState.extrasField = extrasField;
@@ -55,7 +54,7 @@ public class NotificationExtras {
                         ExtrasFieldState.accessFailed = true;
                     }
                 }
-                return extras;
+                return null;
             }
         }
         return null;
