@@ -26,12 +26,12 @@ public final class DataCenterTask implements Runnable
         {
             case 0:
             {
-                MediaLoader.preloadApps(activity, true);
+                MediaLoader.loadApps(activity, true);
                 break;
             }
             case 1:
             {
-                MediaLoader.preloadPhotos(activity, true);
+                MediaLoader.loadPhotos(activity, true);
                 // The running LAN service is restarted only when AppConfig has the service
                 // enabled.
                 if (AppConfig.serviceEnabled)
@@ -42,7 +42,7 @@ public final class DataCenterTask implements Runnable
             }
             default:
             {
-                MediaLoader.preloadMusic(activity, true);
+                MediaLoader.loadMusic(activity, true);
                 break;
             }
         }

@@ -145,7 +145,7 @@ public final class TaskRunnable implements Runnable {
                 // Waits five seconds before refreshing. An interrupt ends the wait early and the
                 // refresh still runs.
                 try {TimeUnit.SECONDS.sleep(5);}catch (InterruptedException ignored){}
-                MediaLoader.reloadApps(target.owner,true);
+                MediaLoader.loadApps(target.owner,true);
                 target.owner.refresh();
                 break;
             }

@@ -52,34 +52,6 @@ public final class MediaLoader {
     public static Bitmap fileIcon;
 
     /**
-     * Fills the app cache at start-up.
-     */
-    public static void preloadApps(Context context, boolean force) {
-        loadApps(context, force);
-    }
-
-    /**
-     * Fills the photo cache at start-up.
-     */
-    public static void preloadPhotos(Context context, boolean force) {
-        loadPhotos(context, force);
-    }
-
-    /**
-     * Fills the music cache at start-up.
-     */
-    public static void preloadMusic(Context context, boolean force) {
-        loadMusic(context, force);
-    }
-
-    /**
-     * Reloads the installed apps.
-     */
-    public static void reloadApps(Context context, boolean force) {
-        loadApps(context, force);
-    }
-
-    /**
      * Installed apps (system apps only when the display_system_app setting is on) into
      * MediaCaches.apps, sorted by label. Icons are loaded in parallel as PNG bytes.
      */
