@@ -19,7 +19,7 @@ import com.bumptech.glide.request.RequestOptions;
 
 import app.datacenter2.ChatFragment;
 import app.ui.gallery.ItemClickListener;
-import app.io.DateFormatter;
+import app.io.MiscUtils;
 import app.io.FileUtils;
 import app.model.EmptyItem;
 import app.model.FileItem;
@@ -203,7 +203,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     } else {
                         period = "\u665a\u4e0a";
                     }
-                    text = period + DateFormatter.format(date, "HH:mm");
+                    text = period + MiscUtils.format(date, "HH:mm");
                 } else {
                     // Adding one day to the sent time and comparing it with today covers year
                     // boundaries: sent on Dec 31 and viewed on Jan 1 still counts as yesterday.
@@ -212,11 +212,11 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     nextDay.add(Calendar.DAY_OF_YEAR, 1);
                     if (now.get(Calendar.YEAR) == nextDay.get(Calendar.YEAR)
                             && now.get(Calendar.DAY_OF_YEAR) == nextDay.get(Calendar.DAY_OF_YEAR)) {
-                        text = "\u6628\u5929" + DateFormatter.format(date, "HH:mm");
+                        text = "\u6628\u5929" + MiscUtils.format(date, "HH:mm");
                     } else if (now.get(Calendar.YEAR) == sentAt.get(Calendar.YEAR)) {
-                        text = DateFormatter.format(date, "MM\u6708dd\u65e5 HH:mm");
+                        text = MiscUtils.format(date, "MM\u6708dd\u65e5 HH:mm");
                     } else {
-                        text = DateFormatter.format(date, "yyyy\u5e74MM\u6708dd\u65e5 HH:mm");
+                        text = MiscUtils.format(date, "yyyy\u5e74MM\u6708dd\u65e5 HH:mm");
                     }
                 }
                 timeHolder.timeView.setText(text);

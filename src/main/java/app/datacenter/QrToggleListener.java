@@ -11,7 +11,7 @@ import com.valdavex.lanshare.service.LANService;
 import java.util.List;
 
 import app.config.AppConfig;
-import app.io.DateFormatter;
+import app.io.MiscUtils;
 import app.net.IpAddressInfo;
 import app.ui.ToastUtil;
 
@@ -46,14 +46,14 @@ public final class QrToggleListener implements CompoundButton.OnCheckedChangeLis
             sb.append("http://[").append(ipv6List.get(0).address).append("]:").append(AppConfig.tcpPort);
             activity.address = sb.toString();
             // The QR bitmap is rendered at 800 by 800 pixels.
-            qrImage.setImageBitmap(DateFormatter.createQrCode(activity.address, 800, 800));
+            qrImage.setImageBitmap(MiscUtils.createQrCode(activity.address, 800, 800));
             addressText.setText(activity.address);
         }
         else
         {
             // Unchecking goes back to the address already shown in addressView.
             activity.address = activity.addressView.getText().toString();
-            qrImage.setImageBitmap(DateFormatter.createQrCode(activity.address, 800, 800));
+            qrImage.setImageBitmap(MiscUtils.createQrCode(activity.address, 800, 800));
         }
         addressText.setText(activity.address);
     }

@@ -60,7 +60,7 @@ import holder.FileMessageViewHolder;
 import holder.TextViewHolder;
 
 import app.io.AppPreferences;
-import app.io.DateFormatter;
+import app.io.MiscUtils;
 import app.io.LogUtil;
 
 import java.io.File;
@@ -487,7 +487,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     public void addTimeDivider(String key, boolean persist) {
         // lastTimeDivider is shared through AppConfig and is set below to the divider's own date,
         // so the next check measures from this divider.
-        if (DateFormatter.needsTimeDivider(AppConfig.lastTimeDivider)) {
+        if (MiscUtils.needsTimeDivider(AppConfig.lastTimeDivider)) {
             EmptyItem item = new EmptyItem();
             item.key = LogUtil.newId();
             // The divider's tag holds the key of the message it was inserted for.

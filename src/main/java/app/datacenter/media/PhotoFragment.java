@@ -32,7 +32,7 @@ import adapter.PhotoAdapter;
 import app.base.BaseFragment;
 import app.db.FileSyncDbHelper;
 import app.io.AppPreferences;
-import app.io.DateFormatter;
+import app.io.MiscUtils;
 import app.io.TaskRunner;
 import app.media.MediaFolder;
 import app.model.MediaItem;
@@ -245,7 +245,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                         } else if (now.get(Calendar.YEAR) == taken.get(Calendar.YEAR) && now.get(Calendar.MONTH) == taken.get(Calendar.MONTH)) {
                             label = App.getResString(R.string.this_month);
                         } else {
-                            label = DateFormatter.format(new Date(timeInMillis), "yyyy/MM/dd");
+                            label = MiscUtils.format(new Date(timeInMillis), "yyyy/MM/dd");
                         }
                         PhotoFragment.this.timeText.setText(label);
                         // Fades in only when hidden, so repeated scroll events don't restart the

@@ -1,6 +1,6 @@
 package app.lan.net;
 
-import app.io.DateFormatter;
+import app.io.MiscUtils;
 import app.io.NetworkUtils;
 import app.io.IoUtils;
 import app.io.PacketWriter;
@@ -173,7 +173,7 @@ public final class MessageSendTask implements Runnable {
                         writer.writeString(message);
                         writer.writeString(extra);
                         try {
-                            DateFormatter.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.udpPort);
+                            MiscUtils.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.udpPort);
                         } catch (IOException e) {
                             LanPacketHandler.LOG.error("error: ", e);
                         }
@@ -187,7 +187,7 @@ public final class MessageSendTask implements Runnable {
                 writer.writeString(message);
                 writer.writeString(extra);
                 try {
-                    DateFormatter.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.udpPort);
+                    MiscUtils.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.udpPort);
                 } catch (IOException e) {
                     LanPacketHandler.LOG.error("error: ", e);
                 }
@@ -203,7 +203,7 @@ public final class MessageSendTask implements Runnable {
                 writer.writeString(message);
                 writer.writeString(extra);
                 try {
-                    DateFormatter.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.udpPort);
+                    MiscUtils.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.udpPort);
                 } catch (IOException e) {
                     LanPacketHandler.LOG.error("error: ", e);
                 }
@@ -216,7 +216,7 @@ public final class MessageSendTask implements Runnable {
         writer.writeString(message);
         writer.writeString(extra);
         try {
-            DateFormatter.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.udpPort);
+            MiscUtils.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.udpPort);
         } catch (IOException e) {
             LanPacketHandler.LOG.error("error: ", e);
         }

@@ -41,7 +41,7 @@ import app.device.Device;
 import app.dialog.DeviceActionDialog;
 import app.dialog.DeviceSelectDialog;
 import app.dialog.InfoDialog;
-import app.io.DateFormatter;
+import app.io.MiscUtils;
 import app.io.TaskRunner;
 import app.model.FileItem;
 import app.model.Item;
@@ -143,7 +143,7 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
         addressView.setText(address);
         if (!ipv6Check.isChecked()) {
             qrAddressView.setText(address);
-            qrImage.setImageBitmap(DateFormatter.createQrCode(address, 800, 800));
+            qrImage.setImageBitmap(MiscUtils.createQrCode(address, 800, 800));
         }
     }
 

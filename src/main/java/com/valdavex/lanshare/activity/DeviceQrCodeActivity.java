@@ -13,7 +13,7 @@ import com.valdavex.lanshare.service.LANService;
 import app.base.BaseActivity;
 import app.config.AppConfig;
 import app.datacenter.TaskRunnable;
-import app.io.DateFormatter;
+import app.io.MiscUtils;
 import app.io.TaskRunner;
 import app.device.Device;
 import app.net.IpAddressInfo;
@@ -75,7 +75,7 @@ public class DeviceQrCodeActivity extends BaseActivity implements CompoundButton
         }
 
         // 创建二维码
-        Bitmap qrCodeBitmap = DateFormatter.createQrCode(content, 400, 400);
+        Bitmap qrCodeBitmap = MiscUtils.createQrCode(content, 400, 400);
         qrCodeView.setImageBitmap(qrCodeBitmap);
         ipAddressView.setText(shownAddress);
     }

@@ -30,7 +30,7 @@ import app.config.AppConfig;
 import app.datacenter.TaskRunnable;
 import app.device.Device;
 import app.io.AppUtils;
-import app.io.DateFormatter;
+import app.io.MiscUtils;
 import app.io.IoUtils;
 import app.io.PacketWriter;
 import app.io.SendQueueWorker;
@@ -224,7 +224,7 @@ public class LANService extends Service {
                 try {
                     PacketWriter writer = deviceManager.createPacket(self, 512);
                     writer.setLength(cmd);
-                    DateFormatter.sendDatagram(new DatagramSocket(), writer, target, port);
+                    MiscUtils.sendDatagram(new DatagramSocket(), writer, target, port);
                 } catch (IOException e) {
                     LOG.error("announce " + cmd + " to " + target + ": ", e);
                 }

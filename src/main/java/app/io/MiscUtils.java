@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** Date formatting, chat time dividers, QR codes and the UDP datagram sender. */
-public class DateFormatter {
+public class MiscUtils {
 
     /** Gap after which the chat shows a new time divider (5 minutes). */
     private static final long DIVIDER_INTERVAL = 5 * 60 * 1000L;
