@@ -162,7 +162,7 @@ public final class BackgroundTask implements Runnable {
             InputStream rawIn = conn.getInputStream();
             Device self = sender.deviceManager.localDeviceFor(target);
             PacketWriter pw = sender.deviceManager.createPacket(self, wire.length + 1024);
-            pw.setLength(1109);
+            pw.setCommand(1109);
             rawOut.write(pw.build(), 0, pw.position);
             rawOut.flush();
             pw.reset();
@@ -263,7 +263,7 @@ public final class BackgroundTask implements Runnable {
                     return;
                 }
                 PacketWriter pw = sender.deviceManager.createPacket(self, 4194304);
-                pw.setLength(1106);
+                pw.setCommand(1106);
                 pw.writeInt(items.size());
                 for (MediaItem m : items) {
                     pw.writeLong(m.mediaId);

@@ -105,7 +105,7 @@ public final class PayloadTask implements Runnable {
                         }
                         socket = LANService.instance.connect(inetAddress, port);
                         PacketWriter writer = LANService.instance.deviceManager.createPacket(localDevice, 1024);
-                        writer.setLength(1104);
+                        writer.setCommand(1104);
                         writer.writeByte((byte) (ipv6 ? 1 : 0));
                         InputStream inputStream = socket.getInputStream();
                         OutputStream outputStream = socket.getOutputStream();
@@ -117,7 +117,7 @@ public final class PayloadTask implements Runnable {
                         // 12-byte header first, then the body whose length the header carries
                         int read = IoUtils.readFully(inputStream, buffer, 0, 12);
                         if (read == 12) {
-                            int bodyLength = reader.readThirdInt();
+                            int bodyLength = reader.readBodyLength();
                             if (bodyLength >= 0 && bodyLength <= buffer.length - 12
                                     && IoUtils.readFully(inputStream, buffer, 12, bodyLength) == bodyLength) {
                                 int peerType = reader.readInt();
@@ -211,7 +211,7 @@ public final class PayloadTask implements Runnable {
                         Socket socket = sender.service.connectTo(device);
                         OutputStream outputStream = socket.getOutputStream();
                         PacketWriter writer = sender.deviceManager.createPacket(localDevice, body.length + 100);
-                        writer.setLength(1108);
+                        writer.setCommand(1108);
                         outputStream.write(writer.build(), 0, writer.position);
                         outputStream.flush();
                         writer.reset();
@@ -231,7 +231,7 @@ public final class PayloadTask implements Runnable {
                             IoUtils.closeQuietly(inputStream, socket.getInputStream(), socket);
                             return;
                         }
-                        int bodyLength = reader.readThirdInt();
+                        int bodyLength = reader.readBodyLength();
                         if (bodyLength < 0 || bodyLength > buf.length - 12) {
                             IoUtils.closeQuietly(outputStream, inputStream, socket);
                             return;

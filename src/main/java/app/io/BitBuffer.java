@@ -50,7 +50,7 @@ public class BitBuffer {
         return ByteHelper.readInt((byte[]) buffer, offset);
     }
 
-    public int readThirdInt() {
+    public int readBodyLength() {
         return readIntAt(8);
     }
 

@@ -52,10 +52,10 @@ public class PacketWriter {
     }
 
 
-    public PacketWriter writeInt(int i) {
+    public PacketWriter writeInt(int value) {
 
 
-        ByteHelper.writeInt(i, buffer, position);
+        ByteHelper.writeInt(value, buffer, position);
 
 
         position += 4;
@@ -64,17 +64,17 @@ public class PacketWriter {
     }
 
 
-    public PacketWriter writeLong(long l) {
+    public PacketWriter writeLong(long value) {
         int nextIndex = position;
 
-        buffer[nextIndex++] = (byte) ((l >> 56) & 0xFF);
-        buffer[nextIndex++] = (byte) ((l >> 48) & 0xFF);
-        buffer[nextIndex++] = (byte) ((l >> 40) & 0xFF);
-        buffer[nextIndex++] = (byte) ((l >> 32) & 0xFF);
-        buffer[nextIndex++] = (byte) ((l >> 24) & 0xFF);
-        buffer[nextIndex++] = (byte) ((l >> 16) & 0xFF);
-        buffer[nextIndex++] = (byte) ((l >> 8) & 0xFF);
-        buffer[nextIndex++] = (byte) (l & 0xFF);
+        buffer[nextIndex++] = (byte) ((value >> 56) & 0xFF);
+        buffer[nextIndex++] = (byte) ((value >> 48) & 0xFF);
+        buffer[nextIndex++] = (byte) ((value >> 40) & 0xFF);
+        buffer[nextIndex++] = (byte) ((value >> 32) & 0xFF);
+        buffer[nextIndex++] = (byte) ((value >> 24) & 0xFF);
+        buffer[nextIndex++] = (byte) ((value >> 16) & 0xFF);
+        buffer[nextIndex++] = (byte) ((value >> 8) & 0xFF);
+        buffer[nextIndex++] = (byte) (value & 0xFF);
 
         position = nextIndex;
 
@@ -97,7 +97,7 @@ public class PacketWriter {
         //reset
         position = 12;
 
-        setLength(-1);
+        setCommand(-1);
 
         setId(0);
     }
@@ -110,9 +110,9 @@ public class PacketWriter {
         return this;
     }
 
-    public PacketWriter setLength(int length) {
+    public PacketWriter setCommand(int command) {
 
-        ByteHelper.writeInt(length, buffer, 0);
+        ByteHelper.writeInt(command, buffer, 0);
 
         return this;
     }

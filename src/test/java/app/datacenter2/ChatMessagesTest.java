@@ -388,7 +388,7 @@ public class ChatMessagesTest {
     /** The identity block of the peer, then the strings, after a 12-byte header of cmd. */
     private PacketWriter packet(int cmd, String... strings) {
         PacketWriter writer = new PacketWriter(8192);
-        writer.setLength(cmd);
+        writer.setCommand(cmd);
         writer.writeInt(peer.id);
         writer.writeString(peer.address);
         writer.writeString(peer.name);

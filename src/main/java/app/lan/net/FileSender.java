@@ -133,7 +133,7 @@ public class FileSender {
         }
         List<Long> accepted = newMedia(sender, offered);
         PacketWriter reply = new PacketWriter(accepted.size() * 8);
-        reply.setLength(1106);
+        reply.setCommand(1106);
         reply.setId(accepted.size());
         for (Long id : accepted) {
             reply.writeLong(id);
@@ -323,7 +323,7 @@ public class FileSender {
         }
         byte[] body = updates.toJSONString().getBytes(FileUtils.UTF8);
         PacketWriter reply = new PacketWriter(body.length + 4);
-        reply.setLength(1108);
+        reply.setCommand(1108);
         reply.writeBytes(body);
         writer.out.write(reply.build(), 0, reply.position);
         writer.out.flush();

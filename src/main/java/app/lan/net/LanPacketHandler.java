@@ -50,7 +50,7 @@ public class LanPacketHandler {
         for (int i = 0; i < 12; i++) {
             data[i] = (byte) ((byte) (data[i] ^ 0x45) + 1);
         }
-        int bodyLength = reader.readThirdInt();
+        int bodyLength = reader.readBodyLength();
         if (bodyLength < 0 || bodyLength > Math.min(len, data.length) - 12) {
             throw new IOException("Invalid packet length: " + bodyLength);
         }

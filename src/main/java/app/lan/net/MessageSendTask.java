@@ -68,7 +68,7 @@ public final class MessageSendTask implements Runnable {
                         }
 
                         PacketWriter writer = handler.registry.createPacket(local, message.getBytes().length + 1024);
-                        writer.setLength(1105);
+                        writer.setCommand(1105);
                         writer.writeString(message);
                         writer.writeString(extra);
                         try {
@@ -92,7 +92,7 @@ public final class MessageSendTask implements Runnable {
                 }
 
                 PacketWriter writer = handler.registry.createPacket(handler.registry.getLocalDevice(), message.getBytes().length + 1024);
-                writer.setLength(1105);
+                writer.setCommand(1105);
                 writer.writeString(message);
                 writer.writeString(extra);
                 try {
@@ -119,7 +119,7 @@ public final class MessageSendTask implements Runnable {
                 }
 
                 PacketWriter writer = handler.registry.createPacket(local, message.getBytes().length + 1024);
-                writer.setLength(1105);
+                writer.setCommand(1105);
                 writer.writeString(message);
                 writer.writeString(extra);
                 Socket socket = null;
@@ -144,7 +144,7 @@ public final class MessageSendTask implements Runnable {
         }
 
         PacketWriter writer = handler.registry.createPacket(handler.registry.getLocalDevice(), message.getBytes().length + 1024);
-        writer.setLength(1105);
+        writer.setCommand(1105);
         writer.writeString(message);
         writer.writeString(extra);
         Socket socket = null;
@@ -169,7 +169,7 @@ public final class MessageSendTask implements Runnable {
                         if (device.relayed && !NetworkUtils.sameSubnet(device.address, local.address, local.netmask)) continue;
 
                         PacketWriter writer = handler.registry.createPacket(local, message.getBytes().length + 1024);
-                        writer.setLength(isClip ? 1005 : 1004);
+                        writer.setCommand(isClip ? 1005 : 1004);
                         writer.writeString(message);
                         writer.writeString(extra);
                         try {
@@ -183,7 +183,7 @@ public final class MessageSendTask implements Runnable {
                     continue;
                 }
                 PacketWriter writer = handler.registry.createPacket(handler.registry.getLocalDevice(), message.getBytes().length + 1024);
-                writer.setLength(isClip ? 1005 : 1004);
+                writer.setCommand(isClip ? 1005 : 1004);
                 writer.writeString(message);
                 writer.writeString(extra);
                 try {
@@ -199,7 +199,7 @@ public final class MessageSendTask implements Runnable {
                 if (!NetworkUtils.sameSubnet(device.address, local.address, local.netmask)) continue;
 
                 PacketWriter writer = handler.registry.createPacket(local, message.getBytes().length + 1024);
-                writer.setLength(isClip ? 1005 : 1004);
+                writer.setCommand(isClip ? 1005 : 1004);
                 writer.writeString(message);
                 writer.writeString(extra);
                 try {
@@ -212,7 +212,7 @@ public final class MessageSendTask implements Runnable {
             return;
         }
         PacketWriter writer = handler.registry.createPacket(handler.registry.getLocalDevice(), message.getBytes().length + 1024);
-        writer.setLength(isClip ? 1005 : 1004);
+        writer.setCommand(isClip ? 1005 : 1004);
         writer.writeString(message);
         writer.writeString(extra);
         try {

@@ -104,7 +104,7 @@ public class TcpListener {
         String ip = socket.getLocalAddress().getHostAddress();
         int scope = ip.indexOf('%');
         PacketWriter reply = new PacketWriter(512);
-        reply.setLength(1104);
+        reply.setCommand(1104);
         reply.writeInt(DeviceRegistry.TYPE_PHONE);
         reply.writeString(scope >= 0 ? ip.substring(0, scope) : ip);
         reply.writeString(service.getDeviceName());

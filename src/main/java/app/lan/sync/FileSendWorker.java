@@ -64,7 +64,7 @@ public class FileSendWorker {
     public void writeHeader(Device target, FileTransferSession session) throws IOException {
         Device self = service.deviceManager.localDeviceFor(target);
         PacketWriter writer = service.deviceManager.createPacket(self, 1024);
-        writer.setLength(CMD_STREAM);
+        writer.setCommand(CMD_STREAM);
         session.out.write(writer.build(), 0, writer.position);
     }
 

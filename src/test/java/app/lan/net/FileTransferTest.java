@@ -169,7 +169,7 @@ public class FileTransferTest {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             out.writeInt(LANService.MAGIC);
             PacketWriter identity = service.deviceManager.createPacket(peer(4000), 1024);
-            identity.setLength(1107);
+            identity.setCommand(1107);
             out.write(identity.build(), 0, identity.position);
             out.writeInt(1111);
             out.writeInt(0);
@@ -420,7 +420,7 @@ public class FileTransferTest {
                 assertEquals("com.a", sent.getJSONObject(0).getString("packageName"));
                 assertEquals(5, sent.getJSONObject(0).getIntValue("versionCode"));
                 PacketWriter reply = new PacketWriter(100);
-                reply.setLength(1108);
+                reply.setCommand(1108);
                 reply.writeBytes("[{\"packageName\":\"com.b\",\"versionCode\":4}]".getBytes("UTF-8"));
                 socket.getOutputStream().write(reply.build(), 0, reply.position);
             }
@@ -435,7 +435,7 @@ public class FileTransferTest {
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 out.writeInt(LANService.MAGIC);
                 PacketWriter packet = service.deviceManager.createPacket(peer(server.getLocalPort()), 4096);
-                packet.setLength(1108);
+                packet.setCommand(1108);
                 out.write(packet.build(), 0, packet.position);
                 packet.reset();
                 packet.writeBytes(theirs.toJSONString().getBytes("UTF-8"));

@@ -223,7 +223,7 @@ public class LANService extends Service {
                 if (target == null) continue;
                 try {
                     PacketWriter writer = deviceManager.createPacket(self, 512);
-                    writer.setLength(cmd);
+                    writer.setCommand(cmd);
                     MiscUtils.sendDatagram(new DatagramSocket(), writer, target, port);
                 } catch (IOException e) {
                     LOG.error("announce " + cmd + " to " + target + ": ", e);
