@@ -280,7 +280,7 @@ public final class TaskRunnable implements Runnable {
                     try {
                         //等待发送队列任务
                         task = target.queue.take();
-                        sender = target.handler;
+                        sender = target.sender;
                     } catch (InterruptedException e) {
                         // 恢复中断状态并退出循环
                         Thread.currentThread().interrupt();

@@ -8,14 +8,14 @@ import entity.PendingSend;
 
 /**
  * The send queue: a worker loop (TaskRunnable 13) takes each pending send and hands it to the
- * handler.
+ * sender.
  */
 public class SendQueueWorker {
     public volatile boolean running = true;
     public final BlockingQueue<PendingSend> queue = new LinkedBlockingQueue<>();
-    public final FileSendWorker handler;
+    public final FileSendWorker sender;
 
-    public SendQueueWorker(FileSendWorker handler) {
-        this.handler = handler;
+    public SendQueueWorker(FileSendWorker sender) {
+        this.sender = sender;
     }
 }
