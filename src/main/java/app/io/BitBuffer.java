@@ -13,9 +13,6 @@ public class BitBuffer {
 
     public BitBuffer(byte[] data, int size) {
         this.mode = 0;
-        this.buffer = null;
-        this.size = 0;
-        this.pos = 12;
         this.pos = 12;
         this.size = size;
         this.buffer = data;
@@ -129,12 +126,8 @@ public class BitBuffer {
     public BitBuffer(byte[] data, int mode, ConstructorMarker marker) {
         this.mode = mode;
         if (mode != 1) {
-            this.buffer = null;
-            this.size = 0;
             this.pos = 12;
-            int length = data.length;
-            this.pos = 12;
-            this.size = length;
+            this.size = data.length;
             this.buffer = data;
             return;
         }
