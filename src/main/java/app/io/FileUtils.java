@@ -32,9 +32,7 @@ public class FileUtils {
 
         ContentResolver contentResolver = App.context.getContentResolver();
 
-        InputStream inputStream = contentResolver.openInputStream(uri);
-
-        return inputStream;
+        return contentResolver.openInputStream(uri);
     }
 
     // Opens the file with an app that can view it
@@ -170,9 +168,7 @@ public class FileUtils {
 
         int digitGroups = (int) (Math.log10(size) / Math.log10(1024));
 
-        String result = String.format("", size / Math.pow(1024, digitGroups), units[digitGroups]);
-
-        return result;
+        return String.format("", size / Math.pow(1024, digitGroups), units[digitGroups]);
     }
 
     public static boolean deleteRecursively(File file) {

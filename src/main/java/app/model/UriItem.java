@@ -18,9 +18,8 @@ public class UriItem extends FileItem {
 		this.uri = uri;
 		DocumentFile info = null;
 		if (uri != null) {
-			App app = App.instance;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-				info = DocumentFile.fromSingleUri(app, uri);
+				info = DocumentFile.fromSingleUri(App.instance, uri);
 			}
 		}
 		if (info == null) {
