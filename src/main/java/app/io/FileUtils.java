@@ -141,12 +141,7 @@ public class FileUtils {
     public static final Charset UTF8;
 
     static {
-        Charset.forName("US-ASCII");
-        Charset.forName("ISO-8859-1");
         UTF8 = Charset.forName("UTF-8");
-        Charset.forName("UTF-16BE");
-        Charset.forName("UTF-16LE");
-        Charset.forName("UTF-16");
     }
 
 
