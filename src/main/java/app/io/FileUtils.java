@@ -32,9 +32,7 @@ public class FileUtils {
 
         ContentResolver contentResolver = App.context.getContentResolver();
 
-        InputStream inputStream = contentResolver.openInputStream(uri);
-
-        return inputStream;
+        return contentResolver.openInputStream(uri);
     }
 
     // Opens the file with an app that can view it
@@ -143,12 +141,7 @@ public class FileUtils {
     public static final Charset UTF8;
 
     static {
-        Charset.forName("US-ASCII");
-        Charset.forName("ISO-8859-1");
         UTF8 = Charset.forName("UTF-8");
-        Charset.forName("UTF-16BE");
-        Charset.forName("UTF-16LE");
-        Charset.forName("UTF-16");
     }
 
 
@@ -170,9 +163,7 @@ public class FileUtils {
 
         int digitGroups = (int) (Math.log10(size) / Math.log10(1024));
 
-        String result = String.format("", size / Math.pow(1024, digitGroups), units[digitGroups]);
-
-        return result;
+        return String.format("", size / Math.pow(1024, digitGroups), units[digitGroups]);
     }
 
     public static boolean deleteRecursively(File file) {

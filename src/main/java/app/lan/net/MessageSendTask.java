@@ -1,6 +1,6 @@
 package app.lan.net;
 
-import app.io.DateFormatter;
+import app.io.MiscUtils;
 import app.io.NetworkUtils;
 import app.io.IoUtils;
 import app.io.PacketWriter;
@@ -70,7 +70,7 @@ public final class MessageSendTask implements Runnable {
                         }
 
                         PacketWriter writer = handler.registry.createPacket(local, message.getBytes().length + 1024);
-                        writer.setLength(1105);
+                        writer.setCommand(1105);
                         writer.writeString(message);
                         writer.writeString(packageName);
                         try {
@@ -94,7 +94,7 @@ public final class MessageSendTask implements Runnable {
                 }
 
                 PacketWriter writer = handler.registry.createPacket(handler.registry.getLocalDevice(), message.getBytes().length + 1024);
-                writer.setLength(1105);
+                writer.setCommand(1105);
                 writer.writeString(message);
                 writer.writeString(packageName);
                 try {
@@ -121,7 +121,7 @@ public final class MessageSendTask implements Runnable {
                 }
 
                 PacketWriter writer = handler.registry.createPacket(local, message.getBytes().length + 1024);
-                writer.setLength(1105);
+                writer.setCommand(1105);
                 writer.writeString(message);
                 writer.writeString(packageName);
                 Socket socket = null;
@@ -146,7 +146,7 @@ public final class MessageSendTask implements Runnable {
         }
 
         PacketWriter writer = handler.registry.createPacket(handler.registry.getLocalDevice(), message.getBytes().length + 1024);
-        writer.setLength(1105);
+        writer.setCommand(1105);
         writer.writeString(message);
         writer.writeString(packageName);
         Socket socket = null;
@@ -171,11 +171,11 @@ public final class MessageSendTask implements Runnable {
                         if (device.relayed && !NetworkUtils.sameSubnet(device.address, local.address, local.netmask)) continue;
 
                         PacketWriter writer = handler.registry.createPacket(local, message.getBytes().length + 1024);
-                        writer.setLength(isClip ? 1005 : 1004);
+                        writer.setCommand(isClip ? 1005 : 1004);
                         writer.writeString(message);
                         writer.writeString(packageName);
                         try {
-                            DateFormatter.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.udpPort);
+                            MiscUtils.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.udpPort);
                         } catch (IOException e) {
                             LanPacketHandler.LOG.error("error: ", e);
                         }
@@ -185,11 +185,11 @@ public final class MessageSendTask implements Runnable {
                     continue;
                 }
                 PacketWriter writer = handler.registry.createPacket(handler.registry.getLocalDevice(), message.getBytes().length + 1024);
-                writer.setLength(isClip ? 1005 : 1004);
+                writer.setCommand(isClip ? 1005 : 1004);
                 writer.writeString(message);
                 writer.writeString(packageName);
                 try {
-                    DateFormatter.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.udpPort);
+                    MiscUtils.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.udpPort);
                 } catch (IOException e) {
                     LanPacketHandler.LOG.error("error: ", e);
                 }
@@ -201,11 +201,11 @@ public final class MessageSendTask implements Runnable {
                 if (!NetworkUtils.sameSubnet(device.address, local.address, local.netmask)) continue;
 
                 PacketWriter writer = handler.registry.createPacket(local, message.getBytes().length + 1024);
-                writer.setLength(isClip ? 1005 : 1004);
+                writer.setCommand(isClip ? 1005 : 1004);
                 writer.writeString(message);
                 writer.writeString(packageName);
                 try {
-                    DateFormatter.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.udpPort);
+                    MiscUtils.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.udpPort);
                 } catch (IOException e) {
                     LanPacketHandler.LOG.error("error: ", e);
                 }
@@ -214,11 +214,11 @@ public final class MessageSendTask implements Runnable {
             return;
         }
         PacketWriter writer = handler.registry.createPacket(handler.registry.getLocalDevice(), message.getBytes().length + 1024);
-        writer.setLength(isClip ? 1005 : 1004);
+        writer.setCommand(isClip ? 1005 : 1004);
         writer.writeString(message);
         writer.writeString(packageName);
         try {
-            DateFormatter.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.udpPort);
+            MiscUtils.sendDatagram(new DatagramSocket(), writer, device.address, AppConfig.udpPort);
         } catch (IOException e) {
             LanPacketHandler.LOG.error("error: ", e);
         }
