@@ -30,8 +30,8 @@ public class AppConfig {
     public static String saveDir;
     public static String logDir;
     public static String uniqueId;
-    /** Appended to the addresses in the device QR code. */
-    public static String suffix;
+    /** ":" and the TCP port, appended to the addresses in the device QR code. */
+    public static String portSuffix;
     /** Search file types chosen in the settings (pref "search_file_types"). */
     public static boolean[] fileTypes;
 
@@ -98,7 +98,7 @@ public class AppConfig {
         File logs = App.context.getExternalFilesDir("logs");
         logDir = (logs != null ? logs : new File(App.context.getFilesDir(), "logs")).getPath();
         uniqueId = Settings.Secure.getString(App.context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        suffix = ":" + tcpPort;
+        portSuffix = ":" + tcpPort;
         String types = prefs.getString("search_file_types", null);
         fileTypes = types == null ? null : JSON.parseObject(types, boolean[].class);
         saveHistory = prefs.getBoolean("save_history", true);

@@ -57,7 +57,7 @@ public class DeviceQrCodeActivity extends BaseActivity implements CompoundButton
             }
             IpAddressInfo addr = addresses.get(0);
             ip += addr.address;
-            content = ip + "" + AppConfig.suffix;
+            content = ip + "" + AppConfig.portSuffix;
             shownAddress = addr.address;
         } else {
             Set<Device> devices = LANService.instance.server.devices;
@@ -70,7 +70,7 @@ public class DeviceQrCodeActivity extends BaseActivity implements CompoundButton
                 addresses.add(device.address);
             }
             ip += String.join("", addresses);
-            content = ip + "" + AppConfig.suffix;
+            content = ip + "" + AppConfig.portSuffix;
             shownAddress = addresses.get(0);
         }
 
