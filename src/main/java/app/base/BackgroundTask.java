@@ -121,7 +121,7 @@ public final class BackgroundTask implements Runnable {
         ToastUtil.showText("绘图设备连接已断开");
         LanSocketSession.SessionListener listener = session.listener;
         if (listener != null && remote != null) {
-            listener.onWebSyncStarted(remote);
+            listener.onSessionEnded(remote);
         }
         if (after != null) {
             after.run();

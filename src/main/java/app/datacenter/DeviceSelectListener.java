@@ -20,7 +20,7 @@ public final class DeviceSelectListener implements DeviceSelectDialog.DeviceSele
         if (device.address != null) {
             LanSocketSession.ChannelType channel = activity.syncMode = LanSocketSession.ChannelType.DEVICE;
             activity.drawingView.setSyncMode(channel);
-            activity.drawingView.setDrawSyncManager(activity.syncSession);
+            activity.drawingView.setSyncSession(activity.syncSession);
             // The status stays "connecting" until the connect task reports back.
             activity.syncStatusView.setText(R.string.connecting);
             LanSocketSession session = activity.syncSession;

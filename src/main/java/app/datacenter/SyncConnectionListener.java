@@ -12,11 +12,11 @@ public class SyncConnectionListener implements LanSocketSession.SessionListener 
     public SyncConnectionListener(DrawingActivity activity){this.activity = activity;}
 
     @Override
-    public void onWebSyncStarted(Device device) {
+    public void onSessionEnded(Device device) {
         // Web sync needs no device session, so it is detached.
         LanSocketSession.ChannelType channel = activity.syncMode = LanSocketSession.ChannelType.WEB;
         activity.drawingView.setSyncMode(channel);
-        activity.drawingView.setDrawSyncManager(null);
+        activity.drawingView.setSyncSession(null);
         activity.syncStatusView.setText(activity.getString(R.string.web_sync));
     }
 

@@ -22,7 +22,7 @@ public final class SyncModeRunnable implements Runnable {
                     // Web sync has no device session, so the manager is detached.
                     LanSocketSession.ChannelType channel = DrawingActivity.instance.syncMode = LanSocketSession.ChannelType.WEB;
                     DrawingActivity.instance.drawingView.setSyncMode(channel);
-                    DrawingActivity.instance.drawingView.setDrawSyncManager(null);
+                    DrawingActivity.instance.drawingView.setSyncSession(null);
                     DrawingActivity.instance.syncStatusView.setText(DrawingActivity.instance.getString(R.string.web_sync));
                 }
                 break;

@@ -25,7 +25,7 @@ public final class SyncRunnable implements Runnable{
                 if (DrawingActivity.instance != null) {
                     LanSocketSession.ChannelType channel = DrawingActivity.instance.syncMode = LanSocketSession.ChannelType.DEVICE;
                     DrawingActivity.instance.drawingView.setSyncMode(channel);
-                    DrawingActivity.instance.drawingView.setDrawSyncManager(session);
+                    DrawingActivity.instance.drawingView.setSyncSession(session);
                     DrawingActivity.instance.syncStatusView.setText(DrawingActivity.instance.getString(R.string.device_prefix) + text);
                     ToastUtil.showText(DrawingActivity.instance.getString(R.string.synced_with_device, text));
                 }

@@ -48,7 +48,7 @@ public final class DrawingSyncTask implements Runnable {
         if (mode == 0) {
             LanSocketSession.SessionListener listener = session.listener;
             if (listener != null) {
-                listener.onWebSyncStarted(device);
+                listener.onSessionEnded(device);
             }
             return;
         }

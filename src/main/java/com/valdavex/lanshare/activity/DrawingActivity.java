@@ -108,7 +108,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     public void resetSync() {
         syncMode = LanSocketSession.ChannelType.WEB;
         drawingView.setSyncMode(syncMode);
-        drawingView.setDrawSyncManager(null);
+        drawingView.setSyncSession(null);
         syncStatusView.setText(R.string.web_sync);
     }
 }

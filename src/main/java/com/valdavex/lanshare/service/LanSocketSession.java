@@ -32,7 +32,8 @@ public class LanSocketSession {
     public volatile boolean running = false;
 
     public interface SessionListener {
-        void onWebSyncStarted(Device device);
+        /** The device session was stopped or lost; the screen falls back to web sync. */
+        void onSessionEnded(Device device);
 
         void onConnectFailed(Device device, String errorMsg);
     }

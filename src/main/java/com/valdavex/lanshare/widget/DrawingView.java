@@ -58,7 +58,7 @@ public class DrawingView extends View {
         this.syncMode = syncMode;
     }
 
-    public void setDrawSyncManager(LanSocketSession session) {
+    public void setSyncSession(LanSocketSession session) {
         this.syncSession = session;
     }
 
