@@ -326,7 +326,7 @@ public final class ItemActionCallback implements
         if (!isConfirm) return;
         FileListFragment fileListFragment = ((FileListFragment) this.target);
         String parent = (String) this.arg;
-        FilesFragment homeFragment = fileListFragment.activity.homeFragment;
+        FilesFragment homeFragment = fileListFragment.activity.filesFragment;
         homeFragment.currentPage = 4;
         TabLayout.Tab tab = homeFragment.tabLayout.getTabAt(4);
         if (tab != null) {

@@ -74,7 +74,7 @@ public class FilesTabsTest {
     <T> T open(int tab) {
         if (activity == null) {
             activity = Robolectric.buildActivity(DataCenterActivity.class).setup().get();
-            files = activity.homeFragment;
+            files = activity.filesFragment;
             activity.pager.setCurrentItem(1, false); // the files page
             idle();
         }

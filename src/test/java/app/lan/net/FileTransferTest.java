@@ -136,7 +136,7 @@ public class FileTransferTest {
     }
 
     static List<Item> chat() {
-        return ((ChatFragment) DataCenterActivity.messages).messages;
+        return ((ChatFragment) DataCenterActivity.chatFragment).messages;
     }
 
     static FileItem row(String path, boolean received) {
@@ -289,7 +289,7 @@ public class FileTransferTest {
                 await(() -> row("big.bin", false) != null);
                 FileItem row = row("big.bin", false);
                 assertNotNull(row.transferState);
-                new ItemActionCallback((ChatFragment) DataCenterActivity.messages, row)
+                new ItemActionCallback((ChatFragment) DataCenterActivity.chatFragment, row)
                         .onMenuItemClick(new RoboMenuItem(ItemActionCallback.MENU_CANCEL_TRANSFER));
                 int n;
                 try {
@@ -317,9 +317,9 @@ public class FileTransferTest {
         me.name = "Me";
         service.deviceManager.devices.put("127.0.0.1:" + tcpPort, me);
         StartApp.bindServices();
-        PhotoFragment photos = (PhotoFragment) ((DataCenterActivity) BaseActivity.currentActivity).homeFragment.fragments.get(1);
+        PhotoFragment photos = (PhotoFragment) ((DataCenterActivity) BaseActivity.currentActivity).filesFragment.fragments.get(1);
         ((DataCenterActivity) BaseActivity.currentActivity).pager.setCurrentItem(1, false);
-        ((DataCenterActivity) BaseActivity.currentActivity).homeFragment.viewPager.setCurrentItem(1, false);
+        ((DataCenterActivity) BaseActivity.currentActivity).filesFragment.viewPager.setCurrentItem(1, false);
         photos.reloadMedia(true); // pull to refresh
         await(() -> photos.folders != null && !photos.folders.isEmpty());
 
@@ -330,7 +330,7 @@ public class FileTransferTest {
         assertEquals(1, new FileSyncDbHelper(service).loadAllFiles().size());
 
         // The received photo opens from its chat row in ReviewImages
-        ChatFragment chatPage = (ChatFragment) DataCenterActivity.messages;
+        ChatFragment chatPage = (ChatFragment) DataCenterActivity.chatFragment;
         FileItem received = row("one.jpg", true);
         new ItemClickListener(chatPage.adapter, received, chatPage.messages.indexOf(received)).onClick(null);
         Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

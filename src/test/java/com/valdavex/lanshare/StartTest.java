@@ -63,17 +63,17 @@ public class StartTest {
 
         assertTrue(prefs().getBoolean("privacy_agree", false));
         assertNotNull(LANService.instance);
-        assertNotNull(main.homeFragment.viewPager);
+        assertNotNull(main.filesFragment.viewPager);
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress("127.0.0.1", tcpPort), 5000);
             assertTrue(socket.isConnected());
         }
         // The user goes through every page by its tab: files (apps, photos, music, files, search), then chat
         ((TabLayout) main.bottomBar).getTabAt(1).select();
-        for (int tab = 0; tab < main.homeFragment.tabLayout.getTabCount(); tab++) {
-            main.homeFragment.tabLayout.getTabAt(tab).select();
+        for (int tab = 0; tab < main.filesFragment.tabLayout.getTabCount(); tab++) {
+            main.filesFragment.tabLayout.getTabAt(tab).select();
             StartApp.idle(100);
-            assertEquals(tab, main.homeFragment.viewPager.getCurrentItem());
+            assertEquals(tab, main.filesFragment.viewPager.getCurrentItem());
         }
         ((TabLayout) main.bottomBar).getTabAt(0).select();
         StartApp.idle(100);

@@ -55,9 +55,9 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
     public static final int REQUEST_SETTINGS = 1;
 
     /** The chat page. */
-    public static BaseFragment messages;
+    public static BaseFragment chatFragment;
     /** The files pages. */
-    public FilesFragment homeFragment;
+    public FilesFragment filesFragment;
 
     /** Web address shown with the QR code. */
     public String address;
@@ -85,8 +85,8 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_data_center);
-        messages = new ChatFragment();
-        homeFragment = new FilesFragment();
+        chatFragment = new ChatFragment();
+        filesFragment = new FilesFragment();
 
         addressView = findViewById(R.id.dc_address);
         bottomBar = findViewById(R.id.dc_tabs);
@@ -99,7 +99,7 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
         ipv6Check = findViewById(R.id.dc_qr_ipv6);
 
         String[] titles = {getString(R.string.chat), getString(R.string.file)};
-        List<Fragment> pages = Arrays.asList(messages, homeFragment);
+        List<Fragment> pages = Arrays.asList(chatFragment, filesFragment);
         pager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), titles, pages));
         ((TabLayout) bottomBar).setupWithViewPager(pager);
 
@@ -214,7 +214,7 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
             dialog.tips = getString(R.string.clear_history);
             dialog.items = new String[]{getString(R.string.clear_all_messages), getString(R.string.clear_text_messages),
                     getString(R.string.clear_file_messages), getString(R.string.clear_missing_file_messages)};
-            dialog.itemListener = new app.datacenter2.ChatDialogListener((ChatFragment) messages, 0);
+            dialog.itemListener = new app.datacenter2.ChatDialogListener((ChatFragment) chatFragment, 0);
             dialog.show();
         } else if (id == R.id.menu_exit) {
             InfoDialog dialog = new InfoDialog(this);
@@ -241,8 +241,8 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
 
     /** Hands a message (codes 1201-1213) to the chat page and the files pages; call on the main thread. */
     public void sendMessage(Message msg) {
-        messages.handleMessage(msg);
-        homeFragment.handleMessage(msg);
+        chatFragment.handleMessage(msg);
+        filesFragment.handleMessage(msg);
     }
 
     /** Adds an item to the selection; false if it is already selected. */
@@ -263,7 +263,7 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
 
     public void clearSelection() {
         selectedItems.clear();
-        homeFragment.onReset();
+        filesFragment.onReset();
         updateSelectedCount(0);
     }
 
@@ -282,7 +282,7 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
 
     /** Redraws the app page from the app cache once it was reloaded (TaskRunnable type 7); any thread. */
     public void refresh() {
-        mainHandler.post(() -> ((AppListFragment) homeFragment.fragments.get(0)).reloadApps(false));
+        mainHandler.post(() -> ((AppListFragment) filesFragment.fragments.get(0)).reloadApps(false));
     }
 
     public void setSelectMode(boolean selectMode) {
@@ -291,7 +291,7 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
 
     /** The page shown: the chat page or the files pages. */
     public BaseFragment currentPage() {
-        return pager.getCurrentItem() == 0 ? messages : homeFragment;
+        return pager.getCurrentItem() == 0 ? chatFragment : filesFragment;
     }
 
     @Override

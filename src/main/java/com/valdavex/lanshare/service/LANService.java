@@ -258,9 +258,9 @@ public class LANService extends Service {
     public void sendMessage(Message message) {
         BaseActivity.mainHandler.post(() -> {
             Activity activity = BaseActivity.currentActivity;
-            if (!(activity instanceof DataCenterActivity) && DataCenterActivity.messages != null
-                    && DataCenterActivity.messages.isAdded()) {
-                activity = DataCenterActivity.messages.getActivity();
+            if (!(activity instanceof DataCenterActivity) && DataCenterActivity.chatFragment != null
+                    && DataCenterActivity.chatFragment.isAdded()) {
+                activity = DataCenterActivity.chatFragment.getActivity();
             }
             if (activity instanceof DataCenterActivity) {
                 ((DataCenterActivity) activity).sendMessage(message);
