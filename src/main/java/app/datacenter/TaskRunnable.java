@@ -110,7 +110,7 @@ public final class TaskRunnable implements Runnable {
             }
             case 2: {
                 HideReviewBarListener target=(HideReviewBarListener)this.target;
-                target.activity.updateView(false);
+                target.activity.setBarVisible(false);
                 break;
             }
             // The item is hidden before cancelling, so it stays hidden even if the cancel throws.

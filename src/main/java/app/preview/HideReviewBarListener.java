@@ -17,6 +17,6 @@ public final class HideReviewBarListener extends AnimatorListenerAdapter {
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        activity.updateView(false);
+        activity.setBarVisible(false);
     }
 }

@@ -94,9 +94,4 @@ public class ReviewImages extends BaseActivity {
     public void setBarVisible(boolean visible) {
         bar.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
-
-    /** Called when the bar's hide or show animation has ended. */
-    public void updateView(boolean barVisible) {
-        setBarVisible(barVisible);
-    }
 }
