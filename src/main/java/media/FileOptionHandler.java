@@ -31,7 +31,7 @@ public final class FileOptionHandler implements InfoDialog.ItemClickListener {
         PhotoFragment fragment = listener.fragment;
         switch (position) {
             case 0:
-                fragment.activity.sendFile(item);
+                fragment.activity.selectItem(item);
                 break;
             case 1:
                 new PropertiesDialog(fragment.getContext(), file.getPath()).show();

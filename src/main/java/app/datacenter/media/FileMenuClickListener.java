@@ -35,7 +35,7 @@ public final class FileMenuClickListener implements InfoDialog.ItemClickListener
             case 0:
                 switch (index) {
                     case 0:
-                        fragment.activity.sendFile(entry);
+                        fragment.activity.selectItem(entry);
                         break;
                     case 1:
                         // Open: a media UriItem goes to an external viewer, any other UriItem is
@@ -92,7 +92,7 @@ public final class FileMenuClickListener implements InfoDialog.ItemClickListener
             default:
                 switch (index) {
                     case 0:
-                        fragment.activity.sendFile(entry);
+                        fragment.activity.selectItem(entry);
                         break;
                     case 1:
                         new FileMenuClickListener(fragment, entry, 0).onItemClick(1);

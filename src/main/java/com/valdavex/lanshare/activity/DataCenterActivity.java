@@ -43,7 +43,6 @@ import app.dialog.DeviceSelectDialog;
 import app.dialog.InfoDialog;
 import app.io.DateFormatter;
 import app.io.TaskRunner;
-import app.model.FileItem;
 import app.model.Item;
 
 /**
@@ -273,11 +272,6 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
         LANService service = LANService.instance;
         service.sendFiles(service.deviceManager.localDeviceFor(device), device, new ArrayList<>(selectedItems));
         clearSelection();
-    }
-
-    /** "Send" on a file row: the file joins the selection, as "send" does on the app list. */
-    public void sendFile(FileItem item) {
-        selectItem(item);
     }
 
     /** Redraws the app page from the app cache once it was reloaded (TaskRunnable type 7); any thread. */
