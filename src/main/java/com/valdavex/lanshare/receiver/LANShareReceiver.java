@@ -47,11 +47,11 @@ public class LANShareReceiver extends BroadcastReceiver {
                 msgToSend.obj = item;
                 service.sendMessage(msgToSend);
                 if (LogUtil.isEmpty(ip)) {
-                    service.sendMessage(null, msg, isClip, packageName);
+                    service.sendText(null, msg, isClip, packageName, false);
                 } else {
                     for (Device device : service.deviceManager.devices.values()) {
                         if (device.address.equals(ip)) {
-                            service.sendMessage(device, msg, isClip, packageName);
+                            service.sendText(device, msg, isClip, packageName, false);
                             return;
                         }
                     }
@@ -59,7 +59,7 @@ public class LANShareReceiver extends BroadcastReceiver {
                     Device device = new Device();
                     device.address = ip;
                     device.port = 5856;
-                    service.sendMessage(device, msg, isClip, packageName);
+                    service.sendText(device, msg, isClip, packageName, false);
                 }
             }
         } catch (Exception e) {

@@ -289,11 +289,6 @@ public class LANService extends Service {
         }
     }
 
-    // A text handed over by another app
-    public void sendMessage(Device device, String text, boolean isClip, String extra) {
-        sendText(device, text, isClip, extra, false);
-    }
-
     /**
      * Queues files for target; the connection is opened off the calling thread.
      */
