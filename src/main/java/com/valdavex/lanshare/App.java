@@ -26,11 +26,10 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         context = getApplicationContext();
-        AppPreferences prefs = new AppPreferences(this);
-        settings = prefs;
-        AppConfig.init(prefs);
+        settings = new AppPreferences(this);
+        AppConfig.init(settings);
         // theme_mode as ThemeModeListener stores it: 3 (emerald) is a light theme, as 1 (MODE_NIGHT_NO) is
-        int themeMode = prefs.prefs.getInt("theme_mode", -1);
+        int themeMode = settings.prefs.getInt("theme_mode", -1);
         AppCompatDelegate.setDefaultNightMode(themeMode == 3 ? AppCompatDelegate.MODE_NIGHT_NO : themeMode);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
