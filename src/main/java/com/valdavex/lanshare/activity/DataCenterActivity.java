@@ -30,11 +30,13 @@ import app.base.BaseFragment;
 import app.config.AppConfig;
 import app.datacenter.DataCenterMenuListener;
 import app.datacenter.DataCenterTask;
+import app.datacenter.PayloadTask;
 import app.datacenter.ScreenCallback;
 import app.datacenter.QrToggleListener;
 import app.datacenter.ResponseHandler;
 import app.datacenter.SortMethodCallback;
 import app.datacenter.media.AppListFragment;
+import app.datacenter2.ChatDialogListener;
 import app.datacenter2.ChatFragment;
 import app.datacenter2.FilesFragment;
 import app.device.Device;
@@ -213,7 +215,7 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
             dialog.tips = getString(R.string.clear_history);
             dialog.items = new String[]{getString(R.string.clear_all_messages), getString(R.string.clear_text_messages),
                     getString(R.string.clear_file_messages), getString(R.string.clear_missing_file_messages)};
-            dialog.itemListener = new app.datacenter2.ChatDialogListener((ChatFragment) chatFragment, 0);
+            dialog.itemListener = new ChatDialogListener((ChatFragment) chatFragment, 0);
             dialog.show();
         } else if (id == R.id.menu_exit) {
             InfoDialog dialog = new InfoDialog(this);
@@ -313,6 +315,6 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
         int colon = text.lastIndexOf(':');
         String addresses = text.substring(0, colon);
         String ipv6 = addresses.contains(":") ? "1" : "0";
-        TaskRunner.execute(new app.datacenter.PayloadTask(this, new String[]{text, ipv6, addresses, text.substring(colon + 1)}), false);
+        TaskRunner.execute(new PayloadTask(this, new String[]{text, ipv6, addresses, text.substring(colon + 1)}), false);
     }
 }

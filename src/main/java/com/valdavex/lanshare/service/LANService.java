@@ -21,6 +21,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -207,7 +208,7 @@ public class LANService extends Service {
      * a netmask are skipped). With host given, only the identity on host's subnet goes to host.
      */
     public void announce(int cmd, String host) {
-        List<Device> identities = new java.util.ArrayList<>(deviceManager.deviceList);
+        List<Device> identities = new ArrayList<>(deviceManager.deviceList);
         if (host != null) {
             // A reply to one peer carries only the identity on the peer's subnet
             Device peer = new Device();
