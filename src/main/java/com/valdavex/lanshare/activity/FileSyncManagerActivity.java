@@ -107,10 +107,10 @@ public class FileSyncManagerActivity extends BaseActivity implements View.OnClic
         public void onBindViewHolder(DeviceViewHolder holder, int position) {
             FileSyncEntry device = devices.get(position);
 
-            // 设置设备地址
+            // 设置设备名称
             holder.addressView.setText(device.deviceName);
 
-            // 设置设备名称
+            // 设置同步文件夹名称
             String name = device.name;
             holder.nameView.setText(name);
             holder.layoutName.setVisibility(View.VISIBLE);
