@@ -124,7 +124,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             themeDialog.items = names;
             themeDialog.selectedIndex = themeIndex();
             themeDialog.selectionListener = new ThemeModeListener(this, names);
-            show(themeDialog);
+            themeDialog.show();
         } else if (id == R.id.setting_search_file_types) {
             String[] names = getResources().getStringArray(R.array.search_file_type_names);
             boolean[] checked = new boolean[names.length];
@@ -137,7 +137,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             typesDialog.items = names;
             typesDialog.checked = checked;
             typesDialog.dismissListener = new FileTypeSelectListener(this);
-            show(typesDialog);
+            typesDialog.show();
         }
     }
 
@@ -145,11 +145,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         InputDialog input = new InputDialog(this, numeric, getString(title), current.getText().toString(), getString(title));
         input.listener = listener;
         input.validator = validator;
-        show(input);
-    }
-
-    public void show(android.app.Dialog dialog) {
-        dialog.show();
+        input.show();
     }
 
 }
