@@ -2,7 +2,7 @@ package control;
 
 import com.valdavex.lanshare.activity.DataCenterActivity;
 
-/** Holds the main screen whose app list TaskRunnable type 7 reloads (MediaLoader.update, then refresh) five seconds later. */
+/** Holds the main screen whose app list TaskRunnable type 7 reloads (MediaLoader.reloadApps, then refreshAppPage) five seconds later. */
 public final class AppListReload {
     public final DataCenterActivity owner;
 

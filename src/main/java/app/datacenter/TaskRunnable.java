@@ -146,7 +146,7 @@ public final class TaskRunnable implements Runnable {
                 // refresh still runs.
                 try {TimeUnit.SECONDS.sleep(5);}catch (InterruptedException ignored){}
                 MediaLoader.reloadApps(target.owner,true);
-                target.owner.refresh();
+                target.owner.refreshAppPage();
                 break;
             }
             case 8: {

@@ -277,7 +277,7 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
     }
 
     /** Redraws the app page from the app cache once it was reloaded (TaskRunnable type 7); any thread. */
-    public void refresh() {
+    public void refreshAppPage() {
         mainHandler.post(() -> ((AppListFragment) filesFragment.fragments.get(0)).reloadApps(false));
     }
 
