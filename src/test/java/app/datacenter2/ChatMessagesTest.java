@@ -114,7 +114,7 @@ public class ChatMessagesTest {
 
         activityController = Robolectric.buildActivity(DataCenterActivity.class).setup();
         DataCenterActivity activity = activityController.get();
-        chat = (ChatFragment) DataCenterActivity.chatFragment;
+        chat = DataCenterActivity.chatFragment;
         if (!chat.isAdded()) {
             activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, chat).commitNow();
         }

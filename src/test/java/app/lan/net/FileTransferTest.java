@@ -136,7 +136,7 @@ public class FileTransferTest {
     }
 
     static List<Item> chat() {
-        return ((ChatFragment) DataCenterActivity.chatFragment).messages;
+        return DataCenterActivity.chatFragment.messages;
     }
 
     static FileItem row(String path, boolean received) {
@@ -289,7 +289,7 @@ public class FileTransferTest {
                 await(() -> row("big.bin", false) != null);
                 FileItem row = row("big.bin", false);
                 assertNotNull(row.transferState);
-                new ItemActionCallback((ChatFragment) DataCenterActivity.chatFragment, row)
+                new ItemActionCallback(DataCenterActivity.chatFragment, row)
                         .onMenuItemClick(new RoboMenuItem(ItemActionCallback.MENU_CANCEL_TRANSFER));
                 int n;
                 try {
@@ -330,7 +330,7 @@ public class FileTransferTest {
         assertEquals(1, new FileSyncDbHelper(service).loadAllFiles().size());
 
         // The received photo opens from its chat row in ReviewImages
-        ChatFragment chatPage = (ChatFragment) DataCenterActivity.chatFragment;
+        ChatFragment chatPage = DataCenterActivity.chatFragment;
         FileItem received = row("one.jpg", true);
         new ItemClickListener(chatPage.adapter, received, chatPage.messages.indexOf(received)).onClick(null);
         Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

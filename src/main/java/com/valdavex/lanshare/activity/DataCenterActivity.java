@@ -56,7 +56,7 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
     public static final int REQUEST_SETTINGS = 1;
 
     /** The chat page. */
-    public static BaseFragment chatFragment;
+    public static ChatFragment chatFragment;
     /** The files pages. */
     public FilesFragment filesFragment;
 
@@ -215,7 +215,7 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
             dialog.tips = getString(R.string.clear_history);
             dialog.items = new String[]{getString(R.string.clear_all_messages), getString(R.string.clear_text_messages),
                     getString(R.string.clear_file_messages), getString(R.string.clear_missing_file_messages)};
-            dialog.itemListener = new ChatDialogListener((ChatFragment) chatFragment, 0);
+            dialog.itemListener = new ChatDialogListener(chatFragment, 0);
             dialog.show();
         } else if (id == R.id.menu_exit) {
             InfoDialog dialog = new InfoDialog(this);
