@@ -65,7 +65,7 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
     /** The IPv4 web address (top bar). */
     public TextView addressView;
     /** The page tabs; hidden while the chat input has focus. */
-    public View bottomBar;
+    public TabLayout bottomBar;
     public View selectionBar;
     public TextView selectedCountView;
     public ViewPager pager;
@@ -102,7 +102,7 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
         String[] titles = {getString(R.string.chat), getString(R.string.file)};
         List<Fragment> pages = Arrays.asList(chatFragment, filesFragment);
         pager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), titles, pages));
-        ((TabLayout) bottomBar).setupWithViewPager(pager);
+        bottomBar.setupWithViewPager(pager);
 
         findViewById(R.id.dc_menu).setOnClickListener(this);
         addressView.setOnClickListener(this);
