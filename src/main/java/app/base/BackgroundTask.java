@@ -80,11 +80,11 @@ public final class BackgroundTask implements Runnable {
         this.third = items;
     }
 
-    public BackgroundTask(CountDownLatch latch, String prompt,
+    public BackgroundTask(CountDownLatch latch, String clientName,
                           AtomicBoolean outcome) {
         this.kind = 0;
         this.first = latch;
-        this.second = prompt;
+        this.second = clientName;
         this.third = outcome;
     }
 

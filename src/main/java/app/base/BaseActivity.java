@@ -56,13 +56,13 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     // --- 阻塞等待主线程上弹窗的确认结果，超时或被中断时视为拒绝 ---
-    public static boolean awaitConfirm(String prompt, int timeoutSeconds) {
+    public static boolean awaitConfirm(String clientName, int timeoutSeconds) {
         Activity act = currentActivity;
         if (act == null || act.isFinishing() || act.isDestroyed()) return false;
         final java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
         final java.util.concurrent.atomic.AtomicBoolean granted =
                 new java.util.concurrent.atomic.AtomicBoolean(false);
-        mainHandler.post(new BackgroundTask(latch, prompt, granted));
+        mainHandler.post(new BackgroundTask(latch, clientName, granted));
         try {
             latch.await(timeoutSeconds, java.util.concurrent.TimeUnit.SECONDS);
         } catch (InterruptedException e) {
