@@ -80,11 +80,11 @@ public final class BackgroundTask implements Runnable {
         this.third = items;
     }
 
-    public BackgroundTask(CountDownLatch latch, String prompt,
+    public BackgroundTask(CountDownLatch latch, String clientName,
                           AtomicBoolean outcome) {
         this.kind = 0;
         this.first = latch;
-        this.second = prompt;
+        this.second = clientName;
         this.third = outcome;
     }
 
@@ -121,7 +121,7 @@ public final class BackgroundTask implements Runnable {
         ToastUtil.showText("绘图设备连接已断开");
         LanSocketSession.SessionListener listener = session.listener;
         if (listener != null && remote != null) {
-            listener.onWebSyncStarted(remote);
+            listener.onSessionEnded(remote);
         }
         if (after != null) {
             after.run();

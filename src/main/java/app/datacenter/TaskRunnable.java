@@ -110,7 +110,7 @@ public final class TaskRunnable implements Runnable {
             }
             case 2: {
                 HideReviewBarListener target=(HideReviewBarListener)this.target;
-                target.activity.updateView(false);
+                target.activity.setBarVisible(false);
                 break;
             }
             // The item is hidden before cancelling, so it stays hidden even if the cancel throws.
@@ -146,7 +146,7 @@ public final class TaskRunnable implements Runnable {
                 // refresh still runs.
                 try {TimeUnit.SECONDS.sleep(5);}catch (InterruptedException ignored){}
                 MediaLoader.loadApps(target.owner,true);
-                target.owner.refresh();
+                target.owner.refreshAppPage();
                 break;
             }
             case 8: {

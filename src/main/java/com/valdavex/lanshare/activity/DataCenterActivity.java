@@ -30,11 +30,13 @@ import app.base.BaseFragment;
 import app.config.AppConfig;
 import app.datacenter.DataCenterMenuListener;
 import app.datacenter.DataCenterTask;
+import app.datacenter.PayloadTask;
 import app.datacenter.ScreenCallback;
 import app.datacenter.QrToggleListener;
 import app.datacenter.ResponseHandler;
 import app.datacenter.SortMethodCallback;
 import app.datacenter.media.AppListFragment;
+import app.datacenter2.ChatDialogListener;
 import app.datacenter2.ChatFragment;
 import app.datacenter2.FilesFragment;
 import app.device.Device;
@@ -43,7 +45,6 @@ import app.dialog.DeviceSelectDialog;
 import app.dialog.InfoDialog;
 import app.io.MiscUtils;
 import app.io.TaskRunner;
-import app.model.FileItem;
 import app.model.Item;
 
 /**
@@ -55,16 +56,16 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
     public static final int REQUEST_SETTINGS = 1;
 
     /** The chat page. */
-    public static BaseFragment messages;
+    public static ChatFragment chatFragment;
     /** The files pages. */
-    public FilesFragment homeFragment;
+    public FilesFragment filesFragment;
 
     /** Web address shown with the QR code. */
     public String address;
     /** The IPv4 web address (top bar). */
     public TextView addressView;
     /** The page tabs; hidden while the chat input has focus. */
-    public View bottomBar;
+    public TabLayout bottomBar;
     public View selectionBar;
     public TextView selectedCountView;
     public ViewPager pager;
@@ -85,8 +86,8 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_data_center);
-        messages = new ChatFragment();
-        homeFragment = new FilesFragment();
+        chatFragment = new ChatFragment();
+        filesFragment = new FilesFragment();
 
         addressView = findViewById(R.id.dc_address);
         bottomBar = findViewById(R.id.dc_tabs);
@@ -99,9 +100,9 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
         ipv6Check = findViewById(R.id.dc_qr_ipv6);
 
         String[] titles = {getString(R.string.chat), getString(R.string.file)};
-        List<Fragment> pages = Arrays.asList(messages, homeFragment);
+        List<Fragment> pages = Arrays.asList(chatFragment, filesFragment);
         pager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), titles, pages));
-        ((TabLayout) bottomBar).setupWithViewPager(pager);
+        bottomBar.setupWithViewPager(pager);
 
         findViewById(R.id.dc_menu).setOnClickListener(this);
         addressView.setOnClickListener(this);
@@ -214,7 +215,7 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
             dialog.tips = getString(R.string.clear_history);
             dialog.items = new String[]{getString(R.string.clear_all_messages), getString(R.string.clear_text_messages),
                     getString(R.string.clear_file_messages), getString(R.string.clear_missing_file_messages)};
-            dialog.itemListener = new app.datacenter2.ChatDialogListener((ChatFragment) messages, 0);
+            dialog.itemListener = new ChatDialogListener(chatFragment, 0);
             dialog.show();
         } else if (id == R.id.menu_exit) {
             InfoDialog dialog = new InfoDialog(this);
@@ -241,8 +242,8 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
 
     /** Hands a message (codes 1201-1213) to the chat page and the files pages; call on the main thread. */
     public void sendMessage(Message msg) {
-        messages.handleMessage(msg);
-        homeFragment.handleMessage(msg);
+        chatFragment.handleMessage(msg);
+        filesFragment.handleMessage(msg);
     }
 
     /** Adds an item to the selection; false if it is already selected. */
@@ -263,7 +264,7 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
 
     public void clearSelection() {
         selectedItems.clear();
-        homeFragment.onReset();
+        filesFragment.onReset();
         updateSelectedCount(0);
     }
 
@@ -275,14 +276,9 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
         clearSelection();
     }
 
-    /** "Send" on a file row: the file joins the selection, as "send" does on the app list. */
-    public void sendFile(FileItem item) {
-        selectItem(item);
-    }
-
     /** Redraws the app page from the app cache once it was reloaded (TaskRunnable type 7); any thread. */
-    public void refresh() {
-        mainHandler.post(() -> ((AppListFragment) homeFragment.fragments.get(0)).reloadApps(false));
+    public void refreshAppPage() {
+        mainHandler.post(() -> ((AppListFragment) filesFragment.fragments.get(0)).reloadApps(false));
     }
 
     public void setSelectMode(boolean selectMode) {
@@ -291,7 +287,7 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
 
     /** The page shown: the chat page or the files pages. */
     public BaseFragment currentPage() {
-        return pager.getCurrentItem() == 0 ? messages : homeFragment;
+        return pager.getCurrentItem() == 0 ? chatFragment : filesFragment;
     }
 
     @Override
@@ -319,6 +315,6 @@ public class DataCenterActivity extends BaseActivity implements View.OnClickList
         int colon = text.lastIndexOf(':');
         String addresses = text.substring(0, colon);
         String ipv6 = addresses.contains(":") ? "1" : "0";
-        TaskRunner.execute(new app.datacenter.PayloadTask(this, new String[]{text, ipv6, addresses, text.substring(colon + 1)}), false);
+        TaskRunner.execute(new PayloadTask(this, new String[]{text, ipv6, addresses, text.substring(colon + 1)}), false);
     }
 }

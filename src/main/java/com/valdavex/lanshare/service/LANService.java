@@ -21,6 +21,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -207,7 +208,7 @@ public class LANService extends Service {
      * a netmask are skipped). With host given, only the identity on host's subnet goes to host.
      */
     public void announce(int cmd, String host) {
-        List<Device> identities = new java.util.ArrayList<>(deviceManager.localDevices);
+        List<Device> identities = new ArrayList<>(deviceManager.localDevices);
         if (host != null) {
             // A reply to one peer carries only the identity on the peer's subnet
             Device peer = new Device();
@@ -258,9 +259,9 @@ public class LANService extends Service {
     public void sendMessage(Message message) {
         BaseActivity.mainHandler.post(() -> {
             Activity activity = BaseActivity.currentActivity;
-            if (!(activity instanceof DataCenterActivity) && DataCenterActivity.messages != null
-                    && DataCenterActivity.messages.isAdded()) {
-                activity = DataCenterActivity.messages.getActivity();
+            if (!(activity instanceof DataCenterActivity) && DataCenterActivity.chatFragment != null
+                    && DataCenterActivity.chatFragment.isAdded()) {
+                activity = DataCenterActivity.chatFragment.getActivity();
             }
             if (activity instanceof DataCenterActivity) {
                 ((DataCenterActivity) activity).sendMessage(message);
@@ -287,11 +288,6 @@ public class LANService extends Service {
         if (notifyWeb && device == null) {
             TaskRunner.execute(new NotifyAllTask(relay, text, isClip), false);
         }
-    }
-
-    // A text handed over by another app
-    public void sendMessage(Device device, String text, boolean isClip, String extra) {
-        sendText(device, text, isClip, extra, false);
     }
 
     /**
