@@ -326,13 +326,13 @@ public final class ItemActionCallback implements
         if (!isConfirm) return;
         FileListFragment fileListFragment = ((FileListFragment) this.target);
         String parent = (String) this.arg;
-        FilesFragment homeFragment = fileListFragment.activity.filesFragment;
-        homeFragment.currentPage = 4;
-        TabLayout.Tab tab = homeFragment.tabLayout.getTabAt(4);
+        FilesFragment filesFragment = fileListFragment.activity.filesFragment;
+        filesFragment.currentPage = 4;
+        TabLayout.Tab tab = filesFragment.tabLayout.getTabAt(4);
         if (tab != null) {
             tab.select();
         }
-        homeFragment.searchFragment.open(true, new File(parent), text);
+        filesFragment.searchFragment.open(true, new File(parent), text);
     }
 
     @Override
