@@ -42,29 +42,29 @@ public final class ChatDialogListener implements InfoDialog.ItemClickListener, D
                 // Remove messages that are neither files nor empty items
                 List<Item> allMessages = new ArrayList<>(fragment.messages);
                 List<Item> itemsToRemove = new ArrayList<>();
-                Iterator<Item> it2 = fragment.messages.iterator();
+                Iterator<Item> textIt = fragment.messages.iterator();
                 // This loop exits only through the return below, so this case never falls into the
                 // next one.
                 while (true) {
-                    if (it2.hasNext()) {
-                        Item item1 = it2.next();
-                        if (item1 instanceof FileItem) {
+                    if (textIt.hasNext()) {
+                        Item message = textIt.next();
+                        if (message instanceof FileItem) {
                             continue;
-                        } else if (!(item1 instanceof EmptyItem)) {
+                        } else if (!(message instanceof EmptyItem)) {
                             // Each removed message is dropped from the fragment, flagged deleted
                             // in the database, then taken out of the list, in that order.
-                            fragment.removeMessage(item1.key);
-                            fragment.dbHelper.deleteMessage(item1.key);
-                            it2.remove();
-                            Iterator<Item> it3 = allMessages.iterator();
+                            fragment.removeMessage(message.key);
+                            fragment.dbHelper.deleteMessage(message.key);
+                            textIt.remove();
+                            Iterator<Item> dividerIt = allMessages.iterator();
                             while (true) {
-                                if (it3.hasNext()) {
-                                    Item item2 = it3.next();
+                                if (dividerIt.hasNext()) {
+                                    Item candidate = dividerIt.next();
                                     // Kind -1 is taken to mean EmptyItem; the cast below fails if
                                     // any other item reports that kind.
-                                    if (item2.getKind() == -1) {
-                                        EmptyItem emptyItem = (EmptyItem) item2;
-                                        String key = item1.key;
+                                    if (candidate.getKind() == -1) {
+                                        EmptyItem emptyItem = (EmptyItem) candidate;
+                                        String key = message.key;
                                         String tag = emptyItem.tag;
                                         // A null-safe comparison: a null key matches a null tag.
                                         // Only the first matching EmptyItem is collected per
@@ -90,23 +90,23 @@ public final class ChatDialogListener implements InfoDialog.ItemClickListener, D
                 // Remove file messages
                 List<Item> allMessages2 = new ArrayList<>(fragment.messages);
                 List<Item> itemsToRemove2 = new ArrayList<>();
-                Iterator<Item> it4 = fragment.messages.iterator();
-                while (it4.hasNext()) {
-                    Item item3 = it4.next();
-                    if (item3 instanceof FileItem) {
-                        fragment.removeMessage(item3.key);
-                        fragment.dbHelper.deleteMessage(item3.key);
-                        it4.remove();
-                        Iterator<Item> it5 = allMessages2.iterator();
+                Iterator<Item> fileIt = fragment.messages.iterator();
+                while (fileIt.hasNext()) {
+                    Item message = fileIt.next();
+                    if (message instanceof FileItem) {
+                        fragment.removeMessage(message.key);
+                        fragment.dbHelper.deleteMessage(message.key);
+                        fileIt.remove();
+                        Iterator<Item> dividerIt = allMessages2.iterator();
                         while (true) {
-                            if (it5.hasNext()) {
-                                Item item4 = it5.next();
-                                if (item4.getKind() == -1) {
-                                    EmptyItem emptyItem2 = (EmptyItem) item4;
-                                    String key = item3.key;
-                                    String tag = emptyItem2.tag;
+                            if (dividerIt.hasNext()) {
+                                Item candidate = dividerIt.next();
+                                if (candidate.getKind() == -1) {
+                                    EmptyItem emptyItem = (EmptyItem) candidate;
+                                    String key = message.key;
+                                    String tag = emptyItem.tag;
                                     if (key == tag || (key != null && key.equals(tag))) {
-                                        itemsToRemove2.add(emptyItem2);
+                                        itemsToRemove2.add(emptyItem);
                                         break;
                                     }
                                 }
@@ -124,11 +124,11 @@ public final class ChatDialogListener implements InfoDialog.ItemClickListener, D
                 // Remove file messages flagged 4 whose file is gone, and those flagged 16
                 List<Item> allMessages3 = new ArrayList<>(fragment.messages);
                 List<Item> itemsToRemove3 = new ArrayList<>();
-                Iterator<Item> it6 = fragment.messages.iterator();
-                while (it6.hasNext()) {
-                    Item item5 = it6.next();
-                    if (item5 instanceof FileItem) {
-                        FileItem fileItem = (FileItem) item5;
+                Iterator<Item> staleIt = fragment.messages.iterator();
+                while (staleIt.hasNext()) {
+                    Item message = staleIt.next();
+                    if (message instanceof FileItem) {
+                        FileItem fileItem = (FileItem) message;
                         // Flag 4 messages are removed only when their file no longer exists. A
                         // message carrying both 4 and 16 takes this branch, so it stays while its
                         // file exists.
@@ -136,19 +136,19 @@ public final class ChatDialogListener implements InfoDialog.ItemClickListener, D
                             // The item's name is used as the file path.
                             File file = new File(fileItem.name);
                             if (!file.exists()) {
-                                fragment.removeMessage(item5.key);
-                                fragment.dbHelper.deleteMessage(item5.key);
-                                it6.remove();
-                                Iterator<Item> it7 = allMessages3.iterator();
+                                fragment.removeMessage(message.key);
+                                fragment.dbHelper.deleteMessage(message.key);
+                                staleIt.remove();
+                                Iterator<Item> dividerIt = allMessages3.iterator();
                                 while (true) {
-                                    if (it7.hasNext()) {
-                                        Item item6 = it7.next();
-                                        if (item6.getKind() == -1) {
-                                            EmptyItem emptyItem3 = (EmptyItem) item6;
-                                            String key = item5.key;
-                                            String tag = emptyItem3.tag;
+                                    if (dividerIt.hasNext()) {
+                                        Item candidate = dividerIt.next();
+                                        if (candidate.getKind() == -1) {
+                                            EmptyItem emptyItem = (EmptyItem) candidate;
+                                            String key = message.key;
+                                            String tag = emptyItem.tag;
                                             if (key == tag || (key != null && key.equals(tag))) {
-                                                itemsToRemove3.add(emptyItem3);
+                                                itemsToRemove3.add(emptyItem);
                                                 break;
                                             }
                                         }
@@ -158,19 +158,19 @@ public final class ChatDialogListener implements InfoDialog.ItemClickListener, D
                                 }
                             }
                         } else if (fileItem.matchesAnyFlag(16)) {
-                            fragment.removeMessage(item5.key);
-                            fragment.dbHelper.deleteMessage(item5.key);
-                            it6.remove();
-                            Iterator<Item> it8 = allMessages3.iterator();
+                            fragment.removeMessage(message.key);
+                            fragment.dbHelper.deleteMessage(message.key);
+                            staleIt.remove();
+                            Iterator<Item> dividerIt = allMessages3.iterator();
                             while (true) {
-                                if (it8.hasNext()) {
-                                    Item item7 = it8.next();
-                                    if (item7.getKind() == -1) {
-                                        EmptyItem emptyItem4 = (EmptyItem) item7;
-                                        String key = item5.key;
-                                        String tag = emptyItem4.tag;
+                                if (dividerIt.hasNext()) {
+                                    Item candidate = dividerIt.next();
+                                    if (candidate.getKind() == -1) {
+                                        EmptyItem emptyItem = (EmptyItem) candidate;
+                                        String key = message.key;
+                                        String tag = emptyItem.tag;
                                         if (key == tag || (key != null && key.equals(tag))) {
-                                            itemsToRemove3.add(emptyItem4);
+                                            itemsToRemove3.add(emptyItem);
                                             break;
                                         }
                                     }
