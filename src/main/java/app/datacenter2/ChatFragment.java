@@ -221,29 +221,29 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         if (AppConfig.notifyMessage && !this.resumed) {
             final String folder = item.folder;
             final String path = item.path;
-            Context mContext = this.activity;
-            NotificationManager notificationManager = (NotificationManager) mContext
+            Context context = this.activity;
+            NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             //创建通道
             if (Build.VERSION.SDK_INT >= 26) {
                 // This channel id must match the one passed to Notification.Builder below. On API
                 // 26+ the sound, lights and vibration come from the channel, not from the builder.
-                NotificationChannel mChannel = new NotificationChannel("lanshare_channel_id",
+                NotificationChannel channel = new NotificationChannel("lanshare_channel_id",
                         "LANShare消息通知服务", NotificationManager.IMPORTANCE_HIGH);
                 //关闭提示音
                 AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
-                mChannel.setSound(Uri.EMPTY, audioAttributes);
-                mChannel.enableLights(true);
-                mChannel.setShowBadge(true); //桌面launcher消息角标
-                mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-                mChannel.setSound(Uri.EMPTY, new AudioAttributes.Builder()
+                channel.setSound(Uri.EMPTY, audioAttributes);
+                channel.enableLights(true);
+                channel.setShowBadge(true); //桌面launcher消息角标
+                channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+                channel.setSound(Uri.EMPTY, new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                         .build()
                 ); //设置通知提示因
                 //设置渠道描述
-                mChannel.setDescription("LANShare Channel Description");
+                channel.setDescription("LANShare Channel Description");
                 //通道
-                notificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(channel);
             }
             int requestCode = 0;//区分多个Intent
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -254,67 +254,67 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             } else {
                 flags = PendingIntent.FLAG_IMMUTABLE;
             }
-            PendingIntent mainPendingIntent = PendingIntent.getActivity(mContext, requestCode,
-                    new Intent(mContext, DataCenterActivity.class), flags);
+            PendingIntent mainPendingIntent = PendingIntent.getActivity(context, requestCode,
+                    new Intent(context, DataCenterActivity.class), flags);
 
-            List<NotificationCompat.Action> mActions = new ArrayList<>();
-            List<androidx.core.app.Person> mPersonList = new ArrayList<>();
-            List<NotificationCompat.Action> mInvisibleActions = new ArrayList<>();
-            Notification mNotification = new Notification();
-            mNotification.when = System.currentTimeMillis();
-            mNotification.audioStreamType = -1;
-            List<String> mPeople = new ArrayList<>();
-            mNotification.icon = R.mipmap.ic_launcher_round;
+            List<NotificationCompat.Action> actions = new ArrayList<>();
+            List<androidx.core.app.Person> personList = new ArrayList<>();
+            List<NotificationCompat.Action> invisibleActions = new ArrayList<>();
+            Notification template = new Notification();
+            template.when = System.currentTimeMillis();
+            template.audioStreamType = -1;
+            List<String> people = new ArrayList<>();
+            template.icon = R.mipmap.ic_launcher_round;
             // Limit the size of ContentTitle and ContentText
-            CharSequence mContentTitle =
+            CharSequence contentTitle =
                     folder != null && folder.length() > 5120
                             ? folder.subSequence(0, 5120)
                             : folder;
-            CharSequence mContentText =
+            CharSequence contentText =
                     path != null && path.length() > 5120
                             ? path.subSequence(0, 5120)
                             : path;
-            ArrayList<Bundle> mActionExtrasList = new ArrayList<>();
-            Bundle mExtras = new Bundle();
-            Notification.Builder b;
+            ArrayList<Bundle> actionExtrasList = new ArrayList<>();
+            Bundle extras = new Bundle();
+            Notification.Builder builder;
             if (Build.VERSION.SDK_INT >= 26) {
-                b = new Notification.Builder(mContext, "lanshare_channel_id");
+                builder = new Notification.Builder(context, "lanshare_channel_id");
             } else {
-                b = new Notification.Builder(mContext);
+                builder = new Notification.Builder(context);
             }
-            b.setWhen(mNotification.when);
-            b.setSmallIcon(mNotification.icon, mNotification.iconLevel);
-            b.setContent(mNotification.contentView);
-            b.setTicker(mNotification.tickerText, null);
-            b.setVibrate(mNotification.vibrate);
-            b.setLights(mNotification.ledARGB, mNotification.ledOnMS, mNotification.ledOffMS);
-            // mNotification is a fresh Notification with flags 0, so ongoing, onlyAlertOnce,
+            builder.setWhen(template.when);
+            builder.setSmallIcon(template.icon, template.iconLevel);
+            builder.setContent(template.contentView);
+            builder.setTicker(template.tickerText, null);
+            builder.setVibrate(template.vibrate);
+            builder.setLights(template.ledARGB, template.ledOnMS, template.ledOffMS);
+            // template is a fresh Notification with flags 0, so ongoing, onlyAlertOnce,
             // autoCancel and the full-screen flag all come out false.
-            boolean ongoing = (mNotification.flags & Notification.FLAG_ONGOING_EVENT) != 0;
-            b.setOngoing(ongoing);
-            boolean onlyAlertOnce = (mNotification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0;
-            b.setOnlyAlertOnce(onlyAlertOnce);
-            boolean autoCancel = (mNotification.flags & Notification.FLAG_AUTO_CANCEL) != 0;
-            b.setAutoCancel(autoCancel);
-            b.setDefaults(mNotification.defaults);
-            b.setContentTitle(mContentTitle);
-            b.setContentText(mContentText);
-            b.setContentInfo(null);
-            b.setContentIntent(mainPendingIntent);
-            b.setDeleteIntent(mNotification.deleteIntent);
-            boolean highPriority = (mNotification.flags & Notification.FLAG_HIGH_PRIORITY) != 0;
-            b.setFullScreenIntent(null, highPriority);
-            b.setLargeIcon((Bitmap) null);
-            b.setNumber(0);
-            b.setProgress(0, 0, false);
+            boolean ongoing = (template.flags & Notification.FLAG_ONGOING_EVENT) != 0;
+            builder.setOngoing(ongoing);
+            boolean onlyAlertOnce = (template.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0;
+            builder.setOnlyAlertOnce(onlyAlertOnce);
+            boolean autoCancel = (template.flags & Notification.FLAG_AUTO_CANCEL) != 0;
+            builder.setAutoCancel(autoCancel);
+            builder.setDefaults(template.defaults);
+            builder.setContentTitle(contentTitle);
+            builder.setContentText(contentText);
+            builder.setContentInfo(null);
+            builder.setContentIntent(mainPendingIntent);
+            builder.setDeleteIntent(template.deleteIntent);
+            boolean highPriority = (template.flags & Notification.FLAG_HIGH_PRIORITY) != 0;
+            builder.setFullScreenIntent(null, highPriority);
+            builder.setLargeIcon((Bitmap) null);
+            builder.setNumber(0);
+            builder.setProgress(0, 0, false);
             if (Build.VERSION.SDK_INT < 21) {
-                b.setSound(mNotification.sound, mNotification.audioStreamType);
+                builder.setSound(template.sound, template.audioStreamType);
             }
             if (Build.VERSION.SDK_INT >= 16) {
-                b.setSubText(null);
-                b.setUsesChronometer(false);
-                b.setPriority(0);
-                for (NotificationCompat.Action action : mActions) {
+                builder.setSubText(null);
+                builder.setUsesChronometer(false);
+                builder.setPriority(0);
+                for (NotificationCompat.Action action : actions) {
                     if (Build.VERSION.SDK_INT >= 20) {
                         Notification.Action.Builder actionBuilder;
                         if (Build.VERSION.SDK_INT >= 23) {
@@ -336,60 +336,60 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                         }
                         actionExtras.putBoolean("android.support.action.showsUserInterface", false);
                         actionBuilder.addExtras(actionExtras);
-                        b.addAction(actionBuilder.build());
+                        builder.addAction(actionBuilder.build());
                     } else if (Build.VERSION.SDK_INT >= 16) {
-                        b.addAction(0, null, null);
+                        builder.addAction(0, null, null);
                         Bundle bundle = new Bundle((Bundle) null);
                         bundle.putBoolean("android.support.allowGeneratedReplies", false);
-                        mActionExtrasList.add(bundle);
+                        actionExtrasList.add(bundle);
                     }
                 }
             }
             if (Build.VERSION.SDK_INT >= 17) {
-                b.setShowWhen(true);
+                builder.setShowWhen(true);
             }
             if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
-                List<String> mergedPeople = ListUtils.concatLists(getPeople(mPersonList), mPeople);
+                List<String> mergedPeople = ListUtils.concatLists(getPeople(personList), people);
                 if (mergedPeople != null && !mergedPeople.isEmpty()) {
-                    mExtras.putStringArray(Notification.EXTRA_PEOPLE, mergedPeople.toArray(
+                    extras.putStringArray(Notification.EXTRA_PEOPLE, mergedPeople.toArray(
                             new String[mergedPeople.size()]));
                 }
             }
             if (Build.VERSION.SDK_INT >= 20) {
-                b.setLocalOnly(false);
-                b.setGroup(null);
-                b.setGroupSummary(false);
-                b.setSortKey(null);
+                builder.setLocalOnly(false);
+                builder.setGroup(null);
+                builder.setGroupSummary(false);
+                builder.setSortKey(null);
             }
             Bundle wearExtras = null;
             if (Build.VERSION.SDK_INT >= 21) {
-                b.setCategory("msg");
-                b.setColor(0);
-                b.setVisibility(0);
-                b.setPublicVersion(null);
-                b.setSound(mNotification.sound, mNotification.audioAttributes);
+                builder.setCategory("msg");
+                builder.setColor(0);
+                builder.setVisibility(0);
+                builder.setPublicVersion(null);
+                builder.setSound(template.sound, template.audioAttributes);
 
-                List<String> people = mPeople;
+                List<String> mergedPeople = people;
                 if (Build.VERSION.SDK_INT < 28) {
-                    people = ListUtils.concatLists(getPeople(mPersonList), mPeople);
+                    mergedPeople = ListUtils.concatLists(getPeople(personList), people);
                 }
-                if (people != null && !people.isEmpty()) {
-                    for (String person : people) {
-                        b.addPerson(person);
+                if (mergedPeople != null && !mergedPeople.isEmpty()) {
+                    for (String person : mergedPeople) {
+                        builder.addPerson(person);
                     }
                 }
 
-                if (mInvisibleActions.size() > 0) {
+                if (invisibleActions.size() > 0) {
                     wearExtras = new Bundle();
                     Bundle carExtensions = wearExtras.getBundle("android.car.EXTENSIONS");
                     if (carExtensions == null) {
                         carExtensions = new Bundle();
                     }
                     Bundle carExtensionsCopy = new Bundle(carExtensions);
-                    Bundle invisibleActions = new Bundle();
-                    for (int index = 0; index < mInvisibleActions.size(); index++) {
+                    Bundle invisibleActionsBundle = new Bundle();
+                    for (int index = 0; index < invisibleActions.size(); index++) {
                         String actionKey = Integer.toString(index);
-                        NotificationCompat.Action action = mInvisibleActions.get(index);
+                        NotificationCompat.Action action = invisibleActions.get(index);
                         Bundle actionBundle = new Bundle();
                         actionBundle.putInt("icon", 0);
                         actionBundle.putCharSequence("title", null);
@@ -400,83 +400,83 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                         actionBundle.putParcelableArray("remoteInputs", null);
                         actionBundle.putBoolean("showsUserInterface", false);
                         actionBundle.putInt("semanticAction", 0);
-                        invisibleActions.putBundle(actionKey, actionBundle);
+                        invisibleActionsBundle.putBundle(actionKey, actionBundle);
                     }
-                    carExtensions.putBundle("invisible_actions", invisibleActions);
-                    carExtensionsCopy.putBundle("invisible_actions", invisibleActions);
+                    carExtensions.putBundle("invisible_actions", invisibleActionsBundle);
+                    carExtensionsCopy.putBundle("invisible_actions", invisibleActionsBundle);
                     wearExtras.putBundle("android.car.EXTENSIONS", carExtensions);
-                    mExtras.putBundle("android.car.EXTENSIONS", carExtensionsCopy);
+                    extras.putBundle("android.car.EXTENSIONS", carExtensionsCopy);
                 }
             }
             if (Build.VERSION.SDK_INT >= 24) {
-                b.setExtras(wearExtras);
-                b.setRemoteInputHistory((CharSequence[]) null);
+                builder.setExtras(wearExtras);
+                builder.setRemoteInputHistory((CharSequence[]) null);
             }
             if (Build.VERSION.SDK_INT >= 26) {
-                b.setBadgeIconType(0);
-                b.setSettingsText(null);
-                b.setShortcutId(null);
-                b.setTimeoutAfter(0L);
-                b.setGroupAlertBehavior(0);
+                builder.setBadgeIconType(0);
+                builder.setSettingsText(null);
+                builder.setShortcutId(null);
+                builder.setTimeoutAfter(0L);
+                builder.setGroupAlertBehavior(0);
                 // The channel id literal is non-empty, so on API 26+ this always clears the
                 // builder's sound, defaults, lights and vibration, leaving them to the channel.
                 if (!TextUtils.isEmpty("lanshare_channel_id")) {
-                    b.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
+                    builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
                 }
             }
             if (Build.VERSION.SDK_INT >= 28) {
-                for (androidx.core.app.Person person : mPersonList) {
-                    Person.Builder builder = new Person.Builder()
+                for (androidx.core.app.Person person : personList) {
+                    Person.Builder personBuilder = new Person.Builder()
                             .setName(null)
                             .setIcon(null)
                             .setUri(null)
                             .setKey(null)
                             .setBot(false)
                             .setImportant(false);
-                    b.addPerson(builder.build());
+                    builder.addPerson(personBuilder.build());
                 }
             }
             if (Build.VERSION.SDK_INT >= 29) {
-                b.setAllowSystemGeneratedContextualActions(true);
-                b.setBubbleMetadata(null);
+                builder.setAllowSystemGeneratedContextualActions(true);
+                builder.setBubbleMetadata(null);
             }
             Notification notification;
             if (Build.VERSION.SDK_INT >= 26) {
-                notification = b.build();
+                notification = builder.build();
             } else if (Build.VERSION.SDK_INT >= 24) {
-                notification = b.build();
+                notification = builder.build();
             } else if (Build.VERSION.SDK_INT >= 21) {
-                b.setExtras(mExtras);
-                notification = b.build();
+                builder.setExtras(extras);
+                notification = builder.build();
             } else if (Build.VERSION.SDK_INT >= 20) {
-                b.setExtras(mExtras);
-                notification = b.build();
+                builder.setExtras(extras);
+                notification = builder.build();
             } else if (Build.VERSION.SDK_INT >= 19) {
-                SparseArray<Bundle> mActionExtras = buildActionExtrasMap(mActionExtrasList);
-                if (mActionExtras != null) {
-                    mExtras.putSparseParcelableArray("android.support.actionExtras", mActionExtras);
+                SparseArray<Bundle> actionExtrasMap = buildActionExtrasMap(actionExtrasList);
+                if (actionExtrasMap != null) {
+                    extras.putSparseParcelableArray("android.support.actionExtras", actionExtrasMap);
                 }
-                b.setExtras(mExtras);
-                notification = b.build();
+                builder.setExtras(extras);
+                notification = builder.build();
             } else if (Build.VERSION.SDK_INT >= 16) {
                 // Before API 19, extras are merged into the built notification. Keys it already
-                // has keep their value, and only keys new to it are copied from mExtras.
-                notification = b.build();
-                Bundle extras = NotificationCompat.getExtras(notification);
-                Bundle newExtras = new Bundle(mExtras);
-                for (String key : mExtras.keySet()) {
-                    if (extras.containsKey(key)) {
+                // has keep their value, and only keys new to it are copied from extras.
+                notification = builder.build();
+                Bundle builtExtras = NotificationCompat.getExtras(notification);
+                Bundle newExtras = new Bundle(extras);
+                for (String key : extras.keySet()) {
+                    if (builtExtras.containsKey(key)) {
                         newExtras.remove(key);
                     }
                 }
-                extras.putAll(newExtras);
-                SparseArray<Bundle> mActionExtras = buildActionExtrasMap(mActionExtrasList);
-                if (mActionExtras != null) {
+                builtExtras.putAll(newExtras);
+                SparseArray<Bundle> actionExtrasMap = buildActionExtrasMap(actionExtrasList);
+                if (actionExtrasMap != null) {
                     NotificationCompat.getExtras(notification).putSparseParcelableArray(
-                            "android.support.actionExtras", mActionExtras);
+                            "android.support.actionExtras", actionExtrasMap);
                 }
             } else {
-                notification = b.getNotification();
+                notification = builder.getNotification();
             }
             // The id is always 1, so each new message notification replaces the previous one
             // instead of stacking.
