@@ -228,7 +228,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             if (Build.VERSION.SDK_INT >= 26) {
                 // This channel id must match the one passed to Notification.Builder below. On API
                 // 26+ the sound, lights and vibration come from the channel, not from the builder.
-                NotificationChannel channel = new NotificationChannel("lanshare_channel_id",
+                NotificationChannel channel = new NotificationChannel(LANService.CHANNEL_ID,
                         "LANShare消息通知服务", NotificationManager.IMPORTANCE_HIGH);
                 //关闭提示音
                 AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
@@ -262,7 +262,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             List<NotificationCompat.Action> invisibleActions = new ArrayList<>();
             Notification template = new Notification();
             template.when = System.currentTimeMillis();
-            template.audioStreamType = -1;
+            template.audioStreamType = Notification.STREAM_DEFAULT;
             List<String> people = new ArrayList<>();
             template.icon = R.mipmap.ic_launcher_round;
             // Limit the size of ContentTitle and ContentText
@@ -278,7 +278,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             Bundle extras = new Bundle();
             Notification.Builder builder;
             if (Build.VERSION.SDK_INT >= 26) {
-                builder = new Notification.Builder(context, "lanshare_channel_id");
+                builder = new Notification.Builder(context, LANService.CHANNEL_ID);
             } else {
                 builder = new Notification.Builder(context);
             }
@@ -313,7 +313,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             if (Build.VERSION.SDK_INT >= 16) {
                 builder.setSubText(null);
                 builder.setUsesChronometer(false);
-                builder.setPriority(0);
+                builder.setPriority(Notification.PRIORITY_DEFAULT);
                 for (NotificationCompat.Action action : actions) {
                     if (Build.VERSION.SDK_INT >= 20) {
                         Notification.Action.Builder actionBuilder;
@@ -327,9 +327,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                         if (Build.VERSION.SDK_INT >= 24) {
                             actionBuilder.setAllowGeneratedReplies(false);
                         }
-                        actionExtras.putInt("android.support.action.semanticAction", 0);
+                        actionExtras.putInt("android.support.action.semanticAction", Notification.Action.SEMANTIC_ACTION_NONE);
                         if (Build.VERSION.SDK_INT >= 28) {
-                            actionBuilder.setSemanticAction(0);
+                            actionBuilder.setSemanticAction(Notification.Action.SEMANTIC_ACTION_NONE);
                         }
                         if (Build.VERSION.SDK_INT >= 29) {
                             actionBuilder.setContextual(false);
@@ -364,8 +364,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             Bundle wearExtras = null;
             if (Build.VERSION.SDK_INT >= 21) {
                 builder.setCategory("msg");
-                builder.setColor(0);
-                builder.setVisibility(0);
+                builder.setColor(Notification.COLOR_DEFAULT);
+                builder.setVisibility(Notification.VISIBILITY_PRIVATE);
                 builder.setPublicVersion(null);
                 builder.setSound(template.sound, template.audioAttributes);
 
@@ -399,7 +399,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                         actionBundle.putBundle("extras", actionExtras);
                         actionBundle.putParcelableArray("remoteInputs", null);
                         actionBundle.putBoolean("showsUserInterface", false);
-                        actionBundle.putInt("semanticAction", 0);
+                        actionBundle.putInt("semanticAction", Notification.Action.SEMANTIC_ACTION_NONE);
                         invisibleActionsBundle.putBundle(actionKey, actionBundle);
                     }
                     carExtensions.putBundle("invisible_actions", invisibleActionsBundle);
@@ -413,14 +413,14 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 builder.setRemoteInputHistory((CharSequence[]) null);
             }
             if (Build.VERSION.SDK_INT >= 26) {
-                builder.setBadgeIconType(0);
+                builder.setBadgeIconType(Notification.BADGE_ICON_NONE);
                 builder.setSettingsText(null);
                 builder.setShortcutId(null);
                 builder.setTimeoutAfter(0L);
-                builder.setGroupAlertBehavior(0);
-                // The channel id literal is non-empty, so on API 26+ this always clears the
+                builder.setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
+                // The channel id is non-empty, so on API 26+ this always clears the
                 // builder's sound, defaults, lights and vibration, leaving them to the channel.
-                if (!TextUtils.isEmpty("lanshare_channel_id")) {
+                if (!TextUtils.isEmpty(LANService.CHANNEL_ID)) {
                     builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
                 }
             }
