@@ -23,7 +23,7 @@ import app.io.FileUtils;
 import java.util.List;
 
 /**
- * Rows come from the static AppStore.apps, not from this instance. The fragment's selectedApps
+ * Rows come from the static MediaCaches.apps, not from this instance. The fragment's selectedApps
  * list decides which rows are marked.
  */
 public class AppListAdapter extends RecyclerView.Adapter {
@@ -78,7 +78,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder rawHolder, final int position) {
         final AppViewHolder holder = (AppViewHolder) rawHolder;
-        // position indexes AppStore.apps directly, so that list must not change without the
+        // position indexes MediaCaches.apps directly, so that list must not change without the
         // adapter being notified.
         final ApkItem item = MediaCaches.apps.get(position);
         Glide.with(context).load(item.payload).centerCrop().placeholder(R.drawable.ic_null).into(holder.iconImage);

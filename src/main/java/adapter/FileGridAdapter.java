@@ -156,7 +156,7 @@ public class FileGridAdapter extends RecyclerView.Adapter {
 			}
 			setSelectedState(holder, false);
 		} else {
-			// Selecting adds only to selectedEntries. A refused canSelect leaves the row as it
+			// Selecting adds only to selectedEntries. A refused selectItem leaves the row as it
 			// was.
 			if (host.activity.selectItem(entry)) {
 				host.selectedEntries.add(entry);

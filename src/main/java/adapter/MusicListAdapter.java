@@ -132,7 +132,7 @@ public class MusicListAdapter extends RecyclerView.Adapter {
 			}
 			setSelectedState(holder, false);
 		} else {
-			// Selecting adds only to selectedTracks. If canSelect refuses, the row is left
+			// Selecting adds only to selectedTracks. If selectItem refuses, the row is left
 			// unchanged.
 			if (fragment.activity.selectItem(track)) {
 				fragment.selectedTracks.add(track);

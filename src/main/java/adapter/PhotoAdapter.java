@@ -69,7 +69,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
                 .into(holder.thumbView);
         this.updateSelectionState(holder, this.isItemSelected(item));
         int visible = View.VISIBLE;
-        // Installed items show the time layout with packageName. Other items hide it and show the
+        // Video items show the time layout with duration. Other items hide it and show the
         // gif icon only when hidden is set.
         if (item.video) {
             holder.timeLayout.setVisibility(visible);

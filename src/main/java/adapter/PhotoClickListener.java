@@ -40,7 +40,7 @@ public final class PhotoClickListener implements View.OnClickListener {
                         int adapterPosition = holder.getAdapterPosition();
                         // This cast means itemListener must be a PhotoFragment.PhotoClickHandler.
                         PhotoFragment.PhotoClickHandler handler = (PhotoFragment.PhotoClickHandler) adapter.itemListener;
-                        // Installed items play in the video player. Others open the preview at the
+                        // Video items play in the video player. Others open the preview at the
                         // index taken from the holder, not the captured position.
                         if (item.video) {
                             VideoPlayer.start(handler.fragment.activity, item);

@@ -838,7 +838,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             }
             FileItem fileItem = (FileItem) item;
             int position = this.adapter.findPosition(item);
-            // indexOf gives -1 when the item is no longer listed. Only kinds 3 to 6 are refreshed.
+            // findPosition gives -1 when the item is no longer listed. Only kinds 3 to 6 are refreshed.
             if (position != -1 && (fileItem.getKind() == 3 || fileItem.getKind() == 4 || fileItem.getKind() == 5 || fileItem.getKind() == 6)) {
                 this.adapter.notifyItemChanged(position);
             }
