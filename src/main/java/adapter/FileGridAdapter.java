@@ -49,8 +49,8 @@ public class FileGridAdapter extends RecyclerView.Adapter {
 		// Each branch casts by getItemType: 4 must be an ApkItem, 1 or 2 a MediaItem. A mismatched
 		// subclass throws ClassCastException here.
 		if (itemType == 4) {
-			ApkItem text = (ApkItem) entry;
-			RequestBuilder request = Glide.with(context).load(text.payload).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.RESOURCE));
+			ApkItem apkItem = (ApkItem) entry;
+			RequestBuilder request = Glide.with(context).load(apkItem.payload).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.RESOURCE));
 			request.into(h.image);
 
 			h.info.setText(FileUtils.formatSize(entry.size));

@@ -39,17 +39,17 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 // The adapter's source must be an AppListFragment, or this cast throws.
                 AppListFragment fragment = (AppListFragment) appListAdapter.source;
                 fragment.getClass();
-                InfoDialog dialog = new InfoDialog(fragment.getContext(), R.style.AlertDialogTheme);
-                dialog.tips = fragment.getString(R.string.please_select_operation);
+                InfoDialog appDialog = new InfoDialog(fragment.getContext(), R.style.AlertDialogTheme);
+                appDialog.tips = fragment.getString(R.string.please_select_operation);
                 // The app menu always has these eight entries, with cancel last.
-                dialog.items = new String[] {
+                appDialog.items = new String[] {
                         fragment.getString(R.string.send), fragment.getString(R.string.backup), fragment.getString(R.string.info),
                         fragment.getString(R.string.open), fragment.getString(R.string.uninstall), fragment.getString(R.string.generate_ipv6_sharing_link),
                         fragment.getString(R.string.generate_ipv4_sharing_link), fragment.getString(R.string.cancel)
                 };
-                dialog.mode = 1;
-                dialog.itemListener = new ItemActionCallback(fragment, apkItem);
-                dialog.show();
+                appDialog.mode = 1;
+                appDialog.itemListener = new ItemActionCallback(fragment, apkItem);
+                appDialog.show();
                 return true;
             default:
                 PhotoAdapter photoAdapter = (PhotoAdapter) adapter;
@@ -62,14 +62,14 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 listener.getClass();
                 // The item's name is treated as a file path.
                 String path = mediaItem.name;
-                InfoDialog dialog2 = new InfoDialog(listener.fragment.getContext(), R.style.AlertDialogTheme);
-                dialog2.tips = listener.fragment.getString(R.string.please_select_operation);
+                InfoDialog photoDialog = new InfoDialog(listener.fragment.getContext(), R.style.AlertDialogTheme);
+                photoDialog.tips = listener.fragment.getString(R.string.please_select_operation);
                 File file = new File(path);
                 // A file that cannot be written offers only the send entry. A writable file offers
                 // six entries.
                 final boolean canWrite = file.canWrite();
                 String sendLabel = listener.fragment.getString(R.string.send);
-                dialog2.items = canWrite ? new String[] {
+                photoDialog.items = canWrite ? new String[] {
                         sendLabel,
                         listener.fragment.getString(R.string.info),
                         listener.fragment.getString(R.string.open),
@@ -77,10 +77,10 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                         listener.fragment.getString(R.string.generate_ipv4_sharing_link),
                         listener.fragment.getString(R.string.cancel)
                 } : new String[]{sendLabel};
-                dialog2.mode = 1;
+                photoDialog.mode = 1;
                 // The handler receives the same File that was checked for writability.
-                dialog2.itemListener = new FileOptionHandler(listener, mediaItem, file);
-                dialog2.show();
+                photoDialog.itemListener = new FileOptionHandler(listener, mediaItem, file);
+                photoDialog.show();
                 return true;
         }
     }

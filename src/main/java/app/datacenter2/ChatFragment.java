@@ -57,7 +57,6 @@ import app.dialog.InfoDialog;
 import app.event.MessageEvent;
 
 import holder.FileMessageViewHolder;
-import holder.TextViewHolder;
 
 import app.io.AppPreferences;
 import app.io.DateFormatter;
@@ -820,9 +819,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         } else if (message.what == 1207) {
             FolderItem folderItem = (FolderItem) message.obj;
             int position = this.adapter.findPosition(folderItem);
-            TextViewHolder textHolder = (FileMessageViewHolder) this.recyclerView.findViewHolderForAdapterPosition(position);
-            if (textHolder != null) {
-                textHolder.contentText.setText(folderItem.path);
+            FileMessageViewHolder folderHolder = (FileMessageViewHolder) this.recyclerView.findViewHolderForAdapterPosition(position);
+            if (folderHolder != null) {
+                folderHolder.contentText.setText(folderItem.path);
             } else {
                 this.adapter.notifyItemChanged(position);
             }
