@@ -590,8 +590,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                         int fileType = cursor.getInt(12);
                         String statusText = cursor.getString(13);
                         int marked = cursor.getInt(14);
-                        int hasDetail = cursor.getInt(15);
-                        String detail = cursor.getString(16);
+                        int isVideo = cursor.getInt(15);
+                        String duration = cursor.getString(16);
                         int isFolder = cursor.getInt(17);
                         cursor.getInt(18);
                         // messageType 1 becomes a plain Item, 2 a MediaItem, 3 a FileItem or
@@ -625,8 +625,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                             mediaItem.position = fileType;
                             mediaItem.thumbPath = statusText;
                             mediaItem.visible = marked == 1;
-                            mediaItem.video = hasDetail == 1;
-                            mediaItem.duration = detail;
+                            mediaItem.video = isVideo == 1;
+                            mediaItem.duration = duration;
                             moreMessages.add(mediaItem);
                             // The item is already in moreMessages, but it is the same object, so
                             // the status rewrite below still reaches the list.
