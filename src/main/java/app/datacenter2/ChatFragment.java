@@ -224,7 +224,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             //创建通道
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // This channel id must match the one passed to Notification.Builder below. On API
                 // 26+ the sound, lights and vibration come from the channel, not from the builder.
                 NotificationChannel channel = new NotificationChannel(LANService.CHANNEL_ID,
@@ -248,7 +248,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             // From API 31 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is added
             // there.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 flags |= PendingIntent.FLAG_IMMUTABLE;
             } else {
                 flags = PendingIntent.FLAG_IMMUTABLE;
@@ -276,7 +276,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             ArrayList<Bundle> actionExtrasList = new ArrayList<>();
             Bundle extras = new Bundle();
             Notification.Builder builder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder = new Notification.Builder(context, LANService.CHANNEL_ID);
             } else {
                 builder = new Notification.Builder(context);
@@ -306,37 +306,37 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             builder.setLargeIcon((Bitmap) null);
             builder.setNumber(0);
             builder.setProgress(0, 0, false);
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 builder.setSound(template.sound, template.audioStreamType);
             }
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 builder.setSubText(null);
                 builder.setUsesChronometer(false);
                 builder.setPriority(Notification.PRIORITY_DEFAULT);
                 for (NotificationCompat.Action action : actions) {
-                    if (Build.VERSION.SDK_INT >= 20) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                         Notification.Action.Builder actionBuilder;
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             actionBuilder = new Notification.Action.Builder(null, null, null);
                         } else {
                             actionBuilder = new Notification.Action.Builder(0, null, null);
                         }
                         Bundle actionExtras = new Bundle();
                         actionExtras.putBoolean("android.support.allowGeneratedReplies", false);
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             actionBuilder.setAllowGeneratedReplies(false);
                         }
                         actionExtras.putInt("android.support.action.semanticAction", Notification.Action.SEMANTIC_ACTION_NONE);
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             actionBuilder.setSemanticAction(Notification.Action.SEMANTIC_ACTION_NONE);
                         }
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             actionBuilder.setContextual(false);
                         }
                         actionExtras.putBoolean("android.support.action.showsUserInterface", false);
                         actionBuilder.addExtras(actionExtras);
                         builder.addAction(actionBuilder.build());
-                    } else if (Build.VERSION.SDK_INT >= 16) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         builder.addAction(0, null, null);
                         Bundle bundle = new Bundle((Bundle) null);
                         bundle.putBoolean("android.support.allowGeneratedReplies", false);
@@ -344,24 +344,24 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                     }
                 }
             }
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 builder.setShowWhen(true);
             }
-            if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 List<String> mergedPeople = ListUtils.concatLists(getPeople(personList), people);
                 if (mergedPeople != null && !mergedPeople.isEmpty()) {
                     extras.putStringArray(Notification.EXTRA_PEOPLE, mergedPeople.toArray(
                             new String[mergedPeople.size()]));
                 }
             }
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 builder.setLocalOnly(false);
                 builder.setGroup(null);
                 builder.setGroupSummary(false);
                 builder.setSortKey(null);
             }
             Bundle wearExtras = null;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setCategory("msg");
                 builder.setColor(Notification.COLOR_DEFAULT);
                 builder.setVisibility(Notification.VISIBILITY_PRIVATE);
@@ -369,7 +369,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 builder.setSound(template.sound, template.audioAttributes);
 
                 List<String> mergedPeople = people;
-                if (Build.VERSION.SDK_INT < 28) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     mergedPeople = ListUtils.concatLists(getPeople(personList), people);
                 }
                 if (mergedPeople != null && !mergedPeople.isEmpty()) {
@@ -407,11 +407,11 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                     extras.putBundle("android.car.EXTENSIONS", carExtensionsCopy);
                 }
             }
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 builder.setExtras(wearExtras);
                 builder.setRemoteInputHistory((CharSequence[]) null);
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder.setBadgeIconType(Notification.BADGE_ICON_NONE);
                 builder.setSettingsText(null);
                 builder.setShortcutId(null);
@@ -423,7 +423,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                     builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
                 }
             }
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 for (androidx.core.app.Person person : personList) {
                     Person.Builder personBuilder = new Person.Builder()
                             .setName(null)
@@ -435,29 +435,29 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                     builder.addPerson(personBuilder.build());
                 }
             }
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 builder.setAllowSystemGeneratedContextualActions(true);
                 builder.setBubbleMetadata(null);
             }
             Notification notification;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notification = builder.build();
-            } else if (Build.VERSION.SDK_INT >= 24) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 notification = builder.build();
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setExtras(extras);
                 notification = builder.build();
-            } else if (Build.VERSION.SDK_INT >= 20) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 builder.setExtras(extras);
                 notification = builder.build();
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 SparseArray<Bundle> actionExtrasMap = buildActionExtrasMap(actionExtrasList);
                 if (actionExtrasMap != null) {
                     extras.putSparseParcelableArray("android.support.actionExtras", actionExtrasMap);
                 }
                 builder.setExtras(extras);
                 notification = builder.build();
-            } else if (Build.VERSION.SDK_INT >= 16) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // Before API 19, extras are merged into the built notification. Keys it already
                 // has keep their value, and only keys new to it are copied from extras.
                 notification = builder.build();
