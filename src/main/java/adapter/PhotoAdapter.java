@@ -68,11 +68,10 @@ public class PhotoAdapter extends RecyclerView.Adapter {
                 .placeholder(com.valdavex.lanshare.R.drawable.ic_null)
                 .into(holder.thumbView);
         this.updateSelectionState(holder, this.isItemSelected(item));
-        int visible = View.VISIBLE;
         // Video items show the time layout with duration. Other items hide it and show the
         // gif icon only when hidden is set.
         if (item.video) {
-            holder.timeLayout.setVisibility(visible);
+            holder.timeLayout.setVisibility(View.VISIBLE);
             holder.timeView.setText(item.duration);
             holder.gifIcon.setVisibility(View.GONE);
         } else {
@@ -82,7 +81,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
             if (!item.hidden) {
                 gifVisibility = View.GONE;
             } else {
-                gifVisibility = visible;
+                gifVisibility = View.VISIBLE;
             }
 
             gifIcon.setVisibility(gifVisibility);
