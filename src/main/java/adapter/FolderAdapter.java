@@ -49,7 +49,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
 		FolderHolder h = (FolderHolder) holder;
 
 		MediaFolder folder = folders.get(position);
-		List items = folder.items;
+		List<MediaItem> items = folder.items;
 
 		h.name.setText(folder.name);
 
@@ -57,9 +57,8 @@ public class FolderAdapter extends RecyclerView.Adapter {
 		// holder keeps the previous folder's image.
 		if (items != null && !items.isEmpty()) {
 			h.count.setText("" + items.size());
-			// This assumes the first element is a MediaItem. Its name is used as a file path for
-			// the cover.
-			String imagePath = ((MediaItem) items.get(0)).name;
+			// The first item's name is used as a file path for the cover.
+			String imagePath = items.get(0).name;
 			RequestManager glide = Glide.with(context);
 			File file = new File(imagePath);
 			RequestBuilder request = glide.asDrawable();
