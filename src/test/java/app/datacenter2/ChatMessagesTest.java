@@ -91,7 +91,7 @@ public class ChatMessagesTest {
 
         serviceController = Robolectric.buildService(LANService.class).create();
         service = serviceController.get();
-        awaitTrue("UDP receiver", () -> service.relay.socket != null && service.relay.socket.isBound());
+        awaitTrue("UDP receiver", () -> service.packetHandler.socket != null && service.packetHandler.socket.isBound());
         // A machine without a LAN interface gets one local identity by hand.
         if (service.deviceManager.getLocalDevice() == null) {
             Device self = new Device();

@@ -65,7 +65,7 @@ public final class MessageSendTask implements Runnable {
 
                         // Devices in state 4 or above get the message through the relay
                         if (device.state >= WebSocketHandler.STATE_WEB) {
-                            handler.service.relay.relayMessage(device, message, isClip);
+                            handler.service.packetHandler.relayMessage(device, message, isClip);
                             break;
                         }
 
@@ -89,7 +89,7 @@ public final class MessageSendTask implements Runnable {
                     continue;
                 }
                 if (device.state >= WebSocketHandler.STATE_WEB) {
-                    handler.service.relay.relayMessage(device, message, isClip);
+                    handler.service.packetHandler.relayMessage(device, message, isClip);
                     continue;
                 }
 
@@ -116,7 +116,7 @@ public final class MessageSendTask implements Runnable {
                 if (!NetworkUtils.sameSubnet(device.address, local.address, local.netmask))continue;
 
                 if (device.state >= WebSocketHandler.STATE_WEB) {
-                    handler.service.relay.relayMessage(device, message, isClip);
+                    handler.service.packetHandler.relayMessage(device, message, isClip);
                     return;
                 }
 
@@ -141,7 +141,7 @@ public final class MessageSendTask implements Runnable {
             return;
         }
         if (device.state >= WebSocketHandler.STATE_WEB) {
-            handler.service.relay.relayMessage(device, message, isClip);
+            handler.service.packetHandler.relayMessage(device, message, isClip);
             return;
         }
 

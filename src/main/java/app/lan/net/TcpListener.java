@@ -60,7 +60,7 @@ public class TcpListener {
                     addedBy(socket, packet, writer);
                     break;
                 case 1105:
-                    service.relay.receiveText(packet, length + 12);
+                    service.packetHandler.receiveText(packet, length + 12);
                     break;
                 case 1106:
                     service.fileSender.answerMediaSync(packet, writer);

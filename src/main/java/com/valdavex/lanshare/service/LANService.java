@@ -83,7 +83,7 @@ public class LANService extends Service {
     public DeviceRegistry deviceManager;
     public LanServer server;
     // Receives the UDP packets and sends texts on to browser clients
-    public LanPacketHandler relay;
+    public LanPacketHandler packetHandler;
     public TcpListener tcpListener;
     public FileSender fileSender;
     public SendQueueWorker sendQueue;
@@ -140,8 +140,8 @@ public class LANService extends Service {
     private void start() {
         // The local identities first, so the announcement and the QR code see them
         new LanServerTask(server, 1).run();
-        relay = new LanPacketHandler(this, deviceManager);
-        TaskRunner.execute(new TaskRunnable(relay), false);
+        packetHandler = new LanPacketHandler(this, deviceManager);
+        TaskRunner.execute(new TaskRunnable(packetHandler), false);
         // On a restart the old listening socket may still be closing: a bind is tried for a second
         for (int attempt = 0; ; attempt++) {
             try {
@@ -170,7 +170,7 @@ public class LANService extends Service {
 
     // The receiver creates and binds its socket as its thread starts: waits for it (a second at most)
     private void awaitReceiverSocket() {
-        for (int i = 0; i < 100 && (relay.socket == null || !relay.socket.isBound()); i++) {
+        for (int i = 0; i < 100 && (packetHandler.socket == null || !packetHandler.socket.isBound()); i++) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -181,11 +181,11 @@ public class LANService extends Service {
 
     private void stop() {
         announce(CMD_OFFLINE, null);
-        if (relay != null) {
-            relay.running = false;
+        if (packetHandler != null) {
+            packetHandler.running = false;
             // A stop right after a start waits for the socket, so that the port does not stay bound
             awaitReceiverSocket();
-            IoUtils.closeQuietly(relay.socket);
+            IoUtils.closeQuietly(packetHandler.socket);
         }
         if (tcpListener != null) {
             tcpListener.close();
@@ -282,11 +282,11 @@ public class LANService extends Service {
      * a clipboard text or a text to all by UDP, any other text by TCP. notifyWeb also shows a text for all devices
      * to the browser clients.
      */
-    public void sendText(Device device, String text, boolean isClip, String extra, boolean notifyWeb) {
+    public void sendText(Device device, String text, boolean isClip, String packageName, boolean notifyWeb) {
         String encrypted = AppUtils.encrypt(text, AppConfig.messageKey);
-        TaskRunner.execute(new MessageSendTask(relay, device, encrypted, isClip, extra, isClip || device == null ? 1 : 0), false);
+        TaskRunner.execute(new MessageSendTask(packetHandler, device, encrypted, isClip, packageName, isClip || device == null ? 1 : 0), false);
         if (notifyWeb && device == null) {
-            TaskRunner.execute(new NotifyAllTask(relay, text, isClip), false);
+            TaskRunner.execute(new NotifyAllTask(packetHandler, text, isClip), false);
         }
     }
 

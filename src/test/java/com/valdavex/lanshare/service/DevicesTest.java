@@ -91,7 +91,7 @@ public class DevicesTest {
         int udpPort = AppConfig.udpPort;
         int tcpPort = AppConfig.tcpPort;
         // The online announcement went out once the receiver was bound, so a peer's answer to it is not lost
-        assertTrue(service.relay.socket.isBound());
+        assertTrue(service.packetHandler.socket.isBound());
         String key = "127.0.0.9:6000";
         try (DatagramSocket peer = new DatagramSocket(0, LOOPBACK)) {
             byte[] online = datagram(1001, 6000, "127.0.0.9", "peer");
@@ -179,9 +179,9 @@ public class DevicesTest {
 
     @Test(timeout = 60000)
     public void restartListensAgainOnTheSamePorts() throws Exception {
-        waitFor(() -> service.relay.socket != null && service.relay.socket.isBound());
+        waitFor(() -> service.packetHandler.socket != null && service.packetHandler.socket.isBound());
         service.restart();
-        waitFor(() -> service.relay.socket != null && service.relay.socket.isBound());
+        waitFor(() -> service.packetHandler.socket != null && service.packetHandler.socket.isBound());
         try (DatagramSocket peer = new DatagramSocket(0, LOOPBACK)) {
             byte[] online = datagram(1001, 6001, "127.0.0.9", "peer");
             peer.send(new DatagramPacket(online, online.length, LOOPBACK, AppConfig.udpPort));
