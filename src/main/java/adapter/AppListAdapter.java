@@ -27,7 +27,6 @@ import java.util.List;
  * list decides which rows are marked.
  */
 public class AppListAdapter extends RecyclerView.Adapter {
-    public AdapterSource source;
     public final Context context;
     public final LayoutInflater inflater;
     public final AppListFragment fragment;
@@ -70,9 +69,6 @@ public class AppListAdapter extends RecyclerView.Adapter {
             selectImage = view.findViewById(R.id.app_item_img_select);
             contentLayout = view.findViewById(R.id.app_item_content);
         }
-    }
-
-    public interface AdapterSource {
     }
 
     @Override

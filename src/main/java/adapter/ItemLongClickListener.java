@@ -36,8 +36,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 // getClass() throws NullPointerException if the reference is null.
                 appListAdapter.getClass();
                 appViewHolder.getAdapterPosition();
-                // The adapter's source must be an AppListFragment, or this cast throws.
-                AppListFragment fragment = (AppListFragment) appListAdapter.source;
+                AppListFragment fragment = appListAdapter.fragment;
                 fragment.getClass();
                 InfoDialog appDialog = new InfoDialog(fragment.getContext(), R.style.AlertDialogTheme);
                 appDialog.tips = fragment.getString(R.string.please_select_operation);

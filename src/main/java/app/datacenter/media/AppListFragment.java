@@ -38,7 +38,7 @@ import java.util.List;
  * Grid of installed apps. The fragment's own picks live in selectedApps and are mirrored into the
  * activity's selectedItems. Package add and remove broadcasts trigger a full reload.
  */
-public class AppListFragment extends BaseFragment implements AppListAdapter.AdapterSource, View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public class AppListFragment extends BaseFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     public static final int DEFAULT_FLAG;
 
@@ -90,7 +90,6 @@ public class AppListFragment extends BaseFragment implements AppListAdapter.Adap
             adapter = new AppListAdapter(this);
             appRecycler.setLayoutManager(new MLayoutManager(getActivity(), 4));
             appRecycler.setAdapter(adapter);
-            adapter.source = this;
             swipeRefresh.setOnRefreshListener(new ScreenCallback(this));
         }
         // A reused view may still be attached to its previous container. Android throws if a view
