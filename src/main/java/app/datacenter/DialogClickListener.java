@@ -112,7 +112,7 @@ public final class DialogClickListener implements View.OnClickListener {
                     // The scroll position is saved before leaving the list. The layout manager
                     // must be a LinearLayoutManager.
                     fragment.scrollPosition = layoutManager.findFirstVisibleItemPosition();
-                    // The click is ignored while a folder is still pending.
+                    // The click is ignored while a photo folder is already shown.
                     if (!fragment.folderShown) {
                         fragment.showPhotoFolder(folder);
                     }
