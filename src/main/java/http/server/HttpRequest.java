@@ -2,7 +2,6 @@ package http.server;
 
 import net.ClientInfo;
 import app.io.LogUtil;
-import util.ByteHelper;
 
 import java.io.IOException;
 import java.io.InputStream;

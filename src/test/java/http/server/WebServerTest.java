@@ -47,9 +47,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.base.BaseActivity;
 import app.config.AppConfig;
-import app.datacenter.ItemActionCallback;
 import app.datacenter.media.MediaStoreProvider;
-import app.datacenter2.ChatFragment;
 import app.dialog.AddressDialog;
 import app.db.TokenDbHelper;
 import app.device.Device;

@@ -1,6 +1,5 @@
 package app.datacenter.media;
 
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 

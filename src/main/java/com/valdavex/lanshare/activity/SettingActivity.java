@@ -18,7 +18,6 @@ import app.datacenter.SettingsTextListener;
 import app.datacenter.ThemeModeListener;
 import app.dialog.InfoDialog;
 import app.dialog.InputDialog;
-import app.io.AppPreferences;
 
 /** Settings: ports, user name, save path, message key and theme. */
 public class SettingActivity extends BaseActivity implements View.OnClickListener {

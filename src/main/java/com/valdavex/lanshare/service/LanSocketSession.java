@@ -8,7 +8,6 @@ import com.valdavex.lanshare.activity.DrawingActivity;
 import app.base.BackgroundTask;
 
 import app.io.IoUtils;
-import app.io.TaskRunner;
 
 import app.datacenter.SyncRunnable;
 
