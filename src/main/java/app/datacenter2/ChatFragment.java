@@ -79,7 +79,6 @@ import androidx.core.app.NotificationCompat;
 import app.compat.ListUtils;
 
 public class ChatFragment extends BaseFragment implements View.OnClickListener, View.OnLongClickListener, ChatAdapter.OnItemLongClickListener, ChatAdapter.OnItemClickListener, ChatAdapter.OnSelectionChangeListener {
-    public static final int DEFAULT_VALUE = 0;
     public DataCenterActivity activity;
     public InputMethodManager inputMethodManager;
     public View rootView;

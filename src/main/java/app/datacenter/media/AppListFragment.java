@@ -40,12 +40,6 @@ import java.util.List;
  */
 public class AppListFragment extends BaseFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
-    public static final int DEFAULT_FLAG;
-
-    static {
-        DEFAULT_FLAG = 0;
-    }
-
     public View rootView;
     public TextView countText;
     public CheckBox selectAllBox;

@@ -43,8 +43,6 @@ import java.util.List;
  */
 public class MusicFragment extends BaseFragment implements View.OnClickListener {
 
-    public static final int initialCode = 0;
-
     public int currentIndex;
 
     public View rootView;

@@ -19,8 +19,6 @@ import app.io.TaskRunner;
 
 /** About screen: version, privacy terms, log upload and update check. */
 public class AboutActivity extends BaseActivity implements View.OnClickListener {
-    public static final int REQUEST_CODE = 1;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

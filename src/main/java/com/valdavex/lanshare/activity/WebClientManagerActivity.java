@@ -28,8 +28,6 @@ import app.entity.TokenRecord;
 
 /** Lists the web clients (browser tokens) allowed to use the web server. */
 public class WebClientManagerActivity extends BaseActivity implements View.OnClickListener {
-    public static final int REQUEST_CODE = 2;
-
     public TextView titleView;
     public ImageView backImage;
     public LinearLayout emptyLayout;
